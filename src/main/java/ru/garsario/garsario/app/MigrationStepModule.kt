@@ -1,0 +1,20 @@
+package ru.garsario.garsario.app
+
+import dagger.Binds
+import dagger.Module
+import dagger.multibindings.IntoSet
+
+/**
+ * Регистрирует Flutter-миграцию ([FlutterMigrationStep]) в множестве шагов
+ * [BeforeAuthStep] через multibinding ([IntoSet]).
+ */
+@Module
+internal abstract class MigrationStepModule {
+    /**
+     * IntoSet adds this step as one element of the Set<BeforeAuthStep>. Other steps join the same
+     * set.
+     */
+    @Binds
+    @IntoSet
+    abstract fun migrationStep(impl: FlutterMigrationStep): BeforeAuthStep
+}

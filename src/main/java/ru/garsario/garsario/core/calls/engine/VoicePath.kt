@@ -1,0 +1,3 @@
+package ru.garsario.garsario.core.calls.engine
+
+enum class VoicePath { Direct, Relay, Unknown }

@@ -1,0 +1,15 @@
+package ru.garsario.garsario.core.net
+
+import android.content.Context
+import android.net.Uri
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.ResolvingDataSource
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
+fun originDataSource133(context: Context, routing: OriginRouting133 = OriginRouting133.shared): DataSource.Factory = ResolvingDataSource.Factory(DefaultDataSource.Factory(context)) { spec ->
+val original = spec.uri.toString().toHttpUrlOrNull()
+// Non-HTTP URIs, and URLs routing does not own or handles while disabled, pass through unchanged.
+if (original != null && routing.isEnabled() && routing.owns(original)) spec.withUri(Uri.parse(routing.rewrite(original, routing.selectBlocking()).toString()))
+else spec
+}

@@ -1,0 +1,6 @@
+package ru.garsario.garsario.core.push
+
+/**
+ * Always reports UNAUTHENTICATED; nothing captured is read.
+ */
+private suspend fun captureReadyCaptured(): PushTargetResult076 = PushTargetResult076.UNAUTHENTICATED

@@ -1,0 +1,18 @@
+package ru.garsario.garsario.core.update
+
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+import retrofit2.Retrofit
+
+/** Hilt-модуль для in-app апдейтера garsario: создаёт [UpdateApi] из [Retrofit]. */
+@Module
+object UpdateModule {
+    /**
+     * Singleton keeps one proxy, which inherits the injected Retrofit's base URL and converters.
+     */
+    @Provides
+    @Singleton
+    fun provideUpdateApi(retrofit: Retrofit): UpdateApi =
+        retrofit.create(UpdateApi::class.java)
+}

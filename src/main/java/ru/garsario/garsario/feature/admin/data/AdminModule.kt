@@ -1,0 +1,15 @@
+package ru.garsario.garsario.feature.admin.data
+
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+import retrofit2.Retrofit
+
+@Module
+object AdminModule {
+    /**
+     * Singleton, so one Retrofit-created AdminApi is shared.
+     */
+    @Provides @Singleton
+    fun provideAdminApi(retrofit: Retrofit): AdminApi = retrofit.create(AdminApi::class.java)
+}

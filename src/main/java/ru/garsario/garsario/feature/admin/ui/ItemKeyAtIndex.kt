@@ -1,0 +1,13 @@
+package ru.garsario.garsario.feature.admin.ui
+
+import ru.garsario.garsario.feature.admin.data.AdminUser
+
+class ItemKeyAtIndex(
+    private val key: (AdminUser) -> Any?,
+    private val items: List<AdminUser>,
+) : (Int) -> Any? {
+    /**
+     * Index must be within items, or this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,9 @@
+package ru.garsario.garsario.feature.auth.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with kotlinx.serialization, so the JSON key is the property name ok.
+ */
+@Serializable
+internal data class RecoveryOk127(val ok: Boolean)

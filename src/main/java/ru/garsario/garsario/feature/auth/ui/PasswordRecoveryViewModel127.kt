@@ -1,0 +1,9 @@
+package ru.garsario.garsario.feature.auth.ui
+
+import javax.inject.Inject
+
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
+
+class PasswordRecoveryViewModel127 @Inject internal constructor(
+    repository: EmailRecoveryRepository127
+) : EmailRecoveryViewModel127(repository, false)

@@ -1,0 +1,43 @@
+package ru.garsario.garsario.feature.calls.screen;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class CallScreenshotModel_HiltModules {
+  private CallScreenshotModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts CallScreenshotModel into the ViewModel map, keyed lazily by its class name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(CallScreenshotModel.class)
+    public abstract ViewModel binds(CallScreenshotModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value true only marks the key as present.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(CallScreenshotModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

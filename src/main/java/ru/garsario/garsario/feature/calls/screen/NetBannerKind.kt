@@ -1,0 +1,6 @@
+package ru.garsario.garsario.feature.calls.screen
+
+/**
+ * Any kind added here counts as an alarm unless NetBanner.alarm changes.
+ */
+internal enum class NetBannerKind { Mine, Mic, Restored }

@@ -1,0 +1,43 @@
+package ru.garsario.garsario.feature.channels;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ChannelsViewModel_HiltModules {
+  private ChannelsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds ChannelsViewModel to the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ChannelsViewModel.class)
+    public abstract ViewModel binds(ChannelsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The constant true only marks that the class key is present in this map.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ChannelsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

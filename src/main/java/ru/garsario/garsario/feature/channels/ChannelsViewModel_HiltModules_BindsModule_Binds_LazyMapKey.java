@@ -1,0 +1,18 @@
+package ru.garsario.garsario.feature.channels;
+
+/**
+ * Holds the class name used as the lazy map key of the {@code @Binds} multi-binding.
+ */
+@SuppressWarnings("unused")
+public final class ChannelsViewModel_HiltModules_BindsModule_Binds_LazyMapKey  {
+  /**
+   * Must stay the fully qualified name of ChannelsViewModel, because the lazy key is matched by
+   * this string.
+   */
+  @SuppressWarnings("nullness")
+  public static String lazyClassKeyName = "ru.garsario.garsario.feature.channels.ChannelsViewModel";
+
+  // Keeps a typed reference to the keyed class.
+  @SuppressWarnings({"unused", "nullness"})
+  static ChannelsViewModel keepFieldType;
+}

@@ -1,0 +1,17 @@
+package ru.garsario.garsario.feature.chats.data
+
+import dagger.Module
+import dagger.Provides
+
+import javax.inject.Singleton
+
+import retrofit2.Retrofit
+
+@Module
+object ChatInfoModule {
+    /**
+     * One Retrofit-built implementation is shared for the app's lifetime.
+     */
+    @Provides @Singleton
+    fun provideChatInfoApi(retrofit: Retrofit): ChatInfoApi = retrofit.create(ChatInfoApi::class.java)
+}

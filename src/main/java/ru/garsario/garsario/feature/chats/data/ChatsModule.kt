@@ -1,0 +1,18 @@
+package ru.garsario.garsario.feature.chats.data
+
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+import retrofit2.Retrofit
+
+/** Предоставляет Retrofit-клиент [ChatsApi]. */
+@Module
+object ChatsModule {
+    /**
+     * One shared proxy; its base URL and converters come from the injected Retrofit.
+     */
+    @Provides
+    @Singleton
+    fun provideChatsApi(retrofit: Retrofit): ChatsApi = retrofit.create(ChatsApi::class.java)
+
+}

@@ -1,0 +1,15 @@
+package ru.garsario.garsario.feature.chats.data
+
+import dagger.Binds
+import dagger.Module
+import dagger.multibindings.IntoSet
+import ru.garsario.garsario.feature.auth.data.SessionHooks
+
+@Module
+abstract class TextSendPresentationModule124 {
+    /**
+     * Adds this singleton to the multibound set of SessionHooks.
+     */
+    @Binds @IntoSet
+    abstract fun sessionHook(impl: TextSendPresentation124): SessionHooks
+}

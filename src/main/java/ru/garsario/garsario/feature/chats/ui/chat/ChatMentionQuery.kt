@@ -1,0 +1,3 @@
+package ru.garsario.garsario.feature.chats.ui.chat
+
+data class ChatMentionQuery(val start: Int, val end: Int, val query: String)

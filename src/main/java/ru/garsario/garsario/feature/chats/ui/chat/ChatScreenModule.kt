@@ -1,0 +1,25 @@
+package ru.garsario.garsario.feature.chats.ui.chat
+
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+
+import javax.inject.Singleton
+
+import retrofit2.Retrofit
+
+@Module
+abstract class ChatScreenModule {
+    @Binds
+    abstract fun bindGateway(impl: DefaultChatScreenGateway): ChatScreenGateway
+
+    companion object {
+        /**
+         * Singleton, so one Retrofit proxy for ChatScreenApi is created and shared across
+         * injections.
+         */
+        @Provides
+        @Singleton
+        fun provideChatScreenApi(retrofit: Retrofit): ChatScreenApi = retrofit.create(ChatScreenApi::class.java)
+    }
+}

@@ -1,0 +1,6 @@
+package ru.garsario.garsario.feature.chats.ui.chat
+
+/**
+ * Constant order sets ordinal() and values() order, so reordering changes both.
+ */
+internal enum class HubKind { Events, Announcements, Voting, Tree, Subgroup, More }

@@ -1,0 +1,42 @@
+package ru.garsario.garsario.feature.chats.ui.info;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ChatInfoViewModel_HiltModules {
+  private ChatInfoViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Binds the route-taking factory, not the view model, under the view model's class key,
+     * because a view model cannot be built without a route.
+     */
+    @LazyClassKey(ChatInfoViewModel.class)
+    @IntoMap
+    @Binds
+    public abstract Object bind(ChatInfoViewModel.Factory f);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the key matters here; the value is always true.
+     */
+    @Provides
+    @LazyClassKey(ChatInfoViewModel.class)
+    @IntoMap
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package ru.garsario.garsario.feature.chats.ui.media.attach;
+
+public final class AttachViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static AttachViewModel keepFieldType;
+
+  /**
+   * Must equal AttachViewModel's fully qualified name, or the class key no longer matches.
+   */
+  public static String lazyClassKeyName = "ru.garsario.garsario.feature.chats.ui.media.attach.AttachViewModel";
+}

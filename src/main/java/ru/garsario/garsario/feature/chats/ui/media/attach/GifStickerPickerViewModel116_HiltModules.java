@@ -1,0 +1,45 @@
+package ru.garsario.garsario.feature.chats.ui.media.attach;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class GifStickerPickerViewModel116_HiltModules {
+  private GifStickerPickerViewModel116_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts GifStickerPickerViewModel116 into the ViewModel map, keyed by its class, so it is built
+     * only when that key is requested.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(GifStickerPickerViewModel116.class)
+    public abstract ViewModel binds(GifStickerPickerViewModel116 vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only marks GifStickerPickerViewModel116 as present in the key set; the value true carries no
+     * other meaning.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(GifStickerPickerViewModel116.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package ru.garsario.garsario.feature.chats.ui.media.cache
+
+import dagger.Binds
+import dagger.Module
+import dagger.multibindings.IntoSet
+
+import ru.garsario.garsario.feature.auth.data.SessionHooks
+
+/** Adds [AutoMediaSessionHook090] to the set of [SessionHooks]. */
+@Module
+abstract class AutoMediaModule090 {
+    @Binds @IntoSet
+    abstract fun bindHook(impl: AutoMediaSessionHook090): SessionHooks
+}

@@ -1,0 +1,18 @@
+package ru.garsario.garsario.feature.chats.ui.media.cache
+
+import dagger.Binds
+import dagger.Module
+
+import ru.garsario.garsario.feature.chats.data.SentMediaCache
+
+/**
+ * Привязывает SentMediaCache к [ChatSentMediaCache] этого пакета.
+ */
+@Module
+abstract class ChatMediaCacheModule {
+    /**
+     * Injections of SentMediaCache resolve to ChatSentMediaCache.
+     */
+    @Binds
+    abstract fun sentMediaCache(impl: ChatSentMediaCache): SentMediaCache
+}

@@ -1,0 +1,9 @@
+package ru.garsario.garsario.feature.chats.ui.media.editor
+
+/** One freehand stroke. */
+internal data class StrokeOverlay(
+    override val id: Long,
+    val points: List<NPoint>,
+    val color: Long,
+    val width: Float,
+) : Overlay

@@ -1,0 +1,15 @@
+package ru.garsario.garsario.feature.chats.ui.media.view
+
+import dagger.Binds
+import dagger.Module
+import dagger.multibindings.IntoSet
+import ru.garsario.garsario.feature.auth.data.SessionHooks
+
+@Module
+abstract class ContactPreviewModule103 {
+    /**
+     * Adds the hook to the SessionHooks set, so session events reach the preview loader.
+     */
+    @Binds @IntoSet
+    abstract fun bindHook(impl: ContactPreviewSessionHook103): SessionHooks
+}

@@ -1,0 +1,16 @@
+package ru.garsario.garsario.feature.chats.ui.media.voice
+
+import dagger.Binds
+import dagger.Module
+import dagger.multibindings.IntoSet
+import ru.garsario.garsario.feature.auth.data.SessionHooks
+
+/**
+ * Adds the voice hook to the multibound set of SessionHooks.
+ */
+@Module
+abstract class VoiceSessionModule {
+    @Binds
+    @IntoSet
+    abstract fun bindHook(impl: VoiceSessionHook): SessionHooks
+}

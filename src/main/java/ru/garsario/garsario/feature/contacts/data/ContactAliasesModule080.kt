@@ -1,0 +1,15 @@
+package ru.garsario.garsario.feature.contacts.data
+
+import dagger.Binds
+import dagger.Module
+import dagger.multibindings.IntoSet
+
+import ru.garsario.garsario.feature.auth.data.SessionHooks
+
+@Module
+internal abstract class ContactAliasesModule080 {
+    /**
+     * Adds ContactAliases080 to the SessionHooks set next to any other hooks.
+     */
+    @Binds @IntoSet abstract fun sessionHook(impl: ContactAliases080): SessionHooks
+}

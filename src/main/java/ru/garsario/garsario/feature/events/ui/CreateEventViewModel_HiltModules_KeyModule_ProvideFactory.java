@@ -1,0 +1,27 @@
+package ru.garsario.garsario.feature.events.ui;
+
+import dagger.internal.Factory;
+
+public final class CreateEventViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    // Boxes the constant true for the Factory<Boolean> contract.
+    return provide();
+  }
+
+  public static CreateEventViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return CreateEventViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * Holder idiom: the shared instance is created lazily and thread-safely on the first create()
+   * call.
+   */
+  private static final class InstanceHolder {
+    static final CreateEventViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new CreateEventViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

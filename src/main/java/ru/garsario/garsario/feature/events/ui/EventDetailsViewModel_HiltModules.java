@@ -1,0 +1,44 @@
+package ru.garsario.garsario.feature.events.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class EventDetailsViewModel_HiltModules {
+  private EventDetailsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map under its class name, which is resolved only on
+     * lookup.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(EventDetailsViewModel.class)
+    public abstract ViewModel binds(EventDetailsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Having the key here registers the view model. The value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(EventDetailsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

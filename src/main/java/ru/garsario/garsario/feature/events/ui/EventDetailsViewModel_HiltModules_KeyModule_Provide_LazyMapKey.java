@@ -1,0 +1,10 @@
+package ru.garsario.garsario.feature.events.ui;
+
+public final class EventDetailsViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static EventDetailsViewModel keepFieldType;
+
+  /**
+   * Same key string as the binds entry. Both must match the class name.
+   */
+  public static String lazyClassKeyName = "ru.garsario.garsario.feature.events.ui.EventDetailsViewModel";
+}

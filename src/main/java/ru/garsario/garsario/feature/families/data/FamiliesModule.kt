@@ -1,0 +1,16 @@
+package ru.garsario.garsario.feature.families.data
+
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+import retrofit2.Retrofit
+
+@Module
+object FamiliesModule {
+    /**
+     * Singleton keeps one Retrofit proxy for the whole app, so create runs once.
+     */
+    @Provides
+    @Singleton
+    fun provideFamiliesApi(retrofit: Retrofit): FamiliesApi = retrofit.create(FamiliesApi::class.java)
+}

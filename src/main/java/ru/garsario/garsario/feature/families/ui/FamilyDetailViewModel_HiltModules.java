@@ -1,0 +1,44 @@
+package ru.garsario.garsario.feature.families.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class FamilyDetailViewModel_HiltModules {
+  private FamilyDetailViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map under a class-name key, so the class is loaded only
+     * when requested.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(FamilyDetailViewModel.class)
+    public abstract ViewModel binds(FamilyDetailViewModel input);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the presence of this key in the boolean map matters. The value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(FamilyDetailViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package ru.garsario.garsario.feature.families.ui
+
+/** Состояние загрузки данных. */
+sealed interface LoadState<out T> {
+    /**
+     * Nothing lets Loading and Failed serve as any LoadState<T>.
+     */
+    data object Loading : LoadState<Nothing>
+    data class Ready<T>(val value: T) : LoadState<T>
+    data class Failed(val message: String) : LoadState<Nothing>
+}

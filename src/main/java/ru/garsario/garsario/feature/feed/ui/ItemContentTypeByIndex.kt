@@ -1,0 +1,13 @@
+package ru.garsario.garsario.feature.feed.ui
+
+private class ItemContentTypeByIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items; otherwise the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

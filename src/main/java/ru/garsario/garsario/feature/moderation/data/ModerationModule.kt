@@ -1,0 +1,13 @@
+package ru.garsario.garsario.feature.moderation.data
+
+import dagger.Module
+import dagger.Provides
+
+import javax.inject.Singleton
+
+import retrofit2.Retrofit
+
+/**
+ * Singleton scope shares one Retrofit-generated instance.
+ */
+@Module object ModerationModule { @Provides @Singleton fun provideModerationApi(retrofit: Retrofit): ModerationApi = retrofit.create(ModerationApi::class.java) }

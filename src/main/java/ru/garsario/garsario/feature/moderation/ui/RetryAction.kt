@@ -1,0 +1,11 @@
+package ru.garsario.garsario.feature.moderation.ui
+
+/**
+ * Wraps retry as a plain no-argument callback.
+ */
+private class RetryAction(private val viewModel: AdminModerationViewModel) :
+    Function0<Unit> {
+    override fun invoke() {
+        viewModel.retry()
+    }
+}

@@ -1,0 +1,44 @@
+package ru.garsario.garsario.feature.profile.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class PrivacySettingsViewModel_HiltModules {
+  private PrivacySettingsViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map under its class name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(PrivacySettingsViewModel.class)
+    public abstract ViewModel binds(PrivacySettingsViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the key matters. The constant true carries no data.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(PrivacySettingsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

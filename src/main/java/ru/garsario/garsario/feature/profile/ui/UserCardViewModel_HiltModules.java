@@ -1,0 +1,44 @@
+package ru.garsario.garsario.feature.profile.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class UserCardViewModel_HiltModules {
+  private UserCardViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map under its class key. This key must match the one in
+     * KeyModule.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(UserCardViewModel.class)
+    public abstract ViewModel binds(UserCardViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Contributes a true entry under the same class key.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(UserCardViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

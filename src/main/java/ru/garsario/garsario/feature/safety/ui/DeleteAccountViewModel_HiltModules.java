@@ -1,0 +1,41 @@
+package ru.garsario.garsario.feature.safety.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Registers DeleteAccountViewModel in the ViewModel map. BindsModule supplies the instance, and
+ * KeyModule marks its key present with true.
+ */
+public final class DeleteAccountViewModel_HiltModules {
+  private DeleteAccountViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(DeleteAccountViewModel.class)
+    public abstract ViewModel binds(DeleteAccountViewModel deleteAccountViewModel);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(DeleteAccountViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package ru.garsario.garsario.feature.settings.data
+
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+import retrofit2.Retrofit
+
+@Module
+object SettingsModule {
+
+    /**
+     * Singleton, so every injection shares one Retrofit-created proxy.
+     */
+    @Provides
+    @Singleton
+    fun provideSettingsApi(retrofit: Retrofit): SettingsApi =
+        retrofit.create(SettingsApi::class.java)
+}

@@ -1,0 +1,8 @@
+package ru.garsario.garsario.feature.share
+
+/** Per-chat count of the user's own messages + their latest. */
+internal data class MyChatActivity(
+    val chatId: String,
+    val mine: Int,
+    val lastMineAt: Long?,
+)

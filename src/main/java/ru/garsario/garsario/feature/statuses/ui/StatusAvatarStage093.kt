@@ -1,0 +1,6 @@
+package ru.garsario.garsario.feature.statuses.ui
+
+/**
+ * These are the stages an avatar action moves through. Loading is the default.
+ */
+internal enum class StatusAvatarStage093 { Loading, Choice, Photo, Viewer }

@@ -1,0 +1,44 @@
+package ru.garsario.garsario.feature.statuses.ui.record;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class RecordVideoViewModel_HiltModules {
+  private RecordVideoViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts RecordVideoViewModel into the ViewModel map, keyed by its class, with the key resolved
+     * lazily by name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(RecordVideoViewModel.class)
+    public abstract ViewModel binds(RecordVideoViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value is always true; only the presence of this class key matters.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(RecordVideoViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

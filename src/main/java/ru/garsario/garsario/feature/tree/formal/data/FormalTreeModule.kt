@@ -1,0 +1,15 @@
+package ru.garsario.garsario.feature.tree.formal.data
+
+import dagger.Module
+import dagger.Provides
+import retrofit2.Retrofit
+import javax.inject.Singleton
+
+@Module
+object FormalTreeModule {
+    /**
+     * One API instance per component, created from the shared Retrofit.
+     */
+    @Provides @Singleton
+    fun provideFormalTreeApi(retrofit: Retrofit): FormalTreeApi = retrofit.create(FormalTreeApi::class.java)
+}

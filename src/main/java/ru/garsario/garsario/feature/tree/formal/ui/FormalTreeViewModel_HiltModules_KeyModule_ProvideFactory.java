@@ -1,0 +1,26 @@
+package ru.garsario.garsario.feature.tree.formal.ui;
+
+import dagger.internal.Factory;
+
+public final class FormalTreeViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    // Returns the constant true, boxed to satisfy Factory<Boolean>.
+    return provide();
+  }
+
+  /**
+   * Returns one shared stateless instance. The holder class delays creating it until first use.
+   */
+  public static FormalTreeViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return FormalTreeViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    static final FormalTreeViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new FormalTreeViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

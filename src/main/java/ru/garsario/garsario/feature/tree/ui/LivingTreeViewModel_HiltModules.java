@@ -1,0 +1,43 @@
+package ru.garsario.garsario.feature.tree.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class LivingTreeViewModel_HiltModules {
+  private LivingTreeViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds LivingTreeViewModel to the ViewModel map, keyed lazily by its class name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(LivingTreeViewModel.class)
+    public abstract ViewModel binds(LivingTreeViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Puts the same class key into the key set. The value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LivingTreeViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package ru.garsario.garsario.feature.voting.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Registers VotingViewModel in two maps keyed by its class. KeyModule marks the key as present,
+ * and BindsModule maps it to the instance.
+ */
+public final class VotingViewModel_HiltModules {
+  private VotingViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(VotingViewModel.class)
+    public static boolean provide() {
+      // The value is only a presence marker. True is the only value ever returned.
+      return true;
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(VotingViewModel.class)
+    public abstract ViewModel binds(VotingViewModel vm);
+  }
+}

@@ -1,0 +1,46 @@
+package ru.garsario.garsario.ui.avatar;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Only holds the two modules; the private constructor stops instantiation.
+ */
+public final class AvatarBadgeViewModel_HiltModules {
+  private AvatarBadgeViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts the view model into a map keyed by its class name, typed only as ViewModel.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AvatarBadgeViewModel.class)
+    public abstract ViewModel binds(AvatarBadgeViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Always true; callers use only the presence of this class key.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(AvatarBadgeViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

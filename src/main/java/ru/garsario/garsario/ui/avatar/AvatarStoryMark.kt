@@ -1,0 +1,4 @@
+package ru.garsario.garsario.ui.avatar
+
+/** Visual badge intent. */
+enum class AvatarStoryMark { None, Unseen, Seen }

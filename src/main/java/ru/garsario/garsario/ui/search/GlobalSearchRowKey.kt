@@ -1,0 +1,8 @@
+package ru.garsario.garsario.ui.search
+
+/**
+ * Maps an index to the key of that row; the index must lie within items.
+ */
+internal class GlobalSearchRowKey(val key: (Any) -> Any, val items: List<Any>) : (Int) -> Any {
+    override fun invoke(index: Int) = key(items[index])
+}
