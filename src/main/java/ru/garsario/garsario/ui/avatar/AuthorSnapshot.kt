@@ -3,7 +3,7 @@ package ru.garsario.garsario.ui.avatar
 import ru.garsario.garsario.feature.statuses.data.StatusItem
 
 /** One author's status items with their timestamp and completeness flag. */
-private data class AuthorSnapshot(
+internal data class AuthorSnapshot(
     val items: List<StatusItem>,
     val at: Long,
     val complete: Boolean,

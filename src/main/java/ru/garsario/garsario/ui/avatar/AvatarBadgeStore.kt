@@ -201,7 +201,7 @@ class AvatarBadgeStore @Inject constructor(
     }
 
     @Synchronized
-    internal fun visible(key: Any, id: String, visible: Boolean) {
+    internal fun visible(key: Any, id: String?, visible: Boolean) {
         ids.value = demand.set(key, id, visible)
     }
 

@@ -3,4 +3,4 @@ package ru.garsario.garsario.ui.avatar
 /**
  * As a data class, identical inputs compare equal as one value.
  */
-private data class BadgeInputs(val owner: String?, val viewed: Pair<String?, Set<String>>, val hidden: Set<String>, val ttlSeconds: Long)
+internal data class BadgeInputs(val owner: String?, val viewed: Pair<String?, Set<String>>, val hidden: Set<String>, val ttlSeconds: Long)

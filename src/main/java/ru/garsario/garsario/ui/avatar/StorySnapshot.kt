@@ -3,4 +3,4 @@ package ru.garsario.garsario.ui.avatar
 /**
  * Equality depends only on owner.
  */
-private data class StorySnapshot(val owner: String? = null)
+internal data class StorySnapshot(val owner: String? = null)

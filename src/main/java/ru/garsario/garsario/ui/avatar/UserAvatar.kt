@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -166,13 +165,13 @@ fun resolveAvatarColors121(
     // `or 0xFF000000L` forces full alpha onto the stored RGB, so 0x3366CC becomes the opaque
     // 0xFF3366CC.
     val bg = effectiveBackground
-        ?: defaults?.backgroundRgb?.let { Color(it or 0xFF000000L) }
+        ?: defaults?.backgroundRgb?.let { Color(it.toLong() or 0xFF000000L) }
         ?: accents.avatar
     // Foreground priority is the explicit override, then the palette, then the per-user colour,
     // then a colour derived from the background.
     val fg = foregroundOverride
         ?: palette.avatarForeground
-        ?: defaults?.foregroundRgb?.let { Color(it or 0xFF000000L) }
+        ?: defaults?.foregroundRgb?.let { Color(it.toLong() or 0xFF000000L) }
         // При заданном фоне подбирается читаемый на нём цвет.
         ?: if (effectiveBackground == null) accents.onAvatar else readableOn(bg, accents.onAvatar)
     return bg to fg
@@ -195,7 +194,7 @@ internal fun avatarBackground(primary: Color, override: Color?): Color =
 @Preview(showBackground = true, name = "Avatars / light")
 @Composable
 private fun UserAvatarPreviewLight() {
-    XionTheme(AppPalette.LightDefault) {
+    XionTheme(AppPalette.lightDefault) {
         AvatarSamples()
     }
 }
@@ -203,7 +202,7 @@ private fun UserAvatarPreviewLight() {
 @Preview(showBackground = true, name = "Avatars / dark")
 @Composable
 private fun UserAvatarPreviewDark() {
-    XionTheme(AppPalette.DarkDefault) {
+    XionTheme(AppPalette.darkDefault) {
         AvatarSamples()
     }
 }

@@ -52,7 +52,7 @@ fun AppGlassRoot091(
             .matchParentSize()
             .onGloballyPositioned { coordinates ->
                 backdrop.bindRoot093(view.rootView)
-                backdrop.setPosition(coordinates.positionInRoot())
+                backdrop.position = coordinates.positionInRoot()
             }
             .drawWithContent {
                 // A zero-sized box records and draws nothing, leaving the layer with its last

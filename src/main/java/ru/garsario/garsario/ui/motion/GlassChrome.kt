@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package ru.garsario.garsario.ui.motion
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.material3.LargeTopAppBar
@@ -137,9 +140,8 @@ private fun GlassAppBarFrame(
             content(
                 modifier.commonGlassSurface(
                     shape = RectangleShape,
-                    containerColor = colors.containerColor,
-                    contentColor = contentColor,
-                    glassEnabled = false,
+                    container = colors.containerColor,
+                    foreground = contentColor,
                 ),
                 colors.copy(
                     containerColor = Color.Transparent,

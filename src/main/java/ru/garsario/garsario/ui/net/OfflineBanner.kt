@@ -137,7 +137,7 @@ fun OfflineBanner(
  * used as the description above, so what is seen and what is spoken stay in step.
  */
 @Composable
-private fun OfflinePill(status: NetStatus) {
+internal fun OfflinePill(status: NetStatus) {
     Surface(
         shape = CircleShape,
         color = OfflineBannerColor,

@@ -323,11 +323,11 @@ fun GlobalSearch093Content(
                                         verticalArrangement = Arrangement.spacedBy(8.dp),
                                     ) {
                                         UserAvatar(
-                                            avatarUrl = knownChat?.avatarUrl,
+                                            url = knownChat?.avatarUrl,
                                             name = title,
                                             size = 56.dp,
                                             userId = knownChat?.takeIf { it.isDirect() }?.peerId,
-                                            canOpen = knownChat?.peerBlocked != true,
+                                            badgesEligible = knownChat?.peerBlocked != true,
                                         )
                                         Text(
                                             title,
@@ -389,19 +389,9 @@ fun GlobalSearch093Content(
                     }
                     // Messages have no non-empty guard of their own. An empty list adds no rows,
                     // and the header above is skipped.
-                    items(search.messages, key = { "message:${it.key}" }) { hit ->
-                        MessageRowM2(
-                            mediaToken = hit.mediaToken,
-                            avatar = hit.avatar,
-                            isGroup = hit.isGroup,
-                            title = hit.chatTitle.ifBlank { "Чат" },
-                            detail = hit.match,
-                            isMine = hit.isMine,
-                            senderLabel = hit.senderLabel,
-                            createdAt = hit.createdAt,
-                            onAvatarError = {},
-                            onClick = { onMessage(hit) },
-                        )
+                    val hitItem = GlobalSearchHitItem(search.messages, onMessage)
+                    items(search.messages.size, key = { "message:${search.messages[it].key}" }) { index ->
+                        with(hitItem) { invoke(index) }
                     }
                     // The progress bar is for the main search. Page loading is shown through the
                     // "more" button instead.
@@ -580,7 +570,7 @@ internal fun SearchDirectoryRow093(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         UserAvatar(
-            avatarUrl = avatar,
+            url = avatar,
             name = title.ifBlank { "Поиск" },
             size = 44.dp,
             userId = userId,

@@ -66,7 +66,7 @@ class GlobalSearch093Session(
         // is reset instead of paging.
         if (currentOwner != queryOwner) { ownerChanged(); return }
         val current = generation
-        mutable.value = snapshot.copy(loadingMore = true, loadMoreError = null)
+        mutable.value = snapshot.copy(loadingMore = true, moreError = null)
         job = scope.launch {
             val query = snapshot.input.trim()
             request(current, currentOwner, query.takeIf { it.isNotBlank() }, snapshot.category, cursor)
@@ -92,7 +92,7 @@ class GlobalSearch093Session(
             // A category the server reports as unsupported ends the search with an error, and the
             // server's supported list is kept so it can be shown.
             if (category != null && page.supportedCategories?.contains(category) == false) {
-                mutable.value = snapshot.copy(loading = false, loadingMore = false, loaded = true, error = "Эта категория поиска пока недоступна", supportedCategories = page.supportedCategories)
+                mutable.value = snapshot.copy(loading = false, loadingMore = false, searched = true, error = "Эта категория поиска пока недоступна", supportedCategories = page.supportedCategories)
                 return
             }
             // Every cursor already requested is remembered, so a server that hands back a used
@@ -109,9 +109,9 @@ class GlobalSearch093Session(
                 nextCursor = page.nextCursor.takeUnless { repeatedCursor },
                 loading = false,
                 loadingMore = false,
-                loaded = true,
+                searched = true,
                 error = null,
-                loadMoreError = if (repeatedCursor) "Сервер повторил страницу поиска" else null,
+                moreError = if (repeatedCursor) "Сервер повторил страницу поиска" else null,
                 supportedCategories = page.supportedCategories,
             )
         } catch (exception: CancellationException) {
@@ -124,7 +124,7 @@ class GlobalSearch093Session(
             if (cursor == null) {
                 mutable.value = snapshot.copy(loading = false, loadingMore = false, error = "Не удалось выполнить поиск. Повторите попытку")
             } else {
-                mutable.value = snapshot.copy(loadingMore = false, loadMoreError = "Не удалось загрузить следующую страницу")
+                mutable.value = snapshot.copy(loadingMore = false, moreError = "Не удалось загрузить следующую страницу")
             }
         }
     }

@@ -41,10 +41,10 @@ internal class GlobalSearchHitItem(val items: List<GlobalSearch093Hit>, val onMe
             // the same name.
             val senderLabel = finalName.ifBlank { "Автор" }
             UserAvatar(
-                avatarUrl = msg.senderAvatarUrl,
+                url = msg.senderAvatarUrl,
                 name = senderLabel,
                 size = 44.dp,
-                stableKey = msg.senderId,
+                userId = msg.senderId,
             )
             // Weight 1 gives the text column the width left after the 44dp avatar and the 12dp
             // gap.

@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package ru.garsario.garsario.ui.settings
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -156,7 +159,7 @@ fun SettingsGroup(
         // The glass surface is used only when both this group and the composition-local allow it.
         val commonGlass = glassEnabled && LocalCommonGlassEnabled.current
         val glassMod = if (commonGlass) {
-            Modifier.commonGlassSurface(shape = RoundedCornerShape(24.dp), tint = card)
+            Modifier.commonGlassSurface(shape = RoundedCornerShape(24.dp), container = card)
         } else {
             // Clipping comes before background so the fill follows the 24 dp rounded corners.
             Modifier.clip(RoundedCornerShape(24.dp)).background(card)
@@ -352,7 +355,7 @@ fun GroupedSettingsScaffold(
     val palette = LocalAppPalette.current
     AppGlassRoot091(
         palette = palette,
-        backdropLayer = { backdropMod -> Box(backdropMod.background(bg)) }
+        background = { backdropMod -> Box(backdropMod.background(bg)) }
     ) {
         // A null contentWindowInsets falls back to the Scaffold defaults. The scaffold padding is
         // applied before verticalScroll, so content stays clear of the bars. The 8/32 dp padding
