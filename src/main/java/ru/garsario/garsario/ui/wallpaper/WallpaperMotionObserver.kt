@@ -19,3 +19,8 @@ internal class WallpaperMotionObserver(
         wallpaperMotionActiveRefresh(context, power, allowed)
     }
 }
+
+/** Recomputes the wallpaper-motion gate: system animations on and battery saver off. */
+internal fun wallpaperMotionActiveRefresh(context: Context, power: PowerManager?, allowed: MutableState<Boolean>) {
+    allowed.value = wallpaperAnimationsEnabled(context) && power?.isPowerSaveMode != true
+}
