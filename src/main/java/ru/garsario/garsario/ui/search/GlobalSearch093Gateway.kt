@@ -8,7 +8,7 @@ import ru.garsario.garsario.core.api.TokenStorage
 internal suspend fun searchGlobal093Captured(
     tokens: TokenStorage,
     capturedOwner: String,
-    currentOwner: () -> String,
+    currentOwner: () -> String?,
     query: String?,
     category: GlobalSearch093Category?,
     cursor: String?,
