@@ -34,11 +34,17 @@ public final class R {
 
     public static int backgammon_black = 0x7f0800b5;
 
+    public static int backgammon_checker = 0x7f0800ba;
+
+    public static int backgammon_dice = 0x7f0800bb;
+
     public static int backgammon_die = 0x7f0800b6;
 
     public static int backgammon_ivory = 0x7f0800b7;
 
     public static int backgammon_malachite = 0x7f0800b8;
+
+    public static int backgammon_palette = 0x7f0800bc;
 
     public static int backgammon_smoke = 0x7f0800b9;
 
