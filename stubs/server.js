@@ -1,0 +1,75 @@
+#!/usr/bin/env node
+// Stand-in for the app's backend, for tests and local runs (not the real server).
+// REST under /api/, uploaded files under /uploads/, Socket.IO at the default path /socket.io/.
+// State lives in memory and is gone when the process ends.
+//   node stubs/server.js [--port 8080] [--host 127.0.0.1]      (env: STUB_PORT, STUB_HOST)
+// A fixed admin account exists from the start: login STUB_ADMIN_LOGIN (default "admin"),
+// password STUB_ADMIN_PASSWORD (default "admin12345"), phone +70000000000.
+'use strict';
+const http = require('http');
+const express = require('express');
+const S = require('./lib/store');
+const auth = require('./lib/auth');
+const media = require('./lib/media');
+const realtime = require('./lib/realtime');
+
+function arg(name) {
+  const i = process.argv.indexOf('--' + name);
+  return i > 0 ? process.argv[i + 1] : undefined;
+}
+const port = Number(arg('port') || process.env.STUB_PORT || 8080);
+const host = arg('host') || process.env.STUB_HOST || '127.0.0.1';
+
+/** Route registration for the modules: a handler returns the JSON body (or sends it itself). */
+function makeApi(router) {
+  const api = {};
+  for (const m of ['get', 'post', 'put', 'patch', 'delete']) {
+    api[m] = (path, ...handlers) => {
+      const fn = handlers.pop();
+      router[m](path, ...handlers, (req, res, next) => {
+        try {
+          const out = fn(req, res);
+          if (!res.headersSent) res.json(out === undefined ? { ok: true } : out);
+        } catch (e) { next(e); }
+      });
+    };
+  }
+  return api;
+}
+
+const app = express();
+app.disable('x-powered-by');
+app.disable('etag');
+app.set('trust proxy', 'loopback');
+app.use('/uploads', express.static(media.UPLOAD_DIR, { fallthrough: false }));
+
+const router = express.Router();
+router.use(express.json({ limit: '10mb', strict: false }));
+router.use(auth.middleware);
+const api = makeApi(router);
+api.get('/app/version', () => ({
+  versionCode: 283, versionName: '1.31.0', url: '/uploads/app/app-1.31.0.apk', notes: '', mandatory: false, abiUrls: {},
+}));
+auth.register(api);
+for (const m of ['chats', 'media']) require('./lib/' + m).register(api);
+router.use((req, res, next) => next(new S.HttpError(404, `Cannot ${req.method} /api${req.path}`)));
+app.use('/api', router);
+
+// Nest-style error bodies, which the app shows by their `message`.
+app.use((err, req, res, next) => { // eslint-disable-line no-unused-vars
+  let status = err.status || err.statusCode || 500;
+  if (err.code === 'LIMIT_FILE_SIZE') status = 413;
+  if (status >= 500) console.error(err);
+  res.status(status).json({
+    statusCode: status, message: status >= 500 ? 'Internal server error' : err.message, error: http.STATUS_CODES[status],
+  });
+});
+
+auth.createUser({
+  login: process.env.STUB_ADMIN_LOGIN || 'admin', phone: '+70000000000', password: process.env.STUB_ADMIN_PASSWORD || 'admin12345',
+  firstName: 'Admin', lastName: 'Stub', isAdmin: true, acceptTerms: true,
+});
+
+const server = http.createServer(app);
+realtime.attach(server);
+server.listen(port, host, () => console.log(`[stub] backend stand-in on http://${host}:${server.address().port}`));
