@@ -251,7 +251,7 @@ function register(api) {
   api.get('/users/search', (req) => {
     const q = str(req.query.q).toLowerCase();
     return [...db.users.values()]
-      .filter((u) => !u.deleted && u.id !== req.user.id && u.isActive !== false)
+      .filter((u) => !u.deleted && !u.system && u.id !== req.user.id && u.isActive !== false)
       .filter((u) => !q || [u.firstName, u.lastName, u.middleName, u.maidenName, u.login, u.phone]
         .some((f) => f && f.toLowerCase().includes(q)))
       .slice(0, 50).map(S.userBrief);

@@ -10,6 +10,9 @@ const { db, fail, str, opt } = S;
 const PAGE = 40;
 const MAX_TEXT = 20000;
 const receipts = new Map(); // receipt -> {chatId, messageId, userId}
+const SYSTEM_ID = 'heon-system';
+const SYSTEM_CHATS = { events: 'Предложения: мероприятия', announcements: 'Предложения: объявления',
+  voting: 'Предложения: голосования', admins: 'Администраторы' };
 
 function newChat(type, fields, memberIds, ownerId) {
   const c = {
@@ -85,7 +88,7 @@ function chatView(c, me) {
     id: c.id, type: c.type, title: peer ? (c.self ? 'Избранное' : S.fullName(peer)) : c.title || '',
     avatarUrl: peer && !c.self ? peer.avatarUrl : c.avatarUrl, peerId, peerName: peer ? S.fullName(peer) : null,
     familyId: c.familyId, systemKey: c.systemKey, isDirect: c.type === 'direct', isPrivate: c.type === 'private',
-    isSystem: !!c.systemKey, readOnly: !!c.systemKey && !['admins'].includes(c.systemKey),
+    isSystem: !!c.systemKey, isSystemAccount: peerId === SYSTEM_ID, readOnly: false,
     muted: m.muted, pinned: m.pinned, archived: m.archived, markedUnread: m.markedUnread, unread,
     hasUnread: unread > 0 || m.markedUnread, peerBlocked: !!peerId && peerId !== me && S.isBlocked(me, peerId),
     peerHasStatus: !!peerId && db.statuses.some((s) => s.authorId === peerId && !s.deletedAt),
@@ -204,8 +207,21 @@ function memberFlag(key) {
   };
 }
 
+/** The shared proposal chats of each section (and the admins' chat), owned by the system account. */
+function ensureSystemChats(user) {
+  if (!db.users.has(SYSTEM_ID)) {
+    db.users.set(SYSTEM_ID, { id: SYSTEM_ID, system: true, login: '', phone: '', firstName: 'Система', lastName: '',
+      passwordHash: S.hashPassword(crypto.randomBytes(16).toString('hex')), isActive: true, settings: {} });
+  }
+  for (const [key, title] of Object.entries(SYSTEM_CHATS)) {
+    if (key === 'admins' && !user.isAdmin) continue;
+    const c = [...db.chats.values()].find((x) => x.systemKey === key) || newChat('group', { title, systemKey: key }, [], SYSTEM_ID);
+    addMember(c, user.id);
+  }
+}
+
 function register(api) {
-  api.get('/chats', (req) => [...db.chats.values()]
+  api.get('/chats', (req) => ensureSystemChats(req.user) || [...db.chats.values()]
     .filter((c) => c.members.has(req.user.id) && !c.members.get(req.user.id).hidden && c.type !== 'channel')
     .map((c) => chatView(c, req.user.id))
     .sort((a, b) => (a.lastAt < b.lastAt ? 1 : -1)));
@@ -273,7 +289,6 @@ function register(api) {
     const { c } = access(req);
     const b = req.body || {};
     const me = req.user.id;
-    if (c.systemKey && c.systemKey !== 'admins') fail(403, 'Только для чтения');
     const peerId = peerOf(c, me);
     if (peerId && peerId !== me && (S.isBlocked(me, peerId) || S.isBlocked(peerId, me))) fail(403, 'Пользователь заблокирован');
     const clientId = opt(b.clientId);
