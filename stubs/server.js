@@ -51,7 +51,7 @@ api.get('/app/version', () => ({
   versionCode: 283, versionName: '1.31.0', url: '/uploads/app/app-1.31.0.apk', notes: '', mandatory: false, abiUrls: {},
 }));
 auth.register(api);
-for (const m of ['chats', 'media', 'statuses', 'social', 'family', 'admin', 'calls']) require('./lib/' + m).register(api);
+for (const m of ['chats', 'media', 'statuses', 'social', 'family', 'admin', 'calls', 'games']) require('./lib/' + m).register(api);
 router.use((req, res, next) => next(new S.HttpError(404, `Cannot ${req.method} /api${req.path}`)));
 app.use('/api', router);
 
