@@ -272,7 +272,7 @@ function register(api) {
 
   api.get('/chats/:chatId/messages', (req) => {
     const { c, m } = access(req);
-    let list = visible(c, m);
+    let list = visible(c, m).filter((x) => !x.deletedAt);
     const before = opt(req.query.before), after = opt(req.query.after);
     if (before) list = list.filter((x) => x.createdAt < before);
     if (after) list = list.filter((x) => x.createdAt > after);
