@@ -7,6 +7,7 @@
 // password STUB_ADMIN_PASSWORD (default "admin12345"), phone +70000000000.
 'use strict';
 const http = require('http');
+const path = require('path');
 const express = require('express');
 const S = require('./lib/store');
 const auth = require('./lib/auth');
@@ -41,7 +42,11 @@ const app = express();
 app.disable('x-powered-by');
 app.disable('etag');
 app.set('trust proxy', 'loopback');
-app.use('/uploads', express.static(media.UPLOAD_DIR, { fallthrough: false }));
+// Files go back with the type they were uploaded with (voice pre-checks want audio/*).
+app.use('/uploads', express.static(media.UPLOAD_DIR, { fallthrough: false, setHeaders(res, file) {
+  const rec = S.db.uploads.get(path.relative(media.UPLOAD_DIR, file).split(path.sep).join('/'));
+  if (rec) res.setHeader('Content-Type', rec.mime);
+} }));
 
 const router = express.Router();
 router.use(express.json({ limit: '10mb', strict: false }));
