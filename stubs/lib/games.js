@@ -1,39 +1,28 @@
 // Stand-in for the app's backend, for tests and local runs (not the real server).
-// Chat board games: parties with seats, revisions and turns. Only gomoku (five in a row on an unbounded board, with
-// undo) has its rules here, so the list offers that kind alone.
+// Chat board games: parties with seats, revisions and turns; each kind's rules are in rules/.
 'use strict';
 const S = require('./store');
 const chats = require('./chats');
 const { db, fail, str } = S;
 
-const KINDS = ['gomoku'];
+const backgammon = require('./rules/backgammon');
+const RULES = {
+  gomoku: require('./rules/gomoku'), backgammon: backgammon.long, short_backgammon: backgammon.short,
+  chess: require('./rules/chess'), russian_checkers: require('./rules/checkers'),
+};
+const KINDS = Object.keys(RULES);
 const MAX_REVISION = 2000;
-const LIMIT = 1000000;
 
 function view(g, me) {
   const idx = g.playerIds.indexOf(me);
+  const board = RULES[g.kind].view(g.state);
   return {
     id: g.id, chatId: g.chatId, kind: g.kind, status: g.status, revision: g.revision, hostUserId: g.hostUserId,
     players: g.playerIds.map((id) => { const u = S.user(id) || {}; return { id, name: S.fullName(u), avatarUrl: u.avatarUrl || null }; }),
-    playerIds: g.playerIds, maxPlayers: 2, viewerIndex: idx >= 0 ? idx : null, turnIndex: g.status === 'active' ? g.turn : null,
+    playerIds: g.playerIds, maxPlayers: 2, viewerIndex: idx >= 0 ? idx : null, turnIndex: g.status === 'active' ? g.state.turn : null,
     winnerIndex: g.winner, resignedIndex: g.resigned, result: g.result, finishReason: g.finishReason,
-    board: { cells: g.cells, winningLine: g.winningLine, lastMove: g.cells[g.cells.length - 1] || null,
-      undoRequest: g.undoRequest, undoSupported: true },
-    legalMoves: [], createdAt: g.createdAt, updatedAt: g.updatedAt,
+    board, legalMoves: board.legalMoves || [], createdAt: g.createdAt, updatedAt: g.updatedAt,
   };
-}
-
-/** The five-or-more line through (x, y) for player p, or null. */
-function lineThrough(g, x, y, p) {
-  const at = new Map(g.cells.map((c) => [c.x + ':' + c.y, c.player]));
-  for (const [dx, dy] of [[1, 0], [0, 1], [1, 1], [1, -1]]) {
-    const line = [{ x, y }];
-    for (const s of [1, -1]) {
-      for (let k = 1; at.get((x + s * dx * k) + ':' + (y + s * dy * k)) === p; k++) line.push({ x: x + s * dx * k, y: y + s * dy * k });
-    }
-    if (line.length >= 5) return line.sort((a, b) => a.x - b.x || a.y - b.y);
-  }
-  return null;
 }
 
 function finish(g, reason, winner) {
@@ -46,26 +35,9 @@ function finish(g, reason, winner) {
 function move(g, me, m) {
   const p = g.playerIds.indexOf(me);
   if (g.status !== 'active' || p < 0) fail(403, 'Вы не участвуете в партии');
-  const x = Number(m.x), y = Number(m.y);
-  if (!Number.isInteger(x) || !Number.isInteger(y) || Math.abs(x) > LIMIT || Math.abs(y) > LIMIT) fail(400, 'Неверный ход');
-  const last = g.cells[g.cells.length - 1];
-  const type = str(m.type) || 'move';
-  if (type === 'undo_request') {
-    if (!last || last.player !== p || last.x !== x || last.y !== y || g.undoRequest) fail(400, 'Отменить можно только свой последний ход');
-    g.undoRequest = { player: p, x, y };
-  } else if (type === 'undo_accept' || type === 'undo_decline') {
-    const u = g.undoRequest;
-    if (!u || u.player === p || u.x !== x || u.y !== y) fail(400, 'Нет запроса на отмену');
-    if (type === 'undo_accept') { g.cells.pop(); g.turn = u.player; }
-    g.undoRequest = null;
-  } else if (type === 'move') {
-    if (g.turn !== p) fail(400, 'Сейчас не ваш ход');
-    if (g.cells.some((c) => c.x === x && c.y === y)) fail(400, 'Клетка занята');
-    g.cells.push({ x, y, player: p });
-    g.undoRequest = null;
-    const line = lineThrough(g, x, y, p);
-    if (line) { g.winningLine = line; finish(g, 'completed', p); } else g.turn = 1 - p;
-  } else fail(400, 'Неизвестный ход');
+  const out = RULES[g.kind].play(g.state, p, m);
+  if (out && out.error) fail(400, out.error);
+  if (out) finish(g, 'completed', out.winner);
 }
 
 function register(api) {
@@ -90,8 +62,8 @@ function register(api) {
     const kind = str(req.body.kind);
     if (!KINDS.includes(kind)) fail(400, 'Эта игра недоступна');
     const g = { id: S.newId(), chatId: c.id, kind, status: 'waiting', revision: 1, hostUserId: req.user.id,
-      playerIds: [req.user.id], turn: 0, winner: null, resigned: null, result: null, finishReason: null, cells: [],
-      winningLine: [], undoRequest: null, createdAt: S.now(), updatedAt: S.now() };
+      playerIds: [req.user.id], winner: null, resigned: null, result: null, finishReason: null,
+      state: RULES[kind].create(), createdAt: S.now(), updatedAt: S.now() };
     db.games.set(g.id, g);
     changed(g);
     return view(g, req.user.id);
