@@ -7,6 +7,7 @@
 // password STUB_ADMIN_PASSWORD (default "admin12345"), phone +70000000000.
 'use strict';
 const http = require('http');
+const fs = require('fs');
 const path = require('path');
 const express = require('express');
 const S = require('./lib/store');
@@ -74,6 +75,9 @@ auth.createUser({
   login: process.env.STUB_ADMIN_LOGIN || 'admin', phone: '+70000000000', password: process.env.STUB_ADMIN_PASSWORD || 'admin12345',
   firstName: 'Admin', lastName: 'Stub', isAdmin: true, acceptTerms: true,
 });
+
+for (const sig of ['SIGINT', 'SIGTERM']) process.on(sig, () => process.exit(0));
+process.on('exit', () => { for (const d of media.tempDirs) fs.rmSync(d, { recursive: true, force: true }); });
 
 const server = http.createServer(app);
 realtime.attach(server);

@@ -9,7 +9,10 @@ const multer = require('multer');
 const S = require('./store');
 const { db, fail } = S;
 
-const UPLOAD_DIR = process.env.STUB_UPLOAD_DIR || fs.mkdtempSync(path.join(os.tmpdir(), 'stub-uploads-'));
+// Folders made for this run only, removed when the process ends.
+const tempDirs = [];
+const tempDir = (prefix) => { const d = fs.mkdtempSync(path.join(os.tmpdir(), prefix)); tempDirs.push(d); return d; };
+const UPLOAD_DIR = process.env.STUB_UPLOAD_DIR || tempDir('stub-uploads-');
 const upload = multer({ storage: multer.memoryStorage(), limits: { fileSize: 100 * 1024 * 1024 } }).single('file');
 
 const EXT = {
@@ -60,4 +63,4 @@ function register(api) {
   });
 }
 
-module.exports = { register, upload, saveUpload, UPLOAD_DIR, imageSize };
+module.exports = { register, upload, saveUpload, UPLOAD_DIR, imageSize, tempDir, tempDirs };

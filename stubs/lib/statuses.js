@@ -3,14 +3,13 @@
 // /api/statuses/stories/media/<asset>/<original|thumb> to the audience the author chose), likes, views, comments.
 'use strict';
 const fs = require('fs');
-const os = require('os');
 const path = require('path');
 const crypto = require('crypto');
 const S = require('./store');
 const media = require('./media');
 const { db, fail, str, opt } = S;
 
-const PRIVATE_DIR = fs.mkdtempSync(path.join(os.tmpdir(), 'stub-stories-'));
+const PRIVATE_DIR = media.tempDir('stub-stories-');
 const assets = new Map();          // assetId -> {id, ownerId, path, mime, size, width, height}
 const storyContacts = new Map();   // authorId -> {revision, userIds:Set, available, complete, sourceSid}
 const CAPS = { schemaVersion: 1, privacyEnforced: true, protectedMedia: true, authorContacts: true, privateStaging: true,
