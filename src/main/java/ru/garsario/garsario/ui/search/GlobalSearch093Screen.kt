@@ -371,8 +371,8 @@ fun GlobalSearch093Content(
                             key = { "contact:${it.id}" },
                         ) { contact ->
                             SearchDirectoryRow093(
-                                title = contact.name,
-                                detail = contact.username?.let { "@$it" },
+                                title = contact.displayName,
+                                detail = contact.loginLabel,
                                 avatar = contact.avatarUrl,
                                 userId = contact.id,
                                 onClick = { onContact(contact) },
