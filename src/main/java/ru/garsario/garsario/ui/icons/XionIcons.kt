@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * The app's icons: plain geometric shapes drawn through [symbol], each built on first read.
- * Callers spell some icons in both cases; the second spelling points at the first.
+ * Callers spell some icons in both cases; the second spelling points at the first, under its own JVM name.
  */
 object XionIcons {
     val arrowBack: ImageVector by lazy {
@@ -15,7 +15,7 @@ object XionIcons {
                 "L468.3 -248.3A40 40 0 0 1 411.7 -191.7L151.7 -451.7A40 40 0 0 1 208.3 -508.3Z",
         )
     }
-    val ArrowBack get() = arrowBack
+    @get:JvmName("ArrowBack") val ArrowBack get() = arrowBack
     val arrowForward: ImageVector by lazy {
         symbol(
             "arrowForward",
@@ -24,7 +24,7 @@ object XionIcons {
                 "A40 40 0 0 1 808.3 -451.7L548.3 -191.7A40 40 0 0 1 491.7 -248.3L751.7 -508.3Z",
         )
     }
-    val ArrowForward get() = arrowForward
+    @get:JvmName("ArrowForward") val ArrowForward get() = arrowForward
     val chevronLeft: ImageVector by lazy {
         symbol(
             "chevronLeft",
@@ -53,7 +53,7 @@ object XionIcons {
             "M773.9 -706.1L253.9 -186.1A48 48 0 0 1 186.1 -253.9L706.1 -773.9A48 48 0 0 1 773.9 -706.1Z",
         )
     }
-    val Close get() = close
+    @get:JvmName("Close") val Close get() = close
     val closeSmall: ImageVector by lazy {
         symbol(
             "closeSmall",
@@ -83,7 +83,7 @@ object XionIcons {
                 "L440 -760A40 40 0 0 1 520 -760Z",
         )
     }
-    val Add get() = add
+    @get:JvmName("Add") val Add get() = add
     val addCircleOutline: ImageVector by lazy {
         symbol(
             "addCircleOutline",
@@ -106,7 +106,7 @@ object XionIcons {
                 "L731.7 -688.3A40 40 0 0 1 788.3 -631.7L408.3 -251.7A40 40 0 0 1 351.7 -308.3Z",
         )
     }
-    val Check get() = check
+    @get:JvmName("Check") val Check get() = check
     val doneAll: ImageVector by lazy {
         symbol(
             "doneAll",
@@ -116,14 +116,14 @@ object XionIcons {
                 "L831.7 -688.3A40 40 0 0 1 888.3 -631.7L508.3 -251.7A40 40 0 0 1 451.7 -308.3Z",
         )
     }
-    val DoneAll get() = doneAll
+    @get:JvmName("DoneAll") val DoneAll get() = doneAll
     val checkCircle: ImageVector by lazy {
         symbol(
             "checkCircle",
             "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM420 -308L700 -588L640 -648L420 -428L320 -528L260 -468Z",
         )
     }
-    val CheckCircle get() = checkCircle
+    @get:JvmName("CheckCircle") val CheckCircle get() = checkCircle
     val checkBox: ImageVector by lazy {
         symbol(
             "checkBox",
@@ -160,7 +160,7 @@ object XionIcons {
             "M616.8 -416.8L836.8 -196.8A52 52 0 0 1 763.2 -123.2L543.2 -343.2A52 52 0 0 1 616.8 -416.8Z",
         )
     }
-    val Search get() = search
+    @get:JvmName("Search") val Search get() = search
     val personSearchOutlined: ImageVector by lazy {
         symbol(
             "personSearchOutlined",
@@ -179,7 +179,7 @@ object XionIcons {
                 "A112 112 0 1 1 724 -240A112 112 0 1 1 500 -240ZM128 -612A112 112 0 1 1 352 -612A112 112 0 1 1 128 -612Z",
         )
     }
-    val Call get() = call
+    @get:JvmName("Call") val Call get() = call
     val callEnd: ImageVector by lazy {
         symbol(
             "callEnd",
@@ -233,7 +233,7 @@ object XionIcons {
                 "A40 40 0 1 1 520 -880ZM840 -560A40 40 0 1 1 920 -560A40 40 0 1 1 840 -560Z",
         )
     }
-    val PhoneInTalk get() = phoneInTalk
+    @get:JvmName("PhoneInTalk") val PhoneInTalk get() = phoneInTalk
     val PhoneDisabled: ImageVector by lazy {
         symbol(
             "PhoneDisabled",
@@ -285,7 +285,7 @@ object XionIcons {
             "M600 -560L880 -720L880 -240L600 -400Z",
         )
     }
-    val Videocam get() = videocam
+    @get:JvmName("Videocam") val Videocam get() = videocam
     val videocamOutlined: ImageVector by lazy {
         symbol(
             "videocamOutlined",
@@ -306,7 +306,7 @@ object XionIcons {
                 "A40 40 0 1 1 183.9 -474.9ZM520 -260L520 -120A40 40 0 0 1 440 -120L440 -260A40 40 0 0 1 520 -260Z",
         )
     }
-    val Mic get() = mic
+    @get:JvmName("Mic") val Mic get() = mic
     val micNone: ImageVector by lazy {
         symbol(
             "micNone",
@@ -318,7 +318,7 @@ object XionIcons {
                 "A40 40 0 1 1 183.9 -474.9ZM520 -260L520 -120A40 40 0 0 1 440 -120L440 -260A40 40 0 0 1 520 -260Z",
         )
     }
-    val MicNone get() = micNone
+    @get:JvmName("MicNone") val MicNone get() = micNone
     val micOff: ImageVector by lazy {
         symbol(
             "micOff",
@@ -330,7 +330,7 @@ object XionIcons {
             "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
         )
     }
-    val MicOff get() = micOff
+    @get:JvmName("MicOff") val MicOff get() = micOff
     val volumeUp: ImageVector by lazy {
         symbol(
             "volumeUp",
@@ -401,7 +401,7 @@ object XionIcons {
             "M320 -760L780 -480L320 -200Z",
         )
     }
-    val PlayArrow get() = playArrow
+    @get:JvmName("PlayArrow") val PlayArrow get() = playArrow
     val playCircleFill: ImageVector by lazy {
         symbol(
             "playCircleFill",
@@ -447,7 +447,7 @@ object XionIcons {
             "M120 -800L860 -480L120 -160L220 -480Z",
         )
     }
-    val Send get() = send
+    @get:JvmName("Send") val Send get() = send
     val Share: ImageVector by lazy {
         symbol(
             "Share",
@@ -464,7 +464,7 @@ object XionIcons {
             "M520 -780L840 -480L520 -180L520 -360L120 -360L120 -600L520 -600Z",
         )
     }
-    val Forward get() = forward
+    @get:JvmName("Forward") val Forward get() = forward
     val replyOutlined: ImageVector by lazy {
         symbol(
             "replyOutlined",
@@ -487,7 +487,7 @@ object XionIcons {
             "M320 -520L640 -520A40 40 0 0 1 640 -440L320 -440A40 40 0 0 1 320 -520Z",
         )
     }
-    val Link get() = link
+    @get:JvmName("Link") val Link get() = link
     val linkOff: ImageVector by lazy {
         symbol(
             "linkOff",
@@ -552,7 +552,7 @@ object XionIcons {
                 "L600 -272A32 32 0 0 1 600 -208L480 -208A32 32 0 0 1 480 -272Z",
         )
     }
-    val AccountTree get() = accountTree
+    @get:JvmName("AccountTree") val AccountTree get() = accountTree
     val accountTreeOutlined: ImageVector by lazy {
         symbol(
             "accountTreeOutlined",
@@ -615,7 +615,7 @@ object XionIcons {
                 "L610.4 -606.9A40 40 0 0 1 669.6 -553.1L469.6 -333.1A40 40 0 0 1 410.4 -386.9Z",
         )
     }
-    val VerifiedUserOutlined get() = verifiedUserOutlined
+    @get:JvmName("VerifiedUserOutlined") val VerifiedUserOutlined get() = verifiedUserOutlined
     val privacyTipOutlined: ImageVector by lazy {
         symbol(
             "privacyTipOutlined",
@@ -647,7 +647,7 @@ object XionIcons {
                 "L680 -400A60 60 0 0 0 800 -400Z",
         )
     }
-    val AlternateEmail get() = alternateEmail
+    @get:JvmName("AlternateEmail") val AlternateEmail get() = alternateEmail
     val archive: ImageVector by lazy {
         symbol(
             "archive",
@@ -744,7 +744,7 @@ object XionIcons {
                 "L600 -880A40 40 0 0 1 680 -880Z",
         )
     }
-    val CalendarViewMonth get() = calendarViewMonth
+    @get:JvmName("CalendarViewMonth") val CalendarViewMonth get() = calendarViewMonth
     val event: ImageVector by lazy {
         symbol(
             "event",
@@ -757,7 +757,7 @@ object XionIcons {
                 "A40 40 0 0 1 540 -460Z",
         )
     }
-    val Event get() = event
+    @get:JvmName("Event") val Event get() = event
     val eventOutlined: ImageVector by lazy {
         symbol(
             "eventOutlined",
@@ -810,7 +810,7 @@ object XionIcons {
                 "A40 40 0 0 0 760 -400L760 -720A40 40 0 0 0 720 -760L240 -760ZM440 -320L240 -120L240 -320Z",
         )
     }
-    val ChatBubbleOutline get() = chatBubbleOutline
+    @get:JvmName("ChatBubbleOutline") val ChatBubbleOutline get() = chatBubbleOutline
     val markChatRead: ImageVector by lazy {
         symbol(
             "markChatRead",
@@ -838,7 +838,7 @@ object XionIcons {
                 "L720 -360A40 40 0 0 0 760 -400L760 -720A40 40 0 0 0 720 -760ZM720 -320L720 -120L520 -320Z",
         )
     }
-    val ModeCommentOutlined get() = modeCommentOutlined
+    @get:JvmName("ModeCommentOutlined") val ModeCommentOutlined get() = modeCommentOutlined
     val Forum: ImageVector by lazy {
         symbol(
             "Forum",
@@ -860,7 +860,7 @@ object XionIcons {
                 "A20 20 0 0 0 800 -300L800 -500A20 20 0 0 0 780 -520L460 -520Z",
         )
     }
-    val ForumOutlined get() = forumOutlined
+    @get:JvmName("ForumOutlined") val ForumOutlined get() = forumOutlined
     val photoCamera: ImageVector by lazy {
         symbol(
             "photoCamera",
@@ -870,7 +870,7 @@ object XionIcons {
             "M360 -400A120 120 0 1 1 600 -400A120 120 0 1 1 360 -400Z",
         )
     }
-    val PhotoCamera get() = photoCamera
+    @get:JvmName("PhotoCamera") val PhotoCamera get() = photoCamera
     val photoCameraOutlined: ImageVector by lazy {
         symbol(
             "photoCameraOutlined",
@@ -982,7 +982,7 @@ object XionIcons {
             "M592 -520L592 -240A32 32 0 0 1 528 -240L528 -520A32 32 0 0 1 592 -520Z",
         )
     }
-    val DeleteOutline get() = deleteOutline
+    @get:JvmName("DeleteOutline") val DeleteOutline get() = deleteOutline
     val deleteForever: ImageVector by lazy {
         symbol(
             "deleteForever",
@@ -1047,7 +1047,7 @@ object XionIcons {
             "M660 -820L720 -880L880 -720L820 -660Z",
         )
     }
-    val Edit get() = edit
+    @get:JvmName("Edit") val Edit get() = edit
     val editOutlined: ImageVector by lazy {
         symbol(
             "editOutlined",
@@ -1064,7 +1064,7 @@ object XionIcons {
             "M360 -360L360 -460L680 -780L780 -680L460 -360Z",
         )
     }
-    val EditSquare get() = editSquare
+    @get:JvmName("EditSquare") val EditSquare get() = editSquare
     val emojiEmotionsOutlined: ImageVector by lazy {
         symbol(
             "emojiEmotionsOutlined",
@@ -1094,7 +1094,7 @@ object XionIcons {
             "M428 -300A52 52 0 1 1 532 -300A52 52 0 1 1 428 -300Z",
         )
     }
-    val ErrorOutline get() = errorOutline
+    @get:JvmName("ErrorOutline") val ErrorOutline get() = errorOutline
     val priorityHigh: ImageVector by lazy {
         symbol(
             "priorityHigh",
@@ -1128,7 +1128,7 @@ object XionIcons {
             "M480 -640L792 -512L480 -140L168 -512Z",
         )
     }
-    val Favorite get() = favorite
+    @get:JvmName("Favorite") val Favorite get() = favorite
     val favoriteBorder: ImageVector by lazy {
         symbol(
             "favoriteBorder",
@@ -1142,7 +1142,7 @@ object XionIcons {
                 "L721.7 -522.1A40 40 0 0 1 782.3 -469.9L510.3 -153.9A40 40 0 0 1 449.7 -206.1Z",
         )
     }
-    val FavoriteBorder get() = favoriteBorder
+    @get:JvmName("FavoriteBorder") val FavoriteBorder get() = favoriteBorder
     val Flag: ImageVector by lazy {
         symbol(
             "Flag",
@@ -1244,7 +1244,7 @@ object XionIcons {
                 "L740 -720A40 40 0 0 1 820 -720Z",
         )
     }
-    val PersonAddAlt1 get() = personAddAlt1
+    @get:JvmName("PersonAddAlt1") val PersonAddAlt1 get() = personAddAlt1
     val group: ImageVector by lazy {
         symbol(
             "group",
@@ -1256,7 +1256,7 @@ object XionIcons {
                 "L532.3 -390.3L566.2 -354.2L591.3 -313.1L606.8 -268.4L612 -222Z",
         )
     }
-    val Group get() = group
+    @get:JvmName("Group") val Group get() = group
     val groups: ImageVector by lazy {
         symbol(
             "groups",
@@ -1288,7 +1288,7 @@ object XionIcons {
                 "L528.3 -394L480 -399.6L431.7 -394L387.3 -378L350.2 -353L322.8 -321.7L306.2 -286.7L309.7 -310Z",
         )
     }
-    val GroupsOutlined get() = groupsOutlined
+    @get:JvmName("GroupsOutlined") val GroupsOutlined get() = groupsOutlined
     val familyRestroomOutlined: ImageVector by lazy {
         symbol(
             "familyRestroomOutlined",
@@ -1388,7 +1388,7 @@ object XionIcons {
             "M380 -520L580 -520A40 40 0 0 1 580 -440L380 -440A40 40 0 0 1 380 -520Z",
         )
     }
-    val Inventory2Outlined get() = inventory2Outlined
+    @get:JvmName("Inventory2Outlined") val Inventory2Outlined get() = inventory2Outlined
     val keyboard: ImageVector by lazy {
         symbol(
             "keyboard",
@@ -1423,7 +1423,7 @@ object XionIcons {
             "M416 -340A64 64 0 1 1 544 -340A64 64 0 1 1 416 -340Z",
         )
     }
-    val LockOutline get() = lockOutline
+    @get:JvmName("LockOutline") val LockOutline get() = lockOutline
     val logout: ImageVector by lazy {
         symbol(
             "logout",
@@ -1442,7 +1442,7 @@ object XionIcons {
             "M680 -480A80 80 0 1 1 840 -480A80 80 0 1 1 680 -480Z",
         )
     }
-    val MoreHoriz get() = moreHoriz
+    @get:JvmName("MoreHoriz") val MoreHoriz get() = moreHoriz
     val moreVert: ImageVector by lazy {
         symbol(
             "moreVert",
@@ -1451,7 +1451,7 @@ object XionIcons {
             "M400 -200A80 80 0 1 1 560 -200A80 80 0 1 1 400 -200Z",
         )
     }
-    val MoreVert get() = moreVert
+    @get:JvmName("MoreVert") val MoreVert get() = moreVert
     val networkCheck: ImageVector by lazy {
         symbol(
             "networkCheck",
@@ -1583,7 +1583,7 @@ object XionIcons {
                 "A20 20 0 0 1 540 -440Z",
         )
     }
-    val QrCodeScanner get() = qrCodeScanner
+    @get:JvmName("QrCodeScanner") val QrCodeScanner get() = qrCodeScanner
     val screenShare: ImageVector by lazy {
         symbol(
             "screenShare",
@@ -1672,7 +1672,7 @@ object XionIcons {
             "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
         )
     }
-    val CloudOff get() = cloudOff
+    @get:JvmName("CloudOff") val CloudOff get() = cloudOff
     val star: ImageVector by lazy {
         symbol(
             "star",
@@ -1753,7 +1753,7 @@ object XionIcons {
             "M376 -480A104 104 0 1 1 584 -480A104 104 0 1 1 376 -480Z",
         )
     }
-    val Visibility get() = visibility
+    @get:JvmName("Visibility") val Visibility get() = visibility
     val visibilityOutlined: ImageVector by lazy {
         symbol(
             "visibilityOutlined",
@@ -1762,7 +1762,7 @@ object XionIcons {
             "M360 -480A120 120 0 1 1 600 -480A120 120 0 1 1 360 -480Z",
         )
     }
-    val VisibilityOutlined get() = visibilityOutlined
+    @get:JvmName("VisibilityOutlined") val VisibilityOutlined get() = visibilityOutlined
     val visibilityOff: ImageVector by lazy {
         symbol(
             "visibilityOff",
@@ -1771,7 +1771,7 @@ object XionIcons {
             "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
         )
     }
-    val VisibilityOff get() = visibilityOff
+    @get:JvmName("VisibilityOff") val VisibilityOff get() = visibilityOff
     val back get() = arrowBack
     val clear get() = close
     val plus get() = add
@@ -1780,11 +1780,11 @@ object XionIcons {
     val phoneOutlined get() = call
     val cameraCall get() = videocam
     val schedule get() = accessTime
-    val Schedule get() = accessTime
+    @get:JvmName("Schedule") val Schedule get() = accessTime
     val cameraAlt get() = photoCamera
     val cameraswitchOutlined get() = cameraswitch
     val favoriteOutline get() = favoriteBorder
     val photoOutlined get() = ImageOutlined
     val wifiOff get() = signalWifiOff
-    val WifiOff get() = signalWifiOff
+    @get:JvmName("WifiOff") val WifiOff get() = signalWifiOff
 }
