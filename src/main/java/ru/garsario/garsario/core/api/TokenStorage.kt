@@ -1,5 +1,7 @@
 package ru.garsario.garsario.core.api
 
+import java.util.concurrent.CancellationException
+
 /** Хранилище пары токенов и кеша пользователя. */
 interface TokenStorage {
     fun accessToken(): String?
@@ -37,6 +39,32 @@ interface TokenStorage {
         return snapshot()
     }
 
+    /**
+     * Запрос шапки чата за забором: владелец, видимость и ревизия кеша снимаются до запроса;
+     * [request] получает эпоху сессии владельца тегом, а [publish] выполняется, только если после
+     * ответа все три остались прежними. Иначе — CancellationException, ничего не публикуется.
+     */
+    suspend fun <O, T> fencedHeaderRequest121(
+        owner: () -> O?,
+        visibility: () -> Long,
+        request: suspend (RequestSessionEpoch?) -> T,
+        publish: (T) -> Unit,
+        revision: () -> Long,
+    ): T {
+        val captured = synchronized(this) {
+            val current = owner() ?: throw CancellationException("no_header_owner121")
+            Fence121(current, visibility(), revision(), RequestSessionEpoch(sessionEpoch))
+        }
+        val value = request(captured.epoch)
+        synchronized(this) {
+            if (owner() != captured.owner || visibility() != captured.visibility || revision() != captured.revision) {
+                throw CancellationException("stale_header_owner121")
+            }
+            publish(value)
+        }
+        return value
+    }
+
     /** Сохранённый пользователь как JSON-строка. */
     fun cachedUserJson(): String?
 
@@ -50,3 +78,6 @@ interface TokenStorage {
 
     fun clear()
 }
+
+/** What [TokenStorage.fencedHeaderRequest121] captured before its request. */
+private class Fence121<O>(val owner: O, val visibility: Long, val revision: Long, val epoch: RequestSessionEpoch)

@@ -6,7 +6,7 @@ import android.util.Log
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking as runBlockingK
 import ru.garsario.garsario.core.storage.migration.FlutterSecureStorageException
 import ru.garsario.garsario.core.storage.migration.FlutterSecureStoragePrefs
 

@@ -11,3 +11,6 @@ val XionJson = Json {
     isLenient = true
     encodeDefaults = false
 }
+
+/** The name the callers import. */
+val xionJson: Json get() = XionJson

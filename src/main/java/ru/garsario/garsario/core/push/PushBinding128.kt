@@ -58,7 +58,7 @@ class PushBinding128
     override suspend fun beforeManualLogout() {
         // Owner and snapshot are read while holding the token storage lock.
         synchronized(tokens) {
-            val owner = tokens.pushBindingOwner128()
+            val owner = pushBindingOwner128(tokens)
             store.retire(tokens.snapshot(), owner?.user)
         }
     }
