@@ -26,7 +26,7 @@ class InternetWatch111 @Inject constructor(@ApplicationContext private val conte
         try {
             val cm = manager ?: return NetworkSnapshot111()
             cm.activeNetwork?.let { net -> snapshot(net, cm.getNetworkCapabilities(net)) }
-                ?: NetworkSnapshot111(activeHandle = null, available = false)
+                ?: NetworkSnapshot111(pathId = null, present = false)
         } catch (e: Exception) { NetworkSnapshot111() }
 
     fun changes(): Flow<NetworkSnapshot111> = callbackFlow {
@@ -67,8 +67,8 @@ class InternetWatch111 @Inject constructor(@ApplicationContext private val conte
         // Without capabilities the network counts as available with flags at their defaults.
         if (caps == null) return NetworkSnapshot111(network.toString(), true)
         return NetworkSnapshot111(
-            activeHandle = network.toString(),
-            available = true,
+            pathId = network.toString(),
+            present = true,
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
         )

@@ -17,7 +17,9 @@ import okhttp3.CookieJar
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
+import okhttp3.Request
 import okhttp3.Response
+import ru.garsario.garsario.core.config.AppConfig
 
 /**
  * Builds a client for one-off origin probes with no pooled connections, redirects, retries, auth,
@@ -47,8 +49,13 @@ internal fun originProbeClient133(testProxy133: Proxy? = null): OkHttpClient {
         .cookieJar(CookieJar.NO_COOKIES)
         .cache(null)
         .apply { if (testProxy133 != null) proxy(testProxy133) }
+        .addInterceptor { chain -> chain.proceed(chain.request().toServer133()) }
         .build()
 }
+
+/** The request sent to the server that [AppConfig.serverUrl] names, if a run names one. */
+internal fun Request.toServer133(): Request =
+    AppConfig.serverUrl(url).let { if (it == url) this else newBuilder().url(it).build() }
 
 internal fun validProbeBody133(body: ByteArray, expected: String): Boolean {
     // The body must be exactly 65536 bytes and expected a lowercase 64-hex-digit digest; anything

@@ -19,7 +19,7 @@ import okhttp3.Response
 
 // Chooses between the primary and relay origins by probing both, caches the choice, and rewrites
 // owned requests to the chosen origin.
-internal class OriginRouting133(
+class OriginRouting133(
     private val primary: HttpUrl,
     private val relay: HttpUrl,
     private val enabled: () -> Boolean,
@@ -219,7 +219,7 @@ internal class OriginRouting133(
 
     private fun intercept(chain: Interceptor.Chain, pin: OriginSnapshot133?): Response {
         val request = chain.request()
-        if (!enabled() || !owns(request.url)) return chain.proceed(request)
+        if (!enabled() || !owns(request.url)) return chain.proceed(request.toServer133())
         // Precedence: the snapshot tag on the request, then the pin, then a blocking selection.
         val snapshot = request.tag(OriginSnapshot133::class.java) ?: pin ?: selectBlocking()
         val routed = request.newBuilder()
@@ -227,11 +227,11 @@ internal class OriginRouting133(
             .tag(OriginSnapshot133::class.java, snapshot)
             .build()
         return try {
-            val response = chain.proceed(routed)
+            val response = chain.proceed(routed.toServer133())
             // A 401/403 from the refresh endpoint that is not a valid auth rejection is treated as
             // a failure of the selected origin rather than of the credentials.
             if (routed.url.encodedPath.endsWith("/auth/refresh") && response.code in setOf(401, 403) &&
-                !response.validAuthRejection133()
+                !validAuthRejection133(response)
             ) {
                 response.close()
                 throw IOException("heon_origin_auth_response")
@@ -284,7 +284,7 @@ internal class OriginRouting133(
                 relay = "https://relay.example/".toHttpUrl(),
                 enabled = { RELAY_ENABLED133 },
                 probe = HttpOriginProbe133(
-                    artifactSha256 = PROBE_SHA256_133,
+                    sha256 = PROBE_SHA256_133,
                     purpose = OriginProbePurpose133.API_ADMISSION
                 )
             )

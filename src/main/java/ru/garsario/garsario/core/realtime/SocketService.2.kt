@@ -87,7 +87,7 @@ class SocketService @Inject constructor(
      * TokenStorage both are the same monitor, so the nested synchronized is reentrant.
      */
     init {
-        if (routing133.isEnabled) {
+        if (routing133.isEnabled()) {
             routeScope133.launch {
                 routing133.snapshots.collect { snapshot ->
                     val reconnectToken = synchronized(tokens084 ?: lock) {
@@ -172,12 +172,12 @@ class SocketService @Inject constructor(
         withCurrentConnection084(candidate, candidateEpoch) {
             // Every event carries the epoch it was received under, so consumers can discard events
             // from a previous session.
-            _events.tryEmit(SocketEvent(name, data, candidateEpoch))
+            _events.tryEmit(SocketEvent.of(name, data, candidateEpoch))
         }
     }
 
     fun connect(accessToken: String) {
-        if (!routing133.isEnabled) {
+        if (!routing133.isEnabled()) {
             connectOnRoute133(accessToken, routing133.currentSnapshot())
             return
         }
@@ -355,7 +355,7 @@ class SocketService @Inject constructor(
                         _connectionChanges.tryEmit(Unit)
                         // Маршрут сменился, пока сокет был на прежнем origin —
                         // переподключаемся по новому.
-                        if (routing133.isEnabled &&
+                        if (routing133.isEnabled() &&
                             routing133.currentSnapshot().origin != selected.origin
                         ) {
                             (tokens084?.accessToken() ?: token)?.let(::connect)
@@ -496,7 +496,7 @@ class SocketService @Inject constructor(
                             if (connection.first.connected() && !announced) {
                                 announced = true
                                 _events.tryEmit(
-                                    SocketEvent(
+                                    SocketEvent.of(
                                         EVENT_SOCKET_CONNECTED,
                                         null,
                                         connection.second,
@@ -527,7 +527,7 @@ class SocketService @Inject constructor(
      * Otherwise the existing socket is only restarted.
      */
     fun ensureConnected() {
-        if (routing133.isEnabled && !isConnected) {
+        if (routing133.isEnabled() && !isConnected) {
             val refresh = synchronized(tokens084 ?: lock) {
                 val active = tokens084?.snapshot()
                 if (tokens084 != null) {
