@@ -29,11 +29,11 @@ data class AppVersionInfo(
     fun isNewerThan(currentCode: Int): Boolean = url != null && versionCode > currentCode
 
     /** Заголовок предложения обновиться. */
-    fun getOfferTitle(): String =
+    val offerTitle: String get() =
         if (versionName.isNotEmpty()) "Доступно обновление $versionName" else "Доступно обновление"
 
     /** Текст предложения: заметки к версии (если есть) и инструкция. */
-    fun getOfferText(): String {
+    val offerText: String get() {
         // The blank-line separator is added only when notes exist.
         val header = if (notes.isNotEmpty()) "$notes\n\n" else ""
         return "${header}${HOW_IT_WORKS}"

@@ -248,7 +248,7 @@ class InstallationJournal077(
     // Does nothing without a fence.
     suspend fun logout(ownerKey: String, fence: SessionCleanupFence? = null): Unit =
         withContext(Dispatchers.IO) {
-            fence?.logout(this@InstallationJournal077, ownerKey)
+            if (fence != null) logout(fence, this@InstallationJournal077, ownerKey)
         }
 
     suspend fun acceptedInstallation(
@@ -311,7 +311,7 @@ class InstallationJournal077(
             } ?: false
         }
 
-    private fun read(): State? {
+    internal fun read(): State? {
         // AtomicFile may hold only the .bak copy after an interrupted write, so either file counts
         // as existing state.
         if (!file.baseFile.exists() && !File(root, "${file.baseFile.name}.bak").exists()) return null
@@ -359,9 +359,9 @@ class InstallationJournal077(
             channel = checkNotNull(text("channel")),
             osVersion = text("osVersion"),
             deviceModel = text("deviceModel"),
-            notificationsPermission = device.getValue("notifications").jsonPrimitive.content,
-            cameraPermission = device.getValue("camera").jsonPrimitive.content,
-            microphonePermission = device.getValue("microphone").jsonPrimitive.content
+            notifications = device.getValue("notifications").jsonPrimitive.content,
+            camera = device.getValue("camera").jsonPrimitive.content,
+            microphone = device.getValue("microphone").jsonPrimitive.content
         )
         // Re-encoding must reproduce the stored object exactly, so missing, extra or altered
         // fields are rejected.
@@ -369,7 +369,7 @@ class InstallationJournal077(
         return snapshot
     }
 
-    @Serializable private data class State(
+    @Serializable internal data class State(
         val owner: String,
         val incarnation: String = UUID.randomUUID().toString(),
         val sequence: Long = 0,
@@ -400,8 +400,11 @@ class InstallationJournal077(
          * them. inFlight is keyed by journal path, so two instances over the same file can never
          * send at once.
          */
-        private val lock = Any()
+        internal val lock = Any()
         private val inFlight = mutableSetOf<String>()
+
+        /** The owner key as the journal stores it. */
+        internal fun hash(ownerKey: String): String = ownerKey.sha()
 
         private fun String.sha(): String =
             MessageDigest.getInstance("SHA-256").digest(toByteArray(Charsets.UTF_8))

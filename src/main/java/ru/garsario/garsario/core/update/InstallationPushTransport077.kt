@@ -71,7 +71,7 @@ class InstallationPushTransport077(
                     }
                     401, 403 -> InstallationPushResponse077(InstallationPushResult077.AUTH_WAIT)
                     404, 405, 422 -> InstallationPushResponse077(InstallationPushResult077.SUSPEND)
-                    429 -> InstallationPushResponse077(InstallationPushResult077.RETRY, retryAfter = pushRetryAfter077(reply.header("Retry-After"), now()))
+                    429 -> InstallationPushResponse077(InstallationPushResult077.RETRY, retryAfterSeconds = pushRetryAfter077(reply.header("Retry-After"), now()))
                     // Only the exact error shape with a known code is OPERATION_TERMINAL. An
                     // unreadable or different body is STREAM_TERMINAL.
                     400, 409 -> {

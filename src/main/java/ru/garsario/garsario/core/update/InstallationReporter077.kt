@@ -27,7 +27,7 @@ class InstallationReporter077 @Inject constructor(@param:ApplicationContext priv
      * re-check readiness and foreground on each use, so a move to the background stops reporting
      * mid-flight.
      */
-    private fun installationCore() = synchronized(this){ core ?: InstallationForeground077(context, { val ready=readiness; if(ready!=null && foreground) ready else null }, { captureInstallation077(auth.get(), tokens) }, { id-> InstallationStatus077.snapshot(context, id, 1L, "1.31.0", 283, "site".takeIf{it in setOf("site","play")} ?: "unknown") }, { session,snapshot,active -> InstallationTransport077("https://installations.example/api/".toHttpUrl(), { readiness !=null && foreground }).use { t->t.report({snapshot},{session.bearer},active) } }).also{core=it} }
+    private fun installationCore() = synchronized(this){ core ?: InstallationForeground077(context, { val ready=readiness; if(ready!=null && foreground) ready else null }, { auth.get().captureInstallation077(tokens) }, { id-> InstallationStatus077.snapshot(context, id, 1L, "1.31.0", 283, "site".takeIf{it in setOf("site","play")} ?: "unknown") }, { session,snapshot,active -> InstallationTransport077("https://installations.example/api/".toHttpUrl(), { readiness !=null && foreground }).use { t->t.report({snapshot},{session.bearer},active) } }).also{core=it} }
     /**
      * Sets foreground before taking the lock; returns true only on the first call for this
      * singleton.

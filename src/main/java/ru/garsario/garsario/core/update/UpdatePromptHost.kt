@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -235,3 +236,17 @@ private fun VpnHintRow() {
         )
     }
 }
+
+// Fixed dialog texts: each label is the matching ComposableSingletons lambda.
+@Composable private fun RowScope.laterLabel() = ComposableSingletons.`lambda-1`(this)
+@Composable private fun RowScope.updateLabel() = ComposableSingletons.`lambda-2`(this)
+@Composable private fun storeReadyTitle() = ComposableSingletons.`lambda-3`()
+@Composable private fun storeReadyText() = ComposableSingletons.`lambda-4`()
+@Composable private fun RowScope.storeLaterLabel() = ComposableSingletons.`lambda-5`(this)
+@Composable private fun RowScope.restartLabel() = ComposableSingletons.`lambda-6`(this)
+@Composable private fun permissionTitle() = ComposableSingletons.`lambda-7`()
+@Composable private fun permissionText() = ComposableSingletons.`lambda-8`()
+@Composable private fun RowScope.cancelPermissionLabel() = ComposableSingletons.`lambda-9`(this)
+@Composable private fun RowScope.openSettingsLabel() = ComposableSingletons.`lambda-10`(this)
+@Composable private fun downloadTitle() = ComposableSingletons.`lambda-11`()
+@Composable private fun RowScope.cancelLabel() = ComposableSingletons.`lambda-12`(this)

@@ -445,7 +445,7 @@ class UpdateService @Inject constructor(
             val ready = withContext(io) {
                 // A leftover file is reused only if it parses and has exactly the offered version
                 // code.
-                val existing = installer.check(file)
+                val existing = installer.inspect(file)
                 existing is ApkCheck.Ok && existing.versionCode == info.versionCode
             }
             if (!ready) {
@@ -463,7 +463,7 @@ class UpdateService @Inject constructor(
                     return@launch
                 }
                 // Проверяем скачанный файл до установки.
-                when (val check = withContext(io) { installer.check(file) }) {
+                when (val check = withContext(io) { installer.inspect(file) }) {
                     ApkCheck.Broken -> {
                         withContext(io) { file.delete() }
                         finishDownloadPrompt()
