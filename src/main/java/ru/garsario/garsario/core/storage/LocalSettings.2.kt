@@ -142,7 +142,7 @@ class LocalSettings private constructor(
      * each network. A stored limit outside MEDIA_BYTE_LIMITS090 turns that network off, and its
      * maxBytes falls back to the default limit.
      */
-    private fun readMediaAutoDownload090(p: Preferences): MediaAutoDownloadSettings090 =
+    internal fun readMediaAutoDownload090(p: Preferences): MediaAutoDownloadSettings090 =
         MediaNetwork090.entries.fold(MediaAutoDownloadSettings090()) { settings, network ->
             val old = settings.policy(network)
             val limit = p[mediaLimitKey090(network)]
@@ -165,10 +165,10 @@ class LocalSettings private constructor(
      * Stored key format is "media_auto090_<network.key>_<kind>". Changing a network key or kind
      * string leaves the old stored values unread.
      */
-    private fun mediaBoolKey090(network: MediaNetwork090, kind: String) =
+    internal fun mediaBoolKey090(network: MediaNetwork090, kind: String) =
         booleanPreferencesKey("media_auto090_${network.key}_$kind")
 
-    private fun mediaLimitKey090(network: MediaNetwork090) =
+    internal fun mediaLimitKey090(network: MediaNetwork090) =
         longPreferencesKey("media_auto090_${network.key}_max_bytes")
 
     /** Множитель шрифта; допустимы только значения из [TEXT_SCALES]. */
@@ -352,9 +352,9 @@ class LocalSettings private constructor(
     /** Настройки осенних листьев; отсутствующие значения — 70 / 70 / 0. */
     val autumnSettings: StateFlow<AutumnSettings> = field({
         AutumnSettings(
-            densityPercent = it[KEY_AUTUMN_DENSITY] ?: 70,
-            slownessPercent = it[KEY_AUTUMN_SPEED] ?: 70,
-            lighteningPercent = it[KEY_AUTUMN_LIGHTENING] ?: 0,
+            density = it[KEY_AUTUMN_DENSITY] ?: 70,
+            speed = it[KEY_AUTUMN_SPEED] ?: 70,
+            lightening = it[KEY_AUTUMN_LIGHTENING] ?: 0,
         ).normalized()
     }, AutumnSettings())
 

@@ -28,7 +28,7 @@ object DatabaseModule {
         visibility: ChatVisibilityEpoch076,
     ): EpochCommitOpenHelper084 =
         // Текущая эпоха видимости передаётся как функция и читается по требованию.
-        EpochCommitOpenHelper084(tokens = tokens, visibilityFactory = visibility::current)
+        EpochCommitOpenHelper084(tokens = tokens, visibilityRevision = visibility::current)
 
     /**
      * Schema upgrades go only through CHAT_DB_MIGRATIONS. A stored version with no path to 3

@@ -146,7 +146,7 @@ class FlutterLegacyReader @Inject constructor(
         return FlutterLegacyData(
             accessToken = accessToken,
             refreshToken = refreshToken,
-            userProfile = userProfile,
+            userProfileJson = userProfile,
             hadSession = prefs.hadSession,
             textScale = textScale,
             weakNetMode = weakNetMode,
