@@ -106,6 +106,10 @@ data class AppPalette(
             family = "emerald",
         )
 
+        /** The names previews and avatars use. */
+        val LightDefault: AppPalette get() = lightDefault
+        val DarkDefault: AppPalette get() = darkDefault
+
         fun fromJson(j: JsonObject): AppPalette {
             // Any mode other than "dark", including a missing one, yields a light palette and
             // light defaults.

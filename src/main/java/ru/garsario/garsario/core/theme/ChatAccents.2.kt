@@ -15,9 +15,9 @@ fun AppPalette.chatAccents(): ChatAccents {
     // Для почти серого primary берётся фиксированный оттенок 195°,
     // насыщенность не опускается ниже 0.72.
     val accent = fromHsl(
-        hue = baseHue,
-        saturation = maxOf(saturation, 0.72f),
-        lightness = if (isDark) 0.62f else 0.43f,
+        h = baseHue,
+        s = maxOf(saturation, 0.72f),
+        l = if (isDark) 0.62f else 0.43f,
     )
     // Palette overrides win over the derived accent. The unread tone needs contrast 4.5 against
     // background, while the pinned tint needs only 3.0.
@@ -32,11 +32,11 @@ fun AppPalette.chatAccents(): ChatAccents {
     // The unread text colour is derived from the adjusted unreadBackground, so it follows whatever
     // tone was chosen.
     return ChatAccents(
-        unreadBackground = unreadBackground,
-        onUnreadBackground = unreadBackground.readableOn(Color.White),
-        pinnedTint = accessibleTone(pinned ?: accent, background, 3.0),
-        avatarBackground = avatarBackground,
-        avatarForeground = accessibleTone(avatarForeground ?: accent, avatarBackground, 4.5),
+        unread = unreadBackground,
+        onUnread = unreadBackground.readableOn(Color.White),
+        pinned = accessibleTone(pinned ?: accent, background, 3.0),
+        avatar = avatarBackground,
+        onAvatar = accessibleTone(avatarForeground ?: accent, avatarBackground, 4.5),
     )
 }
 
@@ -49,9 +49,9 @@ fun AppPalette.chatAccents(): ChatAccents {
 fun vividReadTick(color: Color?, dark: Boolean, background: Color): Color {
     val base = (color ?: Color(0xFF53BDEB)).toHsl()
     val tuned = fromHsl(
-        hue = base[0].coerceIn(195f, 215f),
-        saturation = maxOf(base[1], 0.85f),
-        lightness = if (dark) 0.64f else 0.45f,
+        h = base[0].coerceIn(195f, 215f),
+        s = maxOf(base[1], 0.85f),
+        l = if (dark) 0.64f else 0.45f,
     )
     if (tuned.contrastRatio(background) >= 3.0) return tuned
 
@@ -72,9 +72,9 @@ private fun candidate(
     target: Float,
 ): Color? {
     val pure = fromHsl(
-        hue = base[0].coerceIn(195f, 215f),
-        saturation = maxOf(base[1], 0.85f),
-        lightness = target,
+        h = base[0].coerceIn(195f, 215f),
+        s = maxOf(base[1], 0.85f),
+        l = target,
     )
     // Pure is the end point of the search. If even it fails, this direction is dropped.
     if (pure.contrastRatio(background) < 3.05) return null

@@ -30,7 +30,7 @@ class ThemeController @Inject constructor(
     private val settings: LocalSettings,
     private val scope: CoroutineScope,
 ) {
-    private val _pair = MutableStateFlow(ThemePair.default)
+    private val _pair = MutableStateFlow(ThemePair.Default)
     val pair: StateFlow<ThemePair> = _pair.asStateFlow()
 
     private val _appearance = MutableStateFlow(Appearance())

@@ -1,6 +1,8 @@
 package ru.garsario.garsario.core.theme
 
+import android.hardware.SensorManager
 import android.view.Surface
+import androidx.compose.ui.geometry.Offset
 import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.sqrt
@@ -61,6 +63,16 @@ class WallpaperTiltTracker {
         output = smooth(output.first, current.first - currentBase.first) to
             smooth(output.second, current.second - currentBase.second)
         return output
+    }
+
+    /**
+     * [sample] for a gravity reading given by its x and y axes alone: z is the part of standard
+     * gravity they leave, toward the face.
+     */
+    fun ingest(x: Float, y: Float, displayRotation: Int): Offset {
+        val z = sqrt((SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH - x * x - y * y).coerceAtLeast(0f))
+        val (dx, dy) = sample(x, y, z, displayRotation)
+        return Offset(dx, dy)
     }
 
     private fun smooth(current: Float, raw: Float): Float {

@@ -21,6 +21,9 @@ import ru.garsario.garsario.ui.motion.UiMotionProvider
  */
 val LocalAppPalette = staticCompositionLocalOf { AppPalette.lightDefault }
 
+/** The name feature code imports. */
+val localAppPalette get() = LocalAppPalette
+
 @Composable
 fun XionTheme(
     palette: AppPalette,
@@ -309,3 +312,17 @@ fun readableOn(
 
     return result
 }
+
+// The same helpers in the receiver form callers use: the receiver is the colour measured or the
+// background a content colour is picked for.
+@JvmName("toHslOf")
+fun Color.toHsl(): FloatArray = toHsl(this)
+
+@JvmName("contrastRatioTo")
+fun Color.contrastRatio(other: Color): Double = contrastRatio(this, other)
+
+@JvmName("accessibleToneOn")
+fun Color.accessibleTone(background: Color, minRatio: Double = 4.5): Color = accessibleTone(this, background, minRatio)
+
+@JvmName("readableOnBackground")
+fun Color.readableOn(preferred: Color, minRatio: Double = 4.5): Color = readableOn(this, preferred, minRatio)
