@@ -4,4 +4,4 @@ import android.content.Context
 import androidx.datastore.preferences.preferencesDataStore
 
 /** Preferences DataStore backing the local settings. */
-private val Context.xionSettings by preferencesDataStore(name = "xion_settings")
+internal val Context.xionSettings by preferencesDataStore(name = "xion_settings")

@@ -101,7 +101,7 @@ class ThemeController @Inject constructor(
         } else {
             // Режим ещё не сохранён: если кэшированная палитра тёмная, стартуем в тёмном режиме,
             // не помечая его выбранным — подсказка [suggestModeFromTheme] его ещё может сменить.
-            if (cached?.isDark() == true) _appearance.value = Appearance(mode = ThemeMode.Dark)
+            if (cached?.isDark == true) _appearance.value = Appearance(mode = ThemeMode.Dark)
         }
         recompute()
     }

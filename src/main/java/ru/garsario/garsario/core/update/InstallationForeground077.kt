@@ -19,7 +19,7 @@ class InstallationForeground077(
     private val snapshot: (String) -> InstallationSnapshot077,
     val send: suspend (InstallationSession077, InstallationSnapshot077, () -> Boolean) -> InstallationResponse077,
     private val journalFactory: () -> InstallationJournal077 = {
-        InstallationJournal077(context) { readiness() != null }
+        InstallationJournal077(context, enabled = { readiness() != null })
     }
 ) {
     private val mutex = Mutex()
@@ -45,10 +45,10 @@ class InstallationForeground077(
                 if (!current()) return@withLock InstallationJournal077.Outcome.STALE
                 val values = journal ?: journalFactory().also { journal = it }
                 val enqueue = values.enqueue(
-                    owner = { captured.ownerKey },
-                    configKey = config,
+                    ownerKey = { captured.ownerKey },
+                    config = config,
                     current = ::current,
-                    buildSnapshot = { snapshot(InstallationIdentity077(context).getOrCreate()) }
+                    snapshot = { snapshot(InstallationIdentity077(context).getOrCreate()) }
                 )
                 if (enqueue == InstallationJournal077.Outcome.STALE || enqueue == InstallationJournal077.Outcome.OFF) return@withLock enqueue
                 // Enqueueing can take time, so the session is checked again before sending.
@@ -59,11 +59,11 @@ class InstallationForeground077(
                 // confirmation revision; a new revision or epoch makes it eligible again.
                 val postLogin = consumedConfirmation != key
                 val outcome = values.foreground(
-                    owner = { captured.ownerKey },
-                    configKey = config,
+                    ownerKey = { captured.ownerKey },
+                    config = config,
                     current = ::current,
-                    postLoginRequested = launch,
-                    postLoginEligible = postLogin,
+                    launch = launch,
+                    authConfirmed = postLogin,
                     send = { queuedSnapshot, queued -> send(captured, queuedSnapshot, { current() && queued() }) }
                 )
                 // Mark the confirmation consumed whatever the outcome, as long
@@ -80,7 +80,7 @@ class InstallationForeground077(
 
     suspend fun logout(capturedOwnerKey: String?, fence: SessionCleanupFence? = null): Unit = withContext(Dispatchers.IO) {
         mutex.withLock {
-            (journal ?: journalFactory().also { journal = it }).logout(capturedOwnerKey, fence)
+            (journal ?: journalFactory().also { journal = it }).logout(capturedOwnerKey ?: return@withLock, fence)
             val clear = {
                 if (consumedConfirmation?.first == capturedOwnerKey) consumedConfirmation = null
             }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class InstallationPushForeground077(
+internal class InstallationPushForeground077(
     private val context: Context,
     private val readiness: () -> String? = { null },
     private val capture: () -> InstallationPushContext077?,

@@ -189,12 +189,12 @@ internal class InstallationPushJournal077(
         // Journals over 32 KiB are rejected, matching the limit in write.
         val text = file.openRead().use { input -> require(input.channel.size() <= 32768L); input.readBytes().toString(Charsets.UTF_8) }
         return Json.decodeFromString<State>(text).also {
-            require(it.owner.matches(Regex("[a-f0-9]{64}")) && it.incarnation.canonicalPushUuid077())
+            require(it.owner.matches(Regex("[a-f0-9]{64}")) && canonicalPushUuid077(it.incarnation))
             require(it.sequence in 0L..MAX_SEQUENCE && it.revision >= 0 && it.attempts in 0..4)
             require(it.notBefore >= 0 && it.quotaNotBefore >= 0 && it.windowStart >= 0 && it.reservedAt >= 0)
             require(it.mode in setOf("ready", "auth_wait", "suspend", "operation_terminal", "stream_terminal"))
             it.pending?.let { pending -> pending.wire(); require(pending.registrationSequence == it.sequence) }
-            it.ack?.let { ack -> require(ack.registrationId.canonicalPushUuid077() && ack.sequence in 1..it.sequence && ack.messageSound in setOf("default", "silent", "msg_received.caf")) }
+            it.ack?.let { ack -> require(canonicalPushUuid077(ack.registrationId) && ack.sequence in 1..it.sequence && ack.messageSound in setOf("default", "silent", "msg_received.caf")) }
         }
     }
 

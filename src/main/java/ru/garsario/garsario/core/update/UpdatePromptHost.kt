@@ -66,7 +66,7 @@ fun UpdatePromptHost(model: UpdatePromptViewModel = hiltViewModel()) {
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { model.onResume() }
 
     // Пока открыт экран звонка, диалоги обновления не показываются.
-    if (!callState.screenOpen) {
+    if (callState?.screenOpen != true) {
         when (val s = state.prompt) {
             is UpdatePrompt.Offer -> OfferDialog(
                 info = s.info,

@@ -384,8 +384,8 @@ class UpdateService @Inject constructor(
                 val info = AppVersionInfo.fromJson(it)
                 _state.update { s ->
                     s.copy(
-                        updateAvailable = info.isNewerThan(currentCode),
-                        info = info,
+                        available = info.isNewerThan(currentCode),
+                        latest = info,
                     )
                 }
                 info
@@ -446,7 +446,7 @@ class UpdateService @Inject constructor(
                 // A leftover file is reused only if it parses and has exactly the offered version
                 // code.
                 val existing = installer.inspect(file)
-                existing is ApkCheck.Ok && existing.versionCode == info.versionCode
+                existing is ApkCheck.Ok && existing.versionCode == info.versionCode.toLong()
             }
             if (!ready) {
                 val ok = try {

@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 import ru.garsario.garsario.feature.chats.data.db.ChatsDao
@@ -38,24 +38,24 @@ public class AppDatabase_Impl : AppDatabase() {
         // Every DEFAULT here must match the default string given for the same column in
         // onValidateSchema. If the two differ, an existing file fails validation even when its
         // data is fine.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chats` (`id` TEXT NOT NULL, `position` INTEGER NOT NULL, `type` TEXT NOT NULL, `title` TEXT, `avatarUrl` TEXT, `peerId` TEXT, `systemKey` TEXT, `isPrivate` INTEGER NOT NULL, `familyId` TEXT, `lastText` TEXT, `lastAt` INTEGER, `unread` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `lastSenderId` TEXT, `lastSenderName` TEXT, `lastKind` TEXT, `lastDurationMs` INTEGER, `lastListened` INTEGER NOT NULL DEFAULT 0, `lastCallMissed` INTEGER NOT NULL DEFAULT 0, `lastCallVideo` INTEGER NOT NULL DEFAULT 0, `lastStatus` TEXT, `peerHasStatus` INTEGER NOT NULL DEFAULT 0, `membersCount` INTEGER NOT NULL DEFAULT 0, `archived` INTEGER NOT NULL DEFAULT 0, `markedUnread` INTEGER NOT NULL DEFAULT 0, `clearedAt` INTEGER, `peerBlocked` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `text` TEXT, `createdAt` INTEGER NOT NULL, `sortKey` INTEGER NOT NULL, `senderName` TEXT NOT NULL, `senderAvatar` TEXT, `attachmentsJson` TEXT NOT NULL, `replyToId` TEXT, `replyToText` TEXT, `replyToSender` TEXT, `replyToDeleted` INTEGER NOT NULL, `editedAt` INTEGER, `reactionsJson` TEXT, `forwardedFrom` TEXT, `status` TEXT NOT NULL, `type` TEXT NOT NULL, `callJson` TEXT, `pending` INTEGER NOT NULL, `uploadedJson` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chats` (`id` TEXT NOT NULL, `position` INTEGER NOT NULL, `type` TEXT NOT NULL, `title` TEXT, `avatarUrl` TEXT, `peerId` TEXT, `systemKey` TEXT, `isPrivate` INTEGER NOT NULL, `familyId` TEXT, `lastText` TEXT, `lastAt` INTEGER, `unread` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `lastSenderId` TEXT, `lastSenderName` TEXT, `lastKind` TEXT, `lastDurationMs` INTEGER, `lastListened` INTEGER NOT NULL DEFAULT 0, `lastCallMissed` INTEGER NOT NULL DEFAULT 0, `lastCallVideo` INTEGER NOT NULL DEFAULT 0, `lastStatus` TEXT, `peerHasStatus` INTEGER NOT NULL DEFAULT 0, `membersCount` INTEGER NOT NULL DEFAULT 0, `archived` INTEGER NOT NULL DEFAULT 0, `markedUnread` INTEGER NOT NULL DEFAULT 0, `clearedAt` INTEGER, `peerBlocked` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `text` TEXT, `createdAt` INTEGER NOT NULL, `sortKey` INTEGER NOT NULL, `senderName` TEXT NOT NULL, `senderAvatar` TEXT, `attachmentsJson` TEXT NOT NULL, `replyToId` TEXT, `replyToText` TEXT, `replyToSender` TEXT, `replyToDeleted` INTEGER NOT NULL, `editedAt` INTEGER, `reactionsJson` TEXT, `forwardedFrom` TEXT, `status` TEXT NOT NULL, `type` TEXT NOT NULL, `callJson` TEXT, `pending` INTEGER NOT NULL, `uploadedJson` TEXT, PRIMARY KEY(`id`))")
         // This index serves per-chat reads ordered by sortKey. Its name, columns and order must
         // match the TableInfo.Index entry in onValidateSchema.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_chatId_sortKey` ON `messages` (`chatId`, `sortKey`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_pending` ON `messages` (`pending`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_favorites` (`chatId` TEXT NOT NULL, PRIMARY KEY(`chatId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_chatId_sortKey` ON `messages` (`chatId`, `sortKey`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_pending` ON `messages` (`pending`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_favorites` (`chatId` TEXT NOT NULL, PRIMARY KEY(`chatId`))")
         // The table holds a single row under a fixed id. INSERT OR REPLACE overwrites that row, so
         // running this again never adds a second hash.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '43e912baa29717a89ed8cc6a73d22f6f')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '43e912baa29717a89ed8cc6a73d22f6f')")
       }
 
       // room_master_table is not dropped here. createAllTables overwrites its row afterwards.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_favorites`")
+        connection.execSQL("DROP TABLE IF EXISTS `chats`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_favorites`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -69,7 +69,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // This removes FTS sync triggers before migrations run, so the triggers do not fire during
         // table rewrites.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

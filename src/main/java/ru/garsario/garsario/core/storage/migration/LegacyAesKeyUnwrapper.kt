@@ -26,5 +26,5 @@ interface LegacyAesKeyUnwrapper {
         CertificateException::class,
         NoSuchPaddingException::class,
     )
-    fun unwrap(wrappedKey: ByteArray, algorithm: LegacyKeyAlgorithm): javax.crypto.SecretKey?
+    fun unwrap(wrappedKey: ByteArray, algorithm: LegacyKeyAlgorithm): javax.crypto.SecretKey
 }

@@ -4,7 +4,7 @@ package ru.garsario.garsario.core.storage.migration
  * Алгоритм, которым flutter_secure_storage шифровал свой ключ в Android KeyStore.
  * Алиас ключа зависит от имени пакета старой сборки.
  */
-internal enum class LegacyKeyAlgorithm(
+enum class LegacyKeyAlgorithm(
     val storedName: String,
     val aliasSuffix: String,
 ) {

@@ -4,7 +4,7 @@ package ru.garsario.garsario.core.storage.migration
  * Результат разбора одного неотправленного сообщения старой версии.
  * [toString] скрывает текст сообщения, показывая только его длину.
  */
-internal data class LegacyOutboxMessage(
+data class LegacyOutboxMessage(
     val clientId: String,
     val chatId: String,
     val status: String,
