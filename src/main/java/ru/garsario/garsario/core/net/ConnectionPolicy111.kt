@@ -9,7 +9,7 @@ fun connectionStatus111(
     network: NetworkSnapshot111,
     socketConnected: Boolean?,
     sessionActive: Boolean,
-    result: ProbeResult111,
+    result: ProbeResult111?,
     consecutive: Int,
     failureAgeMs: Long,
     evidenceFresh: Boolean,

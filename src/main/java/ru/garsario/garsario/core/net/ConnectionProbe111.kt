@@ -1,6 +1,6 @@
 package ru.garsario.garsario.core.net
 
-interface ConnectionProbe111 {
+fun interface ConnectionProbe111 {
     /**
      * Each call yields one probe result.
      */
