@@ -36,6 +36,11 @@ class AuthRepository @Inject constructor(
 ) {
     private val _state = MutableStateFlow(AuthState())
     val state: StateFlow<AuthState> = _state.asStateFlow()
+
+    /** Сервер подтвердил вход владельца в этой эпохе сессии; null — подтверждения нет. */
+    private val _confirmation077 = MutableStateFlow<AuthConfirmation077?>(null)
+    val confirmation077: StateFlow<AuthConfirmation077?> = _confirmation077.asStateFlow()
+    private var confirmationRevision077 = 0L
     private var bootstrapJob: Job? = null // однократная инициализация
 
     init {
@@ -57,14 +62,15 @@ class AuthRepository @Inject constructor(
             // different reason clears and wipes again and replaces the notice.
             if (s.status == AuthStatus.Unauthenticated && s.endNotice == reason) return@withLock
             tokens.clear()
+            _confirmation077.value = null
             // Each hook is wrapped separately, so one failing wipe does not stop the rest or the
             // state change.
             hooks.forEach { runCatching { it.wipeUserData() } }
             // A blank server message is stored as null, so the banner only shows real text.
-            _state.value = AuthState(status = AuthStatus.Unauthenticated, endNotice = reason, serverMessage = serverMessage?.takeIf { it.isNotBlank() })
+            _state.value = AuthState(status = AuthStatus.Unauthenticated, endNotice = reason, endMessage = serverMessage?.takeIf { it.isNotBlank() })
         }
     }
-    fun dismissEndNotice() { _state.update { it.copy(endNotice = null, serverMessage = null) } }
+    fun dismissEndNotice() { _state.update { it.copy(endNotice = null, endMessage = null) } }
     private val endLock = Mutex()
 
     // Стартуем сессию единожды; повторные вызовы ничего не делают.
@@ -111,6 +117,7 @@ class AuthRepository @Inject constructor(
             try {
                 val me = api.me()
                 cacheUser(me)
+                confirm077(me.id)
                 _state.update { it.copy(status = AuthStatus.Authenticated, user = me) }
                 return
             } catch (e: Exception) {
@@ -137,7 +144,7 @@ class AuthRepository @Inject constructor(
             persist(res)
             _state.update {
                 // A successful login drops any earlier ban or deletion notice.
-                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, serverMessage = null)
+                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, endMessage = null)
             }
             true
         } catch (e: Exception) {
@@ -148,7 +155,7 @@ class AuthRepository @Inject constructor(
             val errBody = httpEx?.let { runCatching { it.response()?.errorBody()?.string() }.getOrNull() }
             if (httpEx != null && AccountBlockRules.classify(httpEx.code(), errBody) == SessionEnd.Banned) {
                 _state.update { it.copy(loading = false, error = null, endNotice = SessionEnd.Banned,
-                    serverMessage = errBody?.let(ApiErrors::serverMessage)) }
+                    endMessage = errBody?.let(ApiErrors::serverMessage)) }
                 return false
             }
             // HTTP-ошибка без сообщения сервера — общий русский текст; прочие ошибки — через ApiErrors.
@@ -165,7 +172,7 @@ class AuthRepository @Inject constructor(
             val res = api.register(body)
             persist(res)
             _state.update {
-                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, serverMessage = null)
+                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, endMessage = null)
             }
             true
         } catch (e: Exception) {
@@ -192,7 +199,7 @@ class AuthRepository @Inject constructor(
     suspend fun accountDeleted() = accountEnded(SessionEnd.Deleted, null)
 
     /** Инвалидация сессии без сетевого logout. */
-    fun logoutLocal() { _state.value = AuthState(status = AuthStatus.Unauthenticated) }
+    fun logoutLocal() { _confirmation077.value = null; _state.value = AuthState(status = AuthStatus.Unauthenticated) }
 
     fun setUser(user: UserModel) { cacheUser(user); _state.update { it.copy(user = user) } }
     fun clearError() = _state.update { it.copy(error = null) }
@@ -200,6 +207,11 @@ class AuthRepository @Inject constructor(
     private fun persist(res: AuthResponse) {
         tokens.save(res.accessToken, res.refreshToken)
         cacheUser(res.user)
+        confirm077(res.user.id)
+    }
+
+    private fun confirm077(userId: String) = synchronized(tokens) {
+        _confirmation077.value = AuthConfirmation077(userId, tokens.sessionEpoch, ++confirmationRevision077)
     }
     private fun loadCachedUser(): UserModel? = try {
         tokens.cachedUserJson()?.let { xionJson.decodeFromString<UserModel>(it) }
