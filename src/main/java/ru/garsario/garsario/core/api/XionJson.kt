@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.api
 import kotlinx.serialization.json.Json
 
 /** Json сервера: неизвестные поля игнорируются, null не пишутся, разбор нестрогий. */
-val XionJson = Json {
+val xionJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     // Null or unknown enum value for a non-null field takes the field's default.
@@ -11,6 +11,3 @@ val XionJson = Json {
     isLenient = true
     encodeDefaults = false
 }
-
-/** The name the callers import. */
-val xionJson: Json get() = XionJson

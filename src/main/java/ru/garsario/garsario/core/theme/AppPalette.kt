@@ -107,8 +107,8 @@ data class AppPalette(
         )
 
         /** The names previews and avatars use. */
-        val LightDefault: AppPalette get() = lightDefault
-        val DarkDefault: AppPalette get() = darkDefault
+        @get:JvmName("lightDefaultAlias") val LightDefault: AppPalette get() = lightDefault
+        @get:JvmName("darkDefaultAlias") val DarkDefault: AppPalette get() = darkDefault
 
         fun fromJson(j: JsonObject): AppPalette {
             // Any mode other than "dark", including a missing one, yields a light palette and
