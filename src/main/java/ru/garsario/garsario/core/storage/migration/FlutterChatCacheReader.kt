@@ -11,7 +11,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 import ru.garsario.garsario.core.api.xionJson
@@ -128,16 +127,16 @@ class FlutterChatCacheReader(
             text = j.string("text"),
             replyToId = replyJson?.string("id"),
             replyToText = replyJson?.string("text"),
-            replyToSenderName = (replyJson?.get("sender") as? JsonObject)?.string("firstName"),
+            replyToSender = (replyJson?.get("sender") as? JsonObject)?.string("firstName"),
             replyToDeleted = replyJson?.isPresent("deletedAt") == true,
             forwardedFrom = j.string("forwardedFrom"),
             senderId = j.string("senderId"),
             senderName = senderJson?.textOf("firstName")?.trim() ?: "",
-            senderAvatarUrl = senderJson?.string("avatarUrl"),
+            senderAvatar = senderJson?.string("avatarUrl"),
             createdAtRaw = createdAt,
-            createdAtMs = parseDartDateTime(createdAt, zone),
+            createdAtEpochMs = parseDartDateTime(createdAt, zone),
             attachments = deliverable,
-            binaryAttachments = binaries,
+            missingLocalFiles = binaries,
             rawJson = j.toString(),
         )
     }
