@@ -5,9 +5,9 @@ package ru.garsario.garsario.core.calls.engine
  */
 interface CallServiceControl {
     /** Запустить сервис звонка. */
-    fun start(name: String, video: Boolean, startedAt: Long)
+    fun start(name: String?, video: Boolean, startedAt: Long)
     /** Обновить данные уже запущенного сервиса. */
-    fun update(name: String, video: Boolean, startedAt: Long)
+    fun update(name: String?, video: Boolean, startedAt: Long)
     /** Остановить сервис. */
     fun stop()
     /** Убрать устаревшее состояние сервиса. */
