@@ -4,7 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-private class CoordinatorExceptionHandler(
+internal class CoordinatorExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val coordinator: CallSessionCoordinator,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.core.calls.engine
 
-private class SessionProximityControl(
+internal class SessionProximityControl(
     private val session: CallSessionCoordinator.Session,
     private val coordinator: CallSessionCoordinator
 ) : ProximityControl {

@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.engine
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.app.nav.CallRoute
 
-private class SessionRouteCollector<T>(
+internal class SessionRouteCollector<T>(
     private val session: CallSessionCoordinator.Session,
     private val coordinator: CallSessionCoordinator
 ) : FlowCollector<T> {

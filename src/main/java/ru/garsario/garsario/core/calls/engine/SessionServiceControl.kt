@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.engine
 /**
  * Binds the shared service and proximity to one session; only the selected session reaches them.
  */
-private class SessionServiceControl(
+internal class SessionServiceControl(
     private val session: CallSessionCoordinator.Session,
     private val coordinator: CallSessionCoordinator
 ) : CallServiceControl {
