@@ -302,10 +302,7 @@ class CallSessionCoordinator @Inject constructor(
             addingWaitingCaller = adding != null,
         )
         _state.value = current
-        _summary.value = s?.worker?.summary?.value?.copy(
-            active = true,
-            waitingActionBusy = busy,
-        ) ?: CallSummary()
+        _summary.value = s?.worker?.summary?.value ?: CallSummary()
     }
 
     // === CallApi / CallEngine ===
