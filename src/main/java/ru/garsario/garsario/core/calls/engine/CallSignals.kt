@@ -82,7 +82,7 @@ object CallSignals {
             // 60000 becomes 45000 and -5 becomes 0.
             val remaining = r.int("remainingMs")?.toLong()?.coerceIn(0L, 45_000L) ?: 45_000L
             val revision = r.int("inviteRevision")?.toLong()?.takeIf { it > 0L }
-            InvitedPeer(id, name, r.str("avatarUrl"), remainingMs = remaining, inviteRevision = revision)
+            InvitedPeer(id, name, r.str("avatarUrl"), waitMs = remaining, inviteRevision = revision)
         }
     }
 }

@@ -382,7 +382,7 @@ class GroupCallEngine(
         publish()
     }
 
-    private fun publish() {
+    internal fun publish() {
         // Once two or more other participants have been seen, the call stays a conference.
         if (active) peers.keys.count { it != myId }.takeIf { it >= 2 }?.let { conference = true }
         // One timestamp is used for the whole snapshot, so netCause is judged at the same moment.
@@ -839,7 +839,7 @@ class GroupCallEngine(
     }
 
     /** Если идёт звонок в другой комнате — завершить его перед входом в новую. */
-    private suspend fun finishPreviousCall(nextRoom: String) {
+    internal suspend fun finishPreviousCall(nextRoom: String) {
         // Rejoining the same room keeps the live call, and with no active call nothing is torn
         // down.
         if (active && roomId != nextRoom) {
@@ -854,7 +854,7 @@ class GroupCallEngine(
     }
 
     /** Запустить вход на скоупе движка. */
-    private fun launchJoin(room: String, video: Boolean, title: String?, initiator: Boolean, direct: Boolean, inviteUserIds: List<String>? = null): Job =
+    internal fun launchJoin(room: String, video: Boolean, title: String?, initiator: Boolean, direct: Boolean, inviteUserIds: List<String>? = null): Job =
         // UNDISPATCHED: тело стартует синхронно в вызывающем потоке,
         // до первой точки приостановки.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -893,8 +893,8 @@ class GroupCallEngine(
         lastError = null
         inviteError = null; pickPeers = false
         active = true; this.direct = direct
-        myId = identity.getMyId()
-        weak = prefs.getWeakNetMode()
+        myId = identity.myId
+        weak = prefs.weakNetMode
         this.initiator = initiator; phase = CallPhase.Reaching; serverAckAt = null; joinSentAt = null
         socketDisconnectPending133 = false
         ackAfterDisconnect133 = false
@@ -941,7 +941,7 @@ class GroupCallEngine(
         }
         // Weak-net mode is read again because the value read before awaitLoaded may predate
         // loading.
-        weak = prefs.getWeakNetMode()
+        weak = prefs.weakNetMode
 
         var enteredVideo = video
         val media = try {
@@ -981,7 +981,7 @@ class GroupCallEngine(
             audio.startCommMode(audioListener)
             btAvailable = audio.hasBluetoothOutput()
             refreshAudioDevicesNow()
-            when (prefs.getAudioRoutePref()) {
+            when (prefs.audioRoutePref) {
                 AudioRoutePref.Speaker -> setSpeakerNow(true)
                 AudioRoutePref.Receiver -> setSpeakerNow(false)
                 // If Bluetooth is preferred but absent, the call falls back to the Auto rule:
@@ -991,7 +991,7 @@ class GroupCallEngine(
             }
             syncProximity()
 
-            myName = identity.getMyName()
+            myName = identity.myName
             refreshIdentity()
             publish()
 
@@ -1400,7 +1400,7 @@ class GroupCallEngine(
             "call:declined" -> {
                 // Отклонивший — в userId или by; decline устаревшей ревизии инвайта игнорируем.
                 val who = d.text("userId") ?: d.text("by") ?: ""
-                val declineRev = d.int_("inviteRevision")?.toLong()
+                val declineRev = d.int("inviteRevision")?.toLong()
                 val knownRev = invited[who]?.inviteRevision
                 // A decline is ignored only when both revisions are known and differ. Example:
                 // invited at revision 3, decline for revision 2 is dropped. If either revision is
@@ -1473,6 +1473,108 @@ class GroupCallEngine(
             }
             "call:invited" -> markInvitedNow(CallSignals.invitedFrom(d["peers"]))
         }
+    }
+
+    private fun eventCollector() = SubscribeEventsCollector(this)
+
+    private suspend fun runAcceptIncoming(roomId: String, direct: Boolean?, video: Boolean, callerName: String) =
+        joinAcceptedCall(roomId, direct, video, callerName)
+
+    private suspend fun joinAccepted(call: WaitingCall) = joinWaitingCall(call)
+
+    private suspend fun runStartOutgoingCall(
+        chatId: String, video: Boolean, title: String, direct: Boolean, inviteUserIds: List<String>?, minimized: Boolean,
+    ) = OutgoingCallAction(this, chatId, title, video, minimized, direct, inviteUserIds)()
+
+    /** The join ack: call id, who may moderate, the invitees and the peers already in the room, to whom we offer. */
+    private suspend fun onPeersList(d: JsonObject) {
+        val room = roomId ?: return
+        if (!active) return
+        serverAckAt = clock.now()
+        everAcked = true
+        if (socketDisconnectPending133) ackAfterDisconnect133 = true
+        (d.str("conferenceCallId") ?: d.str("callId"))?.let { conferenceCallId = it }
+        canModerate = d.isTrue("canModerate") || (myId != null && d.str("callerId") == myId)
+        markInvitedNow(CallSignals.invitedFrom(d["invited"]))
+        for (p in d.arr("peers").orEmpty()) {
+            val entry = p as? JsonObject ?: continue
+            val id = entry.text("userId") ?: continue
+            // Our own id in the list is the previous socket of this device, not a peer.
+            if (id == myId) {
+                if (ownGhostPossible) scheduleGhostRejoin(room)
+                continue
+            }
+            entry.text("name")?.let { peerNames[id] = it }
+            if (peers.containsKey(id)) continue
+            try {
+                val conn = peer(id, entry.text("name"))
+                sendOffer(id, conn.pc, capAudio = true)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                log.add("offer → $id не отправлен: $t")
+            }
+        }
+        refreshPhase()
+        publish()
+    }
+
+    /** A newcomer offers to us, so only its name and invite entry are taken here. */
+    private fun onPeerJoined(d: JsonObject) {
+        val id = d.text("userId") ?: return
+        if (id == myId) return
+        log.add("участник $id вошёл")
+        d.text("name")?.let { name ->
+            peerNames[id] = name
+            peers[id]?.name = name
+        }
+        emptySince = null
+        clearInvited(id)
+        publish()
+    }
+
+    /** The server lost (or got back) a peer's socket. */
+    private fun onPeerNet(d: JsonObject) {
+        val conn = peers[d.text("userId") ?: return] ?: return
+        val lost = d.text("state") == "lost" || d.isTrue("lost")
+        if (conn.serverLost == lost) return
+        conn.serverLost = lost
+        syncLostBeep()
+        refreshPhase()
+        publish()
+    }
+
+    private fun onBusy(d: JsonObject) {
+        d.text("userId")?.let { clearInvited(it, declined = true) }
+        if (direct && peers.isEmpty()) {
+            log.add("собеседник занят")
+            lastError = "Абонент занят"
+            endWithBusy = true
+            leaveNow()
+        }
+    }
+
+    private suspend fun onSignal(d: JsonObject) {
+        val from = d.text("from") ?: return
+        val data = d.obj("data") ?: return
+        when (data.str("type")) {
+            "offer" -> onRemoteOffer(from, data)
+            "answer" -> onRemoteAnswer(from, data)
+            "candidate" -> onRemoteCandidate(from, data)
+            "media" -> onRemoteMedia(from, data)
+            "netstate" -> onRemoteNetState(from, data)
+            "hold" -> onRemoteHold(from, data)
+            "need-offer" -> onNeedOffer(from, data)
+        }
+    }
+
+    private suspend fun sendOffer(userId: String, pc: RtcPeer, capAudio: Boolean) {
+        val offer = pc.createOffer().let { if (weak) tuneOpusForWeakNet(it, weakHub.sdpPtime) else it }
+        pc.setLocalDescription(SdpKind.Offer, offer)
+        peers[userId]?.takeIf { it.pc === pc }?.awaitingAnswer = true
+        if (capAudio && weak) pc.capAudioBitrate(32000)
+        log.add("offer → $userId")
+        sendSignal(userId, CallSignals.offer(offer))
     }
 
     private fun onSocketReconnected() {
@@ -1613,7 +1715,7 @@ class GroupCallEngine(
     private suspend fun onNeedOffer(from: String, data: JsonObject) {
         val conn = peers[from] ?: peer(from)
         // Собеседник просит перезапуск ICE.
-        if (isTrue(data, "ice")) {
+        if (data.isTrue("ice")) {
             iceRestart(from, conn.pc)
             return
         }
@@ -1636,9 +1738,9 @@ class GroupCallEngine(
         val peer = peers[from]
         if (peer == null) { earlyMedia[from] = data; return }
         val prevMuted = peer.remoteMuted
-        peer.remoteMuted = isTrue(data, "muted")
-        peer.remoteCameraOff = isTrue(data, "camOff")
-        peer.remoteScreenSharing = isTrue(data, "screenSharing")
+        peer.remoteMuted = data.isTrue("muted")
+        peer.remoteCameraOff = data.isTrue("camOff")
+        peer.remoteScreenSharing = data.isTrue("screenSharing")
         // Собеседник выключил микрофон во время речи — снимаем признак речи.
         if (peer.remoteMuted && peer.speaking) peer.speaking = false
         // Состояние микрофона сменилось — сбрасываем счёт тишины у монитора.
@@ -1651,7 +1753,7 @@ class GroupCallEngine(
 
     private fun onRemoteNetState(from: String, data: JsonObject) {
         val peer = peers[from]
-        val recovering = str(data, "state") == "recovering"
+        val recovering = data.str("state") == "recovering"
         if (peer == null) { earlyRecovering[from] = recovering; return }
         // Sound and publish happen only when the state actually changes.
         if (peer.remoteRecovering != recovering) {
@@ -1677,7 +1779,7 @@ class GroupCallEngine(
     /** Собеседник «на удержании» — глушим/поднимаем чужие дорожки локально. */
     private fun onRemoteHold(from: String, data: JsonObject) {
         val peer = peers[from]
-        val on = isTrue(data, "on")
+        val on = data.isTrue("on")
         if (peer == null) { earlyHold[from] = on; return }
         if (peer.remoteHold == on) return
         peer.remoteHold = on
@@ -1690,7 +1792,7 @@ class GroupCallEngine(
     }
 
     private suspend fun onRemoteCandidate(from: String, data: JsonObject) {
-        val cand = CallSignals.parseCandidate(obj(data, "candidate")) ?: return
+        val cand = CallSignals.parseCandidate(data.obj("candidate")) ?: return
         val peer = peers[from]
         // Early candidates accumulate, while early media, recovering and hold keep only the latest
         // value.
@@ -3068,6 +3170,7 @@ class GroupCallEngine(
 
     override fun onIceConnectionState(logName: String) {
       log.add("ICE[$userId] $logName")
+      onEngine { current()?.iceState = IceState.entries.firstOrNull { logName == "RTCIceConnectionState$it" } }
     }
 
     override fun onIceGatheringState(logName: String) {

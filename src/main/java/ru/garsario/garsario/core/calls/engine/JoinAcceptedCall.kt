@@ -25,6 +25,6 @@ internal suspend fun GroupCallEngine.joinAcceptedCall(
     }
     // Checked after the lookup, since another call may have become active while it suspended.
     if (active) return
-    launchJoin(roomId, video, callerName, watchRejections = false, isDirect = isDirect)
+    launchJoin(roomId, video, callerName, initiator = false, direct = isDirect)
     nav.open(CallRoute(roomId, callerName, video, true, isDirect))
 }

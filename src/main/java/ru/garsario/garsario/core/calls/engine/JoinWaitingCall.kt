@@ -10,6 +10,6 @@ internal suspend fun GroupCallEngine.joinWaitingCall(w: WaitingCall) {
     // Checked after the pause, so a call that became active meanwhile is not joined again.
     if (active) return
     val direct = rooms.isDirect(w.roomId)
-    launchJoin(w.roomId, w.video, w.callerName, watchRejections = false, isDirect = direct)
+    launchJoin(w.roomId, w.video, w.callerName, initiator = false, direct = direct)
     nav.open(CallRoute(w.roomId, w.callerName, w.video, true, direct))
 }

@@ -19,8 +19,8 @@ internal class OutgoingCallAction(
             chatId,
             withVideo,
             title,
-            initiate = true,
-            isNewChat = isNewChat,
+            initiator = true,
+            direct = isNewChat,
             inviteUserIds = inviteUserIds,
         )
         // Minimized calls skip the call screen. A non-null invite list, even an empty one, sets

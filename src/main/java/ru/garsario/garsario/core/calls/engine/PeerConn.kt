@@ -47,6 +47,8 @@ internal class PeerConn(val pc: RtcPeer, var name: String?) {
      * Starts as New, and snapshot reports its wire string as the peer state.
      */
     var connState: RtcState = RtcState.New
+    /** Last ICE connection state, null before the first report. */
+    var iceState: IceState? = null
     /** Оффер отправлен, ждём ответ. */
     var awaitingAnswer: Boolean = false
 

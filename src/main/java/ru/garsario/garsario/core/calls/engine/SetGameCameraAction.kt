@@ -14,7 +14,7 @@ internal class SetGameCameraAction(
         }
         if (!engine.canChangeGameCamera(roomId, media)) return
         // If adding the camera fails, no peer is renegotiated.
-        if (!engine.addLocalCamera(withMic = true)) return
+        if (!engine.addLocalCamera(frontOnly = true)) return
         // После добавления камеры пересогласовываем соединение с каждым пиром.
         for ((peerId, conn) in engine.peers.entries.toList()) engine.renegotiate(peerId, conn.pc)
     }
