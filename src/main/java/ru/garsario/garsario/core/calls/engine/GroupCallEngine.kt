@@ -2011,7 +2011,7 @@ class GroupCallEngine(
 
     // --- sygnalizacja i stan mediów ---
 
-    private fun sendMediaState(to: String? = null) {
+    internal fun sendMediaState(to: String? = null) {
         if (!active || roomId == null) return
         // Camera is reported off also when there is no local video.
         val data = CallSignals.media(muted, cameraOff || !hasLocalVideo, localMedia?.screenSharing == true)
@@ -2099,9 +2099,9 @@ class GroupCallEngine(
 
   /** Включает или выключает свои аудио- и видеодорожки по текущему состоянию. */
     private fun applyLocalTracks() {
-        localMedia?.audioEnabled = !sessionSuspended && !onHold && !muted
+        localMedia?.setAudioEnabled(!sessionSuspended && !onHold && !muted)
         // Video is not checked against onHold because holding already sets cameraOff.
-        localMedia?.videoEnabled = !sessionSuspended && !cameraOff
+        localMedia?.setVideoEnabled(!sessionSuspended && !cameraOff)
         applyRemoteAudio()
     }
 
@@ -2564,124 +2564,14 @@ class GroupCallEngine(
             cameraOffBeforeShare = cameraOff
             isVideoBeforeShare = isVideo
             publish()
-            scope.launch {
-                try {
-                    if (hasLocalVideo) media.setVideoEnabled(false)
-                    media.startScreenShare(
-                        consent = consent,
-                        maxWidth = 1_280,
-                        maxHeight = 720,
-                        maxFps = 24,
-                        onError = {
-                            onEngine {
-                                if (generation == screenShareGeneration && localMedia === media) {
-                                    screenShareError = it
-                                    publish()
-                                }
-                            }
-                        },
-                        onEnded = {
-                            onEngine {
-                                // a stale or already finished share only clears busy and releases
-                                // the projection service; a live one goes through a normal stop
-                                if (generation != screenShareGeneration ||
-                                    localMedia !== media ||
-                                    !media.screenSharing
-                                ) {
-                                    screenShareBusy = false
-                                    screenShareStopRequested = false
-                                    publish()
-                                    releaseProjection(media)
-                                    return@onEngine
-                                }
-                                stopScreenSharing()
-                            }
-                        }
-                    )
-                    // the call can end while startScreenShare suspends; throwing hands the cleanup
-                    // to the catch below
-                    if (localMedia !== media || !active || !media.screenSharing) {
-                        throw IllegalStateException("call ended while screen sharing started")
-                    }
-                    peers.values.forEach { it.pc.addLocalVideo(media) }
-                    applyVideoLimits()
-                    isVideo = true
-                    cameraOff = false
-                    screenShareBusy = false
-                    screenShareError = null
-                    syncProximity()
-                    syncCallService()
-                    sendMediaState()
-                    setSpeakerNow(true)
-                    publish()
-                    // a stop requested while starting runs now that the start has finished
-                    if (screenShareStopRequested) {
-                        stopScreenSharing()
-                    }
-                } catch (error: Throwable) {
-                    // a newer share or new media owns the state, so only this projection is
-                    // released
-                    if (generation != screenShareGeneration || localMedia !== media) {
-                        releaseProjection(media)
-                        return@launch
-                    }
-                    screenShareBusy = false
-                    screenShareError = error.message ?: "не удалось начать демонстрацию экрана"
-                    // without a usable call the flags are restored without touching the camera
-                    if (!active || onHold || sessionSuspended) {
-                        cameraOff = cameraOffBeforeShare
-                        isVideo = isVideoBeforeShare
-                    } else if (isVideoBeforeShare && !cameraOff) {
-                        val restored = try {
-                            // the restore runs as a separate child of scope, and its exception
-                            // comes out at await
-                            scope.async { addLocalCamera(frontOnly = true) }.await()
-                        } catch (error: CancellationException) {
-                            throw error
-                        } catch (restoreError: Throwable) {
-                            val message = restoreError.message ?: "не удалось восстановить камеру"
-                            // the failure is applied only if the share, media and call are still
-                            // the same and usable
-                            onEngine {
-                                if (
-                                    generation == screenShareGeneration &&
-                                    localMedia === media &&
-                                    active &&
-                                    !onHold &&
-                                    !sessionSuspended
-                                ) {
-                                    cameraOff = cameraOffBeforeShare
-                                    isVideo = isVideoBeforeShare
-                                    screenShareError =
-                                        "$message; предыдущее видео не восстановлено"
-                                    publish()
-                                }
-                            }
-                            false
-                        }
-                        if (restored) screenShareError = null
-                    } else {
-                        cameraOff = false
-                    }
-                    publish()
-                    if (screenShareStopRequested) {
-                        stopScreenSharing()
-                    }
-                }
-            }
+            scope.launch(block = StartScreenSharingLambda(this, media, consent, generation))
         }
     }
 
     private fun releaseProjection(media: RtcLocalMedia) {
-        // NonCancellable lets stopProjectionService finish even if the caller is cancelled; errors
-        // other than cancellation are ignored
+        // NonCancellable lets the projection cleanup finish even if the caller is cancelled
         projectionCleanupJob = scope.launch(NonCancellable, CoroutineStart.UNDISPATCHED) {
-            try {
-                media.stopProjectionService()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Throwable) {
-            }
+            releaseProjectionNow(media)
         }
     }
 
@@ -2694,76 +2584,7 @@ class GroupCallEngine(
             if (!media.screenSharing) return@onEngine
             screenShareBusy = true
             publish()
-            scope.launch {
-                try {
-                    // tracks are removed from peers before the share itself is stopped
-                    peers.values.forEach { it.pc.removeLocalVideo() }
-                    media.stopScreenShare()
-                    applyVideoLimits()
-                    val shouldRestoreCamera =
-                        active && !onHold && !sessionSuspended && isVideoBeforeShare && !cameraOff
-                    if (!shouldRestoreCamera) {
-                        cameraOff = true
-                        screenShareError = null
-                        syncProximity()
-                        syncCallService()
-                        sendMediaState()
-                        publish()
-                        // offers go out in their own coroutine so the finally block does not wait
-                        // for them
-                        scope.launch { peers.entries.toList().forEach { (userId, conn) -> renegotiate(userId, conn.pc) } }
-                        return@launch
-                    }
-                    val cameraIntent = cameraOffBeforeShare
-                    val restored = scope.async { addLocalCamera(frontOnly = true) }.await()
-                    // a call that ended, paused or changed media during the restore is left as it
-                    // is
-                    if (localMedia !== media || !active || onHold || sessionSuspended) return@launch
-                    if (restored) {
-                        // overrides the cameraOff that addLocalCamera set, so the state from
-                        // before the share wins
-                        cameraOff = cameraIntent
-                        screenShareError = null
-                    } else {
-                        cameraOff = cameraIntent
-                        screenShareError = "демонстрация остановлена, но камеру не удалось восстановить"
-                        syncProximity()
-                        syncCallService()
-                        sendMediaState()
-                    }
-                    publish()
-                    scope.launch {
-                        peers.entries.toList().forEach { (userId, conn) ->
-                            renegotiate(userId, conn.pc)
-                        }
-                    }
-                } catch (error: Throwable) {
-                    // video stays marked on with the camera off; runCatching keeps sendMediaState
-                    // from throwing out of the handler
-                    if (localMedia === media) {
-                        screenShareError =
-                            "${error.message ?: "не удалось закрыть демонстрацию экрана"}; камера не восстановлена"
-                        cameraOff = true
-                        isVideo = true
-                        syncProximity()
-                        syncCallService()
-                        runCatching { sendMediaState() }
-                    }
-                    publish()
-                } finally {
-                    // busy is cleared only for the media this stop started with
-                    if (localMedia === media) {
-                        screenShareBusy = false
-                        screenShareStopRequested = false
-                        publish()
-                        // after a failed restore the front camera is tried once more in the
-                        // background
-                        if (screenShareError != null && cameraOff) {
-                            scope.launch { addLocalCamera(frontOnly = true) }
-                        }
-                    }
-                }
-            }
+            scope.launch(block = StopScreenSharingLambda(media, this))
         }
     }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs one screen-share start for a given consent Intent; generation ties the capture's stop
  * callback to this attempt.
  */
-private class StartScreenSharingLambda(
+internal class StartScreenSharingLambda(
     private val engine: GroupCallEngine,
     private val media: RtcLocalMedia,
     private val consent: Intent,

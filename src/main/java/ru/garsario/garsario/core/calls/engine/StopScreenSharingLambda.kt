@@ -2,7 +2,7 @@ package ru.garsario.garsario.core.calls.engine
 
 import kotlinx.coroutines.CoroutineScope
 
-private class StopScreenSharingLambda(
+internal class StopScreenSharingLambda(
     private val media: RtcLocalMedia,
     private val engine: GroupCallEngine,
 ) : (suspend CoroutineScope.() -> Unit) {
