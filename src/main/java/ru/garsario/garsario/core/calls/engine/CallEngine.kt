@@ -13,8 +13,8 @@ import ru.garsario.garsario.core.calls.CallApi
  */
 interface CallEngine : CallApi {
 
-    /** Observable state of the current call (or `null`). */
-    val state: StateFlow<CallEngineState?>
+    /** Observable state of the current call. */
+    val state: StateFlow<CallEngineState>
 
     /** Shared EGL context for SurfaceViewRenderers. */
     val eglContext: EglBase.Context

@@ -65,14 +65,14 @@ internal class PeerConn(val pc: RtcPeer, var name: String?) {
             videoTrack = videoTrack,
             remoteMuted = remoteMuted,
             remoteCameraOff = remoteCameraOff,
-            remoteScreenSharing = remoteScreenSharing,
-            remoteSpeaking = speaking,
+            screenSharing = remoteScreenSharing,
+            speaking = speaking,
             remoteRecovering = remoteRecovering,
             serverLost = serverLost,
             remoteHold = remoteHold,
             everConnected = everConnected,
-            state = connState.wire,
+            connectionState = connState.wire,
             probe = monitor?.probe,
-            debugAudioEnergy = if (speaking) meter.value else 0f,
+            level = if (speaking) meter.value else 0f,
         )
 }

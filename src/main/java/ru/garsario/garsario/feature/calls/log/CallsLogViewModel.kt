@@ -178,7 +178,7 @@ class CallsLogViewModel @Inject constructor(
     fun call(e: CallLogEntry) =
         // Direct: локальное имя по peerId, как в списке. Иначе серверный chatTitle.
         calls.startCall(e.chatId, (if (e.isDirect) contactNames.name(e.peerId) else null) ?: e.chatTitle ?: "Звонок",
-            videoInvite = e.video, direct = e.isDirect)
+            video = e.video, direct = e.isDirect)
 
     /** Обновить счётчик пропущенных звонков. */
     fun refreshMissed() = repo.refreshMissed()

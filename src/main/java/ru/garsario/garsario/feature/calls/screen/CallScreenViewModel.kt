@@ -67,7 +67,7 @@ class CallScreenViewModel @AssistedInject constructor(
      * merged in.
      */
     val call: StateFlow<CallEngineState> = combine(engine.state, _people) { s, people ->
-        s.withPeople(people)
+        withPeople(s, people)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, engine.state.value)
 
     /** Состояние микрофона (MicWatch). */
