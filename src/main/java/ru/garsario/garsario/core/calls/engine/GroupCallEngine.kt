@@ -849,7 +849,7 @@ class GroupCallEngine(
         }
     }
 
-    override fun join(roomId: String, video: Boolean, title: String?, initiator: Boolean, direct: Boolean) {
+    override fun join(roomId: String, video: Boolean, title: String, initiator: Boolean, direct: Boolean) {
         onEngine { launchJoin(roomId, video, title, initiator, direct) }
     }
 
