@@ -17,7 +17,7 @@ interface CallEngine : CallApi {
     val state: StateFlow<CallEngineState>
 
     /** Shared EGL context for SurfaceViewRenderers. */
-    val eglContext: EglBase.Context
+    val eglContext: EglBase.Context?
 
     /**
      * Join the call for [roomId]. `video` is the camera default for this user.

@@ -83,7 +83,7 @@ class CallSessionCoordinator @Inject constructor(
     private val _summary = MutableStateFlow(CallSummary())
     override val summary: StateFlow<CallSummary> = _summary.asStateFlow()
     override val incomingHandoff: StateFlow<IncomingCallHandoff?> = _incomingHandoff.asStateFlow()
-    override val eglContext: EglBase.Context get() = rtc.eglContext
+    override val eglContext: EglBase.Context? get() = rtc.eglContext
 
     /** Audio focus and device changes of the shared comm mode go to the selected session. */
     private val focusListener = object : CallAudioControl.Listener {

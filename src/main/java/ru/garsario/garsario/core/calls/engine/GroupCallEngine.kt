@@ -130,7 +130,7 @@ class GroupCallEngine(
     /**
      * Video views get the backend's EGL context, not one owned by this engine.
      */
-    override val eglContext: EglBase.Context
+    override val eglContext: EglBase.Context?
         get() = rtc.eglContext
 
     // === ICE ===
@@ -153,7 +153,7 @@ class GroupCallEngine(
 
     // === пиры ===
     internal val peers = LinkedHashMap<String, PeerConn>()
-    private val earlyCandidates = HashMap<String, List<RtcCandidate>>()
+    private val earlyCandidates = HashMap<String, MutableList<RtcCandidate>>()
     private val earlyMedia = HashMap<String, JsonObject>()
     private val earlyRecovering = HashMap<String, Boolean>()
     private val earlyHold = HashMap<String, Boolean>()
@@ -451,7 +451,7 @@ class GroupCallEngine(
     }
 
     private fun netTroubleCause(now: Long = clock.now()): NetTroubleCause =
-        CallRules.netTroubleCause(now, netKind, netNoneSince, netSwitchAt, signaling.connected, phaseAt)
+        CallRules.netTroubleCause(now, netKind ?: NetKind.Other, netNoneSince, netSwitchAt, signaling.connected, phaseAt)
 
     private val hasLocalVideo: Boolean get() = localMedia?.hasVideo == true
 
@@ -2568,7 +2568,7 @@ class GroupCallEngine(
         }
     }
 
-    private fun releaseProjection(media: RtcLocalMedia) {
+    private fun releaseProjection(media: RtcLocalMedia?) {
         // NonCancellable lets the projection cleanup finish even if the caller is cancelled
         projectionCleanupJob = scope.launch(NonCancellable, CoroutineStart.UNDISPATCHED) {
             releaseProjectionNow(media)

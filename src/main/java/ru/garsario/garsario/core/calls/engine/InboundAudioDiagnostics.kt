@@ -35,10 +35,10 @@ class InboundAudioDiagnostics {
         rtcp: Boolean,
     ): String? {
         val inbound = reports.orEmpty()
-            .filter { it.type == "inbound-rtp" && (it.members["kind"] ?: it.members["mediaType"]) == "audio" }
+            .filter { it.type == "inbound-rtp" && (it.values["kind"] ?: it.values["mediaType"]) == "audio" }
             .associate { report ->
                 report.id to METRICS.mapNotNull { name ->
-                    val value = report.members[name] as? Number
+                    val value = report.values[name] as? Number
                         ?: return@mapNotNull null
                     val finite = value.toDouble()
                     // Negative and non-finite values are dropped, but packetsLost keeps its sign

@@ -7,7 +7,7 @@ import org.webrtc.EglBase
  */
 interface RtcBackend {
     /** Общий EGL-контекст для отрисовки видео. */
-    val eglContext: EglBase.Context
+    val eglContext: EglBase.Context?
 
     /** Локальные медиа: микрофон, а при [video] — ещё и камера. */
     suspend fun openLocalMedia(video: Boolean): RtcLocalMedia

@@ -19,7 +19,7 @@ interface RtcLocalMedia {
     val videoWidth: Int?
 
     /** Локальная видеодорожка. */
-    val videoTrack: VideoTrack
+    val videoTrack: VideoTrack?
 
     /** Включает или выключает микрофон. */
     fun setAudioEnabled(enabled: Boolean)

@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.engine
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.app.nav.CallRoute
 
-internal class SessionRouteCollector<T>(
+internal class SessionRouteCollector<T : Any>(
     private val session: CallSessionCoordinator.Session,
     private val coordinator: CallSessionCoordinator
 ) : FlowCollector<T> {

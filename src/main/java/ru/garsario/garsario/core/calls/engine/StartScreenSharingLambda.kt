@@ -12,7 +12,7 @@ internal class StartScreenSharingLambda(
     private val media: RtcLocalMedia,
     private val consent: Intent,
     private val generation: Long,
-) : (suspend CoroutineScope.() -> Unit) {
+) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             try {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class StopScreenSharingLambda(
     private val media: RtcLocalMedia,
     private val engine: GroupCallEngine,
-) : (suspend CoroutineScope.() -> Unit) {
+) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             try {

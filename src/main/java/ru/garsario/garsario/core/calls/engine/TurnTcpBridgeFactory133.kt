@@ -10,7 +10,7 @@ import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.net.OriginRouting133
 
 @Singleton
-class TurnTcpBridgeFactory133 @Inject constructor(
+class TurnTcpBridgeFactory133 @Inject internal constructor(
     @param:Named("bare") private val bare: OkHttpClient,
     private val tokens: TokenStorage,
     private val origins: OriginRouting133,

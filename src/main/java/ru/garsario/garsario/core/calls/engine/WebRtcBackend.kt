@@ -282,7 +282,7 @@ class WebRtcBackend @Inject constructor(
 
         fun screenSize(): Pair<Int, Int> {
             if (Build.VERSION.SDK_INT >= 30) {
-                val bounds: Rect = context.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                val bounds: Rect = context.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
                 // Each side is at least 1, so capture never gets a zero size.
                 return bounds.width().coerceAtLeast(1) to bounds.height().coerceAtLeast(1)
             }
@@ -658,7 +658,7 @@ class WebRtcBackend @Inject constructor(
             return withTimeoutOrNull(STATS_TIMEOUT_MS) {
                 suspendCancellableCoroutine<List<RtcStat>> { k ->
                     pc.getStats { report ->
-                        k.resume(report.statsMap.values.map { RtcStat(it.id, it.type, it.members) })
+                        k.resume(report.statsMap.values.map { RtcStat(it.type, it.id, it.members) })
                     }
                 }
             } ?: throw RtcException("статистика: нет ответа")

@@ -11,7 +11,7 @@ import org.webrtc.WrappedVideoDecoderFactory
  * VP9 → программный декодер ([SoftwareVideoDecoderFactory]); остальные кодеки — через
  * [WrappedVideoDecoderFactory].
  */
-internal class XionVideoDecoderFactory(egl: EglBase.Context) : VideoDecoderFactory {
+internal class XionVideoDecoderFactory(egl: EglBase.Context?) : VideoDecoderFactory {
     private val wrapped = WrappedVideoDecoderFactory(egl)
     private val sw = SoftwareVideoDecoderFactory()
 

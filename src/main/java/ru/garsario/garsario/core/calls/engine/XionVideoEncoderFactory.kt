@@ -9,7 +9,7 @@ import org.webrtc.VideoEncoderFactory
 
 /** VP9 → программный кодер ([SoftwareVideoEncoderFactory]); остальные кодеки — через
  *  [DefaultVideoEncoderFactory]. */
-internal class XionVideoEncoderFactory(egl: EglBase.Context) : VideoEncoderFactory {
+internal class XionVideoEncoderFactory(egl: EglBase.Context?) : VideoEncoderFactory {
     /**
      * The flags enable the Intel VP8 encoder and H.264 High Profile.
      */

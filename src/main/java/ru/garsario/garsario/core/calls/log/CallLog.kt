@@ -42,7 +42,7 @@ class CallLog(
     ) : this(
         directories = {
             listOf(
-                runCatching { context.getExternalFilesDir(null) }
+                kotlin.runCatching { context.getExternalFilesDir(null) }
                     .getOrNull(), // внешний каталог приложения, если доступен
                 context.filesDir, // app-private fallback
             )

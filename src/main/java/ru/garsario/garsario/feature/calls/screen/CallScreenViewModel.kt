@@ -76,7 +76,7 @@ class CallScreenViewModel @AssistedInject constructor(
     val effectStatus: StateFlow<CallEffectStatus129> = effects.status
     val pinnedBackgroundId: StateFlow<String> = effects.pinnedBackgroundId
 
-    val eglContext: EglBase.Context get() = engine.eglContext
+    val eglContext: EglBase.Context? get() = engine.eglContext
 
     private val _ui = MutableStateFlow(
         CallScreenUi(ownAvatarUrl = people.myAvatarUrl(), myUserId = people.myUserId()),

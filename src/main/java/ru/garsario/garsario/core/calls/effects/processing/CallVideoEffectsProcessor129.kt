@@ -17,7 +17,7 @@ import ru.garsario.garsario.core.calls.effects.CallEffectStatus129
 import ru.garsario.garsario.core.calls.effects.CallEffects129
 import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog129
 
-class CallVideoEffectsProcessor129(
+class CallVideoEffectsProcessor129 internal constructor(
     private val effects: CallEffects129,
     private val downstream: CapturerObserver,
     private val runtime: EffectsRuntime129,
@@ -231,10 +231,10 @@ class CallVideoEffectsProcessor129(
             val poses = if (ticket.choice.face) stabilizer.update(analysis.faces, ticket.timestampNs) else emptyList()
             val pixels = if (ticket.choice.segment && ticket.choice.maskId in EffectsPixels132.warpIds) {
                 pixels132.warpForeground(
-                    pixels = sourcePixels,
+                    source = sourcePixels,
                     width = width,
                     height = height,
-                    maskId = ticket.choice.maskId,
+                    id = ticket.choice.maskId,
                     faces = poses,
                     timestampNs = ticket.timestampNs,
                     alpha = requireNotNull(analysis.alpha),

@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.effects.processing
 /**
  * Per-frame analysis result. alpha may be null, and failure defaults to null.
  */
-internal data class EffectsAnalysis129(
+data class EffectsAnalysis129(
     val alpha: PersonAlpha129?,
     val faces: List<FacePose129>,
     val failure: Throwable? = null,

@@ -92,7 +92,7 @@ internal class EffectsFrameGate129(initial: EffectChoice129) {
             EffectTicket129(
                 choice = choice,
                 generation = generation,
-                nowNs = nowNs,
+                startedNs = nowNs,
                 timestampNs = timestampNs,
             )
         busy = ticket
