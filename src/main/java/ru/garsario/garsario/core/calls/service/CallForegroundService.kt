@@ -46,7 +46,7 @@ class CallForegroundService : Hilt_CallForegroundService() {
     }
 
     private fun notification(name: String, video: Boolean, startedAt: Long): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, "Текущий звонок", NotificationManager.IMPORTANCE_LOW))
         }

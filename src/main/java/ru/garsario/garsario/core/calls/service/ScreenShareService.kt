@@ -34,7 +34,7 @@ class ScreenShareService : Hilt_ScreenShareService() {
             try {
                 val manager = getSystemService(NotificationManager::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    manager.createNotificationChannel(
+                    manager!!.createNotificationChannel(
                         NotificationChannel(CHANNEL, "Демонстрация экрана", NotificationManager.IMPORTANCE_LOW),
                     )
                 }
