@@ -167,7 +167,7 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
                     val current = call ?: run {
                         // With no call, only the background is drawn until the collector in
                         // onCreate finishes the activity.
-                        Box(Modifier.fillMaxSize().background(IncomingCallColors.Background))
+                        Box(Modifier.fillMaxSize().background(IncomingCallColors.background))
                         return@UserAvatarBadgeHost
                     }
                     // Keyed by roomId, so the avatar flow is rebuilt only when the room changes.

@@ -9,8 +9,8 @@ object IncomingCallColors {
     /**
      * ARGB values. The 0xFF alpha makes every colour fully opaque.
      */
-    val Background = Color(0xFF15131C)
-    val AvatarBackground = Color(0xFF9F8FD6)
-    val Decline = Color(0xFFF44336)
-    val Accept = Color(0xFF34C759)
+    val background = Color(0xFF15131C)
+    val avatarBackground = Color(0xFF9F8FD6)
+    val decline = Color(0xFFF44336)
+    val accept = Color(0xFF34C759)
 }

@@ -14,7 +14,7 @@ internal const val CHROME_HINT_TIMES = 2
 /** Minimum height of a grid tile. */
 internal const val MIN_TILE_H = 110f
 
-/** Name-tag tones, toned to stay readable on [CallColors.Tile]. */
+/** Name-tag tones, toned to stay readable on [CallColors.tile]. */
 internal val NAME_PALETTE = listOf(
   0xFFFFA36B,
   0xFF7CC8FF,
@@ -24,7 +24,7 @@ internal val NAME_PALETTE = listOf(
   0xFFFFD166,
   0xFF6FE0D6,
   0xFFD7B98E,
-).map { Color(it).accessibleTone(CallColors.Tile) }
+).map { Color(it).accessibleTone(CallColors.tile) }
 
 /**
  * Whether the call shows as a one-to-one view: direct, not a conference, and

@@ -6,69 +6,69 @@ import ru.garsario.garsario.core.theme.accessibleTone
 
 /** The call screen's own fixed palette. */
 internal object CallColors {
-  val Background = Color(0xFF15131C)
+  val background = Color(0xFF15131C)
   /**
    * NAME_PALETTE is toned against this color, so changing it shifts every name-tag tone.
    */
-  val Tile = Color(0xFF262330)
+  val tile = Color(0xFF262330)
   /** Secondary text on the dark call background. */
-  val TextSecondary = Color.White.copy(alpha = .7f)
-  val ErrorText = Color(0xFFFFB4A4)
-  /** Speaking-ring tint. */
-  val Speaking = Color(0xFF5BD675)
-  /** Avatar accent, toned for contrast against white. */
-  val Avatar = Color(0xFF9F8FD6).accessibleTone(Color.White)
-  /** Avatar fallback for a pending participant, dimmer than [Avatar]. */
-  val PendingAvatar = Color(0xFF6D6386)
+  val textSecondary = Color.White.copy(alpha = .7f)
+  val errorText = Color(0xFFFFB4A4)
+  /** speaking-ring tint. */
+  val speaking = Color(0xFF5BD675)
+  /** avatar accent, toned for contrast against white. */
+  val avatar = Color(0xFF9F8FD6).accessibleTone(Color.White)
+  /** avatar fallback for a pending participant, dimmer than [avatar]. */
+  val pendingAvatar = Color(0xFF6D6386)
   /**
-   * The same hue as Avatar before toning, left raw.
+   * The same hue as avatar before toning, left raw.
    */
-  val Halo = Color(0xFF9F8FD6)
-  val PendingProblem = Color(0xFFE5934B)
+  val halo = Color(0xFF9F8FD6)
+  val pendingProblem = Color(0xFFE5934B)
   /** Muted-state badge. */
-  val MutedBadge = Color(0xCCD03A3A)
+  val mutedBadge = Color(0xCCD03A3A)
   /** Translucent scrim behind a participant label. */
-  val LabelScrim = Color(0x8A000000)
+  val labelScrim = Color(0x8A000000)
   /** Server-event banners: alarm and ok. */
-  val BannerAlarm = Color(0xF2B3261E)
-  val BannerOk = Color(0xF21E6B34)
-  /** Background of the waiting card. */
-  val WaitingCard = Color(0xF22A2740)
+  val bannerAlarm = Color(0xF2B3261E)
+  val bannerOk = Color(0xF21E6B34)
+  /** background of the waiting card. */
+  val waitingCard = Color(0xF22A2740)
   /**
-   * Shares Speaking, so recoloring that also recolors this icon.
+   * Shares speaking, so recoloring that also recolors this icon.
    */
-  val WaitingIcon = Speaking
-  /** Answer button, toned for contrast against white. */
-  val Answer = Color(0xFF2E8B4A).accessibleTone(Color.White)
+  val waitingIcon = speaking
+  /** answer button, toned for contrast against white. */
+  val answer = Color(0xFF2E8B4A).accessibleTone(Color.White)
   /**
-   * The opaque form of BannerAlarm's red.
+   * The opaque form of bannerAlarm's red.
    */
-  val Decline = Color(0xFFB3261E)
+  val decline = Color(0xFFB3261E)
   /** The inactive state of an on/off control. */
-  val ControlOff = Color(0xFF0B0A0F)
+  val controlOff = Color(0xFF0B0A0F)
   /** Control panel background. */
-  val Panel = Color(0xFF2A2831)
+  val panel = Color(0xFF2A2831)
   /** The same panel, translucent, over live video. */
-  val PanelOverVideo = Color(0xB32A2831)
+  val panelOverVideo = Color(0xB32A2831)
   /** Header button backdrop. */
-  val HeaderButton = Color(0x66000000)
+  val headerButton = Color(0x66000000)
   /** Shade behind the header. */
-  val HeaderShade = Color(0xB3000000)
+  val headerShade = Color(0xB3000000)
   /** Hold banner background. */
-  val HoldBanner = Color(0xF23A2A12)
-  val HoldBannerBorder = Color(0xFF8A6A2E)
+  val holdBanner = Color(0xF23A2A12)
+  val holdBannerBorder = Color(0xFF8A6A2E)
   /** Text on the hold banner. */
-  val HoldText = Color(0xFFFFD58A)
-  /** Sheet panel background. */
-  val Sheet = Color(0xFF221F2B)
+  val holdText = Color(0xFFFFD58A)
+  /** sheet panel background. */
+  val sheet = Color(0xFF221F2B)
   /** A faint hairline. */
-  val QuietLine = Color(0x73FFFFFF)
+  val quietLine = Color(0x73FFFFFF)
   /** Fill of a control that is on. */
-  val ControlOn = Color.White
-  /** Icon on a [ControlOn] control. */
-  val ControlIconOnWhite = Color(0xDD000000)
-  val Bluetooth = Color(0xFF448AFF)
-  val HangUp = Color(0xFFF44336)
-  val ReturnButton = Color(0xFF1F8A4C)
-  val ReturnButtonHold = Color(0xFFC25E0C)
+  val controlOn = Color.White
+  /** Icon on a [controlOn] control. */
+  val controlIconOnWhite = Color(0xDD000000)
+  val bluetooth = Color(0xFF448AFF)
+  val hangUp = Color(0xFFF44336)
+  val returnButton = Color(0xFF1F8A4C)
+  val returnButtonHold = Color(0xFFC25E0C)
 }

@@ -79,8 +79,8 @@ fun NetBannerView(banner: NetBanner?, modifier: Modifier = Modifier) {
             label = "net-banner",
         ) { shown ->
             when (shown) {
-                NetBanner.Reconnecting -> BannerBox(XionIcons.safety, CallColors.warnBg, shown.text)
-                NetBanner.Restored -> BannerBox(XionIcons.chat, CallColors.okBg, shown.text)
+                NetBanner.Reconnecting -> BannerBox(XionIcons.safety, CallColors.bannerAlarm, shown.text)
+                NetBanner.Restored -> BannerBox(XionIcons.chat, CallColors.bannerOk, shown.text)
                 // A zero-height placeholder gives the exit animation a target and lets the Box
                 // collapse once the banner is gone.
                 null -> Spacer(Modifier.height(0.dp))

@@ -12,6 +12,6 @@ object LinkColors {
     val Broken = Color(0xFFE5534B)
     val Unknown = Color(0xFF9A96AE)
     val Ringing = Color(0xFFF5C518)
-    val NodeFill = Color(0xFF241F31)
-    val CardFill = Color(0xFF1F1B2B)
+    val nodeFill = Color(0xFF241F31)
+    val cardFill = Color(0xFF1F1B2B)
 }
