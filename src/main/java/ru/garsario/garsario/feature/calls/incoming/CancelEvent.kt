@@ -1,4 +1,4 @@
 package ru.garsario.garsario.feature.calls.incoming
 
 /** Отмена входящего. [callId] — id отменяемого/отклоняемого вызова (для сверки с текущим). */
-internal data class CancelEvent(val roomId: String, val callId: String)
+data class CancelEvent(val roomId: String, val callId: String)

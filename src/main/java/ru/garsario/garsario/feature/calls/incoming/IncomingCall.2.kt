@@ -20,8 +20,8 @@ fun parseOngoing(data: JsonElement?): OngoingEvent? {
     val roomId = obj.str("chatId").orEmpty()
     if (roomId.isEmpty()) return null
     return OngoingEvent(
-        roomId = roomId,
-        callerId = obj.str("by")?.takeIf { it.isNotEmpty() },
+        chatId = roomId,
+        by = obj.str("by")?.takeIf { it.isNotEmpty() },
         callerName = PushParser.callerName(obj.str("name")),
         video = obj.flag("video"),
         callId = obj.str("callId").orEmpty(),
@@ -68,7 +68,7 @@ fun decodeCall(raw: String?): IncomingCall? {
     if (roomId.isEmpty()) return null
     // ts may be a number or a numeric string. Anything else gives 0.
     return IncomingCall(
-        roomId = roomId,
+        chatId = roomId,
         callId = obj.str("callId").orEmpty(),
         callerName = PushParser.callerName(obj.str("callerName")),
         video = obj.flag("video"),

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.calls.incoming
 
 /** Модель входящего вызова. [key] — callId, с фолбэком на roomId, если callId пуст. */
-internal data class IncomingCall(
+data class IncomingCall(
     val roomId: String,
     val callId: String,
     val callerName: String,

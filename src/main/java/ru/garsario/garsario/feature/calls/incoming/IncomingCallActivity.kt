@@ -178,11 +178,11 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
                     // callerId подставляется, только когда оба поля пары пусты.
                     IncomingCallScreen(
                         callerName = current.callerName,
-                        isVideo = current.video,
-                        avatarDecrypter = avatar.first,
+                        video = current.video,
+                        avatarUrl = avatar.first,
                         onAccept = { accept(current) },
                         onDecline = { incoming.decline(current) },
-                        avatarUrl = avatar.second ?: current.callerId.takeIf { avatar.first == null },
+                        callerId = avatar.second ?: current.callerId.takeIf { avatar.first == null },
                     ) {
                     }
                 }

@@ -112,7 +112,7 @@ class IncomingCalls @Inject constructor(
 
     private fun observeHandoffs() {
         scope.launch {
-            callApi.get().incomingHandoff.collect { handoff -> handoff?.let { present(it.call) } }
+            callApi.get().incomingHandoff.collect { handoff -> handoff?.let { present(IncomingCall(it.roomId, it.callId, it.callerName, it.video, it.receivedAt, it.callerId)) } }
         }
     }
 
@@ -357,7 +357,7 @@ class IncomingCalls @Inject constructor(
         )
         // If the check throws, the phone is treated as not busy and the call rings.
         val busy = try {
-            callApi.get().isActive()
+            callApi.get().isActive
         } catch (e: Exception) {
             false
         }
@@ -509,7 +509,7 @@ class IncomingCalls @Inject constructor(
             val call = current.value
             // State is read when the post runs on main, not when it was posted.
             if (call == null || screenVisible) return@post
-            if (visibility.isForeground()) {
+            if (visibility.isForeground) {
                 launchScreen(call)
                 // Если экран так и не показался — уведомление.
                 main.postDelayed({
@@ -541,7 +541,7 @@ class IncomingCalls @Inject constructor(
             // it is reopened.
             main.postDelayed({
                 val call = current.value
-                if (call != null && !screenVisible && visibility.isForeground()) launchScreen(call)
+                if (call != null && !screenVisible && visibility.isForeground) launchScreen(call)
             }, REOPEN_DELAY_MS)
             return
         }
