@@ -391,7 +391,7 @@ fun CallsLogBody(
     // The empty state still sits inside pull-to-refresh, so the user can reload it.
     state.items.isEmpty() -> {
       MenuPullToRefresh100(
-        refreshing = state.refreshing,
+        isRefreshing = state.refreshing,
         onRefresh = onRefresh,
         modifier = Modifier.fillMaxSize(),
       ) {
@@ -404,7 +404,7 @@ fun CallsLogBody(
     }
     else -> {
       MenuPullToRefresh100(
-        refreshing = state.refreshing,
+        isRefreshing = state.refreshing,
         onRefresh = onRefresh,
         modifier = Modifier.fillMaxSize(),
       ) {

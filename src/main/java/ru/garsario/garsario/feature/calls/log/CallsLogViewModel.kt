@@ -177,7 +177,7 @@ class CallsLogViewModel @Inject constructor(
     /** Перезвон из лога: тип звонка (audio/video) берётся из записи. */
     fun call(e: CallLogEntry) =
         // Direct: локальное имя по peerId, как в списке. Иначе серверный chatTitle.
-        calls.startCall(e.chatId, (if (e.isDirect) contactNames.name(e.peerId) else null) ?: e.chatTitle ?: "Звонок",
+        calls.startCall(e.chatId, (if (e.isDirect) e.peerId?.let { contactNames.name(it) } else null) ?: e.chatTitle ?: "Звонок",
             video = e.video, direct = e.isDirect)
 
     /** Обновить счётчик пропущенных звонков. */

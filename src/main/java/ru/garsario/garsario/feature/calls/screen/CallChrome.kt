@@ -24,14 +24,14 @@ internal val NAME_PALETTE = listOf(
   0xFFFFD166,
   0xFF6FE0D6,
   0xFFD7B98E,
-).map { Color(it).accessibleTone(CallColors.tile) }
+).map { accessibleTone(Color(it), CallColors.tile) }
 
 /**
  * Whether the call shows as a one-to-one view: direct, not a conference, and
  * with at most one other participant joined or invited.
  */
 internal fun isDirectView(call: CallEngineState, routeDirect: Boolean): Boolean =
-  (if (call.active) call.direct else routeDirect) && !call.isConference() &&
+  (if (call.active) call.direct else routeDirect) && !call.isConference &&
     call.peers.size + call.invited.size <= 1
 
 /** Whether any tile shows video. */

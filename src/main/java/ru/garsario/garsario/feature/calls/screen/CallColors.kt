@@ -17,7 +17,7 @@ internal object CallColors {
   /** speaking-ring tint. */
   val speaking = Color(0xFF5BD675)
   /** avatar accent, toned for contrast against white. */
-  val avatar = Color(0xFF9F8FD6).accessibleTone(Color.White)
+  val avatar = accessibleTone(Color(0xFF9F8FD6), Color.White)
   /** avatar fallback for a pending participant, dimmer than [avatar]. */
   val pendingAvatar = Color(0xFF6D6386)
   /**
@@ -39,7 +39,7 @@ internal object CallColors {
    */
   val waitingIcon = speaking
   /** answer button, toned for contrast against white. */
-  val answer = Color(0xFF2E8B4A).accessibleTone(Color.White)
+  val answer = accessibleTone(Color(0xFF2E8B4A), Color.White)
   /**
    * The opaque form of bannerAlarm's red.
    */

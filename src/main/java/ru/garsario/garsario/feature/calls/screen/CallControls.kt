@@ -519,9 +519,9 @@ fun AudioDevicePickerSheet(
     val scope = rememberCoroutineScope()
     // Цвет отметки выбранного устройства с контрастом не ниже 3 к фону шторки.
     val checkColor = accessibleTone(
-        desired = CallColors.speaking,
+        color = CallColors.speaking,
         background = BottomSheetDefaults.ContainerColor,
-        minContrast = 3.0,
+        minRatio = 3.0,
     )
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = state) {

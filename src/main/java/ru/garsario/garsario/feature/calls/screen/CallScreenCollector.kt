@@ -7,6 +7,7 @@ import androidx.navigation.toRoute
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.InviteRoute
+import ru.garsario.garsario.feature.events.common.popFrom
 
 private class CallScreenCollector(
     private val nav: NavHostController,
@@ -14,12 +15,12 @@ private class CallScreenCollector(
 ) : FlowCollector<CallScreenEvent> {
     override suspend fun emit(value: CallScreenEvent) {
         when (value) {
-            CallScreenEvent.Close -> nav.popEntry(entry)
+            CallScreenEvent.Close -> nav.popFrom(entry)
             is CallScreenEvent.OpenInvite -> nav.navigate(InviteRoute(value.roomId))
             is CallScreenEvent.OpenChat -> {
                 // Pop the call screen first, so the check below sees what lies beneath it. If that
                 // is already this chat, it is reused instead of stacking a duplicate.
-                nav.popEntry(entry)
+                nav.popFrom(entry)
                 val cur = nav.currentBackStackEntry
                 val alreadyOpen = cur != null &&
                     cur.destination.hasRoute(ChatRoute::class) &&

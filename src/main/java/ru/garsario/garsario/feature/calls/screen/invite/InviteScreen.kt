@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import ru.garsario.garsario.core.calls.engine.CallEngineState
 import ru.garsario.garsario.core.theme.accessibleTone
 import ru.garsario.garsario.feature.calls.screen.CallColors
-import ru.garsario.garsario.feature.calls.screen.popEntry
+import ru.garsario.garsario.feature.events.common.popFrom
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.IconButton
@@ -75,7 +75,7 @@ fun InviteScreen(entry: NavBackStackEntry, nav: NavHostController) {
                     // id in the current back stack; once popped, it would return null and the
                     // result would be lost.
                     nav.entryBelow(entry)?.savedStateHandle?.set(INVITE_RESULT_KEY, ev.invited)
-                    nav.popEntry(entry)
+                    nav.popFrom(entry)
                 }
                 is InviteViewModel.Event.Message -> launch { snack.showSnackbar(ev.text) }
             }
@@ -138,7 +138,7 @@ fun InviteScreen(entry: NavBackStackEntry, nav: NavHostController) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 // An empty result shows a loading message while loading is true and a "nobody
                 // found" message otherwise.
-                if (sections.isEmpty()) {
+                if (sections.isEmpty) {
                     Text(
                         if (state.loading) "Загружаем список…" else "Никого не нашлось",
                         modifier = Modifier.fillMaxWidth().padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 40.dp),
@@ -204,7 +204,7 @@ private fun PersonRow(
     val scheme = MaterialTheme.colorScheme
     val accentBase = CallColors.speaking
     // The tint is recomputed only when the surface colour changes, for example on a theme switch.
-    val accent = remember(scheme.surface) { accentBase.accessibleTone(scheme.surface, 3.0) }
+    val accent = remember(scheme.surface) { accessibleTone(accentBase, scheme.surface, 3.0) }
     // People already in the call get no click handler, so they cannot be invited again. Waiting
     // people stay clickable.
     val modifier = if (!alreadyIn)

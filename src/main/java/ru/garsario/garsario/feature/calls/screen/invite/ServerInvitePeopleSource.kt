@@ -23,7 +23,7 @@ class ServerInvitePeopleSource @Inject constructor(
      */
     override fun myId(): String? = auth.state.value.user?.id
 
-    override suspend fun everyone(): List<JsonObject> = users.searchUsers(query = "")
+    override suspend fun everyone(): List<JsonObject> = users.searchUsers(q = "")
 
     override suspend fun recentCalls(): List<JsonObject> {
         val resp = history.history(RECENT_LIMIT)

@@ -106,7 +106,7 @@ data class CallLinkReport(
             val gPeer = call.peers.mapIndexed { i, p ->
                 val leg = legs.getOrNull(i)
                 PeerNode(
-                    initials = initialsOf(p.name),
+                    badge = initialsOf(p.name),
                     name = leg?.name ?: "Собеседник",
                     line = when {
                         // A peer lost by the server is Broken, whatever its voice leg reports.
@@ -114,7 +114,7 @@ data class CallLinkReport(
                         leg != null -> leg.grade
                         else -> LinkGrade.Good
                     },
-                    server = when {
+                    dot = when {
                         p.serverLost -> LinkGrade.Broken
                         call.serverAcked -> LinkGrade.Good
                         else -> LinkGrade.Unknown
@@ -124,10 +124,10 @@ data class CallLinkReport(
                 // Собеседника ещё нет: линия неизвестна, а принятый сервером вызов уже звонит.
                 listOf(
                     PeerNode(
-                        initials = "?",
+                        badge = "?",
                         name = "Собеседник",
                         line = LinkGrade.Unknown,
-                        server = if (call.serverAcked) LinkGrade.Ringing else LinkGrade.Unknown,
+                        dot = if (call.serverAcked) LinkGrade.Ringing else LinkGrade.Unknown,
                     ),
                 )
             }
@@ -218,9 +218,9 @@ data class CallLinkReport(
                 grade = grade,
                 path = probe?.path ?: VoicePath.Unknown,
                 note = note,
-                ihearyou = silenced,
+                silent = silenced,
                 loss = probe?.loss,
-                rtt = probe?.rttMs,
+                rttMs = probe?.rttMs,
             )
         }
     }

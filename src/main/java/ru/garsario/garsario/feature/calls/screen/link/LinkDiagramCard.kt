@@ -124,7 +124,7 @@ private fun VoiceBlock(leg: VoiceLeg) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // The node count must match the nodes this row draws: three with the relay node, two
             // without. Otherwise the widths will not fit the row.
-            val nodeWidth = diagramNodeWidth(maxWidth, if (relay) 3 else 2)
+            val nodeWidth = diagramNodeWidth(maxWidth.value, if (relay) 3 else 2)
             Row(verticalAlignment = Alignment.Top) {
                 DiagramNode(XionIcons.person, "Вы", nodeWidth)
                 DiagramLine(leg.grade, nodeWidth)
@@ -139,7 +139,7 @@ private fun VoiceBlock(leg: VoiceLeg) {
         Caption(leg.pathText)
         Caption(leg.numbers)
         // The note uses the same grade colour as the line, without the animation.
-        Caption(leg.note, color(leg.grade))
+        Caption(leg.note, leg.grade.color())
     }
 }
 
@@ -149,7 +149,7 @@ private fun SignalRow(report: CallLinkReport) {
     BoxWithConstraints(Modifier
         .fillMaxWidth()
         .padding(top = 6.dp)) {
-        val nodeWidth = diagramNodeWidth(maxWidth, 3)
+        val nodeWidth = diagramNodeWidth(maxWidth.value, 3)
         Row(verticalAlignment = Alignment.Top) {
             DiagramNode(XionIcons.person, "Вы", nodeWidth)
             // Each half of the signalling path has its own grade: near is you to the server, far
@@ -213,7 +213,7 @@ fun diagramBadgeOf(grade: LinkGrade): ImageVector? = when (grade) {
 private fun RowScope.DiagramLine(grade: LinkGrade, nodeWidth: Float) {
     // The line colour fades over 300 ms when the grade changes; the same animated value drives the
     // line, the badge border and the badge icon, so all three change together.
-    val fill = animateColorAsState(color(grade), tween(300), label = "diagram-line")
+    val fill = animateColorAsState(grade.color(), tween(300), label = "diagram-line")
     val badge = diagramBadgeOf(grade)
 
     // Верхний отступ выводится из ширины узла, чтобы линия шла на уровне центра круга.
