@@ -40,7 +40,7 @@ class IncomingCallNotifier(
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
     @Inject
-    constructor(
+    internal constructor(
         @ApplicationContext context: Context,
         channels: NotificationChannels,
         avatars: NotificationAvatars,

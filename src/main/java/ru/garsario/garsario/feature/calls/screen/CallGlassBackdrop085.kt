@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 
-internal class CallGlassBackdrop085(
+class CallGlassBackdrop085(
     val source: GraphicsLayer,
 ) {
     /**

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.calls.screen
 
 /** Локальное состояние экрана звонка: диалоги, шторки и данные участников. */
-internal data class CallScreenUi(
+data class CallScreenUi(
     val focusedId: String? = null,
     val diagramOpen: Boolean = false,
     val showRestored: Boolean = false,

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.calls.screen
 
 /** The roles the direct-call video tiles play. */
-internal data class DirectVideoRoles(
+data class DirectVideoRoles(
     /** The full-screen tile. */
     val main: CallTile,
     /** The picture-in-picture tile; null when there is none. */

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.calls.screen
 
-internal data class FocusLayout(val count: Int, val width: Float, val height: Float) {
+data class FocusLayout(val count: Int, val width: Float, val height: Float) {
     /**
      * With tiles present the inset clears the column plus a 20 gap: width 100 gives 120.
      */

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.calls.screen
 
-internal data class GridLayout(val columns: Int, val rows: Int, val tileWidth: Float, val tileHeight: Float, val scroll: Boolean) {
+data class GridLayout(val columns: Int, val rows: Int, val tileWidth: Float, val tileHeight: Float, val scroll: Boolean) {
     /**
      * Gaps of 8 sit only between columns: 3 columns of 100 give 316.
      */

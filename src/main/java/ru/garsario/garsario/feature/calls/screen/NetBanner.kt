@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.calls.screen
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-internal data class NetBanner(val kind: NetBannerKind, val icon: ImageVector, val text: String) {
+data class NetBanner(val kind: NetBannerKind, val icon: ImageVector, val text: String) {
     /**
      * Every kind except Restored raises an alarm.
      */

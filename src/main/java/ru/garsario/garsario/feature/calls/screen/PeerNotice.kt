@@ -1,3 +1,3 @@
 package ru.garsario.garsario.feature.calls.screen
 
-internal data class PeerNotice(val id: Long, val userId: String, val name: String, val avatarUrl: String?, val joined: Boolean, val female: Boolean? = null)
+data class PeerNotice(val id: Long, val userId: String, val name: String, val avatarUrl: String?, val joined: Boolean, val female: Boolean? = null)

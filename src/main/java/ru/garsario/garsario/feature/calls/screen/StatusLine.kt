@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.calls.screen
 /**
  * One status message; error flags whether it reports a failure.
  */
-internal data class StatusLine(
+data class StatusLine(
     val text: String,
     val error: Boolean,
 )
