@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
-import ru.garsario.garsario.MainActivity
 import ru.garsario.garsario.core.calls.CallApi
 
 /** Возврат к свёрнутому звонку из уведомления: поднимает главное окно и открывает экран звонка. */
@@ -14,10 +13,9 @@ class CallReturnActivity : Hilt_CallReturnActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        startActivity(
-            Intent(this, MainActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
-        )
+        packageManager.getLaunchIntentForPackage(packageName)?.let {
+            startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        }
         calls.openCallScreen()
         finish()
     }

@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.calls.screen
 /**
  * Any kind added here counts as an alarm unless NetBanner.alarm changes.
  */
-internal enum class NetBannerKind { Mine, Mic, Restored }
+enum class NetBannerKind { Mine, Mic, Restored }
