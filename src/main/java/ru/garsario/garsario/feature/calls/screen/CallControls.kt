@@ -143,9 +143,9 @@ fun CallControls(
                 .callGlassPanel085(
                     shape = glassShape,
                     backdrop = glassBackdrop,
-                    layer = glassLayer,
-                    offset = { rootOffset },
-                    translucent,
+                    blurred = glassLayer,
+                    position = { rootOffset },
+                    video = translucent,
                     accessibility = accessibility,
                 )
                 .padding(horizontal = if (compact) 4.dp else 10.dp, vertical = 18.dp),
@@ -269,7 +269,7 @@ private fun MoreSheet(
     // The menu is always expanded here. The caller shows or removes it through `more`.
     FloatingContextMenu103(
         expanded = true,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         anchorBounds = anchorBounds,
     ) {
         Column(Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
@@ -431,7 +431,7 @@ fun Modifier.callButtonGlass(
 ): Modifier {
     val layer = rememberGraphicsLayer()
     // The tint animates, so this is recomputed for each intermediate colour during a transition.
-    val glassTint = remember(tint) { callButtonGlassTint091(tint, lightTheme = true, multiplyBlend = false) }
+    val glassTint = remember(tint) { callButtonGlassTint091(tint, available = true, opaque = false) }
     // This is read only in the draw lambda, so a position change triggers a redraw, not a
     // recomposition.
     val rootOffset = remember { mutableStateOf(Offset.Zero) }
@@ -442,18 +442,17 @@ fun Modifier.callButtonGlass(
             // This is evaluated inside the draw pass, so availability is rechecked on every
             // redraw. If it is false, only the solid tint, edges and content are drawn.
             val drawBackdrop = backdrop != null && glassBackdropAvailable089(
-                apiLevel = Build.VERSION.SDK_INT,
-                surfaceWidthPx = backdrop.source.size.width,
-                surfaceHeightPx = backdrop.source.size.height,
+                api = Build.VERSION.SDK_INT,
+                width = backdrop.source.size.width,
+                height = backdrop.source.size.height,
                 accessibility = accessibility,
-                realVideoPresentation = video,
+                video = video,
             )
             if (drawBackdrop) {
                 drawGlassBackdrop089(
-                    scope = this,
                     source = backdrop!!.source,
-                    layer = layer,
-                    offsetInSource = backdrop.position - rootOffset.value,
+                    blurred = layer,
+                    delta = backdrop.position - rootOffset.value,
                     shape = CircleShape,
                     reduceMotion = accessibility.reduceMotion,
                 )

@@ -79,8 +79,7 @@ fun NetBannerView(banner: NetBanner?, modifier: Modifier = Modifier) {
             label = "net-banner",
         ) { shown ->
             when (shown) {
-                NetBanner.Reconnecting -> BannerBox(XionIcons.safety, CallColors.bannerAlarm, shown.text)
-                NetBanner.Restored -> BannerBox(XionIcons.chat, CallColors.bannerOk, shown.text)
+                is NetBanner -> BannerBox(shown.icon, if (shown.alarm) CallColors.bannerAlarm else CallColors.bannerOk, shown.text)
                 // A zero-height placeholder gives the exit animation a target and lets the Box
                 // collapse once the banner is gone.
                 null -> Spacer(Modifier.height(0.dp))

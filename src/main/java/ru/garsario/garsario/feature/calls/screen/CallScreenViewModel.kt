@@ -79,7 +79,7 @@ class CallScreenViewModel @AssistedInject constructor(
     val eglContext: EglBase.Context? get() = engine.eglContext
 
     private val _ui = MutableStateFlow(
-        CallScreenUi(ownAvatarUrl = people.myAvatarUrl(), myUserId = people.myUserId()),
+        CallScreenUi(myAvatarUrl = people.myAvatarUrl(), myUserId = people.myUserId()),
     )
     val ui: StateFlow<CallScreenUi> = _ui.asStateFlow()
 
@@ -339,15 +339,15 @@ class CallScreenViewModel @AssistedInject constructor(
         netTrouble = trouble
         if (trouble) {
             restoredHide?.cancel(); restoredHide = null
-            _ui.update { it.copy(netBanner = false) }
+            _ui.update { it.copy(showRestored = false) }
         } else if (s.talkStartedAt != null) {
-            _ui.update { it.copy(netBanner = true) }
+            _ui.update { it.copy(showRestored = true) }
             // The hide timer restarts on each restore, so the banner stays RESTORED_MS after the
             // latest one.
             restoredHide?.cancel()
             restoredHide = viewModelScope.launch {
                 kotlinx.coroutines.delay(RESTORED_MS)
-                _ui.update { it.copy(netBanner = false) }
+                _ui.update { it.copy(showRestored = false) }
             }
         }
     }
@@ -496,7 +496,7 @@ class CallScreenViewModel @AssistedInject constructor(
     /** Панель эффектов закрывает остальные панели. */
     fun openEffects() = _ui.update {
         // error is cleared here together with the other panels.
-        it.copy(effectsOpen = true, moreOpen = false, audioPicker = false, error = null,
+        it.copy(effectsOpen = true, moreOpen = false, audioSheet = false, audioNotice = null,
             diagramOpen = false, participantId = null)
     }
 
@@ -640,12 +640,12 @@ class CallScreenViewModel @AssistedInject constructor(
                     return@launch
                 }
             }
-            _ui.update { it.copy(audioPicker = true, error = null) }
+            _ui.update { it.copy(audioSheet = true, audioNotice = null) }
         }
     }
 
     fun closeAudioPicker() = _ui.update {
-        it.copy(audioPicker = false, error = null)
+        it.copy(audioSheet = false, audioNotice = null)
     }
 
     fun chooseAudioDevice(d: CallAudioDevice) {
@@ -659,7 +659,7 @@ class CallScreenViewModel @AssistedInject constructor(
                 false
             }
             if (switched) closeAudioPicker() else _ui.update {
-                it.copy(error = CallTexts.switchFailed(d))
+                it.copy(audioNotice = CallTexts.switchFailed(d))
             }
         }
     }
