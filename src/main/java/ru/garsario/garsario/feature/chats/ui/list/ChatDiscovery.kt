@@ -29,11 +29,11 @@ fun channelChatRow(json: JsonObject): ChatSummary {
         type = "channel",
         title = c.name,
         avatarUrl = c.avatarUrl,
-        lastPreview = last?.get("text")?.let { (it as? JsonPrimitive)?.content } ?: "\u041a\u0430\u043d\u0430\u043b \u00b7 @${c.slug}",
+        lastText = last?.get("text")?.let { (it as? JsonPrimitive)?.content } ?: "\u041a\u0430\u043d\u0430\u043b \u00b7 @${c.slug}",
         lastAt = parseServerTime(last?.get("createdAt")) ?: parseServerTime(json["createdAt"]),
         pinned = json.bool("pinned"),
         muted = json.bool("muted"),
-        channelMembers = c.subscribers,
+        membersCount = c.subscribers,
         channelOwner = c.owner,
     )
 }

@@ -274,8 +274,8 @@ private fun SheetHeader(chat: ChatSummary, onClose: () -> Unit) {
             fallbackName = fallback,
             userName = name,
             animateSubjectTicks = !chat.peerBlocked,
-            emptyFallback = if (chat.isDirect()) null else XionIcons.group,
-            userId = chat.peerId.takeIf { chat.isDirect() },
+            emptyFallback = if (chat.isDirect) null else XionIcons.group,
+            userId = chat.peerId.takeIf { chat.isDirect },
             size = 52.dp,
         )
         Spacer(Modifier.width(16.dp))
