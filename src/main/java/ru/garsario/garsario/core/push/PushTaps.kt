@@ -80,7 +80,7 @@ class PushTaps @Inject constructor(
                 chatId = chatId,
                 title = name,
                 peerId = chat?.peerId,
-                chatType = chat?.type ?: "group",
+                type = chat?.type ?: "group",
                 systemKey = chat?.systemKey,
                 avatarUrl = chat?.avatarUrl,
                 familyId = chat?.familyId,

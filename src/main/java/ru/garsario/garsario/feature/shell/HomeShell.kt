@@ -112,7 +112,7 @@ fun HomeShell(
 }
 
 @Composable
-private fun TabIcon(vector: ImageVector, count: Int) {
+internal fun TabIcon(vector: ImageVector, count: Int) {
     BadgedBox(
         badge = {
             if (count > 0) Badge(Modifier.semantics { contentDescription = "Новых: $count" }) { MotionLabel(count.toString()) }
@@ -124,7 +124,7 @@ private fun TabIcon(vector: ImageVector, count: Int) {
  * This `when` has no else branch, so adding a HomeTab value will not compile until it gets an icon
  * here.
  */
-private fun getIcon(tab: HomeTab): ImageVector = when (tab) {
+internal fun getIcon(tab: HomeTab): ImageVector = when (tab) {
     HomeTab.Statuses -> XionIcons.playCircleOutline
     HomeTab.Chats -> XionIcons.chatBubbleOutline
     HomeTab.Feed -> XionIcons.dynamicFeed

@@ -198,9 +198,9 @@ class GlobalSearch093ViewModel @Inject constructor(
             chatId = chat.id,
             title = chat.title.orEmpty(),
             peerId = chat.peerId,
-            chatType = chat.type,
+            type = chat.type,
             systemKey = chat.systemKey,
-            avatarPath = chat.avatarUrl,
+            avatarUrl = chat.avatarUrl,
             familyId = chat.familyId,
         )
     }

@@ -20,8 +20,8 @@ private suspend fun openTileChat(
                     chatId = chatId,
                     title = tile.name,
                     peerId = tile.id,
-                    kind = "direct",
-                    peerAvatarUrl = tile.avatarUrl,
+                    type = "direct",
+                    avatarUrl = tile.avatarUrl,
                 ),
             )
         }

@@ -21,8 +21,8 @@ private suspend fun openUidChat(
                     chatId = chatId,
                     title = tile.name,
                     peerId = uid,
-                    kind = "direct",
-                    peerAvatarUrl = tile.avatarUrl,
+                    type = "direct",
+                    avatarUrl = tile.avatarUrl,
                 ),
             )
         }

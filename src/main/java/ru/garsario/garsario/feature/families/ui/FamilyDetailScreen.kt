@@ -146,7 +146,7 @@ fun familyChatRoute(chat: ChatSummary, detail: FamilyDetail): ChatRoute =
     ChatRoute(
         chatId = chat.id,
         title = detail.name,
-        familyMode = "family",
+        type = "family",
         avatarUrl = chat.avatarUrl,
         familyId = detail.id,
     )

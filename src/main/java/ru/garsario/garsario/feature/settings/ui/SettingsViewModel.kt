@@ -167,7 +167,7 @@ class SettingsViewModel @Inject constructor(
             chatId = summary.id,
             title = summary.title ?: "Предложения",
             systemKey = "suggestions",
-            chatType = summary.type,
+            type = summary.type,
             avatarUrl = summary.avatarUrl,
         )
     }

@@ -20,7 +20,7 @@ internal suspend fun openDirectChat(
     try {
         val chatId = vm.directChatWith(creator)
         val title = person.fio.ifEmpty { "Чат" }
-        nav.navigate(ChatRoute(chatId = chatId, title = title, creator = creator, kind = "direct"))
+        nav.navigate(ChatRoute(chatId = chatId, title = title, peerId = creator, type = "direct"))
     } catch (e: CancellationException) {
         // Rethrown so cancelling the caller propagates instead of showing as an error.
         throw e

@@ -35,9 +35,9 @@ fun AdminChatScreen(
     when (val uiState = vm.state.collectAsStateWithLifecycle().value) {
         is AdminChatViewModel.UiState.Ready -> ChatScreen(
             ChatRoute(
-                chat = uiState.chat.id,
+                chatId = uiState.chat.id,
                 title = uiState.chat.title ?: "Админы",
-                threadType = "admins",
+                systemKey = "admins",
             ),
             nav,
         )

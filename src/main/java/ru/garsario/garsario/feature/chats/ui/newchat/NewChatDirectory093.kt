@@ -120,6 +120,6 @@ internal fun directRoute093(response: JsonObject, user: UserPick): ChatRoute {
     return ChatRoute(
         chatId = id, title = user.fullName.ifBlank { user.login.orEmpty() },
         peerId = user.id, type = "direct",
-        peerAvatar = user.avatarUrl,
+        avatarUrl = user.avatarUrl,
     )
 }

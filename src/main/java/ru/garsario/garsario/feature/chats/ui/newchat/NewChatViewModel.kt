@@ -352,9 +352,9 @@ class NewChatViewModel @Inject constructor(
                 _events.trySend(
                     NewChatEvent.Open(
                         ChatRoute(
-                            id = id,
+                            chatId = id,
                             title = title,
-                            kind = if (live.officialGroup) "group" else "private",
+                            type = if (live.officialGroup) "group" else "private",
                         ),
                     ),
                 )

@@ -34,14 +34,14 @@ fun searchHitRoute(
 ): ChatRoute =
     ChatRoute(
         chatId = hit.chatId,
-        chatTitle = hit.chatTitleOrDefault,
+        title = hit.chatTitleOrDefault,
         peerId = hit.peerId,
         type = hit.chatType,
-        system = hit.systemKey,
-        chatAvatarUrl = hit.chatAvatarUrl,
+        systemKey = hit.systemKey,
+        avatarUrl = hit.chatAvatarUrl,
         familyId = familyId,
-        anchorMessageId = hit.id,
-        anchorTs = hit.createdAt.toEpochMilli(),
+        highlightMessageId = hit.id,
+        highlightAtMs = hit.createdAt.toEpochMilli(),
     )
 
 /**

@@ -99,7 +99,7 @@ class SubgroupsViewModel @Inject constructor(
         chats.refresh()
         // familyId — семья, в которой создана подгруппа.
         _events.trySend(SubgroupsEvent.Open(
-          ChatRoute(id = id, title = clean, type = "group", familyId = familyId),
+          ChatRoute(chatId = id, title = clean, type = "group", familyId = familyId),
         ))
       } catch (e: CancellationException) {
         // Rethrown so cancellation is not reported as an error by the branch below.
