@@ -47,7 +47,7 @@ class ArchivedChatsViewModel @Inject constructor(
      */
     val state: StateFlow<ArchivedChatsUiState> = combine(chatList.current, chatList.favorites, auth.state) { list, fav, auth ->
         ArchivedChatsUiState(
-            chats = list.personalChats().archivedChats(),
+            chats = archivedChats(personalChats(list)),
             favorites = fav,
             myId = auth.user?.id,
         )
@@ -55,7 +55,7 @@ class ArchivedChatsViewModel @Inject constructor(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000),
         ArchivedChatsUiState(
-            chats = chatList.current.value.personalChats().archivedChats(),
+            chats = archivedChats(personalChats(chatList.current.value)),
             myId = auth.state.value.user?.id,
         ),
     )

@@ -55,9 +55,9 @@ fun swipeButtons(kinds: List<SwipeKind>, onKind: (SwipeKind) -> Unit): List<Swip
     SwipeButton(
         label = swipeLabel(k),
         icon = swipeIcon(k),
-        color = if (swipeIsGreen(k)) SwipeColors.green else SwipeColors.gray,
-        fullSwipe = swipeAllowsFull(k),
-        shortLabel = when (k) {
+        color = if (swipeIsGreen(k)) SwipeColors.Green else SwipeColors.Gray,
+        allowFullSwipe = swipeAllowsFull(k),
+        displayLabel = when (k) {
             // Call kinds get shorter labels for narrow buttons. Every other kind reuses its full
             // label.
             SwipeKind.AudioCall -> "Аудио"

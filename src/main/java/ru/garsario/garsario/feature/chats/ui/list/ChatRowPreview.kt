@@ -44,7 +44,7 @@ fun chatPreview(c: ChatSummary, myId: String?): ChatPreview {
     return when (c.lastKind ?: "text") {
         "call" ->
             if (c.lastCallMissed && !mine) {
-                ChatPreview(icon = PreviewIcon.CallMissed, missed = true,
+                ChatPreview(icon = PreviewIcon.CallMissed, alert = true,
                     text = if (c.lastCallVideo) "Пропущенный видеозвонок" else "Пропущенный звонок")
             } else if (c.lastCallMissed) {
                 ChatPreview(icon = PreviewIcon.CallNoAnswer, text = "Звонок без ответа")

@@ -69,8 +69,8 @@ fun buildChatsListState(
     favorites: Set<String> = emptySet(),
     typing: Map<String, TypingSignal> = emptyMap(),
 ): ChatsListUiState {
-    val personal = list.personalChats()
-    val main = personal.mainChats()
+    val personal = personalChats(list)
+    val main = mainChats(personal)
     // Used at the end to drop selected ids that no longer match a personal chat.
     val personalIds = personal.mapTo(mutableSetOf()) { it.id }
     val content = when {
@@ -81,28 +81,28 @@ fun buildChatsListState(
         else -> ChatsListBody.Loading
     }
     // While searching, look through all personal chats; otherwise only through the main chats.
-    val filtered = if (view.query.isBlank()) main.filterChats(view.filter, favorites, view.query)
-    else personal.filterChats(view.filter, favorites, view.query)
+    val filtered = if (view.query.isBlank()) filterChats(main, view.filter, favorites, view.query)
+    else filterChats(personal, view.filter, favorites, view.query)
     // The archive ignores the filter and the query.
-    val archived = personal.archivedChats()
+    val archived = archivedChats(personal)
     // Family tabs come from the whole list, not only the personal chats.
-    val families = list.familyTabs()
+    val families = familyTabs(list)
 
     return ChatsListUiState(
-        content = content,
-        chats = personal,
-        filteredChats = filtered,
-        archivedChats = archived,
-        familyTabs = families,
+        body = content,
+        personal = personal,
+        shown = filtered,
+        archived = archived,
+        families = families,
         missedCalls = missedCalls,
         isAdmin = isAdmin,
         refreshing = flags.refreshing,
-        meId = meId,
-        selectedFilter = view.filter,
+        myId = meId,
+        filter = view.filter,
         query = view.query,
-        unread = main.count { it.hasUnread },
+        unreadChats = main.count { it.hasUnread },
         favorites = favorites,
-        typingIndicators = typing
+        typing = typing
             .mapNotNull { (id, signal) ->
                 val chat = personal.firstOrNull { it.id == id } ?: return@mapNotNull null
                 // A signal whose id matches no personal chat is dropped, and the label depends on
@@ -110,7 +110,7 @@ fun buildChatsListState(
                 id to typingLabel(signal, chat.isDirect)
             }
             .toMap(),
-        selectedIds = view.selected.filterTo(mutableSetOf()) { it in personalIds },
+        selected = view.selected.filterTo(mutableSetOf()) { it in personalIds },
     )
 }
 
@@ -251,10 +251,10 @@ class ChatsListViewModel @Inject constructor(
         val existingIds = enriched.shown.mapTo(HashSet()) { it.id }
         enriched.copy(
             onlinePeers = online,
-            discoveredChannels = discovery.channels.filterNot { it.id in existingIds },
-            discoveredUsers = discovery.users,
-            discoverySearching = discovery.searching,
-            discoveryError = discovery.error,
+            foundChannels = discovery.channels.filterNot { it.id in existingIds },
+            foundUsers = discovery.users,
+            searchingGlobal = discovery.searching,
+            globalError = discovery.error,
         )
     }.stateIn(
         viewModelScope,

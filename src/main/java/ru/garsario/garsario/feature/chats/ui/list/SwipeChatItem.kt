@@ -24,25 +24,25 @@ internal fun LazyItemScope.SwipeChatItem(
 	val startButtons = if (summary.type == "channel") {
 		channelSwipeButtons(
 			channelStartActions(summary),
-			remember(actions, summary) { { action: ChannelAction -> actions.onChannelAction(summary, action) } },
+			remember(actions, summary) { { action: ChannelAction -> actions.onChannelAction(action, summary) } },
 		)
 	} else {
 		// Start actions for other chats depend on the archived flag.
 		swipeButtons(
 			startSwipe(summary, summary.archived),
-			remember(actions, summary) { { kind: SwipeKind -> actions.onSwipe(summary, kind) } },
+			remember(actions, summary) { { kind: SwipeKind -> actions.onSwipe(kind, summary) } },
 		)
 	}
 	val endButtons = if (summary.type == "channel") {
 		channelSwipeButtons(
 			channelEndActions(summary),
-			remember(actions, summary) { { action: ChannelAction -> actions.onChannelAction(summary, action) } },
+			remember(actions, summary) { { action: ChannelAction -> actions.onChannelAction(action, summary) } },
 		)
 	} else {
 		// End actions for other chats depend on state.myId.
 		swipeButtons(
 			callEndSwipe(summary, state.myId),
-			remember(actions, summary) { { kind: SwipeKind -> actions.onSwipe(summary, kind) } },
+			remember(actions, summary) { { kind: SwipeKind -> actions.onSwipe(kind, summary) } },
 		)
 	}
 
@@ -50,12 +50,13 @@ internal fun LazyItemScope.SwipeChatItem(
 	SwipeRevealRow(
 		key = summary.id,
 		rows = rows,
-		startSwipe = startButtons,
-		endSwipe = endButtons,
+		start = startButtons,
+		end = endButtons,
 		modifier = motionItem(),
-		isSwipeEnabled = !state.selecting,
-		fullSwipe = false,
-		backgroundColor = barColor,
+		enabled = !state.selecting,
+		fullStart = false,
+		fullEnd = false,
+		background = barColor,
 	) {
 		SwipeRowContent(
 			summary, state, now, colors, rows, actions,
