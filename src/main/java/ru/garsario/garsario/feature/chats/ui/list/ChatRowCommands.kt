@@ -74,6 +74,15 @@ class ChatRowCommands(
         }
     }
 
+    /** Закрепить/открепить несколько чатов; выбор из списка, как свайп по каждому. */
+    fun pin(rows: List<ChatSummary>, target: Boolean) =
+        rows.forEach { swipe(if (target) SwipeKind.Pin else SwipeKind.Unpin, it) }
+
+    fun mute(rows: List<ChatSummary>, target: Boolean) =
+        rows.forEach { more(if (target) MoreItem.Mute else MoreItem.Unmute, it) }
+
+    fun markRead(rows: List<ChatSummary>) = rows.forEach { swipe(SwipeKind.Read, it) }
+
     /** Пункт меню строки для одного чата; [MoreItem.Select] и [MoreItem.Info]
      *  здесь ничего не делают. */
     fun more(item: MoreItem, c: ChatSummary) {

@@ -35,6 +35,7 @@ import ru.garsario.garsario.core.storage.LocalSettings
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.channels.ChannelHeaders
 import ru.garsario.garsario.feature.channels.ChannelsApi
+import ru.garsario.garsario.feature.channels.string
 import ru.garsario.garsario.feature.chats.data.ChatListRepository
 import ru.garsario.garsario.feature.chats.data.LiveChatPresence
 import ru.garsario.garsario.feature.chats.ui.newchat.UserPick
@@ -314,36 +315,21 @@ class ChatsListViewModel @Inject constructor(
         _avatarStatus.value = StatusAvatarState093(
             request = request,
             account = account,
-            conversationId = chat.title.orEmpty(),
+            title = chat.title.orEmpty(),
             avatarUrl = chat.avatarUrl,
         )
         avatarJob = viewModelScope.launch {
-            when (val result = avatarLookup.lookup(
-                account = account,
-                expectedAccount = { auth.state.value.user?.id },
-                active = { avatarRequest == request && auth.state.value.user?.id == account },
-            ) { statuses.peerStatuses(peerId) }) {
-                StatusAvatarResolution.Inaccessible -> {
-                    // Clear only if the state still belongs to this request. A newer open may
-                    // already have replaced it.
+            val items = runCatching { avatarLookup.resolve(account, peerId) { statuses.byAuthor(it) } }.getOrNull()
+            // A stale or failed lookup (null) drops the state; no statuses fall back to the plain avatar.
+            if (avatarRequest != request || auth.state.value.user?.id != account) return@launch
+            when {
+                items == null -> if (_avatarStatus.value?.request == request) _avatarStatus.value = null
+                items.isEmpty() -> {
                     if (_avatarStatus.value?.request == request) _avatarStatus.value = null
-                }
-                StatusAvatarResolution.Empty -> {
-                    if (_avatarStatus.value?.request == request) _avatarStatus.value = null
-                    // With no statuses, fall back to the plain avatar, as in the early return
-                    // above.
                     _avatarChat.send(account to chat)
                 }
-                is StatusAvatarResolution.Available -> {
-                    if (_avatarStatus.value?.request == request) {
-                        _avatarStatus.value = StatusAvatarState093(
-                            request = request,
-                            account = account,
-                            conversationId = result.groups.first().conversationId,
-                            avatarUrl = chat.avatarUrl,
-                            groups = result.groups,
-                        )
-                    }
+                else -> if (_avatarStatus.value?.request == request) {
+                    _avatarStatus.value = _avatarStatus.value?.copy(items = items, stage = StatusAvatarStage093.Choice)
                 }
             }
         }
@@ -420,13 +406,13 @@ class ChatsListViewModel @Inject constructor(
             )
         }
         return buildChatsListState(
-            base = effective,
-            loaded = b.loaded,
-            missed = b.missed,
+            list = effective,
+            hasLoaded = b.loaded,
+            missedCalls = b.missed,
             isAdmin = b.account.isAdmin,
             flags = f,
             view = v,
-            uid = b.account.id,
+            meId = b.account.id,
             favorites = b.favorites,
             typing = t,
         )
@@ -434,10 +420,10 @@ class ChatsListViewModel @Inject constructor(
 
     private fun load() {
         if (loadJob?.isActive == true) return
-        _flags.update { it.copy(loading = true, offline = false) }
+        _flags.update { it.copy(loading = true, failed = false) }
         loadJob = viewModelScope.launch {
             val ok = refreshList()
-            _flags.update { it.copy(loading = false, offline = !ok) }
+            _flags.update { it.copy(loading = false, failed = !ok) }
         }
     }
 
@@ -482,7 +468,7 @@ class ChatsListViewModel @Inject constructor(
             val ok = refreshList()
             // A failed pull marks offline only when nothing was ever loaded. A list already on
             // screen stays online.
-            _flags.update { it.copy(refreshing = false, offline = !ok && !chats.loaded.value) }
+            _flags.update { it.copy(refreshing = false, failed = !ok && !chats.loaded.value) }
             // Started only after the list refresh. Their failures are swallowed and do not affect
             // the flags.
             launch { runCatching { reads.refresh() } }
@@ -528,7 +514,7 @@ class ChatsListViewModel @Inject constructor(
                 users.searchUsers(query)
                     .mapNotNull { UserPick.fromJson(it) }
                     .filterNot { it.id == account }
-                    .map { it.copy(contactName = contactNames.names.value[it.id]) }
+                    .map { it.copy(localName = contactNames.names.value[it.id]) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -602,11 +588,11 @@ class ChatsListViewModel @Inject constructor(
         viewModelScope.launch {
             runCatching {
                 when (action) {
-                    ChannelAction.Pin -> channelApi.pin(channelId, true)
-                    ChannelAction.Unpin -> channelApi.pin(channelId, false)
-                    ChannelAction.Mute -> channelApi.mute(channelId, true)
-                    ChannelAction.Unmute -> channelApi.mute(channelId, false)
-                    ChannelAction.Leave -> channelApi.leave(channelId)
+                    ChannelAction.Pin -> channelApi.pin(channelId, buildJsonObject { put("pinned", true) })
+                    ChannelAction.Unpin -> channelApi.pin(channelId, buildJsonObject { put("pinned", false) })
+                    ChannelAction.Mute -> channelApi.mute(channelId, buildJsonObject { put("muted", true) })
+                    ChannelAction.Unmute -> channelApi.mute(channelId, buildJsonObject { put("muted", false) })
+                    ChannelAction.Leave -> channelApi.unsubscribe(channelId)
                 }
             }.onSuccess {
                 if (auth.state.value.user?.id != account) return@onSuccess
@@ -614,23 +600,22 @@ class ChatsListViewModel @Inject constructor(
                     _discovery.update { d -> d.copy(mine = d.mine.filterNot { it.id == row.id }) }
                     disk.remove("chat:${row.id}")
                     disk.remove("chat_meta:${row.id}")
-                    channelHeaders.forget(account, channelId)
+                    channelHeaders.remove(channelId)
                 }
-                // The cache is rebuilt from the current rows. Rows with no remembered server JSON
+                // The cache is rebuilt from the current rows. Rows with no cached server JSON
                 // get a minimal object built from the row itself.
+                val cached = (disk.peek("channels_mine") as? JsonArray).orEmpty()
+                    .mapNotNull { it as? JsonObject }.associateBy { it.string("id") }
                 disk.write(
                     "channels_mine",
                     JsonArray(_discovery.value.mine.map { channel ->
-                        channelHeaders.rememberedRaw(account, channel)
-                            ?: buildJsonObject {
-                                put("id", channel.id.removePrefix("channel:"))
-                                put("title", channel.title.orEmpty())
-                                put("is_pinned", channel.pinned)
-                                put("is_muted", channel.muted)
-                                put("last_message_preview", channel.lastMessageText)
-                                put("unread_count", channel.unreadCount)
-                                put("sort_key", channel.sortKey)
-                            }
+                        val id = channel.id.removePrefix("channel:")
+                        val raw = cached[id] ?: buildJsonObject {
+                            put("id", id)
+                            put("name", channel.title.orEmpty())
+                            put("avatarUrl", channel.avatarUrl)
+                        }
+                        JsonObject(raw + mapOf("pinned" to JsonPrimitive(channel.pinned), "muted" to JsonPrimitive(channel.muted)))
                     }),
                 )
             }.onFailure {
@@ -680,7 +665,7 @@ class ChatsListViewModel @Inject constructor(
         val rows = takeSelection()
         // Pins all rows unless all are already pinned. For example, 2 of 3 pinned pins all 3, and
         // 3 of 3 unpins them.
-        val target = !rows.allHave(ChatSummary::pinned)
+        val target = !allHave(rows, ChatSummary::pinned)
         // Channel rows are excluded because they go through channelAction instead. Favorites below
         // do include channels.
         viewModelScope.launch { commands.pin(rows.filter { it.type != "channel" }, target) }
@@ -688,14 +673,14 @@ class ChatsListViewModel @Inject constructor(
 
     fun muteSelected() {
         val rows = takeSelection()
-        val target = !rows.allHave(ChatSummary::muted)
+        val target = !allHave(rows, ChatSummary::muted)
         viewModelScope.launch { commands.mute(rows.filter { it.type != "channel" }, target) }
     }
 
     fun favoriteSelected() {
         val rows = takeSelection()
         val starred = favorites.value
-        val target = !rows.allHave { it.id in starred }
+        val target = !allHave(rows) { it.id in starred }
         viewModelScope.launch {
             rows.map { it.id }.let { chats.setFavorite(it, target) }
         }
