@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.chats.ui.list
 /**
  * Data class: two accounts are equal only if id and isAdmin match; id may be null.
  */
-internal data class Account(val id: String?, val isAdmin: Boolean)
+data class Account(val id: String?, val isAdmin: Boolean)

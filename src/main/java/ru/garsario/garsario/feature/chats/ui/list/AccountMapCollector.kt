@@ -12,6 +12,6 @@ class AccountMapCollector<T : Any>(
     override suspend fun emit(value: T) {
         val user = (value as AuthState).user
         // A null user gives a null meId and a non-admin account.
-        collector.emit(Account(meId = user?.id, isAdmin = user?.isAdmin == true))
+        collector.emit(Account(id = user?.id, isAdmin = user?.isAdmin == true))
     }
 }

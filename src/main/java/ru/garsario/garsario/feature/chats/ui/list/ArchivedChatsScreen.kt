@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -43,6 +44,7 @@ import ru.garsario.garsario.ui.motion.Icon
  * Archived chats subscreen: the archived list with multi-select in the top bar
  * (mark read / unarchive / count), swipe actions and the shared chat menus.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ArchivedChatsScreen(nav: NavHostController) {
     val vm: ArchivedChatsViewModel = hiltViewModel()
@@ -93,17 +95,6 @@ fun ArchivedChatsScreen(nav: NavHostController) {
     fun toggle(chat: ChatSummary) {
         // Removing the last selected id empties the set, which ends selection mode.
         selected = if (chat.id in selected) selected - chat.id else selected + chat.id
-    }
-
-    // More and the call kinds are handled on this screen. Every other kind goes to the shared
-    // commands.
-    fun onSwipe(kind: SwipeKind, chat: ChatSummary) {
-        when (kind) {
-            SwipeKind.More -> menus.more = chat
-            SwipeKind.AudioCall -> callsVm.start(chat, false)
-            SwipeKind.VideoCall -> callsVm.start(chat, true)
-            else -> vm.commands.swipe(kind, chat)
-        }
     }
 
     Scaffold(
@@ -194,60 +185,30 @@ fun ArchivedChatsScreen(nav: NavHostController) {
             // Keying by chat id keeps each row's swipe and selection state attached to its chat
             // when the list reorders.
             items(state.chats, key = { it.id }) { chat ->
-                val calling = callsVm.calling && callsVm.callingId == chat.id
-                val isSchedule = isSavedMessages(chat.peerId, state.myId)
                 val itemSelected = chat.id in selected
-                // Press feedback is suppressed while any menu for this chat is open.
-                val muted = menus.more?.id == chat.id || menus.menu?.chat?.id == chat.id ||
-                    menus.confirm?.chat?.id == chat.id
-                val configuration = swipe.configuration(
-                    chat = chat,
-                    myId = state.myId,
-                    isPinned = chat.id in state.pinned,
-                    isFavorite = chat.id in state.favorites,
-                    isScheduleChat = isSchedule,
-                    isArchiveContext = true,
-                )
-                // The archive context is passed to the swipe configuration, so row actions are
-                // built for archived chats.
-                SwipeRowHost(
-                    configuration = configuration,
-                    state = swipe,
-                    rowId = chat.id,
-                    selectionActive = selecting,
-                    itemSelected = itemSelected,
-                    pressMuted = muted,
-                    onClick = {
-                        if (selecting) toggle(chat) else nav.navigate(Routes.chat(chat.id))
-                    },
-                    onLongClick = { toggle(chat) },
-                    onTrigger = { kind -> onSwipe(kind, chat) },
+                val onKind: (SwipeKind) -> Unit = { kind -> onSwipe(menus, callsVm, vm, kind, chat) }
+                // The archive context is passed to the swipe rules, so row actions are built for
+                // archived chats.
+                SwipeRevealRow(
+                    key = chat.id,
+                    rows = swipe,
+                    start = swipeButtons(startSwipe(chat, inArchive = true), onKind),
+                    end = swipeButtons(endSwipe(inArchive = true), onKind),
+                    enabled = !selecting,
                 ) {
-                    SelectableRowHost(selecting = selecting, selected = itemSelected) {
-                        ChatRow(
-                            chat = chat,
-                            onClick = { if (selecting) toggle(chat) else nav.navigate(Routes.chat(chat.id)) },
-                            onLongClick = { toggle(chat) },
-                            onChat = { nav.navigate(Routes.chat(chat.id)) },
-                            onAudioCall = null,
-                            onVideoCall = null,
-                            onInfo = { nav.navigate(chatInfoRoute(chat)) },
-                            onMenu = null,
-                            onResetSession = null,
-                            onTyping = { on -> vm.setTyping(chat.id, on) },
-                            onStatusAvatar = { avatarLauncher(chat.id, chat.peerId, chat.title, false) {} },
-                            muteZone = false,
-                            calling = calling,
-                            callingHasVideo = calling && callsVm.callingVideo,
-                            callingCameraOff = calling && callsVm.cameraOff,
-                            callingMicMuted = calling && callsVm.micMuted,
-                            selected = itemSelected,
-                            selectionMode = selecting,
-                            callingDurationLabel = if (calling) callsVm.durationLabel else "",
-                            now = now,
-                            unrepliedAttention = false,
-                        )
-                    }
+                    ChatRow(
+                        summary = chat,
+                        preview = chatPreview(chat, state.myId),
+                        highlight = null,
+                        selected = itemSelected,
+                        selectable = true,
+                        now = now,
+                        colors = colors,
+                        onOpenMenu = { menus.more = chat },
+                        onToggleSelect = { toggle(chat) },
+                        onOpen = { if (selecting) toggle(chat) else nav.navigate(chatRoute(chat)) },
+                        onAvatar = { avatarLauncher(chat.peerId, chatDisplayTitle(chat), chat.avatarUrl, false) {} },
+                    )
                 }
             }
         }
@@ -257,14 +218,24 @@ fun ArchivedChatsScreen(nav: NavHostController) {
     // null. Picking primary adds the chat to the selection and closes any open swipe rows.
     ChatMenusHost(
         menus = menus,
-        chatById = { id -> state.chats.find { it.id == id } },
-        favoriteIds = state.favorites,
+        current = { id -> state.chats.find { it.id == id } },
+        favorites = state.favorites,
         commands = vm.commands,
-        onOpenInfo = { chat -> nav.navigate(chatInfoRoute(chat)) },
-        onPickPrimary = { chat ->
+        onInfo = { chat -> nav.navigate(chatInfoRoute(chat)) },
+        onSelect = { chat ->
             // Enter selection with this chat.
             selected = selected + chat.id
             swipe.closeAll()
         },
     )
+}
+
+/** Свайп строки архива: «Ещё» и звонки обрабатывает экран, остальное — общие команды. */
+internal fun onSwipe(menus: ChatMenus, rowCalls: ChatRowCalls, vm: ArchivedChatsViewModel, kind: SwipeKind, chat: ChatSummary) {
+    when (kind) {
+        SwipeKind.More -> menus.more = chat
+        SwipeKind.AudioCall -> rowCalls.start(chat, false)
+        SwipeKind.VideoCall -> rowCalls.start(chat, true)
+        else -> vm.commands.swipe(kind, chat)
+    }
 }

@@ -138,7 +138,7 @@ internal fun ChatMenusHost(
                     when {
                         // When onSelect is null, allowSelect is false and Select is not offered. A
                         // Select that still arrives does nothing.
-                        item == MoreItem.Select -> onSelect?.invoke(c)
+                        item == MoreItem.Select -> onSelect?.invoke(c) ?: Unit
                         item == MoreItem.Info -> onInfo(c)
                         // Only the item and chat are stored here. The host checks confirmFor again
                         // before it shows the dialog.
@@ -194,8 +194,8 @@ internal fun ChatMoreSheet(
     // The menu is always visible while it is composed. The host hides it by nulling menus.more,
     // which removes it from composition.
     FloatingContextMenu103(
-        visible = true,
-        onDismiss = onDismiss,
+        expanded = true,
+        onDismissRequest = onDismiss,
         anchorBounds = anchorBounds,
     ) {
         MoreSheetContent(chat, favorite, onDismiss, onPick, allowSelect = allowSelect)
@@ -270,11 +270,11 @@ private fun SheetHeader(chat: ChatSummary, onClose: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         UserAvatar(
-            imageUrl = chat.avatarUrl,
-            fallbackName = fallback,
-            userName = name,
-            animateSubjectTicks = !chat.peerBlocked,
-            emptyFallback = if (chat.isDirect) null else XionIcons.group,
+            url = chat.avatarUrl,
+            firstName = name,
+            lastName = fallback,
+            badgesEligible = !chat.peerBlocked,
+            fallbackIcon = if (chat.isDirect) null else XionIcons.group,
             userId = chat.peerId.takeIf { chat.isDirect },
             size = 52.dp,
         )

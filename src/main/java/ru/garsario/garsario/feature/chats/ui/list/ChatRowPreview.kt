@@ -10,7 +10,7 @@ import ru.garsario.garsario.feature.chats.ui.chat.TypingSignal
 
 const val NO_MESSAGES_TEXT = "Нет сообщений"
 
-private fun iconWord(i: PreviewIcon): String = when (i) {
+internal fun iconWord(i: PreviewIcon): String = when (i) {
     PreviewIcon.Photo -> "Фото"
     PreviewIcon.Video -> "Видео"
     PreviewIcon.Voice -> "Голосовое"

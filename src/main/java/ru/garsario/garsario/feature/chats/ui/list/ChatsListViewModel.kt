@@ -125,7 +125,7 @@ fun pinErrorText(e: Throwable): String = when (ApiErrors.status(e)) {
 class ChatsListViewModel @Inject constructor(
     private val chats: ChatListRepository,
     private val reads: ReadsRepository,
-    private val missed: MissedCalls,
+    internal val missed: MissedCalls,
     private val socket: SocketService,
     private val homeTabs: HomeTabs,
     private val auth: AuthRepository,

@@ -7,5 +7,5 @@ data class FamilyTab(val chat: ChatSummary, val unread: Int) {
     /**
      * A blank chat title falls back to the fixed label.
      */
-    val title: String get() = orIfBlank(chat.title, "Фамилия")
+    val title: String get() = chat.title.orIfBlank("Фамилия")
 }

@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.chats.ui.list
 /**
  * UI-ops меню «⋯».
  */
-internal enum class MoreItem { Select, Unread, Read, Archive, Unarchive, Mute, Unmute, Info, FavoriteAdd, FavoriteRemove, Clear, Block, Unblock, Delete }
+enum class MoreItem { Select, Unread, Read, Archive, Unarchive, Mute, Unmute, Info, FavoriteAdd, FavoriteRemove, Clear, Block, Unblock, Delete }

@@ -1,4 +1,4 @@
 package ru.garsario.garsario.feature.chats.ui.list
 
 /** Иконка превью: фото/видео/войс/файл/звонки. */
-internal enum class PreviewIcon { Photo, Video, Voice, File, Call, VideoCall, CallMissed, CallNoAnswer }
+enum class PreviewIcon { Photo, Video, Voice, File, Call, VideoCall, CallMissed, CallNoAnswer }

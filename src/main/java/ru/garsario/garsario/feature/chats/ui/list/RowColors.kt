@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.list
 import androidx.compose.ui.graphics.Color
 
 /** Цвета строки-диалога. */
-internal data class RowColors(
+data class RowColors(
     val accent: Color,
     val read: Color,
     val tick: Color,
