@@ -14,7 +14,7 @@ import ru.garsario.garsario.feature.contacts.data.MatchedContact
 internal fun MatchedContact.newChatPick093(): UserPick = UserPick(
     id = id, firstName = firstName, lastName = lastName, middleName = middleName,
     maidenName = maidenName, login = login, avatarUrl = avatarUrl,
-    contactName = localName, contactPhone = phone,
+    localName = localName, contactPhone = phone,
 )
 
 internal fun matchesNewChat093(user: UserPick, query: String): Boolean {

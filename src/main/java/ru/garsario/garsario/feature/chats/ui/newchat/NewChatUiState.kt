@@ -9,6 +9,8 @@ data class NewChatUiState(
     val selected: List<UserPick> = emptyList(),
     val searching: Boolean = false,
     val searched: Boolean = false,
+    /** Запрос достаточно длинный для поиска на сервере. */
+    val searchable: Boolean = false,
     val searchError: String? = null,
     val creating: Boolean = false,
     val directory: List<UserPick> = emptyList(),

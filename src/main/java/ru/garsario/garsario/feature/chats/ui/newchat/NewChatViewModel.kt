@@ -122,7 +122,7 @@ class NewChatViewModel @Inject constructor(
                 val owner = owner() ?: return@launch
                 val pick = try {
                     UserPick.fromJson(users.publicProfile(withId))
-                        ?.copy(name = contactNames.name(withId))
+                        ?.copy(localName = contactNames.name(withId))
                 } catch (e: CancellationException) {
                     // Rethrown so that cancellation is not handled as an ordinary failure by the
                     // catch below.
@@ -167,13 +167,13 @@ class NewChatViewModel @Inject constructor(
         // Only one load runs at a time, so an older load cannot overwrite localPeople.
         contactsJob?.cancel()
         val owner = owner() ?: return
-        _state.update { it.copy(contactsLoading = true, contactsError = null) }
+        _state.update { it.copy(loadingContacts = true, contactsError = null) }
         contactsJob = viewModelScope.launch {
             try {
                 // Saved contacts are shown first, without the current user, and the current query
                 // is filtered against them before the slower phone book scan.
                 localPeople = if (!phoneBook.hasPermission()) emptyList()
-                else contacts.saved().orEmpty().map { newChatPick093(it) }
+                else contacts.saved().orEmpty().map { it.newChatPick093() }
                 if (!current(owner)) return@launch
                 _state.update {
                     it.copy(directory = orderedPeople093(localPeople.filterNot { p -> p.id == owner.id }))
@@ -183,7 +183,7 @@ class NewChatViewModel @Inject constructor(
                 // saved contacts.
                 if (phoneBook.hasPermission()) {
                     try {
-                        val found = contacts.findInPhoneBook().map { newChatPick093(it) }
+                        val found = contacts.findInPhoneBook().map { it.newChatPick093() }
                         if (!current(owner)) return@launch
                         localPeople = found
                     } catch (e: CancellationException) {
@@ -196,13 +196,13 @@ class NewChatViewModel @Inject constructor(
                 }
                 // The remote list is cached only while the session is unchanged.
                 val result = lookupPeople093(localPeople, "") { query ->
-                    users.search(query).also { if (current(owner)) remotePeople = it }
+                    users.searchUsers(query).mapNotNull(UserPick::fromJson).also { if (current(owner)) remotePeople = it }
                 }
                 if (!current(owner)) return@launch
                 _state.update {
                     it.copy(
                         directory = result.people.filterNot { p -> p.id == owner.id },
-                        contactsLoading = false,
+                        loadingContacts = false,
                         contactsError = result.error?.let(ApiErrors::message)
                             ?: it.contactsError,
                     )
@@ -215,7 +215,7 @@ class NewChatViewModel @Inject constructor(
                 if (current(owner)) {
                     _state.update {
                         it.copy(
-                            contactsLoading = false,
+                            loadingContacts = false,
                             contactsError = ApiErrors.message(error),
                         )
                     }
@@ -232,7 +232,7 @@ class NewChatViewModel @Inject constructor(
         openJob = viewModelScope.launch {
             try {
                 if (!current(owner)) return@launch
-                val chat = chats.run {
+                val chat = run {
                     if (self) api.selfChat(RequestSessionEpoch(owner.epoch))
                     else chats.createDirect(user.id)
                 }
@@ -290,7 +290,7 @@ class NewChatViewModel @Inject constructor(
         if (q.removePrefix("@").length >= 2) {
             searchJob = viewModelScope.launch {
                 val result = lookupPeople093(local, q) { query ->
-                    users.search(query).also { if (current(owner)) remotePeople = it }
+                    users.searchUsers(query).mapNotNull(UserPick::fromJson).also { if (current(owner)) remotePeople = it }
                 }
                 // Compares against the untrimmed text, so a result for text the user has since
                 // edited is discarded.
