@@ -5,7 +5,7 @@ import java.io.File
 import ru.garsario.garsario.feature.chats.data.ChatInfoRepository
 
 /** События экрана информации о чате. */
-internal sealed interface ChatInfoEvent {
+sealed interface ChatInfoEvent {
     /**
      * Shows [text] as given; as a data class, two snacks with equal text compare equal.
      */

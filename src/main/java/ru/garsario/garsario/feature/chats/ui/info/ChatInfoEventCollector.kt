@@ -10,6 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 import ru.garsario.garsario.app.nav.HomeRoute
+import ru.garsario.garsario.feature.chats.ui.chat.go
+import ru.garsario.garsario.feature.chats.ui.chat.showSnack
 import ru.garsario.garsario.feature.chats.ui.media.common.fileProviderUri
 
 /** Коллектор one-shot событий `Flow<ChatInfoEvent>`. */
@@ -37,7 +39,7 @@ internal class ChatInfoEventCollector(
                 }
             }
             is ChatInfoEvent.ShareFile -> runCatching {
-                val uri = fileProviderUri(context, value.file)
+                val uri = context.fileProviderUri(value.file)
                 // The read-grant flag lets the chosen app open the FileProvider URI.
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_STREAM, uri)

@@ -90,7 +90,7 @@ object ChatInfoRules {
             }
         }
 
-        return ChatMediaIndex(media = media, links = links, documents = documents)
+        return ChatMediaIndex(media = media, links = links, docs = documents)
     }
 
     /**

@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.ui.chat.ChatInfo
 import ru.garsario.garsario.feature.profile.data.PublicCard
 
 /** Снимок состояния экрана информации о чате. */
-internal data class ChatInfoUiState(
+data class ChatInfoUiState(
     val info: ChatInfo,
     val menu: InfoMenu,
     val me: UserModel? = null,
@@ -50,7 +50,7 @@ internal data class ChatInfoUiState(
     /** Можно ли выйти из группы: ещё не вышли, пользователь известен и чат подходит по [GroupLeave093Rules]. */
     val canLeaveGroup: Boolean
         get() = !groupLeft && me != null && GroupLeave093Rules.eligible(
-            chatType = info.type,
+            type = info.type,
             systemKey = info.systemKey,
             familyId = info.familyId,
             inChatList = inChatList,

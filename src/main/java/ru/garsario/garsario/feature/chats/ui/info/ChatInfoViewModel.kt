@@ -93,7 +93,10 @@ class ChatInfoViewModel @AssistedInject constructor(
     private val counts: Flow<Counts> = combine(
         gw.feed(chatId, limit = MEDIA_LIMIT),
         mediaFavorites.ids,
-    ) { rows, ids -> Counts(ChatInfoRules.mediaCount(rows), ChatInfoRules.starredCount(rows, ids)) }
+    ) { rows, ids ->
+        val index = ChatInfoRules.index(rows)
+        Counts(index.total, ChatInfoRules.starred(index, ids).total)
+    }
         .flowOn(Dispatchers.Default)
 
     // Единственный главный state. Локальные имена контактов влияют на заголовок и на имена участников.
@@ -112,7 +115,7 @@ class ChatInfoViewModel @AssistedInject constructor(
         // when contact names change.
         val info = resolveInfo(summary, names)
         val menu = InfoMenu.of(
-            info, summaryKnown = summary != null, myRole = c.members?.myRole, meId = me?.id,
+            info, inChatList = summary != null, myRole = c.members?.myRole, myId = me?.id,
         )
         // Only direct chats get a label. It uses the clock at emission time, so it only refreshes
         // when some input emits.
@@ -125,14 +128,14 @@ class ChatInfoViewModel @AssistedInject constructor(
             info = info,
             menu = menu,
             me = me,
-            presenceLabel = presenceLabel,
+            presence = presenceLabel,
             card = c.card,
             cardLoading = c.cardLoading,
-            summaryKnown = summary != null,
+            inChatList = summary != null,
             muted = summary?.muted == true,
             pinned = summary?.pinned == true,
-            isFavoriteChat = chatId in favSet,
-            isBlocked = summary?.peerBlocked == true,
+            favorite = chatId in favSet,
+            peerBlocked = summary?.peerBlocked == true,
             mediaCount = counts.media,
             starredCount = counts.starred,
             members = c.members?.let { m ->
@@ -144,8 +147,8 @@ class ChatInfoViewModel @AssistedInject constructor(
             },
             membersLoading = c.membersLoading,
             membersUnavailable = c.membersUnavailable,
-            membersCount = summary?.membersCount ?: 0,
-            commonGroups = if (c.commonKnown) {
+            membersCountHint = summary?.membersCount ?: 0,
+            common = if (c.commonKnown) {
                 // Null means "not known yet", which is different from an empty list of common
                 // groups.
                 ChatInfoRules.commonGroups(c.serverCommon, summaries, c.hisChats)
@@ -154,10 +157,10 @@ class ChatInfoViewModel @AssistedInject constructor(
             },
             exporting = c.exporting,
             avatarUploading = c.avatarUploading,
-            groupOwnerLeaveConfirming = c.leaveConfirming,
-            groupOwnerLeaving = c.leavingGroup,
-            groupOwnerLeaveError = c.leaveError,
-            groupOwnerLeft = c.groupLeft,
+            leaveConfirming = c.leaveConfirming,
+            leavingGroup = c.leavingGroup,
+            leaveError = c.leaveError,
+            groupLeft = c.groupLeft,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, initialState())
 
@@ -233,29 +236,29 @@ class ChatInfoViewModel @AssistedInject constructor(
         val info = resolveInfo(summary)
         return ChatInfoUiState(
             info = info,
-            menu = InfoMenu.of(info, summaryKnown = summary != null, myRole = null, meId = gw.me.value?.id),
+            menu = InfoMenu.of(info, inChatList = summary != null, myRole = null, myId = gw.me.value?.id),
             me = gw.me.value,
-            presenceLabel = null,
+            presence = null,
             card = null,
             cardLoading = false,
-            summaryKnown = summary != null,
+            inChatList = summary != null,
             muted = summary?.muted == true,
             pinned = summary?.pinned == true,
-            isFavoriteChat = false,
-            isBlocked = false,
+            favorite = false,
+            peerBlocked = false,
             mediaCount = null,
             starredCount = 0,
             members = null,
             membersLoading = false,
             membersUnavailable = false,
-            membersCount = summary?.membersCount ?: 0,
-            commonGroups = null,
+            membersCountHint = summary?.membersCount ?: 0,
+            common = null,
             exporting = false,
             avatarUploading = false,
-            groupOwnerLeaveConfirming = false,
-            groupOwnerLeaving = false,
-            groupOwnerLeaveError = null,
-            groupOwnerLeft = false,
+            leaveConfirming = false,
+            leavingGroup = false,
+            leaveError = null,
+            groupLeft = false,
         )
     }
 
@@ -426,21 +429,21 @@ class ChatInfoViewModel @AssistedInject constructor(
         if (info.peerId != null) {
             // Direct chats always call the peer. Groups call only when allowed. Otherwise nothing
             // happens.
-            gw.startCall(chatId, info.title, video, peerCallable = true)
+            gw.startCall(chatId, info.title, video, direct = true)
         } else if (info.canGroupCall) {
-            gw.startCall(chatId, info.title, video, peerCallable = false)
+            gw.startCall(chatId, info.title, video, direct = false)
         }
     }
 
     internal suspend fun loadCallInviteRoster(): CallInviteRoster {
         // Throws IllegalStateException when group calls are not allowed.
         check(state.value.info.canGroupCall)
-        return callInviteRoster(gw, chatId, contactNames.names.value)
+        return gw.callInviteRoster(chatId, contactNames.names.value)
     }
 
     internal fun startSelectedCall(video: Boolean, roster: CallInviteRoster, selected: Set<String>) {
         attempt {
-            callSelectedMembers(gw, state.value.info, video, roster, selected)
+            gw.callSelectedMembers(state.value.info, video, roster, selected)
         }.onSuccess { started -> if (!started) snack("Откройте список участников заново") }
             .onFailure { snack(it.message ?: "Не удалось начать групповой звонок") }
     }
@@ -498,7 +501,7 @@ class ChatInfoViewModel @AssistedInject constructor(
         viewModelScope.launch {
             attempt { gw.createDirect(member.id) }
                 .onSuccess {
-                    open(ChatRoute(it, member.name, member.id, "direct", avatarUrl = member.avatarUrl))
+                    if (it != null) open(ChatRoute(it, member.name, member.id, "direct", avatarUrl = member.avatarUrl))
                 }
                 .onFailure { snack(ApiErrors.message(it)) }
         }
@@ -538,10 +541,10 @@ class ChatInfoViewModel @AssistedInject constructor(
                 val rows = gw.feed(chatId, limit = EXPORT_LIMIT).first()
                 val me = gw.me.value
                 val text = ChatInfoRules.exportText(
-                    chatTitle = cur.info.title,
-                    rows = rows.asReversed(),
-                    meId = me?.id,
-                    meName = me?.let {
+                    title = cur.info.title,
+                    oldestFirst = rows.asReversed(),
+                    selfId = me?.id,
+                    selfName = me?.let {
                         Names.composeFullName(it.lastName, it.firstName)
                     },
                     zone = gw.zone(),
@@ -572,7 +575,7 @@ class ChatInfoViewModel @AssistedInject constructor(
     // ── диалог добавления участников ───────────────
     fun openAddPeople() {
         // The first search runs with an empty query and no delay.
-        _addPeople.value = AddPeopleState(loading = true)
+        _addPeople.value = AddPeopleState(searching = true)
         peopleSearchJob?.cancel()
         peopleSearchJob = viewModelScope.launch { runPeopleSearch("") }
     }
@@ -601,16 +604,16 @@ class ChatInfoViewModel @AssistedInject constructor(
     private suspend fun runPeopleSearch(q: String) {
         // The ?.copy updates do nothing once the dialog is closed, so a late result can't reopen
         // it.
-        _addPeople.update { it?.copy(loading = true, error = null) }
+        _addPeople.update { it?.copy(searching = true, error = null) }
         val selfId = gw.me.value?.id
         // Members are read at search time. If they haven't loaded, only self is filtered out.
         val members = core.value.members?.members?.map { it.id }?.toSet() ?: emptySet()
         attempt { gw.searchPeople(q.trim()) }.onSuccess { rows ->
             val results = rows.mapNotNull { it.toPerson() }
                 .filter { it.id != selfId && it.id !in members }
-            _addPeople.update { it?.copy(loading = false, results = results) }
+            _addPeople.update { it?.copy(searching = false, results = results) }
         }.onFailure { e ->
-            _addPeople.update { it?.copy(loading = false, error = ApiErrors.message(e)) }
+            _addPeople.update { it?.copy(searching = false, error = ApiErrors.message(e)) }
         }
     }
 

@@ -278,7 +278,7 @@ private fun openDocument(
     // Runs in the screen's remembered scope, so it is cancelled when the screen leaves
     // composition. Errors come back as text and are shown with the same snackbar logic.
     scope.launch {
-        opener.open(context, entry.attachment, entry.message) { error -> snack(scope, host, error) }
+        opener.open(context, entry.attachment)?.let { error -> snack(scope, host, error) }
     }
 }
 
@@ -355,7 +355,7 @@ private fun MediaGrid(
 }
 
 @Composable
-private fun MediaCell(item: GalleryItem, onClick: () -> Unit) {
+internal fun MediaCell(item: GalleryItem, onClick: () -> Unit) {
     // Tiles are square. The faint background stays visible as a placeholder until the image or
     // video frame loads.
     Box(
