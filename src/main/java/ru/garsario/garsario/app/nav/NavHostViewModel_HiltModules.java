@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -32,6 +33,7 @@ public final class NavHostViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(NavHostViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(NavHostViewModel viewmodel);
   }
 
@@ -47,6 +49,7 @@ public final class NavHostViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(NavHostViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

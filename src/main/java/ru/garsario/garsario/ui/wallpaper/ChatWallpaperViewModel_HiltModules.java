@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class ChatWallpaperViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ChatWallpaperViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ChatWallpaperViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class ChatWallpaperViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ChatWallpaperViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -24,6 +25,7 @@ public final class PasswordRecoveryViewModel127_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(PasswordRecoveryViewModel127.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(PasswordRecoveryViewModel127 viewModel);
   }
 
@@ -38,6 +40,7 @@ public final class PasswordRecoveryViewModel127_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PasswordRecoveryViewModel127.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -2,6 +2,8 @@ package ru.garsario.garsario.feature.calls.screen;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelAssistedMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +23,7 @@ public final class CallScreenViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CallScreenViewModel.class)
+    @HiltViewModelAssistedMap
     public abstract Object bind(CallScreenViewModel.Factory factory);
   }
 
@@ -32,6 +35,7 @@ public final class CallScreenViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CallScreenViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class CreateEventViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CreateEventViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CreateEventViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class CreateEventViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CreateEventViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

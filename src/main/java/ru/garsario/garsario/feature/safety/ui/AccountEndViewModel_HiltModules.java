@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class AccountEndViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AccountEndViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AccountEndViewModel accountEndViewModel);
   }
 
@@ -34,6 +36,7 @@ public final class AccountEndViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AccountEndViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class StatusesViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(StatusesViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(StatusesViewModel vm);
   }
 
@@ -31,6 +33,7 @@ public final class StatusesViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(StatusesViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Only the key's presence counts; the true value is a marker.
       return true;

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class PollArchiveViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PollArchiveViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // The value is only a presence marker. True is the only value ever returned.
       return true;
@@ -37,6 +39,7 @@ public final class PollArchiveViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(PollArchiveViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(PollArchiveViewModel vm);
   }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class VotingViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(VotingViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // The value is only a presence marker. True is the only value ever returned.
       return true;
@@ -37,6 +39,7 @@ public final class VotingViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(VotingViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(VotingViewModel vm);
   }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class ChatGamesViewModel_HiltModules {
     @LazyClassKey(ChatGamesViewModel.class)
     @IntoMap
     @Binds
+    @HiltViewModelMap
     public abstract ViewModel binds(ChatGamesViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class ChatGamesViewModel_HiltModules {
     @Provides
     @LazyClassKey(ChatGamesViewModel.class)
     @IntoMap
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -2,6 +2,8 @@ package ru.garsario.garsario.feature.chats.ui.info;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelAssistedMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +23,7 @@ public final class ChatInfoViewModel_HiltModules {
     @LazyClassKey(ChatInfoViewModel.class)
     @IntoMap
     @Binds
+    @HiltViewModelAssistedMap
     public abstract Object bind(ChatInfoViewModel.Factory f);
   }
 
@@ -35,6 +38,7 @@ public final class ChatInfoViewModel_HiltModules {
     @Provides
     @LazyClassKey(ChatInfoViewModel.class)
     @IntoMap
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class ChatRowCalls_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ChatRowCalls.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -39,6 +41,7 @@ public final class ChatRowCalls_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ChatRowCalls.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ChatRowCalls viewModel);
   }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class AttachViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AttachViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AttachViewModel vm);
   }
 
@@ -38,6 +40,7 @@ public final class AttachViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AttachViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class MediaCallState_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(MediaCallState.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(MediaCallState vm);
   }
 
@@ -36,6 +38,7 @@ public final class MediaCallState_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(MediaCallState.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
