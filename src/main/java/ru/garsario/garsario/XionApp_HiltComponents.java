@@ -34,6 +34,12 @@ import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ViewScoped;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
@@ -216,6 +222,7 @@ public final class XionApp_HiltComponents {
    * A generated component for injection use by the {@link dagger.hilt.android.components.ViewWithFragmentComponent}.
    */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent, GeneratedComponent {
     /**
      * The inherited builder methods define the seed objects that must be set before build().
@@ -246,6 +253,7 @@ public final class XionApp_HiltComponents {
           ViewWithFragmentCBuilderModule.class
       }
   )
+  @FragmentScoped
   public abstract static class FragmentC implements FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, GeneratedComponent {
     // FragmentC installs ViewWithFragmentCBuilderModule, so views hosted in a fragment are built
     // from here.
@@ -272,6 +280,7 @@ public final class XionApp_HiltComponents {
    * A generated component for injection use by the {@link dagger.hilt.android.components.ViewComponent}.
    */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewC implements ViewComponent, GeneratedComponent {
     /**
      * Seed objects required by build() come from the inherited builder interface.
@@ -380,6 +389,7 @@ public final class XionApp_HiltComponents {
           VotingViewModel_HiltModules.BindsModule.class
       }
   )
+  @ViewModelScoped
   public abstract static class ViewModelC implements ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
     // Each BindsModule in ViewModelC's module list supplies one view model's provider to the map
     // that HiltViewModelFactory reads. The matching KeyModule sits in ActivityRetainedC's list and
@@ -417,6 +427,7 @@ public final class XionApp_HiltComponents {
           ViewCBuilderModule.class
       }
   )
+  @ActivityScoped
   public abstract static class ActivityC implements ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, ViewComponentManager.ViewComponentBuilderEntryPoint, GeneratedComponent, MainActivity_GeneratedInjector, CallReturnActivity_GeneratedInjector, NotificationTapActivity_GeneratedInjector, IncomingCallActivity_GeneratedInjector, ShareActivity_GeneratedInjector {
     // ActivityC implements one *_GeneratedInjector per injected activity: MainActivity,
     // CallReturnActivity, NotificationTapActivity, IncomingCallActivity and ShareActivity. An
@@ -529,6 +540,7 @@ public final class XionApp_HiltComponents {
           ViewModelCBuilderModule.class
       }
   )
+  @ActivityRetainedScoped
   public abstract static class ActivityRetainedC implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
     // ActivityRetainedC outlives configuration changes, so bindings here survive activity
     // recreation, which ActivityC bindings do not. It also installs the saved-state-handle and
@@ -557,6 +569,7 @@ public final class XionApp_HiltComponents {
    * A generated component for injection use by the {@link dagger.hilt.android.components.ServiceComponent}.
    */
   @Subcomponent
+  @ServiceScoped
   public abstract static class ServiceC implements ServiceComponent, GeneratedComponent, CallForegroundService_GeneratedInjector, ScreenShareService_GeneratedInjector, XionMessagingService_GeneratedInjector, VoicePlaybackService_GeneratedInjector {
     /**
      * ServiceC is a direct child of SingletonC, so the four services it injects see singleton and

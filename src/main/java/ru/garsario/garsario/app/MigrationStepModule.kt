@@ -2,6 +2,8 @@ package ru.garsario.garsario.app
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 
 /**
@@ -9,6 +11,7 @@ import dagger.multibindings.IntoSet
  * [BeforeAuthStep] через multibinding ([IntoSet]).
  */
 @Module
+@InstallIn(SingletonComponent::class)
 internal abstract class MigrationStepModule {
     /**
      * IntoSet adds this step as one element of the Set<BeforeAuthStep>. Other steps join the same

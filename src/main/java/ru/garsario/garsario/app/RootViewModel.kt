@@ -2,6 +2,7 @@ package ru.garsario.garsario.app
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -31,6 +32,7 @@ import ru.garsario.garsario.feature.channels.ChannelLinks
  * звонок (overlay + возврат из фона), сеть, смена темы и статус входа. Держит их в
  * StateFlow.
  */
+@HiltViewModel
 class RootViewModel @Inject constructor(
     themes: ThemeController,
     settings: LocalSettings,

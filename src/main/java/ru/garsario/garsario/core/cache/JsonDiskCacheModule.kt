@@ -2,6 +2,8 @@ package ru.garsario.garsario.core.cache
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import ru.garsario.garsario.feature.auth.data.SessionHooks
 
@@ -10,6 +12,7 @@ import ru.garsario.garsario.feature.auth.data.SessionHooks
  * чтобы он узнавал о выходе из сессии.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class JsonDiskCacheModule {
 
     /**

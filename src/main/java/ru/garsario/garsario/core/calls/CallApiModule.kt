@@ -3,6 +3,8 @@ package ru.garsario.garsario.core.calls
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
@@ -14,6 +16,7 @@ import ru.garsario.garsario.core.calls.engine.CallAudioControl
 import ru.garsario.garsario.core.calls.engine.CallClock
 import ru.garsario.garsario.core.calls.engine.CallEngine
 import ru.garsario.garsario.core.calls.engine.CallIdentity
+import ru.garsario.garsario.core.calls.engine.CallMainDispatcher
 import ru.garsario.garsario.core.calls.engine.CallNetSource
 import ru.garsario.garsario.core.calls.engine.CallPermissionsGate
 import ru.garsario.garsario.core.calls.engine.CallPrefs
@@ -42,6 +45,7 @@ import ru.garsario.garsario.feature.auth.data.SessionHooks
  * часы, диспетчер и Retrofit-контракт сервера ICE.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class CallApiModule {
 
     /**
@@ -89,6 +93,7 @@ abstract class CallApiModule {
 
         /** Диспетчер звонков — `Dispatchers.Main.immediate`. */
         @Provides
+        @CallMainDispatcher
         fun provideCallDispatcher(): CoroutineDispatcher = Dispatchers.Main.immediate
 
         /** Retrofit-контракт сервера ICE. */

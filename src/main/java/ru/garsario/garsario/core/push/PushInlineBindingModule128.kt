@@ -3,9 +3,12 @@ package ru.garsario.garsario.core.push
 import dagger.BindsOptionalOf
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class PushInlineBindingModule128 {
     /**
      * Lets an Optional of this interface be injected.

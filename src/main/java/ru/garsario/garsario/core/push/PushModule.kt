@@ -3,12 +3,15 @@ package ru.garsario.garsario.core.push
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import javax.inject.Singleton
 import retrofit2.Retrofit
 import ru.garsario.garsario.feature.auth.data.SessionHooks
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class PushModule {
 
     /**

@@ -2,10 +2,13 @@ package ru.garsario.garsario.core.push
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import ru.garsario.garsario.feature.auth.data.SessionHooks
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class PushNotificationsModule {
 
     /**

@@ -3,6 +3,8 @@ package ru.garsario.garsario.core.push
 import dagger.Lazy
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import javax.inject.Singleton
@@ -18,6 +20,7 @@ import ru.garsario.garsario.feature.chats.data.HistorySyncBoundary
 import ru.garsario.garsario.feature.chats.data.MessagesRepository
 
 @Module
+@InstallIn(SingletonComponent::class)
 object PushTargetModule076 {
     @Provides
     @Singleton

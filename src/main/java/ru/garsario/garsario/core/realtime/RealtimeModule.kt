@@ -2,8 +2,11 @@ package ru.garsario.garsario.core.realtime
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class RealtimeModule {
     /**
      * Anyone asking for SocketConnectionState receives the SocketService instance.

@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import ru.garsario.garsario.core.calls.CallApi
+import ru.garsario.garsario.core.di.IoDispatcher
 import ru.garsario.garsario.core.net.NetKind
 import ru.garsario.garsario.core.net.NetWatch
 import ru.garsario.garsario.core.realtime.SocketEvent
@@ -56,7 +57,7 @@ class UpdateService @Inject constructor(
     internal val store: StoreUpdater,
     @Named("bare") http: OkHttpClient,
     internal val scope: CoroutineScope,
-    private val io: CoroutineDispatcher,
+    @IoDispatcher private val io: CoroutineDispatcher,
 ) {
     private val policy = DistributionPolicy.current
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -29,6 +30,7 @@ import ru.garsario.garsario.feature.contacts.data.ContactActions
 import ru.garsario.garsario.feature.contacts.data.ContactsRepository
 import ru.garsario.garsario.feature.contacts.data.MatchedContact
 
+@HiltViewModel
 class GlobalSearch093ViewModel @Inject constructor(
     api: ChatsApi,
     private val chats: ChatListRepository,

@@ -14,6 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import ru.garsario.garsario.core.di.IoDispatcher
 
 /**
  * Publishes the microphone state read from a [MicSystem]. While started, it listens to the
@@ -32,7 +33,7 @@ class MicWatch(
     constructor(
         @ApplicationContext context: Context,
         scope: CoroutineScope,
-        io: CoroutineDispatcher,
+        @IoDispatcher io: CoroutineDispatcher,
     ) : this(AndroidMicSystem(context), scope, io)
 
     private val _state = MutableStateFlow(MicState())

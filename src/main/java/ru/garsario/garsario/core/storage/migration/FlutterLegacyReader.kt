@@ -13,6 +13,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import ru.garsario.garsario.core.api.xionJson
+import ru.garsario.garsario.core.di.IoDispatcher
 
 /**
  * Читатель данных с того же устройства, которые записал прежний Flutter-клиент.
@@ -26,7 +27,7 @@ import ru.garsario.garsario.core.api.xionJson
 class FlutterLegacyReader @Inject constructor(
     @ApplicationContext private val context: Context,
     private val securePrefs: FlutterSecureStoragePrefs,
-    private val io: CoroutineDispatcher,
+    @IoDispatcher private val io: CoroutineDispatcher,
 ) {
     /**
      * Serialises read and delete so a read never sees files half removed by a concurrent delete.

@@ -11,6 +11,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
+import ru.garsario.garsario.core.di.IoDispatcher
 
 /**
  * Чтение и запись данных flutter_secure_storage.
@@ -27,7 +28,7 @@ class FlutterSecureStoragePrefs
         @param:ApplicationContext private val context: Context,
         private val backend: FlutterEspBackend,
         private val keyUnwrapper: LegacyAesKeyUnwrapper,
-        private val io: CoroutineDispatcher,
+        @IoDispatcher private val io: CoroutineDispatcher,
     ) {
         // Set only under lock. It stays null until an open succeeds, so a failed open is retried
         // on the next call.

@@ -2,12 +2,15 @@ package ru.garsario.garsario.feature.auth.data
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
 import retrofit2.Retrofit
 
 @Module
+@InstallIn(SingletonComponent::class)
 object EmailRecoveryModule127 {
     @Provides @Singleton
     fun api(retrofit: Retrofit): EmailRecoveryApi127 =

@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import ru.garsario.garsario.core.calls.CallApi
 import ru.garsario.garsario.core.calls.log.CallLog
+import ru.garsario.garsario.core.di.IoDispatcher
 import ru.garsario.garsario.core.push.AppVisibility
 import ru.garsario.garsario.core.push.ChatNotifications
 import ru.garsario.garsario.core.push.NotificationChannels
@@ -67,7 +68,7 @@ class IncomingCalls @Inject constructor(
     private val contactNames: ContactNameLookup = ContactNameLookup.None,
     private val log: CallLog,
     private val scope: CoroutineScope,
-    io: CoroutineDispatcher,
+    @IoDispatcher io: CoroutineDispatcher,
 ) {
     private val lock = Any()
 

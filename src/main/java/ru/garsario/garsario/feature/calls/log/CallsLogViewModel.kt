@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.calls.log
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,6 +14,7 @@ import ru.garsario.garsario.core.calls.CallApi
 import ru.garsario.garsario.feature.contacts.data.ContactNameLookup
 
 /** Экран «Звонки»: журнал звонков с пагинацией. */
+@HiltViewModel
 class CallsLogViewModel @Inject constructor(
     private val repo: CallsLogRepository,
     private val calls: CallApi,

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedFactory
 import dagger.assisted.AssistedInject
+import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.receiveAsFlow
@@ -43,6 +44,7 @@ import java.util.concurrent.CancellationException
 /**
  * ViewModel экрана звонка.
  */
+@HiltViewModel(assistedFactory = CallScreenViewModel.Factory::class)
 class CallScreenViewModel @AssistedInject constructor(
     @Assisted private val route: CallRoute,
     private val savedState: SavedStateHandle,

@@ -1,6 +1,7 @@
 package ru.garsario.garsario.feature.calls.screen
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import javax.inject.Inject
 import ru.garsario.garsario.core.calls.engine.CallEngine
@@ -14,6 +15,7 @@ import ru.garsario.garsario.feature.chats.data.db.ChatsDao
  * Helpers for the call screen: lets a screenshot taken during a call be sent
  * into one of the user's chats as an ordinary [ChatOutbox] attachment.
  */
+@HiltViewModel
 class CallScreenshotModel @Inject constructor(
     private val auth: AuthRepository,
     private val calls: CallEngine,

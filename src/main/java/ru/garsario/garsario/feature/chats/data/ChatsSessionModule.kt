@@ -2,6 +2,8 @@ package ru.garsario.garsario.feature.chats.data
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import ru.garsario.garsario.feature.auth.data.SessionHooks
 import ru.garsario.garsario.feature.chats.ui.media.voice.VoiceListeningStore
@@ -10,6 +12,7 @@ import ru.garsario.garsario.feature.chats.ui.media.voice.VoiceListeningStore
  * Multibound [SessionHooks] for the chats feature's session-scoped stores.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class ChatsSessionModule {
 
     /**

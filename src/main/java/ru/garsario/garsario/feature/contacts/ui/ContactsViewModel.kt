@@ -1,6 +1,7 @@
 package ru.garsario.garsario.feature.contacts.ui
 
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import ru.garsario.garsario.feature.contacts.data.ContactActions
@@ -9,6 +10,7 @@ import ru.garsario.garsario.feature.contacts.data.MatchedContact
 
 /** Contacts screen model: the scan logic comes from the shared [ContactsScanViewModel]; this adds
  *  audio/video calls gated by a call-permission check. */
+@HiltViewModel
 class ContactsViewModel @Inject constructor(
     repo: ContactsRepository,
     actions: ContactActions,

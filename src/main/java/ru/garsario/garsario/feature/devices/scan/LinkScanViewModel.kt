@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.devices.scan
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -20,6 +21,7 @@ import ru.garsario.garsario.feature.devices.data.ScannedCode
 /**
  * Экран сканирования QR HEON со смартфона.
  */
+@HiltViewModel
 class LinkScanViewModel(private val confirm: suspend (String) -> ConfirmResult) : ViewModel() {
 
     /**

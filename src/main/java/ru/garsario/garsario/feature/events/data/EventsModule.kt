@@ -2,6 +2,8 @@ package ru.garsario.garsario.feature.events.data
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import retrofit2.Retrofit
 
@@ -9,6 +11,7 @@ import retrofit2.Retrofit
  * Биндинги модуля событий (HTTP-слой).
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object EventsModule {
 
     /**

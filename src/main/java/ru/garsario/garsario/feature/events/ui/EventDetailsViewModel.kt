@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.events.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import java.util.concurrent.CancellationException
 
@@ -20,6 +21,7 @@ import ru.garsario.garsario.feature.events.data.EventParticipantInfo
 import ru.garsario.garsario.feature.events.data.EventsRepository
 import ru.garsario.garsario.feature.events.data.Rsvp
 
+@HiltViewModel
 class EventDetailsViewModel @Inject constructor(private val repo: EventsRepository) : ViewModel() {
 
     /**

@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.events.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.FlowPreview
@@ -26,6 +27,7 @@ import ru.garsario.garsario.feature.events.data.FamilyEvent
  * с дребезгом 400мс. Ошибки действий уходят человеческим сообщением
  * в канал. Состояние загрузки — общий [SectionLoad].
  */
+@HiltViewModel
 class EventsArchiveViewModel @Inject constructor(
     private val repo: EventsRepository,
 ) : ViewModel() {

@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.events.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -37,6 +38,7 @@ import ru.garsario.garsario.feature.reads.data.ReadsRepository
  *  - архивирование события;
  *  - proposals → ChatRoute + mark-seen.
  */
+@HiltViewModel
 class EventsViewModel @Inject constructor(
     private val repo: EventsRepository,
     private val reads: ReadsRepository,

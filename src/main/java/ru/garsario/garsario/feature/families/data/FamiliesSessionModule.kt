@@ -2,6 +2,8 @@ package ru.garsario.garsario.feature.families.data
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import ru.garsario.garsario.feature.auth.data.SessionHooks
 
@@ -9,6 +11,7 @@ import ru.garsario.garsario.feature.auth.data.SessionHooks
  * Регистрирует [FamiliesRepository] как хук сессии.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class FamiliesSessionModule {
 
     /**

@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.families.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
@@ -20,6 +21,7 @@ import ru.garsario.garsario.feature.families.data.Family
 /**
  * Создание фамилии: создатель сразу становится её модератором.
  */
+@HiltViewModel
 class CreateFamilyViewModel @Inject constructor(
     private val repo: FamiliesRepository,
     auth: AuthRepository,

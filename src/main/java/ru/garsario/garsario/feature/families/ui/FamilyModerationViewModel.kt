@@ -3,6 +3,7 @@ package ru.garsario.garsario.feature.families.ui
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -29,6 +30,7 @@ import ru.garsario.garsario.feature.tree.formal.data.TreeChangeRequest
  * освежают только заявки, изменения формального дерева — только предложения и
  * только своей семьи.
  */
+@HiltViewModel
 class FamilyModerationViewModel @Inject constructor(
     savedState: SavedStateHandle,
     private val families: FamiliesRepository,

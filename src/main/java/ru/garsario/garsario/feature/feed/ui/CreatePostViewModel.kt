@@ -5,6 +5,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
@@ -29,6 +30,7 @@ import ru.garsario.garsario.feature.feed.data.PreparedPhoto
  * опц. прикреплённые фото (не больше [MAX_PHOTOS]).
  * После сохранения в форме выставляется `done`.
  */
+@HiltViewModel
 class CreatePostViewModel @Inject constructor(
     savedState: SavedStateHandle,
     private val repo: FeedRepository,

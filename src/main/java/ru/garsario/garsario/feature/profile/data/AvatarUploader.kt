@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import ru.garsario.garsario.core.api.ApiErrors
+import ru.garsario.garsario.core.di.IoDispatcher
 import ru.garsario.garsario.feature.auth.data.UserModel
 import ru.garsario.garsario.feature.users.data.UsersRepository
 
@@ -33,7 +34,7 @@ class AvatarUploader @Inject constructor(
     @ApplicationContext private val context: Context,
     private val users: UsersRepository,
     private val scope: CoroutineScope,
-    private val io: CoroutineDispatcher,
+    @IoDispatcher private val io: CoroutineDispatcher,
 ) {
 
     private val _busy = MutableStateFlow(false)

@@ -3,6 +3,7 @@ package ru.garsario.garsario.feature.profile.ui
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -24,6 +25,7 @@ import ru.garsario.garsario.feature.shell.HomeTab
 import ru.garsario.garsario.feature.shell.HomeTabs
 import ru.garsario.garsario.feature.themes.data.ThemeSelector
 
+@HiltViewModel
 class ProfileViewModel @Inject constructor(
     private val auth: AuthRepository,
     private val avatars: AvatarUploader,

@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.safety.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,6 +18,7 @@ import ru.garsario.garsario.feature.safety.data.TermsRules
  * Держит флаг «принятие условий обязательно»: сравнивает принятую пользователем
  * версию условий с актуальной версией из legalMeta. Проверяет при создании.
  */
+@HiltViewModel
 class TermsGateViewModel @Inject constructor(
     private val safety: SafetyRepository,
     private val auth: AuthRepository,

@@ -2,10 +2,13 @@ package ru.garsario.garsario.feature.settings.data
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import retrofit2.Retrofit
 
 @Module
+@InstallIn(SingletonComponent::class)
 object SettingsModule {
 
     /**

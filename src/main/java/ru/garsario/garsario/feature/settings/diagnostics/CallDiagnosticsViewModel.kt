@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.settings.diagnostics
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +16,7 @@ import ru.garsario.garsario.core.calls.log.CallLog
  * Журнал звонков для ручной диагностики: читает файл CallLog
  * и показывает его путь и последние строки.
  */
+@HiltViewModel
 internal class CallDiagnosticsViewModel @Inject constructor(
     private val callLog: CallLog,
 ) : ViewModel() {

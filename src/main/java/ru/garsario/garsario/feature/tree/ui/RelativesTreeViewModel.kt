@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.tree.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
@@ -23,6 +24,7 @@ import ru.garsario.garsario.feature.tree.family.data.KinRepository
 // Редактор родственников: мутации KinTree отдаются в репозиторий. Здесь
 // только оболочка: busy-блокировка повторных тапов, ход save + доска из репо,
 // а при удалении — снимок tree и закрытие экрана.
+@HiltViewModel
 internal class RelativesTreeViewModel @Inject constructor(
     private val repo: KinRepository,
 ) : ViewModel() {

@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.voting.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.CancellationException
@@ -36,6 +37,7 @@ import ru.garsario.garsario.feature.voting.data.PollsRepository
  * или своим текстом), архивирование и удаление опросов, переход в
  * «Предложения» и ожидание ближайшего дедлайна.
  */
+@HiltViewModel
 class VotingViewModel @Inject constructor(
     private val repo: PollsRepository,
     private val reads: ReadsRepository,

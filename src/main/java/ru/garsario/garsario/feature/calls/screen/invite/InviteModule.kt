@@ -3,6 +3,8 @@ package ru.garsario.garsario.feature.calls.screen.invite
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
@@ -10,6 +12,7 @@ import retrofit2.Retrofit
 
 /** Привязка источника людей для приглашения и API истории звонков. */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class InviteModule {
 
     /**

@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.calls.screen.invite
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.async
@@ -25,6 +26,7 @@ import ru.garsario.garsario.feature.contacts.data.ContactNameLookup
  *
  * Защёлка [closing] гарантирует одно событие [Event.Close] на сессию шита.
  */
+@HiltViewModel
 class InviteViewModel
 @Inject
 constructor(

@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.blocked
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
@@ -16,6 +17,7 @@ import ru.garsario.garsario.feature.chats.data.ChatListRepository
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.chats.ui.list.commandErrorText
 
+@HiltViewModel
 class BlockedUsersViewModel @Inject constructor(
     private val api: ChatsApi,
     private val chats: ChatListRepository,

@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.chat
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -17,6 +18,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 /// отдаёт UI его summary, 3) если список уже загружен, но такого чата
 /// нет — UI получает Unavailable. Loading показываем, пока список не
 /// загружен и refresh не провалился.
+@HiltViewModel
 class AdminChatViewModel @Inject constructor(
     private val chatList: ChatListRepository,
 ) : ViewModel() {

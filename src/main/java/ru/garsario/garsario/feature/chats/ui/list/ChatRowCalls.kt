@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.list
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -22,6 +23,7 @@ import ru.garsario.garsario.feature.chats.ui.chat.ChatScreenGateway
  * не сменились эпоха сессии, текущий пользователь и сам чат. Повторный тап, пока запуск
  * ещё идёт, игнорируется.
  */
+@HiltViewModel
 class ChatRowCalls @Inject constructor(
     private val chats: ChatListRepository,
     private val gateway: ChatScreenGateway,

@@ -2,6 +2,8 @@ package ru.garsario.garsario.feature.chats.ui.list
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
@@ -11,6 +13,7 @@ import retrofit2.Retrofit
  * DI список-экрана: провайдер [MissedCallsApi].
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object MissedCallsModule {
 
     /**

@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -28,6 +29,7 @@ import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.OutboxFiles
 import ru.garsario.garsario.feature.chats.ui.media.prep.MediaPrepFiles
 
+@HiltViewModel
 class GifStickerPickerViewModel116 internal constructor(
     private val context: Context,
     private val owner: PickerOwnerFence116,

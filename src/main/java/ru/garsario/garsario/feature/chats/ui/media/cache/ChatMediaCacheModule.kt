@@ -2,6 +2,8 @@ package ru.garsario.garsario.feature.chats.ui.media.cache
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 import ru.garsario.garsario.feature.chats.data.SentMediaCache
 
@@ -9,6 +11,7 @@ import ru.garsario.garsario.feature.chats.data.SentMediaCache
  * Привязывает SentMediaCache к [ChatSentMediaCache] этого пакета.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class ChatMediaCacheModule {
     /**
      * Injections of SentMediaCache resolve to ChatSentMediaCache.

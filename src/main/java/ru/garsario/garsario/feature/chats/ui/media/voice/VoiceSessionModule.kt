@@ -2,6 +2,8 @@ package ru.garsario.garsario.feature.chats.ui.media.voice
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import ru.garsario.garsario.feature.auth.data.SessionHooks
 
@@ -9,6 +11,7 @@ import ru.garsario.garsario.feature.auth.data.SessionHooks
  * Adds the voice hook to the multibound set of SessionHooks.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class VoiceSessionModule {
     @Binds
     @IntoSet
