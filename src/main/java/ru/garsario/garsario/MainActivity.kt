@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.MotionEvent
-import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -21,12 +20,13 @@ import androidx.lifecycle.repeatOnLifecycle
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
+import ru.garsario.garsario.app.XionRoot
 import ru.garsario.garsario.app.nav.ChannelRoute
 import ru.garsario.garsario.app.nav.CommentsRoute
 import ru.garsario.garsario.app.nav.NavRequests
 import ru.garsario.garsario.core.calls.ScreenShareTouchOverlay
 import ru.garsario.garsario.core.calls.ScreenShareTouches
-import ru.garsario.garsario.core.calls.localScreenShareTouches
+import ru.garsario.garsario.core.calls.LocalScreenShareTouches
 import ru.garsario.garsario.core.push.PushTaps
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.theme.ThemeController
@@ -35,7 +35,7 @@ import ru.garsario.garsario.feature.channels.ChannelLinks
 import ru.garsario.garsario.ui.brand.HeonBadge
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var socket: SocketService
     @Inject lateinit var installation: InstallationReporter077
     @Inject lateinit var pushTaps: PushTaps
@@ -48,9 +48,9 @@ class MainActivity : ComponentActivity() {
         if (intent.action != Intent.ACTION_VIEW) return
         val post = ChannelLinks.discussion(intent.dataString.orEmpty())
         if (post != null) {
-            // A discussion link without a post id opens the channel's comments with the input
-            // focused. With a post id, it opens that post's thread.
-            navRequests.open(CommentsRoute(post.first, postId = post.second, focusInput = post.second == null))
+            // A discussion link opens the post's thread: a comment id in the link highlights that
+            // comment, a link without one highlights the post.
+            navRequests.open(CommentsRoute(post.first, highlightCommentId = post.second, highlightPost = post.second == null))
             return
         }
         // A link that is neither a discussion nor a channel is ignored.
@@ -96,9 +96,9 @@ class MainActivity : ComponentActivity() {
                 Modifier.fillMaxSize(),
             ) {
                 CompositionLocalProvider(
-                    localScreenShareTouches provides shareTouches,
+                    LocalScreenShareTouches provides shareTouches,
                 ) {
-                    App()
+                    XionRoot()
                 }
                 // Declared after App inside the Box, so the badge draws above all app content.
                 HeonBadge(Modifier.align(Alignment.TopCenter))

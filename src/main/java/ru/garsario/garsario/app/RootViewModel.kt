@@ -92,8 +92,8 @@ class RootViewModel @Inject constructor(
         // Discussion links are tried before channel links, and the first match wins and returns
         // true.
         ChannelLinks.discussion(url)?.let { (groupLabel, discussionPostId) ->
-            // channelScoped: без id поста обсуждение относится к каналу целиком.
-            navRequests.open(CommentsRoute(groupLabel, discussionPostId = discussionPostId, channelScoped = discussionPostId == null))
+            // Без id комментария подсвечивается сам пост.
+            navRequests.open(CommentsRoute(groupLabel, highlightCommentId = discussionPostId, highlightPost = discussionPostId == null))
             return true
         }
         ChannelLinks.channelId(url)?.let { channelId ->

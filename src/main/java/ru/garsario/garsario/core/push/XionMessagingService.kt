@@ -2,7 +2,6 @@ package ru.garsario.garsario.core.push
 
 import android.content.Intent
 import android.util.Log
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -14,7 +13,7 @@ import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.feature.calls.incoming.IncomingCalls
 
 @AndroidEntryPoint
-class XionMessagingService : FirebaseMessagingService() {
+class XionMessagingService : Hilt_XionMessagingService() {
     @Inject lateinit var devices: DeviceRegistration
     @Inject lateinit var incoming: IncomingCalls
     @Inject lateinit var router: PushRouter

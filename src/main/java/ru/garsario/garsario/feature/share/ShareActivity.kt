@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.Toast
-import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -31,7 +30,7 @@ import ru.garsario.garsario.feature.auth.ui.AuthFlow
 import ru.garsario.garsario.ui.motion.Surface
 
 @AndroidEntryPoint
-class ShareActivity : ComponentActivity() {
+class ShareActivity : Hilt_ShareActivity() {
 
     private val vm: ShareViewModel by viewModels()
 

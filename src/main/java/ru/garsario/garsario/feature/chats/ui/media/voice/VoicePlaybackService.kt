@@ -10,7 +10,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
-import androidx.media3.session.MediaSessionService
 import dagger.Lazy
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -28,7 +27,7 @@ import ru.garsario.garsario.feature.auth.data.AuthStatus
  * Foreground service hosting the media session for voice message playback.
  */
 @AndroidEntryPoint
-class VoicePlaybackService : MediaSessionService() {
+class VoicePlaybackService : Hilt_VoicePlaybackService() {
     private val voice: VoicePlayer
         get() = voiceProvider.get()
     @Inject lateinit var voiceProvider: Lazy<VoicePlayer>
