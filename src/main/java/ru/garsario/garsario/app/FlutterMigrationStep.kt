@@ -79,7 +79,7 @@ class FlutterMigrationStep @Inject constructor(
         }
         settings.importLegacy(
             textScale = toApply.textScale,
-            weakNet = toApply.weakNetMode,
+            weakNetMode = toApply.weakNetMode,
             audioRoute = AudioRoutePref.fromKey(toApply.audioRoutePref),
             eventBadgeDays = toApply.eventBadgeDays,
             statusesMuted = toApply.statusesMuted,
@@ -126,7 +126,7 @@ class FlutterMigrationStep @Inject constructor(
         val createdMs = createdAtEpochMs ?: System.currentTimeMillis()
         val atts = attachments.map {
             Attachment(kind = it.kind, url = it.url, name = it.name, size = it.size, mime = it.mime,
-                durationSec = it.durationMs, waveform = it.waveform)
+                durationMs = it.durationMs, waveform = it.waveform)
         }
         // Если файлы вложений потеряны, это помечается в тексте сообщения.
         val msg = ChatMessage(

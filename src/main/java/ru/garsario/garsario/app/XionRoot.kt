@@ -100,14 +100,14 @@ fun XionRoot(
                 // The stored return-to-call style decides whether the banner floats.
                 val bannerFloating = callStyle == CallReturnStyle.Floating
                 CallBannerShell(
-                    engineState = callEngineState,
-                    onToggleMute = model::muteCall,
-                    onOpenCall = model::openCall,
+                    state = callEngineState,
+                    onMute = model::muteCall,
+                    onOpen = model::openCall,
                     onHangUp = model::hangUpCall,
                     modifier = contentModifier,
                     floating = bannerFloating,
-                    onToggleHold = model::holdCall,
-                    onCycleAudioDevice = model::audioCall,
+                    onHold = model::holdCall,
+                    onAudio = model::audioCall,
                 ) {
                     // This content is laid out in a box, so later children draw on top. The
                     // notices, terms gate, offline banner and mic overlay below are layered over
@@ -152,20 +152,20 @@ fun XionRoot(
                     if (userId != null) {
                         // Calls count as paused for the terms gate whenever a call summary is
                         // active.
-                        TermsGateHost(userId = userId, callsPaused = currentCall.active)
+                        TermsGateHost(userId = userId, callActive = currentCall.active)
                     }
                   }
                     // Offline banner at the top of the content.
                     OfflineBanner(
                         status = isOnline,
-                        showHeader = authStatus == AuthStatus.Authenticated || isOnline != NetStatus.NoInternet,
+                        hidden = !(authStatus == AuthStatus.Authenticated || isOnline != NetStatus.NoInternet),
                         modifier = Modifier.align(Alignment.TopCenter),
                     )
                     // Microphone indicator in the top-end corner.
                     MicFireflyOverlay(
                         state = micState,
                         onOpenSettings = model::openMicPrivacy,
-                        screenOpen = callState.screenOpen,
+                        hidden = callState.screenOpen,
                         modifier = Modifier.align(Alignment.TopEnd),
                     )
                 }

@@ -98,7 +98,7 @@ fun AppNavHost(model: NavHostViewModel = hiltViewModel()) {
         val voice by model.voice.state.collectAsStateWithLifecycle()
         // Id of the chat currently on screen, if any; the mini-bar's visibility depends on it.
         val openChatId = nav.currentBackStackEntryAsState().value?.takeIf { it.destination.hasRoute<ChatRoute>() }?.toRoute<ChatRoute>()?.chatId
-        val showBar = showVoiceBar(voice, onChatId = openChatId)
+        val showBar = showVoiceBar(voice, currentChatId = openChatId)
         // The status-bar inset is added only while the bar is shown, so the bar sits below the
         // status bar; otherwise the NavHost gets the full screen.
         Column(
@@ -108,7 +108,7 @@ fun AppNavHost(model: NavHostViewModel = hiltViewModel()) {
         ) {
             // onOpen does nothing when voice.chatId is null; launchSingleTop keeps a second chat
             // entry from stacking on top of an existing one.
-            if (showBar) VoicePlaybackBar(voice, onPlayPause = model.voice::toggleCurrent, onClose = model.voice::stop, onOpen = { voice.chatId?.let { nav.navigate(ChatRoute(it)) { launchSingleTop = true } } })
+            if (showBar) VoicePlaybackBar(voice, onToggle = model.voice::toggleCurrent, onClose = model.voice::stop, onOpen = { voice.chatId?.let { nav.navigate(ChatRoute(it)) { launchSingleTop = true } } })
             // weight(1f) gives the NavHost the height left under the bar. The slide offset is 1/14
             // of the container width, e.g. 98 px for 1372 px. Enter takes 240 ms and exit fades in
             // 160 ms.
