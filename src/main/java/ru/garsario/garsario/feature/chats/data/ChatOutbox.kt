@@ -414,9 +414,6 @@ class ChatOutbox @Inject constructor(
         if (sent) chatList.requestRefresh()
     }
 
-    /** Per-chat locks, so that a chat's outbox is sent by one caller at a time. */
-    private val chatLocks = ConcurrentHashMap<String, Mutex>()
-
     /**
      * Sends the chat's pending messages in order, skipping rows held by a permanent failure
      * and rows of another sender. Stops at the first network failure and then marks the rows
@@ -475,7 +472,7 @@ class ChatOutbox @Inject constructor(
             if (sentAny) chatList.requestRefresh()
             ChatResult(sentAny, false)
         }
-
+    }
 
     private suspend fun markFailed(
         row: MessageRow,

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.chat
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 
 /** Sheets that can be opened for a chat message. */
-private sealed interface ChatSheet {
+internal sealed interface ChatSheet {
     data class Actions(val m: ChatMessage) : ChatSheet
     /**
      * single is nullable, so a Forward sheet can be open without any one message.
