@@ -75,7 +75,7 @@ class ChatOutbox @Inject constructor(
     init {
         // Retry whatever is still queued once the realtime connection comes back.
         scope.launch {
-            socket.connected.collect { connected -> if (connected) drain() }
+            socket.connectionChanges.collect { if (socket.isConnected) drain() }
         }
         // Initial drain shortly after startup.
         scope.launch {
@@ -569,6 +569,7 @@ class ChatOutbox @Inject constructor(
         val refusal = serverRefused(e)
         if (refusal != null) Outcome.Refused(refusal) else Outcome.NetworkFailed
     }
+}
 
 
     /** Локальные файлы отправленных медиа переходят в кэш: голосовые — в кэш плеера,

@@ -12,6 +12,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -45,7 +46,7 @@ import ru.garsario.garsario.feature.chats.ui.media.cache.AutoMediaDownloads090
  * Репозиторий сообщений беседы: строки Room — источник списка, события сокета обрабатываются в [onEvent].
  */
 @Singleton
-class MessagesRepository @Inject constructor(
+class MessagesRepository @Inject internal constructor(
     private val api: ChatsApi,
     private val db: AppDatabase,
     private val dao: MessagesDao,
@@ -334,7 +335,7 @@ class MessagesRepository @Inject constructor(
         val knownAt = dao.newestServerAt(chatId)
         // knownAt and the ticket are read before the network call, so the later ticket comparisons
         // detect a boundary change made while the request was in flight.
-        var ticket = syncBoundary.ticket(chatId)
+        var ticket: HistorySyncBoundary.Ticket? = syncBoundary.ticket(chatId)
         val dto = api.messages(
             chatId = chatId,
             expectedSession = current.session,
@@ -381,7 +382,7 @@ class MessagesRepository @Inject constructor(
                     ?: throw CancellationException("push135_unknown_owner")
                 val existing = db.chats().get(chatId) ?: pushSummary135
                     ?.takeIf { it.id == chatId }
-                    ?.let { ChatRow.from(it, sortTimeRaw = Int.MIN_VALUE) }
+                    ?.let { ChatRow.from(it, position = Int.MIN_VALUE) }
                 // A preview that could not be stored fails the whole transaction.
                 persistPushChatPreview135(db, existing, page.last(), pinned)
                     ?: throw IOException("push135_summary_unavailable")
