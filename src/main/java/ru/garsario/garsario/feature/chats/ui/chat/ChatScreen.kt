@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -16,7 +18,9 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -27,6 +31,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
@@ -37,6 +43,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
@@ -56,16 +63,26 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
@@ -74,7 +91,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.Clipboard
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.toClipEntry
 import androidx.compose.ui.semantics.Role
@@ -88,6 +108,8 @@ import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import java.time.Instant
@@ -95,17 +117,29 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import ru.garsario.garsario.app.nav.ChatInfoRoute
+import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.FamilySettingsRoute
 import ru.garsario.garsario.app.nav.MessageSearchRoute
+import ru.garsario.garsario.core.theme.LocalAppPalette
+import ru.garsario.garsario.feature.chats.data.Attachment
+import ru.garsario.garsario.feature.chats.ui.games.ChatGamesSheet
 import ru.garsario.garsario.feature.chats.ui.games.GameDiceIcon
 import ru.garsario.garsario.feature.chats.ui.info.ChatInfoRules
 import ru.garsario.garsario.feature.chats.ui.media.ChatAttachmentComposer
 import ru.garsario.garsario.feature.chats.ui.media.EmojiPanel
+import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
+import ru.garsario.garsario.feature.chats.ui.media.VoiceRecordButton
 import ru.garsario.garsario.feature.chats.ui.media.VoiceRecorderState
 import ru.garsario.garsario.feature.chats.ui.media.VoiceRecordingBar
+import ru.garsario.garsario.feature.chats.ui.media.rememberVoiceRecorder
+import ru.garsario.garsario.feature.chats.ui.media.view.gallery.ChatGalleryHost
+import ru.garsario.garsario.feature.chats.ui.media.view.gallery.LocalChatGalleryHost
+import ru.garsario.garsario.feature.profile.ui.UserCardDialog
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.glassRim088
 import ru.garsario.garsario.ui.icons.XionIcons
+import ru.garsario.garsario.ui.motion.AlertDialog
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.MotionStatusText
@@ -132,8 +166,8 @@ private fun chatScreenContent(
     onPinnedClick: () -> Unit,
     searchingState: MutableState<Boolean>,
     uiState: State<ChatUiState>,
-    sheetState: MutableState<ChatSheet>,
-    dialogState: MutableState<ChatDialog>,
+    sheetState: MutableState<ChatSheet?>,
+    dialogState: MutableState<ChatDialog?>,
     menuExpanded: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
     pendingCallAction: MutableState<() -> Unit>,
@@ -759,14 +793,14 @@ internal fun chatScreenScaffold(
     anchorRect: MutableState<IntRect?>,
     voiceRecorder: VoiceRecorderState,
     inputFocus: FocusRequester,
-    pendingAttachment: MutableState<ChatAttachment?>,
+    pendingAttachment: MutableState<Attachment?>,
     keyboard: SoftwareKeyboardController?,
     focus: FocusManager,
     mediaViewerId: MutableState<String?>,
     colorScheme: ColorScheme,
     galleryHost: ChatGalleryHost,
     quoteContext: ChatQuoteContext122,
-    actions: ChatActions,
+    actions: BubbleActions,
     highlightedIndex: MutableIntState,
     bubbleColors: BubbleColors,
     bubbleRadius: Float,
@@ -987,8 +1021,8 @@ private fun BottomArea(
             // A blocked peer replaces the whole input area; tapping the bar unblocks.
             if (state.peerBlocked) {
                 BlockedBar(
-                    text = state.info.title,
-                    onClick = { model.unblockPeer() },
+                    name = state.info.title,
+                    onUnblock = { model.unblockPeer() },
                 )
             } else {
                 // The edit banner and reply preview are independent, so both can show, with the
@@ -1086,8 +1120,8 @@ private fun InputRow(model: ChatViewModel, state: ChatUiState, recorder: VoiceRe
     // The composer supplies the attach and camera callbacks and the enabled flag; they are
     // forwarded unchanged to the input row.
     ChatAttachmentComposer(
-        title = title,
-        onSendMedia = onSendMedia,
+        recipient = title,
+        onSend = onSendMedia,
     ) { onAttach, onCamera, attachEnabled ->
         InputRowWithLauncher(
             model = model,
@@ -1100,6 +1134,398 @@ private fun InputRow(model: ChatViewModel, state: ChatUiState, recorder: VoiceRe
             onAttach = onAttach,
             onCamera = onCamera,
             attachEnabled = attachEnabled,
+        )
+    }
+}
+
+// ── Экран беседы ──────────────────────────────────────────────────────────────
+
+/** The call to run once the call permissions are granted; shared by the top bar and the launcher. */
+private val LocalPendingCall = staticCompositionLocalOf<MutableState<() -> Unit>> { mutableStateOf({}) }
+
+/** Экран беседы: шапка, закрепы, лента, поле ввода, листы и диалоги. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ChatScreen(route: ChatRoute, nav: NavHostController) {
+    val model = hiltViewModel<ChatViewModel, ChatViewModel.Factory>(
+        key = "chat:${route.chatId}",
+        creationCallback = { factory -> factory.create(route) },
+    )
+    val uiState = model.state.collectAsStateWithLifecycle()
+    val listState = rememberLazyListState()
+    val sheet = remember { mutableStateOf<ChatSheet?>(null) }
+    val dialog = remember { mutableStateOf<ChatDialog?>(null) }
+    val menuExpanded = remember { mutableStateOf(false) }
+    val searchActive = remember { mutableStateOf(false) }
+    val anchorRect = remember { mutableStateOf<IntRect?>(null) }
+    val pendingAttachment = remember { mutableStateOf<Attachment?>(null) }
+    val mediaViewerId = remember { mutableStateOf<String?>(null) }
+    val highlightedIndex = remember { mutableIntStateOf(-1) }
+    val pendingCall = remember { mutableStateOf<() -> Unit>({}) }
+    val snackbar = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val focus = LocalFocusManager.current
+    val inputFocus = remember { FocusRequester() }
+    val colorScheme = MaterialTheme.colorScheme
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        val action = pendingCall.value
+        pendingCall.value = {}
+        if (result.values.all { it }) action() else showSnack(scope, snackbar, "Для звонка нужен доступ к микрофону и камере")
+    }
+    val voiceRecorder = rememberVoiceRecorder { voice -> model.sendMedia(listOf(OutgoingMedia(listOf(voice)))) }
+    val actions = remember(model) { ChatBubbleActions(anchorRect, model, sheet, dialog) }
+    val galleryHost = remember(model) { ChatGalleryHostAdapter(model) }
+    val quoteContext = ChatQuoteContext122(rememberChatQuoteResolver122(), emptySet())
+    val bubbleColors = rememberBubbleColors()
+    val imeVisible = rememberUpdatedState(WindowInsets.isImeVisible)
+    val rowsState = remember { derivedStateOf { uiState.value.rows } }
+
+    LaunchedEffect(model) {
+        model.events.collect { event ->
+            when (event) {
+                is ChatEvent.Snack -> showSnack(scope, snackbar, event.text)
+                is ChatEvent.ScrollToMessage -> launch { scrollToMessage(listState, rowsState, event.messageId) }
+                is ChatEvent.Open -> go(nav, scope, snackbar, event.route)
+                ChatEvent.FocusInput -> {
+                    runCatching { inputFocus.requestFocus() }
+                    keyboard?.show()
+                }
+            }
+        }
+    }
+    LaunchedEffect(listState, model) { observeNearTop(listState, model) }
+    LifecycleStartEffect(model) { ChatStopOrDisposeResult(model) }
+
+    val onBack: () -> Unit = { nav.popBackStack() }
+    val onOpenProfile: () -> Unit = {
+        val info = uiState.value.info
+        go(nav, scope, snackbar, ChatInfoRoute(info.chatId, info.title, info.peerId, info.type, info.systemKey, info.avatarUrl))
+    }
+    CompositionLocalProvider(
+        LocalPendingCall provides pendingCall,
+        LocalChatGalleryHost provides galleryHost,
+        LocalChatQuoteContext122 provides quoteContext,
+    ) {
+        Box(Modifier.fillMaxSize()) {
+            chatScreenScaffold(
+                listState, uiState, sheet, dialog, model, onBack, onOpenProfile, uiState.value.info, nav, scope,
+                context, permissionLauncher, { searchActive.value = true }, searchActive, menuExpanded, snackbar,
+                anchorRect, voiceRecorder, inputFocus, pendingAttachment, keyboard, focus, mediaViewerId, colorScheme,
+                galleryHost, quoteContext, actions, highlightedIndex, bubbleColors, 18f, imeVisible,
+            )
+            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp))
+        }
+        ChatSheets(model, uiState.value, sheet, dialog, snackbar, scope)
+        ChatDialogs(model, uiState.value, dialog, nav, context, permissionLauncher, pendingCall)
+        val messageInfo by model.messageInfo.collectAsStateWithLifecycle()
+        messageInfo?.let { info ->
+            MessageInfoScreen(info, bubbleColors, model.gw.zone(), java.time.Instant.ofEpochMilli(model.gw.nowMs()), model::closeMessageInfo)
+        }
+    }
+}
+
+/** Bubble colours from the theme and the palette, each readable on its background. */
+@Composable
+internal fun rememberBubbleColors(): BubbleColors {
+    val scheme = MaterialTheme.colorScheme
+    val palette = LocalAppPalette.current
+    return remember(scheme, palette) {
+        val mineBg = scheme.primaryContainer
+        val otherBg = scheme.surfaceContainerHigh
+        BubbleColors(
+            mineBackground = mineBg,
+            mineText = scheme.onPrimaryContainer,
+            mineMeta = ChatColors.toneWithContrast(scheme.onPrimaryContainer.copy(alpha = 0.7f), mineBg, 3.0),
+            mineAccent = ChatColors.toneWithContrast(scheme.primary, mineBg),
+            read = ChatColors.tickRead(palette, mineBg, palette.isDark),
+            failed = ChatColors.toneWithContrast(scheme.error, mineBg),
+            otherBackground = otherBg,
+            otherText = scheme.onSurface,
+            otherMeta = ChatColors.toneWithContrast(scheme.onSurfaceVariant, otherBg, 3.0),
+            otherBorder = scheme.outlineVariant,
+            otherAccent = ChatColors.toneWithContrast(scheme.primary, otherBg),
+            otherRead = ChatColors.tickRead(palette, otherBg, palette.isDark),
+            mineTick = ChatColors.tick(palette, mineBg, scheme.onPrimaryContainer),
+        )
+    }
+}
+
+private fun readChatUiState(state: State<ChatUiState>): ChatUiState = state.value
+
+private fun currentUiState(state: State<ChatUiState>): ChatUiState = state.value
+
+private fun readMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setSheet(state: MutableState<ChatSheet?>, value: ChatSheet?) { state.value = value }
+
+private fun setDialog(state: MutableState<ChatDialog?>, value: ChatDialog?) { state.value = value }
+
+private fun setSearching(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setPendingAction(state: MutableState<() -> Unit>, action: () -> Unit) { state.value = action }
+
+private fun navigateTo(controller: NavHostController, scope: CoroutineScope, snackbar: SnackbarHostState, route: Any) =
+    go(controller, scope, snackbar, route)
+
+private fun chatMenuAction1(model: ChatViewModel): () -> Unit = model::togglePinned
+
+private fun chatMenuAction2(model: ChatViewModel): () -> Unit = model::toggleMuted
+
+private fun chatMenuAction3(model: ChatViewModel): () -> Unit = model::openAddPeople
+
+/** The selection bar's leading action: leave selection. */
+private fun selectionCopyAction(model: ChatViewModel): () -> Unit = model::exitSelection
+
+/** The top bar: the selection bar while selecting, the chat's bar otherwise. */
+@Composable
+private fun chatScreenTopBar(
+    model: ChatViewModel,
+    onBack: () -> Unit,
+    onOpenProfile: () -> Unit,
+    info: ChatInfo,
+    navController: NavHostController,
+    scope: CoroutineScope,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    onSearch: () -> Unit,
+    searchActive: MutableState<Boolean>,
+    uiState: State<ChatUiState>,
+    sheet: MutableState<ChatSheet?>,
+    dialog: MutableState<ChatDialog?>,
+    menuExpanded: MutableState<Boolean>,
+    snackbar: SnackbarHostState,
+    anchorRect: MutableState<IntRect?>,
+) {
+    val state = readChatUiState(uiState)
+    Column {
+        chatScreenContent(
+            model, onBack, onOpenProfile, info, navController, scope, context, permissionLauncher,
+            { model.onPinnedBarTap() }, searchActive, uiState, sheet, dialog, menuExpanded, snackbar, LocalPendingCall.current,
+        )
+        state.shownPin?.let { pin ->
+            PinnedBar(
+                pin = pin,
+                index = state.pinIndex,
+                total = state.pins.size,
+                canUnpin = state.canPin(pin.message),
+                onGo = { model.onPinnedBarTap() },
+                onUnpin = { model.unpin(pin.message) },
+            )
+        }
+        if (state.callBanner) {
+            OngoingCallBannerContent(onJoin = { model.startCall(state.callBannerVideo) }, isVideo = state.callBannerVideo, scheme = MaterialTheme.colorScheme)
+        }
+        if (state.seeking) SeekingBanner()
+        if (state.info.isModerated) ModerationHint(state.info, state.isAdmin)
+    }
+}
+
+/** The feed and the composer under the top bar. */
+@Composable
+private fun chatScreenBodyContent(
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    uiState: State<ChatUiState>,
+    model: ChatViewModel,
+    info: ChatInfo,
+    voiceRecorder: VoiceRecorderState,
+    inputFocus: FocusRequester,
+    pendingAttachment: MutableState<Attachment?>,
+    keyboard: SoftwareKeyboardController?,
+    focus: FocusManager,
+    mediaViewerId: MutableState<String?>,
+    dialog: MutableState<ChatDialog?>,
+    anchorRect: MutableState<IntRect?>,
+    navController: NavHostController,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    colorScheme: ColorScheme,
+    galleryHost: ChatGalleryHost,
+    quoteContext: ChatQuoteContext122,
+    listState: LazyListState,
+    actions: BubbleActions,
+    highlightedIndex: MutableIntState,
+    bubbleColors: BubbleColors,
+    bubbleRadius: Float,
+    imeVisible: State<Boolean>,
+    padding: PaddingValues,
+) {
+    val state = readChatUiState(uiState)
+    var showEmoji by remember { mutableStateOf(false) }
+    var showGames by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize().padding(padding)) {
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            val maxBubbleWidth = maxWidth * 0.82f
+            val rows = if (state.typers.isEmpty()) state.rows else listOf(ChatRow.Typing(state.typers)) + state.rows
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                state = listState,
+                contentPadding = PaddingValues(top = 6.dp, bottom = 12.dp),
+                reverseLayout = true,
+            ) {
+                items(rows, key = { it.key }) { row ->
+                    when (row) {
+                        is ChatRow.Day -> DayHeader(row, state.selectionMode, actions)
+                        is ChatRow.Message -> MessageRowItem(
+                            row = row,
+                            info = state.info,
+                            myId = state.me?.id,
+                            selecting = state.selectionMode,
+                            highlighted = state.highlightOn && row.message.id == state.highlightId,
+                            colors = bubbleColors,
+                            maxBubbleWidth = maxBubbleWidth,
+                            actions = actions,
+                        )
+                        is ChatRow.Typing -> TypingRow(row, bubbleColors, !state.info.direct)
+                        ChatRow.Loader -> OlderLoader()
+                    }
+                }
+            }
+            StickyDay(rows, listState, state.selectionMode, actions)
+            ScrollDownButton(
+                listState = listState,
+                newCount = 0,
+                onClick = { scope.launch { listState.animateScrollToItem(0) } },
+                modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
+            )
+            if (state.showLatestLoader) LatestMessagesLoader(Modifier.align(Alignment.TopCenter).padding(top = 12.dp))
+        }
+        if (!state.info.readOnly) {
+            BottomArea(
+                model = model,
+                state = state,
+                recorder = voiceRecorder,
+                showEmoji = showEmoji,
+                inputFocus = inputFocus,
+                onToggleEmoji = {
+                    showEmoji = !showEmoji
+                    if (showEmoji) keyboard?.hide() else runCatching { inputFocus.requestFocus() }
+                },
+                onInputFocused = { showEmoji = false },
+                onGames = { showGames = true },
+            )
+        }
+    }
+    if (showGames) {
+        ChatGamesSheet(
+            chatId = info.chatId,
+            myId = state.me?.id,
+            chatTitle = info.title,
+            direct = info.direct,
+            canCall = info.canCall,
+            onInvite = { game -> model.inviteToGame(game); showGames = false },
+            onClose = { showGames = false },
+        )
+    }
+}
+
+/** «Редактирование» над полем ввода; нажатие отменяет правку. */
+@Composable
+private fun EditBanner(onClick: () -> Unit) {
+    ComposerBanner(XionIcons.edit, "Редактирование", null, onClick)
+}
+
+/** Сообщение, на которое отвечают, над полем ввода; нажатие отменяет ответ. */
+@Composable
+private fun ReplyPreview(message: ChatMessage, onClick: () -> Unit) {
+    ComposerBanner(XionIcons.replyOutlined, message.senderName.ifBlank { "Ответ" }, ChatPins.preview(message), onClick)
+}
+
+@Composable
+private fun ComposerBanner(icon: ImageVector, title: String, text: String?, onCancel: () -> Unit) {
+    val scheme = MaterialTheme.colorScheme
+    Surface(color = scheme.surfaceContainerHigh, modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp)) {
+        Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(icon, contentDescription = null, tint = scheme.primary, modifier = Modifier.size(20.dp))
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(title, style = MaterialTheme.typography.labelLarge, color = ChatColors.toneWithContrast(scheme.primary, scheme.surfaceContainerHigh), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (text != null) Text(text, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            IconButton(onClick = onCancel) { Icon(XionIcons.close, contentDescription = "Отменить") }
+        }
+    }
+}
+
+/** The composer: text field with attach and camera, and send or voice on the right. */
+@Composable
+private fun InputRowWithLauncher(
+    model: ChatViewModel,
+    inputFocus: FocusRequester,
+    showEmoji: Boolean,
+    onToggleEmoji: () -> Unit,
+    onInputFocused: () -> Unit,
+    recorder: VoiceRecorderState,
+    state: ChatUiState,
+    onAttach: () -> Unit,
+    onCamera: () -> Unit,
+    attachEnabled: Boolean,
+) {
+    val members by model.mentions.members.collectAsState()
+    val value = model.input
+    ChatComposerBar(
+        value = value,
+        onValueChange = model::onInputChange,
+        inputFocus = inputFocus,
+        showEmoji = showEmoji,
+        expanded = false,
+        onAttach = { if (attachEnabled) onAttach() },
+        onCamera = { if (attachEnabled) onCamera() },
+        onToggleEmoji = onToggleEmoji,
+        onInputFocused = onInputFocused,
+        mentionMembers = members,
+    ) {
+        if (value.text.isBlank() && state.editing == null) {
+            VoiceRecordButton(recorder, enabled = attachEnabled)
+        } else {
+            IconButton(onClick = model::send) {
+                Icon(XionIcons.send, contentDescription = if (state.editing != null) "Сохранить" else "Отправить", tint = MaterialTheme.colorScheme.primary)
+            }
+        }
+    }
+}
+
+/** The dialog [dialog] holds: delete confirmation, the author's card, call back. */
+@Composable
+private fun ChatDialogs(
+    model: ChatViewModel,
+    state: ChatUiState,
+    dialog: MutableState<ChatDialog?>,
+    nav: NavHostController,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingCall: MutableState<() -> Unit>,
+) {
+    val close = { dialog.value = null }
+    when (val current = readDialog(dialog)) {
+        null -> Unit
+        is ChatDialog.DeleteSelected -> AlertDialog(
+            onDismissRequest = close,
+            title = { Text(current.plan.title) },
+            text = { Text(current.plan.text) },
+            confirmButton = {
+                TextButton(onClick = { close(); model.confirmDelete(current.plan) }) {
+                    Text("Удалить", color = ChatColors.toneWithContrast(MaterialTheme.colorScheme.error, MaterialTheme.colorScheme.surfaceContainerHigh))
+                }
+            },
+            dismissButton = { TextButton(onClick = close) { Text("Отмена") } },
+        )
+        is ChatDialog.Card -> UserCardDialog(userId = current.senderId, onDismiss = close)
+        is ChatDialog.CallBack -> AlertDialog(
+            onDismissRequest = close,
+            title = { Text(if (current.video) "Видеозвонок" else "Звонок") },
+            text = { Text("Позвонить: ${state.info.title}?") },
+            confirmButton = {
+                TextButton(onClick = {
+                    close()
+                    withCallPermissions(permissionLauncher, context, pendingCall, current.video) { model.startCall(current.video) }
+                }) { Text("Позвонить") }
+            },
+            dismissButton = { TextButton(onClick = close) { Text("Отмена") } },
         )
     }
 }
