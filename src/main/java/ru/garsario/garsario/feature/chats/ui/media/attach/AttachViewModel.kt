@@ -262,7 +262,7 @@ class AttachViewModel @Inject constructor(
         // Правленое уходит всегда в WebP.
         val out = files.newTemp("photo", "webp")
         // Rendering is CPU work, so it runs on Default rather than IO.
-        val ok = withContext(Dispatchers.Default) { ImageRender.render(openSource, edits, out.path, quality.maxDimension) }
+        val ok = withContext(Dispatchers.Default) { ImageRender.render(openSource, edits, out.path, quality.maxSide) }
         if (!ok) {
             out.delete()
             return null
@@ -509,7 +509,7 @@ class AttachViewModel @Inject constructor(
         quality: PhotoQuality = PhotoQuality.Standard,
     ): Attachment? {
         val out = files.newTemp("photo", "webp")
-        val ok = withContext(Dispatchers.Default) { ImagePrep.synthesize(open, out.path, quality.maxDimension, quality.quality) }
+        val ok = withContext(Dispatchers.Default) { ImagePrep.synthesize(open, out.path, quality.maxSide, quality.quality) }
         if (ok) {
             return out.keep(name, MediaRules.Kind.Image, "image/webp")
         }

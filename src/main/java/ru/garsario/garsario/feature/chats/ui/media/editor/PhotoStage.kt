@@ -122,7 +122,7 @@ internal fun PhotoStage(
                             id = System.nanoTime(),
                             points = points.toList(),
                             color = currentBrush.color,
-                            widthSourcePx =
+                            width =
                                 (currentBrush.widthDp * density.density) / fit.unit,
                         )
                         live = stroke
