@@ -108,7 +108,7 @@ import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
@@ -123,6 +123,7 @@ import ru.garsario.garsario.app.nav.FamilySettingsRoute
 import ru.garsario.garsario.app.nav.MessageSearchRoute
 import ru.garsario.garsario.core.theme.LocalAppPalette
 import ru.garsario.garsario.feature.chats.data.Attachment
+import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.chats.ui.games.ChatGamesSheet
 import ru.garsario.garsario.feature.chats.ui.games.GameDiceIcon
 import ru.garsario.garsario.feature.chats.ui.info.ChatInfoRules
@@ -146,7 +147,6 @@ import ru.garsario.garsario.ui.motion.MotionStatusText
 import ru.garsario.garsario.ui.motion.SmallFloatingActionButton
 import ru.garsario.garsario.ui.motion.Surface
 import ru.garsario.garsario.ui.motion.TextButton
-import ru.garsario.garsario.ui.motion.localUiMotionEnabled
 import ru.garsario.garsario.ui.net.LocalNetStatus
 import ru.garsario.garsario.ui.net.netTitleText
 import ru.garsario.garsario.ui.wallpaper.ChatWallpaper
@@ -463,11 +463,12 @@ fun ChatTopBar(
               ),
         ) {
           UserAvatar(
-            avatarUrl = title.avatarUrl,
-            peerId = if (title.direct) title.peerId else null,
-            name = title.title,
+            url = title.avatarUrl,
+            userId = if (title.direct) title.peerId else null,
+            firstName = title.title,
+            lastName = null,
             size = 40.dp,
-            emptyIcon = if (title.peerId != null) {
+            fallbackIcon = if (title.peerId != null) {
               null
             } else if (title.systemKey != null) {
               XionIcons.Tag
@@ -811,7 +812,7 @@ internal fun chatScreenScaffold(
     ChatWallpaper(
         readChatUiState(uiState).heritageUrl,
         Modifier.fillMaxSize(),
-        animated = !readChatUiState(uiState).selectionMode && readSheet(sheet) == null && readDialog(dialog) == null,
+        motionOverride = if (!readChatUiState(uiState).selectionMode && readSheet(sheet) == null && readDialog(dialog) == null) null else false,
         scrolling = listState.isScrollInProgress,
     ) {
         // The Scaffold is transparent so the wallpaper shows through. Its window insets are zero,
@@ -1045,7 +1046,7 @@ private fun BottomArea(
                         loading = mentionsLoading,
                         error = mentionsError,
                         onSelect = { candidate -> model.insertMention(candidate) },
-                        onDismiss = { model.dismissMentions() },
+                        onRetry = { model.retryMentions() },
                     )
                 }
                 Box(

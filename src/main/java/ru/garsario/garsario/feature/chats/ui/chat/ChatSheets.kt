@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -37,6 +38,7 @@ import ru.garsario.garsario.ui.motion.TextButton
 private val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
 
 /** The sheet [sheet] holds, over the chat: message actions, forwarding, an unsent message, text to select. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ChatSheets(
     model: ChatViewModel,
@@ -75,6 +77,7 @@ internal fun ChatSheets(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MessageActionsSheet(
     model: ChatViewModel,
