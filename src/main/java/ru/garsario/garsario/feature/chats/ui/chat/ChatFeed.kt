@@ -149,7 +149,7 @@ object ChatFeed {
         // Counting only happens while selecting; otherwise every separator gets checkOf(null),
         // which is None.
         val tallies = if (selecting) daySelectionStats(newestFirst, selected, zone) else emptyMap()
-        lastMineId(newestFirst, meId)
+        val lastMine = lastMineId(newestFirst, meId)
         val oldestAt = oldestServerAt(newestFirst)
         val oldestDay = oldestAt?.let { dayKey(it, zone) }
         val dayCount = HashMap<Int, Int>()
@@ -166,13 +166,13 @@ object ChatFeed {
             val prevSame = newestFirst.getOrNull(i - 1)?.let { sameSeries(m, it, zone) } ?: false
             rows += ChatRow.Message(
                 message = m,
-                isMine = mine,
+                mine = mine,
                 delivery = delivery,
-                failed = mine && delivery == Delivery.Failed,
+                withWord = mine && m.id == lastMine,
                 dayKey = day,
                 selectable = selectable,
-                isSelected = selectable && m.id in selected,
-                isLastInSeries = !nextSame,
+                picked = selectable && m.id in selected,
+                seriesEnd = !nextSame,
                 seriesStart = !prevSame,
             )
             // Day separator — after the oldest message of this day; carries how many separators of this day came before.
@@ -184,10 +184,10 @@ object ChatFeed {
                 rows += ChatRow.Day(
                     dayKey = day,
                     at = m.createdAt,
-                    text = HumanDate.daySeparatorLabel(m.createdAt, now, zone),
+                    label = HumanDate.daySeparatorLabel(m.createdAt, now, zone),
                     check = checkOf(tallies[day]),
-                    partial = selecting && partialTop && oldestDay == day,
-                    totalDays = count,
+                    partlyLoaded = selecting && partialTop && oldestDay == day,
+                    occurrence = count,
                 )
             }
         }

@@ -6,7 +6,7 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 /**
  * Плоская строка ленты: сообщение, разделитель дня, «печатает…» или индикатор подгрузки.
  */
-internal sealed interface ChatRow {
+sealed interface ChatRow {
     /** Стабильный ключ строки для `LazyColumn`. */
     val key: String
 

@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * A when expression over this must list all three values or add an else.
  */
-internal enum class DayCheck { None, Some, All }
+enum class DayCheck { None, Some, All }

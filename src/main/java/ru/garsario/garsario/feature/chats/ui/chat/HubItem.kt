@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.chats.ui.chat
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 
 /** Пункт хаба: вид, заголовок, число непрочитанных и, при наличии, связанный чат. */
-internal data class HubItem(val kind: HubKind, val title: String, val unread: Int, val chat: ChatSummary? = null)
+data class HubItem(val kind: HubKind, val title: String, val unread: Int, val chat: ChatSummary? = null)

@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Constant order sets ordinal() and values() order, so reordering changes both.
  */
-internal enum class HubKind { Events, Announcements, Voting, Tree, Subgroup, More }
+enum class HubKind { Events, Announcements, Voting, Tree, Subgroup, More }
