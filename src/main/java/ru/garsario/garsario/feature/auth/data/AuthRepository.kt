@@ -25,6 +25,7 @@ import ru.garsario.garsario.core.api.SessionEnd
 import ru.garsario.garsario.core.api.SessionEvents
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.api.xionJson
+import ru.garsario.garsario.core.runtime.UploadOwner071
 
 @Singleton
 class AuthRepository @Inject constructor(
@@ -37,13 +38,42 @@ class AuthRepository @Inject constructor(
     private val _state = MutableStateFlow(AuthState())
     val state: StateFlow<AuthState> = _state.asStateFlow()
     private var bootstrapJob: Job? = null // однократная инициализация
+    // The owner and login epoch the server last confirmed; the revision grows with each confirmation.
+    private val _confirmation077 = MutableStateFlow<AuthConfirmation077?>(null)
+    val confirmation077: StateFlow<AuthConfirmation077?> = _confirmation077.asStateFlow()
 
     init {
         // Сессия истекла → локальный выход.
         scope.launch { session.expired.collect { logoutLocal() } }
         // Аккаунт заблокирован / удалён.
         scope.launch { session.accountEnded.collect { (reason, msg) -> accountEnded(reason, msg) } }
+        // A refresh keeps the confirmed owner on the new token epoch.
+        scope.launch {
+            session.refreshConfirmed077.collect { (previous, current) ->
+                _confirmation077.update { c -> if (c != null && c.loginEpoch == previous.epoch) c.copy(loginEpoch = current.epoch, revision = c.revision + 1) else c }
+            }
+        }
     }
+
+    private fun confirm(user: UserModel) {
+        _confirmation077.update { AuthConfirmation077(user.id, tokens.snapshot().epoch, (it?.revision ?: 0L) + 1) }
+    }
+
+    /** The signed-in owner and the login epoch of its tokens, taken before a request; null when signed out. */
+    fun captureAccountDeletion084(): CapturedAccountDeletion084? {
+        val s = _state.value
+        val id = s.user?.id?.takeIf { s.status == AuthStatus.Authenticated } ?: return null
+        return CapturedAccountDeletion084(id, tokens.snapshot().epoch)
+    }
+
+    /** Applies [user] only while the session captured before its request is still the current one. */
+    fun updateUserForCapturedRequest084(user: UserModel, captured: CapturedAccountDeletion084): Boolean {
+        if (user.id != captured.ownerId || captureAccountDeletion084() != captured) return false
+        setUser(user)
+        return true
+    }
+
+    fun captureUploadOwner071(): UploadOwner071? = captureAccountDeletion084()?.let { UploadOwner071(it.ownerId, it.loginEpoch) }
 
     // Блокировка (бан/удаление): держим НЕАВТОРИЗОВАННОЕ состояние (экран входа), но сохраняем
     // причину, чтобы LoginScreen показал информативный баннер. Снимается dismissEndNotice().
@@ -60,11 +90,12 @@ class AuthRepository @Inject constructor(
             // Each hook is wrapped separately, so one failing wipe does not stop the rest or the
             // state change.
             hooks.forEach { runCatching { it.wipeUserData() } }
+            _confirmation077.value = null
             // A blank server message is stored as null, so the banner only shows real text.
-            _state.value = AuthState(status = AuthStatus.Unauthenticated, endNotice = reason, serverMessage = serverMessage?.takeIf { it.isNotBlank() })
+            _state.value = AuthState(status = AuthStatus.Unauthenticated, endNotice = reason, endMessage = serverMessage?.takeIf { it.isNotBlank() })
         }
     }
-    fun dismissEndNotice() { _state.update { it.copy(endNotice = null, serverMessage = null) } }
+    fun dismissEndNotice() { _state.update { it.copy(endNotice = null, endMessage = null) } }
     private val endLock = Mutex()
 
     // Стартуем сессию единожды; повторные вызовы ничего не делают.
@@ -111,6 +142,7 @@ class AuthRepository @Inject constructor(
             try {
                 val me = api.me()
                 cacheUser(me)
+                confirm(me)
                 _state.update { it.copy(status = AuthStatus.Authenticated, user = me) }
                 return
             } catch (e: Exception) {
@@ -137,7 +169,7 @@ class AuthRepository @Inject constructor(
             persist(res)
             _state.update {
                 // A successful login drops any earlier ban or deletion notice.
-                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, serverMessage = null)
+                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, endMessage = null)
             }
             true
         } catch (e: Exception) {
@@ -148,7 +180,7 @@ class AuthRepository @Inject constructor(
             val errBody = httpEx?.let { runCatching { it.response()?.errorBody()?.string() }.getOrNull() }
             if (httpEx != null && AccountBlockRules.classify(httpEx.code(), errBody) == SessionEnd.Banned) {
                 _state.update { it.copy(loading = false, error = null, endNotice = SessionEnd.Banned,
-                    serverMessage = errBody?.let(ApiErrors::serverMessage)) }
+                    endMessage = errBody?.let(ApiErrors::serverMessage)) }
                 return false
             }
             // HTTP-ошибка без сообщения сервера — общий русский текст; прочие ошибки — через ApiErrors.
@@ -165,7 +197,7 @@ class AuthRepository @Inject constructor(
             val res = api.register(body)
             persist(res)
             _state.update {
-                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, serverMessage = null)
+                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, endMessage = null)
             }
             true
         } catch (e: Exception) {
@@ -189,10 +221,12 @@ class AuthRepository @Inject constructor(
     }
 
     // Аккаунт удалён — завершаем сессию локально, без сетевого вызова.
-    suspend fun accountDeleted() = accountEnded(SessionEnd.Deleted, null)
+    suspend fun accountDeleted(captured: CapturedAccountDeletion084) {
+        if (captureAccountDeletion084() == captured) accountEnded(SessionEnd.Deleted, null)
+    }
 
     /** Инвалидация сессии без сетевого logout. */
-    fun logoutLocal() { _state.value = AuthState(status = AuthStatus.Unauthenticated) }
+    fun logoutLocal() { _confirmation077.value = null; _state.value = AuthState(status = AuthStatus.Unauthenticated) }
 
     fun setUser(user: UserModel) { cacheUser(user); _state.update { it.copy(user = user) } }
     fun clearError() = _state.update { it.copy(error = null) }
@@ -200,6 +234,7 @@ class AuthRepository @Inject constructor(
     private fun persist(res: AuthResponse) {
         tokens.save(res.accessToken, res.refreshToken)
         cacheUser(res.user)
+        confirm(res.user)
     }
     private fun loadCachedUser(): UserModel? = try {
         tokens.cachedUserJson()?.let { xionJson.decodeFromString<UserModel>(it) }

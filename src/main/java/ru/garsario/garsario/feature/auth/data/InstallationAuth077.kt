@@ -28,7 +28,7 @@ fun AuthRepository.captureInstallation077(
     InstallationSession077(
         ownerKey = ownerKey,
         loginEpoch = confirmation.loginEpoch,
-        generation = confirmation.revision,
+        confirmationRevision = confirmation.revision,
         bearer = access
     )
 }

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.auth.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class RecoveryEmailRequest127(
+data class RecoveryEmailRequest127(
     val email: String,
     val currentPassword: String,
 ) {

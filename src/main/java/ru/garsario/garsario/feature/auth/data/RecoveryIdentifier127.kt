@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.auth.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class RecoveryIdentifier127(val identifier: String) {
+data class RecoveryIdentifier127(val identifier: String) {
     /**
      * The default data class toString would print the identifier, so it is redacted.
      */

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized with kotlinx.serialization, so the JSON key is the property name ok.
  */
 @Serializable
-internal data class RecoveryOk127(val ok: Boolean)
+data class RecoveryOk127(val ok: Boolean)

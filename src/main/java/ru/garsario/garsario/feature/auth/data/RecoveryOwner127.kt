@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.auth.data
 
-internal data class RecoveryOwner127(
+data class RecoveryOwner127(
     val accountId: String?,
     val epoch: Long,
 ) {

@@ -37,7 +37,7 @@ fun AuthFlow(model: AuthViewModel = hiltViewModel()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 LoginScreen(
                     state = state, onLogin = model::login,
-                    onCreate = { page = AuthPage.Register }, heritageUrl = heritageUrl,
+                    onOpenRegister = { page = AuthPage.Register }, heritageUrl = heritageUrl,
                     onFailureShown = model::loginFailureShown,
                 )
                 // Only a Deleted session end shows the banner; any other notice leaves the login
@@ -59,8 +59,8 @@ fun AuthFlow(model: AuthViewModel = hiltViewModel()) {
             // Login no handler is registered and back takes the default path.
             BackHandler { page = AuthPage.Login }
             RegisterScreen(
-                state = state, onRegister = model::register,
-                onBack = { page = AuthPage.Login }, null,
+                state = state, onSubmit = model::register,
+                onBack = { page = AuthPage.Login }, heritageUrl = null,
                 onFailureShown = model::registerFailureShown,
             )
         }

@@ -26,6 +26,8 @@ import java.time.LocalDate
 import ru.garsario.garsario.ui.motion.AlertDialog
 import ru.garsario.garsario.ui.motion.Surface
 import ru.garsario.garsario.ui.motion.TextButton
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
 
 @Composable
 internal fun BirthDateDialog(
@@ -49,7 +51,7 @@ internal fun BirthDateDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
-                onClick = { state.selectedDateMillis?.pickerMillisToDate()?.let(onPicked) ?: onDismiss() },
+                onClick = { state.selectedDateMillis?.let(::pickerMillisToDate)?.let(onPicked) ?: onDismiss() },
                 colors = authTextButtonColors(colors),
             ) { Text("Ок") }
         },
@@ -130,4 +132,33 @@ private fun YearCell(
             Text(year.toString(), style = MaterialTheme.typography.bodyLarge)
         }
     }
+}
+
+/**
+ * The text carries its own 24dp start, 16dp top and 12dp end inset.
+ */
+private val birthDateTitle = @Composable {
+    Text(
+        "Дата рождения",
+        modifier = Modifier.padding(start = 24.dp, top = 16.dp, end = 12.dp),
+    )
+}
+
+private val cancelButtonText: @Composable RowScope.() -> Unit = {
+    Text("Отмена")
+}
+
+private val okButtonText: @Composable RowScope.() -> Unit = {
+    Text("ОК")
+}
+
+private val birthYearLabel = @Composable {
+    Text("Год рождения")
+}
+
+/**
+ * Kept separate from cancelButtonText, so editing either label leaves the other unchanged.
+ */
+private val yearCancelButtonText: @Composable RowScope.() -> Unit = {
+    Text("Отмена")
 }

@@ -1,4 +1,4 @@
 package ru.garsario.garsario.feature.auth.ui
 
 /** Какой диалог рождения раскрыт: даты или года. */
-private enum class BirthDialog { None, Date, Year }
+internal enum class BirthDialog { None, Date, Year }

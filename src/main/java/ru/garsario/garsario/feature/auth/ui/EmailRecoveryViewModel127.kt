@@ -15,7 +15,7 @@ import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
 import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
 import ru.garsario.garsario.feature.auth.data.RecoveryEmail127
 
-class EmailRecoveryViewModel127(
+open class EmailRecoveryViewModel127(
     private val repository: EmailRecoveryRepository127,
     val binding: Boolean,
     private val clock: () -> Long = SystemClock::elapsedRealtime,

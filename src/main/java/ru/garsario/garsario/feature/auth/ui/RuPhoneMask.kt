@@ -23,13 +23,13 @@ object RuPhoneMask : PhoneMask {
         // selection.
         if (new.text == old.text) return new
 
-        var digits = new.text.asciiDigits()
+        var digits = asciiDigits(new.text)
         // Стёрт только разделитель — удаляем ближайшую цифру слева от каретки.
-        if (new.text.length < old.text.length && digits == old.text.asciiDigits()) {
+        if (new.text.length < old.text.length && digits == asciiDigits(old.text)) {
             val cursor = new.selection.start
             // This counts the digits left of the caret. With 2 of them, the digit at index 1 is
             // removed.
-            val digitBeforeCursor = new.text.take(cursor).asciiDigits().length
+            val digitBeforeCursor = asciiDigits(new.text.take(cursor)).length
             if (digitBeforeCursor > 0) digits = digits.removeRange(digitBeforeCursor - 1, digitBeforeCursor)
         }
 

@@ -12,4 +12,4 @@ import ru.garsario.garsario.feature.auth.ui.EmailRecoveryViewModel127
 @HiltViewModel
 class EmailRecoverySettingsViewModel127 @Inject constructor(
     repository: EmailRecoveryRepository127,
-) : EmailRecoveryViewModel127(repository, isSettings = true)
+) : EmailRecoveryViewModel127(repository, binding = true)

@@ -65,9 +65,9 @@ data class AdminReport(
                 reasonRaw = reasonRaw,
                 comment = j.str("comment")?.takeIf { it.isNotBlank() },
                 createdAt = HumanDate.parseServerDate(j["createdAt"]),
-                reporterName = (j["reporter"] as? JsonObject)?.let { personName(it) }
+                reporterName = (j["reporter"] as? JsonObject)?.personName()
                     ?: j.str("reporterName") ?: "Пользователь",
-                authorName = targetAuthor?.let { personName(it) }
+                authorName = targetAuthor?.personName()
                     ?: j.str("authorName") ?: j.str("targetAuthorName"),
                 preview = preview?.takeIf { it.isNotBlank() }
             )

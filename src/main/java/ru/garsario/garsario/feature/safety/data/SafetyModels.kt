@@ -11,7 +11,7 @@ import ru.garsario.garsario.core.util.Names
  */
 fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
-private fun JsonObject.personName(): String? {
+internal fun JsonObject.personName(): String? {
     // Last name comes first. If the result is blank it falls back to name, then login, and
     // otherwise returns null.
     val full = Names.composeFullName(str("lastName") ?: "", str("firstName") ?: "", str("middleName"), null).trim()

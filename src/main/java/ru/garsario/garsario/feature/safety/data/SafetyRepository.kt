@@ -54,7 +54,7 @@ class SafetyRepository @Inject constructor(
             // distinctUntilChanged means a refresh or reset runs only when admin status actually
             // flips, not on every auth state emission.
             auth.state
-                .map { it.status == AuthStatus.Authenticated && it.user?.isAdmin() == true }
+                .map { it.status == AuthStatus.Authenticated && it.user?.isAdmin == true }
                 .distinctUntilChanged()
                 .collect { admin ->
                     if (admin) refreshOpenReports() else _openReports.value = 0
@@ -68,7 +68,7 @@ class SafetyRepository @Inject constructor(
         }
     }
 
-    private fun isAdmin(): Boolean = auth.state.value.user?.isAdmin() == true
+    private fun isAdmin(): Boolean = auth.state.value.user?.isAdmin == true
 
     /** Не ответила сеть — null, ссылки остаются прежними. */
     suspend fun legalMeta(): LegalMeta? = try {
@@ -111,7 +111,7 @@ class SafetyRepository @Inject constructor(
         if (result is SafetyResult.Ok || result is SafetyResult.NotSupported) {
             // The terms version is changed locally only if a user is present. With no user this
             // does nothing.
-            auth.state.value.user?.let { auth.setUser(it.copy(termsVersion = version)) }
+            auth.state.value.user?.let { auth.setUser(it.copy(termsAcceptedVersion = version)) }
         }
         // NotSupported is reported to the caller as Ok, so the caller only ever sees Ok or Failed.
         return if (result is SafetyResult.Failed) result else SafetyResult.Ok(Unit)

@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -60,6 +61,7 @@ private val TIME: DateTimeFormatter =
     DateTimeFormatter.ofPattern("d MMM, HH:mm", Locale.forLanguageTag("ru"))
 
 /** Экран модерации жалоб. [onBack] — возврат назад. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 public fun AdminReportsScreen(
     onBack: () -> Unit,
@@ -148,8 +150,8 @@ public fun AdminReportsScreen(
                             items(state.items, key = { it.id }) { report ->
                                 ReportCard(
                                     report = report,
-                                    busy = state.busy,
-                                    enabled = !state.busy,
+                                    busy = state.busyId == report.id,
+                                    enabled = state.busyId == null,
                                     onAction = { action -> pending = report to action },
                                 )
                             }
@@ -215,7 +217,7 @@ public fun AdminReportsScreen(
 }
 
 @Composable
-private fun CenterText(text: String) {
+internal fun CenterText(text: String) {
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
         Text(text, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge)
     }

@@ -3,7 +3,6 @@ package ru.garsario.garsario.feature.safety.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.fillParentMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment

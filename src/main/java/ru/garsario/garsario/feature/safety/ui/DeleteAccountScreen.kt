@@ -21,6 +21,7 @@ import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -56,6 +57,7 @@ val DELETE_ACCOUNT_POINTS =
 /**
  * Экран удаления аккаунта: описание того, что удаляется, поле подтверждения и кнопка удаления.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeleteAccountScreen(
     onBack: () -> Unit,
@@ -202,3 +204,15 @@ fun DeleteAccountScreen(
         }
     }
 }
+
+@Composable
+private fun appBarTitle() = Text("Удаление аккаунта")
+
+@Composable
+private fun backIcon() = Icon(XionIcons.arrowBack, contentDescription = "Назад")
+
+@Composable
+private fun confirmLabel() = Text("Введите ${DeleteAccountRules.CONFIRM_WORD}")
+
+@Composable
+private fun supportLinkText() = Text("Написать в поддержку")

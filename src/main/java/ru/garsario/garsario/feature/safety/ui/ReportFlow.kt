@@ -19,6 +19,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -102,6 +103,7 @@ fun ReportFlowHost(
 }
 
 /** Лист выбора причины жалобы: радиокнопки + опциональный комментарий + «Отправить жалобу». */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ReportSheet(
     target: ReportTarget,

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -62,7 +62,7 @@ class ReportViewModel @Inject constructor(
         // twice.
         if (current.sending) return
         // This clears the previous error so a stale message does not show during the retry.
-        _step.value = current.copy(sending = true, message = null)
+        _step.value = current.copy(sending = true, error = null)
         viewModelScope.launch {
             when (val r = safety.report(current.target, reason, comment)) {
                 is SafetyResult.Ok -> {
@@ -77,11 +77,11 @@ class ReportViewModel @Inject constructor(
                 }
                 SafetyResult.NotSupported -> _step.value = current.copy(
                     sending = false,
-                    message = "Жалобы заработают после обновления сервера. Попробуйте позже.",
+                    error = "Жалобы заработают после обновления сервера. Попробуйте позже.",
                 )
                 is SafetyResult.Failed -> _step.value = current.copy(
                     sending = false,
-                    message = "Не отправилось: ${r.message}",
+                    error = "Не отправилось: ${r.message}",
                 )
             }
         }
