@@ -100,7 +100,7 @@ fun EditProfileScreen(
 
     // The picker's error callback is not a suspend function, so the snackbar is shown from the
     // composition's coroutine scope.
-    val picker = rememberAvatarPicker(onCapture = vm::captureUri, onPicked = vm::uploadAvatar) { msg ->
+    val picker = rememberAvatarPicker(captureUri = vm::captureUri, onPicked = vm::uploadAvatar) { msg ->
         scope.launch { snackbar.showSnackbar(msg) }
     }
 
@@ -133,7 +133,7 @@ fun EditProfileScreen(
                     busy = avatarBusy,
                     size = 104.dp,
                     onClick = picker::open,
-                    anchor = picker.anchorModifier,
+                    modifier = picker.anchorModifier,
                 )
             }
             Spacer(Modifier.height(24.dp))
@@ -209,13 +209,13 @@ fun EditProfileScreen(
     } }
 
     if (showBirthPicker) {
-        // With no stored date, the dialog opens on 1 January 1990. maxDate is today, so a future
+        // With no stored date, the dialog opens on 1 January 1990. today bounds the picker, so a future
         // birth date cannot be confirmed.
         BirthDateDialog(
             initial = vm.birth ?: LocalDate.of(1990, 1, 1),
-            maxDate = LocalDate.now(),
+            today = LocalDate.now(),
             colors = rememberAuthColors(),
-            onConfirm = { date ->
+            onPicked = { date ->
                 showBirthPicker = false
                 vm.pickBirth(date)
             },

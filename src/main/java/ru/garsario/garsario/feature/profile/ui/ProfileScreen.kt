@@ -74,6 +74,9 @@ import ru.garsario.garsario.ui.motion.TextButton
 /** Ключ `SavedStateHandle`, через который другой экран передаёт сообщение для снекбара профиля. */
 const val PROFILE_MESSAGE_KEY = "profile_message"
 
+/** Ключ `SavedStateHandle`: редактор профиля отмечает им успешное сохранение. */
+const val PROFILE_SAVED_FLAG = "profile_saved"
+
 /**
  * Экран профиля: круглая аватарка со значком камеры (смена фото через камеру/галерею),
  * имя и ник, плитки разделов и кнопка «Выйти» с подтверждением.
@@ -118,12 +121,19 @@ fun ProfileScreen(
             snackbar.showSnackbar(it)
         }
     }
+    val saved by entry.savedStateHandle.getStateFlow(PROFILE_SAVED_FLAG, false).collectAsStateWithLifecycle()
+    LaunchedEffect(saved) {
+        if (saved) {
+            entry.savedStateHandle[PROFILE_SAVED_FLAG] = false
+            snackbar.showSnackbar("Профиль сохранён")
+        }
+    }
 
     // Выбор нового фото (камера / галерея); итог загрузки уходит в снекбар.
     val pickers = rememberAvatarPicker(
-        createCapture = vm::captureUri,
-        upload = vm::uploadAvatar,
-        onResult = { message -> scope.launch { snackbar.showSnackbar(message) } },
+        captureUri = vm::captureUri,
+        onPicked = vm::uploadAvatar,
+        onMessage = { message -> scope.launch { snackbar.showSnackbar(message) } },
     )
 
     // Открывает раздел; если перейти нельзя, сообщает об этом в снекбаре.
@@ -143,7 +153,7 @@ fun ProfileScreen(
                 actions = {
                     TooltipIconButton(
                         icon = if (dark) XionIcons.lightModeOutlined else XionIcons.darkModeOutlined,
-                        contentDescription = "Сменить тему",
+                        label = "Сменить тему",
                         onClick = vm::toggleTheme,
                     )
                 },

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.profile.ui
 
 /**
- * Private to this file, so only code here can name these values.
+ * Internal, so the security screen in its own file can name these values.
  */
-private enum class SecurityDialog { Login, Password, RevokeAll }
+internal enum class SecurityDialog { Login, Password, RevokeAll }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ListItemDefaults
@@ -57,6 +58,7 @@ import ru.garsario.garsario.ui.motion.TextButton
  * восстановление по email, список активных сессий с возможностью
  * завершить все, удаление аккаунта.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SecurityScreen(
     onBack: () -> Unit,
@@ -82,7 +84,7 @@ fun SecurityScreen(
     val colors = MaterialTheme.colorScheme
 
     Scaffold(
-        topBar = { TopAppBar(title = { topBarTitle() }, navigationIcon = { BackButton(onBack) }) },
+        topBar = { TopAppBar(title = { securityTitle() }, navigationIcon = { BackButton(onBack) }) },
         snackbarHost = { SnackbarHost(snackbars) },
     ) { inner ->
         Column(
@@ -96,10 +98,10 @@ fun SecurityScreen(
             SettingsCard(onClick = { dialog = SecurityDialog.Login }) {
                 ListItem(
                     colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                    headlineContent = { loginHeadline() },
+                    headlineContent = { loginLabel() },
                     supportingContent = { Text("@$login", color = muted) },
                     leadingContent = { Icon(XionIcons.AlternateEmail, contentDescription = null, tint = colors.primary) },
-                    trailingContent = { loginTrailing() },
+                    trailingContent = { editIcon() },
                 )
             }
 
@@ -107,10 +109,10 @@ fun SecurityScreen(
             SettingsCard(onClick = { dialog = SecurityDialog.Password }) {
                 ListItem(
                     colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                    headlineContent = { passwordHeadline() },
+                    headlineContent = { passwordLabel() },
                     supportingContent = { Text("Сменить пароль", color = muted) },
                     leadingContent = { Icon(XionIcons.LockOutline, contentDescription = null, tint = colors.primary) },
-                    trailingContent = { passwordTrailing() },
+                    trailingContent = { firstChevronRightIcon() },
                 )
             }
 
@@ -130,7 +132,7 @@ fun SecurityScreen(
                 TextButton(
                     onClick = { dialog = SecurityDialog.RevokeAll },
                     colors = ButtonDefaults.textButtonColors(contentColor = errorTextOnBackground()),
-                ) { signOutAllLabel() }
+                ) { logOutEverywhereButtonText() }
             }
             // The delegated state is copied into a local so the is-checks can smart-cast s to
             // Failed or Loaded.
@@ -152,7 +154,7 @@ fun SecurityScreen(
                                 // one-line layout, with no blank second line.
                                 null
                             },
-                            leadingContent = { SessionLeadingIcon() },
+                            leadingContent = { devicesIcon() },
                         )
                     }
                 }
@@ -165,12 +167,12 @@ fun SecurityScreen(
             SettingsCard(onClick = onDeleteAccount) {
                 ListItem(
                     colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                    headlineContent = { profileHeadline() },
+                    headlineContent = { deleteAccountText() },
                     supportingContent = {
                         Text("Профиль, фото, статусы и записи — навсегда", color = muted)
                     },
-                    leadingContent = { ProfileLeadingIcon() },
-                    trailingContent = { ProfileTrailingIcon() },
+                    leadingContent = { deleteForeverIcon() },
+                    trailingContent = { secondChevronRightIcon() },
                 )
             }
         }
@@ -220,16 +222,16 @@ private fun ChangeLoginDialog(
     var value by rememberSaveable { mutableStateOf(current) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { Button(onClick = { onSave(value) }) { saveLoginLabel() } },
-        dismissButton = { TextButton(onClick = onDismiss) { cancelLoginLabel() } },
-        title = { changeLoginTitle() },
+        confirmButton = { Button(onClick = { onSave(value) }) { saveButtonText() } },
+        dismissButton = { TextButton(onClick = onDismiss) { changeLoginCancelButtonText() } },
+        title = { changeLoginText() },
         text = {
             OutlinedTextField(
                 value = value,
                 onValueChange = { value = it },
                 label = { loginLabel() },
                 singleLine = true,
-                leadingIcon = { loginLeadingIcon() },
+                leadingIcon = { alternateEmailIcon() },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Done),
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -249,9 +251,9 @@ private fun ChangePasswordDialog(
     var new by rememberSaveable { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { Button(onClick = { onSave(current, new) }) { savePasswordLabel() } },
-        dismissButton = { TextButton(onClick = onDismiss) { cancelPasswordLabel() } },
-        title = { changePasswordTitle() },
+        confirmButton = { Button(onClick = { onSave(current, new) }) { changeButtonText() } },
+        dismissButton = { TextButton(onClick = onDismiss) { changePasswordCancelButtonText() } },
+        title = { changePasswordText() },
         text = {
             Column {
                 PasswordField(value = current, onValueChange = { current = it }, label = "Текущий пароль")
@@ -280,7 +282,7 @@ private fun PasswordField(value: String, onValueChange: (String) -> Unit, label:
         trailingIcon = {
             TooltipIconButton(
                 icon = if (visible) XionIcons.VisibilityOff else XionIcons.Visibility,
-                contentDescription = if (visible) "Скрыть пароль" else "Показать пароль",
+                label = if (visible) "Скрыть пароль" else "Показать пароль",
                 onClick = { visible = !visible },
             )
         },
@@ -299,10 +301,10 @@ private fun RevokeAllDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
             TextButton(
                 onClick = onConfirm,
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-            ) { revokeAllConfirmLabel() }
+            ) { logOutEverywhereConfirmText() }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { revokeAllDismissLabel() } },
-        title = { revokeAllTitle() },
-        text = { revokeAllText() },
+        dismissButton = { TextButton(onClick = onDismiss) { logOutEverywhereCancelButtonText() } },
+        title = { logOutEverywhereQuestion() },
+        text = { loginResetNotice() },
     )
 }

@@ -18,7 +18,7 @@ import ru.garsario.garsario.core.cache.JsonDiskCache
 import ru.garsario.garsario.core.config.AppConfig
 
 /**
- * Хранит публичные настройки приложения. `heritageUrl` сразу прогоняется через
+ * Хранит публичные настройки приложения. `heritageImageUrl` сразу прогоняется через
  * [AppConfig.mediaUrl], так что потребители получают уже готовый URL.
  */
 @Singleton
@@ -64,14 +64,14 @@ class AppSettingsRepository @Inject constructor(
      * Missing or non-numeric fields fall back to 5 seconds and 24 hours.
      */
     private fun parse(res: JsonObject) = AppSettings(
-        heritageUrl = AppConfig.mediaUrl(res.str("heritageImageUrl")),
+        heritageImageUrl = AppConfig.mediaUrl(res.str("heritageImageUrl")),
         statusPhotoSeconds = res.int("statusPhotoSeconds") ?: 5,
         statusTtlHours = res.int("statusTtlHours") ?: 24,
     )
 
     /** Прогоняет heritage через [AppConfig.mediaUrl]. */
     fun applyHeritage(relativeOrAbsolute: String?) {
-        _state.update { it.copy(heritageUrl = AppConfig.mediaUrl(relativeOrAbsolute)) }
+        _state.update { it.copy(heritageImageUrl = AppConfig.mediaUrl(relativeOrAbsolute)) }
     }
 
     /** Обновляет только локальное состояние, без записи в кэш. */
