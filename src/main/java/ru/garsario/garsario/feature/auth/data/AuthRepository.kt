@@ -37,43 +37,19 @@ class AuthRepository @Inject constructor(
 ) {
     private val _state = MutableStateFlow(AuthState())
     val state: StateFlow<AuthState> = _state.asStateFlow()
-    private var bootstrapJob: Job? = null // однократная инициализация
-    // The owner and login epoch the server last confirmed; the revision grows with each confirmation.
+
+    /** Сервер подтвердил вход владельца в этой эпохе сессии; null — подтверждения нет. */
     private val _confirmation077 = MutableStateFlow<AuthConfirmation077?>(null)
     val confirmation077: StateFlow<AuthConfirmation077?> = _confirmation077.asStateFlow()
+    private var confirmationRevision077 = 0L
+    private var bootstrapJob: Job? = null // однократная инициализация
 
     init {
         // Сессия истекла → локальный выход.
         scope.launch { session.expired.collect { logoutLocal() } }
         // Аккаунт заблокирован / удалён.
         scope.launch { session.accountEnded.collect { (reason, msg) -> accountEnded(reason, msg) } }
-        // A refresh keeps the confirmed owner on the new token epoch.
-        scope.launch {
-            session.refreshConfirmed077.collect { (previous, current) ->
-                _confirmation077.update { c -> if (c != null && c.loginEpoch == previous.epoch) c.copy(loginEpoch = current.epoch, revision = c.revision + 1) else c }
-            }
-        }
     }
-
-    private fun confirm(user: UserModel) {
-        _confirmation077.update { AuthConfirmation077(user.id, tokens.snapshot().epoch, (it?.revision ?: 0L) + 1) }
-    }
-
-    /** The signed-in owner and the login epoch of its tokens, taken before a request; null when signed out. */
-    fun captureAccountDeletion084(): CapturedAccountDeletion084? {
-        val s = _state.value
-        val id = s.user?.id?.takeIf { s.status == AuthStatus.Authenticated } ?: return null
-        return CapturedAccountDeletion084(id, tokens.snapshot().epoch)
-    }
-
-    /** Applies [user] only while the session captured before its request is still the current one. */
-    fun updateUserForCapturedRequest084(user: UserModel, captured: CapturedAccountDeletion084): Boolean {
-        if (user.id != captured.ownerId || captureAccountDeletion084() != captured) return false
-        setUser(user)
-        return true
-    }
-
-    fun captureUploadOwner071(): UploadOwner071? = captureAccountDeletion084()?.let { UploadOwner071(it.ownerId, it.loginEpoch) }
 
     // Блокировка (бан/удаление): держим НЕАВТОРИЗОВАННОЕ состояние (экран входа), но сохраняем
     // причину, чтобы LoginScreen показал информативный баннер. Снимается dismissEndNotice().
@@ -87,10 +63,10 @@ class AuthRepository @Inject constructor(
             // different reason clears and wipes again and replaces the notice.
             if (s.status == AuthStatus.Unauthenticated && s.endNotice == reason) return@withLock
             tokens.clear()
+            _confirmation077.value = null
             // Each hook is wrapped separately, so one failing wipe does not stop the rest or the
             // state change.
             hooks.forEach { runCatching { it.wipeUserData() } }
-            _confirmation077.value = null
             // A blank server message is stored as null, so the banner only shows real text.
             _state.value = AuthState(status = AuthStatus.Unauthenticated, endNotice = reason, endMessage = serverMessage?.takeIf { it.isNotBlank() })
         }
@@ -142,7 +118,7 @@ class AuthRepository @Inject constructor(
             try {
                 val me = api.me()
                 cacheUser(me)
-                confirm(me)
+                confirm077(me.id)
                 _state.update { it.copy(status = AuthStatus.Authenticated, user = me) }
                 return
             } catch (e: Exception) {
@@ -220,10 +196,26 @@ class AuthRepository @Inject constructor(
         logoutLocal()
     }
 
-    // Аккаунт удалён — завершаем сессию локально, без сетевого вызова.
+    // Аккаунт удалён — завершаем сессию локально, без сетевого вызова; только ту сессию, что снята до запроса.
     suspend fun accountDeleted(captured: CapturedAccountDeletion084) {
         if (captureAccountDeletion084() == captured) accountEnded(SessionEnd.Deleted, null)
     }
+
+    /** The signed-in owner and the login epoch of its tokens, taken before a request; null when signed out. */
+    fun captureAccountDeletion084(): CapturedAccountDeletion084? {
+        val s = _state.value
+        val id = s.user?.id?.takeIf { s.status == AuthStatus.Authenticated } ?: return null
+        return CapturedAccountDeletion084(id, tokens.sessionEpoch)
+    }
+
+    /** Applies [user] only while the session captured before its request is still the current one. */
+    fun updateUserForCapturedRequest084(user: UserModel, captured: CapturedAccountDeletion084): Boolean {
+        if (user.id != captured.ownerId || captureAccountDeletion084() != captured) return false
+        setUser(user)
+        return true
+    }
+
+    fun captureUploadOwner071(): UploadOwner071? = captureAccountDeletion084()?.let { UploadOwner071(it.ownerId, it.loginEpoch) }
 
     /** Инвалидация сессии без сетевого logout. */
     fun logoutLocal() { _confirmation077.value = null; _state.value = AuthState(status = AuthStatus.Unauthenticated) }
@@ -234,7 +226,11 @@ class AuthRepository @Inject constructor(
     private fun persist(res: AuthResponse) {
         tokens.save(res.accessToken, res.refreshToken)
         cacheUser(res.user)
-        confirm(res.user)
+        confirm077(res.user.id)
+    }
+
+    private fun confirm077(userId: String) = synchronized(tokens) {
+        _confirmation077.value = AuthConfirmation077(userId, tokens.sessionEpoch, ++confirmationRevision077)
     }
     private fun loadCachedUser(): UserModel? = try {
         tokens.cachedUserJson()?.let { xionJson.decodeFromString<UserModel>(it) }

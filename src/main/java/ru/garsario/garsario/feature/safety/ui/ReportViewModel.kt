@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.safety.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -22,6 +23,7 @@ import ru.garsario.garsario.feature.safety.data.SafetyResult
  * ViewModel кнопки «Пожаловаться»: отправляет жалобу и блокировку через
  * [SafetyRepository] и хранит только состояние диалога.
  */
+@HiltViewModel
 class ReportViewModel @Inject constructor(
     private val safety: SafetyRepository,
     reported: ReportedContent,
