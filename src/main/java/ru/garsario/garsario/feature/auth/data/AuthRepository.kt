@@ -25,6 +25,7 @@ import ru.garsario.garsario.core.api.SessionEnd
 import ru.garsario.garsario.core.api.SessionEvents
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.api.xionJson
+import ru.garsario.garsario.core.runtime.UploadOwner071
 
 @Singleton
 class AuthRepository @Inject constructor(
@@ -195,8 +196,26 @@ class AuthRepository @Inject constructor(
         logoutLocal()
     }
 
-    // Аккаунт удалён — завершаем сессию локально, без сетевого вызова.
-    suspend fun accountDeleted() = accountEnded(SessionEnd.Deleted, null)
+    // Аккаунт удалён — завершаем сессию локально, без сетевого вызова; только ту сессию, что снята до запроса.
+    suspend fun accountDeleted(captured: CapturedAccountDeletion084) {
+        if (captureAccountDeletion084() == captured) accountEnded(SessionEnd.Deleted, null)
+    }
+
+    /** The signed-in owner and the login epoch of its tokens, taken before a request; null when signed out. */
+    fun captureAccountDeletion084(): CapturedAccountDeletion084? {
+        val s = _state.value
+        val id = s.user?.id?.takeIf { s.status == AuthStatus.Authenticated } ?: return null
+        return CapturedAccountDeletion084(id, tokens.sessionEpoch)
+    }
+
+    /** Applies [user] only while the session captured before its request is still the current one. */
+    fun updateUserForCapturedRequest084(user: UserModel, captured: CapturedAccountDeletion084): Boolean {
+        if (user.id != captured.ownerId || captureAccountDeletion084() != captured) return false
+        setUser(user)
+        return true
+    }
+
+    fun captureUploadOwner071(): UploadOwner071? = captureAccountDeletion084()?.let { UploadOwner071(it.ownerId, it.loginEpoch) }
 
     /** Инвалидация сессии без сетевого logout. */
     fun logoutLocal() { _confirmation077.value = null; _state.value = AuthState(status = AuthStatus.Unauthenticated) }
