@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.statuses.media
 
-internal data class StatusMediaRequest114(
+data class StatusMediaRequest114(
     val key: String,
     val kind: StatusMediaKind114,
 ) {

@@ -21,7 +21,7 @@ import org.json.JSONObject
 import ru.garsario.garsario.core.api.TokenStorage
 
 @Singleton
-internal class StatusMediaRuntime114 @Inject constructor(
+class StatusMediaRuntime114 @Inject constructor(
     @ApplicationContext private val context: Context,
     private val tokens: TokenStorage,
     @Named("bare") bare: OkHttpClient,

@@ -6,7 +6,7 @@ import ru.garsario.garsario.feature.statuses.data.StatusItem
 /**
  * The defaults describe the state before comments arrive: loading, empty and not sending.
  */
-internal data class CommentsState(
+data class CommentsState(
     val item: StatusItem,
     val loading: Boolean = true,
     val items: List<StatusComment> = emptyList(),

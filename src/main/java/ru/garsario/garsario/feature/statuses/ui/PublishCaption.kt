@@ -24,7 +24,7 @@ internal suspend fun StatusesViewModel.publishCaption(
         checkPublication114(generation, requestOwner)
         if (_ui.value.captionRequest123 != requestId) throw CancellationException("story_draft_replaced")
     }.onSuccess {
-        _ui.update { it.copy(captionError = null) }
+        _ui.update { it.copy(captionError123 = null) }
         // Publishing runs outside runCatching, so its failures reach the caller instead of the
         // retry handling below.
         when (publish) {
@@ -55,7 +55,7 @@ internal suspend fun StatusesViewModel.publishCaption(
         val message = storyPublicationFailure123(failure)
         // Keeping the publish request and caption lets the user retry with the same draft.
         pending = publish
-        _ui.update { it.copy(captionIsPhoto = publish is PendingPublish.Photo, lastDraftText = caption, captionAudience = audience, captionError = message) }
+        _ui.update { it.copy(captionForPhoto = publish is PendingPublish.Photo, captionDraft123 = caption, captionAudience123 = audience, captionError123 = message) }
         toast(message)
     }
 }

@@ -4,4 +4,4 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.statuses.data.StatusItem
 
 /** Запрос на шеринг статуса в чаты. */
-internal data class ShareRequest(val item: StatusItem, val chats: List<ChatSummary>)
+data class ShareRequest(val item: StatusItem, val chats: List<ChatSummary>)

@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.statuses.ui
 
 import ru.garsario.garsario.feature.statuses.data.StatusItem
 
-internal data class StatusAuthorGroup(val key: String, val items: List<StatusItem>) {
+data class StatusAuthorGroup(val key: String, val items: List<StatusItem>) {
     /**
      * This throws on an empty list, and the order of items decides which is latest.
      */

@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.statuses.ui
 /**
  * These are the stages an avatar action moves through. Loading is the default.
  */
-internal enum class StatusAvatarStage093 { Loading, Choice, Photo, Viewer }
+enum class StatusAvatarStage093 { Loading, Choice, Photo, Viewer }

@@ -5,7 +5,7 @@ import ru.garsario.garsario.feature.statuses.data.StatusItem
 /**
  * A new state starts at the Loading stage with an empty item list.
  */
-internal data class StatusAvatarState093(
+data class StatusAvatarState093(
     val request: Long,
     val account: String,
     val title: String,

@@ -6,7 +6,7 @@ import ru.garsario.garsario.feature.statuses.data.StatusComment
 import ru.garsario.garsario.feature.statuses.data.StatusItem
 import ru.garsario.garsario.feature.statuses.data.StoryOwner114
 
-private suspend fun StatusesViewModel.removeComment(
+internal suspend fun StatusesViewModel.removeComment(
     item: StatusItem,
     comment: StatusComment,
     owner: StoryOwner114?,

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import ru.garsario.garsario.feature.statuses.data.StoryOwner114
 
-private suspend fun StatusesViewModel.sendComment(
+internal suspend fun StatusesViewModel.sendComment(
     state: CommentsState,
     itemId: String,
     text: String,
@@ -37,7 +37,7 @@ private suspend fun StatusesViewModel.sendComment(
             ),
         )
     } finally {
-        // Also runs on the stale-generation return and on failure, so isLoading is always cleared.
-        updateComments(itemId) { it.copy(isLoading = false) }
+        // Also runs on the stale-generation return and on failure, so sending is always cleared.
+        updateComments(itemId) { it.copy(sending = false) }
     }
 }
