@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.statuses.data
 
-internal data class StoryOwner114(
+data class StoryOwner114(
     val userId: String,
     val epoch: Long,
 )

@@ -120,7 +120,7 @@ private fun StatusesProtectedContent114(
     LaunchedEffect(vm) {
         // showSnackbar suspends until the snackbar is dismissed. Launching each one separately
         // keeps the event collection from waiting on it.
-        vm.events.collect { event -> scope.launch { snackbars.showSnackbar(event.message) } }
+        vm.events.collect(ToastEventCollector(scope, snackbars))
     }
     val videoGallery = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) {
         vm.onGalleryVideo(it)
@@ -269,10 +269,10 @@ private fun StatusesProtectedContent114(
                 when {
                     publicMode && feed.items.isEmpty() && feed.loading -> StatusesLoading()
                     publicMode && feed.items.isEmpty() && feed.error != null ->
-                        StatusesError(feed.error!!, publicList, vm::retry)
+                        StatusesError(feed.error!!, publicList, vm::refresh)
                     publicMode && feed.items.isEmpty() -> StatusesEmpty(publicList)
                     publicMode && ui.publicGrid ->
-                        StatusGrid(feed.items, feed.refreshing, vm::refresh, vm::openPublicStatus, vm::onGridNearEnd, 128.dp)
+                        StatusGrid(feed.items, feed.refreshing, vm::refresh, vm::openFeedAt, vm::onGridNearEnd, 128.dp)
                     publicList -> StatusFeedPager(
                         feed.items, ui.page, null, {}, playing, muted, 5, settings.statusTtlHours, feed.refreshing,
                         vm::refresh,
@@ -296,13 +296,13 @@ private fun StatusesProtectedContent114(
                             access.user?.lastName ?: "",
                             feed.loading,
                             feed.error,
-                            vm::retry,
+                            vm::refresh,
                             { showAdd = true },
                             { onChoice(AddChoice.PhotoCamera) },
                             { onChoice(AddChoice.PhotoGallery) },
                             vm::openAuthor,
                             { menuItem = it },
-                            vm::openMine,
+                            vm::onGridNearEnd,
                             { menuAnchor = it },
                             { addAnchor = it },
                             access.user?.id,
@@ -312,10 +312,10 @@ private fun StatusesProtectedContent114(
                     // this branch is entered.
                     viewerItems.isEmpty() -> LaunchedEffect(Unit) { vm.closeViewer() }
                     else -> StatusFeedPager(
-                        viewerItems, ui.page, ui.focusId, vm::closeViewer, playing && !viewerLoading, muted, 5,
+                        viewerItems, ui.page, ui.focusId, vm::onFocused, playing && !viewerLoading, muted, 5,
                         settings.statusTtlHours, feed.refreshing, vm::refresh, vm::onPageSettled, actions,
-                        vm::onViewerEnd,
-                        onLoadMore = vm::loadMoreViewer,
+                        vm::closeViewer,
+                        onNextAuthor = vm::openNextAuthor,
                     )
                 }
                 // The Scaffold top bar is empty outside grid mode, so the viewer draws its own
@@ -358,9 +358,9 @@ private fun StatusesProtectedContent114(
                     vm.onCaption(text, audience)
                 }
             },
-            draft = ui.captionDraft123,
-            audience = ui.captionAudience123,
-            error = ui.captionError123,
+            initialCaption123 = ui.captionDraft123,
+            initialAudience123 = ui.captionAudience123,
+            error123 = ui.captionError123,
         )
     }
     menuItem?.let { item ->
