@@ -1,4 +1,4 @@
 package ru.garsario.garsario.feature.statuses.ui
 
 /** Что выбрали в шите «Добавить». */
-internal enum class AddChoice { VideoCamera, VideoGallery, PhotoCamera, PhotoGallery }
+enum class AddChoice { VideoCamera, VideoGallery, PhotoCamera, PhotoGallery }
