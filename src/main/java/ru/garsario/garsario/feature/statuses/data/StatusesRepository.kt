@@ -205,7 +205,7 @@ class StatusesRepository @Inject constructor(
     }
     suspend fun createStory114(
         videoUrl: String, kind: String, thumbUrl: String?, caption: String,
-        durationMs: Long?, audience: String?,
+        durationMs: Long?, audience: String,
         owner: StoryOwner114 = storyOwner114(),
     ): StatusItem {
         val body = buildJsonObject {
@@ -229,7 +229,7 @@ class StatusesRepository @Inject constructor(
 
     /** Первая страница сохраняется в disk-кэш. */
     suspend fun feed(cursor: String? = null, limit: Int = FEED_PAGE): List<StatusItem> {
-        val array = api.feed(cursor, limit)
+        val array = api.feed(cursor.orEmpty(), limit)
         // Parsing runs before the cache write, so a malformed page is never stored.
         val page = array.map(StatusItem::fromJson)
         // Only a request without a cursor overwrites the cached first page. Later pages are never

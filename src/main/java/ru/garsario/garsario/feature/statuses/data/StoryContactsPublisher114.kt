@@ -34,11 +34,11 @@ class StoryContactsPublisher114 @Inject constructor(
         require(stories.storyOwner114(owner.userId) == owner)
         stories.requireStoryMatching114(owner)
         val source = stories.storyContactsSource114(owner)
-        require(number(source, "schemaVersion") == 1L)
-        val canWrite = if (requireReady123) storySourceFlag123(source, "canWrite") else flag(source, "canWrite")
-        val selected = requireReady123 && storySourceFlag123(source, "selected")
-        val available = requireReady123 && storySourceFlag123(source, "available")
-        val complete = requireReady123 && storySourceFlag123(source, "complete")
+        require(source.number("schemaVersion") == 1L)
+        val canWrite = if (requireReady123) source.storySourceFlag123("canWrite") else source.flag("canWrite")
+        val selected = requireReady123 && source.storySourceFlag123("selected")
+        val available = requireReady123 && source.storySourceFlag123("available")
+        val complete = requireReady123 && source.storySourceFlag123("complete")
         if (!canWrite) {
             // When this side may not write, a required-ready sync passes only if the source is
             // already selected, available and complete.
@@ -51,7 +51,7 @@ class StoryContactsPublisher114 @Inject constructor(
         }
         // The revision must be a canonical decimal of at most 19 digits.
         val revision = checkNotNull(
-            text(source, "revision")?.takeIf { Regex("^(0|[1-9][0-9]{0,18})$").matches(it) },
+            source.text("revision")?.takeIf { Regex("^(0|[1-9][0-9]{0,18})$").matches(it) },
         ) { "Некорректная версия контактов историй" }
 
         var contactsGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) ==
@@ -115,9 +115,9 @@ class StoryContactsPublisher114 @Inject constructor(
             }
             // The server must confirm this write made the source current and complete.
             if (
-                number(result, "schemaVersion") != 1L ||
-                !flag(result, "selected") || !flag(result, "isCurrentSource") ||
-                !flag(result, "available") || !flag(result, "complete")
+                result.number("schemaVersion") != 1L ||
+                !result.flag("selected") || !result.flag("isCurrentSource") ||
+                !result.flag("available") || !result.flag("complete")
             ) {
                 throw StoryContactsUnavailable123(
                     "Сервер не подтвердил обновление контактов. Попробуйте ещё раз.",

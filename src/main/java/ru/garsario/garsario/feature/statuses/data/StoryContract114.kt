@@ -74,6 +74,6 @@ internal object StoryContract114 {
         if (parsed.isEmpty()) return parsed
         // The cursor is attached only to the last item, replacing whatever value that item
         // carried. An empty list returns no cursor even when the server sent one.
-        return parsed.dropLast(1) + parsed.last().copy(nextCursor = cursor)
+        return parsed.dropLast(1) + parsed.last().copy(paginationCursor114 = cursor)
     }
 }

@@ -35,7 +35,7 @@ class StatusMediaRuntime114 @Inject constructor(
     // Decoded images are kept in memory only; nothing is written to disk.
     private val images by lazy { ImageLoader.Builder(context).memoryCache { MemoryCache.Builder().maxSizeBytes(32L * 1024L * 1024L).build() }.diskCache(null as DiskCache?).diskCachePolicy(CachePolicy.DISABLED).build() }
 
-    fun captureOwner(): StatusMediaOwner114 = engine.captureOwner()
+    fun captureOwner(): StatusMediaOwner114? = engine.captureOwner()
     fun fence(owner: StatusMediaOwner114, action: () -> Unit): Boolean = engine.fence(owner, action)
     /**
      * A retired owner becomes CancellationException inside viewerFence; by default the viewer

@@ -69,13 +69,13 @@ class StatusPrivateMedia114(
         private fun hex(value: String): String = MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
-        internal fun validRange(value: String?, maxBytes: Long): Boolean = Regex("bytes 0-([0-9]+)/([0-9]+)").matchEntire(value ?: return false)?.let {
+        internal fun validRange(value: String?, maxBytes: Long): Boolean { return Regex("bytes 0-([0-9]+)/([0-9]+)").matchEntire(value ?: return false)?.let {
             val end = it.groupValues[1].toLongOrNull() ?: return false
             val total = it.groupValues[2].toLongOrNull() ?: return false
             // With maxBytes 1000 and total 5000 the end must be 999; with total 300 it must be
             // 299. Only ranges that start at 0 are accepted.
             end in 0 until maxBytes && total > end && end + 1 == minOf(total, maxBytes)
-        } ?: false
+        } ?: false }
 
         fun protectedUrl(value: String): HttpUrl {
             val parsed = when {
@@ -253,7 +253,7 @@ class StatusPrivateMedia114(
                 // Move the staged file into place only while the owner is still current.
                 if (!commit {
                         if (!fence(owner) {
-                                if (!root.safeStatusCachePath114() || Files.exists(target.toPath(), LinkOption.NOFOLLOW_LINKS) && !safeFile(root, target)) throw IOException("status_media_cache_path")
+                                if (!safeStatusCachePath114(root) || Files.exists(target.toPath(), LinkOption.NOFOLLOW_LINKS) && !safeFile(root, target)) throw IOException("status_media_cache_path")
                                 if (target.exists() && !target.delete()) throw IOException("status_media_cache_replace")
                                 if (!temp.renameTo(target)) throw IOException("status_media_cache_commit")
                             }) throw CancellationException("status_media_retired")
@@ -308,7 +308,7 @@ class StatusPrivateMedia114(
                 currentCoroutineContext().ensureActive()
                 if (!commit {
                         if (!fence(owner) {
-                                if (!root.safeStatusCachePath114() || Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS) && !safeFile(root, file)) throw IOException("status_media_cache_path")
+                                if (!safeStatusCachePath114(root) || Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS) && !safeFile(root, file)) throw IOException("status_media_cache_path")
                                 if (file.exists() && !file.delete()) throw IOException("status_media_cache_replace")
                                 if (!temp.renameTo(file)) throw IOException("status_media_cache_commit")
                             }) throw CancellationException("status_media_retired")
@@ -321,7 +321,7 @@ class StatusPrivateMedia114(
     }
 
     internal fun root(): File {
-        if (!directory.safeStatusCachePath114()) throw IOException("status_media_cache_path")
+        if (!safeStatusCachePath114(directory)) throw IOException("status_media_cache_path")
         // A link or file at the root path is refused rather than followed.
         if (Files.exists(directory.toPath(), LinkOption.NOFOLLOW_LINKS) && !Files.isDirectory(directory.toPath(), LinkOption.NOFOLLOW_LINKS)) throw IOException("status_media_cache_path")
         if (!Files.isDirectory(directory.toPath(), LinkOption.NOFOLLOW_LINKS) && !directory.mkdirs()) throw IOException("status_media_cache_unavailable")
@@ -332,8 +332,8 @@ class StatusPrivateMedia114(
      * Matches only a regular file, without following links, named as 64 lowercase hex digits plus
      * ".bin" (a SHA-256 key), directly inside root.
      */
-    private fun safeFile(root: File, file: File): Boolean = file.safeStatusCachePath114() && Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS) && file.name.matches(Regex("[a-f0-9]{64}\\.bin")) && file.absoluteFile.parentFile == root.absoluteFile
-    private fun ownStage(root: File, file: File): Boolean = file.safeStatusCachePath114() && Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS) && file.name.matches(Regex("stage114_[0-9]+\\.tmp")) && file.absoluteFile.parentFile == root.absoluteFile
+    private fun safeFile(root: File, file: File): Boolean = safeStatusCachePath114(file) && Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS) && file.name.matches(Regex("[a-f0-9]{64}\\.bin")) && file.absoluteFile.parentFile == root.absoluteFile
+    private fun ownStage(root: File, file: File): Boolean = safeStatusCachePath114(file) && Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS) && file.name.matches(Regex("stage114_[0-9]+\\.tmp")) && file.absoluteFile.parentFile == root.absoluteFile
 
     /**
      * Deletes expired entries and staged files first. It then evicts the oldest files until the

@@ -15,7 +15,7 @@ import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.Response
 
-internal class StatusVideoSession114(
+class StatusVideoSession114(
     private val owner: StatusMediaOwner114,
     private val engine: StatusPrivateMedia114,
     private val viewerFence: (() -> Unit) -> Boolean

@@ -43,6 +43,6 @@ internal object `ComposableSingletons$StatusesTabKt` {
 
   // Title that reacts to the network state, wrapping the "Статусы" text above.
   internal val `lambda$_492657257`: @Composable () -> Unit = {
-    NetAwareTitle(title = `lambda$_1582706386`)
+    NetAwareTitle(normal = `lambda$_1582706386`)
   }
 }

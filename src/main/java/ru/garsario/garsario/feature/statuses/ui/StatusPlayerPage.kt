@@ -148,7 +148,7 @@ fun StatusPlayerPage(
         )
     }
     // Releases the controller when the story changes or the page leaves composition.
-    DisposableEffect(playback) { onDispose { playback.release() } }
+    DisposableEffect(playback) { onDispose { playback.dispose() } }
     val photoTapPaused = remember(item.id) { mutableStateOf(false) }
     // Photos have no player; videos acquire a media session only while active and allowed.
     val video = if (item.isPhoto) {
@@ -356,7 +356,7 @@ fun StatusPlayerPage(
             )
             ActionButton(
                 XionIcons.moreHoriz, "", "Ещё: поделиться, удалить",
-                { onMenuBounds(anchor.bounds); onMenu() },
+                { anchor.bounds?.let(onMenuBounds); onMenu() },
                 modifier = anchor.modifier,
             )
         }
@@ -452,15 +452,10 @@ private fun rememberStatusVideo(
     DisposableEffect(video) {
         val player = video.player
         // Lets the playback controller start and pause this player.
-        val sink = object : (Boolean) -> Unit {
-            override fun invoke(play: Boolean) {
-                player.playWhenReady = play
-            }
-        }
+        val sink = ExoStatusVideoSink(player)
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 video.playing = isPlaying
-                playback.onPlaybackChanged(isPlaying)
             }
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
                 video.playWhenReady = playWhenReady
@@ -472,7 +467,7 @@ private fun rememberStatusVideo(
                 // This fires on every transition into STATE_READY, including after rebuffering,
                 // not only on first load.
                 if (playbackState == Player.STATE_READY) playback.onVideoReady(sink)
-                if (playbackState == Player.STATE_ENDED) playback.onEnded()
+                if (playbackState == Player.STATE_ENDED) playback.onVideoEnded()
             }
             override fun onPlayerError(error: PlaybackException) { video.failed = true }
             override fun onVideoSizeChanged(videoSize: VideoSize) {
@@ -489,7 +484,7 @@ private fun rememberStatusVideo(
         // controller drops the sink before the player goes away.
         onDispose {
             player.removeListener(listener)
-            playback.onPlayerReleased(sink)
+            playback.onVideoDetached114(sink)
             player.release()
         }
     }
@@ -513,10 +508,10 @@ private fun VideoSurface(video: StatusVideo, item: StatusItem, enabled: Boolean)
                 // Audience-restricted posters go through the story image runtime.
                 if (item.audience != null) {
                     StoryImage114(
-                        model = thumbnail,
-                        contentDescription = null,
+                        url = thumbnail,
+                        description = null,
                         modifier = Modifier.fillMaxSize(),
-                        active = enabled,
+                        enabled = enabled,
                     )
                 } else {
                     AsyncImage(
@@ -574,12 +569,11 @@ private fun StatusPhoto(
             if (image != null && small != null && enabled && !settled.value && !failed.value) {
                 if (item.audience != null) {
                     StoryImage114(
-                        model = small,
-                        contentDescription = null,
+                        url = small,
+                        description = null,
                         modifier = Modifier.fillMaxSize(),
-                        active = enabled,
-                        decodeSizePx = 480,
-                        crossfade = false,
+                        enabled = enabled,
+                        size = 480,
                     )
                 } else {
                     AsyncImage(
@@ -596,12 +590,12 @@ private fun StatusPhoto(
                 PhotoError()
             } else if (item.audience != null) {
                 StoryImage114(
-                    model = image,
-                    contentDescription = item.cleanCaption ?: "Фото: ${item.author.displayName}",
+                    url = image,
+                    description = item.cleanCaption ?: "Фото: ${item.author.displayName}",
                     modifier = Modifier.fillMaxSize(),
-                    active = enabled,
-                    onSuccess = { settled.value = true; onReady() },
-                    onError = { failed.value = true; onFailed() },
+                    enabled = enabled,
+                    onReady = { settled.value = true; onReady() },
+                    onFailed = { failed.value = true; onFailed() },
                     onLoading = { settled.value = false; failed.value = false; onLoading() },
                 )
             } else {
@@ -639,9 +633,9 @@ private fun AuthorAndCaption(item: StatusItem, ttlHours: Int, modifier: Modifier
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             UserAvatar(
-                avatar = item.author.avatarUrl,
-                first = item.author.firstName,
-                last = item.author.lastName,
+                url = item.author.avatarUrl,
+                firstName = item.author.firstName,
+                lastName = item.author.lastName,
                 size = 40.dp,
                 userId = item.author.id,
             )

@@ -24,7 +24,7 @@ internal fun StatusPlayerTapHandler(
                     if (onNext != null) {
                         onNext()
                     } else if (video != null) {
-                        playback.onTap(currentPlayWhenReady = video.player.playWhenReady)
+                        playback.onTap(playingNow = video.player.playWhenReady)
                     }
                 }
             },

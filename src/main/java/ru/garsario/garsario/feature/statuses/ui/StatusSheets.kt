@@ -750,11 +750,11 @@ private fun CommentRow(
         supportingContent = { Text(comment.text, style = MaterialTheme.typography.bodyLarge) },
         leadingContent = {
             UserAvatar(
-                avatarUrl = comment.author.avatarUrl,
+                url = comment.author.avatarUrl,
                 firstName = comment.author.firstName,
                 lastName = comment.author.lastName,
                 size = 36.dp,
-                seed = comment.author.id,
+                userId = comment.author.id,
             )
         },
         trailingContent = {

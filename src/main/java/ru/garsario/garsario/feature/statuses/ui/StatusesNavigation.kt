@@ -9,7 +9,7 @@ import ru.garsario.garsario.feature.statuses.ui.record.RecordVideoScreen
 fun NavGraphBuilder.statusesGraph(nav: NavHostController) {
     composable<RecordVideoRoute> {
         RecordVideoScreen(
-            onDone = { nav.popBackStack(RecordVideoRoute::class, inclusive = true) },
+            onClose = { nav.popBackStack(RecordVideoRoute::class, inclusive = true) },
         )
     }
 }

@@ -67,9 +67,9 @@ fun StoryImage114(
             runtime.decodePhoto(
                 owner = owner,
                 url = url,
-                maxWidth = size,
-                maxHeight = size,
-                isCurrent = { block -> if (alive.get()) {
+                width = size,
+                height = size,
+                commit = { block -> if (alive.get()) {
                     // The block runs only while this call's flag is still set; returning false
                     // tells the runtime the result is stale.
                     block()
