@@ -34,11 +34,11 @@ fun rememberStatusAvatarLauncher093(
         // Callbacks are remembered per controller so the host gets stable lambdas across
         // recompositions.
         StatusAvatarHost093(
-            pending = it,
+            state = it,
             nav = nav,
             onDismiss = remember(controller) { controller::dismiss },
             onPhoto = remember(controller) { controller::photo },
-            onStatuses = remember(controller) { controller::statuses },
+            onStatus = remember(controller) { controller::statuses },
         )
     }
     return remember(controller, emptyPhoto, onErrorState) {

@@ -32,10 +32,10 @@ class StatusAvatarActionViewModel093 @Inject constructor(
      */
     internal val controller = StatusAvatarController093(
         scope = viewModelScope,
-        accountId = { auth.state.value.user?.id },
-        load = { statuses.storyOwner114(auth.state.value.user?.id).let { owner -> statuses.storiesByAuthor114(it, owner) } },
+        account = { auth.state.value.user?.id },
+        fetch = { statuses.storyOwner114(auth.state.value.user?.id).let { owner -> statuses.storiesByAuthor114(it, owner) } },
         // Drops reported statuses and, when a TTL is set, statuses older than it
-        filter = { loaded ->
+        visible = { loaded ->
             val ttlSeconds = settings.state.value.statusTtlHours.toLong() * 3_600L
             val now = Instant.now()
             loaded.filter { item ->
@@ -43,7 +43,7 @@ class StatusAvatarActionViewModel093 @Inject constructor(
                     (ttlSeconds <= 0L || item.createdAt == null || item.createdAt.plusSeconds(ttlSeconds).isAfter(now))
             }
         },
-        seenIds = {
+        seen = {
             local.statusesSeenState.value.let { (owner, seen) -> if (owner == it) seen else emptySet() }
         },
     )

@@ -405,7 +405,7 @@ private fun rememberStatusVideo(
     DisposableEffect(mediaSession, guardState) {
         onDispose {
             guardState.set(false)
-            mediaSession?.release()
+            mediaSession?.close()
         }
     }
     // The player is rebuilt whenever the session changes. For audience-restricted stories the

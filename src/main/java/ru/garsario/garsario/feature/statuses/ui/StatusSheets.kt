@@ -309,7 +309,7 @@ private fun CaptionDialogContent(
                 modifier = Modifier.fillMaxWidth().focusRequester(captionFocusRequester),
                 maxLines = 3,
                 minLines = 1,
-                supportingContent = {
+                supportingText = {
                     Text(
                         "${captionDialogCaptionText(caption).length}/300",
                         modifier = Modifier.fillMaxWidth(),

@@ -101,7 +101,7 @@ fun RecordVideoScreen(
 
     fun openSettings() = openAppSettings(context)
 
-    DarkChromeEffect(enabled = true)
+    DarkChromeEffect()
 
     // Удержание экрана: флаги съёмки, записи, воспроизведения превью и диалогов/ошибок.
     val previewPlaying = remember(previewPlayer) { mutableStateOf(previewPlayer?.isPlaying == true) }
@@ -117,16 +117,16 @@ fun RecordVideoScreen(
         previewPlayer?.addListener(pl)
         onDispose { previewPlayer?.removeListener(pl) }
     }
-    // cameraActive is false once a preview path exists, because the camera UI is not shown then.
+    // cameraReady is false once a preview path exists, because the camera UI is not shown then.
     // recording counts only while cameraReady118 is also true. previewPlaying counts only while a
-    // preview path is set. Any open dialog, error, blocked permission or pending prompt keeps the
-    // screen awake.
+    // preview path is set. Any open dialog, error, blocked permission or pending prompt lets the
+    // screen sleep.
     KeepScreenAwake118(
         captureAwake118(
-            cameraActive = state.cameraReady118 && state.previewPath == null,
+            cameraReady = state.cameraReady118 && state.previewPath == null,
             recording = state.recording && state.cameraReady118,
             previewPlaying = state.previewPath != null && previewPlaying.value,
-            dialogOrError = state.error != null || state.permissionBlocked ||
+            blocked = state.error != null || state.permissionBlocked ||
                 state.askSettings || state.askAbort || state.askPending != null,
         ),
     )
@@ -143,7 +143,7 @@ fun RecordVideoScreen(
         vm.onPermissionResult(
             PermissionAnswer(
                 granted = granted,
-                permanentlyDenied = permanentlyDenied,
+                forever = permanentlyDenied,
             ),
         )
     }
@@ -156,14 +156,13 @@ fun RecordVideoScreen(
             when (event) {
                 // Both permissions are requested together. The result handler treats the grant as
                 // all-or-nothing.
-                RecordEvent.LaunchPermission -> permLauncher.launch(
+                RecordEvent.RequestPermissions -> permLauncher.launch(
                     arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
                 )
-                is RecordEvent.Snackbar -> scope.launch { snackbar.showSnackbar(event.message) }
+                is RecordEvent.Toast -> scope.launch { snackbar.showSnackbar(event.text) }
                 // onCloseNow always reads the latest onClose. A new onClose therefore does not
                 // restart this collector.
                 RecordEvent.Close -> onCloseNow()
-                is RecordEvent.Picked -> Unit
             }
         }
     }
@@ -242,9 +241,9 @@ fun RecordVideoScreen(
         // buttons clear askPending.
         AlertDialog(
             onDismissRequest = { /* неотменяемый */ },
-            confirmButton = { Button(onClick = { vm.onPendingConfirm() }) { Text("Обновить") } },
+            confirmButton = { Button(onClick = { vm.keepPending() }) { Text("Обновить") } },
             dismissButton = {
-                TextButton(onClick = { vm.onPendingDismiss() }) { Text("Уйти") }
+                TextButton(onClick = { vm.dropPending() }) { Text("Уйти") }
             },
             title = { Text("Внимание") },
             text = { Text("Продолжить запись сейчас нельзя.") },

@@ -128,7 +128,7 @@ class RecordVideoViewModel @Inject constructor(
     }
 
     fun dismissSettingsDialog() {
-        _state.update { it.copy(showSettingsDialog = false) }
+        _state.update { it.copy(askSettings = false) }
     }
 
     /**
@@ -155,7 +155,7 @@ class RecordVideoViewModel @Inject constructor(
         }
         _state.update {
             it.copy(
-                opening = false,
+                initializing = false,
                 permissionBlocked = true,
                 error = if (result.forever) {
                     "Доступ к камере и микрофону закрыт. Откройте настройки телефона " +
@@ -168,7 +168,7 @@ class RecordVideoViewModel @Inject constructor(
         // The settings dialog is offered at most once per ViewModel.
         if (result.forever && !settingsPrompted) {
             settingsPrompted = true
-            _state.update { it.copy(showSettingsDialog = true) }
+            _state.update { it.copy(askSettings = true) }
         }
         return false
     }
@@ -204,14 +204,14 @@ class RecordVideoViewModel @Inject constructor(
         }
         if (cameras.isEmpty()) {
             _state.update {
-                it.copy(opening = false, error = "Камера не найдена", permissionBlocked = false)
+                it.copy(initializing = false, error = "Камера не найдена", permissionBlocked = false)
             }
             return
         }
         // Prefers the back camera and falls back to index 0 when there is none.
         camIndex = cameras.indexOfFirst { it.lensFacing == CameraSelector.LENS_FACING_BACK }
             .takeIf { it >= 0 } ?: 0
-        _state.update { it.copy(canSwitchCamera = cameras.size >= 2) }
+        _state.update { it.copy(canSwitch = cameras.size >= 2) }
         openCamera(camIndex)
     }
 
@@ -262,7 +262,7 @@ class RecordVideoViewModel @Inject constructor(
         preview = newPreview
         capture = newCapture
         watchCamera(bound)
-        _state.update { it.copy(opening = false, error = null, permissionBlocked = false) }
+        _state.update { it.copy(initializing = false, error = null, permissionBlocked = false) }
     }
 
     /**
@@ -309,7 +309,7 @@ class RecordVideoViewModel @Inject constructor(
     private fun showCameraError() {
         _state.update {
             it.copy(
-                opening = false,
+                initializing = false,
                 permissionBlocked = false,
                 error = "Не удалось включить камеру. Возможно, её занял звонок или другое " +
                     "приложение. Закройте его и попробуйте снова.",
@@ -337,22 +337,22 @@ class RecordVideoViewModel @Inject constructor(
      */
     private fun refreshCameraReady118() {
         // The previous watch is invoked before a new one is registered, so only one callback
-        // writes cameraReady.
+        // writes cameraReady118.
         cameraReadyWatch118?.invoke()
         cameraReadyWatch118 = observeCameraPreview118(
             cameraState118,
             previewView?.previewStreamState,
-        ) { ready -> _state.update { it.copy(cameraReady = ready) } }
+        ) { ready -> _state.update { it.copy(cameraReady118 = ready) } }
     }
 
     fun retryOpen() {
-        _state.update { it.copy(opening = true, error = null) }
+        _state.update { it.copy(initializing = true, error = null) }
         enqueue { setup() }
     }
 
     fun toggleCamera() {
         if (_state.value.recording || cameras.size < 2) return
-        _state.update { it.copy(opening = true) }
+        _state.update { it.copy(initializing = true) }
         // The index wraps around. With two cameras it goes 0 → 1 → 0.
         camIndex = (camIndex + 1) % cameras.size
         enqueue { openCamera(camIndex) }
@@ -389,7 +389,7 @@ class RecordVideoViewModel @Inject constructor(
         // Without a preview, the screen shows the opening state until goForeground reopens the
         // camera.
         if (_state.value.previewPath == null) {
-            _state.update { it.copy(opening = true) }
+            _state.update { it.copy(initializing = true) }
         }
     }
 
@@ -580,16 +580,16 @@ class RecordVideoViewModel @Inject constructor(
 
     fun requestAbort() {
         if (_state.value.recording) {
-            _state.update { it.copy(abortPending = true) }
+            _state.update { it.copy(askAbort = true) }
         }
     }
 
     fun cancelAbort() {
-        _state.update { it.copy(abortPending = false) }
+        _state.update { it.copy(askAbort = false) }
     }
 
     fun confirmAbort() {
-        _state.update { it.copy(abortPending = false) }
+        _state.update { it.copy(askAbort = false) }
         viewModelScope.launch {
             enqueue {
                 stopRecording(quiet = true)
@@ -615,7 +615,7 @@ class RecordVideoViewModel @Inject constructor(
             addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_READY) {
-                        _state.update { it.copy(previewPlaying = true) }
+                        _state.update { it.copy(previewReady = true) }
                     }
                 }
 
@@ -626,7 +626,7 @@ class RecordVideoViewModel @Inject constructor(
                         // pixel ratio of 1 gives 1.78, and 720×1280 gives 0.5625.
                         val ratio = videoSize.width * videoSize.pixelWidthHeightRatio /
                             videoSize.height
-                        _state.update { it.copy(frameAspectRatio = ratio) }
+                        _state.update { it.copy(previewAspect = ratio) }
                     }
                 }
             })
@@ -635,13 +635,13 @@ class RecordVideoViewModel @Inject constructor(
             playWhenReady = !inBackground
         }
         _previewPlayer.value = player
-        // frameAspectRatio stays 0 until the player reports the video size.
+        // previewAspect stays 0 until the player reports the video size.
         _state.update {
             it.copy(
-                opening = false,
+                initializing = false,
                 previewPath = path,
-                previewPlaying = false,
-                frameAspectRatio = 0f,
+                previewReady = false,
+                previewAspect = 0f,
                 error = null,
             )
         }
@@ -650,14 +650,14 @@ class RecordVideoViewModel @Inject constructor(
     private fun closePreview() {
         _previewPlayer.value?.release()
         _previewPlayer.value = null
-        _state.update { it.copy(previewPath = null, previewPlaying = false, frameAspectRatio = 0f) }
+        _state.update { it.copy(previewPath = null, previewReady = false, previewAspect = 0f) }
     }
 
     /** Удаляет снятый ролик и снова открывает камеру. */
     fun retake() {
         val path = _state.value.previewPath
         closePreview()
-        _state.update { it.copy(opening = true) }
+        _state.update { it.copy(initializing = true) }
         media.drop(path)
         enqueue { openCamera(camIndex) }
     }

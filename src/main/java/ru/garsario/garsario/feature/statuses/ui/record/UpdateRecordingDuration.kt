@@ -12,7 +12,7 @@ private suspend fun RecordVideoViewModel.updateRecordingDuration(startedAt: Long
         delay(100L)
         val elapsed = SystemClock.elapsedRealtime() - startedAt
         // Clamped: with a 15000 ms limit, 15080 elapsed shows as 15000.
-        _state.update { it.copy(durationMs = elapsed.coerceAtMost(maxDurationMs)) }
+        _state.update { it.copy(elapsedMs = elapsed.coerceAtMost(maxDurationMs)) }
         if (elapsed >= maxDurationMs) {
             // Returning here stops the ticking, so the auto-stop is queued only once.
             enqueue { stopAndPreviewAtMaxDuration() }
