@@ -486,7 +486,7 @@ fun StatusGrid(
 }
 
 @Composable
-private fun StatusTile(item: StatusItem, mediaEnabled: Boolean, onClick: () -> Unit) {
+internal fun StatusTile(item: StatusItem, mediaEnabled: Boolean, onClick: () -> Unit) {
     val tUrl = AppConfig.mediaUrl(item.thumbUrl)
     val typeLabel = if (item.isPhoto) "Фото" else "Ролик"
     // The fixed aspect ratio gives every tile the same height in a row, whether or not an image

@@ -29,6 +29,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
@@ -478,6 +479,7 @@ private fun DeleteStatusDialogButtons(onCancel: () -> Unit, onDelete: () -> Unit
 /**
  * Нижний лист выбора чата для отправки статуса. Выбранный чат передаётся в [onPick].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShareSheet(chats: List<ChatSummary>, onDismiss: () -> Unit, onPick: (ChatSummary) -> Unit) {
     // The sheet opens fully with no half-expanded stop, so the fixed-height column below shows
@@ -648,6 +650,7 @@ fun CommentsSheetContent(
  * Шит комментариев к статусу: список, ввод и удаление своего (или, для админа, любого)
  * комментария после подтверждения.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CommentsSheet(
     state: CommentsState,
