@@ -7,7 +7,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -99,7 +99,7 @@ class SubgroupsViewModel @Inject constructor(
         chats.refresh()
         // familyId — семья, в которой создана подгруппа.
         _events.trySend(SubgroupsEvent.Open(
-          ChatRoute(id = id, title = clean, type = "group", familyId = familyId),
+          ChatRoute(chatId = id, title = clean, type = "group", familyId = familyId),
         ))
       } catch (e: CancellationException) {
         // Rethrown so cancellation is not reported as an error by the branch below.
