@@ -13,11 +13,11 @@ import ru.garsario.garsario.core.calls.CallApi
  */
 interface CallEngine : CallApi {
 
-    /** Observable state of the current call (or `null`). */
-    val state: StateFlow<CallEngineState?>
+    /** Observable state of the current call. */
+    val state: StateFlow<CallEngineState>
 
     /** Shared EGL context for SurfaceViewRenderers. */
-    val eglContext: EglBase.Context
+    val eglContext: EglBase.Context?
 
     /**
      * Join the call for [roomId]. `video` is the camera default for this user.

@@ -14,7 +14,7 @@ import ru.garsario.garsario.feature.contacts.data.MatchedContact
 internal fun MatchedContact.newChatPick093(): UserPick = UserPick(
     id = id, firstName = firstName, lastName = lastName, middleName = middleName,
     maidenName = maidenName, login = login, avatarUrl = avatarUrl,
-    contactName = localName, contactPhone = phone,
+    localName = localName, contactPhone = phone,
 )
 
 internal fun matchesNewChat093(user: UserPick, query: String): Boolean {
@@ -120,6 +120,6 @@ internal fun directRoute093(response: JsonObject, user: UserPick): ChatRoute {
     return ChatRoute(
         chatId = id, title = user.fullName.ifBlank { user.login.orEmpty() },
         peerId = user.id, type = "direct",
-        peerAvatar = user.avatarUrl,
+        avatarUrl = user.avatarUrl,
     )
 }
