@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
 import org.webrtc.EglBase
@@ -92,7 +93,7 @@ fun DirectAudioStage(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            PendingHalo(calling = calling, targetAlpha = 0.45f, periodMs = 2600) {
+            PendingHalo(active = calling, spread = 0.45f, periodMs = 2600) {
                 CallAvatar(name, avatarUrl, avatar, userId = userId)
             }
             if (peerMuted) {
@@ -156,7 +157,7 @@ fun DirectVideoMain(
                 CallVideo(
                     track, egl, tile.mirror,
                     overlay = false, Modifier.fillMaxSize(),
-                    screenShare = tile.screenSharing,
+                    fit = tile.screenSharing,
                 )
             }
         } else {
@@ -222,24 +223,20 @@ fun DirectPip(
             Offset(maxX, margin), Offset(margin, margin),
             Offset(maxX, maxY), Offset(margin, maxY),
         )
-        var cornerIdx by rememberSaveable { mutableIntStateOf(0) }
+        val corner = rememberSaveable { mutableIntStateOf(0) }
+        var cornerIdx by corner
         // The start position is read from corners only once. Later corner changes reach the tile
         // only through snapEffect, and the position itself is not saved across recreation.
         val pipPos = remember { Animatable(corners[0], Offset.VectorConverter) }
         val scope = rememberCoroutineScope()
         // Актуальные углы для обработчиков жестов, которые не перезапускаются при их смене.
         val currentCorners = rememberUpdatedState(corners)
-        var dragging by remember { mutableStateOf(false) }
+        val resizing = remember { mutableStateOf(false) }
+        var dragging by resizing
         // The effect restarts whenever the corners, the chosen corner or the drag flag change, so
         // a resize, rotation or drag end runs snapEffect again with fresh values.
         LaunchedEffect(corners, cornerIdx, dragging) {
-            snapEffect(
-                pos = pipPos,
-                corners = corners,
-                dragging = { dragging },
-                cornerIdx = { cornerIdx },
-                setCornerIdx = { cornerIdx = it },
-            )
+            cornerSnapAnimation(pipPos, corners, resizing, corner)
         }
 
         val track = tile.track
@@ -256,7 +253,7 @@ fun DirectPip(
                 .clip(RoundedCornerShape(12.dp))
                 .background(CallColors.tile)
                 .border(1.dp, Color.White.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
-                .pointerInput(Unit) { dragPip(pipPos, scope, currentCorners, { cornerIdx = it }) }
+                .pointerInput(Unit) { directPipDragHandler(pipPos, scope, currentCorners, corner) }
                 .clickable(
                     role = Role.Button,
                     onClickLabel = "поменять местами",
@@ -274,7 +271,7 @@ fun DirectPip(
                     CallVideo(
                         track, egl, tile.mirror,
                         overlay = true, Modifier.fillMaxSize(),
-                        screenShare = tile.screenSharing,
+                        fit = tile.screenSharing,
                     )
                 }
             } else {
@@ -296,22 +293,13 @@ fun DirectPip(
                         .align(align)
                         .size(40.dp)
                         .background(Color.Black.copy(alpha = 0.32f), RoundedCornerShape(topStart = 16.dp))
-                        .pointerInput(density, hi, plus) {
-                            snapCornerDrag(
-                                dragging = { dragging },
-                                currentCorners = currentCorners,
-                                pipPos = pipPos,
-                                setCornerIdx = { cornerIdx = it },
-                                plus = plus,
-                                hi = hi,
-                                density = density,
-                                scope = scope,
-                                baseW = baseW,
-                                maxWidthDp = maxW,
-                                maxHeightDp = maxH,
-                                bottomInset = bottomInset,
-                            )
-                        }
+                        .pointerInput(
+                            density, hi, plus,
+                            block = DirectPipDragHandler(
+                                resizing, currentCorners, pipPos, corner, plus, hi, density, scope, baseW, maxW, maxH,
+                                bottomInset.value,
+                            ),
+                        )
                         .semantics {
                             contentDescription = if (plus) "Изменить размер видео: справа сверху"
                             else "Изменить размер видео: слева снизу"

@@ -63,7 +63,7 @@ internal fun callButtonGlassTint091(tint: Color, available: Boolean, opaque: Boo
                     // under the white highlight.
                     listOf(0f, CALL_GLASS_LIGHT_ALPHA_092).all { high ->
                         val adjacent = Color.White.copy(alpha = high).compositeOver(compositedSurface)
-                        foreground.compositeOver(adjacent).contrastRatio(adjacent) >= 3.0
+                        contrastRatio(foreground.compositeOver(adjacent), adjacent) >= 3.0
                     }
                 }
             }
@@ -75,7 +75,7 @@ internal fun callButtonForeground091(tint: Color): Color {
     val fill = tint.copy(alpha = 1f)
     val adjacentSurface = Color.White.copy(alpha = CALL_GLASS_LIGHT_ALPHA_092).compositeOver(fill)
     // White is used only if it reaches 3:1 against the opaque fill under the light overlay.
-    return if (Color.White.contrastRatio(adjacentSurface) >= 3.0) Color.White else CallColors.controlIconOnWhite
+    return if (contrastRatio(Color.White, adjacentSurface) >= 3.0) Color.White else CallColors.controlIconOnWhite
 }
 
 internal fun Modifier.callGlassPanel085(

@@ -212,7 +212,7 @@ private fun HeaderButton(
         // Here the tint depends only on glassProfile.opaque.
         val tint = callControlColor089(false, null, null, glassProfile.opaque)
         Box(
-            modifier = callButtonGlass(Modifier.size(40.dp), tint, backdrop, video, glassProfile),
+            modifier = Modifier.size(40.dp).callButtonGlass(tint, backdrop, video, glassProfile),
             contentAlignment = Alignment.Center,
         ) {
             // The description is null because the outer box already holds the label, so the button

@@ -65,7 +65,7 @@ fun PeerNoticeCard(
             .padding(start = 12.dp, top = 8.dp, end = 0.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CallAvatar(name = notice.name, avatarUrl = notice.avatarUrl, size = 40.dp, userIdHint = notice.userId)
+        CallAvatar(name = notice.name, url = notice.avatarUrl, size = 40.dp, userId = notice.userId)
         Spacer(Modifier.width(12.dp))
         // Имя + «присоединился/присоединилась» — заголовок и подзаголовок; озвучиваются вежливо.
         Column(Modifier.weight(1f).semantics(mergeDescendants = true) { liveRegion = LiveRegionMode.Polite }) {
@@ -134,11 +134,11 @@ fun ParticipantSheet(
 ) {
     // open is always true, so this sheet never closes itself. The caller must stop composing it
     // after onDismiss.
-    FloatingContextMenu103(open = true, onDismiss = onDismiss, anchorBounds = anchorBounds) {
+    FloatingContextMenu103(expanded = true, onDismissRequest = onDismiss, anchorBounds = anchorBounds) {
         Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Шапка: аватар + крупное имя, которое автоматически ужимается, чтобы влезть в одну строку.
             Row(Modifier.padding(start = 24.dp, end = 24.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                CallAvatar(name = tile.name, avatarUrl = tile.avatarUrl, size = 44.dp, userIdHint = tile.userId)
+                CallAvatar(name = tile.name, url = tile.avatarUrl, size = 44.dp, userId = tile.userId)
                 Spacer(Modifier.width(14.dp))
                 // The name shrinks in 0.5sp steps from 21sp down to 9sp, which is at most 25
                 // sizes. If it still does not fit at 9sp, the ellipsis cuts it. softWrap = false

@@ -61,12 +61,12 @@ class CallScreenshotModel @Inject constructor(
         check(away != null) { "Этот чат уже недоступен" }
         val att = Attachment(
             kind = "image",
-            fileUri = "file://" + file.absolutePath,
-            fileName = file.name,
+            url = "file://" + file.absolutePath,
+            name = file.name,
             size = file.length(),
             mime = "image/jpeg",
         )
         // Passes the account just verified above.
-        outbox.enqueueAttachments(targetChatId, listOf(att), ownerChecked = account)
+        outbox.enqueueAttachments(targetChatId, listOf(att), text = null, replyTo = null, expectedAccountId = account)
     }
 }

@@ -110,7 +110,7 @@ fun CallStage(
         if (focused != null && tiles.size > 1) {
             // Спикер крупно, остальные — колонкой превью в правом верхнем углу.
             val previewTiles = tiles.filter { it.id != focused.id }
-            val preview = focusLayout(previewTiles.size, visibleHeight)
+            val preview = focusLayout(previewTiles.size, visibleHeight.value)
             // Keys bind each view's state to the participant id, so reordering tiles doesn't hand
             // one participant's animations to another.
             key(focused.id, "main") {
@@ -156,7 +156,7 @@ fun CallStage(
                 }
             }
         } else {
-            val layout = gridLayout(tiles.size, maxWidth, visibleHeight)
+            val layout = gridLayout(tiles.size, maxWidth.value, visibleHeight.value)
             val base = Modifier.fillMaxWidth().height(visibleHeight)
             // Переполненная сетка скроллится; целиком помещающаяся — без скролла.
             val scroll = if (layout.scroll) Modifier.verticalScroll(rememberScrollState()) else Modifier
@@ -274,7 +274,7 @@ private fun CallTileView(
                 egl = egl,
                 mirror = tile.mirror,
                 overlay = overlay,
-                screenSharing = tile.screenSharing,
+                fit = tile.screenSharing,
                 modifier = Modifier.fillMaxSize(),
             )
         } else if (ghost != null) {

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
+import ru.garsario.garsario.feature.chats.ui.media.common.findActivity
 import java.time.Instant
 import kotlinx.coroutines.delay
 import ru.garsario.garsario.core.calls.CallSummary
