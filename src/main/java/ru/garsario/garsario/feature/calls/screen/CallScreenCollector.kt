@@ -9,7 +9,7 @@ import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.InviteRoute
 import ru.garsario.garsario.feature.events.common.popFrom
 
-private class CallScreenCollector(
+internal class CallScreenCollector(
     private val nav: NavHostController,
     private val entry: NavBackStackEntry,
 ) : FlowCollector<CallScreenEvent> {

@@ -582,6 +582,9 @@ class CallScreenViewModel @AssistedInject constructor(
     fun enableVideo() {
         if (inOurRoom(engine.state.value)) engine.enableVideo()
     }
+    fun toggleCamera() {
+        if (inOurRoom(engine.state.value)) engine.toggleCamera()
+    }
 
     /** Демонстрация экрана — только для звонка в указанной комнате. */
     fun startScreenSharing(consent: Intent, roomId: String) {

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.calls.screen
 import androidx.navigation.NavBackStackEntry
 import kotlinx.coroutines.flow.FlowCollector
 
-private class InviteResultCollector(
+internal class InviteResultCollector(
     private val entry: NavBackStackEntry,
     private val vm: CallScreenViewModel,
 ) : FlowCollector<Boolean?> {
