@@ -67,6 +67,6 @@ class CallScreenshotModel @Inject constructor(
             mime = "image/jpeg",
         )
         // Passes the account just verified above.
-        outbox.enqueueAttachments(targetChatId, listOf(att), text = null, replyTo = null, expectedAccountId = account)
+        outbox.enqueueAttachments(targetChatId, listOf(att), text = "", replyTo = null, expectedAccountId = account)
     }
 }
