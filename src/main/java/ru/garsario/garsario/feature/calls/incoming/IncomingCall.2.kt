@@ -68,7 +68,7 @@ fun decodeCall(raw: String?): IncomingCall? {
     if (roomId.isEmpty()) return null
     // ts may be a number or a numeric string. Anything else gives 0.
     return IncomingCall(
-        chatId = roomId,
+        roomId = roomId,
         callId = obj.str("callId").orEmpty(),
         callerName = PushParser.callerName(obj.str("callerName")),
         video = obj.flag("video"),
