@@ -14,6 +14,7 @@ import ru.garsario.garsario.core.calls.engine.CallAudioControl
 import ru.garsario.garsario.core.calls.engine.CallClock
 import ru.garsario.garsario.core.calls.engine.CallEngine
 import ru.garsario.garsario.core.calls.engine.CallIdentity
+import ru.garsario.garsario.core.calls.engine.CallMainDispatcher
 import ru.garsario.garsario.core.calls.engine.CallNetSource
 import ru.garsario.garsario.core.calls.engine.CallPermissionsGate
 import ru.garsario.garsario.core.calls.engine.CallPrefs
@@ -89,6 +90,7 @@ abstract class CallApiModule {
 
         /** Диспетчер звонков — `Dispatchers.Main.immediate`. */
         @Provides
+        @CallMainDispatcher
         fun provideCallDispatcher(): CoroutineDispatcher = Dispatchers.Main.immediate
 
         /** Retrofit-контракт сервера ICE. */

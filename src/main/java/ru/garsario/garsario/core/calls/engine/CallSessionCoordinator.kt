@@ -48,7 +48,7 @@ class CallSessionCoordinator @Inject constructor(
     internal val log: CallLog,
     private val clock: CallClock,
     parent: CoroutineScope,
-    private val dispatcher: CoroutineDispatcher,
+    @CallMainDispatcher private val dispatcher: CoroutineDispatcher,
 ) : CallEngine {
 
     internal val scope: CoroutineScope = CoroutineScope(

@@ -93,7 +93,7 @@ class GroupCallEngine(
         log: CallLog,
         clock: CallClock,
         parent: CoroutineScope,
-        dispatcher: CoroutineDispatcher,
+        @CallMainDispatcher dispatcher: CoroutineDispatcher,
     ) : this(
         rtc, signaling, audio, sounds, callService, proximity, permissions, net, prefs,
         identity, rooms, iceApi, nav, log, clock, parent, dispatcher, background = true, onUncaught = {},

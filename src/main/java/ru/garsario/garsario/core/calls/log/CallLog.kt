@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import ru.garsario.garsario.core.di.IoDispatcher
 
 /**
  * Диагностический лог событий вызова с точным таймингом (HH:mm:ss.SSS).
@@ -38,7 +39,7 @@ class CallLog(
     constructor(
         @ApplicationContext context: Context,
         scope: CoroutineScope,
-        io: CoroutineDispatcher,
+        @IoDispatcher io: CoroutineDispatcher,
     ) : this(
         directories = {
             listOf(
