@@ -49,7 +49,7 @@ internal fun callEffectsSheet129ItemContent(
     ) {
         // A null bitmap means no thumbnail is available for this mask, and the tile shows a
         // placeholder glyph instead.
-        val bitmap = thumbnails.bitmapFor(mask)
+        val bitmap = thumbnails.image(mask.id)
         if (bitmap != null) {
             Image(
                 bitmap = bitmap,

@@ -187,6 +187,20 @@ fun CallScreen(entry: NavBackStackEntry, nav: NavHostController) {
         )
         CallNoticesHost(Modifier.align(Alignment.BottomCenter))
     }
+    if (ui.effectsOpen) {
+        val selection by vm.effectSelection.collectAsStateWithLifecycle()
+        val effectStatus by vm.effectStatus.collectAsStateWithLifecycle()
+        val pinned by vm.pinnedBackgroundId.collectAsStateWithLifecycle()
+        CallEffectsSheet129(
+            selection, effectStatus, pinned,
+            onBackground = vm::selectBackground,
+            onMask = vm::selectMask,
+            onClear = vm::clearEffects,
+            onPin = vm::pinBackground,
+            onUnpin = vm::unpinBackground,
+            onDismiss = vm::closeEffects,
+        )
+    }
     if (ui.audioSheet) {
         AudioDevicePickerSheet(call.audioDevices, ui.audioNotice, vm::chooseAudioDevice, vm::closeAudioPicker)
     }
