@@ -30,7 +30,7 @@ class ThemeController @Inject constructor(
     private val settings: LocalSettings,
     private val scope: CoroutineScope,
 ) {
-    private val _pair = MutableStateFlow(ThemePair.default)
+    private val _pair = MutableStateFlow(ThemePair.Default)
     val pair: StateFlow<ThemePair> = _pair.asStateFlow()
 
     private val _appearance = MutableStateFlow(Appearance())
@@ -101,7 +101,7 @@ class ThemeController @Inject constructor(
         } else {
             // Режим ещё не сохранён: если кэшированная палитра тёмная, стартуем в тёмном режиме,
             // не помечая его выбранным — подсказка [suggestModeFromTheme] его ещё может сменить.
-            if (cached?.isDark() == true) _appearance.value = Appearance(mode = ThemeMode.Dark)
+            if (cached?.isDark == true) _appearance.value = Appearance(mode = ThemeMode.Dark)
         }
         recompute()
     }

@@ -385,8 +385,8 @@ class UpdateService @Inject constructor(
                 val info = AppVersionInfo.fromJson(it)
                 _state.update { s ->
                     s.copy(
-                        updateAvailable = info.isNewerThan(currentCode),
-                        info = info,
+                        available = info.isNewerThan(currentCode),
+                        latest = info,
                     )
                 }
                 info
@@ -446,8 +446,8 @@ class UpdateService @Inject constructor(
             val ready = withContext(io) {
                 // A leftover file is reused only if it parses and has exactly the offered version
                 // code.
-                val existing = installer.check(file)
-                existing is ApkCheck.Ok && existing.versionCode == info.versionCode
+                val existing = installer.inspect(file)
+                existing is ApkCheck.Ok && existing.versionCode == info.versionCode.toLong()
             }
             if (!ready) {
                 val ok = try {
@@ -464,7 +464,7 @@ class UpdateService @Inject constructor(
                     return@launch
                 }
                 // Проверяем скачанный файл до установки.
-                when (val check = withContext(io) { installer.check(file) }) {
+                when (val check = withContext(io) { installer.inspect(file) }) {
                     ApkCheck.Broken -> {
                         withContext(io) { file.delete() }
                         finishDownloadPrompt()

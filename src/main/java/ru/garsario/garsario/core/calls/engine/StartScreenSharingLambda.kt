@@ -7,12 +7,12 @@ import kotlinx.coroutines.CoroutineScope
  * Runs one screen-share start for a given consent Intent; generation ties the capture's stop
  * callback to this attempt.
  */
-private class StartScreenSharingLambda(
+internal class StartScreenSharingLambda(
     private val engine: GroupCallEngine,
     private val media: RtcLocalMedia,
     private val consent: Intent,
     private val generation: Long,
-) : (suspend CoroutineScope.() -> Unit) {
+) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             try {

@@ -43,7 +43,7 @@ class CallLog(
     ) : this(
         directories = {
             listOf(
-                runCatching { context.getExternalFilesDir(null) }
+                kotlin.runCatching { context.getExternalFilesDir(null) }
                     .getOrNull(), // внешний каталог приложения, если доступен
                 context.filesDir, // app-private fallback
             )

@@ -21,7 +21,7 @@ import org.json.JSONObject
 import ru.garsario.garsario.core.api.TokenStorage
 
 @Singleton
-internal class StatusMediaRuntime114 @Inject constructor(
+class StatusMediaRuntime114 @Inject constructor(
     @ApplicationContext private val context: Context,
     private val tokens: TokenStorage,
     @Named("bare") bare: OkHttpClient,
@@ -35,7 +35,7 @@ internal class StatusMediaRuntime114 @Inject constructor(
     // Decoded images are kept in memory only; nothing is written to disk.
     private val images by lazy { ImageLoader.Builder(context).memoryCache { MemoryCache.Builder().maxSizeBytes(32L * 1024L * 1024L).build() }.diskCache(null as DiskCache?).diskCachePolicy(CachePolicy.DISABLED).build() }
 
-    fun captureOwner(): StatusMediaOwner114 = engine.captureOwner()
+    fun captureOwner(): StatusMediaOwner114? = engine.captureOwner()
     fun fence(owner: StatusMediaOwner114, action: () -> Unit): Boolean = engine.fence(owner, action)
     /**
      * A retired owner becomes CancellationException inside viewerFence; by default the viewer
