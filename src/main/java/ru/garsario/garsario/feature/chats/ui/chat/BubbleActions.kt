@@ -9,9 +9,9 @@ interface BubbleActions {
      * The anchored overloads fall back to the plain handlers, so an implementer may ignore the
      * anchor.
      */
-    fun onLongPress(m: ChatMessage, anchor: IntRect) { onLongPress(m) }
+    fun onLongPress(m: ChatMessage, anchor: IntRect?) { onLongPress(m) }
     fun onTap(m: ChatMessage)
-    fun onTap(m: ChatMessage, anchor: IntRect) { onTap(m) }
+    fun onTap(m: ChatMessage, anchor: IntRect?) { onTap(m) }
     fun onAuthor(m: ChatMessage)
     fun onCallRecord(m: ChatMessage, video: Boolean)
     fun onQuoteTap(m: ChatMessage)
