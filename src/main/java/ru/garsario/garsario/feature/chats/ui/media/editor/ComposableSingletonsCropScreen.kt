@@ -16,7 +16,7 @@ internal val cropCancelButtonContent: @Composable RowScope.() -> Unit = @Composa
 
 internal val cropRotateLeftIconContent: @Composable () -> Unit = @Composable {
     // Labeled for screen readers.
-    Icon(EditorIcons.rotateLeft, "Повернуть")
+    Icon(EditorIcons.RotateLeft, "Повернуть")
 }
 
 internal val cropDoneButtonContent: @Composable RowScope.() -> Unit = @Composable {

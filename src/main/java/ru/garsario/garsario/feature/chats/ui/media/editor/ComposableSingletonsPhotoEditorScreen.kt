@@ -36,11 +36,11 @@ internal val photoEditorCloseIconContent: @Composable () -> Unit = @Composable {
 }
 
 internal val photoEditorHdIconContent: @Composable () -> Unit = @Composable {
-    Icon(EditorIcons.hd, null)
+    Icon(EditorIcons.Hd, null)
 }
 
 internal val photoEditorCropRotateIconContent: @Composable () -> Unit = @Composable {
-    Icon(EditorIcons.cropRotate, null)
+    Icon(EditorIcons.CropRotate, null)
 }
 
 internal val photoEditorEmojiIconContent: @Composable () -> Unit = @Composable {
@@ -53,11 +53,11 @@ internal val photoEditorTextToolContent: @Composable () -> Unit = @Composable {
 }
 
 internal val photoEditorDrawIconContent: @Composable () -> Unit = @Composable {
-    Icon(EditorIcons.draw, null)
+    Icon(EditorIcons.Draw, null)
 }
 
 internal val photoEditorAddPhotoIconContent: @Composable () -> Unit = @Composable {
-    Icon(EditorIcons.addPhoto, null)
+    Icon(EditorIcons.AddPhoto, null)
 }
 
 internal val photoEditorCaptionPlaceholderContent: @Composable () -> Unit = @Composable {

@@ -128,7 +128,7 @@ fun DrawTools(
                 // The button is never disabled; with canUndo false the click does nothing, and
                 // only the 40% alpha tint shows that.
                 Icon(
-                    EditorIcons.undo,
+                    EditorIcons.Undo,
                     contentDescription = null,
                     tint = if (canUndo) Color.White else Color.White.copy(alpha = 0.4f),
                 )

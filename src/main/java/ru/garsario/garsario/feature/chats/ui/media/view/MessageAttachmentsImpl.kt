@@ -377,7 +377,7 @@ private fun SingleImage(
         }
         if (failed.value) {
             Icon(
-                imageVector = EditorIcons.download,
+                imageVector = EditorIcons.Download,
                 contentDescription = "Загрузить фото",
                 Modifier.size(28.dp),
             )
@@ -452,7 +452,7 @@ private fun AlbumTile(
         )
         if (failed.value) {
             Icon(
-                imageVector = EditorIcons.download,
+                imageVector = EditorIcons.Download,
                 contentDescription = "Загрузить фото",
                 Modifier.size(28.dp),
             )

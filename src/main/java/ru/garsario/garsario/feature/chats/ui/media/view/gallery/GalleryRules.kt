@@ -89,12 +89,12 @@ object GalleryRules {
         // for them.
         val server = hasHost && !m.isLocal
         return GalleryActions(
-            menu = server,
+            forward = server,
             react = server,
             reply = server,
             delete = server && ((myId != null && m.senderId == myId) || isAdmin),
-            failedResend = hasHost,
-            viewInChat = !m.isLocal,
+            favorite = !m.isLocal,
+            showInChat = !m.isLocal,
             )
     }
 
