@@ -6,7 +6,7 @@ import ru.garsario.garsario.ui.motion.FloatingContextAnchor103
 /**
  * Delegates everything to actions; tap and long-press also pass anchor.bounds, read at each call.
  */
-private class AnchoredBubbleActions(
+internal class AnchoredBubbleActions(
     private val actions: BubbleActions,
     private val anchor: FloatingContextAnchor103,
 ) : BubbleActions by actions {

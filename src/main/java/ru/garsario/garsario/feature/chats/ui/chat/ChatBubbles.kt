@@ -1,5 +1,10 @@
 package ru.garsario.garsario.feature.chats.ui.chat
 
+import androidx.compose.material3.ColorScheme
+import ru.garsario.garsario.ui.wallpaper.LocalAutumnScene
+import ru.garsario.garsario.feature.chats.ui.media.view.isStandaloneSticker116
+import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeVideo113
+import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeLinks113
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -109,26 +114,9 @@ fun MessageRowItem(
     val anchor = rememberFloatingContextAnchor103()
     // Действия, привязывающие контекстное меню к якорю строки.
     val anchoredActions = remember(actions, anchor) {
-        // Only these three callbacks are wrapped; every other BubbleActions member passes straight
-        // through to actions. The wrapper is rebuilt only when actions or anchor changes.
-        object : BubbleActions by actions {
-            override fun onLongPress(message: ChatMessage, offset: Offset) {
-                // The anchor is updated before anchor.offset is read, so the forwarded offset
-                // already reflects this press rather than the previous one.
-                anchor.updateFromLocal(offset)
-                actions.onLongPress(message, anchor.offset)
-            }
-
-            override fun onReactionLongPress(message: ChatMessage, emoji: String, offset: Offset) {
-                anchor.updateFromLocal(offset)
-                actions.onReactionLongPress(message, emoji, anchor.offset)
-            }
-
-            override fun onReactionTap(message: ChatMessage, emoji: String, offset: Offset) {
-                anchor.updateFromLocal(offset)
-                actions.onReactionTap(message, emoji, anchor.offset)
-            }
-        }
+        // Tap and long-press carry the row's anchor; the wrapper is rebuilt only when actions or
+        // anchor changes.
+        AnchoredBubbleActions(actions, anchor)
     }
     // Подсветка найденного: мягко гаснет поверх пузыря.
     val highlight by animateColorAsState(
@@ -163,7 +151,7 @@ fun MessageRowItem(
                     .toggleable(
                         value = row.picked,
                         role = Role.Checkbox,
-                        onValueChange = { actions.onToggleSelected(row) },
+                        onValueChange = { actions.onToggleSelect(row.message) },
                     )
                     .semantics(mergeDescendants = false) {
                         contentDescription = spokenSummary(row)
@@ -194,78 +182,6 @@ fun MessageRowItem(
     }
 }
 
-/* ───────────────────────── row: selection marker + bubble ───────────────────────── */
-
-@Composable
-fun MessageRowItem(
-  row: ChatRow.Message,
-  selecting: Boolean,
-  info: ChatInfo,
-  meUserId: String,
-  colors: BubbleColors,
-  actions: BubbleActions,
-  text: String,
-  maxWidth: Float,
-  compact: Boolean,
-) {
-  val scheme = MaterialTheme.colorScheme
-  val press = remember { MutableInteractionSource() }
-  val dragging by press.collectIsDraggedAsState()
-  // Selection tint wins over the drag highlight. Deleted and system messages never get the drag
-  // highlight. Colour changes animate over 150 ms.
-  val cardBg = animateColorAsState(
-    if (selecting && row.selected) scheme.secondaryContainer.copy(alpha = 0.42f)
-    else if (dragging && !row.message.deleted && !row.message.system) scheme.surfaceContainerHighest
-    else Color.Transparent,
-    tween(150), label = "selcard",
-  )
-  // The outer 6 dp padding comes before the background, so the rounded card is inset from the
-  // screen edges. The inner 2 dp keeps the content off its corners.
-  Row(
-    modifier = Modifier
-      .fillMaxWidth()
-      .padding(horizontal = 6.dp)
-      .background(cardBg.value, RoundedCornerShape(12.dp))
-      .padding(horizontal = 2.dp),
-    horizontalArrangement = Arrangement.Start,
-    verticalAlignment = Alignment.CenterVertically,
-  ) {
-    if (selecting) {
-      // Кружок — инлайн-колонка слева от сообщения, тот же слот
-      // для каждого пузыря — Bubble-Row всегда начинается от неё.
-      Box(modifier = Modifier.width(36.dp), contentAlignment = Alignment.Center) {
-        // The 36 dp slot is reserved even when the row is not selectable, so all bubbles keep the
-        // same left edge.
-        if (row.selectable) Icon(
-          if (row.picked) XionIcons.checkCircle else XionIcons.radioButtonUnchecked,
-          null,
-          modifier = Modifier.size(24.dp),
-          tint = if (row.picked) scheme.primary else scheme.onSurfaceVariant,
-        )
-      }
-    }
-    // Box с weight ограничивает ширину пузыря остатком строки после кружка выбора.
-    Box(modifier = Modifier.weight(1f)) {
-      // Call messages are drawn as a call record instead of a bubble.
-      if (row.message.kind == "call") {
-        CallRecord(message = row.message, info = info, notSelecting = !selecting, colors = colors, actions = actions)
-      } else {
-        Bubble(
-          message = row.message,
-          text = text,
-          notSelecting = !selecting,
-          // групповой чат: не личный диалог
-          isIncoming = !info.direct && info.type != "direct",
-          colors = colors,
-          maxWidth = maxWidth,
-          compact = compact,
-          actions = actions,
-        )
-      }
-    }
-  }
-}
-
 /** Только картинки/видео (без файлов и голосовых). */
 fun isVisualMedia(m: ChatMessage) =
   m.attachments.isNotEmpty() && m.attachments.all { it.kind == "image" || it.kind == "video" }
@@ -281,7 +197,7 @@ private fun Bubble(
     message: ChatMessage, mine: Boolean, shape: BubbleShape, bubbleColor: Color, contentColor: Color,
     metaColor: Color, hasMedia: Boolean, hasPhoto: Boolean, hasText: Boolean, bare: Boolean,
     colors: BubbleColors, isFailed: Boolean, errorText: String?, interactive: Boolean, actions: BubbleActions,
-    youtubeIds: List<String>, cardsNetworkAllowed: Boolean, visibleText: String,
+    youtubeIds: List<YouTubeVideo113>, cardsNetworkAllowed: Boolean, visibleText: String,
     row: ChatRow.Message, showSenderName: Boolean, myUserId: String?,
     bubbleMaxWidth: Dp, bubbleBg: AutumnScene?, fillWidth: Boolean,
     modifier: Modifier = Modifier, textInset: Modifier = Modifier,
@@ -852,7 +768,7 @@ private fun CallRecord(
     val metaColor = if (message.mine) colors.mineMeta else colors.otherMeta
     // Alert records tint the icon with the failed colour instead of the text colour.
     val iconTint = if (look.alert) colors.failed else textColor
-    val shape = BubbleShape(message.mine, showTail = true)
+    val shape = BubbleShape(message.mine, tail = true)
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = if (message.mine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Only others' bubbles get a border. TAIL_WIDTH is padded on the tail side, at the end for
         // mine and at the start for others, before the inner 12 dp padding. When not interactive,
@@ -909,16 +825,8 @@ private fun callRecordClick(
     m: ChatMessage,
     call: CallFacts,
 ) {
-    // Order matters: when calling is possible, a tap always starts a new call, even on an incoming
-    // record with an active call. A tap on an outgoing record does nothing when calling is not
-    // possible.
-    when {
-        canCall -> actions.onStartCall(call.videoBubble)
-        // An active call is opened directly; otherwise an incoming record joins by message id.
-        call.incoming && m.callActive != null -> actions.onOpenCall(m.callActive)
-        call.incoming -> actions.onJoinCall(m.id)
-        else -> Unit
-    }
+    // A tap calls back when calling is possible, and does nothing otherwise.
+    if (canCall) actions.onCallRecord(m, call.video)
 }
 
 private fun callRecordAction(enabled: Boolean, actions: BubbleActions, message: ChatMessage, facts: CallFacts) {
@@ -1166,5 +1074,82 @@ fun OlderLoader() {
         // No progress value is passed, so the indicator spins indefinitely while this loader is
         // shown.
         CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+    }
+}
+
+/** One message row's content: the call record, or the bubble on its side, under the highlight. */
+@Composable
+private fun bubbleContent(
+    highlight: Color,
+    selecting: Boolean,
+    row: ChatRow.Message,
+    scheme: ColorScheme,
+    isCall: Boolean,
+    info: ChatInfo,
+    colors: BubbleColors,
+    actions: BubbleActions,
+    myId: String?,
+    maxBubbleWidth: Dp,
+    youtubeVisible: Boolean,
+) {
+    val m = row.message
+    val mine = row.mine
+    val text = m.text.orEmpty()
+    val hasText = text.isNotBlank()
+    Box(Modifier.fillMaxWidth().background(highlight).padding(horizontal = 6.dp)) {
+        if (isCall) {
+            CallRecord(row, info, !selecting, colors, actions)
+        } else {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start) {
+                Bubble(
+                    message = m,
+                    mine = mine,
+                    shape = BubbleShape(mine, tail = row.seriesEnd),
+                    bubbleColor = if (mine) colors.mineBackground else colors.otherBackground,
+                    contentColor = if (mine) colors.mineText else colors.otherText,
+                    metaColor = if (mine) colors.mineMeta else colors.otherMeta,
+                    hasMedia = m.attachments.isNotEmpty(),
+                    hasPhoto = isVisualMedia(m),
+                    hasText = hasText,
+                    bare = isStandaloneSticker116(m),
+                    colors = colors,
+                    isFailed = row.delivery == Delivery.Failed,
+                    errorText = null,
+                    interactive = !selecting,
+                    actions = actions,
+                    youtubeIds = if (hasText) YouTubeLinks113.find(text) else emptyList(),
+                    cardsNetworkAllowed = youtubeVisible,
+                    visibleText = text,
+                    row = row,
+                    showSenderName = !info.direct && !mine && row.seriesStart,
+                    myUserId = myId,
+                    bubbleMaxWidth = maxBubbleWidth,
+                    bubbleBg = LocalAutumnScene.current,
+                    fillWidth = false,
+                    textInset = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+                )
+            }
+        }
+    }
+}
+
+/** The message's attachments inside the bubble, inset unless the bubble is bare. */
+@Composable
+private fun BubbleAttachmentsContent(
+    hasPhoto: Boolean,
+    hasText: Boolean,
+    message: ChatMessage,
+    mine: Boolean,
+    bare: Boolean,
+    row: ChatRow.Message,
+    metaColor: Color,
+    colors: BubbleColors,
+) {
+    Box(Modifier.padding(if (bare) 0.dp else 3.dp)) {
+        MessageAttachments(message, mine)
+        // A photo without text carries its time and ticks over the picture.
+        if (hasPhoto && !hasText) {
+            Footer(row, metaColor, colors, Modifier.align(Alignment.BottomEnd).padding(6.dp), overlay = true)
+        }
     }
 }

@@ -61,7 +61,7 @@ import ru.garsario.garsario.feature.chats.ui.media.common.rememberChatMedia
 import ru.garsario.garsario.ui.motion.Surface
 
 @Composable
-fun YouTubeCards113(
+internal fun YouTubeCards113(
     videos: List<YouTubeVideo113>,
     messageKey: String,
     width: Dp,
