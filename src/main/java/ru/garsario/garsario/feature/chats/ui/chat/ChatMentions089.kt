@@ -1,6 +1,28 @@
 package ru.garsario.garsario.feature.chats.ui.chat
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -11,6 +33,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import ru.garsario.garsario.feature.chats.data.ChatMember
+import ru.garsario.garsario.ui.motion.Surface
+import ru.garsario.garsario.ui.motion.TextButton
 
 class ChatMentions089(
     private val scope: CoroutineScope,
@@ -164,7 +188,7 @@ class ChatMentions089(
             ChatMentionCandidate(
                 id = member.id,
                 login = login,
-                name = names.value[member.id]?.takeIf(String::isNotBlank)
+                displayName = names.value[member.id]?.takeIf(String::isNotBlank)
                     ?: member.name.ifBlank { login },
             )
         }
@@ -178,5 +202,254 @@ class ChatMentions089(
 
     companion object {
         const val MEMBERS_TIMEOUT_MS = 8_000L
+    }
+}
+
+private val mentionLoginPattern = Regex("[A-Za-z0-9_]{1,32}")
+
+private val mentionUrlPattern = Regex(
+    "(?:[a-z][a-z0-9+.-]*://|www\\.|mailto:)[^\\s<>\"']+",
+    RegexOption.IGNORE_CASE,
+)
+
+private val mentionBareUrlPattern = Regex(
+    "(?:[\\p{L}\\p{N}][\\p{L}\\p{N}-]*\\.)+[\\p{L}]{2,}" +
+        "(?::[0-9]+)?[/?#][^\\s<>\"']*",
+    RegexOption.IGNORE_CASE,
+)
+
+private val mentionEmailPattern = Regex(
+    "[\\p{L}\\p{N}.!#\$%&'*+/=?^_`{|}~-]+@" +
+        "[\\p{L}\\p{N}][\\p{L}\\p{N}.-]*",
+)
+
+private val mentionFragmentPattern = Regex("#[^\\s<>\"']+")
+
+// Ranges covered by URLs, e-mail addresses and fragments, where an '@' never starts a mention.
+internal fun mentionExcludedSpans(text: String): List<IntRange> =
+    buildList {
+        listOf(
+            mentionUrlPattern,
+            mentionBareUrlPattern,
+            mentionEmailPattern,
+            mentionFragmentPattern,
+        ).forEach { pattern ->
+            addAll(pattern.findAll(text).map { it.range })
+        }
+    }
+
+/**
+ * Logins are 1 to 32 ASCII letters, digits or '_'. Query characters are broader, so such a query
+ * can still match on display name.
+ */
+fun validMentionLogin(login: String): Boolean {
+    return mentionLoginPattern.matches(login)
+}
+
+/**
+ * Letters plus decimal, letter and other numbers, so "²" or "Ⅻ" count as word characters.
+ */
+private fun mentionWord(codePoint: Int): Boolean {
+    val type = Character.getType(codePoint)
+    return Character.isLetter(codePoint) ||
+        type == Character.DECIMAL_DIGIT_NUMBER.toInt() ||
+        type == Character.LETTER_NUMBER.toInt() ||
+        type == Character.OTHER_NUMBER.toInt()
+}
+
+private fun mentionQueryCharacter(codePoint: Int): Boolean {
+    return mentionWord(codePoint) || codePoint == '_'.code || codePoint == '-'.code
+}
+
+internal fun mentionStartBoundary(
+    text: String,
+    offset: Int,
+): Boolean {
+    if (offset == 0) return true
+    // codePointBefore reads a whole surrogate pair, so emoji before '@' are judged as one code
+    // point.
+    val before = Character.codePointBefore(text, offset)
+    return !mentionWord(before) && before !in listOf('_'.code, '@'.code, '/'.code)
+}
+
+internal fun mentionEndBoundary(
+    text: String,
+    offset: Int,
+): Boolean {
+    if (offset == text.length) return true
+    val next = Character.codePointAt(text, offset)
+    return !mentionWord(next) && next != '_'.code && next != '@'.code
+}
+
+fun chatMentionQuery(value: TextFieldValue): ChatMentionQuery? {
+    // No query while text is selected or an IME composition is active, so composing text is never
+    // replaced.
+    if (!value.selection.collapsed || value.composition != null) return null
+    val cursor = value.selection.end.coerceIn(0, value.text.length)
+    // Walk back from the cursor over query characters to find the '@' marker.
+    var start = cursor
+    while (start > 0) {
+        val codePoint = Character.codePointBefore(value.text, start)
+        if (!mentionQueryCharacter(codePoint)) break
+        start -= Character.charCount(codePoint)
+    }
+    // The '@' must come straight before the query characters. A '@' at offset 0 is allowed because
+    // the marker then starts at 0.
+    if (start == 0 || value.text[start - 1] != '@') return null
+    val markerStart = start - 1
+    // An '@' right after a letter, digit, '_', '@' or '/' is not a mention, as in "a@b" or
+    // "path/@x".
+    if (!mentionStartBoundary(value.text, markerStart)) return null
+    // An '@' inside a URL, e-mail address or '#' fragment span is skipped even when its boundary
+    // passes.
+    if (mentionExcludedSpans(value.text).any {
+            markerStart in it
+        }
+    ) {
+        return null
+    }
+    // The end runs on past the cursor, so editing inside "@an|na" replaces the whole word while
+    // the query stays "an".
+    var end = cursor
+    while (end < value.text.length) {
+        val codePoint = Character.codePointAt(value.text, end)
+        if (!mentionQueryCharacter(codePoint)) break
+        end += Character.charCount(codePoint)
+    }
+    return ChatMentionQuery(
+        start = markerStart,
+        end = end,
+        query = value.text.substring(start, cursor),
+    )
+}
+
+/**
+ * Self, members without a valid login and repeated ids (the first is kept) are dropped. An empty
+ * query matches every remaining member.
+ */
+fun chatMentionCandidates(
+    members: List<ChatMember>,
+    self: String,
+    names: Map<String, String>,
+    query: String,
+): List<ChatMentionCandidate> =
+    members.asSequence()
+        .filter { it.id != self && it.login?.let(::validMentionLogin) == true }
+        .distinctBy { it.id }
+        .map { member ->
+            val login = member.login!!
+            ChatMentionCandidate(
+                id = member.id,
+                login = login,
+                displayName =
+                    names[member.id]?.takeIf(String::isNotBlank)
+                        ?: member.name.takeIf(String::isNotBlank)
+                        ?: login,
+            )
+        }
+        .filter {
+            it.displayName.contains(query, ignoreCase = true) ||
+                it.login.contains(query, ignoreCase = true)
+        }
+        .sortedWith { left, right ->
+            String.CASE_INSENSITIVE_ORDER.compare(left.displayName, right.displayName)
+        }
+        .toList()
+
+fun insertChatMention(
+    value: TextFieldValue,
+    candidate: ChatMentionCandidate,
+): TextFieldValue? {
+    val target = chatMentionQuery(value) ?: return null
+    // The login is checked again because a candidate can be built outside chatMentionCandidates.
+    if (!validMentionLogin(candidate.login)) return null
+    val suffix = value.text.substring(target.end)
+    val mention = "@${candidate.login}"
+    val separator = if (suffix.firstOrNull()?.isWhitespace() == true) "" else " "
+    val text =
+        value.text.substring(0, target.start) +
+            mention +
+            separator +
+            suffix
+    // The cursor always lands one past the mention, over the added space or the existing
+    // whitespace. For "hi @an" and login "anna" the text becomes "hi @anna " and the cursor is at
+    // 4 + 5 + 1 = 9.
+    val cursor = target.start + mention.length + if (separator.isEmpty() && suffix.isEmpty()) 0 else 1
+    return TextFieldValue(text = text, selection = TextRange(cursor))
+}
+
+@Composable
+fun ChatMentionPanel(
+    candidates: List<ChatMentionCandidate>,
+    loading: Boolean,
+    error: String?,
+    onSelect: (ChatMentionCandidate) -> Unit,
+    onRetry: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Surface(
+        modifier.fillMaxWidth().testTag("chat-mentions-panel089"),
+        tonalElevation = 3.dp,
+    ) {
+        Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+            Text("Упомянуть участника", style = MaterialTheme.typography.labelLarge)
+            // Loading takes precedence over an error, and an error over the candidate list.
+            when {
+                loading ->
+                    Row(
+                        Modifier.padding(8.dp).semantics {
+                            liveRegion = LiveRegionMode.Polite
+                        },
+                    ) {
+                        CircularProgressIndicator(
+                            Modifier.size(20.dp),
+                            strokeWidth = 2.dp,
+                        )
+                        Spacer(Modifier.width(12.dp))
+                        Text("Загрузка участников…")
+                    }
+                error != null -> {
+                    Text(
+                        error,
+                        Modifier.semantics { liveRegion = LiveRegionMode.Polite },
+                    )
+                    TextButton(onRetry, Modifier.testTag("chat-mentions-retry089")) {
+                        Text("Повторить")
+                    }
+                }
+                candidates.isEmpty() ->
+                    Text(
+                        "Участники не найдены",
+                        Modifier.padding(vertical = 8.dp),
+                    )
+                else ->
+                    LazyColumn(Modifier.heightIn(max = 224.dp)) {
+                        // Keys need unique ids, which chatMentionCandidates provides through
+                        // distinctBy.
+                        items(candidates, key = { it.id }) { candidate ->
+                            Column(
+                                Modifier
+                                    .fillMaxWidth()
+                                    .heightIn(min = 48.dp)
+                                    .testTag("chat-mention089-${candidate.id}")
+                                    .clickable(
+                                        onClickLabel = "Упомянуть ${candidate.displayName}",
+                                    ) { onSelect(candidate) }
+                                    .padding(vertical = 8.dp),
+                            ) {
+                                Text(
+                                    candidate.displayName,
+                                    style = MaterialTheme.typography.bodyLarge,
+                                )
+                                Text(
+                                    "@${candidate.login}",
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    style = MaterialTheme.typography.bodySmall,
+                                )
+                            }
+                        }
+                    }
+            }
+        }
     }
 }
