@@ -180,7 +180,7 @@ class ChatOutbox @Inject constructor(
         enqueue(chatId, text, emptyList(), replyTo, accountGuard(), reserved124)
 
     suspend fun enqueueAttachments(
-        chatId: String, attachments: List<Attachment>, text: String, replyTo: ChatMessage?,
+        chatId: String, attachments: List<Attachment>, text: String? = null, replyTo: ChatMessage? = null,
         expectedAccountId: String? = null,
         reserved124: TextAdmission124? = null,
     ): String {

@@ -8,6 +8,6 @@ import ru.garsario.garsario.ui.wallpaper.AutumnScene
 internal class AutumnSceneViewportReset(private val autumnScene: AutumnScene?) : DisposableEffectResult {
     override fun dispose() {
         // A missing scene skips the call; otherwise null is passed as the viewport.
-        autumnScene?.setMessageViewport(null)
+        autumnScene?.messageViewport = null
     }
 }

@@ -360,9 +360,9 @@ internal fun TypingRow(row: ChatRow.Typing, colors: BubbleColors, group: Boolean
             }
             Box(
                 modifier = Modifier
-                    .clip(BubbleShape(outgoing = false, tail = true))
+                    .clip(BubbleShape(mine = false, tail = true))
                     .background(colors.otherBackground)
-                    .border(1.dp, colors.otherBorder, BubbleShape(outgoing = false, tail = true))
+                    .border(1.dp, colors.otherBorder, BubbleShape(mine = false, tail = true))
                     .padding(start = TAIL_WIDTH + 12.dp, end = 14.dp, top = 8.dp, bottom = 10.dp),
                 contentAlignment = Alignment.TopStart,
             ) {

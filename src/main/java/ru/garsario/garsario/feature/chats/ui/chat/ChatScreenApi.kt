@@ -13,7 +13,7 @@ import ru.garsario.garsario.core.api.RequestSessionEpoch
  * pins and presence take an optional RequestSessionEpoch as a request tag, and a null value adds
  * no tag. pin and unpin never carry one.
  */
-internal interface ChatScreenApi {
+interface ChatScreenApi {
     /** Закреплённые сообщения чата. */
     @GET("chats/{chatId}/pins")
     suspend fun pins(@Path("chatId") chatId: String, @Tag owner: RequestSessionEpoch? = null): List<JsonObject>

@@ -138,7 +138,7 @@ interface ChatScreenGateway {
     /**
      * Empty by default, so mention lists stay empty unless an implementation overrides this.
      */
-    suspend fun members(chatId: String, owner: ChatMentionOwner?): List<ChatMember> = emptyList()
+    suspend fun members(chatId: String, owner: ChatMentionOwner): List<ChatMember> = emptyList()
     /**
      * This overload always throws unless overridden; the five-argument startCall without invitees
      * has no default.

@@ -62,7 +62,7 @@ import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
 import ru.garsario.garsario.feature.users.data.UsersRepository
 
 @Singleton
-class DefaultChatScreenGateway @Inject constructor(
+class DefaultChatScreenGateway @Inject internal constructor(
     private val messages: MessagesRepository,
     private val readCache: ReadStateCache,
     private val headerCache: ChatHeaderCache,
@@ -164,11 +164,11 @@ class DefaultChatScreenGateway @Inject constructor(
                 } else {
                     // Only local audio gets a dedup key tied to this pending id. The same file
                     // queued in two messages then keeps two distinct keys.
-                    attachment.copy(dedupKey = "$id|${attachment.url}")
+                    attachment.copy(localVoiceKey103 = "$id|${attachment.url}")
                 }
             },
-            deliveryStatus = SendStatus.Sending,
-            kind = if (attachments.isEmpty()) "text" else "media",
+            status = SendStatus.Sending,
+            type = if (attachments.isEmpty()) "text" else "media",
             replyToId = replyTo?.id,
             replyToText = replyTo?.text,
             replyToSender = replyTo?.senderName,
@@ -179,10 +179,10 @@ class DefaultChatScreenGateway @Inject constructor(
         // known. Each "!= false" lets a missing chat, clear time or server id count as accepted.
         val admission = TextAdmission124(
             message = pending,
-            owner = owner.epoch,
-            stamp = at,
+            epoch = owner.epoch,
+            queuedAt = at,
             reply = replyTo,
-            isAccepted = {
+            authority = {
                 mentionOwner() == owner &&
                     mediaVisibility090() == visibility &&
                     chatList.chat(chatId)?.clearedAt
@@ -207,7 +207,7 @@ class DefaultChatScreenGateway @Inject constructor(
             chatId = admission.message.chatId,
             text = admission.message.text ?: "",
             replyTo = admission.reply,
-            admission = admission,
+            reserved124 = admission,
         )
         // Marked committed only after the outbox call returns. If enqueueing throws, the echo
         // stays uncommitted.
@@ -220,8 +220,8 @@ class DefaultChatScreenGateway @Inject constructor(
             attachments = admission.attachmentsForQueue(),
             text = admission.message.text,
             replyTo = admission.reply,
-            senderId = admission.message.senderId,
-            admission = admission,
+            expectedAccountId = admission.message.senderId,
+            reserved124 = admission,
         )
         textEcho124.committed(admission.message.id)
     }
@@ -323,7 +323,7 @@ class DefaultChatScreenGateway @Inject constructor(
     override suspend fun enqueueMedia(
         chatId: String,
         attachments: List<Attachment>,
-        text: String,
+        text: String?,
         replyTo: ChatMessage?,
     ) {
         outbox.enqueueAttachments(chatId, attachments, text = text, replyTo = replyTo)

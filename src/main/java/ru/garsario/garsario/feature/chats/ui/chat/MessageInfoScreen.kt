@@ -49,8 +49,9 @@ import ru.garsario.garsario.ui.motion.Surface
  * «Сведения о сообщении»: полноэкранный [Dialog] с превью пузыря и статусами
  * доставки и прочтения. Закрытие — кнопка «назад» или системный back.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
-fun MessageInfoScreen(
+internal fun MessageInfoScreen(
     ui: MessageInfoUi,
     colors: BubbleColors,
     zone: ZoneId,

@@ -9,7 +9,7 @@ internal class MessagesCollector(
 ) : FlowCollector<List<ChatMessage>> {
     override suspend fun emit(value: List<ChatMessage>) {
         // Selection state is passed in so pruning can account for the currently selected messages.
-        viewModel.core.update { it.copy(messages = ChatFeed.prune(it.selected, value)) }
+        viewModel.core.update { it.copy(messages = value, selected = ChatFeed.prune(it.selected, value)) }
         // Recent media is prepared only while the gateway's mention owner and visibility still
         // match the values this view model recorded.
         if (
@@ -18,9 +18,9 @@ internal class MessagesCollector(
             viewModel.gw.mediaVisibility090() == viewModel.mediaVisibility090
         ) {
             viewModel.gw.prepareRecentMedia(
-                recent = value.take(40),
-                ownerId = viewModel.mediaOwner090,
-                visible = viewModel.mediaVisibility090
+                messages = value.take(40),
+                originalOwner = viewModel.mediaOwner090,
+                originalVisibility = viewModel.mediaVisibility090
             )
         }
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.feature.auth.data.AuthState
 import ru.garsario.garsario.feature.auth.data.UserModel
 
-private class SpecialMap1Collector<T : Any>(private val unsafeFlow: FlowCollector<UserModel?>) :
+internal class SpecialMap1Collector<T : Any>(private val unsafeFlow: FlowCollector<UserModel?>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Unchecked cast: a value that is not an AuthState throws ClassCastException, and a null

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.garsario.garsario.feature.settings.data.AppSettings
 
-private class SpecialMap2Collector<T : Any>(private val unsafeFlow: FlowCollector<String?>) :
+internal class SpecialMap2Collector<T : Any>(private val unsafeFlow: FlowCollector<String?>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Unchecked cast: a value that is not AppSettings throws ClassCastException, and a null

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private class TextWithMetaPolicy(
+internal class TextWithMetaPolicy(
     private val lastLayout: Array<TextLayoutResult?>,
     private val gap: Dp,
 ) : MeasurePolicy {
@@ -33,15 +33,15 @@ private class TextWithMetaPolicy(
         val rtl = layout != null && layout.lineCount > 0 &&
             layout.getParagraphDirection(maxOf(0, layout.layoutInput.text.length - 1)) == ResolvedTextDirection.Rtl
         val p = metaPlacement(
-            textW = text.width,
-            textH = text.height,
-            lastLineW = layout?.let(::lastLineRight) ?: text.width,
-            rtlTail = rtl,
-            metaW = meta.width,
-            metaH = meta.height,
-            maxW = free.maxWidth,
-            gapPx = roundToPx(gap),
-            rtlInsetPx = roundToPx(3.dp),
+            textWidth = text.width,
+            textHeight = text.height,
+            lastLineRight = layout?.let(::lastLineRight) ?: text.width,
+            lastLineRtl = rtl,
+            metaWidth = meta.width,
+            metaHeight = meta.height,
+            maxWidth = free.maxWidth,
+            gap = gap.roundToPx(),
+            drop = 3.dp.roundToPx(),
         )
         val width = p.width.coerceIn(constraints.minWidth, constraints.maxWidth)
         return layout(width, p.height) {
@@ -52,7 +52,7 @@ private class TextWithMetaPolicy(
     }
 
     override fun IntrinsicMeasureScope.maxIntrinsicWidth(measurables: List<IntrinsicMeasurable>, height: Int): Int =
-        measurables[0].maxIntrinsicWidth(height) + roundToPx(gap) + measurables[1].maxIntrinsicWidth(height)
+        measurables[0].maxIntrinsicWidth(height) + gap.roundToPx() + measurables[1].maxIntrinsicWidth(height)
     override fun IntrinsicMeasureScope.minIntrinsicWidth(measurables: List<IntrinsicMeasurable>, height: Int): Int =
         maxOf(measurables[0].minIntrinsicWidth(height), measurables[1].minIntrinsicWidth(height))
     override fun IntrinsicMeasureScope.minIntrinsicHeight(measurables: List<IntrinsicMeasurable>, width: Int): Int =
