@@ -28,7 +28,7 @@ import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.Surface
 
-fun heonLinkContent(text: String): HeonLinkContent {
+internal fun heonLinkContent(text: String): HeonLinkContent {
     val links = ChatLinks.find(text)
         .filter { match ->
             runCatching {
@@ -80,7 +80,7 @@ fun heonLinkContent(text: String): HeonLinkContent {
 }
 
 @Composable
-fun HeonLinkCards(
+internal fun HeonLinkCards(
     cards: List<HeonLinkCard>,
     interactive: Boolean = true,
 ) {
@@ -92,7 +92,7 @@ fun HeonLinkCards(
             enabled = interactive,
             onClick = { runCatching { uriHandler.openUri(card.url) } },
             shape = RoundedCornerShape(14.dp),
-            containerColor = scheme.surface.copy(alpha = 0.9f),
+            color = scheme.surface.copy(alpha = 0.9f),
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         ) {
             Column(Modifier.padding(12.dp)) {
