@@ -184,7 +184,7 @@ class ChatMentions089(
         val activeOwner = owner ?: return
         val currentUserId = activeOwner.userId ?: return
         _members.value = knownMembers.values.mapNotNull { member ->
-            val login = member.login?.takeIf { it.validMentionLogin() } ?: return@mapNotNull null
+            val login = member.login?.takeIf(::validMentionLogin) ?: return@mapNotNull null
             ChatMentionCandidate(
                 id = member.id,
                 login = login,
