@@ -131,7 +131,7 @@ class AttachViewModel @Inject constructor(
         try {
             // fileProviderUri may throw after the file is already created; the catch below removes
             // both the file and the key.
-            newCaptureFile(video)?.let { file -> fileProviderUri(context, file) }
+            newCaptureFile(video)?.let { file -> context.fileProviderUri(file) }
         } catch (exception: Exception) {
             // Файл открыт, но Uri не получен — убираем и файл, и запомненный путь.
             dropCapture()
