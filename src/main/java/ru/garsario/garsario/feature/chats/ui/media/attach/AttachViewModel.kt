@@ -353,7 +353,7 @@ class AttachViewModel @Inject constructor(
     internal fun onContactConfirmed(contact: SelectedContact103) {
         work {
             val file = withContext(Dispatchers.IO) {
-                files.newTemp("contact", "vcf").also { it.writeBytes(contact.buildVcf().toByteArray(Charsets.UTF_8)) }
+                files.newTemp("contact", "vcf").also { it.writeBytes(contact.vcard().toByteArray(Charsets.UTF_8)) }
             }
             val attachment = file.keep("Контакт.vcf", MediaRules.Kind.File, "text/vcard")
             emit(AttachEvent.Ready(listOf(contactAttachmentMetadata110(contact, attachment))))
@@ -564,9 +564,9 @@ class AttachViewModel @Inject constructor(
             )
         val (w, h) = probe.displaySize
         return attachment.copy(
-            durationSec = probe.durationMs,
-            pixelWidth = w.takeIf { value -> value > 0 },
-            pixelHeight = h.takeIf { value -> value > 0 },
+            durationMs = probe.durationMs,
+            width = w.takeIf { value -> value > 0 },
+            height = h.takeIf { value -> value > 0 },
         )
     }
 
@@ -593,12 +593,12 @@ class AttachViewModel @Inject constructor(
                 }
             Attachment(
                 kind = kind.key,
-                localPath = "file://$held",
-                fileName = name,
-                sizeBytes = File(held).length().takeIf { it > 0 },
-                mimeType = mime,
-                pixelWidth = decode?.first,
-                pixelHeight = decode?.second,
+                url = "file://$held",
+                name = name,
+                size = File(held).length().takeIf { it > 0 },
+                mime = mime,
+                width = decode?.first,
+                height = decode?.second,
             )
         }
 
