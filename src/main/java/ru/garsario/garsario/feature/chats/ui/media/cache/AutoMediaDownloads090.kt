@@ -79,13 +79,12 @@ fun classifyMediaNetwork090(active: MediaLink090, vpn: Boolean): MediaNetwork090
  * null.
  */
 internal fun currentMediaNetwork090(context: Context): MediaNetwork090? = try {
-    val manager = context.getSystemService(ConnectivityManager::class.java) ?: return null
+    val manager = context.getSystemService(ConnectivityManager::class.java) ?: throw IllegalStateException("no connectivity service")
     val network = manager.activeNetwork
     val capabilities = network?.let(manager::getNetworkCapabilities)
     if (capabilities == null ||
         !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    ) return null
-    classifyMediaNetwork090(
+    ) null else classifyMediaNetwork090(
         currentMediaNetwork090Link(capabilities),
         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
     )

@@ -104,7 +104,7 @@ internal class AutoMediaHttp090(
                         }
                         throw NonRetryableMedia090("media_http_refused")
                     }
-                    val body = response.body
+                    val body = checkNotNull(response.body)
                     val length = body.contentLength()
                     // contentLength() is -1 when the length is unknown. Then only the byte count
                     // below enforces cap and expected.

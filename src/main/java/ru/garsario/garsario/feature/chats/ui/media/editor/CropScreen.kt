@@ -200,10 +200,10 @@ fun CropScreen(
             TextButton(
                 onClick = { geo = EditGeometry() },
                 modifier = Modifier.heightIn(min = 48.dp),
-                enabled = !geo.isIdentity(),
+                enabled = !geo.isIdentity,
             ) {
                 // Dimmed to match the disabled state when the geometry is already the identity.
-                Text("Сбросить", color = if (!geo.isIdentity()) Color.White else Color.White.copy(alpha = 0.4f))
+                Text("Сбросить", color = if (!geo.isIdentity) Color.White else Color.White.copy(alpha = 0.4f))
             }
             // Only the locally edited geometry is passed back. The edits argument itself is never
             // changed here.

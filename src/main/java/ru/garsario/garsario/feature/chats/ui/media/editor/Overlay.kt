@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.editor
 /**
  * Аннотация поверх фото.
  */
-internal sealed interface Overlay {
+sealed interface Overlay {
     /**
      * Sealed, so every kind shares this package and module and supplies id.
      */

@@ -97,7 +97,7 @@ internal fun PhotoStage(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .onSizeChanged { stage.width = it.width; stage.height = it.height }
+            .onSizeChanged { stage.width = it.width.toFloat(); stage.height = it.height.toFloat() }
             .pointerInput(mode, bitmap) {
                 // Both keys restart this gesture loop, so the captured mode and the source size
                 // always match the current bitmap and mode.
@@ -160,7 +160,7 @@ internal fun PhotoStage(
                         dragging = true
                         callbacks.onStickerDrag(true)
                         var moved = 0f
-                        var current = sticker
+                        var current: StickerOverlay = sticker
                         while (true) {
                             val event = awaitPointerEvent()
                             if (event.changes.none { it.pressed }) break

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.ui.media.editor
 
 /** Text or an emoji stamped onto the photo. */
-internal data class StickerOverlay(
+data class StickerOverlay(
     override val id: Long,
     val text: String,
     val color: Long,

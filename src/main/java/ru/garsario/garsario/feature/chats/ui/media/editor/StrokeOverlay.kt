@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.ui.media.editor
 
 /** One freehand stroke. */
-internal data class StrokeOverlay(
+data class StrokeOverlay(
     override val id: Long,
     val points: List<NPoint>,
     val color: Long,

@@ -29,7 +29,7 @@ fun EmojiPanelImpl(onEmoji: (String) -> Unit, modifier: Modifier) {
     // The factory runs once per picker, so the listener it installs reads this state to reach the
     // latest onEmoji, not the one captured at creation.
     val currentOnEmoji by rememberUpdatedState(onEmoji)
-    val dark = localAppPalette.current.isDark()
+    val dark = localAppPalette.current.isDark
     // The picker's theme is fixed when it is created, so rebuild it when the palette flips.
     key(dark) {
         AndroidView(

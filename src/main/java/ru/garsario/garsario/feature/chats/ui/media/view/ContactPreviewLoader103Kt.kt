@@ -6,7 +6,7 @@ import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 
-private fun contactCacheHash103(value: String): String =
+internal fun contactCacheHash103(value: String): String =
     MessageDigest.getInstance("SHA-256").digest(value.toByteArray())
         .joinToString("") { "%02x".format(it) }
 

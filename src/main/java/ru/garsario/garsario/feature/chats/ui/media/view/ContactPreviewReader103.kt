@@ -101,8 +101,8 @@ internal class ContactPreviewReader103(client: OkHttpClient, private val origin:
         // Only the origin's scheme, host and port under /uploads/ are allowed, with no user info.
         if (url.scheme != origin.scheme || url.host != origin.host || url.port != origin.port || !url.encodedPath.startsWith("/uploads/") || url.username.isNotEmpty() || url.password.isNotEmpty()) return null
         return http.newCall(Request.Builder().url(url).build()).execute().use { response ->
-            if (!response.isSuccessful || response.body.contentLength() > 16384) return null
-            response.body.byteStream().use(::readContactPreview103)
+            if (!response.isSuccessful || checkNotNull(response.body).contentLength() > 16384) return null
+            checkNotNull(response.body).byteStream().use(::readContactPreview103)
         }
     }
 }

@@ -103,7 +103,7 @@ class MediaFileOpener @Inject constructor(
                 val req = Request.Builder().url(full).build()
                 http.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
-                    val body = resp.body
+                    val body = checkNotNull(resp.body)
                     body.byteStream().use { ins ->
                         tmp.outputStream().use { out -> ins.copyTo(out) }
                     }

@@ -270,7 +270,7 @@ fun ZoomableImage(
         contentAlignment = Alignment.Center,
     ) {
         AsyncImage(
-            model = imageModel(att),
+            model = att.imageModel(),
             contentDescription = "Открыть фото",
             contentScale = ContentScale.Fit,
             onState = { state ->
@@ -298,7 +298,7 @@ fun ZoomableImage(
     }
 }
 
-private fun clampOffset(pan: Offset, scale: Float, viewWidth: Float, viewHeight: Float): Offset {
+internal fun clampOffset(pan: Offset, scale: Float, viewWidth: Float, viewHeight: Float): Offset {
     // Scaled content overhangs the view by view·(scale − 1), half on each side. So 1000 px at 2.5×
     // allows ±750, and at 1× only 0. coerceAtLeast keeps the range valid, because coerceIn throws
     // when min exceeds max.
@@ -320,11 +320,11 @@ fun VideoPlayerDialog(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val attachmentUrl = att.url
     // Пересчитывается только при смене URL вложения.
-    val playback = remember(attachmentUrl) { playbackUri(att) }
+    val playback = remember(attachmentUrl) { att.playbackUri() }
     // Явный [callActiveOverride] важнее подписки на звонок из [MediaCallState].
     val muteOnCall = callActiveOverride ?: hiltViewModel<MediaCallState>()
         .call
-        .collectAsStateWithLifecycle().value.active
+        .collectAsStateWithLifecycle().value?.active == true
 
     Dialog(
         onDismissRequest = onDismiss,

@@ -7,7 +7,7 @@ import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackState
 /**
  * A non-null result from open is shown as a snackbar; null shows nothing.
  */
-private suspend fun openFileAttachment(
+internal suspend fun openFileAttachment(
     opener: MediaFileOpener,
     context: Context,
     attachment: Attachment,

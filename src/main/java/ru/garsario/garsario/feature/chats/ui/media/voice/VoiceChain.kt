@@ -26,7 +26,7 @@ fun voiceChain(
     .flatMap { message ->
         if (message.attachments.isNotEmpty() && message.attachments.all { it.kind == "audio" }) {
             message.attachments.map { attachment ->
-                val uri = playbackUri(attachment) ?: return@map null
+                val uri = attachment.playbackUri() ?: return@map null
                 VoiceChainItem(
                     key = attachment.localVoiceKey103 ?: voiceKey(message.id, attachment.url),
                     uri = uri,
@@ -113,7 +113,7 @@ internal fun VoiceChainHost(
                 }
             },
             chatId,
-            { point.calls().state.value.active },
+            { point.calls().state.value?.active == true },
         )
     }
     // Clears the chain ownership when the conversation leaves composition.

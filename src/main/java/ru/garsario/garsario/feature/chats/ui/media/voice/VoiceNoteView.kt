@@ -76,12 +76,12 @@ fun VoiceNote(att: Attachment, modifier: Modifier = Modifier, listened: Boolean 
 
     // Does nothing when the attachment has no playback URI.
     fun toggle() {
-        playbackUri(att)?.let { player.toggle(key, it, lifecycle) }
+        att.playbackUri()?.let { player.toggle(key, it, lifecycle) }
     }
     fun seek(f: Double) {
         // Uses the player's duration only when this note is loaded and that duration is known.
         // Otherwise it uses the attachment's duration, or 0 when that is missing.
-        playbackUri(att)?.let { uri -> player.seek(key, uri, f, if (s.key == key && s.durationMs > 0) s.durationMs else att.durationMs ?: 0L, lifecycle) }
+        att.playbackUri()?.let { uri -> player.seek(key, uri, f, if (s.key == key && s.durationMs > 0) s.durationMs else att.durationMs ?: 0L, lifecycle) }
     }
 
     VoiceNoteContent(att, s, senderName, senderAvatar, listened, modifier, onToggle = ::toggle, onSeek = ::seek, onSpeed = player::cycleSpeed, playbackKey = key, senderId = senderId)

@@ -62,7 +62,7 @@ class VoicePlayer @Inject constructor(
     )
 
     private data class Source(
-        val items: List<VoiceChainItem>,
+        val items: List<VoiceChainItem?>,
         val allowed: () -> Boolean,
         val started: (VoiceChainItem) -> Unit,
         val chatId: String?,
@@ -89,7 +89,7 @@ class VoicePlayer @Inject constructor(
     private var endGeneration: Long = 0L
     private var chainToken: Any? = null
     private var source: Source? = null
-    private var chain: List<VoiceChainItem> = emptyList()
+    private var chain: List<VoiceChainItem?> = emptyList()
     private var canAdvance: () -> Boolean = { false }
     private var onStarted: (VoiceChainItem) -> Unit = {}
     private val sources = IdentityHashMap<Any, Source>()
@@ -147,7 +147,7 @@ class VoicePlayer @Inject constructor(
             // item, not on every pause and resume.
             if (key != null && playing && reportedKey != key) {
                 reportedKey = key
-                chain.firstOrNull { it.key == key }?.let(onStarted)
+                chain.firstOrNull { it?.key == key }?.let(onStarted)
             }
         }
         override fun onPlaybackSuppressionReasonChanged(reason: Int) {
@@ -308,7 +308,7 @@ class VoicePlayer @Inject constructor(
     /** Registers a voice chain under [token]. */
     fun bindChain(
         token: Any,
-        items: List<VoiceChainItem>,
+        items: List<VoiceChainItem?>,
         canAdvance: () -> Boolean,
         onStarted: (VoiceChainItem) -> Unit,
         chatId: String? = null,
@@ -338,7 +338,7 @@ class VoicePlayer @Inject constructor(
         if (preparation?.isActive != true || exo.playbackState != Player.STATE_IDLE) return
         val current = exo.currentMediaItem ?: return
         if (current.localConfiguration?.uri?.scheme != "file") return
-        val server = registered.items.firstOrNull { it.key == current.mediaId } ?: return
+        val server = registered.items.firstOrNull { it?.key == current.mediaId } ?: return
         val serverUri = Uri.parse(server.uri)
         if (serverUri.scheme != "https" && serverUri.scheme != "http") return
 
@@ -387,7 +387,7 @@ class VoicePlayer @Inject constructor(
     }
 
     /** True while this key belongs to the currently bound chain. */
-    fun isChained(key: String): Boolean = chainToken != null && chain.any { it.key == key }
+    fun isChained(key: String): Boolean = chainToken != null && chain.any { it?.key == key }
 
     private inline fun trace(message: () -> String) {
         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, message())
@@ -461,7 +461,7 @@ class VoicePlayer @Inject constructor(
     private fun selectSource(key: String) {
         // If several registered chains contain the key, the identity map's iteration order decides
         // which one is adopted.
-        sources.entries.firstOrNull { (_, it) -> it.items.any { item -> item.key == key } }?.let {
+        sources.entries.firstOrNull { (_, it) -> it.items.any { item -> item?.key == key } }?.let {
             adopt(it.key, it.value)
         } ?: run {
             chainToken = null
@@ -501,7 +501,7 @@ class VoicePlayer @Inject constructor(
             // the player was built.
             exo.setAudioAttributes(attributes(inCall || proximityRoute), !(inCall || proximityRoute))
             exo.playbackParameters = PlaybackParameters(speed, 1f)
-            val item = chain.firstOrNull { it.key == key }
+            val item = chain.firstOrNull { it?.key == key }
             val name = item?.senderName?.takeIf { it.isNotBlank() } ?: "Голосовое сообщение"
             val media = MediaItem.Builder()
                 .setMediaId(key)

@@ -8,7 +8,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.EntryPointAccessors
 
 /** Локальное избранное вложений ("xion_media_favorites"). */
-private val Context.mediaFavorites by preferencesDataStore("xion_media_favorites")
+internal val Context.mediaFavorites by preferencesDataStore("xion_media_favorites")
 
 @Composable
 fun rememberGalleryServices(): GalleryEntryPoint {
