@@ -56,6 +56,7 @@ import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.ChatMessage
+import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
 import ru.garsario.garsario.feature.chats.data.SendStatus
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackPopup
@@ -169,10 +170,10 @@ fun MessageAttachmentsImpl(
                         }
                         val listened = voiceListenedForUser(
                             mine = mine,
-                            messageSenderId = message.senderId,
+                            senderId = message.senderId,
                             userId = uid,
-                            attachmentListenedBy = att.listenedBy,
-                            listenedFromSocket = listenedSet,
+                            receipts = att.listenedBy,
+                            personal = listenedSet,
                         )
                         val scope = rememberCoroutineScope()
                         // Отметку о прослушивании шлём на сервер один раз на сообщение.
@@ -189,20 +190,20 @@ fun MessageAttachmentsImpl(
                             }
                         }
                         VoiceNote(
-                            attachment = att,
+                            att = att,
                             modifier = Modifier,
                             listened = listened,
-                            onPlay = onPlay,
+                            onPlayStarted = onPlay,
                             senderName = message.senderName,
                             senderAvatar = message.senderAvatar,
-                            voiceKey = voiceKey(message.id, att.url),
+                            playbackKey = voiceKey(message.id, att.url),
                             senderId = message.senderId,
                         )
                     }
                     else -> {
                         if (isContactAttachment103(att)) {
                             ContactCardView103(
-                                attachment = att,
+                                att = att,
                                 upload = upload(att),
                                 modifier = Modifier,
                             )
@@ -229,15 +230,15 @@ fun MessageAttachmentsImpl(
             ChatGalleryViewer(message, startKey, host) { openIndex = null }
         } else {
             PhotoViewerDialog(
-                attachments = images,
-                startIndex = index,
+                images = images,
+                start = index,
                 onDismiss = { openIndex = null },
             )
         }
     }
     openVideo?.let { att ->
         VideoPlayerDialog(
-            attachment = att,
+            att = att,
             onDismiss = { openVideo = null },
         )
     }
@@ -703,5 +704,16 @@ private fun FileRow(
         }
         // Placed inside the Box so the popup anchors to this file row.
         MediaSnackPopup(snack)
+    }
+}
+
+/** Tells the server the voice message was listened to; a failure leaves it for the next play. */
+private suspend fun markListenedRemotely(media: ChatMediaEntryPoint, message: ChatMessage) {
+    try {
+        media.messages().markListened(message.chatId, message.id)
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        android.util.Log.w("XionVoice", "listened: ${e.javaClass.simpleName}")
     }
 }
