@@ -16,7 +16,7 @@ import ru.garsario.garsario.feature.chats.ui.media.MediaTexts
 import ru.garsario.garsario.feature.chats.ui.media.VoiceRecorderState
 
 /** Контроллер записи голосового: старт/пауза/возобновление/стоп-и-отправить/отмена/лимит. */
-class VoiceRecorderController(
+class VoiceRecorderController internal constructor(
     private val state: VoiceRecorderState,
     private val scope: CoroutineScope,
     private val engineFactory: () -> RecorderEngine,
@@ -184,11 +184,11 @@ class VoiceRecorderController(
         onRecorded(
             Attachment(
                 kind = MediaRules.Kind.Audio.key,
-                uri = "file://$localUri",
+                url = "file://$localUri",
                 name = "voice.m4a",
-                sizeBytes = File(localUri).length().takeIf { it > 0 },
-                mimeType = "audio/mp4",
-                durationMillis = duration,
+                size = File(localUri).length().takeIf { it > 0 },
+                mime = "audio/mp4",
+                durationMs = duration,
                 waveform = waveform,
             ),
         )

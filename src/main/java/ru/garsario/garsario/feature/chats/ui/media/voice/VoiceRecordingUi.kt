@@ -73,7 +73,7 @@ fun rememberVoiceRecorderImpl(onRecorded: (Attachment) -> Unit): VoiceRecorderSt
             state = state,
             scope = scope,
             engineFactory = { MediaRecorderEngine(context) },
-            miscDir = { point.outboxFiles().dir() },
+            outboxDir = { point.outboxFiles().dir() },
             stash = { path, name -> point.outboxFiles().stash(path, name) },
         )
     }
@@ -112,8 +112,8 @@ fun VoiceRecordButtonImpl(
         if (granted) {
             // If the controller was disposed while the dialog was open, the grant does nothing.
             state.controller?.start()
-        } else if (permissionBlocked(context, Manifest.permission.RECORD_AUDIO)) {
-            state.snack.show("Нужен доступ к микрофону", actionLabel = "Настройки") { openAppSettings(context) }
+        } else if (context.permissionBlocked(Manifest.permission.RECORD_AUDIO)) {
+            state.snack.show("Нужен доступ к микрофону", actionLabel = "Настройки") { context.openAppSettings() }
         } else {
             state.snack.show("Нужен доступ к микрофону")
         }
@@ -122,7 +122,7 @@ fun VoiceRecordButtonImpl(
     Box(modifier = modifier) {
         RecordingMicrophone094(
             onClick = {
-                if (hasPermission(context, Manifest.permission.RECORD_AUDIO)) state.controller?.start()
+                if (context.hasPermission(Manifest.permission.RECORD_AUDIO)) state.controller?.start()
                 else permLauncher.launch(Manifest.permission.RECORD_AUDIO)
             },
             enabled = enabled,

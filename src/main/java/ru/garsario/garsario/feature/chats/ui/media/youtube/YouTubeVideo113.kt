@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.media.youtube
 
-internal data class YouTubeVideo113(
+data class YouTubeVideo113(
     val videoId: String,
     val isShort: Boolean
 ) {
