@@ -171,7 +171,7 @@ fun ChatGamesSheet(
     // local game is shown, no chat observation runs. The flag is saveable and keyed by chatId, so
     // it survives recreation but resets when the chat changes.
     if (localGame) {
-        LocalGameSheet(onBack = { localGame = false }, onDismiss = onClose)
+        LocalGameSheet(onBack = { localGame = false }, onClose = onClose)
         return
     }
     val state by vm.state.collectAsStateWithLifecycle()
@@ -179,7 +179,7 @@ fun ChatGamesSheet(
     // Observation runs only while the lifecycle is at least STARTED. It is cancelled below that
     // and restarted on return. A change of vm, chatId or owner also restarts it.
     LaunchedEffect(vm, chatId, lifecycleOwner) {
-        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { observeChatGames(vm, chatId) }
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { vm.observe(chatId) }
     }
     val party = state.party
     val activeKind = party?.kind()
@@ -211,9 +211,9 @@ fun ChatGamesSheet(
                 // nothing to go back to.
                 GameRoomHeader(
                     title = activeKind?.label ?: "Мини-игры",
-                    onDismissRequest = if (party == null) null else vm::back,
-                    onDone = onClose,
-                    doneEnabled = !state.posting,
+                    onBack = if (party == null) null else vm::back,
+                    onClose = onClose,
+                    backEnabled = !state.posting,
                 )
                 state.error?.let { message ->
                     Surface(
@@ -282,7 +282,7 @@ fun ChatGamesSheet(
                             myId = myId,
                             busy = state.posting || !state.available,
                             invite = onInvite,
-                            act = vm::act,
+                            act = vm::action,
                         )
                     }
                 } else {

@@ -121,6 +121,9 @@ class ChatGamesViewModel @Inject constructor(
         }
     }
 
+    /** Hides the error line. */
+    fun clearError() = mutableState.update { it.copy(error = null) }
+
     fun reload() {
         val chatId = room ?: return
         val epoch = owner ?: return

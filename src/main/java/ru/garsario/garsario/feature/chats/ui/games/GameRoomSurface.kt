@@ -29,14 +29,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.ui.icons.XionIcons
 
-private data class RoomColors(
-    val floor: Color,
-    val light: Color,
-    val panel: Color,
-    val text: Color,
-    val accent: Color,
-)
-
 private val notebook = RoomColors(
     Color(0xFF111D33),
     Color(0xFF334B70),
