@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
-import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import ru.garsario.garsario.core.api.xionJson
@@ -29,8 +29,8 @@ class LocalGameEngine(@Suppress("UNUSED_PARAMETER") context: Context) {
         val state = snapshot?.let { runCatching { Gomoku.read(xionJson.parseToJsonElement(it) as JsonObject) }.getOrNull() } ?: Gomoku()
         if (action != null) {
             if (state.winner != null) throw LocalGameRejected("Партия окончена")
-            val x = action["x"]?.jsonPrimitive?.intOrNull ?: throw LocalGameRejected("Неверный ход")
-            val y = action["y"]?.jsonPrimitive?.intOrNull ?: throw LocalGameRejected("Неверный ход")
+            val x = action["x"]?.jsonPrimitive?.doubleOrNull?.toInt() ?: throw LocalGameRejected("Неверный ход")
+            val y = action["y"]?.jsonPrimitive?.doubleOrNull?.toInt() ?: throw LocalGameRejected("Неверный ход")
             if ((action["type"]?.jsonPrimitive?.content ?: "move") != "move") throw LocalGameRejected("Отмена ходов с ботом не предусмотрена")
             state.play(x, y, HUMAN) ?: throw LocalGameRejected("Клетка занята")
             if (state.winner == null) state.botMove()
