@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.calls.log
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,6 +14,7 @@ import ru.garsario.garsario.core.calls.CallApi
 import ru.garsario.garsario.feature.contacts.data.ContactNameLookup
 
 /** Экран «Звонки»: журнал звонков с пагинацией. */
+@HiltViewModel
 class CallsLogViewModel @Inject constructor(
     private val repo: CallsLogRepository,
     private val calls: CallApi,
@@ -177,8 +179,8 @@ class CallsLogViewModel @Inject constructor(
     /** Перезвон из лога: тип звонка (audio/video) берётся из записи. */
     fun call(e: CallLogEntry) =
         // Direct: локальное имя по peerId, как в списке. Иначе серверный chatTitle.
-        calls.startCall(e.chatId, (if (e.isDirect) contactNames.name(e.peerId) else null) ?: e.chatTitle ?: "Звонок",
-            videoInvite = e.video, direct = e.isDirect)
+        calls.startCall(e.chatId, (if (e.isDirect) e.peerId?.let { contactNames.name(it) } else null) ?: e.chatTitle ?: "Звонок",
+            video = e.video, direct = e.isDirect)
 
     /** Обновить счётчик пропущенных звонков. */
     fun refreshMissed() = repo.refreshMissed()

@@ -15,7 +15,7 @@ import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.Response
 
-internal class StatusVideoSession114(
+class StatusVideoSession114(
     private val owner: StatusMediaOwner114,
     private val engine: StatusPrivateMedia114,
     private val viewerFence: (() -> Unit) -> Boolean
@@ -187,7 +187,7 @@ internal class StatusVideoSession114(
                             }
                             // Only chunks fetched from the network are buffered in receivedChunk,
                             // so a chunk served from the cache is never retained again.
-                            input = if (cached != null) ByteArrayInputStream(cached) else opened!!.body.byteStream()
+                            input = if (cached != null) ByteArrayInputStream(cached) else opened!!.body!!.byteStream()
                             receivedChunk = if (cached == null) ByteArrayOutputStream() else null
                             chunkStart = position
                             chunkEnd = endValue
