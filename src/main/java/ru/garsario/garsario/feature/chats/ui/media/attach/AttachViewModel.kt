@@ -131,7 +131,7 @@ class AttachViewModel @Inject constructor(
         try {
             // fileProviderUri may throw after the file is already created; the catch below removes
             // both the file and the key.
-            newCaptureFile(video)?.let { file -> fileProviderUri(context, file) }
+            newCaptureFile(video)?.let { file -> context.fileProviderUri(file) }
         } catch (exception: Exception) {
             // Файл открыт, но Uri не получен — убираем и файл, и запомненный путь.
             dropCapture()
@@ -353,7 +353,7 @@ class AttachViewModel @Inject constructor(
     internal fun onContactConfirmed(contact: SelectedContact103) {
         work {
             val file = withContext(Dispatchers.IO) {
-                files.newTemp("contact", "vcf").also { it.writeBytes(contact.buildVcf().toByteArray(Charsets.UTF_8)) }
+                files.newTemp("contact", "vcf").also { it.writeBytes(contact.vcard().toByteArray(Charsets.UTF_8)) }
             }
             val attachment = file.keep("Контакт.vcf", MediaRules.Kind.File, "text/vcard")
             emit(AttachEvent.Ready(listOf(contactAttachmentMetadata110(contact, attachment))))
@@ -564,9 +564,9 @@ class AttachViewModel @Inject constructor(
             )
         val (w, h) = probe.displaySize
         return attachment.copy(
-            durationSec = probe.durationMs,
-            pixelWidth = w.takeIf { value -> value > 0 },
-            pixelHeight = h.takeIf { value -> value > 0 },
+            durationMs = probe.durationMs,
+            width = w.takeIf { value -> value > 0 },
+            height = h.takeIf { value -> value > 0 },
         )
     }
 
@@ -593,12 +593,12 @@ class AttachViewModel @Inject constructor(
                 }
             Attachment(
                 kind = kind.key,
-                localPath = "file://$held",
-                fileName = name,
-                sizeBytes = File(held).length().takeIf { it > 0 },
-                mimeType = mime,
-                pixelWidth = decode?.first,
-                pixelHeight = decode?.second,
+                url = "file://$held",
+                name = name,
+                size = File(held).length().takeIf { it > 0 },
+                mime = mime,
+                width = decode?.first,
+                height = decode?.second,
             )
         }
 
