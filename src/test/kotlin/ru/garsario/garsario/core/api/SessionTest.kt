@@ -102,6 +102,22 @@ class SessionTest {
         assertEquals(null, tokens.accessToken())
     }
 
+    @Test
+    fun logOutEndsTheSessionHereAndOnTheServer() = runBlocking {
+        assertTrue(auth.login("admin", "admin12345"))
+        val refresh = tokens.refreshToken()!!
+
+        auth.logout()
+
+        assertEquals(AuthStatus.Unauthenticated, auth.state.value.status)
+        assertEquals(null, tokens.accessToken())
+        val reuse = OkHttpClient().newCall(
+            Request.Builder().url("${app.stub.url}/api/auth/refresh")
+                .post("""{"refreshToken":"$refresh"}""".toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { it.code }
+        assertEquals(401, reuse)
+    }
+
     /** What the admin does from another device: signs in and blocks [userId]. */
     private fun banAsAdmin(userId: String) {
         val http = OkHttpClient()
