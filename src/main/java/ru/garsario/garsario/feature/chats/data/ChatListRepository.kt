@@ -265,15 +265,6 @@ class ChatListRepository @Inject constructor(
         if (mine(userId)) pruneCleared(chatId, System.currentTimeMillis())
     }
 
-    /** Chat cleared on another device of this account (`chatId`, optional `clearedAt`). */
-    suspend fun reconcileClear(event: SocketEvent) {
-        val (chatId, clearedAt) = memberUpdate(event.data) ?: return
-        pruneCleared(chatId, clearedAt ?: System.currentTimeMillis())
-    }
-
-    /** The server says the chat set changed (push or socket): reload it. */
-    fun reconcileFromPush(@Suppress("UNUSED_PARAMETER") event: SocketEvent) = requestRefresh()
-
     /** The row as it was before a read request, so that [markLocalReadCaptured084] clears only that much. */
     suspend fun captureReadSnapshot121(chatId: String, guard: () -> Unit): ChatRow? {
         guard()
