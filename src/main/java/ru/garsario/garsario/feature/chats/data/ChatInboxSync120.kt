@@ -68,7 +68,7 @@ class ChatInboxSync120 @Inject constructor(
             ::epoch,
             { db.messages().newestServerAt(it) },
             boundary::needsSync120,
-            { ep, du, keep -> messages.prepareCachedVoice123(ep, du) { visibility.isForeground() && keep() } },
+            { ep, du, keep -> messages.prepareCachedVoice123(ep, du) { visibility.isForeground && keep() } },
             { ep, cursor -> messages.syncLatest(ep, cursor) },
         )
         // The body starts on the calling thread rather than waiting for the scope's dispatcher.

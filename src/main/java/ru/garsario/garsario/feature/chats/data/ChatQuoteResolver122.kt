@@ -28,7 +28,7 @@ import ru.garsario.garsario.feature.safety.data.ReportTargetType
 import ru.garsario.garsario.feature.safety.data.ReportedContent
 
 @Singleton
-class ChatQuoteResolver122(
+class ChatQuoteResolver122 internal constructor(
     private val tokens: TokenStorage,
     private val db: AppDatabase,
     private val visibility: ChatVisibilityEpoch076,
@@ -38,7 +38,7 @@ class ChatQuoteResolver122(
     private val boundary: HistorySyncBoundary? = null,
     private val media: AutoMediaDownloads090? = null,
 ) : ChatQuoteLookup122 {
-    @Inject constructor(
+    @Inject internal constructor(
         tokens: TokenStorage,
         db: AppDatabase,
         visibility: ChatVisibilityEpoch076,

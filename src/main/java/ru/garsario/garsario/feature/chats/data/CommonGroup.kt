@@ -25,7 +25,7 @@ public data class CommonGroup(
                 title = j.str("title")?.takeIf { it.isNotBlank() } ?: "Группа",
                 avatarUrl = j.str("avatarUrl"),
                 familyId = j.str("familyId"),
-                membersCount = j.long_("membersCount")?.toInt() ?: 0,
+                membersCount = j.long("membersCount")?.toInt() ?: 0,
             )
         }
     }

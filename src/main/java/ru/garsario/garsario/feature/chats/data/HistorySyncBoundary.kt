@@ -115,7 +115,7 @@ class HistorySyncBoundary @Inject constructor(
         synchronized(lock) { check(prefs.edit().clear().commit()) }
     }
 
-    override suspend fun wipeUserData(fence: SessionCleanupFence) = withContext(Dispatchers.IO) {
+    override suspend fun wipeUserData(fence: SessionCleanupFence): Unit = withContext(Dispatchers.IO) {
         synchronized(lock) { fence.run { check(prefs.edit().clear().commit()) } }
     }
 

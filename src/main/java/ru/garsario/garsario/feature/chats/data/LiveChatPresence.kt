@@ -37,7 +37,7 @@ import ru.garsario.garsario.core.realtime.SocketEvent
  * [observePresence] for how they are merged.
  */
 @Singleton
-class LiveChatPresence @Inject constructor(
+class LiveChatPresence @Inject internal constructor(
   private val api: ChatScreenApi,
   private val socket: SocketService,
   private val auth: AuthRepository,
@@ -59,10 +59,10 @@ class LiveChatPresence @Inject constructor(
     val connected = flow {
       // The current state is emitted before listening so a subscriber gets a value without waiting
       // for the first connection change.
-      emit(socket.isConnected())
+      emit(socket.isConnected)
       // State is re-read on each change rather than taken from the event; repeated equal values
       // are dropped by distinctUntilChanged.
-      socket.connectionChanges.collect { emit(socket.isConnected()) }
+      socket.connectionChanges.collect { emit(socket.isConnected) }
     }.distinctUntilChanged()
     // elapsedRealtime is monotonic and keeps counting in deep sleep, so wall-clock changes do not
     // skew presence timing.
@@ -70,9 +70,9 @@ class LiveChatPresence @Inject constructor(
       ids = ids,
       active = active,
       connected = connected,
-      myUserId = auth.state.map { it.user?.id },
-      presenceEvents = socket.events,
-      fetchPresence = { userId -> api.presence(userId) },
+      account = auth.state.map { it.user?.id },
+      events = socket.events,
+      fetch = { userId -> api.presence(userId) },
       now = SystemClock::elapsedRealtime,
       memory = memory,
     )

@@ -56,7 +56,7 @@ class TextSendPresentation124 @Inject constructor() : SessionHooks {
         prune()
         // A stale admission or a full map returns false. A send that is not pending or reuses an
         // id fails the require checks below.
-        if (!admission.isCurrent || mutable.value.size >= 64) return false
+        if (!admission.isCurrent() || mutable.value.size >= 64) return false
         require(admission.message.isPending)
         require(admission.message.id !in mutable.value)
         mutable.value = mutable.value + (admission.message.id to TextPresentationEntry124(admission))
@@ -101,7 +101,7 @@ class TextSendPresentation124 @Inject constructor() : SessionHooks {
             val admission = entry.admission
             // Acknowledgements from another epoch, chat or sender, or for a stale admission, leave
             // the map unchanged.
-            if (!admission.isCurrent || admission.epoch != epoch ||
+            if (!admission.isCurrent() || admission.epoch != epoch ||
                 admission.message.chatId != server.chatId ||
                 admission.message.senderId != server.senderId
             ) {
@@ -118,7 +118,7 @@ class TextSendPresentation124 @Inject constructor() : SessionHooks {
     }
 
     fun prune() = mutable.update { current ->
-        current.filterValues { it.admission.isCurrent }
+        current.filterValues { it.admission.isCurrent() }
     }
 
     /**
@@ -134,7 +134,7 @@ class TextSendPresentation124 @Inject constructor() : SessionHooks {
         val visible = ArrayList<TextPresentationEntry124>()
         for (entry in current.values) {
             val admission = entry.admission
-            if (!admission.isCurrent) {
+            if (!admission.isCurrent()) {
                 remove += admission.message.id
                 continue
             }
@@ -151,7 +151,7 @@ class TextSendPresentation124 @Inject constructor() : SessionHooks {
             .sortedByDescending { it.admission.queuedAt }
             .map { entry ->
                 entry.admission.message.copy(
-                    sendStatus = if (entry.failed) SendStatus.Failed else SendStatus.Sending
+                    status = if (entry.failed) SendStatus.Failed else SendStatus.Sending
                 )
             }
         if (remove.isNotEmpty() || handedOver.isNotEmpty()) {

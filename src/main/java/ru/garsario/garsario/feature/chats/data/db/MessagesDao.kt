@@ -79,7 +79,7 @@ interface MessagesDao {
     suspend fun setStatusAndText(id: String, status: String, text: String?)
 
     @Query("UPDATE messages SET uploadedJson = :json WHERE id = :id")
-    suspend fun setUploaded(id: String, json: String)
+    suspend fun setUploaded(id: String, json: String?)
 
     @Query("UPDATE messages SET reactionsJson = :json WHERE id = :id")
     suspend fun setReactions(id: String, json: String?)
