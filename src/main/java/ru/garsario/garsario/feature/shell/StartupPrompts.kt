@@ -155,7 +155,7 @@ fun StartupPrompts(
         }
 
         // 2) Battery exemption, не чаще, чем разрешает policy.
-        threshold@ run {
+        run threshold@{
             // A null result means the app is already exempt or the check failed. Either way the
             // battery step is skipped.
             val direct = batteryExemptionIntent(ctx, policy.batteryDirectRequest)
@@ -255,7 +255,7 @@ private fun notificationsEnabled(ctx: Context): Boolean =
 /** Full-screen intent permission exists only on Android 14+. */
 fun canUseFullScreenIntent(context: Context): Boolean =
     Build.VERSION.SDK_INT < 34 || try {
-        context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+        context.getSystemService(NotificationManager::class.java)!!.canUseFullScreenIntent()
     } catch (_: Exception) {
         // Same fail-open rule: if the state cannot be read, the full-screen prompt is not shown.
         true

@@ -57,8 +57,7 @@ fun BlockedUsersScreen(onBack: () -> Unit) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
             }
         },
-        snackbarHost = snackbar,
-        scrollable = false,
+        snackbar = snackbar,
     ) {
         // Copied to a local so the null branch below lets the later branches use it as non-null.
         val loaded = state.people
@@ -111,11 +110,10 @@ private fun BlockedRow(user: BlockedUser, busy: Boolean, onUnblock: () -> Unit) 
     ) {
         UserAvatar(
             url = user.avatarUrl,
-            initials = parts.second,
-            name = parts.first,
+            firstName = parts.first,
+            lastName = parts.second,
             size = 46.dp,
             userId = user.userId,
-            online = false,
         )
         Spacer(Modifier.width(14.dp))
         Text(

@@ -25,6 +25,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -123,6 +124,7 @@ fun MessageSearchScreen(nav: NavHostController) {
  * Stateless: everything comes in through the state and the callbacks, so the preview can render it
  * with fixed data.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MessageSearchContent(
     state: MessageSearchUiState,
@@ -182,7 +184,7 @@ private fun MessageSearchContent(
             // illustrations center in that space.
             Box(Modifier.weight(1f)) {
                 // Какое тело показать — решает searchBody().
-                when (val body = state.searchBody()) {
+                when (val body = searchBody(state)) {
                     SearchBody.Hint -> SearchMessage(
                         XionIcons.search,
                         "Поиск по сообщениям",
@@ -343,7 +345,7 @@ private fun HitList(
 
 /** Строка найденного сообщения: аватар отправителя, имя и дата, при необходимости чат, затем сниппет. */
 @Composable
-private fun HitRow(hit: MessageSearchHit, query: String, now: Instant, onClick: () -> Unit) {
+internal fun HitRow(hit: MessageSearchHit, query: String, now: Instant, onClick: () -> Unit) {
     // One muted color is shared by the date, the chat-type icon and the chat title.
     val mutedColor = MaterialTheme.colorScheme.onSurfaceVariant
     Row(
@@ -355,11 +357,11 @@ private fun HitRow(hit: MessageSearchHit, query: String, now: Instant, onClick: 
     ) {
         val (avA, avB) = avatarNameParts(hit.senderName)
         UserAvatar(
-            photoUrl = hit.senderAvatarUrl,
-            initials2 = avB,
-            initialsA = avA,
+            url = hit.senderAvatarUrl,
+            firstName = avA,
+            lastName = avB,
             size = 52.dp,
-            recolorKey = hit.senderId,
+            userId = hit.senderId,
         )
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
@@ -534,7 +536,7 @@ private fun MessageSearchPreview() {
             now.minusSeconds(200_000),
         ),
     )
-    XionTheme(AppPalette.LightDefault) {
+    XionTheme(AppPalette.lightDefault) {
         MessageSearchContent(
             state = MessageSearchUiState("Лесогорск", "Лесогорск", hits, null, false, false, true),
             inChatScope = false,

@@ -16,7 +16,7 @@ data class SearchPage(
             val items = (j["items"] as? JsonArray)
                 ?.mapNotNull { (it as? JsonObject)?.let { o -> MessageSearchHit.fromJson(o, now) } }
                 .orEmpty()
-            return SearchPage(items, str(j, "nextBefore"))
+            return SearchPage(items, j.str("nextBefore"))
         }
     }
 }

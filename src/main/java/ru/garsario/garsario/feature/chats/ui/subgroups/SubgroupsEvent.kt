@@ -5,7 +5,7 @@ import ru.garsario.garsario.app.nav.ChatRoute
 /**
  * Sealed, so a when over these events must handle both Message and Open.
  */
-internal sealed interface SubgroupsEvent {
+sealed interface SubgroupsEvent {
     data class Message(val text: String) : SubgroupsEvent
     data class Open(val route: ChatRoute) : SubgroupsEvent
 }

@@ -190,7 +190,7 @@ private fun SubgroupsContent(
 }
 
 @Composable
-private fun SubgroupRow(summary: ChatSummary, onClick: () -> Unit) {
+internal fun SubgroupRow(summary: ChatSummary, onClick: () -> Unit) {
     val colorScheme = MaterialTheme.colorScheme
     // A null `lastText` shows a placeholder. The badge slot is null when `unread` is 0 or
     // negative, so no badge is drawn.
@@ -295,7 +295,7 @@ private fun SubgroupsPreview() {
         ChatSummary("1", "group", "Молодёжь", familyId = "f", lastText = "Кто едет в субботу?", unread = 4),
         ChatSummary("2", "group", "Старшие", familyId = "f"),
     )
-    XionTheme(palette = AppPalette.LightDefault) {
+    XionTheme(palette = AppPalette.lightDefault) {
         val snackbar = remember { SnackbarHostState() }
         SubgroupsContent(
             familyName = "Соколовы",
