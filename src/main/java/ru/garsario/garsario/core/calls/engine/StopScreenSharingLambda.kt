@@ -2,10 +2,10 @@ package ru.garsario.garsario.core.calls.engine
 
 import kotlinx.coroutines.CoroutineScope
 
-private class StopScreenSharingLambda(
+internal class StopScreenSharingLambda(
     private val media: RtcLocalMedia,
     private val engine: GroupCallEngine,
-) : (suspend CoroutineScope.() -> Unit) {
+) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             try {

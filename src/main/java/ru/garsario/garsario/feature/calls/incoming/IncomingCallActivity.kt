@@ -167,7 +167,7 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
                     val current = call ?: run {
                         // With no call, only the background is drawn until the collector in
                         // onCreate finishes the activity.
-                        Box(Modifier.fillMaxSize().background(IncomingCallColors.Background))
+                        Box(Modifier.fillMaxSize().background(IncomingCallColors.background))
                         return@UserAvatarBadgeHost
                     }
                     // Keyed by roomId, so the avatar flow is rebuilt only when the room changes.
@@ -178,11 +178,11 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
                     // callerId подставляется, только когда оба поля пары пусты.
                     IncomingCallScreen(
                         callerName = current.callerName,
-                        isVideo = current.video,
-                        avatarDecrypter = avatar.first,
+                        video = current.video,
+                        avatarUrl = avatar.first,
                         onAccept = { accept(current) },
                         onDecline = { incoming.decline(current) },
-                        avatarUrl = avatar.second ?: current.callerId.takeIf { avatar.first == null },
+                        callerId = avatar.second ?: current.callerId.takeIf { avatar.first == null },
                     ) {
                     }
                 }

@@ -1,49 +1,48 @@
 package ru.garsario.garsario.feature.chats.data
 
+import android.util.Log
+import android.webkit.MimeTypeMap
 import androidx.room.withTransaction
 import dagger.Lazy
+import java.io.File
+import java.time.Instant
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.coroutineContext
+import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import retrofit2.HttpException
+import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.core.api.TokenStorage
+import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.runtime.ResumableUploader
 import ru.garsario.garsario.core.storage.db.AppDatabase
 import ru.garsario.garsario.core.storage.db.EpochCommitOpenHelper084
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
+import ru.garsario.garsario.feature.auth.data.SessionCleanupFence
 import ru.garsario.garsario.feature.auth.data.SessionHooks
+import ru.garsario.garsario.feature.chats.data.db.MessageRow
 import ru.garsario.garsario.feature.chats.data.db.MessagesDao
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache
-import java.time.Instant
-import javax.inject.Named
-import ru.garsario.garsario.feature.chats.data.db.MessageRow
-import kotlinx.coroutines.sync.withLock
-import ru.garsario.garsario.core.api.RequestSessionEpoch
-import java.io.File
-import android.util.Log
-import kotlinx.coroutines.Dispatchers
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
-import ru.garsario.garsario.core.config.AppConfig
-import kotlin.coroutines.coroutineContext
-import kotlin.random.Random
-import kotlinx.coroutines.ensureActive
-import ru.garsario.garsario.feature.auth.data.SessionCleanupFence
-import android.webkit.MimeTypeMap
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import retrofit2.HttpException
 
 @Singleton
 class ChatOutbox @Inject constructor(
@@ -179,113 +178,6 @@ class ChatOutbox @Inject constructor(
         reserved124: TextAdmission124? = null,
     ): String =
         enqueue(chatId, text, emptyList(), replyTo, accountGuard(), reserved124)
-
-    companion object {
-        private const val DRAIN_GAP_MS = 5000L
-        const val LOST_FILE_TEXT = "\u0424\u0430\u0439\u043b \u043d\u0435 \u0434\u043e\u0436\u0434\u0430\u043b\u0441\u044f \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u2014 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0435\u0433\u043e \u0443\u0434\u0430\u043b\u0438\u043b. \u0417\u0430\u043f\u0438\u0448\u0438\u0442\u0435 \u0438\u043b\u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435, \u043f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0435\u0449\u0451 \u0440\u0430\u0437."
-        private const val TAG = "XionOutbox"
-
-        private const val FILE_LOST_NOTE =
-            "Файл не дождался отправки — телефон его удалил. " +
-                "Запишите или выберите, пожалуйста, ещё раз."
-
-        /** Appends the note that the file to send is gone. */
-        fun lostFileNote(text: String?): String = withNote(text, FILE_LOST_NOTE)
-
-        /** Append a note, not duplicating it and not leaving a leading blank line. */
-        fun withNote(text: String?, note: String): String {
-            val base = text ?: ""
-            return when {
-                // An exact trailing match returns the text unchanged, so calling this twice, e.g.
-                // lostFileNote on an already-noted text, still leaves one note.
-                base.endsWith(note) -> base
-                base.isEmpty() -> note
-                else -> "$base\n\n$note"
-            }
-        }
-
-        /**
-         * Maps a send error to the user-readable [Outcome.Refused] note, or null
-         * when the error is not treated as a refusal.
-         */
-        fun serverRefused(e: Throwable): String? {
-            // Non-HTTP errors, such as I/O failures, are never treated as refusals.
-            val http = e as? HttpException ?: return null
-            return when (http.code()) {
-                // 403 and 413 are matched before the general 4xx range so they get their own
-                // notes.
-                403 -> "Отправить не удалось: нет доступа к этому чату."
-                413 -> "Файл слишком большой для отправки. Выберите, пожалуйста, файл поменьше."
-                in 400..499 -> when (http.code()) {
-                    // These 4xx codes yield null, so they are not reported as refusals.
-                    401, 408, 429 -> null
-                    else -> "Отправить не удалось — сообщение не приняли. Попробуйте отправить заново."
-                }
-                else -> null
-            }
-        }
-
-        /** Build the JSON body of a send request. */
-        fun sendBody(
-            text: String?,
-            attachments: List<Attachment>,
-            replyToId: String?,
-            forwardedFrom: String?,
-            clientId: String?,
-        ): JsonObject = buildJsonObject {
-            // Empty text is omitted rather than sent as "".
-            if (!text.isNullOrEmpty()) put("text", text)
-            if (attachments.isNotEmpty()) {
-                put("attachments", JsonArray(attachments.map { it.toJson() }))
-            }
-            if (replyToId != null) put("replyToId", replyToId)
-            if (forwardedFrom != null) put("forwardedFrom", forwardedFrom)
-            // An empty clientId is left out of the body like a null one.
-            if (!clientId.isNullOrEmpty()) put("clientId", clientId)
-        }
-
-        /**
-         * Milliseconds scaled by 1000 plus the microsecond digits of nanoTime, e.g. 5 ms and
-         * nanoTime 2_345_678 give 5345, then a random suffix below 2^32.
-         */
-        fun newLocalId(): String =
-            "local_" + (System.currentTimeMillis() * 1000 + System.nanoTime() / 1000 % 1000) +
-                "_" + Random.nextLong(1L shl 32)
-
-        /** Merge the server's upload descriptor into [a]. */
-        fun uploadedAttachment(a: Attachment, d: JsonObject): Attachment {
-            // Pixel dimensions are accepted only within [1, 100_000]; unless both
-            // are valid, the attachment's own dimensions are kept.
-            val rawW = d.long("width")?.takeIf { it in 1L..100_000L }?.toInt()
-            val rawH = d.long("height")?.takeIf { it in 1L..100_000L }?.toInt()
-            // Width and height are taken as a pair, so one valid server dimension never mixes with
-            // a local one.
-            val (w, h) = if (rawW != null && rawH != null) rawW to rawH else a.width to a.height
-            return Attachment(
-                kind = a.kind,
-                url = d.str("url") ?: "",
-                name = a.name ?: d.str("name"),
-                // Without a server size, only a local audio attachment keeps its own
-                // positive size, and only when the descriptor has no "size" key.
-                size = d.long("size") ?: a.size?.takeIf {
-                    a.kind == "audio" && a.isLocal && "size" !in d && it > 0
-                },
-                mime = d.str("mime"),
-                durationMs = a.durationMs ?: d.long("durationMs")?.takeIf { it > 0 },
-                waveform = a.waveform,
-                width = w,
-                height = h,
-                thumbUrl = d.str("thumbUrl")?.takeIf { it.isNotBlank() },
-                contactName = a.contactMetadata110?.name,
-                contactPhones = a.contactMetadata110?.phones,
-            )
-        }
-
-        /** Guesses a MIME type from the file name's extension. */
-        private fun guessMime(name: String): String? =
-            MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
-    }
 
     suspend fun enqueueAttachments(
         chatId: String, attachments: List<Attachment>, text: String, replyTo: ChatMessage?,
@@ -522,65 +414,65 @@ class ChatOutbox @Inject constructor(
         if (sent) chatList.requestRefresh()
     }
 
-  /**
-   * Sends the chat's pending messages in order, skipping rows held by a permanent failure
-   * and rows of another sender. Stops at the first network failure and then marks the rows
-   * still in Sending as failed.
-   */
-  private suspend fun sendChat(chatId: String, current: AccountGuard): ChatResult {
-    // Checked before taking the lock and again inside it, because waiting on the mutex can outlast
-    // an account switch.
-    requireAccount(current)
-    val mutex = chatLocks.getOrPut(chatId) { Mutex() }
-    val owner = current.owner
-    val expectedSession = RequestSessionEpoch(current.epoch)
-    return mutex.withLock {
-      requireAccount(current)
-      val queue = dao.pending(chatId)
-      var sentAny = false
-      var waitingForNetwork = false
-      for (tail in queue) {
-        // Rechecked per row: each send suspends, so the account may change partway through the
-        // queue.
+    /**
+     * Sends the chat's pending messages in order, skipping rows held by a permanent failure
+     * and rows of another sender. Stops at the first network failure and then marks the rows
+     * still in Sending as failed.
+     */
+    private suspend fun sendChat(chatId: String, current: AccountGuard): ChatResult {
+        // Checked before taking the lock and again inside it, because waiting on the mutex can outlast
+        // an account switch.
         requireAccount(current)
-        // Rows held by a permanent failure and rows of another sender stay untouched.
-        if (tail.status == SendStatus.Failed.key && failures.get(tail.id) != null) continue
-        // Rows with an empty sender id, or all rows when owner is null, are sent whatever their
-        // sender.
-        if (tail.senderId.isNotEmpty() && owner != null && tail.senderId != owner) continue
-        guardedTransaction084(current) { dao.setStatus(tail.id, SendStatus.Sending.key) }
-        when (val outcome = trySend(tail, current, expectedSession)) {
-          is Outcome.Sent -> sentAny = true
-          is Outcome.LostFile -> markFailed(
-            tail,
-            "Файл не дождался отправки — телефон его удалил. Запишите или выберите, пожалуйста, ещё раз.",
-            current,
-          )
-          is Outcome.Refused -> markFailed(tail, outcome.note, current)
-          // Stopping here keeps later rows from going out ahead of an earlier unsent one.
-          Outcome.NetworkFailed -> {
-            markFailed(tail, null, current)
-            waitingForNetwork = true
-            break
-          }
+        val mutex = chatLocks.getOrPut(chatId) { Mutex() }
+        val owner = current.owner
+        val expectedSession = RequestSessionEpoch(current.epoch)
+        return mutex.withLock {
+            requireAccount(current)
+            val queue = dao.pending(chatId)
+            var sentAny = false
+            var waitingForNetwork = false
+            for (tail in queue) {
+                // Rechecked per row: each send suspends, so the account may change partway through the
+                // queue.
+                requireAccount(current)
+                // Rows held by a permanent failure and rows of another sender stay untouched.
+                if (tail.status == SendStatus.Failed.key && failures.get(tail.id) != null) continue
+                // Rows with an empty sender id, or all rows when owner is null, are sent whatever their
+                // sender.
+                if (tail.senderId.isNotEmpty() && owner != null && tail.senderId != owner) continue
+                guardedTransaction084(current) { dao.setStatus(tail.id, SendStatus.Sending.key) }
+                when (val outcome = trySend(tail, current, expectedSession)) {
+                    is Outcome.Sent -> sentAny = true
+                    is Outcome.LostFile -> markFailed(
+                        tail,
+                        "Файл не дождался отправки — телефон его удалил. Запишите или выберите, пожалуйста, ещё раз.",
+                        current,
+                    )
+                    is Outcome.Refused -> markFailed(tail, outcome.note, current)
+                    // Stopping here keeps later rows from going out ahead of an earlier unsent one.
+                    Outcome.NetworkFailed -> {
+                        markFailed(tail, null, current)
+                        waitingForNetwork = true
+                        break
+                    }
+                }
+            }
+            if (waitingForNetwork) {
+                // Rows left in Sending after the network failure are marked as failed.
+                guardedTransaction084(current) {
+                    dao.pending(chatId)
+                        .filter { it.status == SendStatus.Sending.key }
+                        .forEach { dao.setStatus(it.id, SendStatus.Failed.key) }
+                }
+                // Returns before the refresh below, so this path never refreshes the chat list, even when
+                // some rows were sent.
+                return@withLock ChatResult(sentAny, true)
+            }
+            // The chat list is refreshed only when something was sent.
+            if (sentAny) chatList.requestRefresh()
+            ChatResult(sentAny, false)
         }
-      }
-      if (waitingForNetwork) {
-        // Rows left in Sending after the network failure are marked as failed.
-        guardedTransaction084(current) {
-          dao.pending(chatId)
-            .filter { it.status == SendStatus.Sending.key }
-            .forEach { dao.setStatus(it.id, SendStatus.Failed.key) }
-        }
-        // Returns before the refresh below, so this path never refreshes the chat list, even when
-        // some rows were sent.
-        return@withLock ChatResult(sentAny, true)
-      }
-      // The chat list is refreshed only when something was sent.
-      if (sentAny) chatList.requestRefresh()
-      ChatResult(sentAny, false)
     }
-  }
 
     private suspend fun markFailed(
         row: MessageRow,
@@ -599,6 +491,7 @@ class ChatOutbox @Inject constructor(
             mutateCurrent084(current) { failures.set(row.id, text) }
         }
     }
+
 
     /**
      * Returns Sent, LostFile, Refused or NetworkFailed.
@@ -677,6 +570,7 @@ class ChatOutbox @Inject constructor(
         if (refusal != null) Outcome.Refused(refusal) else Outcome.NetworkFailed
     }
 }
+
 
     /** Локальные файлы отправленных медиа переходят в кэш: голосовые — в кэш плеера,
      *  изображения и видео — в кэш отправленного. */
@@ -761,100 +655,101 @@ class ChatOutbox @Inject constructor(
         )
     }
 
-  // Progress callback that re-checks the account before every emission.
-  private fun reportUploadProgress(
-    current: () -> Boolean,
-    attachment: Attachment,
-    sent: Long,
-    total: Long,
-  ) {
-    if (current()) progress.report(attachment.url, sent, total)
-  }
 
-  suspend fun forward(
-    targetChatId: String,
-    source: ChatMessage,
-  ): ChatMessage {
-    val account = accountGuard()
-    val epoch = RequestSessionEpoch(account.epoch)
-    requireAccount(account)
-    // The key covers session epoch, owner, target chat and source message, so retrying the same
-    // forward in one session reuses its client id.
-    val forwardKey = "${account.epoch}|${account.owner}|$targetChatId|${source.id}"
-    var forwardId = ""
-    mutateCurrent084(account) {
-      forwardId =
-        forwardIds.getOrPut(forwardKey) {
-          "fwd_${System.nanoTime() / 1000}_${Random.nextLong(0x1_0000_0000L)}"
+    // Progress callback that re-checks the account before every emission.
+    private fun reportUploadProgress(
+        current: () -> Boolean,
+        attachment: Attachment,
+        sent: Long,
+        total: Long,
+    ) {
+        if (current()) progress.report(attachment.url, sent, total)
+    }
+
+    suspend fun forward(
+        targetChatId: String,
+        source: ChatMessage,
+    ): ChatMessage {
+        val account = accountGuard()
+        val epoch = RequestSessionEpoch(account.epoch)
+        requireAccount(account)
+        // The key covers session epoch, owner, target chat and source message, so retrying the same
+        // forward in one session reuses its client id.
+        val forwardKey = "${account.epoch}|${account.owner}|$targetChatId|${source.id}"
+        var forwardId = ""
+        mutateCurrent084(account) {
+            forwardId =
+                forwardIds.getOrPut(forwardKey) {
+                    "fwd_${System.nanoTime() / 1000}_${Random.nextLong(0x1_0000_0000L)}"
+                }
         }
+        val json =
+            api.send(
+                targetChatId,
+                sendBody(
+                    text = source.text,
+                    attachments = source.attachments,
+                    replyToId = null,
+                    forwardedFrom = source.forwardedFrom ?: source.senderName,
+                    clientId = forwardId,
+                ),
+                epoch,
+            )
+        val sent = ChatMessage.fromJson(json)
+        requireAccount(account)
+        // The id is dropped only after a successful send; a failed send leaves it, and the next retry
+        // sends the same id.
+        mutateCurrent084(account) { forwardIds.remove(forwardKey) }
+        chatList.requestRefresh()
+        return sent
     }
-    val json =
-      api.send(
-        targetChatId,
-        sendBody(
-          text = source.text,
-          attachments = source.attachments,
-          replyToId = null,
-          forwardedFrom = source.forwardedFrom ?: source.senderName,
-          clientId = forwardId,
-        ),
-        epoch,
-      )
-    val sent = ChatMessage.fromJson(json)
-    requireAccount(account)
-    // The id is dropped only after a successful send; a failed send leaves it, and the next retry
-    // sends the same id.
-    mutateCurrent084(account) { forwardIds.remove(forwardKey) }
-    chatList.requestRefresh()
-    return sent
-  }
 
-  override suspend fun wipeUserData() {
-    forwardIds.clear()
-    dao.clear()
-    chatList.clear()
-    files.clear()
-  }
+    override suspend fun wipeUserData() {
+        forwardIds.clear()
+        dao.clear()
+        chatList.clear()
+        files.clear()
+    }
 
-  override suspend fun wipeUserData(fence: SessionCleanupFence) {
-    var captured: EpochCommitOpenHelper084.CapturedEpoch? = null
-    // Nothing is cleared when the fence is not current; the epoch is captured inside the same
-    // fence run.
-    if (!fence.run { captured = commitFence084?.capture() }) return
-    val clearDatabase: suspend () -> Unit = {
-      db.withTransaction {
-        // The fence is checked again inside the transaction, so rows stay if it stopped being
-        // current after capture.
-        if (fence.run {}) {
-          dao.clear()
+    override suspend fun wipeUserData(fence: SessionCleanupFence) {
+        var captured: EpochCommitOpenHelper084.CapturedEpoch? = null
+        // Nothing is cleared when the fence is not current; the epoch is captured inside the same
+        // fence run.
+        if (!fence.run { captured = commitFence084?.capture() }) return
+        val clearDatabase: suspend () -> Unit = {
+            db.withTransaction {
+                // The fence is checked again inside the transaction, so rows stay if it stopped being
+                // current after capture.
+                if (fence.run {}) {
+                    dao.clear()
+                }
+            }
         }
-      }
+        try {
+            val capturedEpoch = captured
+            if (capturedEpoch == null) {
+                clearDatabase()
+            } else {
+                withContext(capturedEpoch) { clearDatabase() }
+            }
+        } catch (error: CancellationException) {
+            // A cancelled clear is only rethrown while the fence is still current.
+            coroutineContext.ensureActive()
+            if (fence.run {}) throw error
+            return
+        }
+        fence.run {
+            forwardIds.clear()
+            chatList.resetAfterCapturedDatabaseClear()
+        }
+        // Files are deleted on the IO dispatcher, still under the fence.
+        withContext(Dispatchers.IO) { fence.run { files.clear() } }
     }
-    try {
-      val capturedEpoch = captured
-      if (capturedEpoch == null) {
-        clearDatabase()
-      } else {
-        withContext(capturedEpoch) { clearDatabase() }
-      }
-    } catch (error: CancellationException) {
-      // A cancelled clear is only rethrown while the fence is still current.
-      coroutineContext.ensureActive()
-      if (fence.run {}) throw error
-      return
-    }
-    fence.run {
-      forwardIds.clear()
-      chatList.resetAfterCapturedDatabaseClear()
-    }
-    // Files are deleted on the IO dispatcher, still under the fence.
-    withContext(Dispatchers.IO) { fence.run { files.clear() } }
-  }
 
-  private data class ChatResult(
-    val sent: Boolean,
-    val networkFailed: Boolean,
-  )
+    private data class ChatResult(
+        val sent: Boolean,
+        val networkFailed: Boolean,
+    )
 
     /** Outcome of a single send attempt. */
     private interface Outcome {
@@ -862,5 +757,112 @@ class ChatOutbox @Inject constructor(
         data object NetworkFailed : Outcome
         data class Refused(val note: String) : Outcome
         data object LostFile : Outcome
+    }
+
+    companion object {
+        private const val DRAIN_GAP_MS = 5000L
+        const val LOST_FILE_TEXT = "\u0424\u0430\u0439\u043b \u043d\u0435 \u0434\u043e\u0436\u0434\u0430\u043b\u0441\u044f \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u2014 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0435\u0433\u043e \u0443\u0434\u0430\u043b\u0438\u043b. \u0417\u0430\u043f\u0438\u0448\u0438\u0442\u0435 \u0438\u043b\u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435, \u043f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0435\u0449\u0451 \u0440\u0430\u0437."
+        private const val TAG = "XionOutbox"
+
+        private const val FILE_LOST_NOTE =
+            "Файл не дождался отправки — телефон его удалил. " +
+                "Запишите или выберите, пожалуйста, ещё раз."
+
+        /** Appends the note that the file to send is gone. */
+        fun lostFileNote(text: String?): String = withNote(text, FILE_LOST_NOTE)
+
+        /** Append a note, not duplicating it and not leaving a leading blank line. */
+        fun withNote(text: String?, note: String): String {
+            val base = text ?: ""
+            return when {
+                // An exact trailing match returns the text unchanged, so calling this twice, e.g.
+                // lostFileNote on an already-noted text, still leaves one note.
+                base.endsWith(note) -> base
+                base.isEmpty() -> note
+                else -> "$base\n\n$note"
+            }
+        }
+
+        /**
+         * Maps a send error to the user-readable [Outcome.Refused] note, or null
+         * when the error is not treated as a refusal.
+         */
+        fun serverRefused(e: Throwable): String? {
+            // Non-HTTP errors, such as I/O failures, are never treated as refusals.
+            val http = e as? HttpException ?: return null
+            return when (http.code()) {
+                // 403 and 413 are matched before the general 4xx range so they get their own
+                // notes.
+                403 -> "Отправить не удалось: нет доступа к этому чату."
+                413 -> "Файл слишком большой для отправки. Выберите, пожалуйста, файл поменьше."
+                in 400..499 -> when (http.code()) {
+                    // These 4xx codes yield null, so they are not reported as refusals.
+                    401, 408, 429 -> null
+                    else -> "Отправить не удалось — сообщение не приняли. Попробуйте отправить заново."
+                }
+                else -> null
+            }
+        }
+
+        /** Build the JSON body of a send request. */
+        fun sendBody(
+            text: String?,
+            attachments: List<Attachment>,
+            replyToId: String?,
+            forwardedFrom: String?,
+            clientId: String?,
+        ): JsonObject = buildJsonObject {
+            // Empty text is omitted rather than sent as "".
+            if (!text.isNullOrEmpty()) put("text", text)
+            if (attachments.isNotEmpty()) {
+                put("attachments", JsonArray(attachments.map { it.toJson() }))
+            }
+            if (replyToId != null) put("replyToId", replyToId)
+            if (forwardedFrom != null) put("forwardedFrom", forwardedFrom)
+            // An empty clientId is left out of the body like a null one.
+            if (!clientId.isNullOrEmpty()) put("clientId", clientId)
+        }
+
+        /**
+         * Milliseconds scaled by 1000 plus the microsecond digits of nanoTime, e.g. 5 ms and
+         * nanoTime 2_345_678 give 5345, then a random suffix below 2^32.
+         */
+        fun newLocalId(): String =
+            "local_" + (System.currentTimeMillis() * 1000 + System.nanoTime() / 1000 % 1000) +
+                "_" + Random.nextLong(1L shl 32)
+
+        /** Merge the server's upload descriptor into [a]. */
+        fun uploadedAttachment(a: Attachment, d: JsonObject): Attachment {
+            // Pixel dimensions are accepted only within [1, 100_000]; unless both
+            // are valid, the attachment's own dimensions are kept.
+            val rawW = d.long("width")?.takeIf { it in 1L..100_000L }?.toInt()
+            val rawH = d.long("height")?.takeIf { it in 1L..100_000L }?.toInt()
+            // Width and height are taken as a pair, so one valid server dimension never mixes with
+            // a local one.
+            val (w, h) = if (rawW != null && rawH != null) rawW to rawH else a.width to a.height
+            return Attachment(
+                kind = a.kind,
+                url = d.str("url") ?: "",
+                name = a.name ?: d.str("name"),
+                // Without a server size, only a local audio attachment keeps its own
+                // positive size, and only when the descriptor has no "size" key.
+                size = d.long("size") ?: a.size?.takeIf {
+                    a.kind == "audio" && a.isLocal && "size" !in d && it > 0
+                },
+                mime = d.str("mime"),
+                durationMs = a.durationMs ?: d.long("durationMs")?.takeIf { it > 0 },
+                waveform = a.waveform,
+                width = w,
+                height = h,
+                thumbUrl = d.str("thumbUrl")?.takeIf { it.isNotBlank() },
+                contactName = a.contactMetadata110?.name,
+                contactPhones = a.contactMetadata110?.phones,
+            )
+        }
+
+        /** Guesses a MIME type from the file name's extension. */
+        private fun guessMime(name: String): String? =
+            MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
     }
 }

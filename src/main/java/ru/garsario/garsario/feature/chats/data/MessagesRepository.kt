@@ -1,6 +1,8 @@
 package ru.garsario.garsario.feature.chats.data
 
+import android.util.Log
 import androidx.room.withTransaction
+import java.io.IOException
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -8,41 +10,41 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import retrofit2.HttpException
 import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.push.PushWorkJournal128
-import ru.garsario.garsario.core.realtime.SocketService
-import ru.garsario.garsario.core.runtime.DiagnosticBuffer
-import ru.garsario.garsario.core.storage.db.AppDatabase
-import ru.garsario.garsario.core.storage.db.EpochCommitOpenHelper084
-import ru.garsario.garsario.feature.chats.data.db.MessagesDao
-import ru.garsario.garsario.feature.chats.ui.media.cache.AutoMediaDownloads090
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
-import ru.garsario.garsario.core.realtime.SocketEvent
-import ru.garsario.garsario.feature.chats.data.db.MessageRow
-import retrofit2.HttpException
-import ru.garsario.garsario.core.runtime.DiagnosticSample
-import java.io.IOException
 import ru.garsario.garsario.core.push.persistPushChatPreview135
 import ru.garsario.garsario.core.push.pushBindingOwner128
+import ru.garsario.garsario.core.realtime.SocketEvent
+import ru.garsario.garsario.core.realtime.SocketService
+import ru.garsario.garsario.core.runtime.DiagnosticBuffer
+import ru.garsario.garsario.core.runtime.DiagnosticSample
+import ru.garsario.garsario.core.storage.db.AppDatabase
+import ru.garsario.garsario.core.storage.db.EpochCommitOpenHelper084
 import ru.garsario.garsario.feature.chats.data.db.ChatRow
-import javax.inject.Named
-import kotlinx.coroutines.delay
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.ensureActive
-import android.util.Log
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
+import ru.garsario.garsario.feature.chats.data.db.MessageRow
+import ru.garsario.garsario.feature.chats.data.db.MessagesDao
+import ru.garsario.garsario.feature.chats.ui.media.cache.AutoMediaDownloads090
 
+/**
+ * Репозиторий сообщений беседы: строки Room — источник списка, события сокета обрабатываются в [onEvent].
+ */
 @Singleton
 class MessagesRepository @Inject internal constructor(
     private val api: ChatsApi,
@@ -76,6 +78,13 @@ class MessagesRepository @Inject internal constructor(
 
     // Pending read retries, per chat.
     private val readRetries121 = ConcurrentHashMap<String, Job>()
+
+    /** Подписка на события сокета на всё время жизни [scope]. */
+    init {
+        // Events are handled one at a time in arrival order: the next waits until onEvent returns,
+        // and collection ends only when scope is cancelled.
+        scope.launch { socket.events.collect(::onEvent) }
+    }
 
     /**
      * Captures the token session, visibility epoch and commit fence; the guard stays true
@@ -198,143 +207,121 @@ class MessagesRepository @Inject internal constructor(
         )
     }
 
-    companion object {
-        const val PAGE_SIZE = 40
-        private const val MAX_GAP_PAGES = 10
-        private const val KEEP_PER_CHAT = 3000
-        private const val TAG = "XionMessages"
 
-        /**
-         * The zone is required because an Instant alone has no calendar fields to format. The
-         * trailing Z is a literal, valid only because the zone is UTC.
-         */
-        private val ISO: DateTimeFormatter = DateTimeFormatter
-            .ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-            .withZone(ZoneOffset.UTC)
-
-        fun iso(t: Instant): String = ISO.format(t)
+    /**
+     * Передаёт сохранённое в БД сообщение в очередь полученных медиа,
+     * если эпоха сессии совпадает, а сообщение не снято очисткой чата.
+     */
+    suspend fun prepareStoredPushMedia128(
+        chatId: String,
+        messageId: String,
+        expectedEpoch: Long,
+        stillCurrent: () -> Boolean,
+    ) {
+        val current = ownerGuard076(stillCurrent)
+        val currentSession = current.session
+        if (currentSession == null || currentSession.value != expectedEpoch) return
+        requireOwner076(current)
+        val chatsDao = db.chats()
+        val chatRow = chatsDao.get(chatId)
+        val clearedAt = chatRow?.clearedAt
+        val stored = dao.get(messageId)?.toModel() ?: return
+        // Владелец перепроверяется после чтения БД.
+        requireOwner076(current)
+        // Сообщение чужого чата или снятое очисткой не предлагается.
+        if (stored.chatId != chatId) return
+        // The comparison is inclusive: with clearedAt = 1000, a message created at exactly 1000 ms is
+        // dropped.
+        if (clearedAt != null && stored.createdAt.toEpochMilli() <= clearedAt) return
+        offerReceived090(listOf(stored), current)
     }
 
-    /** Подписка на события сокета на всё время жизни [scope]. */
-    init {
-        // Events are handled one at a time in arrival order: the next waits until onEvent returns,
-        // and collection ends only when scope is cancelled.
-        scope.launch { socket.events.collect(::onEvent) }
+    /**
+     * Передаёт сохранённое в БД голосовое сообщение в голосовую очередь,
+     * если эпоха сессии совпадает, а сообщение не снято очисткой чата.
+     */
+    suspend fun prepareStoredVoice123(
+        chatId: String,
+        messageId: String,
+        expectedEpoch: Long,
+        stillCurrent: () -> Boolean,
+    ) {
+        val current = ownerGuard076(stillCurrent)
+        val currentSession = current.session
+        if (currentSession == null || currentSession.value != expectedEpoch) return
+        requireOwner076(current)
+        val chatsDao = db.chats()
+        val chatRow = chatsDao.get(chatId)
+        val clearedAt = chatRow?.clearedAt
+        val stored = dao.get(messageId)?.toModel() ?: return
+        // Владелец перепроверяется после чтения БД.
+        requireOwner076(current)
+        if (stored.chatId != chatId) return
+        if (clearedAt != null && stored.createdAt.toEpochMilli() <= clearedAt) return
+        offerVoice123(listOf(stored), current)
     }
 
-  /**
-   * Передаёт сохранённое в БД сообщение в очередь полученных медиа,
-   * если эпоха сессии совпадает, а сообщение не снято очисткой чата.
-   */
-  suspend fun prepareStoredPushMedia128(
-    chatId: String,
-    messageId: String,
-    expectedEpoch: Long,
-    stillCurrent: () -> Boolean,
-  ) {
-    val current = ownerGuard076(stillCurrent)
-    val currentSession = current.session
-    if (currentSession == null || currentSession.value != expectedEpoch) return
-    requireOwner076(current)
-    val chatsDao = db.chats()
-    val chatRow = chatsDao.get(chatId)
-    val clearedAt = chatRow?.clearedAt
-    val stored = dao.get(messageId)?.toModel() ?: return
-    // Владелец перепроверяется после чтения БД.
-    requireOwner076(current)
-    // Сообщение чужого чата или снятое очисткой не предлагается.
-    if (stored.chatId != chatId) return
-    // The comparison is inclusive: with clearedAt = 1000, a message created at exactly 1000 ms is
-    // dropped.
-    if (clearedAt != null && stored.createdAt.toEpochMilli() <= clearedAt) return
-    offerReceived090(listOf(stored), current)
-  }
+    fun feed(chatId: String, limit: Int): Flow<List<ChatMessage>> =
+        dao.observeNewest(chatId, limit).map { rows -> rows.mapNotNull { it.toModel() } }
 
-  /**
-   * Передаёт сохранённое в БД голосовое сообщение в голосовую очередь,
-   * если эпоха сессии совпадает, а сообщение не снято очисткой чата.
-   */
-  suspend fun prepareStoredVoice123(
-    chatId: String,
-    messageId: String,
-    expectedEpoch: Long,
-    stillCurrent: () -> Boolean,
-  ) {
-    val current = ownerGuard076(stillCurrent)
-    val currentSession = current.session
-    if (currentSession == null || currentSession.value != expectedEpoch) return
-    requireOwner076(current)
-    val chatsDao = db.chats()
-    val chatRow = chatsDao.get(chatId)
-    val clearedAt = chatRow?.clearedAt
-    val stored = dao.get(messageId)?.toModel() ?: return
-    // Владелец перепроверяется после чтения БД.
-    requireOwner076(current)
-    if (stored.chatId != chatId) return
-    if (clearedAt != null && stored.createdAt.toEpochMilli() <= clearedAt) return
-    offerVoice123(listOf(stored), current)
-  }
+    suspend fun count(chatId: String): Int = dao.count(chatId)
 
-  fun feed(chatId: String, limit: Int): Flow<List<ChatMessage>> =
-    dao.observeNewest(chatId, limit).map { rows -> rows.mapNotNull { it.toModel() } }
+    suspend fun get(id: String): ChatMessage? = dao.get(id)?.toModel()
 
-  suspend fun count(chatId: String): Int = dao.count(chatId)
-
-  suspend fun get(id: String): ChatMessage? = dao.get(id)?.toModel()
-
-  /**
-   * Синхронизирует последнюю страницу чата под per-chat lock и пишет
-   * длительность и исход в диагностику.
-   */
-  suspend fun syncLatest(
-    chatId: String,
-    expectedEpoch120: Long? = null,
-    stillCurrent: (() -> Boolean)? = null,
-    pushPreview135: Boolean = false,
-    pushSummary135: ChatSummary? = null,
-  ): Boolean {
-    val started = System.nanoTime()
-    val sample = diagnostics?.currentOwner()
-    val current = ownerGuard076(stillCurrent ?: { true })
-    // Устаревшая эпоха отсекается ДО захвата per-chat lock.
-    if (expectedEpoch120 != null) {
-      // A stale epoch is rejected before the per-chat lock is taken, so an outdated caller never
-      // waits behind a live sync. When expectedEpoch120 is null, no epoch check is made.
-      if (current.session?.value != expectedEpoch120) throw CancellationException("stale_chat_owner")
+    /**
+     * Синхронизирует последнюю страницу чата под per-chat lock и пишет
+     * длительность и исход в диагностику.
+     */
+    suspend fun syncLatest(
+        chatId: String,
+        expectedEpoch120: Long? = null,
+        stillCurrent: (() -> Boolean)? = null,
+        pushPreview135: Boolean = false,
+        pushSummary135: ChatSummary? = null,
+    ): Boolean {
+        val started = System.nanoTime()
+        val sample = diagnostics?.currentOwner()
+        val current = ownerGuard076(stillCurrent ?: { true })
+        // Устаревшая эпоха отсекается ДО захвата per-chat lock.
+        if (expectedEpoch120 != null) {
+            // A stale epoch is rejected before the per-chat lock is taken, so an outdated caller never
+            // waits behind a live sync. When expectedEpoch120 is null, no epoch check is made.
+            if (current.session?.value != expectedEpoch120) throw CancellationException("stale_chat_owner")
+        }
+        // Per-chat lock: сериализует одновременные [syncLatest]-вызовы одного чата.
+        val lock = syncLocks.getOrPut(chatId) { Mutex() }
+        var outcome = "ok"
+        // lock() is called outside try, so finally unlocks only a mutex this call actually holds.
+        // Cancellation while waiting skips both unlock and the diagnostic sample.
+        lock.lock()
+        try {
+            return syncLatestLocked(
+                chatId = chatId,
+                current = current,
+                pushPreview135 = pushPreview135,
+                pushSummary135 = pushSummary135,
+            )
+        } catch (c: CancellationException) {
+            // This catch must stay before the generic Exception catch, or cancellations would be
+            // recorded as "network".
+            outcome = "cancelled"; throw c
+        } catch (e: HttpException) {
+            requireOwner076(current)
+            // Any code below 500, such as 404, is counted as "4xx".
+            outcome = if (e.code() >= 500) "5xx" else "4xx"; throw e
+        } catch (e: Exception) {
+            requireOwner076(current)
+            outcome = "network"; throw e
+        } finally {
+            lock.unlock()
+            // Nanoseconds are truncated to whole milliseconds: 2_999_999 ns is recorded as 2.
+            diagnostics?.add(
+                DiagnosticSample("sync", (System.nanoTime() - started) / 1_000_000L, outcome),
+                sample,
+            )
+        }
     }
-    // Per-chat lock: сериализует одновременные [syncLatest]-вызовы одного чата.
-    val lock = syncLocks.getOrPut(chatId) { Mutex() }
-    var outcome = "ok"
-    // lock() is called outside try, so finally unlocks only a mutex this call actually holds.
-    // Cancellation while waiting skips both unlock and the diagnostic sample.
-    lock.lock()
-    try {
-      return syncLatestLocked(
-        chatId = chatId,
-        current = current,
-        pushPreview135 = pushPreview135,
-        pushSummary135 = pushSummary135,
-      )
-    } catch (c: CancellationException) {
-      // This catch must stay before the generic Exception catch, or cancellations would be
-      // recorded as "network".
-      outcome = "cancelled"; throw c
-    } catch (e: HttpException) {
-      requireOwner076(current)
-      // Any code below 500, such as 404, is counted as "4xx".
-      outcome = if (e.code() >= 500) "5xx" else "4xx"; throw e
-    } catch (e: Exception) {
-      requireOwner076(current)
-      outcome = "network"; throw e
-    } finally {
-      lock.unlock()
-      // Nanoseconds are truncated to whole milliseconds: 2_999_999 ns is recorded as 2.
-      diagnostics?.add(
-        DiagnosticSample("sync", (System.nanoTime() - started) / 1_000_000L, outcome),
-        sample,
-      )
-    }
-  }
+
 
     // Syncs the newest page of a chat into the local store under the owner guard.
     // Returns true when the page was full, so older messages may follow.
@@ -454,6 +441,8 @@ class MessagesRepository @Inject internal constructor(
         return page.size >= 40
     }
 
+
+
     private suspend fun fillHistoryGap(
         chatId: String,
         page: List<ChatMessage>,
@@ -523,6 +512,7 @@ class MessagesRepository @Inject internal constructor(
             OlderResult(0, true, true)
         }
     }
+
 
     /** markRead HTTP with bounded backoff; chat-list DB update only on HTTP 2xx. */
     suspend fun markRead(
@@ -661,6 +651,8 @@ class MessagesRepository @Inject internal constructor(
         }
     }
 
+
+
     suspend fun edit(
         chatId: String,
         messageId: String,
@@ -723,6 +715,7 @@ class MessagesRepository @Inject internal constructor(
         }
         requireOwner076(guard)
     }
+
 
     /**
      * Sends a reaction and stores the reaction set returned by the server for the
@@ -800,6 +793,7 @@ class MessagesRepository @Inject internal constructor(
             dao.upsert(MessageRow.from(m, uploaded = r.uploaded()))
         }
     }
+
 
     /** [EN] Applies a realtime message event to local storage while the current owner still holds the session. / [RU] Применяет событие сообщения из сокета к локальному хранилищу, пока сессия принадлежит текущему владельцу. */
     internal suspend fun adoptSocketEvent084(e: SocketEvent) {
@@ -894,6 +888,7 @@ class MessagesRepository @Inject internal constructor(
         }
     }
 
+
     private suspend fun voiceRow103(message: ChatMessage): MessageRow {
         val row = dao.get(message.id)
         return MessageRow.from(reconcileSentVoice103(message, row?.toModel(), row?.uploaded()))
@@ -953,7 +948,25 @@ class MessagesRepository @Inject internal constructor(
     private fun List<JsonObject>.parsedAscending(): List<ChatMessage> =
         mapNotNull { runCatching { ChatMessage.fromJson(it) }.getOrNull() }
             .sortedBy { it.createdAt }
+
+    companion object {
+        const val PAGE_SIZE = 40
+        private const val MAX_GAP_PAGES = 10
+        private const val KEEP_PER_CHAT = 3000
+        private const val TAG = "XionMessages"
+
+        /**
+         * The zone is required because an Instant alone has no calendar fields to format. The
+         * trailing Z is a literal, valid only because the zone is UTC.
+         */
+        private val ISO: DateTimeFormatter = DateTimeFormatter
+            .ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            .withZone(ZoneOffset.UTC)
+
+        fun iso(t: Instant): String = ISO.format(t)
+    }
 }
+
 
 private const val REST_PAGE_SIZE = 40
 private const val GAP_MAX_CHUNKS = 10

@@ -7,7 +7,7 @@ import okio.BufferedSink
 import okio.ForwardingSink
 import okio.buffer
 
-/** Wraps [body] and reports `(bytes sent, total)` to [onProgress] as the upload is written. */
+/** Request body that reports the bytes written so far, and the total, as [body] is sent. */
 class ProgressRequestBody(
     private val body: RequestBody,
     private val onProgress: (sent: Long, total: Long) -> Unit,
