@@ -319,18 +319,18 @@ class LocalSettings private constructor(
         audioRoute: AudioRoutePref?,
         eventBadgeDays: Int?,
         statusesMuted: Boolean?,
-        stamp: Long?,
+        notifPromptAt: Long?,
     ) {
-        // Keys that already exist win over legacy values. stamp is the exception: it is written
-        // whenever it is non-null. Values are stored without snapping or range checks, so a
-        // textScale outside TEXT_SCALES or badge days outside 1..60 read back as the defaults.
+        // Keys that already exist win over legacy values. Values are stored without snapping or
+        // range checks, so a textScale outside TEXT_SCALES or badge days outside 1..60 read back as
+        // the defaults.
         store.edit { p ->
             if (textScale != null && KEY_TEXT_SCALE !in p) p[KEY_TEXT_SCALE] = textScale
             if (weakNetMode != null && KEY_WEAK_NET !in p) p[KEY_WEAK_NET] = weakNetMode
             if (audioRoute != null && KEY_AUDIO_ROUTE !in p) p[KEY_AUDIO_ROUTE] = audioRoute.key
             if (eventBadgeDays != null && KEY_EVENT_BADGE_DAYS !in p) p[KEY_EVENT_BADGE_DAYS] = eventBadgeDays
             if (statusesMuted != null && KEY_STATUSES_MUTED !in p) p[KEY_STATUSES_MUTED] = statusesMuted
-            stamp?.let { p[KEY_MIGRATION_STAMP] = it }
+            if (notifPromptAt != null && KEY_NOTIF_PROMPT_AT !in p) p[KEY_NOTIF_PROMPT_AT] = notifPromptAt
         }
     }
 
