@@ -45,6 +45,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import ru.garsario.garsario.ui.motion.ModalBottomSheet as GlassModalBottomSheet
 import kotlin.coroutines.resume
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun LocalGameSheet(
     onBack: () -> Unit,
@@ -60,12 +61,11 @@ fun LocalGameSheet(
     GlassModalBottomSheet(
         onDismissRequest = onClose,
         sheetState = sheetState,
-        drag = kind == null,
+        sheetGesturesEnabled = kind == null,
         containerColor = gameRoomBackground(kind),
         contentColor = Color(0xFFF0F5FF),
         tonalElevation = 0.dp,
         dragHandle = null,
-        blurBehind = false,
     ) {
         GameRoomSurface(kind = kind, modifier = Modifier.fillMaxWidth()) {
             Column(
@@ -272,11 +272,11 @@ private fun LocalGameRound(kind: ChatGameKind, onRestart: () -> Unit) {
             GameBoard(
                 kind = kind,
                 party = current,
-                onPlay = { action ->
+                onMove = { action ->
                     // Ignore moves made against a party state that has since been replaced.
                     if (party === current && (active || undoable)) submit(action)
                 },
-                enabled = command != null || problem?.retry != null,
+                busy = command != null || problem?.retry != null,
             )
         }
         TextButton(onClick = onRestart) { Text("Закрыть", color = Color(0xFFEDF2FF)) }

@@ -14,12 +14,12 @@ object PhotoRatioStore {
                 .getFloat(url, 0f)
                 .takeIf { it > 0f }
         }.getOrNull()
-        if (disk != null) photoRatios[url] = disk
+        if (disk != null) photoRatios.put(url, disk)
         return disk
     }
 
     fun put(context: Context, url: String, ratio: Float) {
-        photoRatios[url] = ratio
+        photoRatios.put(url, ratio)
         runCatching {
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             // Occasionally check the stored size and wipe it once it grows too large.

@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.isSpecified
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChanged
 
@@ -68,7 +69,7 @@ private suspend fun AwaitPointerEventScope.handleZoomGestures(
                 // Keeps the point under the centroid in place. With origin (100, 0), offset 0 and
                 // scale 1→2, the offset becomes (−100, 0).
                 val newOffset = origin - (origin - offset.value) * (newScale / prevScale) + pan2
-                val clamped = clampOffset(newOffset, newScale, size.width, size.height)
+                val clamped = clampOffset(newOffset, newScale, size.width.toFloat(), size.height.toFloat())
                 // Горизонтальный пан одним пальцем, упёршийся в границу, не consume'им —
                 // событие уходит дальше.
                 val movedX = kotlin.math.abs(newOffset.x - clamped.x)
