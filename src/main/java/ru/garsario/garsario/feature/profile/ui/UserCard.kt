@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -68,6 +69,7 @@ import ru.garsario.garsario.ui.motion.ModalBottomSheet
 import ru.garsario.garsario.ui.motion.OutlinedButton
 import ru.garsario.garsario.ui.motion.TextButton
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UserCardDialog(
     userId: String,
@@ -204,7 +206,7 @@ private fun writeUser(
         vm.directChatId(userId).fold(
             onSuccess = { chatId ->
                 val route = ChatRoute(chatId, card.fullName, userId, "direct", avatarUrl = card.avatarUrl)
-                if (navController != null && open(navController, route, replace = false)) {
+                if (navController != null && navController.open(route)) {
                     onDismiss()
                 } else {
                     setBusy(null)

@@ -114,7 +114,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
     // showSnackbar suspends, so it is launched in the composition-bound scope instead of being
     // called from the click handler.
     fun go(route: Any) {
-        if (!open(nav, route)) scope.launch {
+        if (!nav.open(route)) scope.launch {
             snack.showSnackbar("Этот раздел пока недоступен")
         }
     }

@@ -65,7 +65,7 @@ class ThemeSelector @Inject constructor(
      * отправку, чтобы старый ответ не перезаписал новый выбор.
      */
     fun setAppearance(a: Appearance) {
-        themes.setAppearance(a, persist = true)
+        themes.setAppearance(a, pending = true)
         // Cancelling first keeps a slower earlier push from finishing after this one.
         appearanceJob?.cancel()
         appearanceJob = scope.launch { push(a) }
@@ -91,9 +91,9 @@ class ThemeSelector @Inject constructor(
             return
         }
         val fromServer = Appearance.fromJson(user?.settingsObject?.get("appearance") as? JsonObject)
-        // Server values are applied only when present and different, and with persist = false,
+        // Server values are applied only when present and different, and with pending = false,
         // unlike the local edit path.
-        if (fromServer != null && fromServer != themes.appearance.value) themes.setAppearance(fromServer, persist = false)
+        if (fromServer != null && fromServer != themes.appearance.value) themes.setAppearance(fromServer, pending = false)
     }
 
     /**

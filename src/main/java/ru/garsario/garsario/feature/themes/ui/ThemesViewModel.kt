@@ -174,6 +174,6 @@ class ThemesViewModel @Inject constructor(
     /**
      * Setting either bound also switches the mode to Schedule, so the chosen time takes effect.
      */
-    fun setDarkFrom(t: LocalTime) { selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, darkFrom = t)) }
-    fun setDarkTo(t: LocalTime) { selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, darkTo = t)) }
+    fun setDarkFrom(t: LocalTime) { selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, from = t)) }
+    fun setDarkTo(t: LocalTime) { selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, to = t)) }
 }

@@ -60,7 +60,7 @@ class UsersRepository @Inject constructor(private val api: UsersApi, private val
      * successful list.
      */
     suspend fun sessions(): List<JsonObject> = api.sessions().also { disk.writeObjects(DISK_SESSIONS, it) }
-    suspend fun savedSessions(): List<JsonObject> = disk.readObjects(DISK_SESSIONS)
+    suspend fun savedSessions(): List<JsonObject> = disk.readObjects(DISK_SESSIONS).orEmpty()
     suspend fun revokeAllSessions() {
         api.revokeAllSessions()
     }
