@@ -22,7 +22,7 @@ class ContactActions @Inject constructor(
         // Every call runs createDirect again; the route id is the chat id returned by the server,
         // not the contact's id.
         val id = directChatId(c)
-        return ChatRoute(id = id, name = c.displayName, contactId = c.id, kind = "direct", avatar = c.avatarUrl)
+        return ChatRoute(chatId = id, title = c.displayName, peerId = c.id, type = "direct", avatarUrl = c.avatarUrl)
     }
 
     /** Открывает личный диалог контакта и стартует в нём звонок. */

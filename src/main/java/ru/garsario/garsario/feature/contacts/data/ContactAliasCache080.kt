@@ -11,7 +11,7 @@ interface ContactAliasCache080 {
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     fun write(ownerId: String, snapshot: ContactAliasSnapshot080)
 
-    fun read(ownerId: String): ContactAliasSnapshot080
+    fun read(ownerId: String): ContactAliasSnapshot080?
 
     @Throws(NoSuchAlgorithmException::class)
     fun delete(ownerId: String)

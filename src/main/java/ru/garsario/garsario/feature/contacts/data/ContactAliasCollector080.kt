@@ -64,8 +64,8 @@ class ContactAliasCollector080(
                 val name = phoneKey(field(match, "phone"))?.let { namesByNumber[it] }
                     ?: throw IllegalArgumentException("unexpected_contact_match")
                 ContactAliasProtocol080.entry(
-                    id = field(match, "id"),
-                    name = name,
+                    userId = field(match, "id"),
+                    displayName = name,
                 )
             }
             store.publish(ticket, entries)

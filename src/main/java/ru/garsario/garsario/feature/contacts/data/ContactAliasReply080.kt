@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.contacts.data
 
 import kotlinx.serialization.json.JsonObject
 
-internal data class ContactAliasReply080(
+data class ContactAliasReply080(
     val code: Int,
     val json: JsonObject?,
 ) {

@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.contacts.data
 
 import ru.garsario.garsario.core.api.TokenSnapshot
 
-internal data class ContactAliasSession080(
+data class ContactAliasSession080(
     val ownerId: String,
     val credentials: TokenSnapshot,
 ) {

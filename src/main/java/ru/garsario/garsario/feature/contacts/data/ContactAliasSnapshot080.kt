@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.contacts.data
 
-internal data class ContactAliasSnapshot080(
+data class ContactAliasSnapshot080(
     val revision: String,
     val entries: List<ContactAliasEntry080>,
 ) {

@@ -34,11 +34,11 @@ class ContactAliasStore080(
         synchronized(lock) {
             val selected = source
             ContactAliasUiState080(
-                availableCandidate = ready,
-                permission = permission,
-                writeEnabled = ready && permission && selected?.canWrite == true,
+                enabled = ready,
+                hasPermission = permission,
+                canWrite = ready && permission && selected?.canWrite == true,
                 sourceSelected = selected?.selected == true,
-                currentSource = selected?.isCurrentSource == true,
+                isCurrentSource = selected?.isCurrentSource == true,
             )
         }
 

@@ -16,7 +16,7 @@ internal class ContactAliasSync080(
             return ContactAliasOutcome080.Denied
         }
         if (selectSource) {
-            val ticket = store.sourceSelectionTicket(local = true) ?: return ContactAliasOutcome080.Stale
+            val ticket = store.sourceSelectionTicket(userInitiated = true) ?: return ContactAliasOutcome080.Stale
             val selected = store.selectSource(ticket)
             if (selected != ContactAliasOutcome080.Accepted) return selected
         }

@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.contacts.data
 
 import kotlinx.serialization.json.JsonObject
 
-internal interface ContactAliasTransport080 {
+interface ContactAliasTransport080 {
     /**
      * Each request names its session explicitly rather than reading a shared current one.
      */
@@ -10,6 +10,6 @@ internal interface ContactAliasTransport080 {
         session: ContactAliasSession080,
         method: String,
         source: Boolean,
-        body: JsonObject,
+        body: JsonObject?,
     ): ContactAliasReply080
 }

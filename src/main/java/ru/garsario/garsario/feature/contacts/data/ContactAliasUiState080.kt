@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.contacts.data
 /**
  * Every flag defaults to false, so a fresh state shows the feature off and idle.
  */
-internal data class ContactAliasUiState080(
+data class ContactAliasUiState080(
     val enabled: Boolean = false,
     val busy: Boolean = false,
     val hasPermission: Boolean = false,

@@ -63,13 +63,13 @@ class ContactAliases080 @Inject constructor(
     private fun createStore(): ContactAliasStore080 {
         val http = ContactAliasHttp080("https://service.example/api")
         val live = ContactAliasGuardedTransport080(
-            delegate = http,
-            owns = { currentSession(it.ownerId) == it },
-            permission = book::hasPermission,
+            transport = http,
+            isCurrent = { currentSession(it.ownerId) == it },
+            hasPermission = book::hasPermission,
         )
         val result = ContactAliasStore080(
-            live = live,
-            disk = ContactAliasDiskCache080(File(context.noBackupFilesDir, "contact-aliases080")),
+            transport = live,
+            cache = ContactAliasDiskCache080(File(context.noBackupFilesDir, "contact-aliases080")),
         )
         result.setReadiness(readiness?.first, readiness?.second)
         return result
@@ -113,7 +113,7 @@ class ContactAliases080 @Inject constructor(
                 ContactAliasSync080(
                     actor,
                     book::hasPermission,
-                    ContactAliasCollector080(actor, book::snapshotEntries080) { expiring ->
+                    ContactAliasCollector080(actor, book::hasPermission, book::snapshotEntries080) { expiring ->
                         if (currentSession(ownerId) != session) throw CancellationException("stale_contact_alias_owner")
                         // The request is pinned to the epoch of the session captured at the start.
                         val callerSession = RequestSessionEpoch(session.credentials.epoch)
@@ -142,7 +142,7 @@ class ContactAliases080 @Inject constructor(
     }
 
     override suspend fun wipeUserData() = clearOwner()
-    override suspend fun wipeUserData(fence: SessionCleanupFence) = withContext(Dispatchers.IO) {
+    override suspend fun wipeUserData(fence: SessionCleanupFence): Unit = withContext(Dispatchers.IO) {
         fence.run {
             store?.setSession(null)
             mutableNames.value = emptyMap()

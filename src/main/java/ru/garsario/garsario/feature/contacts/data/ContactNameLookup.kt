@@ -15,10 +15,10 @@ interface ContactNameLookup {
      * Имя контакта для уведомления по server `user_id`. По умолчанию — то же,
      * что [name].
      */
-    suspend fun notificationName(userId: String): String? = name(userId)
+    suspend fun notificationName(userId: String?): String? = name(userId)
 
     /** Имя из контактов по `user_id`, или `null`. */
-    fun name(userId: String): String?
+    fun name(userId: String?): String?
 
     /** Выключенная реализация: имён нет. */
     object None : ContactNameLookup {
@@ -26,6 +26,6 @@ interface ContactNameLookup {
         override val names = MutableStateFlow<Map<String, String>>(emptyMap())
 
         // Always null, so the default notificationName also returns null here.
-        override fun name(userId: String): String? = null
+        override fun name(userId: String?): String? = null
     }
 }

@@ -99,7 +99,7 @@ class ContactsRepository internal constructor(
         }
         // The local name always replaces any parsed name, and becomes null when no name source is
         // given.
-        val named = parsed.map { contact -> contact.copy(name = localNames?.name(contact.id)) }
+        val named = parsed.map { contact -> contact.copy(localName = localNames?.name(contact.id)) }
         return ContactOrder.arrange(named)
     }
 

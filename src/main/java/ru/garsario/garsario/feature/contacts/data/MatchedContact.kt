@@ -43,10 +43,10 @@ data class MatchedContact(
             // Punctuation is dropped on both sides, so "(900) 12" finds "+7 900 123" through the
             // digits "90012".
             if (phone.orEmpty().filter { it.isDigit() }.contains(queryDigits)) return true
-            val key = phone?.phoneKey()
+            val key = phone?.let(::phoneKey)
             // If the query has no phoneKey, its bare digits are searched in the stored phone's
             // key.
-            if (key != null && key.contains(q.phoneKey() ?: queryDigits)) return true
+            if (key != null && key.contains(phoneKey(q) ?: queryDigits)) return true
             return false
         }
         // Текстовый запрос: каждое слово должно встретиться в любом из полей.

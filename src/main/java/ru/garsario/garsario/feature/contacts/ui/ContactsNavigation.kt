@@ -25,8 +25,8 @@ fun NavGraphBuilder.contactsGraph(nav: NavHostController) {
             }
         }
         ContactsMatchScreen(
-            onClose = onClose,
-            onNavigate = onNavigate,
+            onDone = onClose,
+            onOpenRoute = onNavigate,
         )
     }
 }

@@ -47,10 +47,10 @@ abstract class ContactsScanViewModel(
         if (mutableState.value.loading) return false
         mutableState.update {
             it.copy(
+                started = true,
                 loading = true,
-                scanning = true,
-                askingPermission = askingPermission,
-                permissionDenied = false,
+                awaitingPermission = askingPermission,
+                denied = false,
             )
         }
         return true
@@ -58,16 +58,16 @@ abstract class ContactsScanViewModel(
 
     /**
      * Итог запроса разрешения [android.Manifest.permission.READ_CONTACTS].
-     * Отказ — не ошибка, а состояние [ContactsUiState.permissionDenied].
+     * Отказ — не ошибка, а состояние [ContactsUiState.denied].
      */
     fun onPermissionResult(granted: Boolean) {
         if (!granted) {
             mutableState.update {
-                it.copy(scanning = false, scanned = true, askingPermission = false, permissionDenied = true)
+                it.copy(loading = false, loaded = true, awaitingPermission = false, denied = true)
             }
             return
         }
-        mutableState.update { it.copy(scanning = true, askingPermission = false) }
+        mutableState.update { it.copy(loading = true, awaitingPermission = false) }
         viewModelScope.launch {
             var savedFound = false
             // Сохранённые связи показываем до чтения телефонной книги.
@@ -76,14 +76,14 @@ abstract class ContactsScanViewModel(
                 val saved = runCatching { repo.saved() }.getOrNull()
                 if (!saved.isNullOrEmpty()) {
                     savedFound = true
-                    mutableState.update { it.copy(scanned = true, matches = saved) }
+                    mutableState.update { it.copy(loaded = true, matches = saved) }
                 }
             }
             try {
                 // Телефонную книгу сканируем всегда.
                 val found = repo.findInPhoneBook()
                 mutableState.update {
-                    it.copy(scanning = false, scanned = true, matches = found, error = null)
+                    it.copy(loading = false, loaded = true, matches = found, error = null)
                 }
             } catch (e: CancellationException) {
                 // Cancellation must propagate to end the coroutine; the generic catch below would
@@ -91,13 +91,13 @@ abstract class ContactsScanViewModel(
                 throw e
             } catch (e: SecurityException) {
                 mutableState.update {
-                    it.copy(scanning = false, scanned = true, permissionDenied = true, matches = emptyList())
+                    it.copy(loading = false, loaded = true, denied = true, matches = emptyList())
                 }
             } catch (e: Exception) {
-                mutableState.update { it.copy(scanning = false, scanned = true, error = e) }
+                mutableState.update { it.copy(loading = false, loaded = true, error = e) }
                 // A message is sent only if the list still shows matches that did not come from
                 // saved links in this run; otherwise the error is left in state.error.
-                if (mutableState.value.matches.isNotEmpty() && !savedFound) _messages.send(e.contactsErrorText())
+                if (mutableState.value.matches.isNotEmpty() && !savedFound) _messages.send(contactsErrorText(e))
             }
         }
     }
@@ -116,7 +116,7 @@ abstract class ContactsScanViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _messages.send(e.contactsErrorText())
+                _messages.send(contactsErrorText(e))
             } finally {
                 mutableState.update { it.copy(busy = false) }
             }
