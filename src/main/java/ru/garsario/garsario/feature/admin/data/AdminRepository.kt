@@ -31,7 +31,7 @@ class AdminRepository @Inject constructor(
         api.setActive(id, buildJsonObject { put("isActive", value) })
 
     /** Загружает фото heritage и возвращает его URL. */
-    suspend fun uploadHeritage(file: File): String {
+    suspend fun uploadHeritage(file: File): String? {
         // Always sent as part "file", named heritage.jpg with type image/jpeg, whatever the file
         // actually holds.
         val part = MultipartBody.Part.createFormData(

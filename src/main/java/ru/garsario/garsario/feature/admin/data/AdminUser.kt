@@ -28,15 +28,15 @@ data class AdminUser(
          */
         fun fromJson(j: JsonObject): AdminUser {
             return AdminUser(
-                id = text(j, "id") ?: error("человек без id"),
-                firstName = text(j, "firstName") ?: "",
-                lastName = text(j, "lastName") ?: "",
-                middleName = text(j, "middleName"),
-                maidenName = text(j, "maidenName"),
-                login = text(j, "login") ?: "",
-                avatarUrl = text(j, "avatarUrl"),
-                isAdmin = bool(j, "isAdmin"),
-                isActive = bool(j, "isActive"),
+                id = j.text("id") ?: error("человек без id"),
+                firstName = j.text("firstName") ?: "",
+                lastName = j.text("lastName") ?: "",
+                middleName = j.text("middleName"),
+                maidenName = j.text("maidenName"),
+                login = j.text("login") ?: "",
+                avatarUrl = j.text("avatarUrl"),
+                isAdmin = j.bool("isAdmin"),
+                isActive = j.bool("isActive"),
             )
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
@@ -11,7 +12,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.garsario.garsario.core.api.ApiErrors
+import ru.garsario.garsario.core.di.IoDispatcher
 import ru.garsario.garsario.feature.admin.data.AdminRepository
 import ru.garsario.garsario.feature.admin.data.AdminStats
 import ru.garsario.garsario.feature.admin.data.AdminUser
@@ -33,6 +35,7 @@ import ru.garsario.garsario.feature.profile.data.JpegPrep
 import ru.garsario.garsario.feature.profile.data.uploadErrorReason
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
 
+@HiltViewModel
 class AdminViewModel
     @OptIn(FlowPreview::class)
     @Inject
@@ -41,7 +44,7 @@ class AdminViewModel
         private val appSettings: AppSettingsRepository,
         auth: AuthRepository,
         @ApplicationContext private val context: Context,
-        private val io: CoroutineDispatcher,
+        @IoDispatcher private val io: CoroutineDispatcher,
     ) : ViewModel() {
         // Read once at construction, so later auth changes are not reflected.
         val myId: String? = auth.state.value.user?.id

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.admin.ui
 import ru.garsario.garsario.feature.admin.data.AdminUser
 
 /** Действие над пользователем, ожидающее подтверждения: снятие прав администратора или блокировка. */
-private data class PendingAction(
+internal data class PendingAction(
     val user: AdminUser,
     val kind: Kind,
 ) {

@@ -47,7 +47,7 @@ class LinkedDevicesRepository @Inject constructor(
                 // rescan allowed.
                 ConfirmResult.Failed(
                     DeviceLinkRules.confirmErrorText(500, null),
-                    allowRescan = true,
+                    retryable = true,
                 )
             }
         } catch (e: CancellationException) {
@@ -62,7 +62,7 @@ class LinkedDevicesRepository @Inject constructor(
             // on the computer.
             ConfirmResult.Failed(
                 DeviceLinkRules.confirmErrorText(status, message),
-                allowRescan = status != 404,
+                retryable = status != 404,
             )
         }
     }

@@ -136,8 +136,8 @@ fun LinkScanScreen(
             when (event) {
                 // Runs on the UI collector, so vibration never starts from the CameraX analysis
                 // thread.
-                LinkScanViewModel.Event.CodeCaptured -> vibrate(context)
-                is LinkScanViewModel.Event.Finished -> onFinishState.value(event.successMessage)
+                LinkScanViewModel.Event.Vibrate -> vibrate(context)
+                is LinkScanViewModel.Event.Finish -> onFinishState.value(event.message)
             }
         }
     }
@@ -443,7 +443,7 @@ private fun hasCamera(context: Context): Boolean =
  * ([VibratorManager] с API 31, иначе устаревший [Vibrator]); у устройства может не быть мотора
  * (`hasVibrator`), поэтому перед `vibrate` проверяем и всё завёрнуто в runCatching.
  */
-private fun vibrate(context: Context) {
+internal fun vibrate(context: Context) {
     // From API 31 the default vibrator comes from VibratorManager. Either lookup may yield null,
     // and then nothing vibrates.
     val vibrator: Vibrator? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ListItemDefaults
@@ -57,6 +58,7 @@ import ru.garsario.garsario.ui.motion.TextButton
  * Экран связанных устройств: кнопка привязки нового устройства и список сессий
  * с возможностью выйти на каждой из них.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LinkedDevicesScreen(
     onBack: () -> Unit,
