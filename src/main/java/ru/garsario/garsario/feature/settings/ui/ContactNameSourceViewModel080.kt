@@ -32,8 +32,8 @@ class ContactNameSourceViewModel080 @Inject constructor(
     val enabled: Boolean get() = aliases.enabled
     private val actions = ContactNameSourceActions080(
         enabled = { enabled },
-        currentOwner = ::owner,
-        isSelectable = {
+        owner = ::owner,
+        canSelect = {
             val current = state.value
             current.enabled &&
                 current.hasPermission &&
@@ -41,9 +41,9 @@ class ContactNameSourceViewModel080 @Inject constructor(
                 !current.busy &&
                 !current.isCurrentSource
         },
-        refreshSource = { requestedOwner -> aliases.refresh(requestedOwner) },
-        selectSource = { requestedOwner -> aliases.selectSource(requestedOwner) },
-        setOperationBusy = { busy -> mutableBusy.value = busy },
+        refreshOwner = { requestedOwner -> aliases.refresh(requestedOwner) },
+        selectOwner = { requestedOwner -> aliases.selectSource(requestedOwner) },
+        onBusy = { busy -> mutableBusy.value = busy },
     )
 
     /**

@@ -49,7 +49,7 @@ internal fun NavGraphBuilder.settingsGraph(nav: NavHostController) {
     composable<DataStorageSettingsRoute090> { e ->
         DataStorageSettingsScreen090(
             onBack = { nav.popFrom(e) },
-            onOpenMediaAutoDownload = { nav.navigate(MediaAutoDownloadSettingsRoute090) { launchSingleTop = true } },
+            onAutoDownload = { nav.navigate(MediaAutoDownloadSettingsRoute090) { launchSingleTop = true } },
         )
     }
     composable<MediaAutoDownloadSettingsRoute090> { e ->
@@ -80,7 +80,7 @@ internal fun NavGraphBuilder.settingsGraph(nav: NavHostController) {
     composable<PrivacySettingsRoute> { e ->
         PrivacySettingsScreen(
             onBack = { nav.popFrom(e) },
-            onOpenBlockedUsers = { nav.navigate(BlockedUsersRoute) },
+            onBlocked = { nav.navigate(BlockedUsersRoute) },
         )
     }
     composable<BlockedUsersRoute> { e ->
@@ -99,14 +99,14 @@ internal fun NavGraphBuilder.settingsGraph(nav: NavHostController) {
         LinkedDevicesScreen(
             onBack = { nav.popFrom(e) },
             onLinkDevice = { nav.navigate(LinkDeviceScanRoute) { launchSingleTop = true } },
-            progressMessage = linkResult.value,
-            onProgressConsumed = { e.savedStateHandle[LINKED_RESULT] = null },
+            linkedMessage = linkResult.value,
+            onLinkedShown = { e.savedStateHandle[LINKED_RESULT] = null },
         )
     }
     composable<LinkDeviceScanRoute> { e ->
         LinkScanScreen(
             onBack = { nav.popFrom(e) },
-            onLinked = { result ->
+            onFinish = { result ->
                 if (nav.currentBackStackEntry?.id == e.id) {
                     // Write the result into the previous entry before popping, because after
                     // popBackStack the previous entry is no longer the one that opened this

@@ -133,7 +133,7 @@ fun CallsSettingsScreen(
                     icon = XionIcons.descriptionOutlined,
                     iconTint = SettingsColors.gray,
                     onClick = {
-                        if (!open(nav, CallDiagnosticsRoute)) {
+                        if (!nav.open(CallDiagnosticsRoute)) {
                             scope.launch { snackbarHostState.showSnackbar("Не удалось открыть экран диагностики") }
                         }
                     },

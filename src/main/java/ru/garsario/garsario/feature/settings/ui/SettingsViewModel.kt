@@ -167,7 +167,7 @@ class SettingsViewModel @Inject constructor(
             chatId = summary.id,
             title = summary.title ?: "Предложения",
             systemKey = "suggestions",
-            chatType = summary.type,
+            type = summary.type,
             avatarUrl = summary.avatarUrl,
         )
     }
@@ -229,9 +229,9 @@ class SettingsViewModel @Inject constructor(
 
     fun checkUpdate() {
         viewModelScope.launch {
-            // force = false leaves the decision whether to check to UpdateService. Offered needs
+            // The default (silent) check leaves the decision to UpdateService. Offered needs
             // no snackbar, because checkAndPrompt handles the offer itself.
-            when (updates.checkAndPrompt(force = false)) {
+            when (updates.checkAndPrompt()) {
                 UpdateCheckResult.UpToDate -> _messages.send("У вас последняя версия")
                 UpdateCheckResult.Failed -> _messages.send("Не удалось проверить обновления")
                 UpdateCheckResult.Offered -> {}
