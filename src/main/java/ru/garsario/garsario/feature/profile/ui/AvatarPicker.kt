@@ -123,7 +123,7 @@ internal fun AvatarSourceSheet(onDismiss: () -> Unit, onGallery: () -> Unit, onC
         action()
     }
     // Always visible here, since the caller composes this sheet only while it should be shown.
-    FloatingContextMenu103(visible = true, onDismissRequest = onDismiss, anchorBoundsInRoot = anchorBounds) {
+    FloatingContextMenu103(expanded = true, onDismissRequest = onDismiss, anchorBounds = anchorBounds) {
         Column(Modifier.padding(bottom = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("Фото профиля", modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
             SourceItem(XionIcons.photoLibraryOutlined, "Выбрать из галереи", remember(onDismiss, onGallery) { { pick(onGallery) } })

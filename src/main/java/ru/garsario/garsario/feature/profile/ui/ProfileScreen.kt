@@ -350,11 +350,11 @@ fun ProfileAvatar(
         contentAlignment = Alignment.TopStart,
     ) {
         UserAvatar(
-            avatarUrl = user?.avatarUrl,
-            name = user?.firstName,
-            username = user?.lastName,
+            url = user?.avatarUrl,
+            firstName = user?.firstName,
+            lastName = user?.lastName,
             size = size,
-            seed = user?.id,
+            userId = user?.id,
         )
         // This is drawn after the avatar, so the dimming and spinner cover the picture. It is
         // clipped to a circle to match the avatar's round shape.

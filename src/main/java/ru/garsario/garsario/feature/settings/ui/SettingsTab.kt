@@ -392,11 +392,11 @@ private fun ProfileCard(user: UserModel?, onClick: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 UserAvatar(
-                    avatarUrl = user?.avatarUrl,
+                    url = user?.avatarUrl,
                     firstName = user?.firstName,
                     lastName = user?.lastName,
                     size = 64.dp,
-                    cacheKey = user?.id,
+                    userId = user?.id,
                 )
                 Spacer(Modifier.width(14.dp))
                 // The text column takes all the remaining width, which keeps the chevron pinned to
