@@ -99,7 +99,7 @@ class TokenRefresher @Inject constructor(
                 if (response.isSuccessful) {
                     // A body that is not a JSON object throws and reaches the catch below, so the
                     // session is kept.
-                    val json = xionJson.parseToJsonElement(response.body!!.string()).jsonObject
+                    val json = xionJson.parseToJsonElement(response.body.string()).jsonObject
                     val newAccess = json.string("accessToken")
                     val newRefresh = json.string("refreshToken")
                     if (newAccess.isNullOrEmpty() || newRefresh.isNullOrEmpty()) {
@@ -120,7 +120,7 @@ class TokenRefresher @Inject constructor(
                 }
                 if (response.code == 401 || response.code == 403) {
                     // Сервер отверг refresh — сессию закрываем (блокировка/удаление аккаунта или истечение).
-                    val serverBody = runCatching { response.body!!.string() }.getOrNull()
+                    val serverBody = runCatching { response.body.string() }.getOrNull()
                     // clearRejected чистит, только если хранилище всё ещё под [captured] — новую сессию не снесёт.
                     val cleared = tokens.clearRejected(captured) ?: return false
                     val accountEnd = AccountBlockRules.classify(response.code, serverBody)

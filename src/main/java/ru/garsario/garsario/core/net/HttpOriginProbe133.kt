@@ -130,13 +130,13 @@ class HttpOriginProbe133(
                             ) {
                                 return@use false
                             }
-                            val source = it.body!!.source()
+                            val source = it.body.source()
                             // Here contentLength() is -1 when unknown, which passes. Reading one
                             // byte past 16_384 catches bodies that did not declare their length.
                             if (purpose == OriginProbePurpose133.API_ADMISSION) {
-                                val contentType = it.body!!.contentType()
+                                val contentType = it.body.contentType()
                                 contentType?.subtype == "json" &&
-                                    it.body!!.contentLength() <= 16_384L &&
+                                    it.body.contentLength() <= 16_384L &&
                                     run {
                                         source.request(16_385L)
                                         source.buffer.size <= 16_384L &&

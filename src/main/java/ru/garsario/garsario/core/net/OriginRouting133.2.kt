@@ -100,7 +100,7 @@ internal fun validApiProbeBody133(body: ByteArray): Boolean = runCatching {
 internal fun validAuthRejection133(response: Response): Boolean = runCatching {
     // Only the subtype is checked, so "application/problem+json" (subtype "problem+json") is
     // rejected.
-    if (response.body!!.contentType()?.subtype != "json") return@runCatching false
+    if (response.body.contentType()?.subtype != "json") return@runCatching false
     // peekBody reads at most 4096 bytes and leaves the response body unconsumed for the caller.
     val root = Json.parseToJsonElement(response.peekBody(4096).string()).jsonObject
     val status = root["statusCode"] as? JsonPrimitive ?: return@runCatching false

@@ -158,7 +158,7 @@ class ApkDownloader(
         activeCall = call
         try {
             call.execute().use { resp ->
-                val body = when (val p = planResponse(have, resp.code, resp.header("Content-Range"), resp.body!!.contentLength(), known.total)) {
+                val body = when (val p = planResponse(have, resp.code, resp.header("Content-Range"), resp.body.contentLength(), known.total)) {
                     is Plan.Fail -> throw HttpStatusException(resp.code)
                     Plan.Restart -> return Step.Restart
                     Plan.AlreadyComplete -> return Step.Done(known.copy(total = have))
@@ -191,7 +191,7 @@ class ApkDownloader(
         // attempts too.
         var written = if (append) part.length() else 0L
         onProgress(written, total)
-        resp.body!!.byteStream().use { input ->
+        resp.body.byteStream().use { input ->
             FileOutputStream(part, append).use { out ->
                 val buffer = ByteArray(BUFFER_BYTES)
                 while (true) {

@@ -60,7 +60,7 @@ class InstallationPushTransport077(
                 if (!enabled() || !current()) return@withContext InstallationPushResponse077(InstallationPushResult077.STALE)
                 when (reply.code) {
                     200 -> {
-                        val response = boundedObject(reply.body!!.source())
+                        val response = boundedObject(reply.body.source())
                         // Any mismatch in the ack throws and is caught below, giving RETRY, or
                         // STALE if either flag has turned false.
                         require(response.keys == setOf("ok", "schemaVersion", "registrationId", "acceptedSequence", "messageSound") && response["ok"] == JsonPrimitive(true) && response["schemaVersion"] == JsonPrimitive(1))
@@ -75,7 +75,7 @@ class InstallationPushTransport077(
                     // Only the exact error shape with a known code is OPERATION_TERMINAL. An
                     // unreadable or different body is STREAM_TERMINAL.
                     400, 409 -> {
-                        val error = runCatching { boundedObject(reply.body!!.source()) }.getOrNull()
+                        val error = runCatching { boundedObject(reply.body.source()) }.getOrNull()
                         val value = error?.get("code") as? JsonPrimitive
                         val operationTerminal = error != null && error.keys == setOf("ok", "schemaVersion", "code") &&
                             error["ok"] == JsonPrimitive(false) &&
@@ -108,7 +108,7 @@ class InstallationPushTransport077(
             // True only for a 200 whose body is exactly ok true with schemaVersion 1, and only
             // while both flags still hold when the reply arrives.
             client.newCall(request).execute().use { it.code == 200 && enabled() && current() &&
-                boundedObject(it.body!!.source()) == JsonObject(mapOf("ok" to JsonPrimitive(true), "schemaVersion" to JsonPrimitive(1))) }
+                boundedObject(it.body.source()) == JsonObject(mapOf("ok" to JsonPrimitive(true), "schemaVersion" to JsonPrimitive(1))) }
         } catch (failure: CancellationException) { throw failure } catch (_: Exception) { false }
     }
 

@@ -71,7 +71,7 @@ internal class InstallationTransport077(
                     when (response.code) {
                         200 -> {
                             // Buffer one byte past the cap so an oversized body is detected.
-                            val raw = response.body!!.source().run { request(8193); require(buffer.size <= 8192); readUtf8() }
+                            val raw = response.body.source().run { request(8193); require(buffer.size <= 8192); readUtf8() }
                             val obj = Json.parseToJsonElement(raw) as JsonObject
                             // An ack with an extra or missing field is rejected.
                             require(obj.keys == setOf("ok", "schemaVersion", "acceptedSequence", "metadataReportedAt", "freshUntil"))

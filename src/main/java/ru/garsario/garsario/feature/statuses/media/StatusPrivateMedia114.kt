@@ -179,7 +179,7 @@ class StatusPrivateMedia114(
                     // 0-8388607/20000000" header and a length of 8388608.
                     if (response.code == 206 && response.headers.values("Content-Range") == listOf("bytes $start-${end!! - 1}/$total") &&
                         response.headers.values("Content-Length") == listOf((end - start).toString()) &&
-                        response.body!!.contentLength() == end - start
+                        response.body.contentLength() == end - start
                     ) return response
                     throw IOException("status_video_range_rejected")
                 }
@@ -396,7 +396,7 @@ class StatusPrivateMedia114(
                         val encoding = value.header("Content-Encoding")
                         if (encoding != null && encoding != "identity") throw IOException("status_media_encoding")
                         if (head) return@use ByteArray(0)
-                        val body = value.body!!
+                        val body = value.body
                         val media = body.contentType()?.let { "${it.type}/${it.subtype}" }
                         if (request.kind == StatusMediaKind114.Photo && media !in listOf("image/jpeg", "image/png", "image/webp") ||
                             request.kind == StatusMediaKind114.VideoPrefix && media != "video/mp4"

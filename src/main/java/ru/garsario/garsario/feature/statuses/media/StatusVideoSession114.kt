@@ -187,7 +187,7 @@ class StatusVideoSession114(
                             }
                             // Only chunks fetched from the network are buffered in receivedChunk,
                             // so a chunk served from the cache is never retained again.
-                            input = if (cached != null) ByteArrayInputStream(cached) else opened!!.body!!.byteStream()
+                            input = if (cached != null) ByteArrayInputStream(cached) else opened!!.body.byteStream()
                             receivedChunk = if (cached == null) ByteArrayOutputStream() else null
                             chunkStart = position
                             chunkEnd = endValue
