@@ -15,8 +15,8 @@ mkdir -p "$T/public/values" "$T/r" "$GEN" "$TGEN" target/classes target/test-cla
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./|src/main/java/|') | sort \
   | comm -23 - "$T/kept-out" | sed 's|^src/main/java/||' > "$T/sources"
 (cd src/main/java && xargs -r -d '\n' cp -l --parents -t ../../../target/src < "../../../$T/sources")
-# stand-ins for device and native libraries that are not served (stubs/android, one Java source tree)
-(cd stubs/android && find . -name '*.java' | xargs -r cp -l --parents -t ../../target/src)
+# stand-ins for device and native libraries that are not served (stubs/android, one source tree)
+(cd stubs/android && find . \( -name '*.java' -o -name '*.kt' \) | xargs -r cp -l --parents -t ../../target/src)
 # 2. unpack AARs; classes of main ones into target/classes, of test-only ones into target/test-classes
 for f in target/aar-files/all/*.aar; do
   n=$(basename "$f" .aar); d=target/aars/$n; out=target/test-classes
