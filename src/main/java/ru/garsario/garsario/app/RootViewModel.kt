@@ -2,6 +2,7 @@ package ru.garsario.garsario.app
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -31,6 +32,7 @@ import ru.garsario.garsario.feature.channels.ChannelLinks
  * звонок (overlay + возврат из фона), сеть, смена темы и статус входа. Держит их в
  * StateFlow.
  */
+@HiltViewModel
 class RootViewModel @Inject constructor(
     themes: ThemeController,
     settings: LocalSettings,
@@ -90,8 +92,8 @@ class RootViewModel @Inject constructor(
         // Discussion links are tried before channel links, and the first match wins and returns
         // true.
         ChannelLinks.discussion(url)?.let { (groupLabel, discussionPostId) ->
-            // channelScoped: без id поста обсуждение относится к каналу целиком.
-            navRequests.open(CommentsRoute(groupLabel, discussionPostId = discussionPostId, channelScoped = discussionPostId == null))
+            // Без id комментария подсвечивается сам пост.
+            navRequests.open(CommentsRoute(groupLabel, highlightCommentId = discussionPostId, highlightPost = discussionPostId == null))
             return true
         }
         ChannelLinks.channelId(url)?.let { channelId ->

@@ -3,6 +3,8 @@ package ru.garsario.garsario.core.calls
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
@@ -43,6 +45,7 @@ import ru.garsario.garsario.feature.auth.data.SessionHooks
  * часы, диспетчер и Retrofit-контракт сервера ICE.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class CallApiModule {
 
     /**

@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import ru.garsario.garsario.core.calls.CallApi
+import ru.garsario.garsario.core.di.IoDispatcher
 import ru.garsario.garsario.core.net.NetKind
 import ru.garsario.garsario.core.net.NetWatch
 import ru.garsario.garsario.core.realtime.SocketEvent
@@ -56,7 +57,7 @@ class UpdateService @Inject constructor(
     internal val store: StoreUpdater,
     @Named("bare") http: OkHttpClient,
     internal val scope: CoroutineScope,
-    private val io: CoroutineDispatcher,
+    @IoDispatcher private val io: CoroutineDispatcher,
 ) {
     private val policy = DistributionPolicy.current
 
@@ -384,8 +385,8 @@ class UpdateService @Inject constructor(
                 val info = AppVersionInfo.fromJson(it)
                 _state.update { s ->
                     s.copy(
-                        updateAvailable = info.isNewerThan(currentCode),
-                        info = info,
+                        available = info.isNewerThan(currentCode),
+                        latest = info,
                     )
                 }
                 info
@@ -445,8 +446,8 @@ class UpdateService @Inject constructor(
             val ready = withContext(io) {
                 // A leftover file is reused only if it parses and has exactly the offered version
                 // code.
-                val existing = installer.check(file)
-                existing is ApkCheck.Ok && existing.versionCode == info.versionCode
+                val existing = installer.inspect(file)
+                existing is ApkCheck.Ok && existing.versionCode == info.versionCode.toLong()
             }
             if (!ready) {
                 val ok = try {
@@ -463,7 +464,7 @@ class UpdateService @Inject constructor(
                     return@launch
                 }
                 // Проверяем скачанный файл до установки.
-                when (val check = withContext(io) { installer.check(file) }) {
+                when (val check = withContext(io) { installer.inspect(file) }) {
                     ApkCheck.Broken -> {
                         withContext(io) { file.delete() }
                         finishDownloadPrompt()

@@ -25,6 +25,7 @@ import ru.garsario.garsario.core.api.SessionEnd
 import ru.garsario.garsario.core.api.SessionEvents
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.api.xionJson
+import ru.garsario.garsario.core.runtime.UploadOwner071
 
 @Singleton
 class AuthRepository @Inject constructor(
@@ -36,6 +37,11 @@ class AuthRepository @Inject constructor(
 ) {
     private val _state = MutableStateFlow(AuthState())
     val state: StateFlow<AuthState> = _state.asStateFlow()
+
+    /** Сервер подтвердил вход владельца в этой эпохе сессии; null — подтверждения нет. */
+    private val _confirmation077 = MutableStateFlow<AuthConfirmation077?>(null)
+    val confirmation077: StateFlow<AuthConfirmation077?> = _confirmation077.asStateFlow()
+    private var confirmationRevision077 = 0L
     private var bootstrapJob: Job? = null // однократная инициализация
 
     init {
@@ -57,14 +63,15 @@ class AuthRepository @Inject constructor(
             // different reason clears and wipes again and replaces the notice.
             if (s.status == AuthStatus.Unauthenticated && s.endNotice == reason) return@withLock
             tokens.clear()
+            _confirmation077.value = null
             // Each hook is wrapped separately, so one failing wipe does not stop the rest or the
             // state change.
             hooks.forEach { runCatching { it.wipeUserData() } }
             // A blank server message is stored as null, so the banner only shows real text.
-            _state.value = AuthState(status = AuthStatus.Unauthenticated, endNotice = reason, serverMessage = serverMessage?.takeIf { it.isNotBlank() })
+            _state.value = AuthState(status = AuthStatus.Unauthenticated, endNotice = reason, endMessage = serverMessage?.takeIf { it.isNotBlank() })
         }
     }
-    fun dismissEndNotice() { _state.update { it.copy(endNotice = null, serverMessage = null) } }
+    fun dismissEndNotice() { _state.update { it.copy(endNotice = null, endMessage = null) } }
     private val endLock = Mutex()
 
     // Стартуем сессию единожды; повторные вызовы ничего не делают.
@@ -111,6 +118,7 @@ class AuthRepository @Inject constructor(
             try {
                 val me = api.me()
                 cacheUser(me)
+                confirm077(me.id)
                 _state.update { it.copy(status = AuthStatus.Authenticated, user = me) }
                 return
             } catch (e: Exception) {
@@ -137,7 +145,7 @@ class AuthRepository @Inject constructor(
             persist(res)
             _state.update {
                 // A successful login drops any earlier ban or deletion notice.
-                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, serverMessage = null)
+                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, endMessage = null)
             }
             true
         } catch (e: Exception) {
@@ -148,7 +156,7 @@ class AuthRepository @Inject constructor(
             val errBody = httpEx?.let { runCatching { it.response()?.errorBody()?.string() }.getOrNull() }
             if (httpEx != null && AccountBlockRules.classify(httpEx.code(), errBody) == SessionEnd.Banned) {
                 _state.update { it.copy(loading = false, error = null, endNotice = SessionEnd.Banned,
-                    serverMessage = errBody?.let(ApiErrors::serverMessage)) }
+                    endMessage = errBody?.let(ApiErrors::serverMessage)) }
                 return false
             }
             // HTTP-ошибка без сообщения сервера — общий русский текст; прочие ошибки — через ApiErrors.
@@ -165,7 +173,7 @@ class AuthRepository @Inject constructor(
             val res = api.register(body)
             persist(res)
             _state.update {
-                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, serverMessage = null)
+                it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false, endNotice = null, endMessage = null)
             }
             true
         } catch (e: Exception) {
@@ -188,11 +196,29 @@ class AuthRepository @Inject constructor(
         logoutLocal()
     }
 
-    // Аккаунт удалён — завершаем сессию локально, без сетевого вызова.
-    suspend fun accountDeleted() = accountEnded(SessionEnd.Deleted, null)
+    // Аккаунт удалён — завершаем сессию локально, без сетевого вызова; только ту сессию, что снята до запроса.
+    suspend fun accountDeleted(captured: CapturedAccountDeletion084) {
+        if (captureAccountDeletion084() == captured) accountEnded(SessionEnd.Deleted, null)
+    }
+
+    /** The signed-in owner and the login epoch of its tokens, taken before a request; null when signed out. */
+    fun captureAccountDeletion084(): CapturedAccountDeletion084? {
+        val s = _state.value
+        val id = s.user?.id?.takeIf { s.status == AuthStatus.Authenticated } ?: return null
+        return CapturedAccountDeletion084(id, tokens.sessionEpoch)
+    }
+
+    /** Applies [user] only while the session captured before its request is still the current one. */
+    fun updateUserForCapturedRequest084(user: UserModel, captured: CapturedAccountDeletion084): Boolean {
+        if (user.id != captured.ownerId || captureAccountDeletion084() != captured) return false
+        setUser(user)
+        return true
+    }
+
+    fun captureUploadOwner071(): UploadOwner071? = captureAccountDeletion084()?.let { UploadOwner071(it.ownerId, it.loginEpoch) }
 
     /** Инвалидация сессии без сетевого logout. */
-    fun logoutLocal() { _state.value = AuthState(status = AuthStatus.Unauthenticated) }
+    fun logoutLocal() { _confirmation077.value = null; _state.value = AuthState(status = AuthStatus.Unauthenticated) }
 
     fun setUser(user: UserModel) { cacheUser(user); _state.update { it.copy(user = user) } }
     fun clearError() = _state.update { it.copy(error = null) }
@@ -200,6 +226,11 @@ class AuthRepository @Inject constructor(
     private fun persist(res: AuthResponse) {
         tokens.save(res.accessToken, res.refreshToken)
         cacheUser(res.user)
+        confirm077(res.user.id)
+    }
+
+    private fun confirm077(userId: String) = synchronized(tokens) {
+        _confirmation077.value = AuthConfirmation077(userId, tokens.sessionEpoch, ++confirmationRevision077)
     }
     private fun loadCachedUser(): UserModel? = try {
         tokens.cachedUserJson()?.let { xionJson.decodeFromString<UserModel>(it) }

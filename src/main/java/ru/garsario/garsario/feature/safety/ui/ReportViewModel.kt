@@ -2,9 +2,10 @@ package ru.garsario.garsario.feature.safety.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -22,6 +23,7 @@ import ru.garsario.garsario.feature.safety.data.SafetyResult
  * ViewModel кнопки «Пожаловаться»: отправляет жалобу и блокировку через
  * [SafetyRepository] и хранит только состояние диалога.
  */
+@HiltViewModel
 class ReportViewModel @Inject constructor(
     private val safety: SafetyRepository,
     reported: ReportedContent,
@@ -62,7 +64,7 @@ class ReportViewModel @Inject constructor(
         // twice.
         if (current.sending) return
         // This clears the previous error so a stale message does not show during the retry.
-        _step.value = current.copy(sending = true, message = null)
+        _step.value = current.copy(sending = true, error = null)
         viewModelScope.launch {
             when (val r = safety.report(current.target, reason, comment)) {
                 is SafetyResult.Ok -> {
@@ -77,11 +79,11 @@ class ReportViewModel @Inject constructor(
                 }
                 SafetyResult.NotSupported -> _step.value = current.copy(
                     sending = false,
-                    message = "Жалобы заработают после обновления сервера. Попробуйте позже.",
+                    error = "Жалобы заработают после обновления сервера. Попробуйте позже.",
                 )
                 is SafetyResult.Failed -> _step.value = current.copy(
                     sending = false,
-                    message = "Не отправилось: ${r.message}",
+                    error = "Не отправилось: ${r.message}",
                 )
             }
         }
