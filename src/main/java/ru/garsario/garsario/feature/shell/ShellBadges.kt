@@ -40,7 +40,7 @@ class ShellBadges @Inject constructor(
     fun start() {
         if (started) return
         started = true
-        scope.launch { chatsTab.collect { appBadge.update(it) } }
+        scope.launch { chatsTab.collect { appBadge.set(it) } }
         scope.launch {
             auth.state.map { if (it.status == AuthStatus.Authenticated) it.user?.id else null }
                 .distinctUntilChanged()
