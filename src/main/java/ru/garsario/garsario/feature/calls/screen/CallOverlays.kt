@@ -7,7 +7,6 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
-import androidx.compose.animation.using
 import androidx.compose.animation.core.EaseIn
 import androidx.compose.animation.core.EaseOut
 import androidx.compose.animation.core.tween
@@ -79,8 +78,7 @@ fun NetBannerView(banner: NetBanner?, modifier: Modifier = Modifier) {
             label = "net-banner",
         ) { shown ->
             when (shown) {
-                NetBanner.Reconnecting -> BannerBox(XionIcons.safety, CallColors.warnBg, shown.text)
-                NetBanner.Restored -> BannerBox(XionIcons.chat, CallColors.okBg, shown.text)
+                is NetBanner -> BannerBox(shown.icon, if (shown.alarm) CallColors.bannerAlarm else CallColors.bannerOk, shown.text)
                 // A zero-height placeholder gives the exit animation a target and lets the Box
                 // collapse once the banner is gone.
                 null -> Spacer(Modifier.height(0.dp))

@@ -1,7 +1,8 @@
 package ru.garsario.garsario.feature.settings.diagnostics
 
-import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.layout.Box
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,49 +18,49 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.garsario.garsario.feature.settings.ui.BackButton
 import ru.garsario.garsario.ui.motion.Button
 
-/** The call log for manual diagnostics: where the file lies, its last lines, and a button that copies them. */
+/** The call log's file path and its last lines, with a button that copies them. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun CallDiagnosticsScreen(onBack: () -> Unit, vm: CallDiagnosticsViewModel = hiltViewModel()) {
+fun CallDiagnosticsScreen(onBack: () -> Unit) {
+    val vm = hiltViewModel<CallDiagnosticsViewModel>()
     val state by vm.state.collectAsStateWithLifecycle()
-    @Suppress("DEPRECATION")
-    val clipboard = LocalClipboardManager.current
+    val context = LocalContext.current
     Scaffold(
         topBar = {
-            TopAppBar(title = ComposableSingletonsCallDiagnosticsScreenKt.`lambda-395333123`, navigationIcon = { BackButton(onBack) })
+            TopAppBar(
+                title = ComposableSingletonsCallDiagnosticsScreenKt.`lambda-395333123`,
+                navigationIcon = { BackButton(onBack) },
+            )
         },
     ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
+        Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
             if (state.loading) {
-                Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-            } else {
-                Text(state.path?.let { "Файл: $it" } ?: "Журнала пока нет", style = MaterialTheme.typography.bodyMedium)
-                SelectionContainer(Modifier.weight(1f).padding(vertical = 12.dp)) {
-                    Text(
-                        state.tail,
-                        modifier = Modifier.verticalScroll(rememberScrollState()).horizontalScroll(rememberScrollState()),
-                        fontFamily = FontFamily.Monospace,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
+                CircularProgressIndicator(Modifier.padding(24.dp))
+                return@Column
             }
+            Text(state.path ?: "Журнал ещё не записан", style = MaterialTheme.typography.bodySmall)
             Button(
-                onClick = { clipboard.setText(AnnotatedString(state.copyText)) },
+                onClick = {
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("call log", state.copyText))
+                },
                 enabled = state.canCopy,
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                 content = ComposableSingletonsCallDiagnosticsScreenKt.`lambda-1276606826`,
             )
+            SelectionContainer(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                Text(state.tail, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
+            }
         }
     }
 }

@@ -55,9 +55,9 @@ fun swipeButtons(kinds: List<SwipeKind>, onKind: (SwipeKind) -> Unit): List<Swip
     SwipeButton(
         label = swipeLabel(k),
         icon = swipeIcon(k),
-        color = if (swipeIsGreen(k)) SwipeColors.green else SwipeColors.gray,
-        fullSwipe = swipeAllowsFull(k),
-        shortLabel = when (k) {
+        color = if (swipeIsGreen(k)) SwipeColors.Green else SwipeColors.Gray,
+        allowFullSwipe = swipeAllowsFull(k),
+        displayLabel = when (k) {
             // Call kinds get shorter labels for narrow buttons. Every other kind reuses its full
             // label.
             SwipeKind.AudioCall -> "Аудио"
@@ -87,7 +87,7 @@ fun chatInfoRoute(c: ChatSummary) = ChatInfoRoute(
     chatId = c.id,
     title = chatDisplayTitle(c),
     peerId = c.peerId,
-    chatType = c.type,
+    type = c.type,
     systemKey = c.systemKey,
     avatarUrl = c.avatarUrl,
     familyId = c.familyId,
@@ -138,7 +138,7 @@ internal fun ChatMenusHost(
                     when {
                         // When onSelect is null, allowSelect is false and Select is not offered. A
                         // Select that still arrives does nothing.
-                        item == MoreItem.Select -> onSelect?.invoke(c)
+                        item == MoreItem.Select -> onSelect?.invoke(c) ?: Unit
                         item == MoreItem.Info -> onInfo(c)
                         // Only the item and chat are stored here. The host checks confirmFor again
                         // before it shows the dialog.
@@ -194,8 +194,8 @@ internal fun ChatMoreSheet(
     // The menu is always visible while it is composed. The host hides it by nulling menus.more,
     // which removes it from composition.
     FloatingContextMenu103(
-        visible = true,
-        onDismiss = onDismiss,
+        expanded = true,
+        onDismissRequest = onDismiss,
         anchorBounds = anchorBounds,
     ) {
         MoreSheetContent(chat, favorite, onDismiss, onPick, allowSelect = allowSelect)
@@ -270,12 +270,12 @@ private fun SheetHeader(chat: ChatSummary, onClose: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         UserAvatar(
-            imageUrl = chat.avatarUrl,
-            fallbackName = fallback,
-            userName = name,
-            animateSubjectTicks = !chat.peerBlocked,
-            emptyFallback = if (chat.isDirect()) null else XionIcons.group,
-            userId = chat.peerId.takeIf { chat.isDirect() },
+            url = chat.avatarUrl,
+            firstName = name,
+            lastName = fallback,
+            badgesEligible = !chat.peerBlocked,
+            fallbackIcon = if (chat.isDirect) null else XionIcons.group,
+            userId = chat.peerId.takeIf { chat.isDirect },
             size = 52.dp,
         )
         Spacer(Modifier.width(16.dp))
