@@ -290,7 +290,7 @@ class FamiliesRepository @Inject constructor(
      * Сбрасывает данные пользователя в памяти внутри [SessionCleanupFence]. `_changes` не хранит
      * replay, поэтому отдельной очистки не требует.
      */
-    override suspend fun wipeUserData(fence: SessionCleanupFence) = fence.run { clearForLogout() }
+    override suspend fun wipeUserData(fence: SessionCleanupFence) { fence.run { clearForLogout() } }
 
     private fun clearForLogout() {
         // Only memory is reset here, and disk entries remain. The next ensureMine therefore

@@ -6,4 +6,4 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Null for a missing key, a non-primitive, or an unquoted number or boolean.
  */
-private fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+internal fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content

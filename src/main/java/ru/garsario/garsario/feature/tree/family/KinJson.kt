@@ -48,3 +48,16 @@ private fun kinNumber(v: JsonElement?): Double? {
 internal fun JsonObject.kinExtras(known: Set<String>): JsonObject = buildJsonObject {
     for ((k, v) in this@kinExtras) if (k !in known) put(k, v)
 }
+
+// The same readers in the (object, key) form KinTree and KinMatch call them with.
+@JvmName("kinStringOf")
+internal fun kinString(j: JsonObject, key: String): String = j.kinString(key)
+
+@JvmName("kinStringOrNullOf")
+internal fun kinStringOrNull(j: JsonObject, key: String): String? = j.kinStringOrNull(key)
+
+@JvmName("kinIsTrueOf")
+internal fun kinIsTrue(j: JsonObject, key: String): Boolean = j.kinIsTrue(key)
+
+@JvmName("kinExtrasOf")
+internal fun kinExtras(j: JsonObject, known: Set<String>): JsonObject = j.kinExtras(known)

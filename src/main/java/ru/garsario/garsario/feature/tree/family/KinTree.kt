@@ -528,7 +528,7 @@ class KinTree(
         }
 
         private fun placeholder(id: String, gender: String) =
-            KinPerson(id, gender = gender, isPlaceholder = true)
+            KinPerson(id, gender = gender, placeholder = true)
 
         /** Разбор полного имени в (фамилия, имя, отчество); первый текст в скобках отбрасывается. */
         internal fun parseFullName(fullName: String): Triple<String, String, String> {

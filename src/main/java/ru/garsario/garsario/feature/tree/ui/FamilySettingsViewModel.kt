@@ -12,7 +12,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -69,13 +69,13 @@ class FamilySettingsViewModel @Inject constructor(
         viewModelScope.launch { stored.collect { if (local.value == it) local.value = null } }
     }
 
-    fun setVisibility(kolen: Int) = save(prefs.value.copy(visibility = kolen))
-    fun resetBackground() = save(prefs.value.copy(background = null))
+    fun setVisibility(kolen: Int) = save(prefs.value.copy(visibilityKolen = kolen))
+    fun resetBackground() = save(prefs.value.copy(bgUrl = null))
 
     /** Во время перетаскивания ползунка — мгновенный отклик в UI, без записи на бэк. */
     fun dragLighten(value: Double) {
         // busy is not touched here; nothing is written until commitLighten.
-        local.value = prefs.value.copy(lighten = value)
+        local.value = prefs.value.copy(bgLighten = value)
     }
 
     /** Значение принято при отпускании — одна запись в БД. */
@@ -98,7 +98,7 @@ class FamilySettingsViewModel @Inject constructor(
                 }
                 // The prepared file is deleted in finally whether the upload succeeds or fails.
                 val url = repo.uploadImage(file)
-                val next = prefs.value.copy(background = url)
+                val next = prefs.value.copy(bgUrl = url)
                 // Set only after the upload succeeds, so a failed upload leaves the shown
                 // background unchanged.
                 local.value = next            // фон появляется сразу; подхватит поток после сохранения

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.feature.tree.family.KinDraft
@@ -39,7 +39,7 @@ internal class RelativesTreeViewModel @Inject constructor(
      * board until the screen closes. Seeding with the current repo value means the board is never
      * empty before the first combined emission.
      */
-    val tree: StateFlow<KinTree> = combine(repo.tree, frozen) { live, f -> f ?: live }
+    val tree: StateFlow<KinTree?> = combine(repo.tree, frozen) { live, f -> f ?: live }
         .stateIn(viewModelScope, SharingStarted.Eagerly, repo.tree.value)
 
     /** Идёт ли ход: мутация на лету блокирует новый тап сразу за предыдущим. */

@@ -26,7 +26,7 @@ interface FormalTreeApi {
     /**
      * Here familyId is a query parameter, unlike the path segment in the family-scoped calls.
      */
-    @GET("tree/requests/mine") suspend fun mine(@Query("familyId") familyId: String): List<JsonObject>
+    @GET("tree/requests/mine") suspend fun mine(@Query("familyId") familyId: String?): List<JsonObject>
 
     @GET("families/{familyId}/tree/requests/pending")
     suspend fun pending(@Path("familyId") familyId: String): List<JsonObject>
