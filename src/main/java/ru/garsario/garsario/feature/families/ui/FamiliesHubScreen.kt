@@ -50,6 +50,8 @@ import ru.garsario.garsario.ui.motion.Card
 import ru.garsario.garsario.ui.motion.ExtendedFloatingActionButton
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.TextButton
+import ru.garsario.garsario.feature.settings.ui.BackButton
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton as LabeledIconButton
 
 /**
  * Screens that want this hub to show a one-off message store a String under this key in the

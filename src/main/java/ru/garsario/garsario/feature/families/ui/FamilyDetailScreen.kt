@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package ru.garsario.garsario.feature.families.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -57,6 +59,7 @@ import ru.garsario.garsario.ui.motion.FilledIconButton
 import ru.garsario.garsario.ui.motion.OutlinedButton
 import ru.garsario.garsario.ui.motion.Surface
 import ru.garsario.garsario.ui.motion.Icon
+import ru.garsario.garsario.feature.settings.ui.BackButton
 
 @Composable
 fun FamilyDetailScreen(
@@ -84,7 +87,7 @@ fun FamilyDetailScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Семья") },
-                navigationIcon = { BackButton(onClick = { nav.popBackStack() }) },
+                navigationIcon = { BackButton(onBack = { nav.popBackStack() }) },
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },
@@ -133,7 +136,7 @@ fun FamilyDetailScreen(
                 familyName = detail.name,
                 sending = state.joinSending,
                 onDismiss = { joinDialogOpen = false },
-                onSubmit = { message ->
+                onSend = { message ->
                     vm.join(message) { joinDialogOpen = false }
                 },
             )
@@ -202,7 +205,7 @@ private fun DetailBody(
         Spacer(Modifier.height(28.dp))
 
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (detail.isMember()) {
+            if (detail.isMember) {
                 // The chat button appears only once a family chat is known. The tree button
                 // depends on membership alone.
                 state.familyChat?.let { chat ->
@@ -218,7 +221,7 @@ private fun DetailBody(
                     onClick = onOpenTree,
                 )
             }
-            if (detail.isModerator()) {
+            if (detail.isModerator) {
                 WideButton(
                     text = "Модерация заявок",
                     icon = XionIcons.VerifiedUserOutlined,
@@ -226,7 +229,7 @@ private fun DetailBody(
                     outlined = true,
                 )
             }
-            if (detail.isJoinPending()) {
+            if (detail.isJoinPending) {
                 Surface(
                     Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
@@ -258,7 +261,7 @@ private fun DetailBody(
 
 @Composable
 private fun Crest(
-    url: String,
+    url: String?,
     name: String,
     canEdit: Boolean,
     uploading: Boolean,

@@ -51,6 +51,7 @@ import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.motion.Button
 import ru.garsario.garsario.ui.motion.Card
 import ru.garsario.garsario.ui.motion.OutlinedButton
+import ru.garsario.garsario.feature.settings.ui.BackButton
 
 /**
  * Модерация семьи — две вкладки: «Вступление» (заявки на вступление)
@@ -82,7 +83,7 @@ fun FamilyModerationScreen(nav: NavHostController, vm: FamilyModerationViewModel
                         Text("Модерация · ${vm.familyName}", maxLines = 1, overflow = TextOverflow.Ellipsis)
                     },
                     navigationIcon = {
-                        BackButton(onClick = { nav.popBackStack() })
+                        BackButton(onBack = { nav.popBackStack() })
                     },
                 )
                 // The selected tab tracks currentPage, so swiping the pager also moves the
@@ -256,7 +257,7 @@ internal fun JoinRequestCard(
                 // gap, so long names wrap inside the card.
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
-                        request.applicantName,
+                        request.applicantName.orEmpty(),
                         style = typography.titleMedium,
                         fontWeight = FontWeight.Bold,
                     )

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package ru.garsario.garsario.feature.families.ui
 
 import androidx.compose.foundation.layout.Arrangement
@@ -48,6 +50,8 @@ import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Button
 import ru.garsario.garsario.ui.motion.Card
 import ru.garsario.garsario.ui.motion.OutlinedTextField
+import ru.garsario.garsario.feature.settings.ui.BackButton
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton as LabeledIconButton
 
 @Composable
 fun FindFamilyScreen(

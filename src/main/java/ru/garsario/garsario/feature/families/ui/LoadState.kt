@@ -9,3 +9,6 @@ sealed interface LoadState<out T> {
     data class Ready<T>(val value: T) : LoadState<T>
     data class Failed(val message: String) : LoadState<Nothing>
 }
+
+/** Значение готового состояния или `null`, пока грузится или при ошибке. */
+fun <T> LoadState<T>.getValueOrNull(): T? = (this as? LoadState.Ready<T>)?.value

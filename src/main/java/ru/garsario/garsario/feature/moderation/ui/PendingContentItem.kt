@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import ru.garsario.garsario.feature.moderation.data.PendingContent
 
 // Row content for one pending content entry; rejecting only asks for confirmation first.
-private class PendingContentItem(
+internal class PendingContentItem(
     private val items: List<PendingContent>,
     private val vm: AdminModerationViewModel,
     private val state: State<AdminModerationUiState>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import ru.garsario.garsario.feature.moderation.data.PendingFamily
 
 // Row content for one pending family; rejecting only asks for confirmation first.
-private class PendingFamilyItem(
+internal class PendingFamilyItem(
     private val items: List<PendingFamily>,
     private val vm: AdminModerationViewModel,
     private val state: State<AdminModerationUiState>,

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.moderation.ui
 /**
  * Wraps refresh as a plain no-argument callback.
  */
-private class RefreshAction(private val viewModel: AdminModerationViewModel) :
+internal class RefreshAction(private val viewModel: AdminModerationViewModel) :
     Function0<Unit> {
     override fun invoke() {
         viewModel.refresh()

@@ -4,7 +4,7 @@ import ru.garsario.garsario.feature.moderation.data.PendingContent
 import ru.garsario.garsario.feature.moderation.data.PendingFamily
 
 /** What's being rejected: one item, or a whole family. */
-private sealed interface RejectTarget {
+internal sealed interface RejectTarget {
   /**
    * Sealed, so a when over RejectTarget covers both cases without else.
    */

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.moderation.ui
 /**
  * Wraps retry as a plain no-argument callback.
  */
-private class RetryAction(private val viewModel: AdminModerationViewModel) :
+internal class RetryAction(private val viewModel: AdminModerationViewModel) :
     Function0<Unit> {
     override fun invoke() {
         viewModel.retry()

@@ -29,16 +29,16 @@ import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
-import ru.garsario.garsario.feature.families.ui.BackButton
 import ru.garsario.garsario.feature.families.ui.CenterMessage
 import ru.garsario.garsario.feature.families.ui.ErrorWithRetry
-import ru.garsario.garsario.feature.families.ui.LabeledIconButton
 import ru.garsario.garsario.feature.families.ui.LoadState
 import ru.garsario.garsario.feature.families.ui.LoadingBox
 import ru.garsario.garsario.feature.tree.formal.data.TreePerson
 import ru.garsario.garsario.ui.heritage.HeritageBackground
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.ExtendedFloatingActionButton
+import ru.garsario.garsario.feature.settings.ui.BackButton
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton as LabeledIconButton
 
 /** Представление живого дерева; null — живой модуль не подключён. */
 val livingTreeView: (@Composable (familyId: String, familyName: String) -> Unit)? =
@@ -73,7 +73,7 @@ fun FormalTreeScreen(
         title = {
           Text("Древо · ${vm.familyName}", overflow = TextOverflow.Ellipsis, maxLines = 1)
         },
-        navigationIcon = { BackButton(onClick = { nav.popBackStack() }) },
+        navigationIcon = { BackButton(onBack = { nav.popBackStack() }) },
         actions = {
           if (formalVisible) LabeledIconButton(XionIcons.refresh, "Обновить", onClick = { vm.load() })
         },
