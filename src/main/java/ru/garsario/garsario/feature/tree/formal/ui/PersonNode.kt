@@ -142,12 +142,12 @@ private fun NodeAvatar(
     size: Dp,
 ) {
     UserAvatar(
-        photoUrl = person.avatarUrl,
+        url = person.avatarUrl,
         firstName = person.firstName,
         lastName = person.lastName,
         size = size,
-        tint = accent.copy(alpha = 0.25f),
-        initialsColor = accessibleTone(accent, cardBg),
+        background = accent.copy(alpha = 0.25f),
+        foregroundOverride = accessibleTone(accent, cardBg),
         userId = person.userId,
     )
 }

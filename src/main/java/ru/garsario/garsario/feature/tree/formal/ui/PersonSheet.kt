@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package ru.garsario.garsario.feature.tree.formal.ui
 
 import androidx.compose.foundation.clickable
@@ -73,7 +75,7 @@ private const val FIRST_YEAR = 1850
  * edit otherwise.
  */
 @Composable
-fun PersonSheet(
+internal fun PersonSheet(
     person: TreePerson?,
     submitting: Boolean,
     error: String?,

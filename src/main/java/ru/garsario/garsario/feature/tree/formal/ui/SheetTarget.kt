@@ -5,7 +5,7 @@ import ru.garsario.garsario.feature.tree.formal.data.TreePerson
 /**
  * Mode of the person sheet: add a new relative or edit an existing one.
  */
-private sealed interface SheetTarget {
+internal sealed interface SheetTarget {
     /**
      * Add carries no person; Edit carries the person being edited.
      */

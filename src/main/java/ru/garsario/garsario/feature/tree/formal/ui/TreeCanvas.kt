@@ -60,7 +60,7 @@ fun TreeCanvas(
     val nodeScale = nodeScale(density.fontScale)
     // Layout is recomputed only when the tree or node scale changes, not on every pan or zoom
     // frame.
-    val layout = remember(tree, nodeScale) { TreeLayout.compute(tree, TreeMetrics().scaled(nodeScale)) }
+    val layout = remember(tree, nodeScale) { TreeLayout.compute(tree, TreeMetrics().scaled(nodeScale.toDouble())) }
     val colors = MaterialTheme.colorScheme
     val parentLine = colors.primary.copy(alpha = 0.55f)
     val spouseLine = colors.secondary.copy(alpha = 0.8f)
@@ -90,8 +90,8 @@ fun TreeCanvas(
                     // Смещение ограничивается по каждой оси отдельно.
                     val viewport = viewportPx.value
                     newOffset = newOffset.copy(
-                        x = TreeGeometry.clampAxis(newOffset.x, viewport.width, contentWidth, markPx, newScale),
-                        y = TreeGeometry.clampAxis(newOffset.y, viewport.height, contentHeight, markPx, newScale),
+                        x = TreeGeometry.clampAxis(newOffset.x, viewport.width.toFloat(), contentWidth, markPx, newScale),
+                        y = TreeGeometry.clampAxis(newOffset.y, viewport.height.toFloat(), contentHeight, markPx, newScale),
                     )
                     offset.value = newOffset
                     scale.floatValue = newScale
@@ -123,8 +123,8 @@ fun TreeCanvas(
         for (node in layout.nodes.values) {
             PersonNode(
                 person = node.person,
-                nodeScale = nodeScale,
-                onClick = { onTapPerson(node.person) },
+                scale = nodeScale,
+                onTap = { onTapPerson(node.person) },
                 modifier = Modifier
                     .offset(node.x.dp, node.y.dp)
                     .size(nodeW, nodeH),

@@ -95,12 +95,12 @@ fun FormalTreeScreen(
     snackbarHost = { SnackbarHost(snackbarHostState) },
   ) { padding ->
     HeritageBackground(
-      url = state.heritageUrl,
+      imageUrl = state.heritageUrl,
       modifier = Modifier
         .fillMaxSize()
         .padding(padding),
-      alpha = 0.1f,
-      false,
+      opacity = 0.1f,
+      strongScrim = false,
     ) {
       Column(modifier = Modifier.fillMaxSize()) {
         if (livingTreeView != null) {
@@ -139,12 +139,12 @@ fun FormalTreeScreen(
     val person = (target as? SheetTarget.Edit)?.person
     // For Add, person is null, so the payload is built with a null targetId.
     PersonSheet(
-      target = person,
+      person = person,
       submitting = state.submitting,
       error = submitError,
       onSubmit = { kind, form ->
         submitError = null
-        vm.submit(kind, form.toPayload(targetId = person?.id)) { failure ->
+        vm.submit(kind, form.toPayload(personId = person?.id)) { failure ->
           if (failure == null) {
             // Success closes the sheet before the snackbar shows, so later failures from this
             // sheet cannot land in a closed sheet.
@@ -165,7 +165,7 @@ fun FormalTreeScreen(
           }
         }
       },
-      onCancel = { sheetTarget = null },
+      onDismiss = { sheetTarget = null },
     )
   }
 }
