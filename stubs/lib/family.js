@@ -140,6 +140,8 @@ function register(api) {
   api.post('/families', (req) => {
     const name = str(req.body.name);
     if (!name) fail(400, 'Укажите название');
+    // A family is created under one's own surname (admins excepted).
+    if (!req.user.isAdmin && name.toLowerCase() !== str(req.user.lastName).toLowerCase()) fail(403, 'Фамилия должна совпадать с вашей');
     const f = { id: S.newId(), name, slug: name.toLowerCase().replace(/\s+/g, '-'), description: opt(req.body.description),
       avatarUrl: null, status: 'pending', createdBy: req.user.id, createdAt: S.now() };
     db.families.set(f.id, f);

@@ -177,6 +177,20 @@ class FamiliesFlowTest {
         assertTrue(TreeLayout.compute(tree).nodes.containsKey(ivan.id))
     }
 
+    @Test
+    fun aFamilyUnderAnotherSurnameIsRefused() = runBlocking {
+        register("boris", "Борис", "Орлов")
+        val create = CreateFamilyViewModel(families(), app.auth)
+        assertEquals("Орлов", create.userLastName)
+        create.create("Смирнов", "")
+        assertEquals(
+            CreateFamilyViewModel.Outcome.Failed("Создать можно только свою фамилию (совпадающую с вашей)"),
+            create.outcomes.await { true },
+        )
+        assertEquals(false, create.saving.value)
+        assertTrue(families().fetchMine().isEmpty())
+    }
+
     /**
      * The chat list is needed to open a chat with a relative (not done here); its Room database is
      * not in the build yet, so an instance is allocated without running its constructor.
