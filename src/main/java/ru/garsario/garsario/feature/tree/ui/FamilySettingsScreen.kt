@@ -204,7 +204,7 @@ fun FamilySettingsScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Slider(
                         value = clamped.toFloat(),
-                        onValueChange = { vm.dragLighten(it) },
+                        onValueChange = { vm.dragLighten(it.toDouble()) },
                         onValueChangeFinished = { vm.commitLighten() },
                         valueRange = 0f..0.85f,
                         steps = 16, // 0..85 с шагом 5%

@@ -52,7 +52,7 @@ fun KinCard(
 
     // detail>=3: только аватар с крупным инициалом поверх него.
     if (detail >= 3) {
-        val gender: String? = node.gender
+        val gender: String = node.gender
         val avatarUrl: String? = node.avatarUrl
         val matchedUserId: String? = node.matchedUserId
         val initial = node.initial
@@ -63,7 +63,7 @@ fun KinCard(
                 .clip(RoundedCornerShape(9.dp)),
             contentAlignment = Alignment.TopStart,
         ) {
-            KinAvatar(gender = gender, avatarUrl = avatarUrl, size = 46.dp, showRing = true, ringWidth = 1f, matchedUserId = matchedUserId)
+            KinAvatar(gender = gender, avatarUrl = avatarUrl, size = 46.dp, userId = matchedUserId)
             Text(
                 text = initial,
                 modifier = Modifier.align(Alignment.Center),
@@ -120,7 +120,7 @@ fun KinCard(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            KinAvatar(gender = node.gender, avatarUrl = node.avatarUrl, size = 34.dp, showRing = true, ringWidth = 2.5f, matchedUserId = node.matchedUserId)
+            KinAvatar(gender = node.gender, avatarUrl = node.avatarUrl, size = 34.dp, userId = node.matchedUserId)
             if (showYear) {
                 Text(
                     text = RuFormats.treeLifeYears(birthYear, null),

@@ -11,6 +11,7 @@ import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.SelectableDates
+import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -125,3 +126,14 @@ private fun LocalDate.toPickerMillis(): Long = atStartOfDay(ZoneOffset.UTC).toIn
  * a zone behind UTC would give the previous day.
  */
 private fun Long.pickerMillisToDate(): LocalDate = Instant.ofEpochMilli(this).atZone(ZoneOffset.UTC).toLocalDate()
+
+/** Подписи диалогов выбора даты и года рождения. */
+internal object Strings {
+    const val kinBirthPick = "ОК"
+    const val kinBirthCancel = "Отмена"
+    const val kinBirthDateTitle = "Дата рождения"
+    const val kinBirthYearTitle = "Год рождения"
+}
+
+@Composable
+internal fun PlainText(text: String) = Text(text)

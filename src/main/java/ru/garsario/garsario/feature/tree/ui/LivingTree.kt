@@ -608,7 +608,7 @@ private fun PersonSheet(
             verticalArrangement = Arrangement.Top,
         ) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                KinAvatar(p.gender, p.avatarUrl, 52.dp, Modifier, true, matchedUserId = p.matchedUserId)
+                KinAvatar(p.gender, p.avatarUrl, 52.dp, Modifier, true, userId = p.matchedUserId)
                 Spacer(Modifier.width(12.dp))
                 Text(
                     p.fio.ifEmpty { "—" },

@@ -18,7 +18,7 @@ import ru.garsario.garsario.feature.tree.family.KinRelations
 import ru.garsario.garsario.ui.motion.AlertDialog
 
 @Composable
-fun RelativesTreeScreen(
+internal fun RelativesTreeScreen(
     focusId: String?,
     path: List<String>?,
     nav: NavHostController,

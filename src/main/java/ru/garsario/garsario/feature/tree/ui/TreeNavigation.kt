@@ -14,9 +14,9 @@ fun NavGraphBuilder.treeGraph(nav: NavHostController) {
     composable<RelativesTreeRoute> { entry ->
         val route = entry.toRoute<RelativesTreeRoute>()
         RelativesTreeScreen(
-            initialFocusId = route.focusId,
-            prefill = route.path,
-            nav,
+            focusId = route.focusId,
+            path = route.path,
+            nav = nav,
         )
     }
     composable<FamilySettingsRoute> {
