@@ -216,7 +216,7 @@ private fun LivingTreeCanvas(
     val layout = remember(tree) { KinLayout.compute(tree) }
     val density = LocalDensity.current.density.toDouble()
     // saveable: видовое состояние переживает поворот экрана и смерть процесса.
-    val state = rememberSaveable(saver = TreeViewState.saver) { TreeViewState() }
+    val state = rememberSaveable(saver = TreeViewState.Saver) { TreeViewState() }
     var viewSize by remember { mutableStateOf(IntSize.Zero) }
 
     // Геометрия окна зависит от фактических размеров области и пересобирается при их смене.
@@ -225,8 +225,8 @@ private fun LivingTreeCanvas(
             layout.canvasWidth * density,
             layout.canvasHeight * density,
             600.0 * density,
-            viewSize.width,
-            viewSize.height,
+            viewSize.width.toDouble(),
+            viewSize.height.toDouble(),
         )
     }
     // pointerInput(Unit) never restarts, so the gesture loop reads the latest viewport math
