@@ -22,6 +22,7 @@ import ru.garsario.garsario.ui.motion.UiMotionProvider
 val LocalAppPalette = staticCompositionLocalOf { AppPalette.lightDefault }
 
 /** The name feature code imports. */
+@get:JvmName("localAppPalette")
 val localAppPalette get() = LocalAppPalette
 
 @Composable

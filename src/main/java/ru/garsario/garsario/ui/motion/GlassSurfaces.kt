@@ -60,8 +60,8 @@ internal fun glassTintAlpha091(
     // is drawn opaque.
     return listOf(.60f, .72f, .84f, .92f, .96f).firstOrNull { alpha ->
         val compositedTint = tint.copy(alpha = alpha)
-        contrastRatio(foreground, compositedTint.compositeOver(lightBackdrop)) >= 4.5 &&
-            contrastRatio(foreground, compositedTint.compositeOver(darkBackdrop)) >= 4.5
+        foreground.contrastRatio(compositedTint.compositeOver(lightBackdrop)) >= 4.5 &&
+            foreground.contrastRatio(compositedTint.compositeOver(darkBackdrop)) >= 4.5
     } ?: 1f
 }
 

@@ -335,17 +335,15 @@ fun rememberWallpaperTilt(
         val tracker = WallpaperTiltTracker()
         val listener = object : SensorEventListener {
             override fun onSensorChanged(event: SensorEvent) {
-                // Events with fewer than three values are dropped, so the index reads below cannot
+                // Events with fewer than two values are dropped, so the index reads below cannot
                 // fail.
-                if (event.values.size < 3) return
+                if (event.values.size < 2) return
                 // Device axes are mapped onto the screen by the current display rotation.
-                val (x, y) = tracker.sample(
+                tilt.value = tracker.ingest(
                     event.values[0],
                     event.values[1],
-                    event.values[2],
                     rootView.display?.rotation ?: Surface.ROTATION_0,
                 )
-                tilt.value = Offset(x, y)
             }
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
         }
