@@ -41,6 +41,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.contentColorFor
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -174,8 +175,9 @@ fun FilledTonalButton(
 }
 
 /**
- * With [glass] on (and common glass allowed here) the button sits on the control glass, as the
- * chips do; callers that draw their own rim pass false.
+ * With [glass] on (and common glass allowed here) a button with a container of its own sits on the
+ * control glass, as the chips do; a transparent container has no surface to turn into glass.
+ * Callers that draw their own rim pass false.
  */
 @Composable
 fun IconButton(
@@ -188,26 +190,34 @@ fun IconButton(
     content: @Composable () -> Unit,
 ) {
     val source = pressSource(interactionSource)
-    val commonGlass = glass && enabled && LocalCommonGlassEnabled.current
+    val container = colors.containerColor
+    val commonGlass = glass && enabled && LocalCommonGlassEnabled.current &&
+        container != Color.Unspecified && container.alpha > 0f
+    // Read before the 0.dp override, so the touch bounds keep the caller's minimum while the glass
+    // covers only the button itself.
     val baseMinimum = LocalMinimumInteractiveComponentSize.current
     val glassModifier = if (commonGlass) {
         Modifier.controlTouchBounds091(baseMinimum).controlGlassSurface091(
             shape = CircleShape,
-            containerColor = colors.containerColor,
+            containerColor = container,
             contentColor = colors.contentColor,
             ownChrome = true,
         )
     } else {
         Modifier
     }
-    androidx.compose.material3.IconButton(
-        onClick = onClick,
-        modifier = modifier.pressMotion(source, enabled).then(glassModifier),
-        enabled = enabled,
-        colors = colors,
-        interactionSource = source,
-        content = content,
-    )
+    CompositionLocalProvider(
+        LocalMinimumInteractiveComponentSize provides if (commonGlass) 0.dp else baseMinimum
+    ) {
+        androidx.compose.material3.IconButton(
+            onClick = onClick,
+            modifier = modifier.pressMotion(source, enabled).then(glassModifier),
+            enabled = enabled,
+            colors = if (commonGlass) colors.copy(containerColor = Color.Transparent) else colors,
+            interactionSource = source,
+            content = content,
+        )
+    }
 }
 
 @Composable
