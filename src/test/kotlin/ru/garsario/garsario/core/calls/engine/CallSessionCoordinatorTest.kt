@@ -159,5 +159,37 @@ class CallSessionCoordinatorTest {
         dir.deleteRecursively()
     }
 
+    @Test
+    fun acceptingAWaitingCallHoldsTheFirstAndSwapBringsItBack() = runTest {
+        val relay = Relay()
+        val dir = createTempDirectory()
+        val a = device("a", relay, dir)
+        val b = device("b", relay, dir)
+        val c = device("c", relay, dir)
+        a.startCall("room1", "B", video = false, direct = true)
+        advanceTimeBy(1_000); runCurrent()
+        b.acceptIncoming("room1", "A", video = false, direct = true)
+        advanceTimeBy(3_000); runCurrent()
+        c.startCall("room2", "A", video = false, direct = true)
+        advanceTimeBy(1_000); runCurrent()
+
+        var offered: Boolean? = null
+        a.offerWaitingCall("room2", "c-room2", "C", false, "c", 0L) { offered = it }
+        assertEquals(true, offered)
+        assertEquals("room2", a.state.value.waitingCall?.roomId)
+
+        a.acceptWaiting()
+        advanceTimeBy(3_000); runCurrent()
+        assertEquals("room2", a.state.value.roomId)
+        assertEquals(CallPhase.Talking, a.state.value.phase)
+        assertEquals("room1", a.state.value.heldCall?.roomId)
+
+        a.swapHeldCall()
+        advanceTimeBy(2_000); runCurrent()
+        assertEquals("room1", a.state.value.roomId)
+        assertEquals("room2", a.state.value.heldCall?.roomId)
+        dir.deleteRecursively()
+    }
+
     private fun createTempDirectory(): File = kotlin.io.path.createTempDirectory("calls").toFile()
 }
