@@ -135,6 +135,15 @@ class CallSessionCoordinatorTest {
         )
     }
 
+    /** [a] calls [b] in room1 and [b] answers. */
+    private fun TestScope.talk(a: CallSessionCoordinator, b: CallSessionCoordinator) {
+        a.startCall("room1", "B", video = false, direct = true)
+        advanceTimeBy(1_000); runCurrent()
+        assertTrue(a.summary.value.active)
+        b.acceptIncoming("room1", "A", video = false, direct = true)
+        advanceTimeBy(3_000); runCurrent()
+    }
+
     @Test
     fun directCallConnectsBothSidesAndHangUpEndsIt() = runTest {
         val relay = Relay()
@@ -142,12 +151,7 @@ class CallSessionCoordinatorTest {
         val a = device("a", relay, dir)
         val b = device("b", relay, dir)
 
-        a.startCall("room1", "B", video = false, direct = true)
-        advanceTimeBy(1_000); runCurrent()
-        assertTrue(a.summary.value.active)
-
-        b.acceptIncoming("room1", "A", video = false, direct = true)
-        advanceTimeBy(3_000); runCurrent()
+        talk(a, b)
         assertEquals(CallPhase.Talking, a.state.value.phase)
         assertEquals(CallPhase.Talking, b.state.value.phase)
         assertEquals(listOf("b"), a.state.value.peers.map { it.userId })
@@ -166,10 +170,7 @@ class CallSessionCoordinatorTest {
         val a = device("a", relay, dir)
         val b = device("b", relay, dir)
         val c = device("c", relay, dir)
-        a.startCall("room1", "B", video = false, direct = true)
-        advanceTimeBy(1_000); runCurrent()
-        b.acceptIncoming("room1", "A", video = false, direct = true)
-        advanceTimeBy(3_000); runCurrent()
+        talk(a, b)
         c.startCall("room2", "A", video = false, direct = true)
         advanceTimeBy(1_000); runCurrent()
 
