@@ -18,9 +18,9 @@ internal suspend fun WebRtcBackend.startScreenSharingCore(media: WebRtcBackend.W
     lateinit var capturer: ScreenCapturerAndroid
     capturer = ScreenCapturerAndroid(
         consent,
-        ScreenCaptureCallback(
+        ScreenSharingCallback(
             onStopped = onStopped, backend = this, media = media,
-            onUserRevoked = { capturer.stopCapture() },
+            capturerProvider = { capturer },
         ),
     )
     val eglBase = this.eglBase()
@@ -32,7 +32,7 @@ internal suspend fun WebRtcBackend.startScreenSharingCore(media: WebRtcBackend.W
     val (captureWidth, captureHeight) = media.screenSize()
     val (outputWidth, outputHeight) = screenOutputSize(captureWidth, captureHeight)
 
-    val configuration = ScreenConfiguration(media, this, capturer, onStopped)
+    val configuration = ScreenConfigurationCallback(media, this, { capturer }, onStopped)
     val session = WebRtcBackend.ScreenParts(capturer, helper, source, track, outputWidth, configuration)
     // Every failure below goes through closeScreen, so the helper, source and track are never
     // leaked.
