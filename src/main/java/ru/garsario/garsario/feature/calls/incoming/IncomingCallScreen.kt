@@ -79,9 +79,9 @@ fun IncomingCallScreen(
                     avatarUrl,
                     callerName,
                     null,
-                    avatarSize = 116.dp,
+                    size = 116.dp,
                     background = IncomingCallColors.avatarBackground,
-                    contentSalt = callerId,
+                    userId = callerId,
                 )
             }
             Spacer(Modifier.height(26.dp))

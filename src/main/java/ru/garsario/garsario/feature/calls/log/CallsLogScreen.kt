@@ -78,11 +78,13 @@ import ru.garsario.garsario.ui.motion.MenuPullToRefresh100
 import ru.garsario.garsario.ui.motion.SolidScreenGlassRoot093
 import ru.garsario.garsario.ui.motion.TextButton
 import ru.garsario.garsario.ui.motion.TopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 private const val LOAD_AHEAD_ITEMS = 5
 
 private val MissedRed = Color(0xFFF44336)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CallsLogScreen(
   nav: NavHostController,
@@ -277,11 +279,11 @@ fun CallRow098(
       avatarSecond,
       avatarFirst,
       size = 46.dp,
-      icon = if (entry.title == "Без имени") XionIcons.person else null,
-      containerColor = Color(0xFF48405F),
-      contentColor = Color.White,
+      fallbackIcon = if (entry.title == "Без имени") XionIcons.person else null,
+      background = Color(0xFF48405F),
+      foregroundOverride = Color.White,
       userId = if (directPeer) entry.peerId else null,
-      presence = directPeer,
+      badgesEligible = directPeer,
     )
     Spacer(Modifier.width(14.dp))
     // The weight lets the text column take the remaining width, so the timestamp and call button

@@ -55,6 +55,7 @@ import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.ModalBottomSheet
 import ru.garsario.garsario.ui.motion.TextButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /** Short tick for effect taps. */
 internal fun callEffectsContent129Feedback(haptic: HapticFeedback) =
@@ -77,6 +78,7 @@ internal fun CallEffectTileClick(
  * The video-effects sheet: backgrounds or masks by category, the processing status, pinning the
  * background for later calls and clearing every effect.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CallEffectsSheet129(
     selection: CallEffectSelection129,

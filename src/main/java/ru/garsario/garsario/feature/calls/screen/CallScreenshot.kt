@@ -57,6 +57,8 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import ru.garsario.garsario.feature.chats.ui.list.rowTime
+import java.time.Instant
 
 @Composable
 fun CallScreenshotEffect(
@@ -94,7 +96,7 @@ fun CallScreenshotEffect(
                 LazyColumn {
                     val list = targets.value ?: emptyList()
                     items(list, key = { it.id }) { chat ->
-                        val unavailable = chat.archived || chat.closed || chat.blocked
+                        val unavailable = chat.archived || chat.readOnly || chat.peerBlocked
                         Card(
                             enabled = !unavailable,
                             onClick = {
@@ -113,7 +115,7 @@ fun CallScreenshotEffect(
                                 )
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text(
-                                        chat.lastMessagePreview ?: "Нет сообщений",
+                                        chat.lastText ?: "Нет сообщений",
                                         color = MaterialTheme.colorScheme.secondary,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
@@ -123,10 +125,10 @@ fun CallScreenshotEffect(
                                         when {
                                             // Blocked takes priority over closed, and closed over
                                             // archived.
-                                            chat.blocked -> "Запрещён"
-                                            chat.closed -> "Закрыт"
+                                            chat.peerBlocked -> "Запрещён"
+                                            chat.readOnly -> "Закрыт"
                                             chat.archived -> "Архив"
-                                            else -> timestampLabel(chat.updatedAt)
+                                            else -> rowTime(chat.lastAt, Instant.now())
                                         },
                                         color = MaterialTheme.colorScheme.secondary,
                                         style = MaterialTheme.typography.labelSmall,

@@ -222,7 +222,7 @@ private fun GridTile(
                     // The anchored callback takes priority over onTap. Taps on the own tile or a
                     // pending tile do nothing, but double tap still focuses them.
                     val wide = onAnchoredTap
-                    if (wide != null) wide(tile, anchor.bounds) else onTap(tile)
+                    if (wide != null) anchor.bounds?.let { wide(tile, it) } ?: onTap(tile) else onTap(tile)
                 }
             },
         ),

@@ -225,7 +225,7 @@ fun ReturnToCallBar(
                 enabled = model.muteEnabled
             ) {
                 Icon(
-                    icon = if (model.muted) XionIcons.micOff else XionIcons.mic,
+                    imageVector = if (model.muted) XionIcons.micOff else XionIcons.mic,
                     contentDescription = if (model.muted) {
                         "Включить микрофон"
                     } else {

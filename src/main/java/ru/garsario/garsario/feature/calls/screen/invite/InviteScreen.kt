@@ -225,7 +225,7 @@ private fun PersonRow(
                 url = person.avatarUrl,
                 firstName = person.firstName,
                 lastName = person.lastName,
-                seed = person.id,
+                userId = person.id,
                 size = 44.dp,
             )
         },
