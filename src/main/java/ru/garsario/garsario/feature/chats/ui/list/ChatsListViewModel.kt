@@ -385,6 +385,8 @@ class ChatsListViewModel @Inject constructor(
                     is SocketEvent.MessageReaction ->
                         chats.applyContentChangeEvent(event)
                     is SocketEvent.Reconnected -> onReconnected()
+                    // Channel changes reload the channel directory (as ChatsListEventCollector did).
+                    is SocketEvent.Channels -> refreshDirectory()
                     else -> Unit
                 }
             }
