@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.update
     override suspend fun invoke(target: Pair<String, Long>) {
     // Stop pending work and drop any unconsumed one-shot events.
         model.searchJob?.cancel()
-        model.directoryJob?.cancel()
+        model.contactsJob?.cancel()
         model.openJob?.cancel()
         // tryReceive never suspends, so this loop stops as soon as the channel holds nothing.
         while (model._events.tryReceive().isSuccess) {}
@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.update
         val me = model.auth.state.value.user ?: return@invoke
         model._state.update {
             it.copy(
-                pick = UserPick(
+                self = UserPick(
                     id = me.id,
                     firstName = me.firstName,
                     lastName = me.lastName,
@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.update
                     maidenName = me.maidenName,
                     login = me.login,
                     avatarUrl = me.avatarUrl,
-                    phone = me.phone,
+                    contactPhone = me.phone,
                 ),
             )
         }

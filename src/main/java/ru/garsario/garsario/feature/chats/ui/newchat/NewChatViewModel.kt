@@ -42,15 +42,15 @@ import ru.garsario.garsario.feature.users.data.UsersRepository
 @HiltViewModel
 class NewChatViewModel @Inject constructor(
     private val users: UsersRepository,
-    private val chats: ChatListRepository,
+    internal val chats: ChatListRepository,
     savedState: SavedStateHandle,
     private val contactNames: ContactNameLookup,
     private val contacts: ContactsRepository,
     private val phoneBook: PhoneBook,
-    private val auth: AuthRepository,
+    internal val auth: AuthRepository,
     private val tokens: TokenStore,
     private val api: ChatsApi,
-    private val dao: ChatsDao,
+    internal val dao: ChatsDao,
 ) : ViewModel() {
 
     /** Экран открыт сразу в режиме создания группы. */
@@ -61,20 +61,20 @@ class NewChatViewModel @Inject constructor(
      * Pairs the user id with the session epoch, so a result that finishes after a logout or a new
      * login is not applied to the later session.
      */
-    private data class Owner(val id: String, val epoch: Long)
+    internal data class Owner(val id: String, val epoch: Long)
 
     /**
      * Locks on tokens so the id and the epoch are read as one consistent pair.
      */
-    private fun owner(): Owner? = synchronized(tokens) {
+    internal fun owner(): Owner? = synchronized(tokens) {
         auth.state.value.user?.id?.let {
             Owner(it, tokens.sessionEpoch)
         }
     }
 
-    private fun current(captured: Owner): Boolean = owner() == captured
+    internal fun current(captured: Owner): Boolean = owner() == captured
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         NewChatUiState(
             groupMode = isGroup ||
                 savedState.get<String>("withUserId") != null,
@@ -82,14 +82,14 @@ class NewChatViewModel @Inject constructor(
         ),
     )
     val state: StateFlow<NewChatUiState> = _state.asStateFlow()
-    private val _events = Channel<NewChatEvent>(Channel.BUFFERED)
+    internal val _events = Channel<NewChatEvent>(Channel.BUFFERED)
     val events: Flow<NewChatEvent> = _events.receiveAsFlow()
 
-    private var contactsJob: Job? = null
-    private var searchJob: Job? = null
-    private var openJob: Job? = null
-    private var localPeople: List<UserPick> = emptyList()
-    private var remotePeople: List<UserPick> = emptyList()
+    internal var contactsJob: Job? = null
+    internal var searchJob: Job? = null
+    internal var openJob: Job? = null
+    internal var localPeople: List<UserPick> = emptyList()
+    internal var remotePeople: List<UserPick> = emptyList()
 
     init {
         viewModelScope.launch {
@@ -109,7 +109,7 @@ class NewChatViewModel @Inject constructor(
                         remotePeople = emptyList()
                         _state.value = NewChatUiState(groupMode = false)
                     } else {
-                        loadContacts()
+                        NewChatOpenHandler(this@NewChatViewModel)(owner.id to owner.epoch)
                     }
                 }
         }
