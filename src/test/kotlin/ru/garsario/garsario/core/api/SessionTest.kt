@@ -1,13 +1,18 @@
 package ru.garsario.garsario.core.api
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import java.io.IOException
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,16 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.garsario.garsario.core.net.OriginRouting133
+import retrofit2.HttpException
 import ru.garsario.garsario.core.runtime.RuntimeApi
-import ru.garsario.garsario.core.storage.migration.AndroidFlutterEspBackend
-import ru.garsario.garsario.core.storage.migration.AndroidKeystoreAesKeyUnwrapper
-import ru.garsario.garsario.core.storage.migration.FlutterSecureStoragePrefs
 import ru.garsario.garsario.feature.auth.data.AuthApi
-import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
-import ru.garsario.garsario.testing.AndroidKeyStoreStandIn
-import ru.garsario.garsario.testing.StubServer
+import ru.garsario.garsario.testing.AppSession
 
 /**
  * Sign-in and the session behind every authorized call, against the backend stand-in, with the
@@ -36,40 +36,18 @@ import ru.garsario.garsario.testing.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SessionTest {
-    private lateinit var stub: StubServer
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private lateinit var tokens: TokenStore
-    private lateinit var retrofit: retrofit2.Retrofit
-    private lateinit var auth: AuthRepository
+    // Access tokens live two seconds (whole seconds from their issue), so a test can outlast one.
+    private lateinit var app: AppSession
+    private val tokens get() = app.tokens
+    private val auth get() = app.auth
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        // Access tokens live one second, so a test can outlast one.
-        stub = StubServer(mapOf("STUB_ACCESS_TTL_SECONDS" to "1"))
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        tokens = TokenStore(
-            context,
-            FlutterSecureStoragePrefs(context, AndroidFlutterEspBackend(context), AndroidKeystoreAesKeyUnwrapper(context), Dispatchers.IO),
-        )
-        val events = SessionEvents()
-        val bare = NetworkModule.provideBareClient(OriginRouting133.shared)
-        val prefix = NetworkModule.provideApiPrefix()
-        val client = NetworkModule.provideApiClient(
-            bare,
-            AuthHeaderInterceptor(tokens),
-            TokenAuthenticator(TokenRefresher(tokens, events, bare, prefix)),
-            AccountBlockInterceptor(tokens, events),
-        )
-        retrofit = NetworkModule.provideRetrofit(client, prefix)
-        auth = AuthRepository(retrofit.create(AuthApi::class.java), tokens, events, emptySet(), scope)
+        app = AppSession(mapOf("STUB_ACCESS_TTL_SECONDS" to "2"))
     }
 
     @After
-    fun tearDown() {
-        scope.cancel()
-        stub.close()
-    }
+    fun tearDown() = app.close()
 
     @Test
     fun signInThenExpiredTokenIsRefreshedAndTheCallRepeated() = runBlocking {
@@ -77,8 +55,8 @@ class SessionTest {
         assertEquals(AuthStatus.Authenticated, auth.state.value.status)
         val signedIn = tokens.snapshot()
 
-        Thread.sleep(2_100)
-        val me = retrofit.create(AuthApi::class.java).me()
+        Thread.sleep(3_100)
+        val me = app.retrofit.create(AuthApi::class.java).me()
 
         assertEquals("admin", me.login)
         val now = tokens.snapshot()
@@ -101,8 +79,58 @@ class SessionTest {
         auth.logout()
         assertTrue(auth.login("admin", "admin12345"))
 
-        val refused = runCatching { retrofit.create(RuntimeApi::class.java).features("android", 283, ended) }
+        val refused = runCatching { app.retrofit.create(RuntimeApi::class.java).features("android", 283, ended) }
         assertTrue(refused.exceptionOrNull() is IOException)
         assertEquals("stale_request_session", refused.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun bannedAccountEndsTheSessionWithTheServersNotice() = runBlocking {
+        assertTrue(auth.register(buildJsonObject {
+            put("phone", "+79160000001"); put("firstName", "Иван"); put("lastName", "Петров")
+            put("password", "secret1"); put("acceptTerms", true)
+        }))
+        val userId = auth.state.value.user!!.id
+        banAsAdmin(userId)
+
+        val refused = runCatching { app.retrofit.create(AuthApi::class.java).me() }.exceptionOrNull()
+
+        assertEquals(403, (refused as HttpException).code())
+        withTimeout(5_000) { auth.state.first { it.endNotice == SessionEnd.Banned } }
+        assertEquals(AuthStatus.Unauthenticated, auth.state.value.status)
+        assertEquals(AccountBlockRules.BANNED_MESSAGE, auth.state.value.endMessage)
+        assertEquals(null, tokens.accessToken())
+    }
+
+    @Test
+    fun logOutEndsTheSessionHereAndOnTheServer() = runBlocking {
+        assertTrue(auth.login("admin", "admin12345"))
+        val refresh = tokens.refreshToken()!!
+
+        auth.logout()
+
+        assertEquals(AuthStatus.Unauthenticated, auth.state.value.status)
+        assertEquals(null, tokens.accessToken())
+        val reuse = OkHttpClient().newCall(
+            Request.Builder().url("${app.stub.url}/api/auth/refresh")
+                .post("""{"refreshToken":"$refresh"}""".toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { it.code }
+        assertEquals(401, reuse)
+    }
+
+    /** What the admin does from another device: signs in and blocks [userId]. */
+    private fun banAsAdmin(userId: String) {
+        val http = OkHttpClient()
+        val json = "application/json".toMediaType()
+        val login = http.newCall(
+            Request.Builder().url("${app.stub.url}/api/auth/login")
+                .post("""{"identifier":"admin","password":"admin12345"}""".toRequestBody(json)).build(),
+        ).execute().use { xionJson.parseToJsonElement(it.body!!.string()).jsonObject }
+        val token = login["accessToken"]!!.jsonPrimitive.content
+        http.newCall(
+            Request.Builder().url("${app.stub.url}/api/admin/users/$userId/active")
+                .header("Authorization", "Bearer $token")
+                .post("""{"isActive":false}""".toRequestBody(json)).build(),
+        ).execute().use { check(it.isSuccessful) }
     }
 }
