@@ -5,6 +5,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.TypingSignal
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -122,6 +123,7 @@ fun pinErrorText(e: Throwable): String = when (ApiErrors.status(e)) {
     else -> ApiErrors.message(e)
 }
 
+@HiltViewModel
 class ChatsListViewModel @Inject constructor(
     private val chats: ChatListRepository,
     private val reads: ReadsRepository,
