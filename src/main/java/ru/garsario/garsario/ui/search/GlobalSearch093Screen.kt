@@ -326,7 +326,7 @@ fun GlobalSearch093Content(
                                             url = knownChat?.avatarUrl,
                                             name = title,
                                             size = 56.dp,
-                                            userId = knownChat?.takeIf { it.isDirect() }?.peerId,
+                                            userId = knownChat?.takeIf { it.isDirect }?.peerId,
                                             badgesEligible = knownChat?.peerBlocked != true,
                                         )
                                         Text(
