@@ -11,11 +11,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import ru.garsario.garsario.testing.StubServer
 
 /**
  * The README's start command (not a test; run with `-Dtest=StartApp`): starts the stub server,
@@ -29,7 +32,7 @@ class StartApp {
 
     @Test
     fun start() {
-        println("stub server: ${StubServer.url}")
+        println("stub server: ${stub.url}")
         val context = ApplicationProvider.getApplicationContext<Context>()
         ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use { scenario ->
             // The spinner gives way to the sign-in screen, or to the home shell when signed in.
@@ -47,5 +50,18 @@ class StartApp {
             }
             println("screen saved to target/start.png")
         }
+    }
+
+    companion object {
+        private lateinit var stub: StubServer
+
+        // Started before the application, so its startup already talks to the stub.
+        @JvmStatic @BeforeClass
+        fun startStub() {
+            stub = StubServer()
+        }
+
+        @JvmStatic @AfterClass
+        fun stopStub() = stub.close()
     }
 }
