@@ -10,14 +10,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.garsario.garsario.testing.StubServer
+import ru.garsario.garsario.testing.StubServerRule
 
 /** A1: the launcher opens MainActivity; signed out it shows the sign-in screen, and signing in opens the home shell. */
 @Ignore("MainActivity and XionApp are not in the build yet (kept-out.txt)")
@@ -40,14 +39,8 @@ class MainActivityTest {
 
     companion object {
         const val TIMEOUT = 30_000L
-        private lateinit var stub: StubServer
 
-        @JvmStatic @BeforeClass
-        fun startStub() {
-            stub = StubServer()
-        }
-
-        @JvmStatic @AfterClass
-        fun stopStub() = stub.close()
+        // Runs before the application is created, so its startup already talks to the stub.
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
     }
 }

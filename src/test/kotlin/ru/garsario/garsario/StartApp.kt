@@ -11,14 +11,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import ru.garsario.garsario.testing.StubServer
+import ru.garsario.garsario.testing.StubServerRule
 
 /**
  * The README's start command (not a test; run with `-Dtest=StartApp`): starts the stub server,
@@ -32,7 +31,7 @@ class StartApp {
 
     @Test
     fun start() {
-        println("stub server: ${stub.url}")
+        println("stub server: ${stub.server.url}")
         val context = ApplicationProvider.getApplicationContext<Context>()
         ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use { scenario ->
             // The spinner gives way to the sign-in screen, or to the home shell when signed in.
@@ -53,15 +52,7 @@ class StartApp {
     }
 
     companion object {
-        private lateinit var stub: StubServer
-
-        // Started before the application, so its startup already talks to the stub.
-        @JvmStatic @BeforeClass
-        fun startStub() {
-            stub = StubServer()
-        }
-
-        @JvmStatic @AfterClass
-        fun stopStub() = stub.close()
+        // Runs before the application is created, so its startup already talks to the stub.
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
     }
 }

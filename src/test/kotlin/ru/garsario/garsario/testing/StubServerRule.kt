@@ -1,0 +1,18 @@
+package ru.garsario.garsario.testing
+
+import org.junit.rules.ExternalResource
+
+/**
+ * A [StubServer] around a whole test class, so it runs before the class's application is created:
+ * `companion object { @get:ClassRule @JvmStatic val stub = StubServerRule() }`.
+ */
+class StubServerRule : ExternalResource() {
+    lateinit var server: StubServer
+        private set
+
+    override fun before() {
+        server = StubServer()
+    }
+
+    override fun after() = server.close()
+}
