@@ -1,5 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.list
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.TypingSignal
@@ -122,6 +123,7 @@ fun pinErrorText(e: Throwable): String = when (ApiErrors.status(e)) {
     else -> ApiErrors.message(e)
 }
 
+@HiltViewModel
 class ChatsListViewModel @Inject constructor(
     private val chats: ChatListRepository,
     private val reads: ReadsRepository,
