@@ -9,7 +9,6 @@ import javax.inject.Inject
 import javax.inject.Named
 import okhttp3.OkHttpClient
 import ru.garsario.garsario.app.AppStartup
-import ru.garsario.garsario.core.api.AuthHeaderInterceptor
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.runtime.RuntimeDiagnostics
 
@@ -30,11 +29,9 @@ class XionApp : Hilt_XionApp(), SingletonImageLoader.Factory {
         startup.start()
     }
 
-    /** Avatars and media load through the bare client, with the session's bearer token. */
+    /** Images load through the app's bare client, so they take the same routes as its other requests. */
     override fun newImageLoader(context: PlatformContext): ImageLoader =
         ImageLoader.Builder(context)
-            .components {
-                add(OkHttpNetworkFetcherFactory(callFactory = { http.newBuilder().addInterceptor(AuthHeaderInterceptor(tokens)).build() }))
-            }
+            .components { add(OkHttpNetworkFetcherFactory(callFactory = { http })) }
             .build()
 }
