@@ -93,15 +93,14 @@ fun UserCardDialog(
     // Keyed per user like the view models. This uses the navigation controller even when onWrite
     // is set, unlike navController above.
     val avatarAction = rememberStatusAvatarAction093(
-        ownerKey = "profile:$userId",
-        userId = userId,
-        displayName = card?.fullName.orEmpty(),
+        key = "profile:$userId",
+        author = userId,
+        title = card?.fullName.orEmpty(),
         avatarUrl = card?.avatarUrl,
-        navController = LocalNavController.current,
-        contactsVisible = !SystemAccount.isSystem(userId),
-        isDialog = true,
-        onProfile = {},
-        onMessage = { error = "Не удалось проверить статусы. Попробуйте ещё раз" },
+        nav = LocalNavController.current,
+        eligible = !SystemAccount.isSystem(userId),
+        onNone = {},
+        onError = { error = "Не удалось проверить статусы. Попробуйте ещё раз" },
     )
     val reportVm: ReportViewModel = hiltViewModel(key = "report:user:$userId")
 
