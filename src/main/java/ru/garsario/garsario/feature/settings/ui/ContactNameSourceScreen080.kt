@@ -152,7 +152,7 @@ fun ContactNameSourceContent080(state: ContactAliasUiState080, busy: Boolean, me
                         state.sourceSelected -> "Другой телефон"
                         else -> "Первое мобильное устройство"
                     },
-                    showChevron = false
+                    chevron = false
                 )
             }
             item {

@@ -43,13 +43,13 @@ private val supportedSettingsKinds090 = listOf(MediaKind090.Photo, MediaKind090.
 
 @Composable
 fun DataStorageSettingsScreen090(onBack: () -> Unit, onAutoDownload: () -> Unit) {
-    GroupedSettingsScaffold("Данные и хранилище", navigation = { BackButton(onBack) }) {
+    GroupedSettingsScaffold("Данные и хранилище", navigationIcon = { BackButton(onBack) }) {
         SettingsGroup(footer = "Медиа сохраняются только в кэш приложения, не в галерею.") {
             item {
                 SettingsRow(
                     title = "Автоматическая загрузка медиа",
                     icon = XionIcons.cloudQueue,
-                    iconTint = SettingsColors.blue,
+                    iconColor = SettingsColors.Blue,
                     onClick = onAutoDownload,
                     modifier = Modifier.testTag("media090_open"),
                 )
@@ -91,8 +91,8 @@ fun MediaAutoDownloadSettingsContent090(
     var limitNetwork by remember { mutableStateOf<MediaNetwork090?>(null) }
     GroupedSettingsScaffold(
         title = "Автозагрузка медиа",
-        navigation = { BackButton(onBack) },
-        snackbarHostState = snackbarHostState,
+        navigationIcon = { BackButton(onBack) },
+        snackbar = snackbarHostState,
     ) {
         // One group per network, in enum declaration order. The test tags inside each group embed
         // network.key, which keeps them unique across groups.
@@ -159,7 +159,7 @@ fun MediaAutoDownloadSettingsContent090(
                         SettingsRow(
                             title = "$megabytes МиБ",
                             value = "✓".takeIf { bytes == settings.policy(network).maxBytes },
-                            showChevron = false,
+                            chevron = false,
                             modifier = Modifier
                                 .testTag("media090_cap_$megabytes")
                                 .selectable(
@@ -208,7 +208,7 @@ private fun AutoDownloadSwitch090(
     // can be told apart.
     SettingsRow(
         title = title,
-        showChevron = false,
+        chevron = false,
         modifier = Modifier
             .testTag(tag)
             .semantics { contentDescription = description }

@@ -71,7 +71,7 @@ fun CallsSettingsScreen(
     GroupedSettingsScaffold(
         title = "Звонки",
         navigationIcon = { BackButton(onBack) },
-        snackbarHostState = snackbarHostState,
+        snackbar = snackbarHostState,
         largeTitle = false,
     ) {
         SettingsGroup(
@@ -81,15 +81,15 @@ fun CallsSettingsScreen(
                 SettingsSwitchRow(
                     title = "Режим слабой связи",
                     checked = weakNet,
-                    onCheckedChange = model::setWeakNet,
+                    onChange = model::setWeakNet,
                     icon = XionIcons.networkCheck,
-                    iconTint = SettingsColors.green,
+                    iconColor = SettingsColors.Green,
                 )
             }
         }
         GroupSpacer()
         SettingsGroup(
-            title = "Звонок вне экрана разговора",
+            header = "Звонок вне экрана разговора",
             footer = "У плавающей кнопки: нажмите для возврата, перетащите для перемещения, удерживайте для действий.",
         ) {
             // One radio-style row per enum entry. The "✓" is the only visible mark of the current
@@ -99,9 +99,9 @@ fun CallsSettingsScreen(
                     SettingsRow(
                         title = option.title,
                         icon = XionIcons.phoneOutlined,
-                        iconTint = SettingsColors.green,
-                        trailing = if (option == style) "✓" else "",
-                        showChevron = false,
+                        iconColor = SettingsColors.Green,
+                        value = if (option == style) "✓" else "",
+                        chevron = false,
                         modifier = Modifier.selectable(
                             selected = option == style,
                             role = Role.RadioButton,
@@ -113,7 +113,7 @@ fun CallsSettingsScreen(
         }
         GroupSpacer()
         SettingsGroup(
-            title = "Звук в звонках",
+            header = "Звук в звонках",
             footer = "Куда направлять звук в начале разговора. «Как обычно» — видеозвонок в громкую связь, голосовой в разговорный динамик. Выбранное устройство используется всегда, даже если подключена Bluetooth-гарнитура. Гарнитура, подключённая во время разговора, звук больше не перехватывает — переключиться на неё можно кнопкой в звонке.",
         ) {
             item(16.dp) {
@@ -131,7 +131,7 @@ fun CallsSettingsScreen(
                 SettingsRow(
                     title = "Технические записи о звонках",
                     icon = XionIcons.descriptionOutlined,
-                    iconTint = SettingsColors.gray,
+                    iconColor = SettingsColors.Gray,
                     onClick = {
                         if (!nav.open(CallDiagnosticsRoute)) {
                             scope.launch { snackbarHostState.showSnackbar("Не удалось открыть экран диагностики") }
@@ -200,15 +200,15 @@ fun EventsSettingsScreen(onBack: () -> Unit) {
         largeTitle = false,
     ) {
         SettingsGroup(
-            title = "Бейдж ближайших мероприятий",
+            header = "Бейдж ближайших мероприятий",
             footer = "За сколько ближайших дней считать события для второго бейджа на значке «Мероприятия».",
         ) {
             item {
                 SettingsRow(
                     title = "Считать на",
                     icon = XionIcons.eventNoteOutlined,
-                    iconTint = SettingsColors.orange,
-                    trailing = "$shown дн.",
+                    iconColor = SettingsColors.Orange,
+                    value = "$shown дн.",
                 )
             }
             item(16.dp) {
@@ -261,19 +261,19 @@ fun StatusSettingsScreen(onBack: () -> Unit) {
     GroupedSettingsScaffold(
         title = "Статусы",
         navigationIcon = { BackButton(onBack) },
-        snackbarHostState = snackbar,
+        snackbar = snackbar,
         largeTitle = false,
     ) {
         SettingsGroup(
-            title = "Показ фото",
+            header = "Показ фото",
             footer = "Сколько секунд фотография держится на экране, прежде чем лента листает дальше. Действует у всех участников.",
         ) {
             item {
                 SettingsRow(
                     title = "Показывать фото",
                     icon = XionIcons.timerOutlined,
-                    iconTint = SettingsColors.pink,
-                    trailing = "$photoSeconds с",
+                    iconColor = SettingsColors.Pink,
+                    value = "$photoSeconds с",
                 )
             }
             item(16.dp) {
@@ -309,8 +309,8 @@ fun StatusSettingsScreen(onBack: () -> Unit) {
                 SettingsRow(
                     title = "Статусы исчезают через",
                     icon = XionIcons.autoDeleteOutlined,
-                    iconTint = SettingsColors.gray,
-                    trailing = RuFormats.statusTtlLabel(status.statusTtlHours),
+                    iconColor = SettingsColors.Gray,
+                    value = RuFormats.statusTtlLabel(status.statusTtlHours),
                     onClick = { setShowTtl(true) },
                 )
             }

@@ -134,7 +134,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                 }
             }
         },
-        snackbarHostState = snack,
+        snackbar = snack,
         contentWindowInsets = WindowInsets(0),
     ) {
         // ── Профиль‑карточка (вход в редактирование профиля) ──
@@ -148,8 +148,8 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Оформление",
                         icon = XionIcons.paletteOutlined,
-                        iconBackground = SettingsColors.purple,
-                        detail = appearance,
+                        iconColor = SettingsColors.Purple,
+                        value = appearance,
                         onClick = { go(ThemesRoute) },
                     )
                 }
@@ -157,8 +157,8 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Размер текста",
                         icon = XionIcons.formatSize,
-                        iconBackground = SettingsColors.blue,
-                        detail = TextSizeSteps.labels[TextSizeSteps.indexOf(scale)],
+                        iconColor = SettingsColors.Blue,
+                        value = TextSizeSteps.labels[TextSizeSteps.indexOf(scale)],
                         onClick = { go(ThemesRoute) },
                     )
                 }
@@ -166,7 +166,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Уведомления",
                         icon = XionIcons.notificationsOutlined,
-                        iconBackground = SettingsColors.red,
+                        iconColor = SettingsColors.Red,
                         onClick = { go(NotificationsSettingsRoute) },
                     )
                 }
@@ -174,7 +174,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Данные и хранилище",
                         icon = XionIcons.cloudQueue,
-                        iconBackground = SettingsColors.blue,
+                        iconColor = SettingsColors.Blue,
                         onClick = { go(DataStorageSettingsRoute090) },
                     )
                 }
@@ -182,8 +182,8 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Звонки",
                         icon = XionIcons.phoneOutlined,
-                        iconBackground = SettingsColors.green,
-                        detail = if (weak) "Слабая связь" else null,
+                        iconColor = SettingsColors.Green,
+                        value = if (weak) "Слабая связь" else null,
                         onClick = { go(CallsSettingsRoute) },
                     )
                 }
@@ -191,8 +191,8 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Мероприятия",
                         icon = XionIcons.eventNoteOutlined,
-                        iconBackground = SettingsColors.orange,
-                        detail = "$eventBadge дн.",
+                        iconColor = SettingsColors.Orange,
+                        value = "$eventBadge дн.",
                         onClick = { go(EventsSettingsRoute) },
                     )
                 }
@@ -206,7 +206,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Приватность",
                         icon = XionIcons.visibilityOutlined,
-                        iconBackground = SettingsColors.indigo,
+                        iconColor = SettingsColors.Indigo,
                         onClick = { go(PrivacySettingsRoute) },
                     )
                 }
@@ -214,7 +214,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Имена контактов",
                         icon = XionIcons.contactsOutlined,
-                        iconBackground = SettingsColors.blue,
+                        iconColor = SettingsColors.Blue,
                         onClick = { go(ContactNameSourceRoute080) },
                     )
                 }
@@ -222,7 +222,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Безопасность",
                         icon = XionIcons.lockOutline,
-                        iconBackground = SettingsColors.gray,
+                        iconColor = SettingsColors.Gray,
                         onClick = { go(SecurityRoute) },
                     )
                 }
@@ -230,7 +230,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Связанные устройства",
                         icon = XionIcons.computerOutlined,
-                        iconBackground = SettingsColors.teal,
+                        iconColor = SettingsColors.Teal,
                         onClick = { go(LinkedDevicesRoute) },
                     )
                 }
@@ -239,13 +239,13 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
             // ── Администрирование (только для админов) ──
             if (isAdmin) {
                 GroupSpacer()
-                SettingsGroup(title = "Администрирование") {
+                SettingsGroup(header = "Администрирование") {
                     item {
                         SettingsRow(
                             title = "Админы",
                             icon = XionIcons.shieldOutlined,
-                            iconBackground = SettingsColors.teal,
-                            badgeCount = badges.admins,
+                            iconColor = SettingsColors.Teal,
+                            badge = badges.admins,
                             onClick = { go(AdminChatRoute) },
                         )
                     }
@@ -253,7 +253,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                         SettingsRow(
                             title = "Модерация",
                             icon = XionIcons.verifiedUserOutlined,
-                            iconBackground = SettingsColors.green,
+                            iconColor = SettingsColors.Green,
                             onClick = { go(AdminModerationRoute) },
                         )
                     }
@@ -261,8 +261,8 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                         SettingsRow(
                             title = "Жалобы",
                             icon = XionIcons.errorOutline,
-                            iconBackground = SettingsColors.red,
-                            badgeCount = badges.reports,
+                            iconColor = SettingsColors.Red,
+                            badge = badges.reports,
                             onClick = { go(AdminReportsRoute) },
                         )
                     }
@@ -270,8 +270,8 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                         SettingsRow(
                             title = "Статусы",
                             icon = XionIcons.timerOutlined,
-                            iconBackground = SettingsColors.pink,
-                            detail = "${shared.statusPhotoSeconds} с · " +
+                            iconColor = SettingsColors.Pink,
+                            value = "${shared.statusPhotoSeconds} с · " +
                                 RuFormats.statusTtlLabel(shared.statusTtlHours),
                             onClick = { go(StatusSettingsRoute) },
                         )
@@ -280,7 +280,7 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                         SettingsRow(
                             title = "Админ-панель",
                             icon = XionIcons.adminPanelSettingsOutlined,
-                            iconBackground = SettingsColors.gray,
+                            iconColor = SettingsColors.Gray,
                             onClick = { go(AdminRoute) },
                         )
                     }
@@ -295,8 +295,8 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Предложения разработчику",
                         icon = XionIcons.lightbulbOutline,
-                        iconBackground = SettingsColors.orange,
-                        badgeCount = badges.suggestions,
+                        iconColor = SettingsColors.Orange,
+                        badge = badges.suggestions,
                         onClick = { vm.suggestionsRoute()?.let(::go) },
                     )
                 }
@@ -304,8 +304,8 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "Обновление",
                         icon = XionIcons.systemUpdateOutlined,
-                        iconBackground = SettingsColors.blue,
-                        badgeCount = if (badges.update) 1 else 0,
+                        iconColor = SettingsColors.Blue,
+                        badge = if (badges.update) 1 else 0,
                         onClick = vm::checkUpdate,
                     )
                 }
@@ -313,8 +313,8 @@ fun SettingsTab(nav: NavHostController, onBack: (() -> Unit)? = null) {
                     SettingsRow(
                         title = "О приложении",
                         icon = XionIcons.infoOutline,
-                        iconBackground = SettingsColors.gray,
-                        detail = vm.versionShort,
+                        iconColor = SettingsColors.Gray,
+                        value = vm.versionShort,
                         onClick = { showAbout = true },
                     )
                 }
