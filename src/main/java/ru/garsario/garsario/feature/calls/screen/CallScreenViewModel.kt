@@ -12,7 +12,7 @@ import dagger.assisted.AssistedInject
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -583,6 +583,9 @@ class CallScreenViewModel @AssistedInject constructor(
     }
     fun enableVideo() {
         if (inOurRoom(engine.state.value)) engine.enableVideo()
+    }
+    fun toggleCamera() {
+        if (inOurRoom(engine.state.value)) engine.toggleCamera()
     }
 
     /** Демонстрация экрана — только для звонка в указанной комнате. */
