@@ -1,12 +1,7 @@
 package ru.garsario.garsario.feature.statuses.data
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -19,62 +14,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.garsario.garsario.core.api.AccountBlockInterceptor
-import ru.garsario.garsario.core.api.AuthHeaderInterceptor
-import ru.garsario.garsario.core.api.NetworkModule
-import ru.garsario.garsario.core.api.SessionEvents
-import ru.garsario.garsario.core.api.TokenAuthenticator
-import ru.garsario.garsario.core.api.TokenRefresher
-import ru.garsario.garsario.core.api.TokenStore
-import ru.garsario.garsario.core.net.OriginRouting133
-import ru.garsario.garsario.core.storage.migration.AndroidFlutterEspBackend
-import ru.garsario.garsario.core.storage.migration.AndroidKeystoreAesKeyUnwrapper
-import ru.garsario.garsario.core.storage.migration.FlutterSecureStoragePrefs
-import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthRepository
-import ru.garsario.garsario.testing.AndroidKeyStoreStandIn
-import ru.garsario.garsario.testing.StubServer
+import ru.garsario.garsario.testing.AppSession
 
 /**
  * Stories between two accounts against the backend stand-in, through [StatusesRepository] on the
- * network stack [NetworkModule] assembles; the accounts take turns on one device.
+ * app's network stack; the accounts take turns on one device.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StoriesTest {
-    private lateinit var stub: StubServer
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private lateinit var app: AppSession
     private lateinit var auth: AuthRepository
     private lateinit var repo: StatusesRepository
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        stub = StubServer()
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        val tokens = TokenStore(
-            context,
-            FlutterSecureStoragePrefs(context, AndroidFlutterEspBackend(context), AndroidKeystoreAesKeyUnwrapper(context), Dispatchers.IO),
-        )
-        val events = SessionEvents()
-        val bare = NetworkModule.provideBareClient(OriginRouting133.shared)
-        val prefix = NetworkModule.provideApiPrefix()
-        val client = NetworkModule.provideApiClient(
-            bare,
-            AuthHeaderInterceptor(tokens),
-            TokenAuthenticator(TokenRefresher(tokens, events, bare, prefix)),
-            AccountBlockInterceptor(tokens, events),
-        )
-        val retrofit = NetworkModule.provideRetrofit(client, prefix)
-        auth = AuthRepository(retrofit.create(AuthApi::class.java), tokens, events, emptySet(), scope)
-        repo = StatusesRepository(StatusesModule.provideStatusesApi(retrofit), storyTokens = tokens)
+        app = AppSession()
+        auth = app.auth
+        repo = StatusesRepository(StatusesModule.provideStatusesApi(app.retrofit), storyTokens = app.tokens)
     }
 
     @After
-    fun tearDown() {
-        scope.cancel()
-        stub.close()
-    }
+    fun tearDown() = app.close()
 
     private suspend fun registerB() = assertTrue(
         auth.register(buildJsonObject {
