@@ -28,6 +28,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import ru.garsario.garsario.core.api.TokenStorage
+import ru.garsario.garsario.core.config.AppConfig
 
 class StatusPrivateMedia114(
     rootProvider: () -> File,
@@ -63,7 +64,7 @@ class StatusPrivateMedia114(
         const val CACHE_BYTES = 64L * 1024L * 1024L
         const val TTL_MS = 24L * 60L * 60L * 1_000L
         private const val TRANSFER_SECONDS = 10L
-        private val base = "https://statuses.example".toHttpUrl()
+        private val base = AppConfig.API_BASE_URL.toHttpUrl()
         private const val VIDEO_LIMIT = 28L * 1_024L * 1_024L
         private const val VIDEO_CHUNK = 8L * 1_024L * 1_024L
         private fun hex(value: String): String = MessageDigest.getInstance("SHA-256")

@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,7 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.feature.auth.data.AuthRepository
+import ru.garsario.garsario.feature.statuses.media.StatusMediaKind114
+import ru.garsario.garsario.feature.statuses.media.StatusMediaRequest114
+import ru.garsario.garsario.feature.statuses.media.StatusPrivateMedia114
 import ru.garsario.garsario.testing.AppSession
 
 /**
@@ -52,7 +57,7 @@ class StoriesTest {
 
     private suspend fun publishPhoto(caption: String, audience: String): StatusItem {
         val owner = repo.storyOwner114()
-        val photo = File.createTempFile("story", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
+        val photo = File.createTempFile("story", ".jpg").apply { writeBytes(PHOTO) }
         val media = repo.uploadStory114(photo, "photo.jpg", "image/jpeg", owner)
         return repo.createStory114(media, "photo", null, caption, 5000L, audience, owner)
     }
@@ -68,6 +73,9 @@ class StoriesTest {
         switchTo("boris", "secret12")
         val seen = repo.storiesFeed114(isPublic = true).single { it.id == story.id }
         assertFalse(seen.mine)
+        val media = StatusPrivateMedia114(File.createTempFile("stories", "").apply { delete() }, app.tokens, app.bare) { auth.state.value.user?.id }
+        val request = StatusMediaRequest114(AppConfig.mediaUrl(seen.videoUrl)!!, StatusMediaKind114.Photo)
+        assertArrayEquals(PHOTO, media.obtain(media.captureOwner()!!, request) { it(); true })
         assertEquals(1, repo.storyLike114(seen.id, repo.storyOwner114()).likes)
         repo.addStoryComment114(seen.id, "Красиво", repo.storyOwner114())
 
@@ -91,5 +99,9 @@ class StoriesTest {
 
         val refused = runCatching { repo.storiesFeed114(isPublic = true, owner = owner) }
         assertTrue(refused.exceptionOrNull() is IllegalStateException)
+    }
+
+    private companion object {
+        val PHOTO = byteArrayOf(-1, -40, -1, -39)
     }
 }
