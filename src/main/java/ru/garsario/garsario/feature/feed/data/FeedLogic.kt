@@ -65,15 +65,15 @@ internal object FeedLogic {
         change: (Post) -> Post,
     ): List<Post> = current.map { if (it.id == postId) change(it) else it }
 
-    /** Переключение «лайка» с оптимистичным изменением счётчика и [Post.reaction]. */
+    /** Переключение «лайка» с оптимистичным изменением счётчика и [Post.myReaction]. */
     fun toggledLike(post: Post): Post =
         if (post.liked) {
             // The floor of 0 keeps the count from going negative when the server count was already
             // 0.
-            post.copy(reactionsCount = (post.reactionsCount - 1).coerceAtLeast(0), reaction = null)
+            post.copy(reactionsCount = (post.reactionsCount - 1).coerceAtLeast(0), myReaction = null)
         } else {
             // Any earlier non-like reaction is replaced by LIKE without adding a second count.
-            post.copy(reactionsCount = post.reactionsCount + 1, reaction = LIKE)
+            post.copy(reactionsCount = post.reactionsCount + 1, myReaction = LIKE)
         }
 
     /** Может ли пользователь удалить публикацию: свою (автор) или как модератор

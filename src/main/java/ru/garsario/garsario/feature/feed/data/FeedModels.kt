@@ -18,10 +18,6 @@ internal fun reactionGroups(j: JsonObject): List<ReactionGroup> =
             if (count > 0) ReactionGroup(type, count) else null
         }
 
-/** Строковое значение по ключу; не строка — null. */
-internal fun JsonObject.str(key: String): String? =
-    (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
-
 /** Целое по ключу: из строки, из числа или из дробного с отбрасыванием дробной части. */
 internal fun JsonObject.int(key: String): Int? {
     val primitive = this[key] as? JsonPrimitive ?: return null

@@ -64,7 +64,7 @@ class FeedRepository(
     ) : this(
         api,
         socket,
-        auth.state.map { it.userId },
+        auth.state.map { it.user?.id },
         scope,
         disk = disk,
         resumable = resumable,
@@ -248,7 +248,7 @@ class FeedRepository(
      */
     suspend fun createPost(
         text: String,
-        familyId: String,
+        familyId: String?,
         photos: List<PreparedPhoto> = emptyList(),
         onUpload: (percent: Int) -> Unit = {},
     ): Post = inApp {

@@ -14,7 +14,7 @@ object PostMedia {
     private val IMAGE_EXT =
         Regex("""\.(jpe?g|png|webp|gif|heic|heif|bmp)(\?.*)?$""", RegexOption.IGNORE_CASE)
 
-    fun photos(media: JsonElement): List<PostPhoto> {
+    fun photos(media: JsonElement?): List<PostPhoto> {
         // A lone object or string counts as one item; numbers, booleans and null give no photos.
         val items: Sequence<JsonElement> = when (media) {
             is JsonArray -> media.asSequence()

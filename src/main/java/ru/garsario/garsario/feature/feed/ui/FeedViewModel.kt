@@ -75,7 +75,7 @@ class FeedViewModel @Inject constructor(
                 error = s.error,
                 refreshing = isRefreshing,
                 loadingMore = s.loadingMore,
-                moreFailed = s.moreFailed,
+                moreFailed = s.loadMoreFailed,
                 endReached = s.endReached,
             )
         }.stateIn(
