@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.channels
 import java.net.URI
 
 object ChannelLinks {
-    private val idPattern = Regex("")
+    private val idPattern = Regex("[A-Za-z0-9_-]{1,191}")
 
     fun shareUrl(id: String): String {
         require(idPattern.matches(id))
@@ -15,7 +15,7 @@ object ChannelLinks {
             val uri = URI(url)
             if (uri.rawUserInfo != null || uri.port != -1 || uri.rawQuery != null || uri.rawFragment != null) return null
             val id = when {
-                uri.scheme.equals("https", true) && uri.host.equals("", true) && uri.path.startsWith("/api/channels/link/") ->
+                uri.scheme.equals("https", true) && uri.host.equals("share.example", true) && uri.path.startsWith("/api/channels/link/") ->
                     uri.path.removePrefix("/api/channels/link/")
                 uri.scheme.equals("heon", true) && uri.host == "channel" ->
                     uri.path.removePrefix("/")
@@ -35,16 +35,16 @@ object ChannelLinks {
         return runCatching {
             val uri = URI(url)
             if (uri.rawUserInfo != null || uri.port != -1 || uri.rawFragment != null) return null
-            if (!(uri.scheme.equals("https", true) && uri.host.equals("", true) &&
+            if (!(uri.scheme.equals("https", true) && uri.host.equals("share.example", true) &&
                     uri.path.startsWith("/api/channels/link/")) &&
                 !(uri.scheme == "heon" && uri.host == "channel")
             ) return null
             val link = URI(uri.scheme, uri.authority, uri.path, null, null).toString()
             channelId(link) ?: return null
             val query = uri.rawQuery ?: return null
-            val parts = query.split(*charArrayOf())
+            val parts = query.split('&')
             if (parts.size !in 1..2 || parts.any { it.count { ch -> ch == '=' } != 1 }) return null
-            val entries = parts.map { it.split(*charArrayOf()) }
+            val entries = parts.map { it.split('=') }
             if (entries.map { it[0] }.distinct().size != entries.size) return null
             if (entries.any { it[0] !in listOf("post", "comment") || !idPattern.matches(it[1]) }) return null
             val values = entries.associate { it[0] to it[1] }

@@ -4,7 +4,7 @@ import ru.garsario.garsario.feature.safety.data.ReportKeys
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
 
 object ChannelRules {
-    private val address = "".toRegex()
+    private val address = "[A-Za-z][A-Za-z0-9_]{3,39}".toRegex()
 
     fun validAddress(value: String): Boolean = address.matches(value)
 

@@ -205,12 +205,12 @@ class ChannelsViewModel @Inject constructor(
     }
 
     fun like(id: String, post: Post) = task {
-        if (post.liked) feed.unlike(post.id) else feed.like(post.id); refresh(id)
+        if (post.liked) feed.unreact(post.id) else feed.react(post.id, buildJsonObject { put("type", "like") }); refresh(id)
     }
 
     fun deletePost(id: String, postId: String) = task { feed.deletePost(postId); refresh(id) }
     fun react(id: String, post: Post, type: String) = task {
-        if (post.myReaction == type) feed.removeReaction(post.id) else feed.react(post.id, type)
+        if (post.myReaction == type) feed.unreact(post.id) else feed.react(post.id, buildJsonObject { put("type", type) })
         refresh(id)
     }
 

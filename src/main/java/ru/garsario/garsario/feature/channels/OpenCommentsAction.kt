@@ -20,8 +20,8 @@ internal class OpenCommentsAction(
         // with comments enabled
         nav.navigate(
             CommentsRoute(
-                id = post.id,
-                allowComments = channel?.subscribed == true &&
+                postId = post.id,
+                canComment = channel?.subscribed == true &&
                     channel.commentsEnabled,
             ),
         )

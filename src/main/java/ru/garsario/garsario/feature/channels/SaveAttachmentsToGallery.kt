@@ -7,8 +7,8 @@ import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryFiles
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.SaveResult
 import ru.garsario.garsario.feature.feed.data.Post
 
-internal class SaveAttachmentsToGallery(private val post: Post, private val snackbar: SnackbarHostState, private val gallery: GalleryFiles) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+internal class SaveAttachmentsToGallery(private val post: Post, private val snackbar: SnackbarHostState, private val gallery: GalleryFiles) {
+    suspend fun invoke(scope: CoroutineScope) {
         // Photos are wrapped as image attachments, and videos are already attachments.
         val attachments = post.photos.map { Attachment("image", it.url) } + post.videos
         // Saves run one after another, and every save is tried even after a failure.

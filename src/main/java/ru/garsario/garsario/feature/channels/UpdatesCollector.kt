@@ -10,7 +10,7 @@ internal class UpdatesCollector(private val id: String, private val vm: Channels
         // reload.
         val data = value.data as? JsonObject
         // Reload on events for this channel or after the socket reconnects
-        if ((if (data != null) string(data, "channelId") else null) == id || value.name == "socket:connected") {
+        if ((if (data != null) data.string("channelId") else null) == id || value.name == "socket:connected") {
             vm.open(id)
         }
     }
