@@ -63,7 +63,13 @@ function postOf(req, id = req.params.postId) {
 }
 function newPost(authorId, b, extra) {
   const list = Array.isArray(b.media) ? b.media : Array.isArray(b.attachments) ? b.attachments : [];
-  const media = list.filter((m) => m && typeof m === 'object');
+  // A photo sent as {reference} names a finished runtime upload of the author's; it is served under that upload's url.
+  const media = list.filter((m) => m && typeof m === 'object').map((m) => {
+    if (!m.reference || m.url) return m;
+    const up = db.uploads.get('runtime/' + str(m.reference) + '.bin');
+    if (!up || up.ownerId !== authorId) fail(400, 'Файл не найден');
+    return { ...m, url: '/uploads/' + up.file, mime: up.mime, size: up.size };
+  });
   if (!str(b.text) && !media.length) fail(400, 'Пустая публикация');
   const p = {
     id: S.newId(), authorId, text: str(b.text), familyId: opt(b.familyId), channelId: null,
