@@ -187,11 +187,11 @@ fun ChannelPostBubble(
         val context = LocalContext.current
         ContentActions(
             text = post.text,
-            myReaction = post.myReaction,
-            onReact = onReact.takeIf { likesEnabled },
-            onDismiss = { menu = false },
-            anchor = anchor.bounds,
-            extraActions = buildList {
+            mine = post.myReaction,
+            react = onReact.takeIf { likesEnabled },
+            close = { menu = false },
+            anchorBounds = anchor.bounds,
+            actions = buildList {
                 if (showComments) add("Ответить" to onComments)
                 add("Скопировать" to { copyContent(context, post.text) })
                 addAll(extraActions)

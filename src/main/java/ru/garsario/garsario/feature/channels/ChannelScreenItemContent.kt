@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
+import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryFiles
 import ru.garsario.garsario.feature.feed.data.Post
 import ru.garsario.garsario.feature.safety.ui.ReportViewModel
@@ -115,10 +116,23 @@ internal class ChannelScreenItemContent(
                 remember { videoAction(video) },
                 remember(post) { deletePostAction(post, deleting) },
                 remember(reportViewModel, post) { reportPostAction(reportViewModel, post) },
-                onEdit = remember(viewModel, channelId, post) { postEditAction(viewModel, channelId, post) },
+                onReact = remember(viewModel, channelId, post) { ReactToPostAction(viewModel, channelId, post) },
                 extraActions = extraActions,
                 canReport = isForeign,
             )
             }
     }
 }
+
+// The row's actions, one per menu entry or button of the post bubble.
+private fun selectPostToggle(post: Post, selectedPosts: MutableState<Set<String>>): () -> Unit = SelectPost(post, selectedPosts)
+private fun copyPostLink(context: Context, link: String): () -> Unit = CopyLinkAction(context, link)
+private fun forwardPost(context: Context, channel: HeonChannel?, link: String): () -> Unit = ForwardLinkAction(context, channel, link)
+private fun savePostMedia(scope: CoroutineScope, post: Post, snackbar: SnackbarHostState, gallery: GalleryFiles): () -> Unit =
+    SaveAttachmentsAction(scope, post, snackbar, gallery)
+private fun viewMediaAction(post: Post, viewing: MutableState<ViewMediaState?>): (Int) -> Unit = ViewPostAt(post, viewing)
+private fun videoAction(video: MutableState<VideoPlayerState?>): (Attachment) -> Unit = SetVideoAttachment(video)
+private fun deletePostAction(post: Post, deleting: MutableState<Post?>): () -> Unit = SetDeletingPost(post, deleting)
+private fun reportPostAction(reports: ReportViewModel, post: Post): () -> Unit = ReportPostAction(reports, post)
+private fun postActionOne(channel: HeonChannel?, vm: ChannelsViewModel, id: String, post: Post): () -> Unit = LikeAction(channel, vm, id, post)
+private fun postActionTwo(nav: NavHostController, post: Post, channel: HeonChannel?): () -> Unit = OpenCommentsAction(nav, post, channel)

@@ -98,8 +98,8 @@ fun ContentActions(
     val localDensity = LocalDensity.current
     // When react is null, no reactions block is passed and the menu shows no reaction strip.
     FloatingContextMenu103(
-        visible = true,
-        onClose = close,
+        expanded = true,
+        onDismissRequest = close,
         anchorBounds = anchorBounds,
         reactions = react?.let {
             {

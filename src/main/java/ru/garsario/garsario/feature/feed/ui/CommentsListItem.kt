@@ -1,5 +1,7 @@
 package ru.garsario.garsario.feature.feed.ui
 
+import ru.garsario.garsario.feature.safety.data.ReportTarget
+import ru.garsario.garsario.feature.safety.data.ReportTargetType
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -56,7 +58,7 @@ internal fun LazyItemScope.CommentListItem(
         // Own comments cannot be reported
         val onReport: (() -> Unit)? =
             if (comment.author.id != reportVm.myId) {
-                { reportVm.reportComment(comment) }
+                { reportVm.start(ReportTarget(ReportTargetType.Comment, comment.id, comment.author.id, comment.author.name.takeIf { it.isNotBlank() })) }
             } else {
                 null
             }
@@ -71,7 +73,7 @@ internal fun LazyItemScope.CommentListItem(
                 selected.value = comment
             },
             replyTo,
-            { reaction -> vm.react(comment, reaction) },
+            { reaction -> vm.reactComment(comment, reaction) },
             isHighlighted,
             anchor.modifier
         )

@@ -1,5 +1,6 @@
 package ru.garsario.garsario.feature.feed.ui
 
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -112,7 +113,7 @@ fun CreatePostScreen(
                 navigationIcon = {
                     TooltipIconButton(
                         icon = XionIcons.arrowBack,
-                        contentDescription = "Назад",
+                        label = "Назад",
                         onClick = onBack,
                     )
                 },

@@ -21,9 +21,9 @@ fun NavGraphBuilder.feedGraph(nav: NavHostController) {
     composable<CommentsRoute> { entry ->
         CommentsScreen(onBack = { nav.popIfTop(entry) })
     }
-    // Both callbacks share this guard, so onCreated followed by onBack pops just once.
+    // Both callbacks share this guard, so onDone followed by onBack pops just once.
     composable<CreatePostRoute> { entry ->
-        CreatePostScreen(onBack = { nav.popIfTop(entry) }, onCreated = { nav.popIfTop(entry) })
+        CreatePostScreen(onBack = { nav.popIfTop(entry) }, onDone = { nav.popIfTop(entry) })
     }
 }
 

@@ -48,6 +48,7 @@ import ru.garsario.garsario.feature.safety.data.ReportTarget
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
 import ru.garsario.garsario.feature.safety.ui.ReportFlowHost
 import ru.garsario.garsario.feature.safety.ui.ReportViewModel
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.AlertDialog
 import ru.garsario.garsario.ui.motion.Button
@@ -117,14 +118,14 @@ fun FeedTab(nav: NavHostController) {
                 // While a retry runs, refreshing drives the button's loading state.
                 !state.loaded -> ErrorRetry(
                     feedErrorText(state.error),
-                    viewModel::retry,
+                    viewModel::pullRefresh,
                     loading = state.refreshing,
                 )
 
                 else -> {
                     PullToRefreshBox(
                         isRefreshing = state.refreshing,
-                        onRefresh = viewModel::refresh,
+                        onRefresh = viewModel::pullRefresh,
                         modifier = Modifier.fillMaxSize(),
                     ) {
                         // An empty feed stays inside PullToRefreshBox so it can still be
@@ -171,7 +172,7 @@ fun FeedTab(nav: NavHostController) {
     }
     // The snackbar call suspends, but this callback does not, so it runs in a scope tied to this
     // composition.
-    ReportFlowHost(reportVm, onSnackbar = { message ->
+    ReportFlowHost(reportVm, onMessage = { message ->
         reportScope.launch { messagesHost.showSnackbar(message) }
     })
     // The pair holds the post and the photo index to open first. Closing the viewer sets it back

@@ -1,5 +1,6 @@
 package ru.garsario.garsario.feature.feed.ui
 
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
