@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -67,6 +68,7 @@ private const val FEED_PHOTOS_ENABLED = false
  * Форма живёт в CreatePostViewModel; кнопка «Опубликовать» показывает
  * индикатор, пока идёт сохранение.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CreatePostScreen(
     onBack: () -> Unit,
@@ -205,9 +207,9 @@ fun CreatePostScreen(
             // The flag hides only the picker UI. addPhotos and the launcher stay wired.
             if (FEED_PHOTOS_ENABLED) {
                 PhotosPicker(
-                    photos = form.photoUris,
+                    photos = form.photos,
                     enabled = !form.saving,
-                    canAdd = form.canAddPhotos,
+                    canAdd = form.photos.size < CreatePostViewModel.MAX_PHOTOS,
                     onAdd = {
                         pickPhotos.launch(
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -60,6 +61,7 @@ import ru.garsario.garsario.ui.motion.TextButton
  * RU: вкладка ленты постов: список с догрузкой, pull-to-refresh,
  * удаление с подтверждением, жалобы и просмотр фото.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedTab(nav: NavHostController) {
     val viewModel: FeedViewModel = hiltViewModel()

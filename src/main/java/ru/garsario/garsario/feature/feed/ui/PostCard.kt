@@ -111,7 +111,7 @@ fun PostCard(
                 // A channel post shows the channel's avatar and name, with an empty last name and
                 // no user id instead of the author's.
                 UserAvatar(
-                    avatarUrl = if (post.channelName != null) post.channelAvatarUrl else post.author.avatarUrl,
+                    url = if (post.channelName != null) post.channelAvatarUrl else post.author.avatarUrl,
                     firstName = if (post.channelName != null) post.channelName else post.author.firstName,
                     lastName = if (post.channelName != null) "" else post.author.lastName,
                     userId = if (post.channelName != null) null else post.author.id,
