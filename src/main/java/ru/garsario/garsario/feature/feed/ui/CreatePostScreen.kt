@@ -1,5 +1,6 @@
 package ru.garsario.garsario.feature.feed.ui
 
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -24,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -66,6 +68,7 @@ private const val FEED_PHOTOS_ENABLED = false
  * Форма живёт в CreatePostViewModel; кнопка «Опубликовать» показывает
  * индикатор, пока идёт сохранение.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CreatePostScreen(
     onBack: () -> Unit,
@@ -112,7 +115,7 @@ fun CreatePostScreen(
                 navigationIcon = {
                     TooltipIconButton(
                         icon = XionIcons.arrowBack,
-                        contentDescription = "Назад",
+                        label = "Назад",
                         onClick = onBack,
                     )
                 },
@@ -204,9 +207,9 @@ fun CreatePostScreen(
             // The flag hides only the picker UI. addPhotos and the launcher stay wired.
             if (FEED_PHOTOS_ENABLED) {
                 PhotosPicker(
-                    photos = form.photoUris,
+                    photos = form.photos,
                     enabled = !form.saving,
-                    canAdd = form.canAddPhotos,
+                    canAdd = form.photos.size < CreatePostViewModel.MAX_PHOTOS,
                     onAdd = {
                         pickPhotos.launch(
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
