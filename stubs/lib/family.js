@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, for tests and local runs (not the real server).
 // Families and memberships (family chat included), the formal tree and its change requests, events, polls,
-// announcements, and the moderation queues for them.
+// announcements, the moderation queues for them, and the sections' read marks.
 'use strict';
 const S = require('./store');
 const media = require('./media');
@@ -332,6 +332,21 @@ function register(api) {
     const a = newItem(db.announcements, req, { text });
     announce('announcements', a, true);
     return views.announcements(a);
+  });
+
+  // Section read marks: per user, the time each section was last opened; unread = items shown to him
+  // since then that someone else wrote.
+  const READ_SECTIONS = { events: db.events, announcements: db.announcements, voting: db.polls };
+  const seenAt = new Map(); // `${userId}:${section}` -> ISO time
+  api.get('/reads/unread', (req) => Object.fromEntries(Object.entries(READ_SECTIONS).map(([section, map]) => {
+    const since = seenAt.get(`${req.user.id}:${section}`) || '';
+    return [section, [...map.values()].filter((x) => canView(x, req.user) && x.authorId !== req.user.id &&
+      !x.archivedBy.has(req.user.id) && (x.approvedAt || x.createdAt) > since).length];
+  })));
+  api.post('/reads/:section/seen', (req) => {
+    if (!READ_SECTIONS[req.params.section]) fail(404, 'Неизвестный раздел');
+    seenAt.set(`${req.user.id}:${req.params.section}`, S.now());
+    return { ok: true };
   });
 
   // Moderation queues.

@@ -4,6 +4,8 @@ import androidx.compose.material3.SelectableDates
 
 import java.time.LocalDate
 
+import ru.garsario.garsario.feature.auth.ui.pickerMillisToDate
+
 /**
  * Allows picking dates within [first]..[last] only.
  */
@@ -13,7 +15,7 @@ internal class RangeSelectableDates(
 ) : SelectableDates {
 
     override fun isSelectableDate(utcTimeMillis: Long): Boolean {
-        val date = pickerMillisToLocalDate(utcTimeMillis)
+        val date = pickerMillisToDate(utcTimeMillis)
         // Both ends are inclusive, so first and last can be picked. If first is after last, no
         // date passes.
         return !date.isBefore(first) && !date.isAfter(last)

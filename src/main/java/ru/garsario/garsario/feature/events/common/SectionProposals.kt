@@ -22,7 +22,7 @@ class SectionProposals @Inject constructor(private val chats: ChatListRepository
                 // Reads only the first list emitted after the refresh.
                 chats.chats.first().firstOrNull { it.systemKey == systemKey }
             } ?: return null
-        return ChatRoute(chatId = summary.id, title = title, systemKey = systemKey)
+        return ChatRoute(chatId = summary.id, title = title.orEmpty(), systemKey = systemKey)
     }
 
     companion object {

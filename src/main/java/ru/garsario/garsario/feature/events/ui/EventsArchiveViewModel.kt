@@ -42,7 +42,7 @@ class EventsArchiveViewModel @Inject constructor(
     private val loader = SectionLoad(
         scope = viewModelScope,
         hasData = { repo.archived.value != null },
-        emitError = { _messages.send(it) },
+        onPullError = { _messages.send(it) },
         fetch = { repo.refreshArchived() },
         restore = { repo.restoreArchived() },
     )
@@ -66,7 +66,7 @@ class EventsArchiveViewModel @Inject constructor(
         }
     }
 
-    fun refresh() = loader.reload(force = true)
+    fun refresh() = loader.reload(pull = true)
     fun retry() = loader.reload()
 
     fun unarchive(eventId: String) = act { repo.unarchive(eventId) }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -48,7 +48,7 @@ class EventsViewModel @Inject constructor(
 ) : ViewModel() {
 
     /** Id текущей семьи, снимается один раз при создании ViewModel. */
-    val familyId: String = activeFamily.id.value
+    val familyId: String? = activeFamily.id.value
 
     /** Снимок экрана: список событий + состояние загрузки + роль + занятые RSVP.
      *
@@ -76,10 +76,10 @@ class EventsViewModel @Inject constructor(
 
     private val loader = SectionLoad(
         scope = viewModelScope,
-        hasCache = { repo.cached(familyId) != null },
-        onFatal = { _messages.send(it) },
-        refresh = { repo.refresh(familyId) },
-        isOfflineHit = { repo.restore(familyId) },
+        hasData = { repo.cached(familyId) != null },
+        onPullError = { _messages.send(it) },
+        fetch = { repo.refresh(familyId) },
+        restore = { repo.restore(familyId) },
     )
 
     private val rsvpBusy = MutableStateFlow<Set<String>>(emptySet())
@@ -116,7 +116,7 @@ class EventsViewModel @Inject constructor(
         }
     }
 
-    fun refresh() = loader.reload(force = true)
+    fun refresh() = loader.reload(pull = true)
     /** Повторная загрузка секции после ошибки. */
     fun retry() = loader.reload()
     fun onResumed() = loader.reload()

@@ -9,7 +9,7 @@ import java.time.LocalTime
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -79,7 +79,7 @@ class CreatePollViewModel @Inject constructor(
     /**
      * Read once, so polls go to the family that was active when the form opened.
      */
-    private val familyId: String = activeFamily.id.value
+    private val familyId: String? = activeFamily.id.value
 
     private val _form = MutableStateFlow(Form())
     val form: StateFlow<Form> = _form.asStateFlow()

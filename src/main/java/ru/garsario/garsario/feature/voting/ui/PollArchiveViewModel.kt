@@ -35,8 +35,8 @@ constructor(private val repo: PollsRepository) : ViewModel() {
     private val loader = SectionLoad(
         scope = viewModelScope,
         hasData = { repo.archived.value != null },
-        emit = { _messages.send(it) },
-        reload = { repo.refreshArchived() },
+        onPullError = { _messages.send(it) },
+        fetch = { repo.refreshArchived() },
         restore = { repo.restoreArchived() }
     )
 
@@ -58,7 +58,7 @@ constructor(private val repo: PollsRepository) : ViewModel() {
         }
     }
 
-    fun refresh() = loader.reload(pullRequested = true)
+    fun refresh() = loader.reload(pull = true)
 
     fun retry() = loader.reload()
 

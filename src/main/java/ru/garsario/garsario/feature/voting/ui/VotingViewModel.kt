@@ -61,9 +61,9 @@ class VotingViewModel @Inject constructor(
     private val loader = SectionLoad(
         scope = viewModelScope,
         hasData = { repo.cached(familyId) != null },
-        emitMessage = { _messages.send(it) },
-        refreshData = { repo.refresh(familyId) },
-        restoreData = { repo.restore(familyId) },
+        onPullError = { _messages.send(it) },
+        fetch = { repo.refresh(familyId) },
+        restore = { repo.restore(familyId) },
     )
 
     /** `id` опросов, над которыми сейчас выполняется действие. */
@@ -112,7 +112,7 @@ class VotingViewModel @Inject constructor(
     }
 
     /** Ручное обновление ленты. */
-    fun refresh(): Unit = loader.reload(manual = true)
+    fun refresh(): Unit = loader.reload(pull = true)
 
     /** Повтор загрузки после ошибки. */
     fun retry(): Unit = loader.reload()
