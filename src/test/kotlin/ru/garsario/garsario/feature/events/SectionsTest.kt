@@ -1,0 +1,179 @@
+package ru.garsario.garsario.feature.events
+
+import android.app.Application
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.garsario.garsario.core.cache.JsonDiskCache
+import ru.garsario.garsario.feature.announcements.data.AnnouncementsApi
+import ru.garsario.garsario.feature.announcements.data.AnnouncementsRepository
+import ru.garsario.garsario.feature.events.data.EventsApi
+import ru.garsario.garsario.feature.events.data.EventsRepository
+import ru.garsario.garsario.feature.events.data.Rsvp
+import ru.garsario.garsario.feature.moderation.data.ModerationApi
+import ru.garsario.garsario.feature.reads.data.ReadsApi
+import ru.garsario.garsario.feature.reads.data.ReadsRepository
+import ru.garsario.garsario.feature.voting.data.PollsApi
+import ru.garsario.garsario.feature.voting.data.PollsRepository
+import ru.garsario.garsario.testing.AppSession
+
+/**
+ * Events, polls, announcements and the sections' unread counters, through their repositories on the
+ * app's network stack against the backend stand-in. Anna and Boris are plain users; the admin
+ * moderates what they send.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SectionsTest {
+    private lateinit var app: AppSession
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val disk = JsonDiskCache.disabled()
+
+    @Before
+    fun setUp() = runBlocking {
+        app = AppSession()
+        register("anna", "+79160000011")
+        register("boris", "+79160000012")
+    }
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        app.close()
+    }
+
+    private suspend fun register(login: String, phone: String) {
+        assertTrue(app.auth.register(buildJsonObject {
+            put("login", login); put("phone", phone); put("firstName", login.replaceFirstChar { it.uppercase() })
+            put("lastName", "Тестова"); put("password", "secret1"); put("acceptTerms", true)
+        }))
+        app.auth.logout()
+    }
+
+    private suspend fun signIn(login: String) {
+        app.auth.logout()
+        assertTrue(app.auth.login(login, if (login == "admin") "admin12345" else "secret1"))
+    }
+
+    private fun <T> api(type: Class<T>): T = app.retrofit.create(type)
+    private fun events() = EventsRepository(api(EventsApi::class.java), emptyFlow(), flowOf(null), scope, disk)
+    private fun polls() = PollsRepository(api(PollsApi::class.java), emptyFlow(), flowOf(null), scope, disk)
+
+    @Test
+    fun eventWaitsForModerationThenOthersAnswerIt() = runBlocking {
+        signIn("boris")
+        val startsAt = Instant.now().plus(2, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS)
+        val created = events().create("Пикник", "У реки", "Парк", startsAt, null)
+        assertTrue(created.pendingApproval)
+
+        signIn("anna")
+        assertTrue(events().refresh(null).none { it.id == created.id })
+
+        signIn("admin")
+        api(ModerationApi::class.java).approve("events", created.id)
+
+        signIn("anna")
+        val repo = events()
+        assertEquals(startsAt, repo.refresh(null).single { it.id == created.id }.startsAt)
+        repo.rsvp(created.id, Rsvp.Going.key)
+        assertEquals(Rsvp.Going.key, repo.refresh(null).single { it.id == created.id }.myRsvp)
+
+        signIn("boris")
+        val details = events().details(created.id)
+        assertEquals("Парк", details.location)
+        assertEquals(listOf("Anna Тестова" to "going"), details.participants.map { it.name to it.rsvp })
+    }
+
+    @Test
+    fun archivedEventLeavesTheCalendarAndComesBack() = runBlocking {
+        signIn("admin")
+        val repo = events()
+        val id = repo.create("Собрание", null, null, Instant.now().plus(1, ChronoUnit.DAYS), null).id
+
+        repo.refresh(null)
+        repo.archive(id)
+        assertTrue(repo.cached(null)!!.none { it.id == id })
+        assertEquals(listOf(id), repo.refreshArchived().map { it.id })
+
+        repo.unarchive(id)
+        assertTrue(repo.refreshArchived().isEmpty())
+        assertTrue(repo.refresh(null).any { it.id == id })
+    }
+
+    @Test
+    fun pollVotesAndOwnAnswerAreCounted() = runBlocking {
+        signIn("admin")
+        val closes = LocalDateTime.now().plusDays(3)
+        val poll = polls().create("Куда поедем?", listOf("Море", "Горы"), true, true, closes, null)
+        assertFalse(poll.pendingApproval)
+
+        signIn("boris")
+        val borisPolls = polls()
+        borisPolls.refresh(null)
+        borisPolls.vote(poll.id, optionId = poll.options.first { it.text == "Горы" }.id)
+
+        signIn("anna")
+        val annaPolls = polls()
+        annaPolls.refresh(null)
+        annaPolls.vote(poll.id, customText = "Дача")
+        val seen = annaPolls.cached(null)!!.single { it.id == poll.id }
+
+        assertEquals(2, seen.total)
+        assertEquals(mapOf("Море" to 0, "Горы" to 1, "Дача" to 1), seen.options.associate { it.text to it.count })
+        assertEquals(seen.options.single { it.text == "Дача" }.id, seen.myOptionId)
+        val details = annaPolls.details(poll.id)
+        assertEquals(setOf("Boris Тестова" to "Горы", "Anna Тестова" to "Дача"),
+            details.votes.map { it.userName to it.optionText }.toSet())
+    }
+
+    @Test
+    fun proposedAnnouncementIsReadByOthersOnceApproved() = runBlocking {
+        signIn("boris")
+        val proposed = AnnouncementsRepository(api(AnnouncementsApi::class.java), disk).create("Сбор в субботу", null)
+        assertFalse(proposed.approved)
+
+        signIn("admin")
+        api(ModerationApi::class.java).approve("announcements", proposed.id)
+
+        signIn("anna")
+        val list = AnnouncementsRepository(api(AnnouncementsApi::class.java), disk).list(null)
+        assertEquals(listOf("Boris Тестова: Сбор в субботу"), list.map { "${it.authorName}: ${it.text}" })
+    }
+
+    @Test
+    fun sectionUnreadDropsAfterTheSectionIsSeen() = runBlocking {
+        signIn("admin")
+        events().create("Собрание", null, null, Instant.now().plus(1, ChronoUnit.DAYS), null)
+        polls().create("Когда?", listOf("Утром", "Вечером"), false, false, null, null)
+
+        signIn("anna")
+        val reads = ReadsRepository(api(ReadsApi::class.java), disk)
+        reads.refresh()
+        assertEquals(1, reads.unread.value.events)
+        assertEquals(1, reads.unread.value.voting)
+
+        reads.markSeen("events")
+        assertEquals(0, reads.unread.value.events)
+        reads.refresh()
+        assertEquals(0, reads.unread.value.events)
+        assertEquals(1, reads.unread.value.voting)
+    }
+}
