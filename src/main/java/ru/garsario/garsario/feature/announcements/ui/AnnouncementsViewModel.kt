@@ -114,7 +114,7 @@ class AnnouncementsViewModel @Inject constructor(
                 _data.update { it.copy(error = e, refreshing = false) }
                 // A failed pull shows a message only while a list is on screen. With no list, the
                 // error in state is shown instead.
-                if (pull && _data.value.items != null) _messages.send(e.announcementsErrorText())
+                if (pull && _data.value.items != null) _messages.send(announcementsErrorText(e))
             }
         }
     }
@@ -140,7 +140,7 @@ class AnnouncementsViewModel @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _messages.send(e.announcementsErrorText())
+                _messages.send(announcementsErrorText(e))
             } finally {
                 // Runs on success, failure and cancellation, so publishing is never left stuck on
                 // true.

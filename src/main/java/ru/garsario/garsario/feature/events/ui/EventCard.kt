@@ -102,17 +102,17 @@ fun EventCard(
                 if (isAdmin) {
                     val items = listOf(
                         SectionMenuItem(
-                            title = "Подробности",
+                            label = "Подробности",
                             icon = XionIcons.infoOutline,
                             onClick = onDetails,
                         ),
                         SectionMenuItem(
-                            title = "Удалить и сохранить историю",
+                            label = "Удалить и сохранить историю",
                             icon = XionIcons.archiveOutlined,
                             onClick = { askArchive = true },
                         ),
                         SectionMenuItem(
-                            title = "Удалить безвозвратно",
+                            label = "Удалить безвозвратно",
                             icon = XionIcons.deleteForever,
                             onClick = { askDelete = true },
                             destructive = true,

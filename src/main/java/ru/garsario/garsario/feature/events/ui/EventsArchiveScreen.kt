@@ -84,10 +84,10 @@ fun EventsArchiveScreen(
                             ) { event ->
                                 SectionArchiveCard(
                                     title = event.title,
-                                    startsAtText = RuFormats.eventArchiveStart(event.startsAt),
-                                    description = "Мероприятие и все ответы будут удалены без возможности восстановления.",
+                                    subtitle = RuFormats.eventArchiveStart(event.startsAt),
+                                    note = "Мероприятие и все ответы будут удалены без возможности восстановления.",
                                     onOpen = { onNavigate(EventDetailsRoute(event.id)) },
-                                    onUnarchive = { vm.unarchive(event.id) },
+                                    onRestore = { vm.unarchive(event.id) },
                                     onDelete = { vm.delete(event.id) },
                                 )
                             }

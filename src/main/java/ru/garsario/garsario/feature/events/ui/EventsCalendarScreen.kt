@@ -145,7 +145,7 @@ fun EventsCalendarScreen(
                                     today = today,
                                     selected = selected,
                                     eventCount = { byDay[it].orEmpty().size },
-                                    onSelect = { selectedEpochDay = it.toEpochDay() },
+                                    onDayClick = { selectedEpochDay = it.toEpochDay() },
                                 )
                             }
                         }
@@ -176,9 +176,9 @@ fun EventsCalendarScreen(
                                     event = e, isAdmin = state.isAdmin,
                                     rsvpBusy = state.rsvpBusy.contains(e.id),
                                     onRsvp = { s -> vm.rsvp(e.id, s) },
-                                    onClick = { onNavigate(EventDetailsRoute(e.id)) },
+                                    onDetails = { onNavigate(EventDetailsRoute(e.id)) },
                                     onArchive = { vm.archive(e.id) },
-                                    onHardDelete = { vm.delete(e.id) },
+                                    onDelete = { vm.delete(e.id) },
                                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
                                 )
                             }

@@ -183,8 +183,8 @@ fun PollCard(
     if (confirmArchive) {
         SectionConfirmDialog(
             title = "Удалить и сохранить историю?",
-            text = "Голосование уйдёт в архив. Оно исчезнет из ленты, но история голосов сохранится — её можно посмотреть в «Архиве».",
-            confirmText = "В архив",
+            description = "Голосование уйдёт в архив. Оно исчезнет из ленты, но история голосов сохранится — её можно посмотреть в «Архиве».",
+            actionLabel = "В архив",
             onConfirm = { confirmArchive = false; onArchive() },
             onDismiss = { confirmArchive = false },
         )
@@ -192,9 +192,9 @@ fun PollCard(
     if (confirmDelete) {
         SectionConfirmDialog(
             title = "Удалить безвозвратно?",
-            text = POLL_DELETE_TEXT,
-            confirmText = "Удалить",
-            destructive = true,
+            description = POLL_DELETE_TEXT,
+            actionLabel = "Удалить",
+            isDestructive = true,
             onConfirm = { confirmDelete = false; onDelete() },
             onDismiss = { confirmDelete = false },
         )

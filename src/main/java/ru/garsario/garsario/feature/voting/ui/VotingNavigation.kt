@@ -11,12 +11,12 @@ import ru.garsario.garsario.app.nav.VotingRoute
 import ru.garsario.garsario.feature.events.common.popFrom
 
 fun NavGraphBuilder.votingGraph(nav: NavHostController) {
-    // Here and in the archive, onOpenPoll passes its route object straight to navigate, so the
+    // Here and in the archive, onNavigate passes its route object straight to navigate, so the
     // screen picks the destination.
     composable<VotingRoute> { entry ->
         VotingScreen(
             onBack = { nav.popFrom(entry) },
-            onOpenPoll = { nav.navigate(it) },
+            onNavigate = { nav.navigate(it) },
         )
     }
     composable<CreatePollRoute> { entry ->
@@ -36,7 +36,7 @@ fun NavGraphBuilder.votingGraph(nav: NavHostController) {
     composable<PollArchiveRoute> { entry ->
         PollArchiveScreen(
             onBack = { nav.popFrom(entry) },
-            onOpenPoll = { nav.navigate(it) },
+            onNavigate = { nav.navigate(it) },
         )
     }
 }
