@@ -21,6 +21,7 @@ import androidx.compose.material3.CardColors
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -68,6 +69,7 @@ fun sectionCardColors(): CardColors = CardDefaults.cardColors(containerColor = L
 /** The full-width main action of a form. */
 fun Modifier.mainButton(): Modifier = fillMaxWidth().heightIn(min = 56.dp)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SectionTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
     TopAppBar(
