@@ -1,6 +1,7 @@
 package ru.garsario.garsario.feature.events
 
 import android.app.Application
+import android.os.Looper
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +23,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.garsario.garsario.core.ActiveFamily
 import ru.garsario.garsario.core.cache.JsonDiskCache
 import ru.garsario.garsario.feature.announcements.data.AnnouncementsApi
 import ru.garsario.garsario.feature.announcements.data.AnnouncementsRepository
@@ -33,6 +37,7 @@ import ru.garsario.garsario.feature.reads.data.ReadsApi
 import ru.garsario.garsario.feature.reads.data.ReadsRepository
 import ru.garsario.garsario.feature.voting.data.PollsApi
 import ru.garsario.garsario.feature.voting.data.PollsRepository
+import ru.garsario.garsario.feature.voting.ui.CreatePollViewModel
 import ru.garsario.garsario.testing.AppSession
 
 /**
@@ -116,6 +121,31 @@ class SectionsTest {
         repo.unarchive(id)
         assertTrue(repo.refreshArchived().isEmpty())
         assertTrue(repo.refresh(null).any { it.id == id })
+    }
+
+    /** Runs the main looper (where view models work) until [done]. */
+    private fun awaitMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun pollOfAPlainUserIsSentToTheModerator() = runBlocking {
+        signIn("boris")
+        val vm = CreatePollViewModel(polls(), ActiveFamily())
+        vm.setQuestion("Во сколько встречаемся?")
+        vm.setOption(0, "В 10")
+        vm.setOption(1, "В 12")
+        vm.submit()
+        awaitMain { vm.form.value.sentForModeration }
+
+        signIn("admin")
+        val pending = api(ModerationApi::class.java).pending("polls")
+        assertEquals(listOf("Во сколько встречаемся?"), pending.map { it["question"]!!.jsonPrimitive.content })
     }
 
     @Test
