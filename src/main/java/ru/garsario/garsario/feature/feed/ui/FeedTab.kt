@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -48,6 +49,7 @@ import ru.garsario.garsario.feature.safety.data.ReportTarget
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
 import ru.garsario.garsario.feature.safety.ui.ReportFlowHost
 import ru.garsario.garsario.feature.safety.ui.ReportViewModel
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.AlertDialog
 import ru.garsario.garsario.ui.motion.Button
@@ -59,6 +61,7 @@ import ru.garsario.garsario.ui.motion.TextButton
  * RU: вкладка ленты постов: список с догрузкой, pull-to-refresh,
  * удаление с подтверждением, жалобы и просмотр фото.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedTab(nav: NavHostController) {
     val viewModel: FeedViewModel = hiltViewModel()
@@ -117,14 +120,14 @@ fun FeedTab(nav: NavHostController) {
                 // While a retry runs, refreshing drives the button's loading state.
                 !state.loaded -> ErrorRetry(
                     feedErrorText(state.error),
-                    viewModel::retry,
+                    viewModel::pullRefresh,
                     loading = state.refreshing,
                 )
 
                 else -> {
                     PullToRefreshBox(
                         isRefreshing = state.refreshing,
-                        onRefresh = viewModel::refresh,
+                        onRefresh = viewModel::pullRefresh,
                         modifier = Modifier.fillMaxSize(),
                     ) {
                         // An empty feed stays inside PullToRefreshBox so it can still be
@@ -171,7 +174,7 @@ fun FeedTab(nav: NavHostController) {
     }
     // The snackbar call suspends, but this callback does not, so it runs in a scope tied to this
     // composition.
-    ReportFlowHost(reportVm, onSnackbar = { message ->
+    ReportFlowHost(reportVm, onMessage = { message ->
         reportScope.launch { messagesHost.showSnackbar(message) }
     })
     // The pair holds the post and the photo index to open first. Closing the viewer sets it back
