@@ -33,10 +33,12 @@ import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.families.data.FamiliesApi
 import ru.garsario.garsario.feature.families.data.FamiliesRepository
 import ru.garsario.garsario.feature.families.ui.CreateFamilyViewModel
+import ru.garsario.garsario.feature.families.ui.FamiliesHubViewModel
 import ru.garsario.garsario.feature.families.ui.FamilyModerationViewModel
 import ru.garsario.garsario.feature.families.ui.FindFamilyViewModel
 import ru.garsario.garsario.feature.families.ui.JoinState
 import ru.garsario.garsario.feature.families.ui.LoadState
+import ru.garsario.garsario.feature.families.ui.hubBadges
 import ru.garsario.garsario.feature.moderation.data.ModerationApi
 import ru.garsario.garsario.feature.moderation.data.ModerationRepository
 import ru.garsario.garsario.feature.moderation.ui.AdminModerationViewModel
@@ -98,6 +100,10 @@ class FamiliesFlowTest {
         assertTrue(app.auth.login(login, password))
     }
 
+    /** The one family in the signed-in account's families hub. */
+    private suspend fun hubFamily() =
+        FamiliesHubViewModel(families()).state.await { !it.memberships.isNullOrEmpty() }.memberships!!.single()
+
     /** Anna creates the Orlov family, the admin approves it, Boris asks to join and Anna lets him in. */
     private suspend fun familyWithMember(): String {
         register("anna", "Анна", "Орлова")
@@ -106,6 +112,7 @@ class FamiliesFlowTest {
         val created = create.outcomes.await { true }
         assertTrue(created.toString(), created is CreateFamilyViewModel.Outcome.Created)
         assertTrue((created as CreateFamilyViewModel.Outcome.Created).notice.contains("одобрения"))
+        assertEquals(listOf("Модератор", "На модерации"), hubBadges(hubFamily()).map { it.text })
 
         switchTo("admin", "admin12345")
         val admin = AdminModerationViewModel(ModerationRepository(app.retrofit.create(ModerationApi::class.java), families(), socket, scope))
@@ -123,6 +130,7 @@ class FamiliesFlowTest {
         find.state.await { it.joinStates[family.id] == JoinState.Sent }
 
         switchTo("anna")
+        assertEquals(listOf("Модератор"), hubBadges(hubFamily()).map { it.text })
         val mod = FamilyModerationViewModel(SavedStateHandle(mapOf("familyId" to family.id)), families(), formal())
         val request = mod.state.await { it.joins is LoadState.Ready }.joins.let { (it as LoadState.Ready).value.single() }
         assertEquals("Я внук", request.message)
