@@ -319,7 +319,6 @@ fun KinSheet(
                             colors = ListItemDefaults.colors(containerColor = scheme.surfaceContainerLow),
                             tonalElevation = ListItemDefaults.Elevation,
                             shadowElevation = ListItemDefaults.Elevation,
-                            false,
                         )
                     }
                 }
