@@ -183,7 +183,7 @@ fun LivingTreeView(
                 onPropose = {
                     menuFor = null
                     val creatorId = person.createdByUserId ?: return@CardMenuSheet
-                    scope.launch { vm.proposeChange(creatorId, controller, person, snackbarState) }
+                    scope.launch { openDirectChat(vm, creatorId, controller, person, snackbarState) }
                 },
                 anchorBounds = anchorBounds,
             )
@@ -370,8 +370,8 @@ private fun LivingTreeCanvas(
                                     indication = null,
                                     onClickLabel = "Действия",
                                     onLongClickLabel = "Действия",
-                                    onClick = { onCardMenu(id, anchor.bounds) },
-                                    onLongClick = { onCardMenu(id, anchor.bounds) },
+                                    onClick = { anchor.bounds?.let { onCardMenu(id, it) } },
+                                    onLongClick = { anchor.bounds?.let { onCardMenu(id, it) } },
                                 )
                                 .semantics { contentDescription = description },
                         ) {
@@ -592,6 +592,7 @@ private fun MenuItem(icon: androidx.compose.ui.graphics.vector.ImageVector, titl
 
 // MARK: - Карточка «Показать»
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun PersonSheet(
     p: KinPerson,
