@@ -1,10 +1,12 @@
 package ru.garsario.garsario.feature.chats.ui.list
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.TypingSignal
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -122,6 +124,7 @@ fun pinErrorText(e: Throwable): String = when (ApiErrors.status(e)) {
     else -> ApiErrors.message(e)
 }
 
+@HiltViewModel
 class ChatsListViewModel @Inject constructor(
     private val chats: ChatListRepository,
     private val reads: ReadsRepository,
@@ -385,6 +388,8 @@ class ChatsListViewModel @Inject constructor(
                     is SocketEvent.MessageReaction ->
                         chats.applyContentChangeEvent(event)
                     is SocketEvent.Reconnected -> onReconnected()
+                    // Channel changes reload the channel directory (as ChatsListEventCollector did).
+                    is SocketEvent.Channels -> refreshDirectory()
                     else -> Unit
                 }
             }
