@@ -1,7 +1,18 @@
 package ru.garsario.garsario.feature.events
 
 import android.app.Application
-import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
@@ -20,10 +31,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import ru.garsario.garsario.core.ActiveFamily
 import ru.garsario.garsario.core.cache.JsonDiskCache
@@ -37,17 +49,21 @@ import ru.garsario.garsario.feature.reads.data.ReadsApi
 import ru.garsario.garsario.feature.reads.data.ReadsRepository
 import ru.garsario.garsario.feature.voting.data.PollsApi
 import ru.garsario.garsario.feature.voting.data.PollsRepository
+import ru.garsario.garsario.feature.events.ui.EventsArchiveScreen
+import ru.garsario.garsario.feature.events.ui.EventsArchiveViewModel
+import ru.garsario.garsario.feature.voting.ui.CreatePollScreen
 import ru.garsario.garsario.feature.voting.ui.CreatePollViewModel
 import ru.garsario.garsario.testing.AppSession
 
 /**
- * Events, polls, announcements and the sections' unread counters, through their repositories on the
- * app's network stack against the backend stand-in. Anna and Boris are plain users; the admin
- * moderates what they send.
+ * Events, polls, announcements and the sections' unread counters against the backend stand-in: through
+ * their screens and view models where those are in the build, else through the repositories on the
+ * app's network stack. Anna and Boris are plain users; the admin moderates what they send.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SectionsTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var app: AppSession
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val disk = JsonDiskCache.disabled()
@@ -107,45 +123,56 @@ class SectionsTest {
         assertEquals(listOf("Anna Тестова" to "going"), details.participants.map { it.name to it.rsvp })
     }
 
-    @Test
-    fun archivedEventLeavesTheCalendarAndComesBack() = runBlocking {
-        signIn("admin")
-        val repo = events()
-        val id = repo.create("Собрание", null, null, Instant.now().plus(1, ChronoUnit.DAYS), null).id
-
-        repo.refresh(null)
-        repo.archive(id)
-        assertTrue(repo.cached(null)!!.none { it.id == id })
-        assertEquals(listOf(id), repo.refreshArchived().map { it.id })
-
-        repo.unarchive(id)
-        assertTrue(repo.refreshArchived().isEmpty())
-        assertTrue(repo.refresh(null).any { it.id == id })
+    private fun show(content: @Composable () -> Unit) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
     }
 
-    /** Runs the main looper (where view models work) until [done]. */
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun awaitText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun pollOfAPlainUserIsSentToTheModerator() = runBlocking {
-        signIn("boris")
+    fun pollFromTheFormWithADeadlineGoesToTheModerator() {
+        runBlocking { signIn("boris") }
+        var closed = false
         val vm = CreatePollViewModel(polls(), ActiveFamily())
-        vm.setQuestion("Во сколько встречаемся?")
-        vm.setOption(0, "В 10")
-        vm.setOption(1, "В 12")
-        vm.submit()
-        awaitMain { vm.form.value.sentForModeration }
+        show { CreatePollScreen(null, onBack = { closed = true }, vm = vm) }
+        compose.onNode(hasSetTextAction() and hasText("Вопрос *")).performTextInput("Во сколько встречаемся?")
+        compose.onNode(hasSetTextAction() and hasText("Вариант 1")).performTextInput("В 10")
+        compose.onNode(hasSetTextAction() and hasText("Вариант 2")).performTextInput("В 12")
+        compose.onNodeWithText("Без срока").performScrollTo().performClick()
+        compose.onNodeWithText("ОК").performClick()
+        compose.onNodeWithText("Выберите время").assertExists()
+        compose.onNodeWithText("ОК").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Выберите время")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Без срока").assertDoesNotExist()
+        // A semantics click: after the dialog windows Robolectric's touch does not reach the form.
+        compose.onNodeWithText("Создать голосование").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        awaitText("Отправлено модератору")
+        compose.onNodeWithText("Понятно").performClick()
+        compose.waitUntil(5_000) { closed }
 
-        signIn("admin")
-        val pending = api(ModerationApi::class.java).pending("polls")
+        val pending = runBlocking {
+            signIn("admin")
+            api(ModerationApi::class.java).pending("polls")
+        }
         assertEquals(listOf("Во сколько встречаемся?"), pending.map { it["question"]!!.jsonPrimitive.content })
+        assertTrue(pending.single()["closesAt"]!!.jsonPrimitive.content.isNotEmpty())
+    }
+
+    @Test
+    fun archivedEventIsRestoredFromTheArchive() {
+        val repo = events()
+        runBlocking {
+            signIn("admin")
+            val id = repo.create("Собрание", null, null, Instant.now().plus(1, ChronoUnit.DAYS), null).id
+            repo.archive(id)
+        }
+        val vm = EventsArchiveViewModel(repo)
+        show { EventsArchiveScreen(onBack = {}, onNavigate = {}, vm = vm) }
+        awaitText("Собрание")
+        compose.onNodeWithText("Восстановить").performClick()
+        awaitText("Архив пуст")
+        assertEquals(listOf("Собрание"), runBlocking { repo.refresh(null) }.map { it.title })
     }
 
     @Test
