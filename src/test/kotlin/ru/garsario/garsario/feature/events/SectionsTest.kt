@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -49,9 +50,13 @@ import ru.garsario.garsario.feature.reads.data.ReadsApi
 import ru.garsario.garsario.feature.reads.data.ReadsRepository
 import ru.garsario.garsario.feature.voting.data.PollsApi
 import ru.garsario.garsario.feature.voting.data.PollsRepository
+import ru.garsario.garsario.feature.events.ui.EventDetailsScreen
+import ru.garsario.garsario.feature.events.ui.EventDetailsViewModel
 import ru.garsario.garsario.feature.events.ui.EventsArchiveScreen
 import ru.garsario.garsario.feature.events.ui.EventsArchiveViewModel
 import ru.garsario.garsario.feature.voting.ui.CreatePollScreen
+import ru.garsario.garsario.feature.voting.ui.PollDetailsScreen
+import ru.garsario.garsario.feature.voting.ui.PollDetailsViewModel
 import ru.garsario.garsario.feature.voting.ui.CreatePollViewModel
 import ru.garsario.garsario.testing.AppSession
 
@@ -99,7 +104,7 @@ class SectionsTest {
     private fun polls() = PollsRepository(api(PollsApi::class.java), emptyFlow(), flowOf(null), scope, disk)
 
     @Test
-    fun eventWaitsForModerationThenOthersAnswerIt() = runBlocking {
+    fun eventWaitsForModerationThenOthersAnswerIt() = runBlocking<Unit> {
         signIn("boris")
         val startsAt = Instant.now().plus(2, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS)
         val created = events().create("Пикник", "У реки", "Парк", startsAt, null)
@@ -118,9 +123,11 @@ class SectionsTest {
         assertEquals(Rsvp.Going.key, repo.refresh(null).single { it.id == created.id }.myRsvp)
 
         signIn("boris")
-        val details = events().details(created.id)
-        assertEquals("Парк", details.location)
-        assertEquals(listOf("Anna Тестова" to "going"), details.participants.map { it.name to it.rsvp })
+        val vm = EventDetailsViewModel(events())
+        show { EventDetailsScreen(created.id, onBack = {}, vm = vm) }
+        awaitText("Пойдут · 1")
+        compose.onNodeWithText("Anna Тестова").assertExists()
+        compose.onNodeWithText("Парк").assertExists()
     }
 
     private fun show(content: @Composable () -> Unit) {
@@ -176,7 +183,7 @@ class SectionsTest {
     }
 
     @Test
-    fun pollVotesAndOwnAnswerAreCounted() = runBlocking {
+    fun pollVotesAndOwnAnswerAreCounted() = runBlocking<Unit> {
         signIn("admin")
         val closes = LocalDateTime.now().plusDays(3)
         val poll = polls().create("Куда поедем?", listOf("Море", "Горы"), true, true, closes, null)
@@ -196,9 +203,10 @@ class SectionsTest {
         assertEquals(2, seen.total)
         assertEquals(mapOf("Море" to 0, "Горы" to 1, "Дача" to 1), seen.options.associate { it.text to it.count })
         assertEquals(seen.options.single { it.text == "Дача" }.id, seen.myOptionId)
-        val details = annaPolls.details(poll.id)
-        assertEquals(setOf("Boris Тестова" to "Горы", "Anna Тестова" to "Дача"),
-            details.votes.map { it.userName to it.optionText }.toSet())
+        val vm = PollDetailsViewModel(annaPolls)
+        show { PollDetailsScreen(poll.id, onBack = {}, vm = vm) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Anna Тестова: Дача", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Boris Тестова: Горы", substring = true)).assertExists()
     }
 
     @Test
