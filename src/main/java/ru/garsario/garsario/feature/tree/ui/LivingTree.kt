@@ -216,7 +216,7 @@ private fun LivingTreeCanvas(
     val layout = remember(tree) { KinLayout.compute(tree) }
     val density = LocalDensity.current.density.toDouble()
     // saveable: видовое состояние переживает поворот экрана и смерть процесса.
-    val state = rememberSaveable(saver = TreeViewState.saver) { TreeViewState() }
+    val state = rememberSaveable(saver = TreeViewState.Saver) { TreeViewState() }
     var viewSize by remember { mutableStateOf(IntSize.Zero) }
 
     // Геометрия окна зависит от фактических размеров области и пересобирается при их смене.
@@ -225,8 +225,8 @@ private fun LivingTreeCanvas(
             layout.canvasWidth * density,
             layout.canvasHeight * density,
             600.0 * density,
-            viewSize.width,
-            viewSize.height,
+            viewSize.width.toDouble(),
+            viewSize.height.toDouble(),
         )
     }
     // pointerInput(Unit) never restarts, so the gesture loop reads the latest viewport math
@@ -608,7 +608,7 @@ private fun PersonSheet(
             verticalArrangement = Arrangement.Top,
         ) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                KinAvatar(p.gender, p.avatarUrl, 52.dp, Modifier, true, matchedUserId = p.matchedUserId)
+                KinAvatar(p.gender, p.avatarUrl, 52.dp, Modifier, true, userId = p.matchedUserId)
                 Spacer(Modifier.width(12.dp))
                 Text(
                     p.fio.ifEmpty { "—" },
