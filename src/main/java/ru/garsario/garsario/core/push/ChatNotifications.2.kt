@@ -82,7 +82,7 @@ class ChatNotifications(
         // После перезапуска гидрация может не успеть, поэтому старый payload остаётся fallback'ом.
         val isDirect = summary?.type?.let { it == "direct" }
             ?: (m.chatAvatarUrl == null && (m.senderName == null || m.senderName == m.title || m.title == "HEON"))
-        val messageTitle = messageSenderTitle086(contactName(m.senderId), m.senderName, summary?.title.takeIf { isDirect }, m.title)
+        val messageTitle = messageSenderTitle086(m.senderId?.let { contactName(it) }, m.senderName, summary?.title.takeIf { isDirect }, m.title)
         // Group chats show "sender · chat". Direct chats show only the sender.
         val title = if (isDirect) messageTitle else "$messageTitle · ${summary?.title ?: m.title}"
         val b = NotificationCompat.Builder(context, "messages")
@@ -109,7 +109,7 @@ class ChatNotifications(
                 NotificationCompat.InboxStyle()
                     .setBigContentTitle(title)
                     .setSummaryText(summary)
-                    .apply { lines.forEach(::addLine) },
+                    .apply<NotificationCompat.InboxStyle> { lines.forEach(::addLine) },
             )
             b.setSubText(summary)
         }
@@ -212,7 +212,7 @@ class ChatNotifications(
         builder.setStyle(
             NotificationCompat.MessagingStyle(me)
                 .setGroupConversation(!direct)
-                .apply {
+                .apply<NotificationCompat.MessagingStyle> {
                     if (!direct) setConversationTitle(message.title)
                     history.forEach(::addMessage)
                     // In groups the sender is shown as the person, so a leading "Name: " in the

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 // Подгружает круглый аватар для уведомления через Coil. Любой сбой или таймаут —
 // тихо null: уведомление покажется без фото.
 @Singleton
-internal class NotificationAvatars @Inject constructor(
+class NotificationAvatars @Inject constructor(
     @param:ApplicationContext private val context: Context,
 ) {
 

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.core.push
 
-private suspend fun preloadConversationSync(
+internal suspend fun preloadConversationSync(
     targetMessageId: String?,
     owner: PushTargetLoader076.Owner076,
     loader: PushTargetLoader076,

@@ -63,7 +63,7 @@ class PushBinding128
         }
     }
 
-    override suspend fun beforeLocalDataWipe(retired: TokenSnapshot?, ownerId: String?) {
+    override suspend fun beforeLocalDataWipe(retired: TokenSnapshot, ownerId: String) {
         store.retire(retired, ownerId)
     }
 

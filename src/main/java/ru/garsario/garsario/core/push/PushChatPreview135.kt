@@ -53,12 +53,9 @@ internal suspend fun persistPushChatPreview135(
         lastAt = createdAt,
         lastSenderId = message.senderId,
         lastSenderName = message.senderName.takeIf(String::isNotBlank),
-        lastType = attachment?.kind ?: message.type,
+        lastKind = attachment?.kind ?: message.type,
         lastDurationMs = voice?.durationMs,
-        lastVoiceUnread = voice?.listenedBy?.any { it != message.senderId } == true,
-        lastEdited = false,
-        lastDeleted = false,
-        lastReaction = null,
+        lastListened = voice?.listenedBy?.any { it != message.senderId } == true,
         markedUnread = base.markedUnread || previewCreated,
     )
 

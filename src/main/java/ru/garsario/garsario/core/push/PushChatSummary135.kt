@@ -2,7 +2,7 @@ package ru.garsario.garsario.core.push
 
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 
-internal interface PushChatSummary135 {
+interface PushChatSummary135 {
     /**
      * Returns the summary for one chat, given an epoch and a `current` check.
      */
@@ -10,5 +10,5 @@ internal interface PushChatSummary135 {
         chatId: String,
         epoch: Long,
         current: () -> Boolean,
-    ): ChatSummary
+    ): ChatSummary?
 }

@@ -148,7 +148,7 @@ class PushInline128 internal constructor(
         ) return false
         val stored = ChatMessage.fromJson(message)
         // Rejects anything that parses as a local message or carries a local attachment.
-        !stored.isLocal() && stored.attachments.none { it.isLocal() }
+        !stored.isLocal && stored.attachments.none { it.isLocal }
     }.getOrDefault(false)
 
     internal suspend fun store(
@@ -210,7 +210,7 @@ class PushInline128 internal constructor(
                             ?.takeIf { it.length in 1..64 }
                         // Replace the sender's own local copy of this message, if it is still pending here.
                         clientId?.let { db.messages().get(it) }?.toModel()
-                            ?.takeIf { it.isLocal() && it.chatId == parsedMessage.chatId &&
+                            ?.takeIf { it.isLocal && it.chatId == parsedMessage.chatId &&
                                 it.senderId == parsedMessage.senderId }
                             ?.let { db.messages().delete(it.id) }
                         db.messages().upsert(MessageRow.from(parsedMessage))

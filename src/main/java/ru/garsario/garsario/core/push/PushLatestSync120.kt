@@ -1,6 +1,6 @@
 package ru.garsario.garsario.core.push
 
-internal interface PushLatestSync120 {
+interface PushLatestSync120 {
     /**
      * `stillCurrent` comes from the caller. Returns a success flag.
      */

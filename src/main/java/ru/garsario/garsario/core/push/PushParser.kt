@@ -30,8 +30,8 @@ object PushParser {
                     callId = data["callId"].orEmpty(),
                     callerId = data["callerId"]?.takeIf { it.isNotEmpty() },
                     callerName = callerName(data["callerName"]),
-                    isVideo = data["video"] == "true",
-                    avatarUrl = data["callerAvatarUrl"] ?: data["avatarUrl"],
+                    video = data["video"] == "true",
+                    callerAvatarUrl = data["callerAvatarUrl"] ?: data["avatarUrl"],
                 )
             }
             "call_cancel" -> PushMessage.CallCancelled(
@@ -56,11 +56,11 @@ object PushParser {
                         chatId = chatId,
                         title = title ?: DEFAULT_MESSAGE,
                         body = body ?: DEFAULT_MESSAGE,
-                        senderUserId = data["senderId"],
+                        senderId = data["senderId"],
                         senderName = data["senderName"],
                         senderAvatarUrl = data["senderAvatarUrl"] ?: data["avatarUrl"],
-                        chatName = data["chatAvatarUrl"],
-                        targetId = data["messageId"].pushTargetId076(),
+                        chatAvatarUrl = data["chatAvatarUrl"],
+                        messageId = pushTargetId076(data["messageId"]),
                     )
                 } else {
                     // без chatId — fall back на обычный нотиф

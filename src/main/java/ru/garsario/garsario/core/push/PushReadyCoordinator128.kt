@@ -92,7 +92,7 @@ class PushReadyCoordinator128(
             try {
                 val inlineResult = inline128?.store(task, epoch, ::current)
                 val stored = inlineResult ?: target.captureReady128(
-                    task.chatId, task.messageId, ::current, checkpointWorker = background
+                    task.chatId, task.messageId, ::current, preferCommitted128 = background
                 )()
                 if (!current() || stored == PushTargetResult076.STALE || stored == PushTargetResult076.UNAUTHENTICATED) return@withContext true
                 if (stored != PushTargetResult076.STORED) return@withContext false

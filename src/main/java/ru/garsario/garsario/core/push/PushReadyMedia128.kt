@@ -61,7 +61,7 @@ class PushReadyMedia128 internal constructor(
             AutoMediaHttp090(
                 http,
                 File(context.cacheDir, "auto_media090"),
-                direct = http.newBuilder()
+                metadataHttp = http.newBuilder()
                     .addInterceptor(AuthHeaderInterceptor(tokens))
                     .build()
             ).voiceSize123(url, limit, epoch, current)

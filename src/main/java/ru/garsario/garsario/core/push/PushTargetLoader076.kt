@@ -17,18 +17,18 @@ import ru.garsario.garsario.feature.chats.data.ChatVisibilityEpoch076
 import ru.garsario.garsario.feature.chats.data.HistorySyncBoundary
 import ru.garsario.garsario.feature.chats.data.parseServerTime
 
-internal class PushTargetLoader076(
-    private val tokens: TokenStorage,
-    private val db: AppDatabase,
+class PushTargetLoader076(
+    internal val tokens: TokenStorage,
+    internal val db: AppDatabase,
     private val transport: PushTargetTransport076,
     private val visibility: ChatVisibilityEpoch076 = ChatVisibilityEpoch076(),
-    private val boundary: HistorySyncBoundary? = null,
+    internal val boundary: HistorySyncBoundary? = null,
     private val commitFactory084: EpochCommitOpenHelper084? = null,
-    private val latest: PushLatestSync120? = null,
-    private val prefetchTimeoutMs: Long = 9_000L,
-    private val storedVoice123: (suspend (String, String, Long, () -> Boolean) -> Unit)? = null,
+    internal val latest: PushLatestSync120? = null,
+    internal val prefetchTimeoutMs: Long = 9_000L,
+    internal val storedVoice123: (suspend (String, String, Long, () -> Boolean) -> Unit)? = null,
     private val chatSummary135: PushChatSummary135? = null,
-    private val preparePreview135: Boolean = false,
+    internal val preparePreview135: Boolean = false,
 ) {
     /**
      * One load per session epoch, chat and message. A second request for the same key while the
@@ -92,7 +92,7 @@ internal class PushTargetLoader076(
         return { preloadConversation(chatId, null, composedOwner) }
     }
 
-    private suspend fun preloadConversation(
+    internal suspend fun preloadConversation(
         chatId: String,
         messageId: String?,
         owner: Owner076,
@@ -141,7 +141,7 @@ internal class PushTargetLoader076(
         return preloadTarget076(chatId, messageId, owner)
     }
 
-    private suspend fun preloadTarget076(
+    internal suspend fun preloadTarget076(
         chatId: String,
         messageId: String,
         owner: Owner076,
@@ -204,7 +204,7 @@ internal class PushTargetLoader076(
                 return@withContext PushTargetResult076.UNAVAILABLE
             }
             val stored = db.withTransaction {
-                storeTargetInTransaction(
+                checkAndPreloadTarget(
                     currentSnapshot,
                     this@PushTargetLoader076,
                     chatId,
@@ -236,7 +236,7 @@ internal class PushTargetLoader076(
         }
     }
 
-    private class Owner076(
+    internal class Owner076(
         val bearer: String,
         val epoch: Long,
         val commit: EpochCommitOpenHelper084.CapturedEpoch?,
@@ -246,5 +246,5 @@ internal class PushTargetLoader076(
     /**
      * Caught and reported as STALE.
      */
-    private class StaleTarget076 : RuntimeException()
+    internal class StaleTarget076 : RuntimeException()
 }

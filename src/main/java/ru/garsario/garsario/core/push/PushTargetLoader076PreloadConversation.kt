@@ -12,7 +12,7 @@ internal suspend fun CoroutineScope.preloadConversation(owner: PushTargetLoader0
         // One deadline bounds the whole preload; when it expires the work is
         // cancelled and the target is reported as unavailable.
         withTimeoutOrNull(loader.prefetchTimeoutMs) {
-            preloadConversationTarget(
+            preloadConversationSync(
                 messageId,
                 owner,
                 loader,

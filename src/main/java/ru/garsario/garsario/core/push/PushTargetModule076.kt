@@ -62,7 +62,7 @@ object PushTargetModule076 {
             visibility,
             boundary,
             commitFactory084,
-            { chatId, isCurrent ->
+            object : PushLatestSync120 { override suspend fun syncLatest(chatId: String, isCurrent: () -> Boolean): Boolean {
                 val epoch = tokens.sessionEpoch
                 // Chats not stored locally are looked up in the server chat list
                 val preview = if (db.chats().get(chatId) == null) {
@@ -78,19 +78,19 @@ object PushTargetModule076 {
                     throw IOException("push135_summary_unavailable")
                 }
                 // The same epoch read above is used for both the summary lookup and the sync.
-                messages.get().syncLatest(
+                return messages.get().syncLatest(
                     chatId,
                     epoch,
                     isCurrent,
-                    bypassCreationBoundary = true,
-                    knownChat = preview,
+                    pushPreview135 = true,
+                    pushSummary135 = preview,
                 )
-            },
-            prepareMedia = { chatId, messageId, epoch, isCurrent ->
+            } },
+            storedVoice123 = { chatId, messageId, epoch, isCurrent ->
                 messages.get().prepareStoredPushMedia128(chatId, messageId, epoch, isCurrent)
             },
-            summary = summary,
-            allowSummaryFallback = true,
+            chatSummary135 = summary,
+            preparePreview135 = true,
         )
     }
 }

@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.push
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PushTask128(
+data class PushTask128(
     val actor: String,
     val generation: String,
     val chatId: String,

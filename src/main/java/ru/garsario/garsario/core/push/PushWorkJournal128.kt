@@ -16,7 +16,7 @@ import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.feature.auth.data.installationOwnerKey077
 
 @Singleton
-internal class PushWorkJournal128 @Inject constructor(
+class PushWorkJournal128 @Inject constructor(
     @ApplicationContext context: Context,
     private val tokens: TokenStorage,
 ) {
@@ -44,7 +44,7 @@ internal class PushWorkJournal128 @Inject constructor(
     }
     private fun actor(): String? = runCatching {
         val id = Json.Default.parseToJsonElement(tokens.cachedUserJson() ?: return@runCatching null).jsonObject["id"]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() } ?: return@runCatching null
-        installationOwnerKey077(id, tokens.accessToken())?.pushHash128()
+        installationOwnerKey077(id, tokens.accessToken())?.let { pushHash128(it) }
     }.getOrNull()
     private fun recipientMatches(data: Map<String, String>): Boolean = runCatching {
         val id = Json.Default.parseToJsonElement(tokens.cachedUserJson() ?: return@runCatching false).jsonObject["id"]?.jsonPrimitive?.content ?: return@runCatching false
