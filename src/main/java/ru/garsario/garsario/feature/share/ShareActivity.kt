@@ -65,11 +65,11 @@ class ShareActivity : Hilt_ShareActivity() {
 
             // Keyed on isDark(), so bar styles are reapplied only when the palette flips between
             // dark and light. Both bars stay transparent either way.
-            LaunchedEffect(palette.isDark()) {
+            LaunchedEffect(palette.isDark) {
                 enableEdgeToEdge(
-                    statusBarStyle = if (palette.isDark()) SystemBarStyle.dark(Color.TRANSPARENT)
+                    statusBarStyle = if (palette.isDark) SystemBarStyle.dark(Color.TRANSPARENT)
                     else SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
-                    navigationBarStyle = if (palette.isDark()) SystemBarStyle.dark(Color.TRANSPARENT)
+                    navigationBarStyle = if (palette.isDark) SystemBarStyle.dark(Color.TRANSPARENT)
                     else SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
                 )
             }

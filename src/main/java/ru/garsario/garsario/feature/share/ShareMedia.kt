@@ -201,10 +201,10 @@ class ShareMedia(private val context: Context) {
     private fun local(file: File, name: String, kind: MediaRules.Kind, mime: String?) =
         Attachment(
             kind = kind.key,
-            fileUri = "file://${file.path}",
-            fileName = name,
-            sizeBytes = file.length().takeIf { it > 0 },
-            contentType = mime,
+            url = "file://${file.path}",
+            name = name,
+            size = file.length().takeIf { it > 0 },
+            mime = mime,
         )
 
     /** Удаляет временные файлы по указанным путям, игнорируя ошибки. */

@@ -46,7 +46,7 @@ object ShareRanking {
 
         // A blank or whitespace-only query returns both sections unfiltered.
         val q = query.trim().lowercase()
-        if (q.isEmpty()) return ShareSections(frequent = frequent, all = all)
+        if (q.isEmpty()) return ShareSections(frequent = frequent, recent = all)
         val matches: (ChatSummary) -> Boolean = {
             it.title.orEmpty().lowercase().contains(q)
         }
@@ -55,7 +55,7 @@ object ShareRanking {
         // both sections.
         return ShareSections(
             frequent = frequent.filter(matches),
-            all = all.filter(matches),
+            recent = all.filter(matches),
         )
     }
 

@@ -25,6 +25,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
@@ -78,6 +79,7 @@ import ru.garsario.garsario.ui.motion.Icon
  * an optional search field, frequent and recent chats, matching contacts, and a send bar
  * (preview thumbnail · caption · send) shown once something is selected.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShareScreen(vm: ShareViewModel, onClose: () -> Unit) {
     val preview by vm.preview.collectAsStateWithLifecycle()
@@ -283,7 +285,7 @@ fun ShareScreen(vm: ShareViewModel, onClose: () -> Unit) {
         GlassAlertDialog(
             onDismissRequest = { },
             confirmButton = { },
-            dismissButton = { TextButton(onClick = vm::cancel) { Text("Отмена") } },
+            dismissButton = { TextButton(onClick = vm::cancelSend) { Text("Отмена") } },
             title = { Text("Отправляем…") },
             text = {
                 Column {

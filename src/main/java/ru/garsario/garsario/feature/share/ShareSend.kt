@@ -41,6 +41,7 @@ internal suspend fun ShareViewModel.sendShare(
                         // Reuses an eligible direct chat with this peer before creating a new one.
                         chats.value.firstOrNull { it.id in eligible && it.isDirect && it.peerId == peerId }?.id
                             ?: gateway.createDirect(peerId)
+                            ?: throw ShareRejected("Получатель больше недоступен. Выберите получателей заново.")
                     }
                 }
                 .distinct()

@@ -73,7 +73,7 @@ class ShareShortcuts @Inject constructor(
             // here.
             val here = auth.get().state.map { it.user?.id }.distinctUntilChanged()
             combine(chatList.chats, here, contactNames.get().names) { list, me, names ->
-                list.map { it.recipientWithLocalName(names) } to me
+                list.map { recipientWithLocalName(it, names) } to me
             }
                 .debounce(DEBOUNCE_MS)
                 .collect { (list, me) ->

@@ -9,4 +9,4 @@ import ru.garsario.garsario.feature.chats.ui.chat.recipientWithLocalName
 internal fun chatsWithLocalNames(
     chats: List<ChatSummary>,
     names: Map<String, String>,
-): List<ChatSummary> = ShareRanking.targets(chats).map { it.recipientWithLocalName(names) }
+): List<ChatSummary> = ShareRanking.targets(chats).map { recipientWithLocalName(it, names) }

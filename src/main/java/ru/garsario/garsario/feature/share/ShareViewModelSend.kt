@@ -24,14 +24,14 @@ internal suspend fun ShareViewModel.sendMessages(
             if (msg.attachments.isEmpty()) {
                 gateway.enqueueText(
                     chatId = target,
-                    body = msg.text.orEmpty(),
+                    text = msg.text.orEmpty(),
                     replyTo = null,
                 )
             } else {
                 gateway.enqueueMedia(
                     chatId = target,
-                    items = msg.attachments,
-                    caption = msg.text,
+                    attachments = msg.attachments,
+                    text = msg.text,
                     replyTo = null,
                 )
             }
