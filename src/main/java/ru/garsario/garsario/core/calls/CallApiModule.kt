@@ -6,6 +6,7 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import dagger.multibindings.IntoSet
+import javax.inject.Provider
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,9 @@ import ru.garsario.garsario.core.calls.service.CallPermissions
 import ru.garsario.garsario.core.calls.service.CallServiceController
 import ru.garsario.garsario.core.calls.service.ProximityScreenLock
 import ru.garsario.garsario.core.calls.sound.CallSounds
+import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.feature.auth.data.SessionHooks
+import ru.garsario.garsario.stubs.StubRtcBackend
 
 /**
  * Связывает контракты движка звонков с их реализациями и предоставляет
@@ -55,8 +58,6 @@ abstract class CallApiModule {
     @Binds abstract fun bindCallApi(engine: CallEngine): CallApi
 
     @Binds abstract fun bindCallEngine(impl: CallSessionCoordinator): CallEngine
-
-    @Binds abstract fun bindRtc(impl: WebRtcBackend): RtcBackend
 
     @Binds abstract fun bindSignaling(impl: SocketCallSignaling): CallSignaling
 
@@ -95,6 +96,16 @@ abstract class CallApiModule {
         @Provides
         @CallMainDispatcher
         fun provideCallDispatcher(): CoroutineDispatcher = Dispatchers.Main.immediate
+
+        /**
+         * WebRTC's native library loads only on a device. A run pointed at the stub server on this
+         * machine ([AppConfig.SERVER_PROPERTY], set by the tests and the start command) gets its
+         * stand-in, so the call engine's signalling runs for real without media.
+         */
+        @Provides
+        @Singleton
+        fun provideRtc(webRtc: Provider<WebRtcBackend>): RtcBackend =
+            if (System.getProperty(AppConfig.SERVER_PROPERTY) == null) webRtc.get() else StubRtcBackend()
 
         /** Retrofit-контракт сервера ICE. */
         @Provides
