@@ -77,7 +77,7 @@ class RealtimeCoordinator @Inject constructor(
         val connects = socket.events.filter { it.name == "socket:connected" }.map { }.onStart { emit(Unit) }
         scope.launch {
             combine(visibility.foreground, connects) { fg, _ -> fg }.collect { foreground ->
-                if (socket.isConnected()) {
+                if (socket.isConnected) {
                     socket.emit(PRESENCE_STATE, buildJsonObject { put("active", foreground) })
                 }
             }
