@@ -227,7 +227,7 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Each DAO lists the converter classes it needs.
-    _typeConvertersMap.put(ChatsDao::class, ChatsDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(ChatsDao::class, ChatsDao_Impl.requiredConverters)
     _typeConvertersMap.put(MessagesDao::class, MessagesDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }

@@ -1,6 +1,5 @@
 package ru.garsario.garsario.feature.chats.ui.list
 
-import dagger.hilt.android.lifecycle.HiltViewModel
 import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.TypingSignal

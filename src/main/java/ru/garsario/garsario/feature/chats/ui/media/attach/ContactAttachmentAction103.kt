@@ -27,7 +27,7 @@ import ru.garsario.garsario.ui.motion.TextButton
 fun contactAttachmentMetadata110(contact: SelectedContact103, attachment: Attachment): Attachment {
     val clean = ContactMetadata110.clean(attachment.kind, contact.name, listOf(contact.phone))
     // When clean returns null, both name and phones on the copy become null.
-    return attachment.copy(name = clean?.name, phones = clean?.phones)
+    return attachment.copy(contactName = clean?.name, contactPhones = clean?.phones)
 }
 
 @Composable

@@ -60,6 +60,8 @@ internal fun readGifInfo116(file: File): GifInfo116 = file.inputStream().buffere
     }
     else -> throw IOException("Invalid GIF block")
   }
+  @Suppress("UNREACHABLE_CODE")
+  throw IOException("Invalid GIF")
 }
 
 private fun DataInputStream.readByte116() = readUnsignedByte()
@@ -85,13 +87,12 @@ private fun DataInputStream.readBlocks116(): Int {
   }
 }
 
-internal fun copyGif116(
-  source: InputStream,
+internal fun InputStream.copyGif116(
   target: File,
   maxBytes: Long = MAX_GIF_BYTES116,
   checkCancelled: () -> Unit = {},
 ): GifInfo116 = try {
-  source.use { input ->
+  use { input ->
     target.outputStream().use { output ->
       val buffer = ByteArray(16 * 1024)
       var total = 0L

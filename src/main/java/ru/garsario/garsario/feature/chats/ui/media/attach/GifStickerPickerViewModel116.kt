@@ -183,9 +183,9 @@ class GifStickerPickerViewModel116 internal constructor(
                     Attachment(
                         kind = "image",
                         url = "file://${target.path}",
-                        fileName = fileName,
-                        fileSize = target.length(),
-                        contentType = if (selectedGif != null) "image/gif" else "image/png",
+                        name = fileName,
+                        size = target.length(),
+                        mime = if (selectedGif != null) "image/gif" else "image/png",
                         width = selectedGif?.info?.width ?: 512,
                         height = selectedGif?.info?.height ?: 512,
                     )

@@ -34,4 +34,4 @@ fun isStandaloneSticker116(message: ChatMessage): Boolean =
  * GIFs and built-in stickers lose their thumb; other attachments pass through unchanged.
  */
 fun expressionPreview116(att: Attachment): Attachment =
-    if (isGifAttachment116(att) || builtinSticker116(att) != null) att.copy(thumb = null) else att
+    if (isGifAttachment116(att) || builtinSticker116(att) != null) att.copy(thumbUrl = null) else att

@@ -13,7 +13,7 @@ private suspend fun pollPlayerPosition(
     position: MutableState<Long>,
     duration: MutableState<Long>,
 ) {
-    pollVisibleMedia118(lifecycle) {
+    lifecycle.pollVisibleMedia118 {
         // Position is floored at 0, so the timeline never shows a negative value.
         position.value = player.currentPosition.coerceAtLeast(0L)
         val d = player.duration

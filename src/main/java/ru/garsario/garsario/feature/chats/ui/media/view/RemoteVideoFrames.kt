@@ -131,7 +131,7 @@ class RemoteVideoFrames @Inject constructor(
             }
             // The files just written are protected so that trimming to MAX_BYTES (50 MiB) cannot
             // delete them.
-            CacheTrim.trim(dir, MAX_BYTES, protect = setOf(jpg, meta))
+            CacheTrim.trim(dir, MAX_BYTES, keep = setOf(jpg, meta))
             Frame(jpg, duration)
         } catch (_: Exception) {
             // A truncated jpg with a non-zero length would pass the diskFrame check, so it is

@@ -151,7 +151,7 @@ fun VoiceNoteContent(att: Attachment, st: VoicePlayer.State, senderName: String,
                     Text(text = VoiceSpeeds.label(st.speed), modifier = Modifier.background(tint.copy(alpha = .12f), RoundedCornerShape(24.dp)).padding(horizontal = 10.dp, vertical = 4.dp), color = tint, maxLines = 1, style = MaterialTheme.typography.labelLarge)
                 }
             } else {
-                UserAvatar(senderAvatar, senderName, 44.dp, senderId = senderId)
+                UserAvatar(senderAvatar, senderName, 44.dp, userId = senderId)
                 Icon(XionIcons.mic, if (listened) "Прослушано" else "Голосовое сообщение", Modifier.align(Alignment.BottomStart).size(20.dp), tint = accent)
             }
         }
@@ -167,15 +167,15 @@ private fun Waveform(bars: List<Double>, progress: Double, color: Color, thumbCo
     val onSeekNow = rememberUpdatedState(onSeek)
     val onScrubNow = rememberUpdatedState(onScrub)
     // A quick tap seeks straight to the tapped fraction of the width.
-    Box(modifier = quickTapAt(modifier, { x, w -> onSeekNow.value(MediaRules.seekFraction(x, w)) }).pointerInput(Unit) {
+    Box(modifier = modifier.quickTapAt { x, w -> onSeekNow.value(MediaRules.seekFraction(x, w)) }.pointerInput(Unit) {
         // During a drag only the preview follows the finger; the player seeks
         // once when the drag ends.
         var frac = 0.0
         detectHorizontalDragGestures(
-            onDragStart = { o -> frac = MediaRules.seekFraction(o.x, size.width); onScrubNow.value(frac) },
+            onDragStart = { o -> frac = MediaRules.seekFraction(o.x, size.width.toFloat()); onScrubNow.value(frac) },
             onDragEnd = { onScrubNow.value(null); onSeekNow.value(frac) },
             onDragCancel = { onScrubNow.value(null) },
-            onHorizontalDrag = { c, _ -> c.consume(); frac = MediaRules.seekFraction(c.position.x, size.width); onScrubNow.value(frac) },
+            onHorizontalDrag = { c, _ -> c.consume(); frac = MediaRules.seekFraction(c.position.x, size.width.toFloat()); onScrubNow.value(frac) },
         )
     }.semantics(mergeDescendants = false) {
         progressBarRangeInfo = ProgressBarRangeInfo(progress.toFloat(), 0f..1f)

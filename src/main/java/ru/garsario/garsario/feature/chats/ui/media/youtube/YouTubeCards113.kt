@@ -317,7 +317,7 @@ fun YouTubeWebPlayer113(
             // The page reports player errors and readiness through this bridge; callbacks arrive off the main thread.
             addJavascriptInterface(
                 YouTubeStatus113(
-                    onError = { code ->
+                    notify = { code ->
                         post {
                             // The bridge callbacks run off the main thread, so they post to the
                             // view. isAlive is checked again after the post because the player may
