@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,12 +23,7 @@ import ru.garsario.garsario.testing.AppSession
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PushJobsTest {
-    private lateinit var app: AppSession
-
-    @Before
-    fun setUp() {
-        app = AppSession()
-    }
+    private val app = AppSession()
 
     @After
     fun tearDown() = app.close()
