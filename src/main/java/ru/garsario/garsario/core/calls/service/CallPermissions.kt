@@ -7,11 +7,13 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.ContextCompat
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
 import ru.garsario.garsario.core.calls.engine.CallPermissionsGate
 import ru.garsario.garsario.core.calls.engine.CameraAccess
 
 /** Права на микрофон и камеру для звонка; запрос у пользователя делают экраны (CallsLogScreen). */
-class CallPermissions(private val context: Context) : CallPermissionsGate {
+class CallPermissions @Inject constructor(@ApplicationContext private val context: Context) : CallPermissionsGate {
     private fun granted(permission: String) =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 

@@ -3,10 +3,12 @@ package ru.garsario.garsario.core.calls.service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
 import ru.garsario.garsario.core.calls.engine.CallServiceControl
 
 /** Запускает и обновляет [CallForegroundService]; демонстрацию экрана ведёт [ScreenShareService]. */
-class CallServiceController(private val context: Context) : CallServiceControl {
+class CallServiceController @Inject constructor(@ApplicationContext private val context: Context) : CallServiceControl {
     override fun start(name: String?, video: Boolean, startedAt: Long) = send(name, video, startedAt)
 
     override fun update(name: String?, video: Boolean, startedAt: Long) = send(name, video, startedAt)

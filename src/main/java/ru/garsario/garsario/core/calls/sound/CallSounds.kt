@@ -5,11 +5,13 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.ToneGenerator
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
 import ru.garsario.garsario.R
 import ru.garsario.garsario.core.calls.engine.CallSoundControl
 
 /** Сигналы звонка из raw-ресурсов `call_*`; гудок потери связи — системным тоном. */
-class CallSounds(private val context: Context) : CallSoundControl {
+class CallSounds @Inject constructor(@ApplicationContext private val context: Context) : CallSoundControl {
     private var ringback: MediaPlayer? = null
     private var lostBeep: ToneGenerator? = null
 
