@@ -10,6 +10,7 @@ import ru.garsario.garsario.core.calls.engine.InvitedPeer
 import ru.garsario.garsario.core.calls.engine.NetTroubleCause
 import ru.garsario.garsario.core.calls.engine.WaitingCall
 import ru.garsario.garsario.core.util.RuFormats
+import ru.garsario.garsario.core.util.RuPlural
 import ru.garsario.garsario.feature.calls.screen.link.LinkGrade
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.core.calls.mic.MicState
@@ -52,7 +53,7 @@ object CallTexts {
     }
 
     /** «N участников» с правильным падежом. */
-    fun participants(count: Int): String = "$count ${ruPlural(count, "участник", "участника", "участников")}"
+    fun participants(count: Int): String = "$count ${RuPlural.choose(count, "участник", "участника", "участников")}"
 
     /** Не удалось переключить вывод звука на выбранное устройство. */
     fun switchFailed(device: CallAudioDevice): String =
