@@ -61,6 +61,7 @@ class CallSessionCoordinatorTest {
                     val to = (data["to"] as JsonPrimitive).content
                     send(to, "call:signal", buildJsonObject { put("room", room); put("from", from); put("data", data["data"]!!) })
                 }
+                "call:decline" -> members.forEach { send(it, "call:declined", buildJsonObject { put("room", room); put("userId", from) }) }
                 "call:leave" -> {
                     members -= from
                     members.forEach { send(it, "call:peer-left", buildJsonObject { put("room", room); put("userId", from) }) }
@@ -160,6 +161,23 @@ class CallSessionCoordinatorTest {
         advanceTimeBy(1_000); runCurrent()
         assertFalse(a.summary.value.active)
         assertTrue(b.state.value.peers.isEmpty())
+        dir.deleteRecursively()
+    }
+
+    @Test
+    fun declinedDirectCallEndsForTheCaller() = runTest {
+        val relay = Relay()
+        val dir = createTempDirectory()
+        val a = device("a", relay, dir)
+        val b = device("b", relay, dir)
+        a.startCall("room1", "B", video = false, direct = true)
+        advanceTimeBy(1_000); runCurrent()
+        assertTrue(a.summary.value.active)
+
+        b.declineIncoming("room1", "c-room1")
+        advanceTimeBy(1_000); runCurrent()
+        assertFalse(a.summary.value.active)
+        assertFalse(b.summary.value.active)
         dir.deleteRecursively()
     }
 
