@@ -21,6 +21,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.garsario.garsario.app.nav.NavRequests
@@ -70,7 +71,15 @@ class CallSessionCoordinatorTest {
         }
     }
 
-    private fun TestScope.device(me: String, relay: Relay, dir: File): CallSessionCoordinator {
+    private val relay = Relay()
+    private val dir: File = kotlin.io.path.createTempDirectory("calls").toFile()
+
+    @After
+    fun removeLogs() {
+        dir.deleteRecursively()
+    }
+
+    private fun TestScope.device(me: String): CallSessionCoordinator {
         val dispatcher = StandardTestDispatcher(testScheduler)
         val socket = MutableSharedFlow<SocketEvent>(extraBufferCapacity = 64).also { relay.sockets[me] = it }
         val signaling = object : CallSignaling {
@@ -147,10 +156,8 @@ class CallSessionCoordinatorTest {
 
     @Test
     fun directCallConnectsBothSidesAndHangUpEndsIt() = runTest {
-        val relay = Relay()
-        val dir = createTempDirectory()
-        val a = device("a", relay, dir)
-        val b = device("b", relay, dir)
+        val a = device("a")
+        val b = device("b")
 
         talk(a, b)
         assertEquals(CallPhase.Talking, a.state.value.phase)
@@ -161,15 +168,12 @@ class CallSessionCoordinatorTest {
         advanceTimeBy(1_000); runCurrent()
         assertFalse(a.summary.value.active)
         assertTrue(b.state.value.peers.isEmpty())
-        dir.deleteRecursively()
     }
 
     @Test
     fun declinedDirectCallEndsForTheCaller() = runTest {
-        val relay = Relay()
-        val dir = createTempDirectory()
-        val a = device("a", relay, dir)
-        val b = device("b", relay, dir)
+        val a = device("a")
+        val b = device("b")
         a.startCall("room1", "B", video = false, direct = true)
         advanceTimeBy(1_000); runCurrent()
         assertTrue(a.summary.value.active)
@@ -178,16 +182,13 @@ class CallSessionCoordinatorTest {
         advanceTimeBy(1_000); runCurrent()
         assertFalse(a.summary.value.active)
         assertFalse(b.summary.value.active)
-        dir.deleteRecursively()
     }
 
     @Test
     fun acceptingAWaitingCallHoldsTheFirstAndSwapBringsItBack() = runTest {
-        val relay = Relay()
-        val dir = createTempDirectory()
-        val a = device("a", relay, dir)
-        val b = device("b", relay, dir)
-        val c = device("c", relay, dir)
+        val a = device("a")
+        val b = device("b")
+        val c = device("c")
         talk(a, b)
         c.startCall("room2", "A", video = false, direct = true)
         advanceTimeBy(1_000); runCurrent()
@@ -207,8 +208,6 @@ class CallSessionCoordinatorTest {
         advanceTimeBy(2_000); runCurrent()
         assertEquals("room1", a.state.value.roomId)
         assertEquals("room2", a.state.value.heldCall?.roomId)
-        dir.deleteRecursively()
     }
 
-    private fun createTempDirectory(): File = kotlin.io.path.createTempDirectory("calls").toFile()
 }
