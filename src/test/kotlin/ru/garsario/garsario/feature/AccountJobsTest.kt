@@ -1,12 +1,16 @@
 package ru.garsario.garsario.feature
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.garsario.garsario.core.cache.JsonDiskCache
 import ru.garsario.garsario.core.storage.LocalSettings
@@ -28,6 +33,7 @@ import ru.garsario.garsario.feature.auth.ui.toForm
 import ru.garsario.garsario.feature.auth.ui.toRequestBody
 import ru.garsario.garsario.feature.auth.ui.validate
 import ru.garsario.garsario.feature.profile.data.ProfileEdit
+import ru.garsario.garsario.feature.profile.ui.NotificationsSettingsViewModel
 import ru.garsario.garsario.feature.themes.data.ThemePairs
 import ru.garsario.garsario.feature.themes.data.ThemeRepository
 import ru.garsario.garsario.feature.themes.data.ThemeSelector
@@ -38,7 +44,8 @@ import ru.garsario.garsario.testing.AppSession
 
 /**
  * Account jobs against the backend stand-in, through the app's own repositories and form rules:
- * registering (B2), editing the profile (L3), changing the password (L6) and switching the theme (L9).
+ * registering (B2), editing the profile (L3), a notification toggle (L4), changing the password (L6) and
+ * switching the theme (L9).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -109,5 +116,24 @@ class AccountJobsTest {
 
         assertEquals(group.key, controller.pair.value.key)
         assertEquals(mint.id, app.retrofit.create(AuthApi::class.java).me().themeId)
+    }
+
+    @Test
+    fun notificationToggleIsSavedOnTheServer() = runBlocking {
+        assertTrue(register())
+        val model = NotificationsSettingsViewModel(auth, users)
+        assertEquals(true, model.flags.value["calls"])
+
+        model.set("calls", false)
+        val api = app.retrofit.create(AuthApi::class.java)
+        var saved: Boolean? = null
+        for (i in 1..50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            saved = api.me().settingsObject?.get("notifications")?.jsonObject?.get("calls")?.jsonPrimitive?.boolean
+            if (saved == false) break
+            Thread.sleep(100)
+        }
+        assertEquals(false, saved)
+        assertEquals(false, model.flags.value["calls"])
     }
 }
