@@ -22,7 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.garsario.garsario.core.api.SessionEnd
 import ru.garsario.garsario.core.cache.JsonDiskCache
+import ru.garsario.garsario.core.net.OriginRouting133
+import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.storage.LocalSettings
 import ru.garsario.garsario.core.theme.ThemeController
 import ru.garsario.garsario.feature.auth.data.AuthApi
@@ -34,6 +37,10 @@ import ru.garsario.garsario.feature.auth.ui.toRequestBody
 import ru.garsario.garsario.feature.auth.ui.validate
 import ru.garsario.garsario.feature.profile.data.ProfileEdit
 import ru.garsario.garsario.feature.profile.ui.NotificationsSettingsViewModel
+import ru.garsario.garsario.feature.safety.data.ReportedContent
+import ru.garsario.garsario.feature.safety.data.SafetyApi
+import ru.garsario.garsario.feature.safety.data.SafetyRepository
+import ru.garsario.garsario.feature.safety.data.SafetyResult
 import ru.garsario.garsario.feature.themes.data.ThemePairs
 import ru.garsario.garsario.feature.themes.data.ThemeRepository
 import ru.garsario.garsario.feature.themes.data.ThemeSelector
@@ -44,8 +51,8 @@ import ru.garsario.garsario.testing.AppSession
 
 /**
  * Account jobs against the backend stand-in, through the app's own repositories and form rules:
- * registering (B2), editing the profile (L3), a notification toggle (L4), changing the password (L6) and
- * switching the theme (L9).
+ * registering (B2), deleting the account (B8), editing the profile (L3), a notification toggle (L4),
+ * changing the password (L6) and switching the theme (L9).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -135,5 +142,20 @@ class AccountJobsTest {
         }
         assertEquals(false, saved)
         assertEquals(false, model.flags.value["calls"])
+    }
+
+    @Test
+    fun deletedAccountEndsTheSessionWithTheDeletedNotice() = runBlocking {
+        assertTrue(register())
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val safety = SafetyRepository(
+            app.retrofit.create(SafetyApi::class.java), app.retrofit.create(AuthApi::class.java), auth,
+            ReportedContent({ emptySet() }, {}), SocketService(app.bare, app.tokens, OriginRouting133.shared), scope,
+        )
+
+        assertTrue(safety.deleteAccount() is SafetyResult.Ok)
+        assertEquals(AuthStatus.Unauthenticated, auth.state.value.status)
+        assertEquals(SessionEnd.Deleted, auth.state.value.endNotice)
+        assertFalse(auth.login("+79165550102", "secret1"))
     }
 }
