@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.ClassRule
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import ru.garsario.garsario.testing.StubServerRule
 
 /** A1: the launcher opens MainActivity; signed out it shows the sign-in screen, and signing in opens the home shell. */
-@Ignore("MainActivity and XionApp are not in the build yet (kept-out.txt)")
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()

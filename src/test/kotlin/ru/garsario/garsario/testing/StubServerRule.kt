@@ -3,7 +3,8 @@ package ru.garsario.garsario.testing
 import org.junit.rules.ExternalResource
 
 /**
- * A [StubServer] around a whole test class, so it runs before the class's application is created:
+ * A [StubServer] around a whole test class, so it runs before the class's application is created
+ * (with the key store stand-in the app's token store needs):
  * `companion object { @get:ClassRule @JvmStatic val stub = StubServerRule() }`.
  */
 class StubServerRule : ExternalResource() {
@@ -11,6 +12,7 @@ class StubServerRule : ExternalResource() {
         private set
 
     override fun before() {
+        AndroidKeyStoreStandIn.install()
         server = StubServer()
     }
 
