@@ -80,5 +80,7 @@ for (const sig of ['SIGINT', 'SIGTERM']) process.on(sig, () => process.exit(0));
 process.on('exit', () => { for (const d of media.tempDirs) fs.rmSync(d, { recursive: true, force: true }); });
 
 const server = http.createServer(app);
+// Idle connections stay open longer than the app's HTTP client keeps them (it does not retry a stale one).
+server.keepAliveTimeout = 6 * 60 * 1000;
 realtime.attach(server);
 server.listen(port, host, () => console.log(`[stub] backend stand-in on http://${host}:${server.address().port}`));

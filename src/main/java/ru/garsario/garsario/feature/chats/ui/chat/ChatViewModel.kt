@@ -155,12 +155,14 @@ class ChatViewModel @AssistedInject constructor(
         gw.callSummary,
         gw.heritageUrl,
     ) { c, me, chat, call, heritage -> uiState(c, me, chat, call, heritage) }
+        .combine(gw.sectionUnread) { s, unread -> if (s.info.isFamilyHub) s.copy(hub = familyHub(unread)) else s }
         .stateIn(viewModelScope, SharingStarted.Eagerly, uiState(core.value, gw.me.value, summary.value, null, null))
 
     init {
         gw.ensureSocket()
         gw.chatOpened(chatId)
         gw.setActiveFamily(route.familyId)
+        if (route.type == "family") viewModelScope.launch { runCatching { gw.refreshSections() } }
         viewModelScope.launch { gw.socketEvents.collect(SocketEventCollector(this@ChatViewModel)) }
         viewModelScope.launch { gw.me.filterNotNull().collect(MentionsCollector(this@ChatViewModel)) }
         viewModelScope.launch { feed().collect(MessagesCollector(this@ChatViewModel)) }
