@@ -45,7 +45,7 @@ import ru.garsario.garsario.feature.voting.data.PollsApi
 import ru.garsario.garsario.testing.StubServerRule
 
 /**
- * J1–J3, J7, J8 and the section read marks through MainActivity against the stub: a family of the
+ * J1–J3, J7, J8, J10 and the section read marks through MainActivity against the stub: a family of the
  * stub's admin (A) and a new member B. One of them drives the app's screens from the family chat's
  * hub; the other acts through the app's own API interfaces with a session of its own.
  */
@@ -197,6 +197,16 @@ class FamilySectionsTest {
             back()
             waitFor("hub without unread") { shown("Голосования") && !shown("Голосования · ", substring = true) }
             assertEquals(0, runBlocking { family.b.reads.unread() }["voting"]!!.jsonPrimitive.int)
+        }
+    }
+
+    @Test
+    fun proposalsOpenTheSectionsChat() {
+        val family = Family("Семья Предложений")
+        openFamilyChat(family, family.login, "secret12") {
+            click("Голосования")
+            compose.onNodeWithContentDescription("Предложения").performClick()
+            waitFor("proposals chat") { shown("Предложите вопрос для голосования", substring = true) }
         }
     }
 

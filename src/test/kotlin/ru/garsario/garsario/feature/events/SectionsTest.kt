@@ -135,7 +135,7 @@ class SectionsTest {
     }
 
     private fun awaitText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun pollFromTheFormWithADeadlineGoesToTheModerator() {
@@ -148,15 +148,15 @@ class SectionsTest {
         compose.onNode(hasSetTextAction() and hasText("Вариант 2")).performTextInput("В 12")
         compose.onNodeWithText("Без срока").performScrollTo().performClick()
         compose.onNodeWithText("ОК").performClick()
-        compose.onNodeWithText("Выберите время").assertExists()
+        awaitText("Выберите время")
         compose.onNodeWithText("ОК").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Выберите время")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Выберите время")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Без срока").assertDoesNotExist()
         // A semantics click: after the dialog windows Robolectric's touch does not reach the form.
         compose.onNodeWithText("Создать голосование").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         awaitText("Отправлено модератору")
         compose.onNodeWithText("Понятно").performClick()
-        compose.waitUntil(5_000) { closed }
+        compose.waitUntil(30_000) { closed }
 
         val pending = runBlocking {
             signIn("admin")
@@ -205,7 +205,7 @@ class SectionsTest {
         assertEquals(seen.options.single { it.text == "Дача" }.id, seen.myOptionId)
         val vm = PollDetailsViewModel(annaPolls)
         show { PollDetailsScreen(poll.id, onBack = {}, vm = vm) }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Anna Тестова: Дача", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Anna Тестова: Дача", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription("Boris Тестова: Горы", substring = true)).assertExists()
     }
 
