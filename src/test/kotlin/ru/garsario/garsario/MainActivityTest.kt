@@ -5,33 +5,88 @@ import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.garsario.garsario.feature.chats.data.ChatsApi
+import ru.garsario.garsario.testing.AppSession
 import ru.garsario.garsario.testing.StubServerRule
 
-/** A1: the launcher opens MainActivity; signed out it shows the sign-in screen, and signing in opens the home shell. */
+/** The launcher opens MainActivity; signed out it shows the sign-in screen, and signing in opens the home shell. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    private fun launch(): ActivityScenario<Activity> {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        return ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+    }
+
+    private fun signIn() {
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Войти")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput("admin")
+        compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("admin12345")
+        compose.onNodeWithText("Войти").performClick()
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Чаты")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** A1. */
     @Test
     fun signInOpensHomeShell() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
-            compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Войти")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput("admin")
-            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("admin12345")
-            compose.onNodeWithText("Войти").performClick()
-            compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Чаты")).fetchSemanticsNodes().isNotEmpty() }
+        launch().use {
+            signIn()
             compose.onNodeWithText("Звонки").assertExists()
+        }
+    }
+
+    /** The stub's access tokens live 3 s: the next request after that refreshes the pair and the session goes on. */
+    @Test
+    fun expiredTokenIsRefreshed() {
+        launch().use {
+            signIn()
+            val tokens = ApplicationProvider.getApplicationContext<XionApp>().tokens
+            val signedIn = tokens.accessToken()
+            Thread.sleep(3_500)
+            compose.onNodeWithText("Лента").performClick()
+            compose.waitUntil(TIMEOUT) { tokens.accessToken().let { it != null && it != signedIn } }
+            compose.onNodeWithText("Звонки").assertExists()
+        }
+    }
+
+    /** C12: the global search opened from the chats tab finds a message the stub holds. */
+    @Test
+    fun globalSearchFindsAMessage() {
+        AppSession(shared = stub.server).use { s ->
+            runBlocking {
+                assertTrue(s.auth.login("admin", "admin12345"))
+                val api = s.retrofit.create(ChatsApi::class.java)
+                val chatId = api.createGroup(buildJsonObject { put("title", "Семья") })["id"]!!.jsonPrimitive.content
+                api.send(chatId, buildJsonObject { put("text", "Встречаемся у бабушки в субботу") })
+                s.auth.logout()
+            }
+        }
+        launch().use {
+            signIn()
+            compose.onNodeWithContentDescription("Поиск по сообщениям").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("бабушки")
+            compose.onNode(hasSetTextAction()).performImeAction()
+            compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("бабушки", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
@@ -39,6 +94,6 @@ class MainActivityTest {
         const val TIMEOUT = 30_000L
 
         // Runs before the application is created, so its startup already talks to the stub.
-        @get:ClassRule @JvmStatic val stub = StubServerRule()
+        @get:ClassRule @JvmStatic val stub = StubServerRule(mapOf("STUB_ACCESS_TTL_SECONDS" to "3"))
     }
 }

@@ -24,9 +24,10 @@ import ru.garsario.garsario.feature.auth.data.AuthRepository
 
 /**
  * The app's token store, network stack and auth repository, put together as the DI modules put them
- * together, talking to a [StubServer] started with [stubEnv]. Call from a Robolectric test.
+ * together, talking to a [StubServer] started with [stubEnv], or to [shared] when given (left running on close).
+ * Call from a Robolectric test.
  */
-class AppSession(stubEnv: Map<String, String> = emptyMap()) : AutoCloseable {
+class AppSession(stubEnv: Map<String, String> = emptyMap(), private val shared: StubServer? = null) : AutoCloseable {
     val stub: StubServer
     val tokens: TokenStore
     val bare: OkHttpClient
@@ -36,7 +37,7 @@ class AppSession(stubEnv: Map<String, String> = emptyMap()) : AutoCloseable {
 
     init {
         AndroidKeyStoreStandIn.install()
-        stub = StubServer(stubEnv)
+        stub = shared ?: StubServer(stubEnv)
         val context = ApplicationProvider.getApplicationContext<Application>()
         tokens = TokenStore(
             context,
@@ -57,6 +58,6 @@ class AppSession(stubEnv: Map<String, String> = emptyMap()) : AutoCloseable {
 
     override fun close() {
         scope.cancel()
-        stub.close()
+        if (shared == null) stub.close()
     }
 }

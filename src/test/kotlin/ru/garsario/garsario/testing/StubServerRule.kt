@@ -7,13 +7,13 @@ import org.junit.rules.ExternalResource
  * (with the key store stand-in the app's token store needs):
  * `companion object { @get:ClassRule @JvmStatic val stub = StubServerRule() }`.
  */
-class StubServerRule : ExternalResource() {
+class StubServerRule(private val env: Map<String, String> = emptyMap()) : ExternalResource() {
     lateinit var server: StubServer
         private set
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
-        server = StubServer()
+        server = StubServer(env)
     }
 
     override fun after() = server.close()

@@ -1,5 +1,3 @@
-// Waits for MainActivity (start2): XionMessagingService, PushRouter and ChatNotifications are kept out until it compiles.
-// Then rename this file to PushDeliveryTest.kt. It passed with those files in the build (MainActivity standing in).
 package ru.garsario.garsario.core.push
 
 import android.app.Application
