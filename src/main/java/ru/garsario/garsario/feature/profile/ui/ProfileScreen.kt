@@ -125,7 +125,7 @@ fun ProfileScreen(
     LaunchedEffect(saved) {
         if (saved) {
             entry.savedStateHandle[PROFILE_SAVED_FLAG] = false
-            snackbar.showSnackbar("Профиль сохранён")
+            scope.launch { snackbar.showSnackbar("Профиль сохранён") }
         }
     }
 
