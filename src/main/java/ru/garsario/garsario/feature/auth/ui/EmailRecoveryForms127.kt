@@ -81,7 +81,7 @@ fun EmailRecoveryDialog127(
                     state.available == null && state.loading -> CircularProgressIndicator()
                     unavailable -> Text("Восстановление по почте пока недоступно.")
                     state.step == RecoveryStep127.Address -> {
-                        state.email?.takeIf { isSettings }?.let {
+                        state.email?.takeIf { isSettings && it.email != null }?.let {
                             Text(if (it.verified) "Подтверждена: ${it.email}" else "Не подтверждена: ${it.email}")
                         }
                         OutlinedTextField(
