@@ -26,7 +26,7 @@ import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.testing.AppSession
 import ru.garsario.garsario.testing.StubServerRule
 
-/** A4: text shared into the app goes, after signing in, to the chat picked on the share screen. */
+/** A8: text shared into the app goes, after signing in, to the chat picked on the share screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class ShareActivityTest {
