@@ -63,7 +63,8 @@ function historyItem(rec, me) {
   const c = db.chats.get(rec.chatId);
   const v = c && c.members.has(me) ? chats.chatView(c, me) : {};
   const outgoing = rec.callerId === me;
-  const status = outgoing ? rec.status : rec.joined.has(me) ? 'completed' : rec.declined.has(me) ? 'declined' : 'missed';
+  // A callee who never joined, whether they declined or let it ring, missed the call (the app knows only "missed").
+  const status = outgoing ? rec.status : rec.joined.has(me) ? 'completed' : 'missed';
   const caller = S.user(rec.callerId) || {};
   return { id: rec.id, chatId: rec.chatId, chatType: c ? c.type : 'direct', chatTitle: v.title || '', chatAvatarUrl: v.avatarUrl || null,
     peerId: v.peerId || null, systemKey: c ? c.systemKey : null, direction: outgoing ? 'outgoing' : 'incoming',

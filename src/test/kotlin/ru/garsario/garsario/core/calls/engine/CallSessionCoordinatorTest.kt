@@ -1,20 +1,15 @@
 package ru.garsario.garsario.core.calls.engine
 
 import java.io.File
-import java.time.LocalTime
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -24,12 +19,8 @@ import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import ru.garsario.garsario.app.nav.NavRequests
-import ru.garsario.garsario.core.calls.log.CallLog
-import ru.garsario.garsario.core.net.NetKind
 import ru.garsario.garsario.core.realtime.SocketEvent
-import ru.garsario.garsario.core.storage.AudioRoutePref
-import ru.garsario.garsario.stubs.StubRtcBackend
+import ru.garsario.garsario.testing.callDevice
 
 /**
  * Two devices call each other through the coordinator and its engine; the room server is a small
@@ -88,61 +79,7 @@ class CallSessionCoordinatorTest {
             override fun emit(event: String, data: JsonObject) = relay.handle(me, event, data)
             override fun dropBuffered(event: String) = Unit
         }
-        val audio = object : CallAudioControl {
-            override fun startCommMode(listener: CallAudioControl.Listener) = Unit
-            override fun stopCommMode() = Unit
-            override fun setSpeaker(on: Boolean) = Unit
-            override fun devices(): List<CallAudioDevice> = emptyList()
-            override fun select(id: String) = false
-            override fun hasBluetoothOutput() = false
-            override fun preferBluetooth() = Unit
-            override fun routeReceiver() = Unit
-        }
-        val sounds = object : CallSoundControl {
-            override fun ringbackStart() = Unit
-            override fun ringbackStop() = Unit
-            override fun hangupTone() = Unit
-            override fun lostBeepStart() = Unit
-            override fun lostBeepStop() = Unit
-        }
-        val service = object : CallServiceControl {
-            override fun start(name: String?, video: Boolean, startedAt: Long) = Unit
-            override fun update(name: String?, video: Boolean, startedAt: Long) = Unit
-            override fun stop() = Unit
-            override fun cancelStale() = Unit
-        }
-        val permissions = object : CallPermissionsGate {
-            override suspend fun ensure(video: Boolean) = true
-            override suspend fun ensureCamera() = CameraAccess.Granted
-            override fun openAppSettings() = Unit
-        }
-        val net = object : CallNetSource {
-            override fun current() = NetKind.Wifi
-            override fun changes(): Flow<NetKind> = emptyFlow()
-        }
-        val prefs = object : CallPrefs {
-            override suspend fun awaitLoaded() = Unit
-            override val audioRoutePref = AudioRoutePref.Auto
-            override val weakNetMode = false
-        }
-        val identity = object : CallIdentity {
-            override val myId = me
-            override val myName = me.uppercase()
-            override fun signedIn(): Flow<Boolean> = MutableStateFlow(true)
-        }
-        val rooms = object : CallRoomInfo {
-            override fun isDirect(roomId: String) = true
-            override suspend fun resolveDirect(roomId: String) = true
-        }
-        val ice = object : CallsIceApi {
-            override suspend fun ice(): JsonElement = throw IllegalStateException("no ICE server here")
-        }
-        val scope: CoroutineScope = backgroundScope
-        val log = CallLog({ listOf(File(dir, me)) }, scope, dispatcher, { LocalTime.MIDNIGHT }, {})
-        return CallSessionCoordinator(
-            StubRtcBackend(), signaling, audio, sounds, service, object : ProximityControl { override fun set(on: Boolean) = Unit }, permissions, net, prefs, identity,
-            rooms, ice, NavRequests(), log, CallClock { testScheduler.currentTime }, scope, dispatcher,
-        )
+        return callDevice(me, signaling, backgroundScope, dispatcher, dir) { testScheduler.currentTime }
     }
 
     /** [a] calls [b] in room1 and [b] answers. */

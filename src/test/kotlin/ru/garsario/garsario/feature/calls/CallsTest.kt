@@ -1,0 +1,213 @@
+package ru.garsario.garsario.feature.calls
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.garsario.garsario.core.calls.engine.CallClock
+import ru.garsario.garsario.core.calls.engine.CallPhase
+import ru.garsario.garsario.core.calls.engine.CallSessionCoordinator
+import ru.garsario.garsario.core.calls.engine.SocketCallSignaling
+import ru.garsario.garsario.core.realtime.SocketService
+import ru.garsario.garsario.feature.calls.incoming.IncomingCallActivity
+import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.callDevice
+
+/**
+ * F1–F3, F12: calls between the user of the app (admin, driven through MainActivity) and a second user
+ * whose own device runs the app's call coordinator over its own socket to the stub.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val http = OkHttpClient()
+    private val thread = Executors.newSingleThreadExecutor()
+    private val scope = CoroutineScope(SupervisorJob() + thread.asCoroutineDispatcher())
+    private val dir: File = kotlin.io.path.createTempDirectory("calls").toFile()
+    private val sockets = mutableListOf<SocketService>()
+
+    /** The other side: its REST session, its socket and its call coordinator. */
+    private class Peer(val session: JSONObject, val socket: SocketService, val calls: CallSessionCoordinator) {
+        val token: String get() = session.getString("accessToken")
+    }
+
+    @Before
+    fun host() {
+        // What the device gives the app and Robolectric leaves out: the microphone permission the
+        // user granted, and the manifest's startup provider, which tells the app it is in the foreground.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
+
+    @After
+    fun close() {
+        sockets.forEach { it.disconnect() }
+        scope.cancel()
+        thread.shutdown()
+        dir.deleteRecursively()
+    }
+
+    private fun rest(method: String, path: String, token: String?, body: Map<String, String>? = null): JSONObject {
+        val request = Request.Builder().url(stub.server.url + "/api" + path)
+            .method(method, body?.let { JSONObject(it).toString().toRequestBody("application/json".toMediaType()) })
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
+        http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
+    }
+
+    /** Registers [name] and opens their direct chat with admin; returns the peer and the chat id. */
+    private fun peer(phone: String, name: String): Pair<Peer, String> {
+        val session = rest("POST", "/auth/register", null, mapOf("phone" to phone, "firstName" to name, "lastName" to "Test", "password" to "secret123"))
+        val socket = SocketService(OkHttpClient()).also(sockets::add).apply { connect(session.getString("accessToken")) }
+        val id = session.getJSONObject("user").getString("id")
+        val calls = callDevice(id, SocketCallSignaling(socket), scope, thread.asCoroutineDispatcher(), dir, CallClock { System.currentTimeMillis() })
+        val admin = rest("POST", "/auth/login", null, mapOf("identifier" to "admin", "password" to "admin12345")).getJSONObject("user")
+        val chat = rest("POST", "/chats/direct", session.getString("accessToken"), mapOf("userId" to admin.getString("id")))
+        return Peer(session, socket, calls) to chat.getString("id")
+    }
+
+    private fun launchSignedIn(block: (ActivityScenario<Activity>) -> Unit) {
+        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use { scenario ->
+            shows(hasText("Войти"))
+            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput("admin")
+            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("admin12345")
+            compose.onNodeWithText("Войти").performClick()
+            shows(hasText("Чаты"))
+            block(scenario)
+        }
+    }
+
+    private fun shows(matcher: SemanticsMatcher) =
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun gone(matcher: SemanticsMatcher) =
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+
+    /** Waits, running the app's main thread, until [condition] holds. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(TIMEOUT) { compose.waitForIdle(); condition() }
+
+    /** The incoming call screen the app started for a ringing call, opened as the system opens it. */
+    private fun ringing(block: () -> Unit) {
+        until { shadowOf(app).peekNextStartedActivity()?.component?.className == IncomingCallActivity::class.java.name }
+        ActivityScenario.launch<Activity>(shadowOf(app).nextStartedActivity).use {
+            shows(hasText("Принять"))
+            block()
+        }
+    }
+
+    /** The app's Calls tab lists a call with [name] whose row reads out [status]. */
+    private fun logShows(name: String, status: String) {
+        compose.onAllNodes(hasText("Звонки")).onFirst().performClick()
+        shows(hasText(name) and hasContentDescription(status, substring = true))
+    }
+
+    private fun history(peer: Peer): JSONObject = rest("GET", "/calls/history", peer.token).getJSONArray("items").getJSONObject(0)
+
+    @Test
+    fun incomingCallRingsIsAcceptedAndEndsInBothLogs() {
+        val (anna, chat) = peer("+70000000101", "Anna")
+        launchSignedIn {
+            anna.calls.startCall(chat, "Admin Stub", video = false, direct = true)
+            ringing {
+                compose.onNodeWithText("Принять").performClick()
+            }
+            shows(TIMER)
+            until { anna.calls.state.value.phase == CallPhase.Talking }
+
+            anna.calls.toggleMute()
+            shows(hasText("Микрофон собеседника выключен"))
+            anna.calls.hangUp()
+            gone(hasText("Завершить"))
+
+            logShows("Anna Test", "Входящий")
+        }
+        val call = history(anna)
+        assertEquals(listOf("outgoing", "completed"), listOf(call.getString("direction"), call.getString("status")))
+    }
+
+    @Test
+    fun callStartedInTheAppConnectsMutesAndHangsUp() {
+        val (boris, chat) = peer("+70000000102", "Boris")
+        scope.launch {
+            boris.socket.events.first { it.name == "call:ongoing" }
+            boris.calls.acceptIncoming(chat, "Admin Stub", video = false, direct = true)
+        }
+        launchSignedIn { scenario ->
+            compose.onNodeWithText("Boris Test").performClick()
+            shows(hasContentDescription("Аудиозвонок"))
+            compose.onNode(hasContentDescription("Аудиозвонок")).performClick()
+            shows(TIMER)
+            until { boris.calls.state.value.phase == CallPhase.Talking }
+
+            compose.onNodeWithText("Откл. звук").performClick()
+            until { boris.calls.state.value.peers.singleOrNull()?.remoteMuted == true }
+            compose.onNodeWithText("Завершить").performClick()
+            until { !boris.calls.summary.value.active }
+
+            gone(hasText("Завершить"))
+            scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            logShows("Boris Test", "Исходящий")
+        }
+        val call = history(boris)
+        assertEquals(listOf("incoming", "completed"), listOf(call.getString("direction"), call.getString("status")))
+    }
+
+    @Test
+    fun declinedCallShowsAsMissed() {
+        val (carl, chat) = peer("+70000000103", "Carl")
+        launchSignedIn {
+            carl.calls.startCall(chat, "Admin Stub", video = false, direct = true)
+            ringing {
+                compose.onNodeWithText("Отклонить").performClick()
+            }
+            until { !carl.calls.summary.value.active }
+            logShows("Carl Test", "Пропущенный")
+        }
+    }
+
+    companion object {
+        const val TIMEOUT = 30_000L
+        /** The call screen's status line shows the talk timer, which runs only while the call is connected. */
+        private val TIMER = SemanticsMatcher("shows a call timer") { node ->
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { Regex("""\d\d:\d\d""").matches(it.text) }
+        } and hasAnySibling(hasContentDescription("Свернуть звонок"))
+
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+}
