@@ -3,6 +3,7 @@ package ru.garsario.garsario.feature.calls
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
@@ -50,7 +51,7 @@ import ru.garsario.garsario.testing.StubServerRule
 import ru.garsario.garsario.testing.callDevice
 
 /**
- * F1–F3, F12: calls between the user of the app (admin, driven through MainActivity) and a second user
+ * F1–F3, F12: calls between the user of the app (driven through MainActivity) and a second user
  * whose own device runs the app's call coordinator over its own socket to the stub.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -91,22 +92,30 @@ class CallsTest {
         http.newCall(request).execute().use { return JSONObject(it.body!!.string()) }
     }
 
-    /** Registers [name] and opens their direct chat with admin; returns the peer and the chat id. */
-    private fun peer(phone: String, name: String): Pair<Peer, String> {
-        val session = rest("POST", "/auth/register", null, mapOf("phone" to phone, "firstName" to name, "lastName" to "Test", "password" to "secret123"))
+    private fun register(phone: String, name: String, login: String? = null): JSONObject = rest("POST", "/auth/register", null,
+        mapOf("phone" to phone, "firstName" to name, "lastName" to "Test", "password" to PASSWORD, "acceptTerms" to "true") + listOfNotNull(login?.let { "login" to it }))
+
+    /**
+     * Registers the app's user `calls[n]` and [name] on a device of their own, and opens their direct
+     * chat; returns that peer and the chat id. Each test has its own pair, so the app instances of
+     * earlier tests, still connected to the same stub, hear nothing of it.
+     */
+    private fun peer(n: Int, name: String): Pair<Peer, String> {
+        val mine = register("+70000000${n}10", "Me", "calls$n").getJSONObject("user")
+        val session = register("+70000000${n}11", name)
         val socket = SocketService(OkHttpClient()).also(sockets::add).apply { connect(session.getString("accessToken")) }
         val id = session.getJSONObject("user").getString("id")
         val calls = callDevice(id, SocketCallSignaling(socket), scope, thread.asCoroutineDispatcher(), dir, CallClock { System.currentTimeMillis() })
-        val admin = rest("POST", "/auth/login", null, mapOf("identifier" to "admin", "password" to "admin12345")).getJSONObject("user")
-        val chat = rest("POST", "/chats/direct", session.getString("accessToken"), mapOf("userId" to admin.getString("id")))
+        val chat = rest("POST", "/chats/direct", session.getString("accessToken"), mapOf("userId" to mine.getString("id")))
         return Peer(session, socket, calls) to chat.getString("id")
     }
 
-    private fun launchSignedIn(block: (ActivityScenario<Activity>) -> Unit) {
+    /** Opens the app and signs in as `calls[n]`. */
+    private fun launchSignedIn(n: Int, block: (ActivityScenario<Activity>) -> Unit) {
         ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use { scenario ->
             shows(hasText("Войти"))
-            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput("admin")
-            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("admin12345")
+            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput("calls$n")
+            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(PASSWORD)
             compose.onNodeWithText("Войти").performClick()
             shows(hasText("Чаты"))
             block(scenario)
@@ -141,9 +150,9 @@ class CallsTest {
 
     @Test
     fun incomingCallRingsIsAcceptedAndEndsInBothLogs() {
-        val (anna, chat) = peer("+70000000101", "Anna")
-        launchSignedIn {
-            anna.calls.startCall(chat, "Admin Stub", video = false, direct = true)
+        val (anna, chat) = peer(1, "Anna")
+        launchSignedIn(1) {
+            anna.calls.startCall(chat, "Me Test", video = false, direct = true)
             ringing {
                 compose.onNodeWithText("Принять").performClick()
             }
@@ -163,12 +172,12 @@ class CallsTest {
 
     @Test
     fun callStartedInTheAppConnectsMutesAndHangsUp() {
-        val (boris, chat) = peer("+70000000102", "Boris")
+        val (boris, chat) = peer(2, "Boris")
         scope.launch {
             boris.socket.events.first { it.name == "call:ongoing" }
-            boris.calls.acceptIncoming(chat, "Admin Stub", video = false, direct = true)
+            boris.calls.acceptIncoming(chat, "Me Test", video = false, direct = true)
         }
-        launchSignedIn { scenario ->
+        launchSignedIn(2) { scenario ->
             compose.onNodeWithText("Boris Test").performClick()
             shows(hasContentDescription("Аудиозвонок"))
             compose.onNode(hasContentDescription("Аудиозвонок")).performClick()
@@ -181,7 +190,7 @@ class CallsTest {
             until { !boris.calls.summary.value.active }
 
             gone(hasText("Завершить"))
-            scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             logShows("Boris Test", "Исходящий")
         }
         val call = history(boris)
@@ -190,9 +199,9 @@ class CallsTest {
 
     @Test
     fun declinedCallShowsAsMissed() {
-        val (carl, chat) = peer("+70000000103", "Carl")
-        launchSignedIn {
-            carl.calls.startCall(chat, "Admin Stub", video = false, direct = true)
+        val (carl, chat) = peer(3, "Carl")
+        launchSignedIn(3) {
+            carl.calls.startCall(chat, "Me Test", video = false, direct = true)
             ringing {
                 compose.onNodeWithText("Отклонить").performClick()
             }
@@ -203,6 +212,7 @@ class CallsTest {
 
     companion object {
         const val TIMEOUT = 30_000L
+        const val PASSWORD = "secret123"
         /** The call screen's status line shows the talk timer, which runs only while the call is connected. */
         private val TIMER = SemanticsMatcher("shows a call timer") { node ->
             node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { Regex("""\d\d:\d\d""").matches(it.text) }
