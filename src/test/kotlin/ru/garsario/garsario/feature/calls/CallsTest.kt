@@ -131,12 +131,13 @@ class CallsTest {
     /** Waits, running the app's main thread, until [condition] holds. */
     private fun until(condition: () -> Boolean) = compose.waitUntil(TIMEOUT) { compose.waitForIdle(); condition() }
 
-    /** The incoming call screen the app started for a ringing call, opened as the system opens it. */
-    private fun ringing(block: () -> Unit) {
+    /** [peer] calls from [chat]; the incoming call screen the app starts for it, opened as the system opens it, is answered with [button]. */
+    private fun ring(peer: Peer, chat: String, button: String) {
+        peer.calls.startCall(chat, "Me Test", video = false, direct = true)
         until { shadowOf(app).peekNextStartedActivity()?.component?.className == IncomingCallActivity::class.java.name }
         ActivityScenario.launch<Activity>(shadowOf(app).nextStartedActivity).use {
-            shows(hasText("Принять"))
-            block()
+            shows(hasText(button))
+            compose.onNodeWithText(button).performClick()
         }
     }
 
@@ -146,18 +147,24 @@ class CallsTest {
         shows(hasText(name) and hasContentDescription(status, substring = true))
     }
 
-    private fun history(peer: Peer): JSONObject = rest("GET", "/calls/history", peer.token).getJSONArray("items").getJSONObject(0)
+    /** Both sides see the call connected: the app's call screen runs its timer and [peer] is talking. */
+    private fun connected(peer: Peer) {
+        shows(TIMER)
+        until { peer.calls.state.value.phase == CallPhase.Talking }
+    }
+
+    /** [peer]'s own calls log (the stub's history, as the app reads it) holds the answered call. */
+    private fun assertLogged(peer: Peer, direction: String) {
+        val call = rest("GET", "/calls/history", peer.token).getJSONArray("items").getJSONObject(0)
+        assertEquals(listOf(direction, "completed"), listOf(call.getString("direction"), call.getString("status")))
+    }
 
     @Test
     fun incomingCallRingsIsAcceptedAndEndsInBothLogs() {
         val (anna, chat) = peer(1, "Anna")
         launchSignedIn(1) {
-            anna.calls.startCall(chat, "Me Test", video = false, direct = true)
-            ringing {
-                compose.onNodeWithText("Принять").performClick()
-            }
-            shows(TIMER)
-            until { anna.calls.state.value.phase == CallPhase.Talking }
+            ring(anna, chat, "Принять")
+            connected(anna)
 
             anna.calls.toggleMute()
             shows(hasText("Микрофон собеседника выключен"))
@@ -166,8 +173,7 @@ class CallsTest {
 
             logShows("Anna Test", "Входящий")
         }
-        val call = history(anna)
-        assertEquals(listOf("outgoing", "completed"), listOf(call.getString("direction"), call.getString("status")))
+        assertLogged(anna, "outgoing")
     }
 
     @Test
@@ -181,8 +187,7 @@ class CallsTest {
             compose.onNodeWithText("Boris Test").performClick()
             shows(hasContentDescription("Аудиозвонок"))
             compose.onNode(hasContentDescription("Аудиозвонок")).performClick()
-            shows(TIMER)
-            until { boris.calls.state.value.phase == CallPhase.Talking }
+            connected(boris)
 
             compose.onNodeWithText("Откл. звук").performClick()
             until { boris.calls.state.value.peers.singleOrNull()?.remoteMuted == true }
@@ -193,18 +198,14 @@ class CallsTest {
             scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             logShows("Boris Test", "Исходящий")
         }
-        val call = history(boris)
-        assertEquals(listOf("incoming", "completed"), listOf(call.getString("direction"), call.getString("status")))
+        assertLogged(boris, "incoming")
     }
 
     @Test
     fun declinedCallShowsAsMissed() {
         val (carl, chat) = peer(3, "Carl")
         launchSignedIn(3) {
-            carl.calls.startCall(chat, "Me Test", video = false, direct = true)
-            ringing {
-                compose.onNodeWithText("Отклонить").performClick()
-            }
+            ring(carl, chat, "Отклонить")
             until { !carl.calls.summary.value.active }
             logShows("Carl Test", "Пропущенный")
         }
