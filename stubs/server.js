@@ -80,5 +80,7 @@ for (const sig of ['SIGINT', 'SIGTERM']) process.on(sig, () => process.exit(0));
 process.on('exit', () => { for (const d of media.tempDirs) fs.rmSync(d, { recursive: true, force: true }); });
 
 const server = http.createServer(app);
+// Idle keep-alive connections stay open, as the app's clients expect: they don't retry a request on a closed one.
+server.keepAliveTimeout = 0;
 realtime.attach(server);
 server.listen(port, host, () => console.log(`[stub] backend stand-in on http://${host}:${server.address().port}`));

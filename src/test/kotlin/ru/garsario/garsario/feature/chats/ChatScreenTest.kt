@@ -1,0 +1,205 @@
+package ru.garsario.garsario.feature.chats
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import retrofit2.Retrofit
+import ru.garsario.garsario.core.api.NetworkModule
+import ru.garsario.garsario.core.api.RequestSessionEpoch
+import ru.garsario.garsario.feature.auth.data.AuthApi
+import ru.garsario.garsario.feature.chats.data.ChatsApi
+import ru.garsario.garsario.feature.chats.ui.games.ChatGamesApi
+import ru.garsario.garsario.feature.users.data.UsersApi
+import ru.garsario.garsario.testing.StubServerRule
+
+/**
+ * D2–D6, D12, D23: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
+ * APIs with a session of their own and reads what reached the chat. A's photo is a content Uri handed
+ * to the attach sheet's picker as its result; the game's rules are the stub's own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ChatScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** B: a new account with its own access token, talking through the app's API interfaces. */
+    private class Peer(login: String, phone: String) {
+        private var token = ""
+        val retrofit: Retrofit = NetworkModule.provideRetrofit(
+            NetworkModule.provideBareClient().newBuilder().addInterceptor { chain ->
+                val request = chain.request().newBuilder().removeHeader("X-Xion-No-Auth")
+                if (chain.request().header("X-Xion-No-Auth") == null) request.header("Authorization", "Bearer $token")
+                chain.proceed(request.build())
+            }.build(),
+            NetworkModule.provideApiPrefix(),
+        )
+        val chats: ChatsApi = retrofit.create(ChatsApi::class.java)
+        val chatId: String = runBlocking {
+            token = retrofit.create(AuthApi::class.java).register(buildJsonObject {
+                put("phone", phone); put("firstName", login.replaceFirstChar { it.uppercase() })
+                put("lastName", "Тестов"); put("password", "secret12"); put("login", login)
+            }).accessToken
+            val admin = retrofit.create(UsersApi::class.java).search("admin").single()["id"]!!.jsonPrimitive.content
+            chats.createDirect(buildJsonObject { put("userId", admin) })["id"]!!.jsonPrimitive.content
+        }
+
+        fun messages(): List<JsonObject> = runBlocking { chats.messages(chatId) }
+        fun message(text: String): JsonObject? = messages().singleOrNull { it.text() == text }
+    }
+
+    /** Waits for [condition]; Robolectric's main looper is run on the way, as a device runs it all along. */
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Signs A in from the launcher and opens the direct chat with B from the chats list. */
+    private fun openChatWith(name: String, run: (ActivityScenario<Activity>) -> Unit) {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use { scenario ->
+            waitFor { shown("Войти") }
+            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput("admin")
+            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("admin12345")
+            compose.onNodeWithText("Войти").performClick()
+            waitFor { shown(name) }
+            if (shown("Позже")) compose.onNodeWithText("Позже").performClick()
+            compose.onAllNodes(hasText(name, substring = true) and hasClickAction())[0].performClick()
+            waitFor { compose.onAllNodes(hasContentDescription("Сообщение")).fetchSemanticsNodes().isNotEmpty() }
+            run(scenario)
+        }
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction() and hasContentDescription("Сообщение")).performTextInput(text)
+        compose.onNodeWithContentDescription("Отправить").performClick()
+    }
+
+    private fun actOn(text: String, action: String) {
+        waitFor { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        waitFor { shown(action) }
+        // Long sheets run past the screen's bottom: the item is clicked by its action, as a screen reader does.
+        compose.onAllNodes(hasText(action) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun messagesFromAReachB() {
+        val b = Peer("bob", "+70000000002")
+        openChatWith("Bob Тестов") { scenario ->
+            send("Привет, Боб")
+            waitFor { b.message("Привет, Боб") != null }
+            val first = b.message("Привет, Боб")!!
+
+            actOn("Привет, Боб", "👍")
+            waitFor { b.message("Привет, Боб")!!["reactions"]!!.jsonObject.containsKey("👍") }
+
+            actOn("Привет, Боб", "Ответить")
+            send("Это ответ")
+            waitFor { b.message("Это ответ") != null }
+            assertEquals(first.id(), b.message("Это ответ")!!["replyToId"]!!.jsonPrimitive.content)
+
+            actOn("Это ответ", "Изменить")
+            compose.onNode(hasSetTextAction() and hasContentDescription("Сообщение")).performTextReplacement("Ответ исправлен")
+            compose.onNodeWithContentDescription("Сохранить").performClick()
+            waitFor { (b.message("Ответ исправлен")?.get("editedAt") as? JsonPrimitive)?.isString == true }
+            assertEquals(first.id(), b.message("Ответ исправлен")!!["replyToId"]!!.jsonPrimitive.content)
+
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            val png = File(context.cacheDir, "pick.png").apply { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", this) }
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.updates", png)
+            compose.onNodeWithContentDescription("Прикрепить").performClick()
+            waitFor { shown("Фото и видео") }
+            compose.onNodeWithText("Фото и видео").performClick()
+            compose.waitForIdle()
+            scenario.onActivity { activity ->
+                val picker = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+            }
+            waitFor {
+                b.messages().any { m -> m["attachments"]!!.jsonArray.any { it.jsonObject["kind"]!!.jsonPrimitive.content == "image" } }
+            }
+
+            actOn("Ответ исправлен", "Удалить")
+            waitFor { shown("Удалить сообщение?") }
+            compose.onAllNodes(hasText("Удалить") and hasClickAction())[0].performClick()
+            waitFor { b.message("Ответ исправлен") == null }
+            assertEquals(first.id(), b.message("Привет, Боб")!!.id())
+        }
+    }
+
+    @Test
+    fun gomokuTakesAMoveFromEachSide() {
+        val b = Peer("carol", "+70000000003")
+        val games = b.retrofit.create(ChatGamesApi::class.java)
+        val epoch = RequestSessionEpoch(0)
+        fun game() = runBlocking { games.list(b.chatId, epoch) }["games"]!!.jsonArray.singleOrNull()?.jsonObject
+        fun cells() = game()!!["board"]!!.jsonObject["cells"]!!.jsonArray
+        fun act(action: String, move: JsonObject? = null) = runBlocking {
+            val g = game()!!
+            games.action(b.chatId, g.id(), action, buildJsonObject { put("revision", g["revision"]!!); move?.let { put("move", it) } }, epoch)
+        }
+        openChatWith("Carol Тестов") {
+            compose.onNodeWithContentDescription("Смайлики").performClick()
+            waitFor { shown("Мини-игры") }
+            compose.onNodeWithText("Мини-игры").performClick()
+            waitFor { compose.onAllNodes(hasText("Крестики-нолики", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(hasText("Крестики-нолики", substring = true) and hasClickAction())[0].performClick()
+            waitFor { game()?.get("status")?.jsonPrimitive?.content == "waiting" }
+            act("join")
+            waitFor { shown("Ваш ход") }
+            compose.onNodeWithContentDescription("Поле крестиков-ноликов", substring = true).performTouchInput { click(center) }
+            waitFor { cells().size == 1 }
+            assertEquals("{\"x\":0,\"y\":0,\"player\":0}", cells().single().toString())
+            waitFor { !shown("Ваш ход") }
+            act("moves", buildJsonObject { put("x", 1); put("y", 0) })
+            waitFor { shown("Ваш ход") }
+            assertEquals(2, cells().size)
+        }
+    }
+
+    private companion object {
+        const val TIMEOUT = 30_000L
+
+        fun JsonObject.text() = this["text"]?.jsonPrimitive?.content
+        fun JsonObject.id() = this["id"]!!.jsonPrimitive.content
+
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+}
