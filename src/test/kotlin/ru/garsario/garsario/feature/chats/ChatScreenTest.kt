@@ -123,6 +123,12 @@ class ChatScreenTest {
     fun messagesFromAReachB() {
         val b = Peer("bob", "+70000000002")
         openChatWith("Bob Тестов") { scenario ->
+            // B's own message reaches A's open chat live, and goes when B deletes it.
+            val mine = runBlocking { b.chats.send(b.chatId, buildJsonObject { put("text", "Как дела?") }) }
+            waitFor { shown("Как дела?") }
+            runBlocking { b.chats.delete(b.chatId, mine.id()) }
+            waitFor { !shown("Как дела?") }
+
             send("Привет, Боб")
             waitFor { b.message("Привет, Боб") != null }
             val first = b.message("Привет, Боб")!!
