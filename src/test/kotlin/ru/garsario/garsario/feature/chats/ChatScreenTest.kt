@@ -99,7 +99,6 @@ class ChatScreenTest {
             compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("admin12345")
             compose.onNodeWithText("Войти").performClick()
             waitFor { shown(name) }
-            if (shown("Позже")) compose.onNodeWithText("Позже").performClick()
             compose.onAllNodes(hasText(name, substring = true) and hasClickAction())[0].performClick()
             waitFor { compose.onAllNodes(hasContentDescription("Сообщение")).fetchSemanticsNodes().isNotEmpty() }
             run(scenario)
