@@ -74,6 +74,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
+import androidx.compose.foundation.layout.RowScope
 
 private val InlayGold = Color(0xFFECC27C)
 private val WalnutInk = Color(0xFF382018)
@@ -583,4 +584,18 @@ private fun BackgammonDie(value: Int, modifier: Modifier) {
             pip(0.73f, 0.5f)
         }
     }
+}
+
+/**
+ * Kept as a top-level value, so every use shares one lambda instance instead of building a new
+ * one.
+ */
+private val boardLabel: @Composable (RowScope.() -> Unit) = {
+  Text("Доска")
+}
+private val rollDiceLabel: @Composable (RowScope.() -> Unit) = {
+  Text("Бросить кости")
+}
+private val bearOffLabel: @Composable (RowScope.() -> Unit) = {
+  Text("Снять шашку")
 }

@@ -24,6 +24,7 @@ import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.calls.engine.CallEngine
 import ru.garsario.garsario.core.realtime.SocketService
+import kotlinx.serialization.json.intOrNull
 
 @HiltViewModel
 class ChatGamesViewModel @Inject constructor(
@@ -232,3 +233,26 @@ class ChatGamesViewModel @Inject constructor(
 
 private const val RefreshMs = 10_000L
 private const val BackoffMs = 25_000L
+
+/**
+ * Returns null when the key is missing, holds an object or array, or holds a non-string primitive
+ * such as a number, boolean or JSON null.
+ */
+fun JsonObject.text(key: String): String? {
+    val value = this[key] as? JsonPrimitive ?: return null
+    return value.takeIf(JsonPrimitive::isString)?.content
+}
+
+fun JsonObject.number(key: String): Int? {
+    return (this[key] as? JsonPrimitive)?.intOrNull
+}
+
+fun JsonObject.objects(key: String): List<JsonObject> {
+    // A missing or non-array value gives an empty list; non-object elements are dropped.
+    return (this[key] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+}
+
+fun JsonObject.objectAt(key: String): JsonObject {
+    // Never null; a missing or non-object value becomes an empty object.
+    return this[key] as? JsonObject ?: JsonObject(emptyMap())
+}
