@@ -208,7 +208,8 @@ internal fun SwipeRowContent(
         preview = chatPreview(summary, state.myId),
         highlight = null,
         selected = summary.id in state.selected,
-        selectable = true,
+        // A long press opens the chat menu, whose «Выбрать» starts selecting; while selecting it toggles.
+        selectable = state.selecting,
         now = now,
         colors = colors,
         onOpenMenu = chatMenuAction(actions, summary),
