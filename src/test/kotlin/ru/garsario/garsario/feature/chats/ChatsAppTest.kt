@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.chats
 
 import android.app.Activity
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
@@ -156,7 +157,7 @@ class ChatsAppTest {
     private fun clickUnmerged(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performClick()
 
     private fun back(scenario: ActivityScenario<Activity>) {
-        scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
     }
 
