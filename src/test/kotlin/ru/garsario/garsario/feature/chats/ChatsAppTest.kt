@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -64,6 +62,7 @@ class ChatsAppTest {
             back(it)
             clickUnmerged("Новый чат")
             compose.onNodeWithText("Новая группа").performClick()
+            waitFor(hasText("Катя Тестов", substring = true))
             // B may also stand among the frequent contacts above the directory.
             compose.onAllNodesWithText("Борис Тестов", substring = true).onFirst().performClick()
             compose.onAllNodesWithText("Катя Тестов", substring = true).onFirst().performClick()
@@ -124,9 +123,8 @@ class ChatsAppTest {
             compose.onNode(row("Совет")).performTouchInput { longClick() }
             compose.onNodeWithText("Данные группы").performClick()
             waitFor(hasText("Участники: 3"))
-            for (name in listOf("Admin Stub (вы)", "Борис Тестов", "Катя Тестов")) {
-                compose.onNode(hasScrollAction()).performScrollToNode(hasText(name))
-            }
+            // The members arrive after the count; the page is one scrolling column, all of it composed.
+            for (name in listOf("Admin Stub (вы)", "Борис Тестов", "Катя Тестов")) waitFor(hasText(name))
         }
     }
 
