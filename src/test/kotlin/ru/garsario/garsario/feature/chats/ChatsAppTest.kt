@@ -135,9 +135,7 @@ class ChatsAppTest {
             compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput(login)
             compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(password)
             compose.onNodeWithText("Войти").performClick()
-            // On API 34+ every start asks for the full-screen call permission first.
-            waitFor(hasText("Позже"))
-            compose.onNodeWithText("Позже").performClick()
+            waitFor(hasText("Настройки"))
             block(it)
         }
     }
