@@ -3,7 +3,6 @@ package ru.garsario.garsario.feature.channels
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,12 +12,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -36,6 +31,7 @@ import ru.garsario.garsario.core.api.NetworkModule
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.feed.data.FeedApi
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.pictureUri
 
 /** H4–H7, A3 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +56,7 @@ class ChannelsAppTest {
             scenario.onActivity { activity ->
                 val pick = shadowOf(activity).nextStartedActivityForResult
                 assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-                shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo()))
+                shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(pictureUri(context, "catch.jpg", "jpg")))
             }
             wait(hasText("Вложений: 1"))
             click("Сохранить")
@@ -122,13 +118,6 @@ class ChannelsAppTest {
         input("Пароль", password)
         click("Войти")
         wait(hasText("Чаты"))
-    }
-
-    /** A small JPEG in the cache, as a content Uri of the app's FileProvider, as a picker would hand it over. */
-    private fun photo(): Uri {
-        val file = File(context.cacheDir, "catch.jpg")
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        return FileProvider.getUriForFile(context, context.packageName + ".updates", file)
     }
 
     /** Signs [login] in (or registers it first) through the app's AuthApi; the app's Retrofit acting as that person. */

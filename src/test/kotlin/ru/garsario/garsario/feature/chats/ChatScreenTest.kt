@@ -18,12 +18,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -48,6 +44,7 @@ import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.chats.ui.games.ChatGamesApi
 import ru.garsario.garsario.feature.users.data.UsersApi
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.pictureUri
 
 /**
  * D2–D6, D12, D23: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
@@ -147,8 +144,7 @@ class ChatScreenTest {
             assertEquals(first.id(), b.message("Ответ исправлен")!!["replyToId"]!!.jsonPrimitive.content)
 
             val context = ApplicationProvider.getApplicationContext<Context>()
-            val png = File(context.cacheDir, "pick.png").apply { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", this) }
-            val uri = FileProvider.getUriForFile(context, "${context.packageName}.updates", png)
+            val uri = pictureUri(context, "pick.png", "png")
             compose.onNodeWithContentDescription("Прикрепить").performClick()
             waitFor { shown("Фото и видео") }
             compose.onNodeWithText("Фото и видео").performClick()
