@@ -14,8 +14,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -134,7 +132,7 @@ private fun SectionTitle(text: String) {
 @Composable
 internal fun EmptyModeration() {
     Column(
-        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(top = 120.dp),
+        Modifier.fillMaxWidth().padding(top = 120.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(

@@ -1,0 +1,221 @@
+package ru.garsario.garsario.feature.families
+
+import android.app.Activity
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import okhttp3.Interceptor
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import ru.garsario.garsario.core.api.NetworkModule
+import ru.garsario.garsario.feature.auth.data.AuthApi
+import ru.garsario.garsario.feature.families.data.FamiliesApi
+import ru.garsario.garsario.testing.StubServerRule
+
+/**
+ * Families through MainActivity against the stub: the user under test drives the screens, the others
+ * act through the app's own API interfaces with their own tokens. Each test uses its own surname.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FamiliesScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** An account acting through the app's Retrofit API interfaces with its own access token. */
+    private class Peer(token: String) {
+        val families: FamiliesApi = api(token).create(FamiliesApi::class.java)
+    }
+
+    private fun register(login: String, first: String, last: String): Peer = runBlocking {
+        val phone = "+7999" + (login.hashCode() and 0xfffffff).toString().takeLast(7).padStart(7, '0')
+        val res = api(null).create(AuthApi::class.java).register(buildJsonObject {
+            put("phone", phone); put("firstName", first); put("lastName", last); put("password", PASSWORD); put("login", login)
+            put("acceptTerms", true)
+        })
+        Peer(res.accessToken)
+    }
+
+    private fun admin(): Peer = runBlocking {
+        val res = api(null).create(AuthApi::class.java)
+            .login(buildJsonObject { put("identifier", "admin"); put("password", "admin12345") })
+        Peer(res.accessToken)
+    }
+
+    /** Creates [surname] as [owner] and returns its id. */
+    private fun createFamily(owner: Peer, surname: String): String = runBlocking {
+        owner.families.create(buildJsonObject { put("name", surname); put("description", "") })["id"]!!.jsonPrimitive.content
+    }
+
+    /** Launches the app, signs in as [login] and runs [block] on the home shell. */
+    private fun asUser(login: String, password: String = PASSWORD, block: () -> Unit) {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            waitFor(hasText("Войти"))
+            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput(login)
+            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(password)
+            compose.onNodeWithText("Войти").performClick()
+            waitFor(hasText("Чаты"))
+            click("Позже") // the start-up prompt about the incoming-call screen
+            try {
+                block()
+            } catch (e: Throwable) {
+                println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
+                throw e
+            }
+        }
+    }
+
+    // The unmerged tree: the extended FAB hides its label from the merged one.
+    private fun waitFor(m: SemanticsMatcher) =
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) {
+        waitFor(hasText(text))
+        // Scrolled into view first where it sits in a scrolling column below the small screen's edge.
+        compose.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** Settings tab → profile card → [tile]. */
+    private fun openProfileTile(tile: String) {
+        click("Настройки")
+        click("Профиль, фамилии и древо")
+        click(tile)
+    }
+
+    /** [text] on the card that also shows [title] (cards of other tests may be on the same screen). */
+    private fun clickOnCard(title: String, text: String) {
+        val m = hasText(text) and hasAnyAncestor(hasAnyChild(hasText(title)))
+        waitFor(m)
+        compose.onAllNodes(m, useUnmergedTree = true).onFirst().performClick()
+    }
+
+    /** Hub → the family's page → its moderation, on the join requests tab. */
+    private fun openFamilyModeration(surname: String) {
+        openProfileTile("Фамилии и древо")
+        click(surname)
+        click("Модерация заявок")
+        waitFor(hasText("Вступление"))
+    }
+
+    @Test
+    fun createdFamilyAwaitsApproval() {
+        register("anna", "Анна", "Орлова")
+        asUser("anna") {
+            openProfileTile("Фамилии и древо")
+            click("Создать")
+            waitFor(hasText("Новая фамилия"))
+            // The surname field starts with the user's own last name.
+            compose.onNode(hasSetTextAction() and hasText("Орлова")).assertExists()
+            click("Создать")
+            waitFor(hasText("одобрения", substring = true))
+            waitFor(hasText("На модерации"))
+        }
+    }
+
+    @Test
+    fun adminApprovesFamilyInModeration() {
+        val owner = register("vera", "Вера", "Белова")
+        val id = createFamily(owner, "Белова")
+        asUser("admin", "admin12345") {
+            click("Настройки")
+            click("Модерация")
+            waitFor(hasText("Новые фамилии"))
+            clickOnCard("Белова", "Одобрить")
+            waitFor(hasText("Фамилия одобрена"))
+        }
+        val mine = runBlocking { owner.families.mine() }.single()
+        assertEquals(id, mine["family"]!!.jsonObject["id"]!!.jsonPrimitive.content)
+        assertEquals("approved", mine["family"]!!.jsonObject["status"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun memberFindsFamilyAndAsksToJoin() {
+        val owner = register("gleb", "Глеб", "Сомов")
+        val id = createFamily(owner, "Сомов")
+        runBlocking { admin().families.approveFamily(id) }
+        register("ivan", "Иван", "Сомов")
+        asUser("ivan") {
+            openProfileTile("Фамилии и древо")
+            compose.onNode(hasContentDescription("Найти фамилию")).performClick()
+            waitFor(hasText("Введите фамилию"))
+            compose.onNode(hasSetTextAction()).performTextInput("Сомов")
+            compose.onNode(hasSetTextAction()).performImeAction()
+            clickOnCard("Сомов", "Вступить")
+            compose.onNode(hasSetTextAction() and hasText("Сообщение модератору (необязательно)")).performTextInput("Я брат")
+            click("Отправить заявку")
+            waitFor(hasText("Заявка отправлена"))
+        }
+        val request = runBlocking { owner.families.requests(id) }.single()
+        assertEquals("Я брат", request["message"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun moderatorApprovesJoinRequest() {
+        val owner = register("lida", "Лида", "Зимина")
+        val id = createFamily(owner, "Зимина")
+        runBlocking { admin().families.approveFamily(id) }
+        val member = register("nina", "Нина", "Зимина")
+        runBlocking { member.families.join(id, buildJsonObject { put("message", "Я сестра") }) }
+        asUser("lida") {
+            openFamilyModeration("Зимина")
+            clickOnCard("Я сестра", "Одобрить")
+            waitFor(hasText("Нет заявок на вступление"))
+        }
+        assertEquals("approved", runBlocking { member.families.mine() }.single()["status"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun relativeAddedToPersonalTreeIsDrawn() {
+        register("oleg", "Олег", "Титов")
+        asUser("oleg") {
+            openProfileTile("Семья и родные")
+            click("Добавить отца")
+            waitFor(hasText("Добавить родного"))
+            compose.onNode(hasSetTextAction() and hasText("Имя")).performTextInput("Пётр")
+            compose.onNode(hasSetTextAction() and hasText("Фамилия")).performTextInput("Титов")
+            click("Добавить")
+            // His card stands under "Родители" as the father.
+            waitFor(hasText("Пётр Титов") and hasAnyAncestor(hasAnyChild(hasText("Отец"))))
+        }
+    }
+
+    companion object {
+        const val TIMEOUT = 30_000L
+        const val PASSWORD = "secret12"
+
+        private fun api(token: String?): Retrofit {
+            val bare = NetworkModule.provideBareClient()
+            val client = if (token == null) bare else bare.newBuilder()
+                .addInterceptor(Interceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) })
+                .build()
+            return NetworkModule.provideRetrofit(client, NetworkModule.provideApiPrefix())
+        }
+
+        // Runs before the application is created, so its startup already talks to the stub.
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+}
