@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.families
 
-import android.app.Activity
+import androidx.activity.ComponentActivity
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +34,12 @@ import org.robolectric.RobolectricTestRunner
 import retrofit2.Retrofit
 import ru.garsario.garsario.core.api.NetworkModule
 import ru.garsario.garsario.feature.auth.data.AuthApi
+import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.families.data.FamiliesApi
+import ru.garsario.garsario.feature.tree.family.KinDraft
+import ru.garsario.garsario.feature.tree.family.KinSettings
+import ru.garsario.garsario.feature.tree.family.KinTree
+import ru.garsario.garsario.feature.users.data.UsersApi
 import ru.garsario.garsario.testing.StubServerRule
 
 /**
@@ -43,11 +48,15 @@ import ru.garsario.garsario.testing.StubServerRule
  */
 @RunWith(RobolectricTestRunner::class)
 class FamiliesScreensTest {
+    // v2: composition coroutines resume on the main thread, as on a device (v1's unconfined
+    // dispatcher resumes them on the network thread, where navigating throws).
     @get:Rule val compose = createEmptyComposeRule()
 
     /** An account acting through the app's Retrofit API interfaces with its own access token. */
     private class Peer(token: String) {
         val families: FamiliesApi = api(token).create(FamiliesApi::class.java)
+        val users: UsersApi = api(token).create(UsersApi::class.java)
+        val chats: ChatsApi = api(token).create(ChatsApi::class.java)
     }
 
     private fun register(login: String, first: String, last: String): Peer = runBlocking {
@@ -73,7 +82,8 @@ class FamiliesScreensTest {
     /** Launches the app, signs in as [login] and runs [block] on the home shell. */
     private fun asUser(login: String, password: String = PASSWORD, block: () -> Unit) {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+        ActivityScenario.launch<ComponentActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            scenario = it
             waitFor(hasText("Войти"))
             compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput(login)
             compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(password)
@@ -89,14 +99,21 @@ class FamiliesScreensTest {
         }
     }
 
+    private lateinit var scenario: ActivityScenario<ComponentActivity>
+
+    /** The system back button. */
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     // The unmerged tree: the extended FAB hides its label from the merged one.
     private fun waitFor(m: SemanticsMatcher) =
         compose.waitUntil(TIMEOUT) { compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) {
-        waitFor(hasText(text))
+    private fun click(text: String) = click(hasText(text))
+
+    private fun click(m: SemanticsMatcher) {
+        waitFor(m)
         // Scrolled into view first where it sits in a scrolling column below the small screen's edge.
-        compose.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(m, useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** Settings tab → profile card → [tile]. */
@@ -188,9 +205,24 @@ class FamiliesScreensTest {
         assertEquals("approved", runBlocking { member.families.mine() }.single()["status"]!!.jsonPrimitive.content)
     }
 
+    /** [owner]'s family [surname], approved by the admin, with [member] let in. */
+    private fun familyWithMember(owner: Peer, surname: String, member: Peer): String = runBlocking {
+        val id = createFamily(owner, surname)
+        admin().families.approveFamily(id)
+        member.families.join(id, buildJsonObject { put("message", "") })
+        owner.families.approveMembership(owner.families.requests(id).single()["id"]!!.jsonPrimitive.content)
+        id
+    }
+
+    /** Hub → the family's page → its tree, which opens on the living tree. */
+    private fun openFamilyTree(surname: String) {
+        click(surname)
+        click("Открыть семейное древо")
+    }
+
     @Test
     fun relativeAddedToPersonalTreeIsDrawn() {
-        register("oleg", "Олег", "Титов")
+        familyWithMember(register("pavel", "Павел", "Титов"), "Титов", register("oleg", "Олег", "Титов"))
         asUser("oleg") {
             openProfileTile("Семья и родные")
             click("Добавить отца")
@@ -200,7 +232,38 @@ class FamiliesScreensTest {
             click("Добавить")
             // His card stands under "Родители" as the father.
             waitFor(hasText("Пётр Титов") and hasAnyAncestor(hasAnyChild(hasText("Отец"))))
+            back()
+            click("Фамилии и древо")
+            openFamilyTree("Титов")
+            // Drawn on the family's living tree beside his own card.
+            waitFor(hasContentDescription("Пётр Титов"))
+            waitFor(hasContentDescription("Олег Титов"))
         }
+    }
+
+    @Test
+    fun cardOfAnotherAuthorOpensChatWithHim() {
+        val author = register("roman", "Роман", "Руднев")
+        val authorId = runBlocking { author.users.me() }.id
+        val member = register("semen", "Семён", "Руднев")
+        familyWithMember(author, "Руднев", member)
+        // A card in Semyon's tree that Roman wrote.
+        runBlocking {
+            val me = member.users.me()
+            val tree = KinTree.fromUser(me)
+            tree.addRelative(tree.egoId, "father", KinDraft("Руднев", "Фёдор", "", "", "", "male", null, false, null, true, null).toNewPerson())!!
+                .createdByUserId = authorId
+            member.users.updateSettings(buildJsonObject { put("settings", KinSettings.withTree(me.settingsObject, tree)) })
+        }
+        asUser("semen") {
+            openProfileTile("Фамилии и древо")
+            openFamilyTree("Руднев")
+            click(hasContentDescription("Фёдор Руднев"))
+            click("Предложить изменения")
+            // The direct chat with the card's author opens.
+            waitFor(hasText("Роман Руднев"))
+        }
+        assertEquals(1, runBlocking { author.chats.myChats() }.count { it["type"]!!.jsonPrimitive.content == "direct" })
     }
 
     companion object {

@@ -287,9 +287,9 @@ private fun LivingTreeCanvas(
                             event.changes.first().uptimeMillis,
                             Offset((travelled.x / density).toFloat(), (travelled.y / density).toFloat()),
                         )
-                        // The view state works in dp, so pixel pan and centroid are divided by
-                        // density before being applied.
-                        state.applyScroll(mathState.value, pan.x / density, pan.y / density)
+                        // The view state takes dp and the density (its transform is in px), so pixel
+                        // pan and centroid are divided by density before being applied.
+                        state.applyScroll(mathState.value, pan.x / density, pan.y / density, density)
                         state.applyZoom(
                             mathState.value,
                             zoom,
@@ -314,7 +314,7 @@ private fun LivingTreeCanvas(
                             // 1000 dp/s it falls below 25 dp/s after about ln(40) / 2.67 ≈ 1.4 s
                             // (around 86 steps), covering roughly 1000 / 2.67 ≈ 375 dp.
                             while (abs(vx) + abs(vy) > MIN_FLING_DP_PER_S / 2) {
-                                state.applyScroll(mathState.value, vx * dt, vy * dt)
+                                state.applyScroll(mathState.value, vx * dt, vy * dt, density)
                                 vx *= exp(-FLING_FRICTION * dt)
                                 vy *= exp(-FLING_FRICTION * dt)
                                 delay(16)

@@ -32,6 +32,15 @@ internal class TreeViewState(
         displayScale = TreeViewportMath.settledScale(displayScale, t.scale)
     }
 
+    /** Pans by [dx], [dy] dp; the transform and [math] work in px. */
+    fun applyScroll(math: TreeViewportMath, dx: Double, dy: Double, density: Double) =
+        set(math.pan(transform, dx * density, dy * density))
+
+    /** Zooms by [factor] about the point ([cx], [cy]) dp. */
+    fun applyZoom(math: TreeViewportMath, factor: Float, cx: Double, cy: Double, density: Double) {
+        if (factor != 1f) set(math.zoom(transform, factor.toDouble(), cx * density, cy * density))
+    }
+
     companion object {
         /**
          * List order must match the indices in restore. displayScale is not saved and restarts

@@ -34,6 +34,7 @@ import ru.garsario.garsario.feature.families.ui.ErrorWithRetry
 import ru.garsario.garsario.feature.families.ui.LoadState
 import ru.garsario.garsario.feature.families.ui.LoadingBox
 import ru.garsario.garsario.feature.tree.formal.data.TreePerson
+import ru.garsario.garsario.feature.tree.ui.LivingTreeView
 import ru.garsario.garsario.ui.heritage.HeritageBackground
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.ExtendedFloatingActionButton
@@ -42,7 +43,7 @@ import ru.garsario.garsario.feature.settings.ui.TooltipIconButton as LabeledIcon
 
 /** Представление живого дерева; null — живой модуль не подключён. */
 val livingTreeView: (@Composable (familyId: String, familyName: String) -> Unit)? =
-  { _, familyName -> CenterMessage(familyName) }
+  { familyId, _ -> LivingTreeView(familyId = familyId, modifier = Modifier.fillMaxSize()) }
 
 /**
  * Древо семьи. Верхний переключатель представления показывается только при
