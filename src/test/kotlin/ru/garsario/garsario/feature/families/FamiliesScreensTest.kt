@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -39,6 +40,7 @@ import ru.garsario.garsario.feature.families.data.FamiliesApi
 import ru.garsario.garsario.feature.tree.family.KinDraft
 import ru.garsario.garsario.feature.tree.family.KinSettings
 import ru.garsario.garsario.feature.tree.family.KinTree
+import ru.garsario.garsario.feature.tree.formal.data.FormalTreeApi
 import ru.garsario.garsario.feature.users.data.UsersApi
 import ru.garsario.garsario.testing.StubServerRule
 
@@ -57,6 +59,7 @@ class FamiliesScreensTest {
         val families: FamiliesApi = api(token).create(FamiliesApi::class.java)
         val users: UsersApi = api(token).create(UsersApi::class.java)
         val chats: ChatsApi = api(token).create(ChatsApi::class.java)
+        val tree: FormalTreeApi = api(token).create(FormalTreeApi::class.java)
     }
 
     private fun register(login: String, first: String, last: String): Peer = runBlocking {
@@ -264,6 +267,45 @@ class FamiliesScreensTest {
             waitFor(hasText("Роман Руднев"))
         }
         assertEquals(1, runBlocking { author.chats.myChats() }.count { it["type"]!!.jsonPrimitive.content == "direct" })
+    }
+
+    @Test
+    fun memberProposesPersonForTheFamilyTree() {
+        val owner = register("yuri", "Юрий", "Котов")
+        val id = familyWithMember(owner, "Котов", register("efim", "Ефим", "Котов"))
+        asUser("efim") {
+            openProfileTile("Фамилии и древо")
+            openFamilyTree("Котов")
+            click("Древо")
+            waitFor(hasText("В древе пока нет записей"))
+            click("Добавить")
+            compose.onNode(hasSetTextAction() and hasText("Фамилия")).performTextInput("Котов")
+            compose.onNode(hasSetTextAction() and hasText("Имя")).performTextInput("Аким")
+            click("Отправить заявку")
+            waitFor(hasText("Заявка отправлена модератору на рассмотрение"))
+        }
+        val request = runBlocking { owner.tree.pending(id) }.single()
+        assertEquals("add_person", request["kind"]!!.jsonPrimitive.content)
+        assertEquals("Аким", request["payload"]!!.jsonObject["firstName"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun moderatorApprovesTreeChange() {
+        val member = register("ilya", "Илья", "Лунин")
+        val id = familyWithMember(register("kira", "Кира", "Лунина"), "Лунина", member)
+        runBlocking {
+            member.tree.submit(id, buildJsonObject {
+                put("kind", "add_person"); put("payload", buildJsonObject { put("firstName", "Савва"); put("lastName", "Лунин") })
+            })
+        }
+        asUser("kira") {
+            openFamilyModeration("Лунина")
+            click("Изменения дерева")
+            clickOnCard("Добавление человека", "Одобрить")
+            waitFor(hasText("Нет заявок на изменение дерева"))
+        }
+        val persons = runBlocking { member.tree.tree(id) }["persons"]!!.jsonArray
+        assertEquals("Савва", persons.single().jsonObject["firstName"]!!.jsonPrimitive.content)
     }
 
     companion object {
