@@ -308,6 +308,25 @@ class FamiliesScreensTest {
         assertEquals("Савва", persons.single().jsonObject["firstName"]!!.jsonPrimitive.content)
     }
 
+    @Test
+    fun familyChatOpensTreeSettingsThatAreSaved() {
+        val member = register("zoya", "Зоя", "Ершова")
+        val id = familyWithMember(register("maya", "Майя", "Ершова"), "Ершова", member)
+        asUser("zoya") {
+            openProfileTile("Фамилии и древо")
+            click("Ершова")
+            click("Семейный чат")
+            click(hasContentDescription("Настройки"))
+            waitFor(hasText("Настройки · Ершова"))
+            click("Никому")
+            // Saved in the profile (waitForIdle lets the main looper run the save meanwhile).
+            compose.waitUntil(TIMEOUT) {
+                compose.waitForIdle()
+                KinSettings.readFamilyPrefs(runBlocking { member.users.me() }.settingsObject, id).visibilityKolen == 0
+            }
+        }
+    }
+
     companion object {
         const val TIMEOUT = 30_000L
         const val PASSWORD = "secret12"
