@@ -20,6 +20,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -27,6 +28,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.Interceptor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.Retrofit
 import ru.garsario.garsario.core.api.NetworkModule
+import ru.garsario.garsario.feature.announcements.data.AnnouncementsApi
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.families.data.FamiliesApi
@@ -60,6 +63,7 @@ class FamiliesScreensTest {
         val users: UsersApi = api(token).create(UsersApi::class.java)
         val chats: ChatsApi = api(token).create(ChatsApi::class.java)
         val tree: FormalTreeApi = api(token).create(FormalTreeApi::class.java)
+        val announcements: AnnouncementsApi = api(token).create(AnnouncementsApi::class.java)
     }
 
     private fun register(login: String, first: String, last: String): Peer = runBlocking {
@@ -325,6 +329,20 @@ class FamiliesScreensTest {
                 KinSettings.readFamilyPrefs(runBlocking { member.users.me() }.settingsObject, id).visibilityKolen == 0
             }
         }
+    }
+
+    @Test
+    fun adminApprovesPendingAnnouncement() {
+        val author = register("fedor", "Фёдор", "Гусев")
+        runBlocking { author.announcements.create(buildJsonObject { put("text", "Сбор родни в субботу") }) }
+        asUser("admin", "admin12345") {
+            click("Настройки")
+            click("Модерация")
+            waitFor(hasText("Контент"))
+            clickOnCard("Сбор родни в субботу", "Одобрить")
+            waitFor(hasText("Одобрено"))
+        }
+        assertTrue(runBlocking { author.announcements.list() }.single()["approvedAt"] is JsonPrimitive)
     }
 
     companion object {
