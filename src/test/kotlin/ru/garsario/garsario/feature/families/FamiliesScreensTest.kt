@@ -6,7 +6,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -34,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 import ru.garsario.garsario.core.api.NetworkModule
 import ru.garsario.garsario.feature.announcements.data.AnnouncementsApi
@@ -115,6 +119,10 @@ class FamiliesScreensTest {
     private fun waitFor(m: SemanticsMatcher) =
         compose.waitUntil(TIMEOUT) { compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
+    // Snackbars are not waited for: the test clock may run past them at once.
+    private fun waitGone(m: SemanticsMatcher) =
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+
     private fun click(text: String) = click(hasText(text))
 
     private fun click(m: SemanticsMatcher) {
@@ -155,7 +163,6 @@ class FamiliesScreensTest {
             // The surname field starts with the user's own last name.
             compose.onNode(hasSetTextAction() and hasText("Орлова")).assertExists()
             click("Создать")
-            waitFor(hasText("одобрения", substring = true))
             waitFor(hasText("На модерации"))
         }
     }
@@ -169,7 +176,7 @@ class FamiliesScreensTest {
             click("Модерация")
             waitFor(hasText("Новые фамилии"))
             clickOnCard("Белова", "Одобрить")
-            waitFor(hasText("Фамилия одобрена"))
+            waitGone(hasText("Белова"))
         }
         val mine = runBlocking { owner.families.mine() }.single()
         assertEquals(id, mine["family"]!!.jsonObject["id"]!!.jsonPrimitive.content)
@@ -248,6 +255,15 @@ class FamiliesScreensTest {
         }
     }
 
+    /** Puts a father into [member]'s personal tree through the profile settings, as the app stores it. */
+    private fun addFather(member: Peer, last: String, first: String, createdBy: String? = null) = runBlocking {
+        val me = member.users.me()
+        val tree = KinTree.fromUser(me)
+        tree.addRelative(tree.egoId, "father", KinDraft(last, first, "", "", "", "male", null, false, null, true, null).toNewPerson())!!
+            .createdByUserId = createdBy
+        member.users.updateSettings(buildJsonObject { put("settings", KinSettings.withTree(me.settingsObject, tree)) })
+    }
+
     @Test
     fun cardOfAnotherAuthorOpensChatWithHim() {
         val author = register("roman", "Роман", "Руднев")
@@ -255,13 +271,7 @@ class FamiliesScreensTest {
         val member = register("semen", "Семён", "Руднев")
         familyWithMember(author, "Руднев", member)
         // A card in Semyon's tree that Roman wrote.
-        runBlocking {
-            val me = member.users.me()
-            val tree = KinTree.fromUser(me)
-            tree.addRelative(tree.egoId, "father", KinDraft("Руднев", "Фёдор", "", "", "", "male", null, false, null, true, null).toNewPerson())!!
-                .createdByUserId = authorId
-            member.users.updateSettings(buildJsonObject { put("settings", KinSettings.withTree(me.settingsObject, tree)) })
-        }
+        addFather(member, "Руднев", "Фёдор", createdBy = authorId)
         asUser("semen") {
             openProfileTile("Фамилии и древо")
             openFamilyTree("Руднев")
@@ -286,7 +296,7 @@ class FamiliesScreensTest {
             compose.onNode(hasSetTextAction() and hasText("Фамилия")).performTextInput("Котов")
             compose.onNode(hasSetTextAction() and hasText("Имя")).performTextInput("Аким")
             click("Отправить заявку")
-            waitFor(hasText("Заявка отправлена модератору на рассмотрение"))
+            waitGone(hasText("Добавить в древо")) // the sheet closes once the request is sent
         }
         val request = runBlocking { owner.tree.pending(id) }.single()
         assertEquals("add_person", request["kind"]!!.jsonPrimitive.content)
@@ -340,9 +350,29 @@ class FamiliesScreensTest {
             click("Модерация")
             waitFor(hasText("Контент"))
             clickOnCard("Сбор родни в субботу", "Одобрить")
-            waitFor(hasText("Одобрено"))
+            waitGone(hasText("Сбор родни в субботу"))
         }
         assertTrue(runBlocking { author.announcements.list() }.single()["approvedAt"] is JsonPrimitive)
+    }
+
+    /** The living tree's transform is in px while the gestures hand dp: at density 2 it still follows the finger. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun livingTreeFollowsTheFinger() {
+        val member = register("gena", "Гена", "Сухов")
+        familyWithMember(register("lena", "Лена", "Сухова"), "Сухова", member)
+        addFather(member, "Сухов", "Лев")
+        asUser("gena") {
+            openProfileTile("Фамилии и древо")
+            openFamilyTree("Сухова")
+            waitFor(hasContentDescription("Лев Сухов"))
+            val card = compose.onNode(hasContentDescription("Лев Сухов"))
+            val before = card.fetchSemanticsNode().positionInRoot.x
+            // Slow enough for no fling to follow.
+            card.performTouchInput { swipe(center, center + Offset(120f, 0f), 3000) }
+            assertEquals(before + 120f, card.fetchSemanticsNode().positionInRoot.x, 2f)
+            assertEquals(2f, compose.density.density)
+        }
     }
 
     companion object {
