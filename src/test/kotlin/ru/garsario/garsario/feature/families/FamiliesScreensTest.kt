@@ -139,11 +139,7 @@ class FamiliesScreensTest {
     }
 
     /** [text] on the card that also shows [title] (cards of other tests may be on the same screen). */
-    private fun clickOnCard(title: String, text: String) {
-        val m = hasText(text) and hasAnyAncestor(hasAnyChild(hasText(title)))
-        waitFor(m)
-        compose.onAllNodes(m, useUnmergedTree = true).onFirst().performClick()
-    }
+    private fun clickOnCard(title: String, text: String) = click(hasText(text) and hasAnyAncestor(hasAnyChild(hasText(title))))
 
     /** Hub → the family's page → its moderation, on the join requests tab. */
     private fun openFamilyModeration(surname: String) {
