@@ -80,5 +80,7 @@ for (const sig of ['SIGINT', 'SIGTERM']) process.on(sig, () => process.exit(0));
 process.on('exit', () => { for (const d of media.tempDirs) fs.rmSync(d, { recursive: true, force: true }); });
 
 const server = http.createServer(app);
+// Idle keep-alive connections stay open a while, as behind the real backend: the app reuses them and does not retry.
+server.keepAliveTimeout = 120000;
 realtime.attach(server);
 server.listen(port, host, () => console.log(`[stub] backend stand-in on http://${host}:${server.address().port}`));
