@@ -171,7 +171,7 @@ fun StatusAuthorList(
             TextButton(onClick = {
                 addAnchor.bounds?.let(onPickBounds)
                 onPick()
-            }, modifier = addAnchor.modifier) { }
+            }, modifier = addAnchor.modifier, content = addStatusLambda)
         }
         item(key = "recent-title") {
             Text(

@@ -65,7 +65,8 @@ class StatusesTabTest {
     fun photoPickedFromGalleryIsPublished() {
         val picked = photoFile().let { FileProvider.getUriForFile(context, "${context.packageName}.updates", it) }
         app("admin", "admin12345", publicFeed = false) { scenario ->
-            click(hasContentDescription("Выбрать фото и добавить подпись"))
+            click(hasText("Добавить статус") and hasClickAction())
+            click(hasText("Фото из галереи"))
             scenario.onActivity { activity ->
                 val shadow = shadowOf(activity)
                 shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
