@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +19,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -133,10 +136,10 @@ class StatusesTabTest {
         app("boris", "secret12") {
             waitFor(hasText("Поле"))
             runBlocking { admin.repo.removeStory114(story.id, admin.repo.storyOwner114()) }
-            click(hasText("Stories"))
-            click(hasText("Лента") and hasClickAction() and !isSelectable())
-            waitFor(hasText("Луг"))
-            compose.onNodeWithText("Поле").assertDoesNotExist()
+            // Pulls the feed down from below the top bar.
+            compose.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = height / 4f, endY = height.toFloat(), durationMillis = 500) }
+            compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Поле")).fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Луг").assertExists()
         }
     }
 
