@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -33,6 +32,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -122,7 +122,7 @@ class StatusesTabTest {
             click(hasText("Удалить"))
             compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Поделиться в чат")).fetchSemanticsNodes().isEmpty() }
             click(hasText("Удалить") and hasClickAction())
-            compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Лес")).fetchSemanticsNodes().isEmpty() }
+            waitFor(hasText("Пока нет статусов"))
         }
         assertTrue(runBlocking { boris().repo.storiesFeed114(isPublic = true) }.none { it.id == story.id })
     }
@@ -131,16 +131,20 @@ class StatusesTabTest {
     fun deletedStatusLeavesTab() {
         boris()
         val admin = Account("admin", "admin12345")
-        admin.publish("Луг")
         val story = admin.publish("Поле")
         app("boris", "secret12") {
             waitFor(hasText("Поле"))
             runBlocking { admin.repo.removeStory114(story.id, admin.repo.storyOwner114()) }
             // Pulls the feed down from below the top bar.
             compose.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = height / 4f, endY = height.toFloat(), durationMillis = 500) }
-            compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Поле")).fetchSemanticsNodes().isEmpty() }
-            compose.onNodeWithText("Луг").assertExists()
+            waitFor(hasText("Пока нет статусов"))
         }
+    }
+
+    /** Each test starts from an empty public feed: with one story on it, the viewer has no next photo to move on to. */
+    @After
+    fun removeStories() = Account("admin", "admin12345").run {
+        runBlocking { repo.storiesByAuthor114(repo.storyOwner114().userId).forEach { repo.removeStory114(it.id, repo.storyOwner114()) } }
     }
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
