@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -54,6 +53,7 @@ import ru.garsario.garsario.feature.statuses.data.StatusItem
 import ru.garsario.garsario.feature.statuses.data.StatusesModule
 import ru.garsario.garsario.feature.statuses.data.StatusesRepository
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.pictureUri
 
 /**
  * Stories between A (admin) and B through MainActivity against the stub: whoever the job belongs to drives the
@@ -66,7 +66,7 @@ class StatusesTabTest {
 
     @Test
     fun photoPickedFromGalleryIsPublished() {
-        val picked = photoFile().let { FileProvider.getUriForFile(context, "${context.packageName}.updates", it) }
+        val picked = pictureUri(context, "picked.jpg", "jpg")
         app("admin", "admin12345", publicFeed = false) { scenario ->
             click(hasText("Добавить статус") and hasClickAction())
             click(hasText("Фото из галереи"))
