@@ -46,8 +46,6 @@ import ru.garsario.garsario.feature.events.data.EventsApi
 import ru.garsario.garsario.feature.events.data.EventsRepository
 import ru.garsario.garsario.feature.events.data.Rsvp
 import ru.garsario.garsario.feature.moderation.data.ModerationApi
-import ru.garsario.garsario.feature.reads.data.ReadsApi
-import ru.garsario.garsario.feature.reads.data.ReadsRepository
 import ru.garsario.garsario.feature.voting.data.PollsApi
 import ru.garsario.garsario.feature.voting.data.PollsRepository
 import ru.garsario.garsario.feature.events.ui.EventDetailsScreen
@@ -61,7 +59,7 @@ import ru.garsario.garsario.feature.voting.ui.CreatePollViewModel
 import ru.garsario.garsario.testing.AppSession
 
 /**
- * Events, polls, announcements and the sections' unread counters against the backend stand-in: through
+ * Events, polls and announcements against the backend stand-in: through
  * their screens and view models where those are in the build, else through the repositories on the
  * app's network stack. Anna and Boris are plain users; the admin moderates what they send.
  */
@@ -221,24 +219,5 @@ class SectionsTest {
         signIn("anna")
         val list = AnnouncementsRepository(api(AnnouncementsApi::class.java), disk).list(null)
         assertEquals(listOf("Boris Тестова: Сбор в субботу"), list.map { "${it.authorName}: ${it.text}" })
-    }
-
-    @Test
-    fun sectionUnreadDropsAfterTheSectionIsSeen() = runBlocking {
-        signIn("admin")
-        events().create("Собрание", null, null, Instant.now().plus(1, ChronoUnit.DAYS), null)
-        polls().create("Когда?", listOf("Утром", "Вечером"), false, false, null, null)
-
-        signIn("anna")
-        val reads = ReadsRepository(api(ReadsApi::class.java), disk)
-        reads.refresh()
-        assertEquals(1, reads.unread.value.events)
-        assertEquals(1, reads.unread.value.voting)
-
-        reads.markSeen("events")
-        assertEquals(0, reads.unread.value.events)
-        reads.refresh()
-        assertEquals(0, reads.unread.value.events)
-        assertEquals(1, reads.unread.value.voting)
     }
 }

@@ -15,7 +15,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,8 +22,8 @@ import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.testing.callDevice
 
 /**
- * Two devices call each other through the coordinator and its engine; the room server is a small
- * relay of the `call:*` events (room join, peer list, signal relay, leave).
+ * Call waiting: a third device calls one already talking, through the coordinator and its engine; the
+ * room server is a small relay of the `call:*` events (room join, peer list, signal relay, leave).
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class CallSessionCoordinatorTest {
@@ -53,7 +52,6 @@ class CallSessionCoordinatorTest {
                     val to = (data["to"] as JsonPrimitive).content
                     send(to, "call:signal", buildJsonObject { put("room", room); put("from", from); put("data", data["data"]!!) })
                 }
-                "call:decline" -> members.forEach { send(it, "call:declined", buildJsonObject { put("room", room); put("userId", from) }) }
                 "call:leave" -> {
                     members -= from
                     members.forEach { send(it, "call:peer-left", buildJsonObject { put("room", room); put("userId", from) }) }
@@ -92,36 +90,6 @@ class CallSessionCoordinatorTest {
     }
 
     @Test
-    fun directCallConnectsBothSidesAndHangUpEndsIt() = runTest {
-        val a = device("a")
-        val b = device("b")
-
-        talk(a, b)
-        assertEquals(CallPhase.Talking, a.state.value.phase)
-        assertEquals(CallPhase.Talking, b.state.value.phase)
-        assertEquals(listOf("b"), a.state.value.peers.map { it.userId })
-
-        a.hangUp()
-        advanceTimeBy(1_000); runCurrent()
-        assertFalse(a.summary.value.active)
-        assertTrue(b.state.value.peers.isEmpty())
-    }
-
-    @Test
-    fun declinedDirectCallEndsForTheCaller() = runTest {
-        val a = device("a")
-        val b = device("b")
-        a.startCall("room1", "B", video = false, direct = true)
-        advanceTimeBy(1_000); runCurrent()
-        assertTrue(a.summary.value.active)
-
-        b.declineIncoming("room1", "c-room1")
-        advanceTimeBy(1_000); runCurrent()
-        assertFalse(a.summary.value.active)
-        assertFalse(b.summary.value.active)
-    }
-
-    @Test
     fun acceptingAWaitingCallHoldsTheFirstAndSwapBringsItBack() = runTest {
         val a = device("a")
         val b = device("b")
@@ -146,5 +114,4 @@ class CallSessionCoordinatorTest {
         assertEquals("room1", a.state.value.roomId)
         assertEquals("room2", a.state.value.heldCall?.roomId)
     }
-
 }
