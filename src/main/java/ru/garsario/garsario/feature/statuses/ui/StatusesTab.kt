@@ -455,7 +455,8 @@ fun openAppSettings(context: Context) {
 private fun AddStatusFab(busy: Boolean, onClick: () -> Unit) {
     FloatingActionButton(
         onClick = { if (!busy) onClick() },
-        modifier = Modifier.semantics {
+        // Above the shell's navigation bar, as the snackbar host above.
+        modifier = Modifier.padding(bottom = 128.dp).semantics {
             contentDescription = if (busy) "Статус выкладывается, подождите" else "Добавить статус"
         },
     ) {
