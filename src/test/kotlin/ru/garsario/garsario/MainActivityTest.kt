@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.testing.AppSession
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.signIn
 
 /** The launcher opens MainActivity; signed out it shows the sign-in screen, and signing in opens the home shell. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,10 +40,7 @@ class MainActivityTest {
     }
 
     private fun signIn() {
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Войти")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput("admin")
-        compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("admin12345")
-        compose.onNodeWithText("Войти").performClick()
+        compose.signIn("admin", "admin12345")
         compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Чаты")).fetchSemanticsNodes().isNotEmpty() }
     }
 

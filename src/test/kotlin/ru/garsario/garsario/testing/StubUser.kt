@@ -33,7 +33,7 @@ class StubUser private constructor(val id: String, token: String) {
             auth().register(
                 buildJsonObject {
                     put("phone", phone); put("firstName", name); put("lastName", "Тестов")
-                    put("password", "secret12"); put("login", login)
+                    put("password", "secret12"); put("login", login); put("acceptTerms", true)
                 },
             ).let { StubUser(it.user.id, it.accessToken) }
         }

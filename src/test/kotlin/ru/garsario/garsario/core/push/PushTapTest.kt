@@ -6,9 +6,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -35,6 +32,7 @@ import ru.garsario.garsario.feature.auth.ui.toRequestBody
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.testing.AppSession
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.signIn
 
 /** A5 + A4: a message push handed to the app's messaging service shows a notification whose tap opens that chat. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,10 +68,7 @@ class PushTapTest {
         // Robolectric starts no content provider by itself, so WorkManager's own initializer never runs.
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
-            compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Войти")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput("admin")
-            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("admin12345")
-            compose.onNodeWithText("Войти").performClick()
+            compose.signIn("admin", "admin12345")
             compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Чаты")).fetchSemanticsNodes().isNotEmpty() }
 
             Robolectric.setupService(XionMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("app").setData(push).build())

@@ -27,11 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import retrofit2.Retrofit
-import ru.garsario.garsario.core.api.NetworkModule
-import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.feed.data.FeedApi
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.StubUser
+import ru.garsario.garsario.testing.signIn
 import ru.garsario.garsario.testing.pictureUri
 
 /** H4–H7, A3 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
@@ -63,7 +62,7 @@ class ChannelsAppTest {
             click("Сохранить")
             wait(hasContentDescription("Фото 1"))
 
-            val b = person("boris", register = true)
+            val b = StubUser.register("boris", "boris", "+79000000005").retrofit
             val channels = b.create(ChannelsApi::class.java)
             val feed = b.create(FeedApi::class.java)
             runBlocking {
@@ -81,13 +80,13 @@ class ChannelsAppTest {
     /** A share link handed to MainActivity opens the channel; B subscribes and comments there, and A reads the comment. */
     @Test
     fun channelLinkOpensChannelToSubscribeAndComment() {
-        val a = person("admin", "admin12345")
+        val a = StubUser.login("admin", "admin12345").retrofit
         val channels = a.create(ChannelsApi::class.java)
         val (id, postId) = runBlocking {
             val id = channels.create(buildJsonObject { put("name", "Сад и огород"); put("slug", "garden") })["id"]!!.jsonPrimitive.content
             id to channels.publish(id, buildJsonObject { put("text", "Рассада взошла") })["id"]!!.jsonPrimitive.content
         }
-        person("galina", register = true)
+        StubUser.register("galina", "galina", "+79000000006")
         launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use { signIn("galina", "secret12") }
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/api/channels/link/$id")).setPackage(context.packageName)
         launch(link).use {
@@ -115,30 +114,8 @@ class ChannelsAppTest {
     private fun input(label: String, text: String) = wait(hasSetTextAction() and hasText(label)).performTextInput(text)
 
     private fun signIn(login: String, password: String) {
-        input("Телефон или логин", login)
-        input("Пароль", password)
-        click("Войти")
+        compose.signIn(login, password)
         wait(hasText("Чаты"))
-    }
-
-    /** Signs [login] in (or registers it first) through the app's AuthApi; the app's Retrofit acting as that person. */
-    private fun person(login: String, password: String = "secret12", register: Boolean = false): Retrofit {
-        val bare = NetworkModule.provideBareClient()
-        val prefix = NetworkModule.provideApiPrefix()
-        val auth = NetworkModule.provideRetrofit(bare, prefix).create(AuthApi::class.java)
-        val token = runBlocking {
-            if (!register) auth.login(buildJsonObject { put("identifier", login); put("password", password) }).accessToken
-            else auth.register(
-                buildJsonObject {
-                    put("phone", "+7900000000${login.length}"); put("firstName", login); put("lastName", "Тестов"); put("acceptTerms", true)
-                    put("password", password); put("login", login)
-                },
-            ).accessToken
-        }
-        val client = bare.newBuilder()
-            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }
-            .build()
-        return NetworkModule.provideRetrofit(client, prefix)
     }
 
     companion object {

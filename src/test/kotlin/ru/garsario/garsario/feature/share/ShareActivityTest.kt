@@ -2,12 +2,10 @@ package ru.garsario.garsario.feature.share
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -25,6 +23,7 @@ import org.robolectric.annotation.Config
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.testing.AppSession
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.signIn
 
 /** A8: text shared into the app goes, after signing in, to the chat picked on the share screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,10 +44,7 @@ class ShareActivityTest {
         val send = Intent(Intent.ACTION_SEND).setClass(context, ShareActivity::class.java)
             .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Смотрите, какой закат")
         ActivityScenario.launch<ShareActivity>(send).use {
-            compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Войти")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput("admin")
-            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("admin12345")
-            compose.onNodeWithText("Войти").performClick()
+            compose.signIn("admin", "admin12345")
             compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Семья")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Семья").performClick()
             compose.onNodeWithText("Отправить").performClick()
