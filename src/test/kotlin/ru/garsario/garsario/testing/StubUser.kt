@@ -28,11 +28,11 @@ class StubUser private constructor(val id: String, token: String) {
         private fun auth() = NetworkModule.provideRetrofit(NetworkModule.provideBareClient(), NetworkModule.provideApiPrefix())
             .create(AuthApi::class.java)
 
-        /** Registers [login] (first name [name], password "secret12") and signs it in. */
-        fun register(login: String, name: String, phone: String): StubUser = runBlocking {
+        /** Registers [login] (first name [name], surname [lastName], password "secret12") and signs it in. */
+        fun register(login: String, name: String, phone: String, lastName: String = "Тестов"): StubUser = runBlocking {
             auth().register(
                 buildJsonObject {
-                    put("phone", phone); put("firstName", name); put("lastName", "Тестов")
+                    put("phone", phone); put("firstName", name); put("lastName", lastName)
                     put("password", "secret12"); put("login", login); put("acceptTerms", true)
                 },
             ).let { StubUser(it.user.id, it.accessToken) }

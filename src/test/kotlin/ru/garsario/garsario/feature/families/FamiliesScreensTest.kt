@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
@@ -29,7 +28,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import okhttp3.Interceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -38,10 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import retrofit2.Retrofit
-import ru.garsario.garsario.core.api.NetworkModule
 import ru.garsario.garsario.feature.announcements.data.AnnouncementsApi
-import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.families.data.FamiliesApi
 import ru.garsario.garsario.feature.tree.family.KinDraft
@@ -50,6 +45,8 @@ import ru.garsario.garsario.feature.tree.family.KinTree
 import ru.garsario.garsario.feature.tree.formal.data.FormalTreeApi
 import ru.garsario.garsario.feature.users.data.UsersApi
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.StubUser
+import ru.garsario.garsario.testing.signIn
 
 /**
  * Families through MainActivity against the stub: the user under test drives the screens, the others
@@ -62,28 +59,18 @@ class FamiliesScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     /** An account acting through the app's Retrofit API interfaces with its own access token. */
-    private class Peer(token: String) {
-        val families: FamiliesApi = api(token).create(FamiliesApi::class.java)
-        val users: UsersApi = api(token).create(UsersApi::class.java)
-        val chats: ChatsApi = api(token).create(ChatsApi::class.java)
-        val tree: FormalTreeApi = api(token).create(FormalTreeApi::class.java)
-        val announcements: AnnouncementsApi = api(token).create(AnnouncementsApi::class.java)
+    private class Peer(user: StubUser) {
+        val families: FamiliesApi = user.retrofit.create(FamiliesApi::class.java)
+        val users: UsersApi = user.retrofit.create(UsersApi::class.java)
+        val chats: ChatsApi = user.retrofit.create(ChatsApi::class.java)
+        val tree: FormalTreeApi = user.retrofit.create(FormalTreeApi::class.java)
+        val announcements: AnnouncementsApi = user.retrofit.create(AnnouncementsApi::class.java)
     }
 
-    private fun register(login: String, first: String, last: String): Peer = runBlocking {
-        val phone = "+7999" + (login.hashCode() and 0xfffffff).toString().takeLast(7).padStart(7, '0')
-        val res = api(null).create(AuthApi::class.java).register(buildJsonObject {
-            put("phone", phone); put("firstName", first); put("lastName", last); put("password", PASSWORD); put("login", login)
-            put("acceptTerms", true)
-        })
-        Peer(res.accessToken)
-    }
+    private fun register(login: String, first: String, last: String): Peer =
+        Peer(StubUser.register(login, first, "+7999" + (login.hashCode() and 0xfffffff).toString().takeLast(7).padStart(7, '0'), last))
 
-    private fun admin(): Peer = runBlocking {
-        val res = api(null).create(AuthApi::class.java)
-            .login(buildJsonObject { put("identifier", "admin"); put("password", "admin12345") })
-        Peer(res.accessToken)
-    }
+    private fun admin(): Peer = Peer(StubUser.login("admin", "admin12345"))
 
     /** Creates [surname] as [owner] and returns its id. */
     private fun createFamily(owner: Peer, surname: String): String = runBlocking {
@@ -95,10 +82,7 @@ class FamiliesScreensTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         ActivityScenario.launch<ComponentActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
             scenario = it
-            waitFor(hasText("Войти"))
-            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput(login)
-            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(password)
-            compose.onNodeWithText("Войти").performClick()
+            compose.signIn(login, password)
             waitFor(hasText("Чаты"))
             click("Позже") // the start-up prompt about the incoming-call screen
             try {
@@ -374,14 +358,6 @@ class FamiliesScreensTest {
     companion object {
         const val TIMEOUT = 30_000L
         const val PASSWORD = "secret12"
-
-        private fun api(token: String?): Retrofit {
-            val bare = NetworkModule.provideBareClient()
-            val client = if (token == null) bare else bare.newBuilder()
-                .addInterceptor(Interceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) })
-                .build()
-            return NetworkModule.provideRetrofit(client, NetworkModule.provideApiPrefix())
-        }
 
         // Runs before the application is created, so its startup already talks to the stub.
         @get:ClassRule @JvmStatic val stub = StubServerRule()
