@@ -35,14 +35,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.Retrofit
-import ru.garsario.garsario.core.api.NetworkModule
-import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.events.data.EventsApi
 import ru.garsario.garsario.feature.families.data.FamiliesApi
 import ru.garsario.garsario.feature.reads.data.ReadsApi
 import ru.garsario.garsario.feature.voting.data.PollsApi
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.StubUser
+import ru.garsario.garsario.testing.signIn
 
 /**
  * J1–J3, J7, J8, J10 and the section read marks through MainActivity against the stub: a family of the
@@ -54,35 +53,18 @@ class FamilySectionsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     /** A user with an access token of its own (not the app's token store), calling the app's Retrofit APIs. */
-    private class Peer(body: JsonObject, register: Boolean) {
-        private var token = ""
-        private val retrofit: Retrofit = NetworkModule.provideRetrofit(
-            NetworkModule.provideBareClient().newBuilder().addInterceptor { chain ->
-                val request = chain.request().newBuilder()
-                if (token.isNotEmpty()) request.header("Authorization", "Bearer $token")
-                chain.proceed(request.build())
-            }.build(),
-            NetworkModule.provideApiPrefix(),
-        )
-        val families: FamiliesApi = retrofit.create(FamiliesApi::class.java)
-        val events: EventsApi = retrofit.create(EventsApi::class.java)
-        val polls: PollsApi = retrofit.create(PollsApi::class.java)
-        val reads: ReadsApi = retrofit.create(ReadsApi::class.java)
-
-        init {
-            val auth = retrofit.create(AuthApi::class.java)
-            token = runBlocking { if (register) auth.register(body) else auth.login(body) }.accessToken
-        }
+    private class Peer(user: StubUser) {
+        val families: FamiliesApi = user.retrofit.create(FamiliesApi::class.java)
+        val events: EventsApi = user.retrofit.create(EventsApi::class.java)
+        val polls: PollsApi = user.retrofit.create(PollsApi::class.java)
+        val reads: ReadsApi = user.retrofit.create(ReadsApi::class.java)
     }
 
     /** A family of the admin with B as an approved member; its chat is titled [name]. */
     private class Family(val name: String) {
         val login = "b" + System.nanoTime() % 1_000_000_000
-        val admin = Peer(buildJsonObject { put("identifier", "admin"); put("password", "admin12345") }, register = false)
-        val b = Peer(buildJsonObject {
-            put("login", login); put("phone", "+7916" + login.takeLast(7).padStart(7, '0')); put("firstName", "Boris")
-            put("lastName", "Тестов"); put("password", "secret12"); put("acceptTerms", true)
-        }, register = true)
+        val admin = Peer(StubUser.login("admin", "admin12345"))
+        val b = Peer(StubUser.register(login, "Boris", "+7916" + login.takeLast(7).padStart(7, '0')))
         val id: String = runBlocking {
             val id = admin.families.create(buildJsonObject { put("name", name) }).str("id")
             admin.families.approveFamily(id)
@@ -119,10 +101,7 @@ class FamilySectionsTest {
     private fun openFamilyChat(family: Family, login: String, password: String, run: (back: () -> Unit) -> Unit) {
         val context = ApplicationProvider.getApplicationContext<Context>()
         ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use { scenario ->
-            waitFor("sign-in") { shown("Войти") }
-            compose.onNode(hasSetTextAction() and hasText("Телефон или логин")).performTextInput(login)
-            compose.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(password)
-            compose.onNodeWithText("Войти").performClick()
+            compose.signIn(login, password)
             waitFor("family chip") { shown(family.name, substring = true) }
             if (shown("Позже")) compose.onNodeWithText("Позже").performClick()
             click(family.name)
