@@ -3,1774 +3,232 @@ package ru.garsario.garsario.ui.icons
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * The app's icons: plain geometric shapes drawn through [symbol], each built on first read.
+ * The app's icons: each a plain solid shape, one path through [symbol], built on first read; icons that share a bar,
+ * row or sheet get different shapes, and paired directions point their way.
  * Callers spell some icons in both cases; the second spelling points at the first, under its own JVM name.
  */
 object XionIcons {
-    val arrowBack: ImageVector by lazy {
-        symbol(
-            "arrowBack",
-            "M200 -520L760 -520A40 40 0 0 1 760 -440L200 -440A40 40 0 0 1 200 -520Z",
-            "M468.3 -711.7L208.3 -451.7A40 40 0 0 1 151.7 -508.3L411.7 -768.3A40 40 0 0 1 468.3 -711.7ZM208.3 -508.3" +
-                "L468.3 -248.3A40 40 0 0 1 411.7 -191.7L151.7 -451.7A40 40 0 0 1 208.3 -508.3Z",
-        )
-    }
+    val arrowBack: ImageVector by lazy { symbol("arrowBack", TRIANGLE_LEFT) }
     @get:JvmName("ArrowBack") val ArrowBack get() = arrowBack
-    val arrowForward: ImageVector by lazy {
-        symbol(
-            "arrowForward",
-            "M760 -520A40 40 0 0 1 760 -440L200 -440A40 40 0 0 1 200 -520L760 -520Z",
-            "M491.7 -711.7A40 40 0 0 1 548.3 -768.3L808.3 -508.3A40 40 0 0 1 751.7 -451.7L491.7 -711.7ZM751.7 -508.3" +
-                "A40 40 0 0 1 808.3 -451.7L548.3 -191.7A40 40 0 0 1 491.7 -248.3L751.7 -508.3Z",
-        )
-    }
+    val arrowForward: ImageVector by lazy { symbol("arrowForward", TRIANGLE_RIGHT) }
     @get:JvmName("ArrowForward") val ArrowForward get() = arrowForward
-    val chevronLeft: ImageVector by lazy {
-        symbol(
-            "chevronLeft",
-            "M633.9 -706.1L373.9 -446.1A48 48 0 0 1 306.1 -513.9L566.1 -773.9A48 48 0 0 1 633.9 -706.1ZM373.9 -513.9" +
-                "L633.9 -253.9A48 48 0 0 1 566.1 -186.1L306.1 -446.1A48 48 0 0 1 373.9 -513.9Z",
-        )
-    }
-    val chevronRight: ImageVector by lazy {
-        symbol(
-            "chevronRight",
-            "M326.1 -706.1A48 48 0 0 1 393.9 -773.9L653.9 -513.9A48 48 0 0 1 586.1 -446.1L326.1 -706.1ZM586.1 -513.9" +
-                "A48 48 0 0 1 653.9 -446.1L393.9 -186.1A48 48 0 0 1 326.1 -253.9L586.1 -513.9Z",
-        )
-    }
-    val ExpandMore: ImageVector by lazy {
-        symbol(
-            "ExpandMore",
-            "M253.9 -633.9L513.9 -373.9A48 48 0 0 1 446.1 -306.1L186.1 -566.1A48 48 0 0 1 253.9 -633.9ZM446.1 -373.9" +
-                "L706.1 -633.9A48 48 0 0 1 773.9 -566.1L513.9 -306.1A48 48 0 0 1 446.1 -373.9Z",
-        )
-    }
-    val close: ImageVector by lazy {
-        symbol(
-            "close",
-            "M253.9 -773.9L773.9 -253.9A48 48 0 0 1 706.1 -186.1L186.1 -706.1A48 48 0 0 1 253.9 -773.9Z",
-            "M773.9 -706.1L253.9 -186.1A48 48 0 0 1 186.1 -253.9L706.1 -773.9A48 48 0 0 1 773.9 -706.1Z",
-        )
-    }
+    val chevronLeft: ImageVector by lazy { symbol("chevronLeft", NARROW_LEFT) }
+    val chevronRight: ImageVector by lazy { symbol("chevronRight", NARROW_RIGHT) }
+    val ExpandMore: ImageVector by lazy { symbol("ExpandMore", NARROW_DOWN) }
+    val close: ImageVector by lazy { symbol("close", DIAMOND) }
     @get:JvmName("Close") val Close get() = close
-    val closeSmall: ImageVector by lazy {
-        symbol(
-            "closeSmall",
-            "M348.3 -668.3L668.3 -348.3A40 40 0 0 1 611.7 -291.7L291.7 -611.7A40 40 0 0 1 348.3 -668.3Z",
-            "M668.3 -611.7L348.3 -291.7A40 40 0 0 1 291.7 -348.3L611.7 -668.3A40 40 0 0 1 668.3 -611.7Z",
-        )
-    }
-    val cancel: ImageVector by lazy {
-        symbol(
-            "cancel",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM424 -480L312 -368L368 -312L480 -424L592 -312L648 -368" +
-                "L536 -480L648 -592L592 -648L480 -536L368 -648L312 -592Z",
-        )
-    }
-    val cancelOutlined: ImageVector by lazy {
-        symbol(
-            "cancelOutlined",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M388.3 -628.3L628.3 -388.3A40 40 0 0 1 571.7 -331.7L331.7 -571.7A40 40 0 0 1 388.3 -628.3Z",
-            "M628.3 -571.7L388.3 -331.7A40 40 0 0 1 331.7 -388.3L571.7 -628.3A40 40 0 0 1 628.3 -571.7Z",
-        )
-    }
-    val add: ImageVector by lazy {
-        symbol(
-            "add",
-            "M200 -520L760 -520A40 40 0 0 1 760 -440L200 -440A40 40 0 0 1 200 -520ZM520 -760L520 -200A40 40 0 0 1 440 -200" +
-                "L440 -760A40 40 0 0 1 520 -760Z",
-        )
-    }
+    val closeSmall: ImageVector by lazy { symbol("closeSmall", DIAMOND) }
+    val cancel: ImageVector by lazy { symbol("cancel", DIAMOND) }
+    val cancelOutlined: ImageVector by lazy { symbol("cancelOutlined", UPRIGHT_HEXAGON) }
+    val add: ImageVector by lazy { symbol("add", ROUNDED_SQUARE) }
     @get:JvmName("Add") val Add get() = add
-    val addCircleOutline: ImageVector by lazy {
-        symbol(
-            "addCircleOutline",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M320 -520L640 -520A40 40 0 0 1 640 -440L320 -440A40 40 0 0 1 320 -520ZM520 -640L520 -320A40 40 0 0 1 440 -320" +
-                "L440 -640A40 40 0 0 1 520 -640Z",
-        )
-    }
-    val removeCircleOutline: ImageVector by lazy {
-        symbol(
-            "removeCircleOutline",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M320 -520L640 -520A40 40 0 0 1 640 -440L320 -440A40 40 0 0 1 320 -520Z",
-        )
-    }
-    val check: ImageVector by lazy {
-        symbol(
-            "check",
-            "M228.3 -488.3L408.3 -308.3A40 40 0 0 1 351.7 -251.7L171.7 -431.7A40 40 0 0 1 228.3 -488.3ZM351.7 -308.3" +
-                "L731.7 -688.3A40 40 0 0 1 788.3 -631.7L408.3 -251.7A40 40 0 0 1 351.7 -308.3Z",
-        )
-    }
+    val addCircleOutline: ImageVector by lazy { symbol("addCircleOutline", ROUNDED_SQUARE) }
+    val removeCircleOutline: ImageVector by lazy { symbol("removeCircleOutline", HORIZONTAL_PILL) }
+    val check: ImageVector by lazy { symbol("check", CORNER_BOTTOM_RIGHT) }
     @get:JvmName("Check") val Check get() = check
-    val doneAll: ImageVector by lazy {
-        symbol(
-            "doneAll",
-            "M88.3 -488.3L268.3 -308.3A40 40 0 0 1 211.7 -251.7L31.7 -431.7A40 40 0 0 1 88.3 -488.3ZM211.7 -308.3" +
-                "L571.7 -668.3A40 40 0 0 1 628.3 -611.7L268.3 -251.7A40 40 0 0 1 211.7 -308.3Z",
-            "M488.3 -328.3L508.3 -308.3A40 40 0 0 1 451.7 -251.7L431.7 -271.7A40 40 0 0 1 488.3 -328.3ZM451.7 -308.3" +
-                "L831.7 -688.3A40 40 0 0 1 888.3 -631.7L508.3 -251.7A40 40 0 0 1 451.7 -308.3Z",
-        )
-    }
+    val doneAll: ImageVector by lazy { symbol("doneAll", PARALLELOGRAM) }
     @get:JvmName("DoneAll") val DoneAll get() = doneAll
-    val checkCircle: ImageVector by lazy {
-        symbol(
-            "checkCircle",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM420 -308L700 -588L640 -648L420 -428L320 -528L260 -468Z",
-        )
-    }
+    val checkCircle: ImageVector by lazy { symbol("checkCircle", CIRCLE) }
     @get:JvmName("CheckCircle") val CheckCircle get() = checkCircle
-    val checkBox: ImageVector by lazy {
-        symbol(
-            "checkBox",
-            "M220 -840L740 -840A100 100 0 0 1 840 -740L840 -220A100 100 0 0 1 740 -120L220 -120A100 100 0 0 1 120 -220" +
-                "L120 -740A100 100 0 0 1 220 -840ZM420 -308L700 -588L640 -648L420 -428L320 -528L260 -468Z",
-        )
-    }
-    val checkBoxOutlineBlank: ImageVector by lazy {
-        symbol(
-            "checkBoxOutlineBlank",
-            "M220 -840L740 -840A100 100 0 0 1 840 -740L840 -220A100 100 0 0 1 740 -120L220 -120A100 100 0 0 1 120 -220" +
-                "L120 -740A100 100 0 0 1 220 -840ZM220 -760A20 20 0 0 0 200 -740L200 -220A20 20 0 0 0 220 -200L740 -200" +
-                "A20 20 0 0 0 760 -220L760 -740A20 20 0 0 0 740 -760L220 -760Z",
-        )
-    }
-    val indeterminateCheckBox: ImageVector by lazy {
-        symbol(
-            "indeterminateCheckBox",
-            "M220 -840L740 -840A100 100 0 0 1 840 -740L840 -220A100 100 0 0 1 740 -120L220 -120A100 100 0 0 1 120 -220" +
-                "L120 -740A100 100 0 0 1 220 -840ZM280 -440L680 -440L680 -520L280 -520Z",
-        )
-    }
-    val radioButtonUnchecked: ImageVector by lazy {
-        symbol(
-            "radioButtonUnchecked",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-        )
-    }
-    val search: ImageVector by lazy {
-        symbol(
-            "search",
-            "M116 -560A284 284 0 1 1 684 -560A284 284 0 1 1 116 -560ZM204 -560A196 196 0 1 0 596 -560" +
-                "A196 196 0 1 0 204 -560Z",
-            "M616.8 -416.8L836.8 -196.8A52 52 0 0 1 763.2 -123.2L543.2 -343.2A52 52 0 0 1 616.8 -416.8Z",
-        )
-    }
+    val checkBox: ImageVector by lazy { symbol("checkBox", SQUARE) }
+    val checkBoxOutlineBlank: ImageVector by lazy { symbol("checkBoxOutlineBlank", SMALL_SQUARE) }
+    val indeterminateCheckBox: ImageVector by lazy { symbol("indeterminateCheckBox", HORIZONTAL_BAR) }
+    val radioButtonUnchecked: ImageVector by lazy { symbol("radioButtonUnchecked", DOT) }
+    val search: ImageVector by lazy { symbol("search", HEXAGON) }
     @get:JvmName("Search") val Search get() = search
-    val personSearchOutlined: ImageVector by lazy {
-        symbol(
-            "personSearchOutlined",
-            "M225 -680A135 135 0 1 1 495 -680A135 135 0 1 1 225 -680ZM285 -680A75 75 0 1 0 435 -680A75 75 0 1 0 285 -680Z" +
-                "M120 -290L128.2 -344.4L152.2 -395L190.3 -438.5L240 -471.9L297.9 -492.8L360 -500L422.1 -492.8L480 -471.9" +
-                "L529.7 -438.5L567.8 -395L591.8 -344.4L600 -290ZM530.3 -350L533.8 -326.7L517.2 -361.7L489.8 -393L452.7 -418" +
-                "L408.3 -434L360 -439.6L311.7 -434L267.3 -418L230.2 -393L202.8 -361.7L186.2 -326.7L189.7 -350Z",
-            "M524 -320A156 156 0 1 1 836 -320A156 156 0 1 1 524 -320ZM596 -320A84 84 0 1 0 764 -320A84 84 0 1 0 596 -320Z",
-            "M796.3 -260.3L888.3 -168.3A40 40 0 0 1 831.7 -111.7L739.7 -203.7A40 40 0 0 1 796.3 -260.3Z",
-        )
-    }
-    val call: ImageVector by lazy {
-        symbol(
-            "call",
-            "M585.1 -172.3A428 428 0 0 1 172.3 -585.1L308.2 -589.8A292 292 0 0 0 589.8 -308.2ZM500 -240" +
-                "A112 112 0 1 1 724 -240A112 112 0 1 1 500 -240ZM128 -612A112 112 0 1 1 352 -612A112 112 0 1 1 128 -612Z",
-        )
-    }
+    val personSearchOutlined: ImageVector by lazy { symbol("personSearchOutlined", DOT) }
+    val call: ImageVector by lazy { symbol("call", TALL_RECT) }
     @get:JvmName("Call") val Call get() = call
-    val callEnd: ImageVector by lazy {
-        symbol(
-            "callEnd",
-            "M96.6 -468.4A468 468 0 0 1 863.4 -468.4L752 -390.4A332 332 0 0 0 208 -390.4ZM160 -440L200 -440" +
-                "A60 60 0 0 1 260 -380L260 -260A60 60 0 0 1 200 -200L160 -200A60 60 0 0 1 100 -260L100 -380" +
-                "A60 60 0 0 1 160 -440ZM760 -440L800 -440A60 60 0 0 1 860 -380L860 -260A60 60 0 0 1 800 -200L760 -200" +
-                "A60 60 0 0 1 700 -260L700 -380A60 60 0 0 1 760 -440Z",
-        )
-    }
-    val addCall: ImageVector by lazy {
-        symbol(
-            "addCall",
-            "M500.1 -169.8A342.4 342.4 0 0 1 169.8 -500.1L278.5 -503.8A233.6 233.6 0 0 0 503.8 -278.5ZM432 -224" +
-                "A89.6 89.6 0 1 1 611.2 -224A89.6 89.6 0 1 1 432 -224ZM134.4 -521.6A89.6 89.6 0 1 1 313.6 -521.6" +
-                "A89.6 89.6 0 1 1 134.4 -521.6Z",
-            "M552 -740L808 -740A40 40 0 0 1 808 -660L552 -660A40 40 0 0 1 552 -740ZM720 -828L720 -572A40 40 0 0 1 640 -572" +
-                "L640 -828A40 40 0 0 1 720 -828Z",
-        )
-    }
-    val phoneCallback: ImageVector by lazy {
-        symbol(
-            "phoneCallback",
-            "M500.1 -169.8A342.4 342.4 0 0 1 169.8 -500.1L278.5 -503.8A233.6 233.6 0 0 0 503.8 -278.5ZM432 -224" +
-                "A89.6 89.6 0 1 1 611.2 -224A89.6 89.6 0 1 1 432 -224ZM134.4 -521.6A89.6 89.6 0 1 1 313.6 -521.6" +
-                "A89.6 89.6 0 1 1 134.4 -521.6Z",
-            "M828.3 -771.7L588.3 -531.7A40 40 0 0 1 531.7 -588.3L771.7 -828.3A40 40 0 0 1 828.3 -771.7Z",
-            "M600 -720L600 -560A40 40 0 0 1 520 -560L520 -720A40 40 0 0 1 600 -720ZM560 -600L720 -600A40 40 0 0 1 720 -520" +
-                "L560 -520A40 40 0 0 1 560 -600Z",
-        )
-    }
-    val phoneOutgoing: ImageVector by lazy {
-        symbol(
-            "phoneOutgoing",
-            "M500.1 -169.8A342.4 342.4 0 0 1 169.8 -500.1L278.5 -503.8A233.6 233.6 0 0 0 503.8 -278.5ZM432 -224" +
-                "A89.6 89.6 0 1 1 611.2 -224A89.6 89.6 0 1 1 432 -224ZM134.4 -521.6A89.6 89.6 0 1 1 313.6 -521.6" +
-                "A89.6 89.6 0 1 1 134.4 -521.6Z",
-            "M531.7 -588.3L771.7 -828.3A40 40 0 0 1 828.3 -771.7L588.3 -531.7A40 40 0 0 1 531.7 -588.3Z",
-            "M640 -840L800 -840A40 40 0 0 1 800 -760L640 -760A40 40 0 0 1 640 -840ZM840 -800L840 -640A40 40 0 0 1 760 -640" +
-                "L760 -800A40 40 0 0 1 840 -800Z",
-        )
-    }
-    val phoneInTalk: ImageVector by lazy {
-        symbol(
-            "phoneInTalk",
-            "M500.1 -169.8A342.4 342.4 0 0 1 169.8 -500.1L278.5 -503.8A233.6 233.6 0 0 0 503.8 -278.5ZM432 -224" +
-                "A89.6 89.6 0 1 1 611.2 -224A89.6 89.6 0 1 1 432 -224ZM134.4 -521.6A89.6 89.6 0 1 1 313.6 -521.6" +
-                "A89.6 89.6 0 1 1 134.4 -521.6Z",
-            "M560 -760A200 200 0 0 1 760 -560L680 -560A120 120 0 0 0 560 -680ZM520 -720A40 40 0 1 1 600 -720" +
-                "A40 40 0 1 1 520 -720ZM680 -560A40 40 0 1 1 760 -560A40 40 0 1 1 680 -560Z",
-            "M560 -920A360 360 0 0 1 920 -560L840 -560A280 280 0 0 0 560 -840ZM520 -880A40 40 0 1 1 600 -880" +
-                "A40 40 0 1 1 520 -880ZM840 -560A40 40 0 1 1 920 -560A40 40 0 1 1 840 -560Z",
-        )
-    }
+    val callEnd: ImageVector by lazy { symbol("callEnd", HORIZONTAL_BAR) }
+    val addCall: ImageVector by lazy { symbol("addCall", TALL_RECT) }
+    val phoneCallback: ImageVector by lazy { symbol("phoneCallback", CORNER_BOTTOM_LEFT) }
+    val phoneOutgoing: ImageVector by lazy { symbol("phoneOutgoing", CORNER_TOP_RIGHT) }
+    val phoneInTalk: ImageVector by lazy { symbol("phoneInTalk", HALF_RIGHT) }
     @get:JvmName("PhoneInTalk") val PhoneInTalk get() = phoneInTalk
-    val PhoneDisabled: ImageVector by lazy {
-        symbol(
-            "PhoneDisabled",
-            "M500.1 -169.8A342.4 342.4 0 0 1 169.8 -500.1L278.5 -503.8A233.6 233.6 0 0 0 503.8 -278.5ZM432 -224" +
-                "A89.6 89.6 0 1 1 611.2 -224A89.6 89.6 0 1 1 432 -224ZM134.4 -521.6A89.6 89.6 0 1 1 313.6 -521.6" +
-                "A89.6 89.6 0 1 1 134.4 -521.6Z",
-            "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
-        )
-    }
-    val callMade: ImageVector by lazy {
-        symbol(
-            "callMade",
-            "M211.7 -268.3L651.7 -708.3A40 40 0 0 1 708.3 -651.7L268.3 -211.7A40 40 0 0 1 211.7 -268.3Z",
-            "M360 -720L680 -720A40 40 0 0 1 680 -640L360 -640A40 40 0 0 1 360 -720ZM720 -680L720 -360A40 40 0 0 1 640 -360" +
-                "L640 -680A40 40 0 0 1 720 -680Z",
-        )
-    }
-    val callReceived: ImageVector by lazy {
-        symbol(
-            "callReceived",
-            "M748.3 -691.7L308.3 -251.7A40 40 0 0 1 251.7 -308.3L691.7 -748.3A40 40 0 0 1 748.3 -691.7Z",
-            "M320 -600L320 -280A40 40 0 0 1 240 -280L240 -600A40 40 0 0 1 320 -600ZM280 -320L600 -320A40 40 0 0 1 600 -240" +
-                "L280 -240A40 40 0 0 1 280 -320Z",
-        )
-    }
-    val callMissed: ImageVector by lazy {
-        symbol(
-            "callMissed",
-            "M148.3 -708.3L468.3 -388.3A40 40 0 0 1 411.7 -331.7L91.7 -651.7A40 40 0 0 1 148.3 -708.3ZM411.7 -388.3" +
-                "L731.7 -708.3A40 40 0 0 1 788.3 -651.7L468.3 -331.7A40 40 0 0 1 411.7 -388.3Z",
-            "M560 -720L760 -720A40 40 0 0 1 760 -640L560 -640A40 40 0 0 1 560 -720ZM800 -680L800 -480A40 40 0 0 1 720 -480" +
-                "L720 -680A40 40 0 0 1 800 -680Z",
-        )
-    }
-    val callMissedOutgoing: ImageVector by lazy {
-        symbol(
-            "callMissedOutgoing",
-            "M811.7 -708.3A40 40 0 0 1 868.3 -651.7L548.3 -331.7A40 40 0 0 1 491.7 -388.3L811.7 -708.3ZM548.3 -388.3" +
-                "A40 40 0 0 1 491.7 -331.7L171.7 -651.7A40 40 0 0 1 228.3 -708.3L548.3 -388.3Z",
-            "M400 -720A40 40 0 0 1 400 -640L200 -640A40 40 0 0 1 200 -720L400 -720ZM160 -680A40 40 0 0 1 240 -680L240 -480" +
-                "A40 40 0 0 1 160 -480L160 -680Z",
-        )
-    }
-    val videocam: ImageVector by lazy {
-        symbol(
-            "videocam",
-            "M160 -720L560 -720A80 80 0 0 1 640 -640L640 -320A80 80 0 0 1 560 -240L160 -240A80 80 0 0 1 80 -320L80 -640" +
-                "A80 80 0 0 1 160 -720Z",
-            "M600 -560L880 -720L880 -240L600 -400Z",
-        )
-    }
+    val PhoneDisabled: ImageVector by lazy { symbol("PhoneDisabled", HORIZONTAL_BAR) }
+    val callMade: ImageVector by lazy { symbol("callMade", CORNER_TOP_RIGHT) }
+    val callReceived: ImageVector by lazy { symbol("callReceived", CORNER_BOTTOM_LEFT) }
+    val callMissed: ImageVector by lazy { symbol("callMissed", HORIZONTAL_BAR) }
+    val callMissedOutgoing: ImageVector by lazy { symbol("callMissedOutgoing", CORNER_TOP_LEFT) }
+    val videocam: ImageVector by lazy { symbol("videocam", WIDE_RECT) }
     @get:JvmName("Videocam") val Videocam get() = videocam
-    val videocamOutlined: ImageVector by lazy {
-        symbol(
-            "videocamOutlined",
-            "M160 -720L560 -720A80 80 0 0 1 640 -640L640 -320A80 80 0 0 1 560 -240L160 -240A80 80 0 0 1 80 -320L80 -640" +
-                "A80 80 0 0 1 160 -720ZM160 -320L560 -320L560 -640L160 -640Z",
-            "M619.4 -574.3L819.4 -694.3A40 40 0 0 1 860.6 -625.7L660.6 -505.7A40 40 0 0 1 619.4 -574.3ZM880 -660L880 -300" +
-                "A40 40 0 0 1 800 -300L800 -660A40 40 0 0 1 880 -660ZM819.4 -265.7L619.4 -385.7A40 40 0 0 1 660.6 -454.3" +
-                "L860.6 -334.3A40 40 0 0 1 819.4 -265.7ZM600 -420L600 -540A40 40 0 0 1 680 -540L680 -420A40 40 0 0 1 600 -420Z",
-        )
-    }
-    val mic: ImageVector by lazy {
-        symbol(
-            "mic",
-            "M480 -880L480 -880A120 120 0 0 1 600 -760L600 -520A120 120 0 0 1 480 -400L480 -400A120 120 0 0 1 360 -520" +
-                "L360 -760A120 120 0 0 1 480 -880Z",
-            "M775.4 -467.9A300 300 0 0 1 184.6 -467.9L263.3 -481.8A220 220 0 0 0 696.7 -481.8ZM696.1 -474.9" +
-                "A40 40 0 1 1 776.1 -474.9A40 40 0 1 1 696.1 -474.9ZM183.9 -474.9A40 40 0 1 1 263.9 -474.9" +
-                "A40 40 0 1 1 183.9 -474.9ZM520 -260L520 -120A40 40 0 0 1 440 -120L440 -260A40 40 0 0 1 520 -260Z",
-        )
-    }
+    val videocamOutlined: ImageVector by lazy { symbol("videocamOutlined", HORIZONTAL_PILL) }
+    val mic: ImageVector by lazy { symbol("mic", VERTICAL_PILL) }
     @get:JvmName("Mic") val Mic get() = mic
-    val micNone: ImageVector by lazy {
-        symbol(
-            "micNone",
-            "M480 -880L480 -880A120 120 0 0 1 600 -760L600 -520A120 120 0 0 1 480 -400L480 -400A120 120 0 0 1 360 -520" +
-                "L360 -760A120 120 0 0 1 480 -880ZM480 -800A40 40 0 0 0 440 -760L440 -520A40 40 0 0 0 480 -480L480 -480" +
-                "A40 40 0 0 0 520 -520L520 -760A40 40 0 0 0 480 -800L480 -800Z",
-            "M775.4 -467.9A300 300 0 0 1 184.6 -467.9L263.3 -481.8A220 220 0 0 0 696.7 -481.8ZM696.1 -474.9" +
-                "A40 40 0 1 1 776.1 -474.9A40 40 0 1 1 696.1 -474.9ZM183.9 -474.9A40 40 0 1 1 263.9 -474.9" +
-                "A40 40 0 1 1 183.9 -474.9ZM520 -260L520 -120A40 40 0 0 1 440 -120L440 -260A40 40 0 0 1 520 -260Z",
-        )
-    }
+    val micNone: ImageVector by lazy { symbol("micNone", TALL_ELLIPSE) }
     @get:JvmName("MicNone") val MicNone get() = micNone
-    val micOff: ImageVector by lazy {
-        symbol(
-            "micOff",
-            "M480 -880L480 -880A120 120 0 0 1 600 -760L600 -520A120 120 0 0 1 480 -400L480 -400A120 120 0 0 1 360 -520" +
-                "L360 -760A120 120 0 0 1 480 -880Z",
-            "M775.4 -467.9A300 300 0 0 1 184.6 -467.9L263.3 -481.8A220 220 0 0 0 696.7 -481.8ZM696.1 -474.9" +
-                "A40 40 0 1 1 776.1 -474.9A40 40 0 1 1 696.1 -474.9ZM183.9 -474.9A40 40 0 1 1 263.9 -474.9" +
-                "A40 40 0 1 1 183.9 -474.9ZM520 -260L520 -120A40 40 0 0 1 440 -120L440 -260A40 40 0 0 1 520 -260Z",
-            "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
-        )
-    }
+    val micOff: ImageVector by lazy { symbol("micOff", SMALL_SQUARE) }
     @get:JvmName("MicOff") val MicOff get() = micOff
-    val volumeUp: ImageVector by lazy {
-        symbol(
-            "volumeUp",
-            "M120 -600L280 -600L480 -780L480 -180L280 -360L120 -360Z",
-            "M608.6 -633.2A200 200 0 0 1 608.6 -326.8L557.1 -388.1A120 120 0 0 0 557.1 -571.9ZM542.8 -602.6" +
-                "A40 40 0 1 1 622.8 -602.6A40 40 0 1 1 542.8 -602.6ZM542.8 -357.4A40 40 0 1 1 622.8 -357.4" +
-                "A40 40 0 1 1 542.8 -357.4Z",
-            "M711.4 -755.8A360 360 0 0 1 711.4 -204.2L660 -265.5A280 280 0 0 0 660 -694.5ZM645.7 -725.1" +
-                "A40 40 0 1 1 725.7 -725.1A40 40 0 1 1 645.7 -725.1ZM645.7 -234.9A40 40 0 1 1 725.7 -234.9" +
-                "A40 40 0 1 1 645.7 -234.9Z",
-        )
-    }
-    val volumeOff: ImageVector by lazy {
-        symbol(
-            "volumeOff",
-            "M120 -600L280 -600L480 -780L480 -180L280 -360L120 -360Z",
-            "M628.3 -628.3L868.3 -388.3A40 40 0 0 1 811.7 -331.7L571.7 -571.7A40 40 0 0 1 628.3 -628.3Z",
-            "M868.3 -571.7L628.3 -331.7A40 40 0 0 1 571.7 -388.3L811.7 -628.3A40 40 0 0 1 868.3 -571.7Z",
-        )
-    }
-    val headset: ImageVector by lazy {
-        symbol(
-            "headset",
-            "M100 -440A380 380 0 0 1 860 -440L780 -440A300 300 0 0 0 180 -440Z",
-            "M160 -480L220 -480A60 60 0 0 1 280 -420L280 -220A60 60 0 0 1 220 -160L160 -160A60 60 0 0 1 100 -220L100 -420" +
-                "A60 60 0 0 1 160 -480Z",
-            "M740 -480L800 -480A60 60 0 0 1 860 -420L860 -220A60 60 0 0 1 800 -160L740 -160A60 60 0 0 1 680 -220L680 -420" +
-                "A60 60 0 0 1 740 -480Z",
-        )
-    }
-    val hearing: ImageVector by lazy {
-        symbol(
-            "hearing",
-            "M275.7 -511.1A260 260 0 1 1 719.2 -432.9L657.9 -484.3A180 180 0 1 0 350.9 -538.4ZM273.3 -524.8" +
-                "A40 40 0 1 1 353.3 -524.8A40 40 0 1 1 273.3 -524.8ZM648.5 -458.6A40 40 0 1 1 728.5 -458.6" +
-                "A40 40 0 1 1 648.5 -458.6Z",
-            "M717.2 -432.7L549.2 -252.7A40 40 0 0 1 490.8 -307.3L658.8 -487.3A40 40 0 0 1 717.2 -432.7ZM560 -280L560 -200" +
-                "A40 40 0 0 1 480 -200L480 -280A40 40 0 0 1 560 -280ZM539.8 -165.3L399.8 -85.3A40 40 0 0 1 360.2 -154.7" +
-                "L500.2 -234.7A40 40 0 0 1 539.8 -165.3Z",
-            "M456 -600A64 64 0 1 1 584 -600A64 64 0 1 1 456 -600Z",
-        )
-    }
-    val bluetoothAudio: ImageVector by lazy {
-        symbol(
-            "bluetoothAudio",
-            "M266.8 -689.7L666.8 -329.7A40 40 0 0 1 613.2 -270.3L213.2 -630.3A40 40 0 0 1 266.8 -689.7ZM666.8 -270.3" +
-                "L466.8 -90.3A40 40 0 0 1 413.2 -149.7L613.2 -329.7A40 40 0 0 1 666.8 -270.3ZM400 -120L400 -840" +
-                "A40 40 0 0 1 480 -840L480 -120A40 40 0 0 1 400 -120ZM466.8 -869.7L666.8 -689.7A40 40 0 0 1 613.2 -630.3" +
-                "L413.2 -810.3A40 40 0 0 1 466.8 -869.7ZM666.8 -630.3L266.8 -270.3A40 40 0 0 1 213.2 -329.7L613.2 -689.7" +
-                "A40 40 0 0 1 666.8 -630.3Z",
-            "M791.7 -660.8A236 236 0 0 1 791.7 -299.2L745.4 -354.4A164 164 0 0 0 745.4 -605.6ZM732.6 -633.2" +
-                "A36 36 0 1 1 804.6 -633.2A36 36 0 1 1 732.6 -633.2ZM732.6 -326.8A36 36 0 1 1 804.6 -326.8" +
-                "A36 36 0 1 1 732.6 -326.8Z",
-        )
-    }
-    val pause: ImageVector by lazy {
-        symbol(
-            "pause",
-            "M280 -760L360 -760A40 40 0 0 1 400 -720L400 -240A40 40 0 0 1 360 -200L280 -200A40 40 0 0 1 240 -240L240 -720" +
-                "A40 40 0 0 1 280 -760Z",
-            "M600 -760L680 -760A40 40 0 0 1 720 -720L720 -240A40 40 0 0 1 680 -200L600 -200A40 40 0 0 1 560 -240L560 -720" +
-                "A40 40 0 0 1 600 -760Z",
-        )
-    }
-    val playArrow: ImageVector by lazy {
-        symbol(
-            "playArrow",
-            "M320 -760L780 -480L320 -200Z",
-        )
-    }
+    val volumeUp: ImageVector by lazy { symbol("volumeUp", HALF_RIGHT) }
+    val volumeOff: ImageVector by lazy { symbol("volumeOff", HALF_LEFT) }
+    val headset: ImageVector by lazy { symbol("headset", DOME) }
+    val hearing: ImageVector by lazy { symbol("hearing", TALL_ELLIPSE) }
+    val bluetoothAudio: ImageVector by lazy { symbol("bluetoothAudio", UPRIGHT_HEXAGON) }
+    val pause: ImageVector by lazy { symbol("pause", VERTICAL_BAR) }
+    val playArrow: ImageVector by lazy { symbol("playArrow", NARROW_RIGHT) }
     @get:JvmName("PlayArrow") val PlayArrow get() = playArrow
-    val playCircleFill: ImageVector by lazy {
-        symbol(
-            "playCircleFill",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM380 -300L660 -480L380 -660Z",
-        )
-    }
-    val playCircleOutline: ImageVector by lazy {
-        symbol(
-            "playCircleOutline",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M400 -640L640 -480L400 -320Z",
-        )
-    }
-    val refresh: ImageVector by lazy {
-        symbol(
-            "refresh",
-            "M350 -705.2A260 260 0 1 0 679.2 -647.1L740.5 -698.5A340 340 0 1 1 310 -774.4ZM370 -739.8" +
-                "A40 40 0 1 1 290 -739.8A40 40 0 1 1 370 -739.8ZM749.8 -672.8A40 40 0 1 1 669.8 -672.8A40 40 0 1 1 749.8 -672.8" +
-                "ZM780 -460L560 -660L832 -760Z",
-        )
-    }
-    val replay: ImageVector by lazy {
-        symbol(
-            "replay",
-            "M650 -774.4A340 340 0 1 1 219.5 -698.5L280.8 -647.1A260 260 0 1 0 610 -705.2ZM590 -739.8" +
-                "A40 40 0 1 1 670 -739.8A40 40 0 1 1 590 -739.8ZM210.2 -672.8A40 40 0 1 1 290.2 -672.8A40 40 0 1 1 210.2 -672.8" +
-                "ZM128 -760L400 -660L180 -460Z",
-        )
-    }
-    val syncProblem: ImageVector by lazy {
-        symbol(
-            "syncProblem",
-            "M350 -705.2A260 260 0 1 0 679.2 -647.1L740.5 -698.5A340 340 0 1 1 310 -774.4ZM370 -739.8" +
-                "A40 40 0 1 1 290 -739.8A40 40 0 1 1 370 -739.8ZM749.8 -672.8A40 40 0 1 1 669.8 -672.8A40 40 0 1 1 749.8 -672.8" +
-                "ZM780 -460L560 -660L832 -760Z",
-            "M520 -640L520 -460A40 40 0 0 1 440 -460L440 -640A40 40 0 0 1 520 -640Z",
-            "M428 -328A52 52 0 1 1 532 -328A52 52 0 1 1 428 -328Z",
-        )
-    }
-    val send: ImageVector by lazy {
-        symbol(
-            "send",
-            "M120 -800L860 -480L120 -160L220 -480Z",
-        )
-    }
+    val playCircleFill: ImageVector by lazy { symbol("playCircleFill", HALF_RIGHT) }
+    val playCircleOutline: ImageVector by lazy { symbol("playCircleOutline", CIRCLE) }
+    val refresh: ImageVector by lazy { symbol("refresh", OCTAGON) }
+    val replay: ImageVector by lazy { symbol("replay", HALF_LEFT) }
+    val syncProblem: ImageVector by lazy { symbol("syncProblem", TRIANGLE_UP) }
+    val send: ImageVector by lazy { symbol("send", TRIANGLE_RIGHT) }
     @get:JvmName("Send") val Send get() = send
-    val Share: ImageVector by lazy {
-        symbol(
-            "Share",
-            "M600 -760A120 120 0 1 1 840 -760A120 120 0 1 1 600 -760Z",
-            "M120 -480A120 120 0 1 1 360 -480A120 120 0 1 1 120 -480Z",
-            "M600 -200A120 120 0 1 1 840 -200A120 120 0 1 1 600 -200Z",
-            "M221.9 -511.1L701.9 -791.1A36 36 0 0 1 738.1 -728.9L258.1 -448.9A36 36 0 0 1 221.9 -511.1ZM258.1 -511.1" +
-                "L738.1 -231.1A36 36 0 0 1 701.9 -168.9L221.9 -448.9A36 36 0 0 1 258.1 -511.1Z",
-        )
-    }
-    val forward: ImageVector by lazy {
-        symbol(
-            "forward",
-            "M520 -780L840 -480L520 -180L520 -360L120 -360L120 -600L520 -600Z",
-        )
-    }
+    val Share: ImageVector by lazy { symbol("Share", CORNER_TOP_RIGHT) }
+    val forward: ImageVector by lazy { symbol("forward", TRIANGLE_RIGHT) }
     @get:JvmName("Forward") val Forward get() = forward
-    val replyOutlined: ImageVector by lazy {
-        symbol(
-            "replyOutlined",
-            "M389.4 -712.9L149.4 -452.9A40 40 0 0 1 90.6 -507.1L330.6 -767.1A40 40 0 0 1 389.4 -712.9ZM149.4 -507.1" +
-                "L389.4 -247.1A40 40 0 0 1 330.6 -192.9L90.6 -452.9A40 40 0 0 1 149.4 -507.1Z",
-            "M120 -520L560 -520A40 40 0 0 1 560 -440L120 -440A40 40 0 0 1 120 -520Z",
-            "M560 -520A320 320 0 0 1 880 -200L800 -200A240 240 0 0 0 560 -440ZM520 -480A40 40 0 1 1 600 -480" +
-                "A40 40 0 1 1 520 -480ZM800 -200A40 40 0 1 1 880 -200A40 40 0 1 1 800 -200Z",
-        )
-    }
-    val link: ImageVector by lazy {
-        symbol(
-            "link",
-            "M240 -660L320 -660A180 180 0 0 1 500 -480L500 -480A180 180 0 0 1 320 -300L240 -300A180 180 0 0 1 60 -480" +
-                "L60 -480A180 180 0 0 1 240 -660ZM240 -580A100 100 0 0 0 140 -480L140 -480A100 100 0 0 0 240 -380L320 -380" +
-                "A100 100 0 0 0 420 -480L420 -480A100 100 0 0 0 320 -580L240 -580Z",
-            "M640 -660L720 -660A180 180 0 0 1 900 -480L900 -480A180 180 0 0 1 720 -300L640 -300A180 180 0 0 1 460 -480" +
-                "L460 -480A180 180 0 0 1 640 -660ZM640 -580A100 100 0 0 0 540 -480L540 -480A100 100 0 0 0 640 -380L720 -380" +
-                "A100 100 0 0 0 820 -480L820 -480A100 100 0 0 0 720 -580L640 -580Z",
-            "M320 -520L640 -520A40 40 0 0 1 640 -440L320 -440A40 40 0 0 1 320 -520Z",
-        )
-    }
+    val replyOutlined: ImageVector by lazy { symbol("replyOutlined", NARROW_LEFT) }
+    val link: ImageVector by lazy { symbol("link", HORIZONTAL_BAR) }
     @get:JvmName("Link") val Link get() = link
-    val linkOff: ImageVector by lazy {
-        symbol(
-            "linkOff",
-            "M240 -660L320 -660A180 180 0 0 1 500 -480L500 -480A180 180 0 0 1 320 -300L240 -300A180 180 0 0 1 60 -480" +
-                "L60 -480A180 180 0 0 1 240 -660ZM240 -580A100 100 0 0 0 140 -480L140 -480A100 100 0 0 0 240 -380L320 -380" +
-                "A100 100 0 0 0 420 -480L420 -480A100 100 0 0 0 320 -580L240 -580Z",
-            "M640 -660L720 -660A180 180 0 0 1 900 -480L900 -480A180 180 0 0 1 720 -300L640 -300A180 180 0 0 1 460 -480" +
-                "L460 -480A180 180 0 0 1 640 -660ZM640 -580A100 100 0 0 0 540 -480L540 -480A100 100 0 0 0 640 -380L720 -380" +
-                "A100 100 0 0 0 820 -480L820 -480A100 100 0 0 0 720 -580L640 -580Z",
-            "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
-        )
-    }
-    val attachFile: ImageVector by lazy {
-        symbol(
-            "attachFile",
-            "M465.9 -211.3A180 180 0 0 1 211.3 -465.9L267.9 -409.3A100 100 0 0 0 409.3 -267.9ZM409.3 -267.9L720.4 -579" +
-                "A40 40 0 0 1 777 -522.4L465.9 -211.3A40 40 0 0 1 409.3 -267.9ZM211.3 -465.9L536.6 -791.1" +
-                "A40 40 0 0 1 593.1 -734.6L267.9 -409.3A40 40 0 0 1 211.3 -465.9Z",
-            "M536.6 -791.1A140 140 0 0 1 734.6 -593.1L678 -649.7A60 60 0 0 0 593.1 -734.6ZM734.6 -593.1L451.7 -310.3" +
-                "A40 40 0 0 1 395.1 -366.9L678 -649.7A40 40 0 0 1 734.6 -593.1Z",
-        )
-    }
-    val accessTime: ImageVector by lazy {
-        symbol(
-            "accessTime",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M520 -700L520 -480A40 40 0 0 1 440 -480L440 -700A40 40 0 0 1 520 -700ZM503.2 -512.5L643.2 -412.5" +
-                "A40 40 0 0 1 596.8 -347.5L456.8 -447.5A40 40 0 0 1 503.2 -512.5Z",
-        )
-    }
-    val timerOutlined: ImageVector by lazy {
-        symbol(
-            "timerOutlined",
-            "M120 -420A360 360 0 1 1 840 -420A360 360 0 1 1 120 -420ZM200 -420A280 280 0 1 0 760 -420" +
-                "A280 280 0 1 0 200 -420Z",
-            "M440 -420L440 -600A40 40 0 0 1 520 -600L520 -420A40 40 0 0 1 440 -420Z",
-            "M380 -900L580 -900A40 40 0 0 1 580 -820L380 -820A40 40 0 0 1 380 -900Z",
-            "M711.7 -748.3L771.7 -808.3A40 40 0 0 1 828.3 -751.7L768.3 -691.7A40 40 0 0 1 711.7 -748.3Z",
-        )
-    }
-    val hourglassTop: ImageVector by lazy {
-        symbol(
-            "hourglassTop",
-            "M200 -880L760 -880A40 40 0 0 1 760 -800L200 -800A40 40 0 0 1 200 -880Z",
-            "M200 -160L760 -160A40 40 0 0 1 760 -80L200 -80A40 40 0 0 1 200 -160Z",
-            "M280 -840L680 -840L680 -680L520 -480L680 -280L680 -120L280 -120L280 -280L440 -480L280 -680ZM352 -705.3" +
-                "L532.2 -480L352 -254.7L352 -192L608 -192L608 -254.7L427.8 -480L608 -705.3L608 -768L352 -768Z",
-            "M340 -780L620 -780L620 -680L480 -540L340 -680Z",
-        )
-    }
-    val accountTree: ImageVector by lazy {
-        symbol(
-            "accountTree",
-            "M140 -600L300 -600A60 60 0 0 1 360 -540L360 -420A60 60 0 0 1 300 -360L140 -360A60 60 0 0 1 80 -420L80 -540" +
-                "A60 60 0 0 1 140 -600Z",
-            "M660 -840L820 -840A60 60 0 0 1 880 -780L880 -660A60 60 0 0 1 820 -600L660 -600A60 60 0 0 1 600 -660L600 -780" +
-                "A60 60 0 0 1 660 -840Z",
-            "M660 -360L820 -360A60 60 0 0 1 880 -300L880 -180A60 60 0 0 1 820 -120L660 -120A60 60 0 0 1 600 -180L600 -300" +
-                "A60 60 0 0 1 660 -360Z",
-            "M360 -512L480 -512A32 32 0 0 1 480 -448L360 -448A32 32 0 0 1 360 -512ZM512 -720L512 -240A32 32 0 0 1 448 -240" +
-                "L448 -720A32 32 0 0 1 512 -720ZM480 -752L600 -752A32 32 0 0 1 600 -688L480 -688A32 32 0 0 1 480 -752ZM480 -272" +
-                "L600 -272A32 32 0 0 1 600 -208L480 -208A32 32 0 0 1 480 -272Z",
-        )
-    }
+    val linkOff: ImageVector by lazy { symbol("linkOff", HORIZONTAL_BAR) }
+    val attachFile: ImageVector by lazy { symbol("attachFile", TALL_ELLIPSE) }
+    val accessTime: ImageVector by lazy { symbol("accessTime", OCTAGON) }
+    val timerOutlined: ImageVector by lazy { symbol("timerOutlined", UPRIGHT_HEXAGON) }
+    val hourglassTop: ImageVector by lazy { symbol("hourglassTop", TRIANGLE_DOWN) }
+    val accountTree: ImageVector by lazy { symbol("accountTree", PENTAGON) }
     @get:JvmName("AccountTree") val AccountTree get() = accountTree
-    val accountTreeOutlined: ImageVector by lazy {
-        symbol(
-            "accountTreeOutlined",
-            "M140 -600L300 -600A60 60 0 0 1 360 -540L360 -420A60 60 0 0 1 300 -360L140 -360A60 60 0 0 1 80 -420L80 -540" +
-                "A60 60 0 0 1 140 -600ZM160 -440L280 -440L280 -520L160 -520Z",
-            "M660 -840L820 -840A60 60 0 0 1 880 -780L880 -660A60 60 0 0 1 820 -600L660 -600A60 60 0 0 1 600 -660L600 -780" +
-                "A60 60 0 0 1 660 -840ZM680 -680L800 -680L800 -760L680 -760Z",
-            "M660 -360L820 -360A60 60 0 0 1 880 -300L880 -180A60 60 0 0 1 820 -120L660 -120A60 60 0 0 1 600 -180L600 -300" +
-                "A60 60 0 0 1 660 -360ZM680 -200L800 -200L800 -280L680 -280Z",
-            "M360 -512L480 -512A32 32 0 0 1 480 -448L360 -448A32 32 0 0 1 360 -512ZM512 -720L512 -240A32 32 0 0 1 448 -240" +
-                "L448 -720A32 32 0 0 1 512 -720ZM480 -752L600 -752A32 32 0 0 1 600 -688L480 -688A32 32 0 0 1 480 -752ZM480 -272" +
-                "L600 -272A32 32 0 0 1 600 -208L480 -208A32 32 0 0 1 480 -272Z",
-        )
-    }
-    val lanOutlined: ImageVector by lazy {
-        symbol(
-            "lanOutlined",
-            "M400 -880L560 -880A40 40 0 0 1 600 -840L600 -720A40 40 0 0 1 560 -680L400 -680A40 40 0 0 1 360 -720L360 -840" +
-                "A40 40 0 0 1 400 -880ZM440 -760L520 -760L520 -800L440 -800Z",
-            "M120 -280L280 -280A40 40 0 0 1 320 -240L320 -120A40 40 0 0 1 280 -80L120 -80A40 40 0 0 1 80 -120L80 -240" +
-                "A40 40 0 0 1 120 -280ZM160 -160L240 -160L240 -200L160 -200Z",
-            "M400 -280L560 -280A40 40 0 0 1 600 -240L600 -120A40 40 0 0 1 560 -80L400 -80A40 40 0 0 1 360 -120L360 -240" +
-                "A40 40 0 0 1 400 -280ZM440 -160L520 -160L520 -200L440 -200Z",
-            "M680 -280L840 -280A40 40 0 0 1 880 -240L880 -120A40 40 0 0 1 840 -80L680 -80A40 40 0 0 1 640 -120L640 -240" +
-                "A40 40 0 0 1 680 -280ZM720 -160L800 -160L800 -200L720 -200Z",
-            "M512 -680L512 -280A32 32 0 0 1 448 -280L448 -680A32 32 0 0 1 512 -680ZM200 -512L760 -512A32 32 0 0 1 760 -448" +
-                "L200 -448A32 32 0 0 1 200 -512ZM232 -480L232 -280A32 32 0 0 1 168 -280L168 -480A32 32 0 0 1 232 -480ZM792 -480" +
-                "L792 -280A32 32 0 0 1 728 -280L728 -480A32 32 0 0 1 792 -480Z",
-        )
-    }
-    val shieldOutlined: ImageVector by lazy {
-        symbol(
-            "shieldOutlined",
-            "M480 -880L800 -760L800 -520L720 -320L480 -80L240 -320L160 -520L160 -760ZM240 -704.6L240 -535.4L308.2 -365" +
-                "L480 -193.1L651.8 -365L720 -535.4L720 -704.6L480 -794.6Z",
-        )
-    }
-    val safety: ImageVector by lazy {
-        symbol(
-            "safety",
-            "M480 -880L800 -760L800 -520L720 -320L480 -80L240 -320L160 -520L160 -760Z",
-        )
-    }
-    val adminPanelSettingsOutlined: ImageVector by lazy {
-        symbol(
-            "adminPanelSettingsOutlined",
-            "M480 -880L800 -760L800 -520L720 -320L480 -80L240 -320L160 -520L160 -760ZM240 -704.6L240 -535.4L308.2 -365" +
-                "L480 -193.1L651.8 -365L720 -535.4L720 -704.6L480 -794.6Z",
-            "M380 -560A100 100 0 1 1 580 -560A100 100 0 1 1 380 -560Z",
-            "M320 -280L323.1 -307.3L332.2 -333.6L347 -357.8L366.9 -379L391.1 -396.4L418.8 -409.3L448.8 -417.3L480 -420" +
-                "L511.2 -417.3L541.2 -409.3L568.9 -396.4L593.1 -379L613 -357.8L627.8 -333.6L636.9 -307.3L640 -280Z",
-        )
-    }
-    val verifiedUserOutlined: ImageVector by lazy {
-        symbol(
-            "verifiedUserOutlined",
-            "M480 -880L800 -760L800 -520L720 -320L480 -80L240 -320L160 -520L160 -760ZM240 -704.6L240 -535.4L308.2 -365" +
-                "L480 -193.1L651.8 -365L720 -535.4L720 -704.6L480 -794.6Z",
-            "M348.3 -508.3L468.3 -388.3A40 40 0 0 1 411.7 -331.7L291.7 -451.7A40 40 0 0 1 348.3 -508.3ZM410.4 -386.9" +
-                "L610.4 -606.9A40 40 0 0 1 669.6 -553.1L469.6 -333.1A40 40 0 0 1 410.4 -386.9Z",
-        )
-    }
+    val accountTreeOutlined: ImageVector by lazy { symbol("accountTreeOutlined", PENTAGON) }
+    val lanOutlined: ImageVector by lazy { symbol("lanOutlined", HEXAGON) }
+    val shieldOutlined: ImageVector by lazy { symbol("shieldOutlined", SHIELD) }
+    val safety: ImageVector by lazy { symbol("safety", SHIELD) }
+    val adminPanelSettingsOutlined: ImageVector by lazy { symbol("adminPanelSettingsOutlined", HEXAGON) }
+    val verifiedUserOutlined: ImageVector by lazy { symbol("verifiedUserOutlined", OCTAGON) }
     @get:JvmName("VerifiedUserOutlined") val VerifiedUserOutlined get() = verifiedUserOutlined
-    val privacyTipOutlined: ImageVector by lazy {
-        symbol(
-            "privacyTipOutlined",
-            "M480 -880L800 -760L800 -520L720 -320L480 -80L240 -320L160 -520L160 -760ZM240 -704.6L240 -535.4L308.2 -365" +
-                "L480 -193.1L651.8 -365L720 -535.4L720 -704.6L480 -794.6Z",
-            "M428 -620A52 52 0 1 1 532 -620A52 52 0 1 1 428 -620Z",
-            "M520 -500L520 -320A40 40 0 0 1 440 -320L440 -500A40 40 0 0 1 520 -500Z",
-        )
-    }
-    val vpnLock: ImageVector by lazy {
-        symbol(
-            "vpnLock",
-            "M40 -440A360 360 0 1 1 760 -440A360 360 0 1 1 40 -440ZM120 -440A280 280 0 1 0 680 -440A280 280 0 1 0 120 -440Z",
-            "M400 -632A192 192 0 0 1 400 -248L400 -312A128 128 0 0 0 400 -568ZM80 -472L720 -472A32 32 0 0 1 720 -408" +
-                "L80 -408A32 32 0 0 1 80 -472Z",
-            "M640 -760L880 -760A40 40 0 0 1 920 -720L920 -560A40 40 0 0 1 880 -520L640 -520A40 40 0 0 1 600 -560L600 -720" +
-                "A40 40 0 0 1 640 -760Z",
-            "M640 -760A120 120 0 0 1 880 -760L816 -760A56 56 0 0 0 704 -760Z",
-        )
-    }
-    val alternateEmail: ImageVector by lazy {
-        symbol(
-            "alternateEmail",
-            "M280 -480A200 200 0 1 1 680 -480A200 200 0 1 1 280 -480ZM360 -480A120 120 0 1 0 600 -480" +
-                "A120 120 0 1 0 360 -480Z",
-            "M709.4 -152.3A400 400 0 1 1 880 -480L800 -480A320 320 0 1 0 663.5 -217.9ZM646.5 -185.1" +
-                "A40 40 0 1 1 726.5 -185.1A40 40 0 1 1 646.5 -185.1ZM800 -480A40 40 0 1 1 880 -480A40 40 0 1 1 800 -480Z",
-            "M680 -640L680 -400A40 40 0 0 1 600 -400L600 -640A40 40 0 0 1 680 -640ZM880 -400A140 140 0 0 1 600 -400" +
-                "L680 -400A60 60 0 0 0 800 -400Z",
-        )
-    }
+    val privacyTipOutlined: ImageVector by lazy { symbol("privacyTipOutlined", DIAMOND) }
+    val vpnLock: ImageVector by lazy { symbol("vpnLock", SHIELD) }
+    val alternateEmail: ImageVector by lazy { symbol("alternateEmail", CIRCLE) }
     @get:JvmName("AlternateEmail") val AlternateEmail get() = alternateEmail
-    val archive: ImageVector by lazy {
-        symbol(
-            "archive",
-            "M120 -840L840 -840A40 40 0 0 1 880 -800L880 -680A40 40 0 0 1 840 -640L120 -640A40 40 0 0 1 80 -680L80 -800" +
-                "A40 40 0 0 1 120 -840Z",
-            "M180 -600L780 -600A60 60 0 0 1 840 -540L840 -180A60 60 0 0 1 780 -120L180 -120A60 60 0 0 1 120 -180L120 -540" +
-                "A60 60 0 0 1 180 -600ZM400 -500A40 40 0 0 0 360 -460L360 -460A40 40 0 0 0 400 -420L560 -420" +
-                "A40 40 0 0 0 600 -460L600 -460A40 40 0 0 0 560 -500L400 -500Z",
-        )
-    }
-    val archiveOutlined: ImageVector by lazy {
-        symbol(
-            "archiveOutlined",
-            "M120 -840L840 -840A40 40 0 0 1 880 -800L880 -680A40 40 0 0 1 840 -640L120 -640A40 40 0 0 1 80 -680L80 -800" +
-                "A40 40 0 0 1 120 -840ZM160 -720L800 -720L800 -760L160 -760Z",
-            "M180 -600L780 -600A60 60 0 0 1 840 -540L840 -180A60 60 0 0 1 780 -120L180 -120A60 60 0 0 1 120 -180L120 -540" +
-                "A60 60 0 0 1 180 -600ZM200 -200L760 -200L760 -520L200 -520Z",
-            "M360 -480L600 -480A40 40 0 0 1 600 -400L360 -400A40 40 0 0 1 360 -480Z",
-        )
-    }
-    val unarchive: ImageVector by lazy {
-        symbol(
-            "unarchive",
-            "M120 -840L840 -840A40 40 0 0 1 880 -800L880 -680A40 40 0 0 1 840 -640L120 -640A40 40 0 0 1 80 -680L80 -800" +
-                "A40 40 0 0 1 120 -840ZM160 -720L800 -720L800 -760L160 -760Z",
-            "M180 -600L780 -600A60 60 0 0 1 840 -540L840 -180A60 60 0 0 1 780 -120L180 -120A60 60 0 0 1 120 -180L120 -540" +
-                "A60 60 0 0 1 180 -600ZM200 -200L760 -200L760 -520L200 -520Z",
-            "M520 -480L520 -240A40 40 0 0 1 440 -240L440 -480A40 40 0 0 1 520 -480Z",
-            "M331.7 -388.3L451.7 -508.3A40 40 0 0 1 508.3 -451.7L388.3 -331.7A40 40 0 0 1 331.7 -388.3ZM508.3 -508.3" +
-                "L628.3 -388.3A40 40 0 0 1 571.7 -331.7L451.7 -451.7A40 40 0 0 1 508.3 -508.3Z",
-        )
-    }
-    val autoDeleteOutlined: ImageVector by lazy {
-        symbol(
-            "autoDeleteOutlined",
-            "M80 -760L560 -760A40 40 0 0 1 560 -680L80 -680A40 40 0 0 1 80 -760ZM280 -840L360 -840A40 40 0 0 1 400 -800" +
-                "L400 -760A40 40 0 0 1 360 -720L280 -720A40 40 0 0 1 240 -760L240 -800A40 40 0 0 1 280 -840Z",
-            "M140 -640L500 -640L480 -160L160 -160ZM229.1 -232L410.9 -232L424.9 -568L215.1 -568Z",
-            "M444 -320A236 236 0 1 1 916 -320A236 236 0 1 1 444 -320ZM516 -320A164 164 0 1 0 844 -320" +
-                "A164 164 0 1 0 516 -320Z",
-            "M712 -420L712 -320A32 32 0 0 1 648 -320L648 -420A32 32 0 0 1 712 -420ZM700.5 -344.6L772.5 -284.6" +
-                "A32 32 0 0 1 731.5 -235.4L659.5 -295.4A32 32 0 0 1 700.5 -344.6Z",
-        )
-    }
-    val badgeOutlined: ImageVector by lazy {
-        symbol(
-            "badgeOutlined",
-            "M160 -720L800 -720A80 80 0 0 1 880 -640L880 -200A80 80 0 0 1 800 -120L160 -120A80 80 0 0 1 80 -200L80 -640" +
-                "A80 80 0 0 1 160 -720ZM160 -200L800 -200L800 -640L160 -640Z",
-            "M220 -440A100 100 0 1 1 420 -440A100 100 0 1 1 220 -440Z",
-            "M520 -540L720 -540A40 40 0 0 1 720 -460L520 -460A40 40 0 0 1 520 -540Z",
-            "M520 -380L720 -380A40 40 0 0 1 720 -300L520 -300A40 40 0 0 1 520 -380Z",
-            "M420 -860L540 -860A40 40 0 0 1 580 -820L580 -700A40 40 0 0 1 540 -660L420 -660A40 40 0 0 1 380 -700L380 -820" +
-                "A40 40 0 0 1 420 -860Z",
-        )
-    }
-    val block: ImageVector by lazy {
-        symbol(
-            "block",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M252.3 -764.3L764.3 -252.3A40 40 0 0 1 707.7 -195.7L195.7 -707.7A40 40 0 0 1 252.3 -764.3Z",
-        )
-    }
-    val brokenImageOutlined: ImageVector by lazy {
-        symbol(
-            "brokenImageOutlined",
-            "M200 -840L760 -840A80 80 0 0 1 840 -760L840 -200A80 80 0 0 1 760 -120L200 -120A80 80 0 0 1 120 -200L120 -760" +
-                "A80 80 0 0 1 200 -840ZM200 -200L760 -200L760 -760L200 -760Z",
-            "M93.2 -429.7L293.2 -609.7A40 40 0 0 1 346.8 -550.3L146.8 -370.3A40 40 0 0 1 93.2 -429.7ZM348.3 -608.3" +
-                "L508.3 -448.3A40 40 0 0 1 451.7 -391.7L291.7 -551.7A40 40 0 0 1 348.3 -608.3ZM451.7 -448.3L611.7 -608.3" +
-                "A40 40 0 0 1 668.3 -551.7L508.3 -391.7A40 40 0 0 1 451.7 -448.3ZM666.8 -609.7L866.8 -429.7" +
-                "A40 40 0 0 1 813.2 -370.3L613.2 -550.3A40 40 0 0 1 666.8 -609.7Z",
-        )
-    }
-    val cakeOutlined: ImageVector by lazy {
-        symbol(
-            "cakeOutlined",
-            "M240 -520L720 -520A80 80 0 0 1 800 -440L800 -200A80 80 0 0 1 720 -120L240 -120A80 80 0 0 1 160 -200L160 -440" +
-                "A80 80 0 0 1 240 -520ZM240 -200L720 -200L720 -440L240 -440Z",
-            "M520 -720L520 -520A40 40 0 0 1 440 -520L440 -720A40 40 0 0 1 520 -720Z",
-            "M416 -816A64 64 0 1 1 544 -816A64 64 0 1 1 416 -816Z",
-            "M160 -380L800 -380A40 40 0 0 1 800 -300L160 -300A40 40 0 0 1 160 -380Z",
-        )
-    }
-    val calendarViewMonth: ImageVector by lazy {
-        symbol(
-            "calendarViewMonth",
-            "M200 -800L760 -800A80 80 0 0 1 840 -720L840 -200A80 80 0 0 1 760 -120L200 -120A80 80 0 0 1 120 -200L120 -720" +
-                "A80 80 0 0 1 200 -800ZM200 -200L760 -200L760 -720L200 -720Z",
-            "M120 -632L840 -632A32 32 0 0 1 840 -568L120 -568A32 32 0 0 1 120 -632ZM392 -600L392 -120A32 32 0 0 1 328 -120" +
-                "L328 -600A32 32 0 0 1 392 -600ZM632 -600L632 -120A32 32 0 0 1 568 -120L568 -600A32 32 0 0 1 632 -600ZM120 -392" +
-                "L840 -392A32 32 0 0 1 840 -328L120 -328A32 32 0 0 1 120 -392Z",
-            "M360 -880L360 -760A40 40 0 0 1 280 -760L280 -880A40 40 0 0 1 360 -880ZM680 -880L680 -760A40 40 0 0 1 600 -760" +
-                "L600 -880A40 40 0 0 1 680 -880Z",
-        )
-    }
+    val archive: ImageVector by lazy { symbol("archive", BOWL) }
+    val archiveOutlined: ImageVector by lazy { symbol("archiveOutlined", HALF_RIGHT) }
+    val unarchive: ImageVector by lazy { symbol("unarchive", TRIANGLE_UP) }
+    val autoDeleteOutlined: ImageVector by lazy { symbol("autoDeleteOutlined", TRAPEZOID_DOWN) }
+    val badgeOutlined: ImageVector by lazy { symbol("badgeOutlined", WIDE_RECT) }
+    val block: ImageVector by lazy { symbol("block", OCTAGON) }
+    val brokenImageOutlined: ImageVector by lazy { symbol("brokenImageOutlined", PARALLELOGRAM) }
+    val cakeOutlined: ImageVector by lazy { symbol("cakeOutlined", DOME) }
+    val calendarViewMonth: ImageVector by lazy { symbol("calendarViewMonth", ROUNDED_SQUARE) }
     @get:JvmName("CalendarViewMonth") val CalendarViewMonth get() = calendarViewMonth
-    val event: ImageVector by lazy {
-        symbol(
-            "event",
-            "M200 -800L760 -800A80 80 0 0 1 840 -720L840 -200A80 80 0 0 1 760 -120L200 -120A80 80 0 0 1 120 -200L120 -720" +
-                "A80 80 0 0 1 200 -800ZM200 -200L760 -200L760 -720L200 -720ZM200 -800L760 -800A80 80 0 0 1 840 -720L840 -680" +
-                "A80 80 0 0 1 760 -600L200 -600A80 80 0 0 1 120 -680L120 -720A80 80 0 0 1 200 -800ZM360 -880L360 -760" +
-                "A40 40 0 0 1 280 -760L280 -880A40 40 0 0 1 360 -880ZM680 -880L680 -760A40 40 0 0 1 600 -760L600 -880" +
-                "A40 40 0 0 1 680 -880Z",
-            "M540 -460L660 -460A40 40 0 0 1 700 -420L700 -300A40 40 0 0 1 660 -260L540 -260A40 40 0 0 1 500 -300L500 -420" +
-                "A40 40 0 0 1 540 -460Z",
-        )
-    }
+    val event: ImageVector by lazy { symbol("event", SQUARE) }
     @get:JvmName("Event") val Event get() = event
-    val eventOutlined: ImageVector by lazy {
-        symbol(
-            "eventOutlined",
-            "M200 -800L760 -800A80 80 0 0 1 840 -720L840 -200A80 80 0 0 1 760 -120L200 -120A80 80 0 0 1 120 -200L120 -720" +
-                "A80 80 0 0 1 200 -800ZM200 -200L760 -200L760 -720L200 -720Z",
-            "M120 -640L840 -640A40 40 0 0 1 840 -560L120 -560A40 40 0 0 1 120 -640Z",
-            "M360 -880L360 -760A40 40 0 0 1 280 -760L280 -880A40 40 0 0 1 360 -880ZM680 -880L680 -760A40 40 0 0 1 600 -760" +
-                "L600 -880A40 40 0 0 1 680 -880Z",
-            "M540 -460L660 -460A40 40 0 0 1 700 -420L700 -300A40 40 0 0 1 660 -260L540 -260A40 40 0 0 1 500 -300L500 -420" +
-                "A40 40 0 0 1 540 -460Z",
-        )
-    }
-    val eventAvailableOutlined: ImageVector by lazy {
-        symbol(
-            "eventAvailableOutlined",
-            "M200 -800L760 -800A80 80 0 0 1 840 -720L840 -200A80 80 0 0 1 760 -120L200 -120A80 80 0 0 1 120 -200L120 -720" +
-                "A80 80 0 0 1 200 -800ZM200 -200L760 -200L760 -720L200 -720Z",
-            "M120 -640L840 -640A40 40 0 0 1 840 -560L120 -560A40 40 0 0 1 120 -640Z",
-            "M360 -880L360 -760A40 40 0 0 1 280 -760L280 -880A40 40 0 0 1 360 -880ZM680 -880L680 -760A40 40 0 0 1 600 -760" +
-                "L600 -880A40 40 0 0 1 680 -880Z",
-            "M348.3 -408.3L468.3 -288.3A40 40 0 0 1 411.7 -231.7L291.7 -351.7A40 40 0 0 1 348.3 -408.3ZM411.7 -288.3" +
-                "L611.7 -488.3A40 40 0 0 1 668.3 -431.7L468.3 -231.7A40 40 0 0 1 411.7 -288.3Z",
-        )
-    }
-    val eventNoteOutlined: ImageVector by lazy {
-        symbol(
-            "eventNoteOutlined",
-            "M200 -800L760 -800A80 80 0 0 1 840 -720L840 -200A80 80 0 0 1 760 -120L200 -120A80 80 0 0 1 120 -200L120 -720" +
-                "A80 80 0 0 1 200 -800ZM200 -200L760 -200L760 -720L200 -720Z",
-            "M120 -640L840 -640A40 40 0 0 1 840 -560L120 -560A40 40 0 0 1 120 -640Z",
-            "M360 -880L360 -760A40 40 0 0 1 280 -760L280 -880A40 40 0 0 1 360 -880ZM680 -880L680 -760A40 40 0 0 1 600 -760" +
-                "L600 -880A40 40 0 0 1 680 -880Z",
-            "M300 -480L660 -480A40 40 0 0 1 660 -400L300 -400A40 40 0 0 1 300 -480Z",
-            "M300 -320L520 -320A40 40 0 0 1 520 -240L300 -240A40 40 0 0 1 300 -320Z",
-        )
-    }
-    val chat: ImageVector by lazy {
-        symbol(
-            "chat",
-            "M240 -840L720 -840A120 120 0 0 1 840 -720L840 -400A120 120 0 0 1 720 -280L240 -280A120 120 0 0 1 120 -400" +
-                "L120 -720A120 120 0 0 1 240 -840Z",
-            "M440 -320L240 -120L240 -320Z",
-        )
-    }
-    val chatBubbleOutline: ImageVector by lazy {
-        symbol(
-            "chatBubbleOutline",
-            "M240 -840L720 -840A120 120 0 0 1 840 -720L840 -400A120 120 0 0 1 720 -280L240 -280A120 120 0 0 1 120 -400" +
-                "L120 -720A120 120 0 0 1 240 -840ZM240 -760A40 40 0 0 0 200 -720L200 -400A40 40 0 0 0 240 -360L720 -360" +
-                "A40 40 0 0 0 760 -400L760 -720A40 40 0 0 0 720 -760L240 -760ZM440 -320L240 -120L240 -320Z",
-        )
-    }
+    val eventOutlined: ImageVector by lazy { symbol("eventOutlined", ROUNDED_SQUARE) }
+    val eventAvailableOutlined: ImageVector by lazy { symbol("eventAvailableOutlined", SQUARE) }
+    val eventNoteOutlined: ImageVector by lazy { symbol("eventNoteOutlined", SQUARE) }
+    val chat: ImageVector by lazy { symbol("chat", WIDE_ELLIPSE) }
+    val chatBubbleOutline: ImageVector by lazy { symbol("chatBubbleOutline", WIDE_ELLIPSE) }
     @get:JvmName("ChatBubbleOutline") val ChatBubbleOutline get() = chatBubbleOutline
-    val markChatRead: ImageVector by lazy {
-        symbol(
-            "markChatRead",
-            "M240 -840L720 -840A120 120 0 0 1 840 -720L840 -400A120 120 0 0 1 720 -280L240 -280A120 120 0 0 1 120 -400" +
-                "L120 -720A120 120 0 0 1 240 -840ZM240 -760A40 40 0 0 0 200 -720L200 -400A40 40 0 0 0 240 -360L720 -360" +
-                "A40 40 0 0 0 760 -400L760 -720A40 40 0 0 0 720 -760L240 -760ZM440 -320L240 -120L240 -320Z",
-            "M348.3 -588.3L468.3 -468.3A40 40 0 0 1 411.7 -411.7L291.7 -531.7A40 40 0 0 1 348.3 -588.3ZM411.7 -468.3" +
-                "L611.7 -668.3A40 40 0 0 1 668.3 -611.7L468.3 -411.7A40 40 0 0 1 411.7 -468.3Z",
-        )
-    }
-    val markChatUnread: ImageVector by lazy {
-        symbol(
-            "markChatUnread",
-            "M200 -760L600 -760A120 120 0 0 1 720 -640L720 -400A120 120 0 0 1 600 -280L200 -280A120 120 0 0 1 80 -400" +
-                "L80 -640A120 120 0 0 1 200 -760ZM200 -680A40 40 0 0 0 160 -640L160 -400A40 40 0 0 0 200 -360L600 -360" +
-                "A40 40 0 0 0 640 -400L640 -640A40 40 0 0 0 600 -680L200 -680ZM400 -320L200 -120L200 -320Z",
-            "M632 -760A128 128 0 1 1 888 -760A128 128 0 1 1 632 -760Z",
-        )
-    }
-    val modeCommentOutlined: ImageVector by lazy {
-        symbol(
-            "modeCommentOutlined",
-            "M720 -840A120 120 0 0 1 840 -720L840 -400A120 120 0 0 1 720 -280L240 -280A120 120 0 0 1 120 -400L120 -720" +
-                "A120 120 0 0 1 240 -840L720 -840ZM720 -760L240 -760A40 40 0 0 0 200 -720L200 -400A40 40 0 0 0 240 -360" +
-                "L720 -360A40 40 0 0 0 760 -400L760 -720A40 40 0 0 0 720 -760ZM720 -320L720 -120L520 -320Z",
-        )
-    }
+    val markChatRead: ImageVector by lazy { symbol("markChatRead", WIDE_ELLIPSE) }
+    val markChatUnread: ImageVector by lazy { symbol("markChatUnread", LENS) }
+    val modeCommentOutlined: ImageVector by lazy { symbol("modeCommentOutlined", WIDE_ELLIPSE) }
     @get:JvmName("ModeCommentOutlined") val ModeCommentOutlined get() = modeCommentOutlined
-    val Forum: ImageVector by lazy {
-        symbol(
-            "Forum",
-            "M180 -840L540 -840A100 100 0 0 1 640 -740L640 -500A100 100 0 0 1 540 -400L180 -400A100 100 0 0 1 80 -500" +
-                "L80 -740A100 100 0 0 1 180 -840ZM340 -440L180 -280L180 -440Z",
-            "M460 -640L780 -640A100 100 0 0 1 880 -540L880 -340A100 100 0 0 1 780 -240L460 -240A100 100 0 0 1 360 -340" +
-                "L360 -540A100 100 0 0 1 460 -640ZM460 -560A20 20 0 0 0 440 -540L440 -340A20 20 0 0 0 460 -320L780 -320" +
-                "A20 20 0 0 0 800 -340L800 -540A20 20 0 0 0 780 -560L460 -560ZM740 -280L740 -100L560 -280Z",
-        )
-    }
-    val forumOutlined: ImageVector by lazy {
-        symbol(
-            "forumOutlined",
-            "M200 -840L480 -840A120 120 0 0 1 600 -720L600 -560A120 120 0 0 1 480 -440L200 -440A120 120 0 0 1 80 -560" +
-                "L80 -720A120 120 0 0 1 200 -840ZM200 -760A40 40 0 0 0 160 -720L160 -560A40 40 0 0 0 200 -520L480 -520" +
-                "A40 40 0 0 0 520 -560L520 -720A40 40 0 0 0 480 -760L200 -760ZM400 -480L200 -280L200 -480Z",
-            "M460 -600L780 -600A100 100 0 0 1 880 -500L880 -300A100 100 0 0 1 780 -200L460 -200A100 100 0 0 1 360 -300" +
-                "L360 -500A100 100 0 0 1 460 -600ZM460 -520A20 20 0 0 0 440 -500L440 -300A20 20 0 0 0 460 -280L780 -280" +
-                "A20 20 0 0 0 800 -300L800 -500A20 20 0 0 0 780 -520L460 -520Z",
-        )
-    }
+    val Forum: ImageVector by lazy { symbol("Forum", WIDE_ELLIPSE) }
+    val forumOutlined: ImageVector by lazy { symbol("forumOutlined", WIDE_ELLIPSE) }
     @get:JvmName("ForumOutlined") val ForumOutlined get() = forumOutlined
-    val photoCamera: ImageVector by lazy {
-        symbol(
-            "photoCamera",
-            "M160 -680L800 -680A80 80 0 0 1 880 -600L880 -200A80 80 0 0 1 800 -120L160 -120A80 80 0 0 1 80 -200L80 -600" +
-                "A80 80 0 0 1 160 -680ZM320 -660L380 -800L580 -800L640 -660ZM300 -400A180 180 0 1 0 660 -400" +
-                "A180 180 0 1 0 300 -400Z",
-            "M360 -400A120 120 0 1 1 600 -400A120 120 0 1 1 360 -400Z",
-        )
-    }
+    val photoCamera: ImageVector by lazy { symbol("photoCamera", ROUNDED_SQUARE) }
     @get:JvmName("PhotoCamera") val PhotoCamera get() = photoCamera
-    val photoCameraOutlined: ImageVector by lazy {
-        symbol(
-            "photoCameraOutlined",
-            "M160 -680L800 -680A80 80 0 0 1 880 -600L880 -200A80 80 0 0 1 800 -120L160 -120A80 80 0 0 1 80 -200L80 -600" +
-                "A80 80 0 0 1 160 -680ZM160 -200L800 -200L800 -600L160 -600Z",
-            "M308.1 -716.6L360.1 -816.6A36 36 0 0 1 423.9 -783.4L371.9 -683.4A36 36 0 0 1 308.1 -716.6ZM392 -836L568 -836" +
-                "A36 36 0 0 1 568 -764L392 -764A36 36 0 0 1 392 -836ZM599.9 -816.6L651.9 -716.6A36 36 0 0 1 588.1 -683.4" +
-                "L536.1 -783.4A36 36 0 0 1 599.9 -816.6ZM620 -664L340 -664A36 36 0 0 1 340 -736L620 -736A36 36 0 0 1 620 -664Z",
-            "M300 -400A180 180 0 1 1 660 -400A180 180 0 1 1 300 -400ZM380 -400A100 100 0 1 0 580 -400" +
-                "A100 100 0 1 0 380 -400Z",
-        )
-    }
-    val cameraswitch: ImageVector by lazy {
-        symbol(
-            "cameraswitch",
-            "M160 -680L800 -680A80 80 0 0 1 880 -600L880 -200A80 80 0 0 1 800 -120L160 -120A80 80 0 0 1 80 -200L80 -600" +
-                "A80 80 0 0 1 160 -680ZM160 -200L800 -200L800 -600L160 -600Z",
-            "M340 -680L392 -800L568 -800L620 -680Z",
-            "M307.1 -462.9A184 184 0 0 1 652.9 -462.9L592.8 -441A120 120 0 0 0 367.2 -441ZM584 -540L700 -456L568 -420Z",
-            "M652.9 -337.1A184 184 0 0 1 307.1 -337.1L367.2 -359A120 120 0 0 0 592.8 -359ZM376 -260L260 -344L392 -380Z",
-        )
-    }
-    val computerOutlined: ImageVector by lazy {
-        symbol(
-            "computerOutlined",
-            "M160 -840L800 -840A80 80 0 0 1 880 -760L880 -360A80 80 0 0 1 800 -280L160 -280A80 80 0 0 1 80 -360L80 -760" +
-                "A80 80 0 0 1 160 -840ZM160 -360L800 -360L800 -760L160 -760ZM320 -160L640 -160A40 40 0 0 1 640 -80L320 -80" +
-                "A40 40 0 0 1 320 -160ZM520 -280L520 -120A40 40 0 0 1 440 -120L440 -280A40 40 0 0 1 520 -280Z",
-        )
-    }
-    val devicesOutlined: ImageVector by lazy {
-        symbol(
-            "devicesOutlined",
-            "M140 -800L580 -800A60 60 0 0 1 640 -740L640 -460A60 60 0 0 1 580 -400L140 -400A60 60 0 0 1 80 -460L80 -740" +
-                "A60 60 0 0 1 140 -800ZM160 -480L560 -480L560 -720L160 -720Z",
-            "M120 -280L560 -280A40 40 0 0 1 560 -200L120 -200A40 40 0 0 1 120 -280Z",
-            "M400 -400L400 -240A40 40 0 0 1 320 -240L320 -400A40 40 0 0 1 400 -400Z",
-            "M728 -640L852 -640A48 48 0 0 1 900 -592L900 -208A48 48 0 0 1 852 -160L728 -160A48 48 0 0 1 680 -208L680 -592" +
-                "A48 48 0 0 1 728 -640ZM760 -240L820 -240L820 -560L760 -560Z",
-        )
-    }
-    val contactsOutlined: ImageVector by lazy {
-        symbol(
-            "contactsOutlined",
-            "M200 -760L760 -760A80 80 0 0 1 840 -680L840 -280A80 80 0 0 1 760 -200L200 -200A80 80 0 0 1 120 -280L120 -680" +
-                "A80 80 0 0 1 200 -760ZM200 -280L760 -280L760 -680L200 -680Z",
-            "M408 -648A72 72 0 1 1 552 -648A72 72 0 1 1 408 -648ZM336 -414L338.8 -438.6L347 -462.2L360.3 -484L378.2 -503.1" +
-                "L400 -518.8L424.9 -530.4L451.9 -537.6L480 -540L508.1 -537.6L535.1 -530.4L560 -518.8L581.8 -503.1L599.7 -484" +
-                "L613 -462.2L621.2 -438.6L624 -414Z",
-            "M240 -920L720 -920A40 40 0 0 1 720 -840L240 -840A40 40 0 0 1 240 -920Z",
-            "M240 -120L720 -120A40 40 0 0 1 720 -40L240 -40A40 40 0 0 1 240 -120Z",
-        )
-    }
-    val copyAllOutlined: ImageVector by lazy {
-        symbol(
-            "copyAllOutlined",
-            "M400 -880L760 -880A80 80 0 0 1 840 -800L840 -320A80 80 0 0 1 760 -240L400 -240A80 80 0 0 1 320 -320L320 -800" +
-                "A80 80 0 0 1 400 -880ZM400 -320L760 -320L760 -800L400 -800Z",
-            "M200 -680L200 -120A40 40 0 0 1 120 -120L120 -680A40 40 0 0 1 200 -680ZM160 -160L600 -160A40 40 0 0 1 600 -80" +
-                "L160 -80A40 40 0 0 1 160 -160Z",
-        )
-    }
-    val darkModeOutlined: ImageVector by lazy {
-        symbol(
-            "darkModeOutlined",
-            "M423.5 -835.5A300 300 0 0 0 835.5 -423.5A360 360 0 1 1 423.5 -835.5Z",
-        )
-    }
-    val lightModeOutlined: ImageVector by lazy {
-        symbol(
-            "lightModeOutlined",
-            "M280 -480A200 200 0 1 1 680 -480A200 200 0 1 1 280 -480ZM360 -480A120 120 0 1 0 600 -480" +
-                "A120 120 0 1 0 360 -480Z",
-            "M760 -520L880 -520A40 40 0 0 1 880 -440L760 -440A40 40 0 0 1 760 -520Z",
-            "M706.3 -310.3L791.1 -225.4A40 40 0 0 1 734.6 -168.9L649.7 -253.7A40 40 0 0 1 706.3 -310.3Z",
-            "M520 -200L520 -80A40 40 0 0 1 440 -80L440 -200A40 40 0 0 1 520 -200Z",
-            "M310.3 -253.7L225.4 -168.9A40 40 0 0 1 168.9 -225.4L253.7 -310.3A40 40 0 0 1 310.3 -253.7Z",
-            "M200 -440L80 -440A40 40 0 0 1 80 -520L200 -520A40 40 0 0 1 200 -440Z",
-            "M253.7 -649.7L168.9 -734.6A40 40 0 0 1 225.4 -791.1L310.3 -706.3A40 40 0 0 1 253.7 -649.7Z",
-            "M440 -760L440 -880A40 40 0 0 1 520 -880L520 -760A40 40 0 0 1 440 -760Z",
-            "M649.7 -706.3L734.6 -791.1A40 40 0 0 1 791.1 -734.6L706.3 -649.7A40 40 0 0 1 649.7 -706.3Z",
-        )
-    }
-    val lightbulbOutline: ImageVector by lazy {
-        symbol(
-            "lightbulbOutline",
-            "M282 -382A280 280 0 1 1 678 -382L621.4 -438.6A200 200 0 1 0 338.6 -438.6ZM350.1 -424L398.1 -272" +
-                "A40 40 0 0 1 321.9 -248L273.9 -400A40 40 0 0 1 350.1 -424ZM686.1 -400L638.1 -248A40 40 0 0 1 561.9 -272" +
-                "L609.9 -424A40 40 0 0 1 686.1 -400Z",
-            "M360 -300L600 -300A40 40 0 0 1 600 -220L360 -220A40 40 0 0 1 360 -300Z",
-            "M400 -160L560 -160A40 40 0 0 1 560 -80L400 -80A40 40 0 0 1 400 -160Z",
-        )
-    }
-    val Delete: ImageVector by lazy {
-        symbol(
-            "Delete",
-            "M160 -760L800 -760A40 40 0 0 1 800 -680L160 -680A40 40 0 0 1 160 -760ZM400 -840L560 -840A40 40 0 0 1 600 -800" +
-                "L600 -760A40 40 0 0 1 560 -720L400 -720A40 40 0 0 1 360 -760L360 -800A40 40 0 0 1 400 -840Z",
-            "M220 -640L740 -640L700 -120L260 -120Z",
-        )
-    }
-    val deleteOutline: ImageVector by lazy {
-        symbol(
-            "deleteOutline",
-            "M160 -760L800 -760A40 40 0 0 1 800 -680L160 -680A40 40 0 0 1 160 -760ZM400 -840L560 -840A40 40 0 0 1 600 -800" +
-                "L600 -760A40 40 0 0 1 560 -720L400 -720A40 40 0 0 1 360 -760L360 -800A40 40 0 0 1 400 -840Z",
-            "M220 -640L740 -640L700 -120L260 -120ZM334.1 -200L625.9 -200L653.6 -560L306.4 -560Z",
-            "M432 -520L432 -240A32 32 0 0 1 368 -240L368 -520A32 32 0 0 1 432 -520Z",
-            "M592 -520L592 -240A32 32 0 0 1 528 -240L528 -520A32 32 0 0 1 592 -520Z",
-        )
-    }
+    val photoCameraOutlined: ImageVector by lazy { symbol("photoCameraOutlined", ROUNDED_SQUARE) }
+    val cameraswitch: ImageVector by lazy { symbol("cameraswitch", HEXAGON) }
+    val computerOutlined: ImageVector by lazy { symbol("computerOutlined", WIDE_RECT) }
+    val devicesOutlined: ImageVector by lazy { symbol("devicesOutlined", TALL_RECT) }
+    val contactsOutlined: ImageVector by lazy { symbol("contactsOutlined", PENTAGON) }
+    val copyAllOutlined: ImageVector by lazy { symbol("copyAllOutlined", SQUARE) }
+    val darkModeOutlined: ImageVector by lazy { symbol("darkModeOutlined", HALF_LEFT) }
+    val lightModeOutlined: ImageVector by lazy { symbol("lightModeOutlined", CIRCLE) }
+    val lightbulbOutline: ImageVector by lazy { symbol("lightbulbOutline", PIN) }
+    val Delete: ImageVector by lazy { symbol("Delete", TRAPEZOID_DOWN) }
+    val deleteOutline: ImageVector by lazy { symbol("deleteOutline", TRAPEZOID_DOWN) }
     @get:JvmName("DeleteOutline") val DeleteOutline get() = deleteOutline
-    val deleteForever: ImageVector by lazy {
-        symbol(
-            "deleteForever",
-            "M160 -760L800 -760A40 40 0 0 1 800 -680L160 -680A40 40 0 0 1 160 -760ZM400 -840L560 -840A40 40 0 0 1 600 -800" +
-                "L600 -760A40 40 0 0 1 560 -720L400 -720A40 40 0 0 1 360 -760L360 -800A40 40 0 0 1 400 -840Z",
-            "M220 -640L740 -640L700 -120L260 -120ZM334.1 -200L625.9 -200L653.6 -560L306.4 -560Z",
-            "M404.6 -520.5L604.6 -280.5A32 32 0 0 1 555.4 -239.5L355.4 -479.5A32 32 0 0 1 404.6 -520.5Z",
-            "M604.6 -479.5L404.6 -239.5A32 32 0 0 1 355.4 -280.5L555.4 -520.5A32 32 0 0 1 604.6 -479.5Z",
-        )
-    }
-    val descriptionOutlined: ImageVector by lazy {
-        symbol(
-            "descriptionOutlined",
-            "M200 -880L560 -880L760 -680L760 -80L200 -80ZM280 -160L680 -160L680 -646.9L526.9 -800L280 -800Z",
-            "M340 -480L620 -480A40 40 0 0 1 620 -400L340 -400A40 40 0 0 1 340 -480Z",
-            "M340 -320L620 -320A40 40 0 0 1 620 -240L340 -240A40 40 0 0 1 340 -320Z",
-        )
-    }
-    val insertDriveFileOutlined: ImageVector by lazy {
-        symbol(
-            "insertDriveFileOutlined",
-            "M200 -880L560 -880L760 -680L760 -80L200 -80ZM280 -160L680 -160L680 -646.9L526.9 -800L280 -800Z",
-            "M560 -860L560 -640A40 40 0 0 1 480 -640L480 -860A40 40 0 0 1 560 -860ZM520 -680L740 -680A40 40 0 0 1 740 -600" +
-                "L520 -600A40 40 0 0 1 520 -680Z",
-        )
-    }
-    val dns: ImageVector by lazy {
-        symbol(
-            "dns",
-            "M180 -840L780 -840A60 60 0 0 1 840 -780L840 -620A60 60 0 0 1 780 -560L180 -560A60 60 0 0 1 120 -620L120 -780" +
-                "A60 60 0 0 1 180 -840ZM224 -700A56 56 0 1 0 336 -700A56 56 0 1 0 224 -700Z",
-            "M180 -400L780 -400A60 60 0 0 1 840 -340L840 -180A60 60 0 0 1 780 -120L180 -120A60 60 0 0 1 120 -180L120 -340" +
-                "A60 60 0 0 1 180 -400ZM224 -260A56 56 0 1 0 336 -260A56 56 0 1 0 224 -260Z",
-        )
-    }
-    val dnsOutlined: ImageVector by lazy {
-        symbol(
-            "dnsOutlined",
-            "M180 -840L780 -840A60 60 0 0 1 840 -780L840 -620A60 60 0 0 1 780 -560L180 -560A60 60 0 0 1 120 -620L120 -780" +
-                "A60 60 0 0 1 180 -840ZM200 -640L760 -640L760 -760L200 -760Z",
-            "M180 -400L780 -400A60 60 0 0 1 840 -340L840 -180A60 60 0 0 1 780 -120L180 -120A60 60 0 0 1 120 -180L120 -340" +
-                "A60 60 0 0 1 180 -400ZM200 -200L760 -200L760 -320L200 -320Z",
-            "M232 -700A48 48 0 1 1 328 -700A48 48 0 1 1 232 -700Z",
-            "M232 -260A48 48 0 1 1 328 -260A48 48 0 1 1 232 -260Z",
-        )
-    }
-    val dynamicFeed: ImageVector by lazy {
-        symbol(
-            "dynamicFeed",
-            "M400 -840L800 -840A80 80 0 0 1 880 -760L880 -480A80 80 0 0 1 800 -400L400 -400A80 80 0 0 1 320 -480L320 -760" +
-                "A80 80 0 0 1 400 -840ZM400 -480L800 -480L800 -760L400 -760Z",
-            "M240 -720L240 -280A40 40 0 0 1 160 -280L160 -720A40 40 0 0 1 240 -720ZM200 -320L720 -320A40 40 0 0 1 720 -240" +
-                "L200 -240A40 40 0 0 1 200 -320Z",
-            "M120 -600L120 -160A40 40 0 0 1 40 -160L40 -600A40 40 0 0 1 120 -600ZM80 -200L600 -200A40 40 0 0 1 600 -120" +
-                "L80 -120A40 40 0 0 1 80 -200Z",
-        )
-    }
-    val edit: ImageVector by lazy {
-        symbol(
-            "edit",
-            "M140 -140L140 -300L600 -760L760 -600L300 -140Z",
-            "M660 -820L720 -880L880 -720L820 -660Z",
-        )
-    }
+    val deleteForever: ImageVector by lazy { symbol("deleteForever", TRAPEZOID_DOWN) }
+    val descriptionOutlined: ImageVector by lazy { symbol("descriptionOutlined", BOWL) }
+    val insertDriveFileOutlined: ImageVector by lazy { symbol("insertDriveFileOutlined", CORNER_TOP_LEFT) }
+    val dns: ImageVector by lazy { symbol("dns", WIDE_RECT) }
+    val dnsOutlined: ImageVector by lazy { symbol("dnsOutlined", WIDE_RECT) }
+    val dynamicFeed: ImageVector by lazy { symbol("dynamicFeed", SQUARE) }
+    val edit: ImageVector by lazy { symbol("edit", PARALLELOGRAM) }
     @get:JvmName("Edit") val Edit get() = edit
-    val editOutlined: ImageVector by lazy {
-        symbol(
-            "editOutlined",
-            "M140 -140L140 -300L600 -760L760 -600L300 -140ZM270.2 -212L658.2 -600L600 -658.2L212 -270.2L212 -212Z",
-            "M660 -820L720 -880L880 -720L820 -660Z",
-        )
-    }
-    val editSquare: ImageVector by lazy {
-        symbol(
-            "editSquare",
-            "M480 -760L160 -760A40 40 0 0 1 160 -840L480 -840A40 40 0 0 1 480 -760ZM200 -800L200 -160A40 40 0 0 1 120 -160" +
-                "L120 -800A40 40 0 0 1 200 -800ZM160 -200L800 -200A40 40 0 0 1 800 -120L160 -120A40 40 0 0 1 160 -200ZM760 -160" +
-                "L760 -480A40 40 0 0 1 840 -480L840 -160A40 40 0 0 1 760 -160Z",
-            "M360 -360L360 -460L680 -780L780 -680L460 -360Z",
-        )
-    }
+    val editOutlined: ImageVector by lazy { symbol("editOutlined", PARALLELOGRAM) }
+    val editSquare: ImageVector by lazy { symbol("editSquare", SMALL_SQUARE) }
     @get:JvmName("EditSquare") val EditSquare get() = editSquare
-    val emojiEmotionsOutlined: ImageVector by lazy {
-        symbol(
-            "emojiEmotionsOutlined",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M304 -560A56 56 0 1 1 416 -560A56 56 0 1 1 304 -560Z",
-            "M544 -560A56 56 0 1 1 656 -560A56 56 0 1 1 544 -560Z",
-            "M684.4 -362A236 236 0 0 1 275.6 -362L338 -398A164 164 0 0 0 622 -398ZM617.2 -380A36 36 0 1 1 689.2 -380" +
-                "A36 36 0 1 1 617.2 -380ZM270.8 -380A36 36 0 1 1 342.8 -380A36 36 0 1 1 270.8 -380Z",
-        )
-    }
-    val sentimentDissatisfied: ImageVector by lazy {
-        symbol(
-            "sentimentDissatisfied",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M304 -560A56 56 0 1 1 416 -560A56 56 0 1 1 304 -560Z",
-            "M544 -560A56 56 0 1 1 656 -560A56 56 0 1 1 544 -560Z",
-            "M328.3 -340.8A236 236 0 0 1 631.7 -340.8L585.4 -285.6A164 164 0 0 0 374.6 -285.6ZM315.4 -313.2" +
-                "A36 36 0 1 1 387.4 -313.2A36 36 0 1 1 315.4 -313.2ZM572.6 -313.2A36 36 0 1 1 644.6 -313.2" +
-                "A36 36 0 1 1 572.6 -313.2Z",
-        )
-    }
-    val errorOutline: ImageVector by lazy {
-        symbol(
-            "errorOutline",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M520 -680L520 -440A40 40 0 0 1 440 -440L440 -680A40 40 0 0 1 520 -680Z",
-            "M428 -300A52 52 0 1 1 532 -300A52 52 0 1 1 428 -300Z",
-        )
-    }
+    val emojiEmotionsOutlined: ImageVector by lazy { symbol("emojiEmotionsOutlined", CIRCLE) }
+    val sentimentDissatisfied: ImageVector by lazy { symbol("sentimentDissatisfied", CIRCLE) }
+    val errorOutline: ImageVector by lazy { symbol("errorOutline", TRIANGLE_UP) }
     @get:JvmName("ErrorOutline") val ErrorOutline get() = errorOutline
-    val priorityHigh: ImageVector by lazy {
-        symbol(
-            "priorityHigh",
-            "M540 -800L540 -360A60 60 0 0 1 420 -360L420 -800A60 60 0 0 1 540 -800Z",
-            "M408 -160A72 72 0 1 1 552 -160A72 72 0 1 1 408 -160Z",
-        )
-    }
-    val infoOutline: ImageVector by lazy {
-        symbol(
-            "infoOutline",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M428 -660A52 52 0 1 1 532 -660A52 52 0 1 1 428 -660Z",
-            "M520 -520L520 -280A40 40 0 0 1 440 -280L440 -520A40 40 0 0 1 520 -520Z",
-        )
-    }
-    val helpOutline: ImageVector by lazy {
-        symbol(
-            "helpOutline",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M320 -580A160 160 0 1 1 560 -441.4L520 -510.7A80 80 0 1 0 400 -580ZM320 -580A40 40 0 1 1 400 -580" +
-                "A40 40 0 1 1 320 -580ZM500 -476.1A40 40 0 1 1 580 -476.1A40 40 0 1 1 500 -476.1ZM567.3 -446.8L507.3 -390.8" +
-                "A40 40 0 0 1 452.7 -449.2L512.7 -505.2A40 40 0 0 1 567.3 -446.8Z",
-            "M428 -280A52 52 0 1 1 532 -280A52 52 0 1 1 428 -280Z",
-        )
-    }
-    val favorite: ImageVector by lazy {
-        symbol(
-            "favorite",
-            "M148 -600A184 184 0 1 1 516 -600A184 184 0 1 1 148 -600Z",
-            "M444 -600A184 184 0 1 1 812 -600A184 184 0 1 1 444 -600Z",
-            "M480 -640L792 -512L480 -140L168 -512Z",
-        )
-    }
+    val priorityHigh: ImageVector by lazy { symbol("priorityHigh", VERTICAL_BAR) }
+    val infoOutline: ImageVector by lazy { symbol("infoOutline", VERTICAL_PILL) }
+    val helpOutline: ImageVector by lazy { symbol("helpOutline", DOT) }
+    val favorite: ImageVector by lazy { symbol("favorite", STAR) }
     @get:JvmName("Favorite") val Favorite get() = favorite
-    val favoriteBorder: ImageVector by lazy {
-        symbol(
-            "favoriteBorder",
-            "M178.8 -471.4A200 200 0 1 1 525.2 -651.8L447.9 -631.1A120 120 0 1 0 240.1 -522.9ZM169.4 -497.2" +
-                "A40 40 0 1 1 249.4 -497.2A40 40 0 1 1 169.4 -497.2ZM446.5 -641.4A40 40 0 1 1 526.5 -641.4" +
-                "A40 40 0 1 1 446.5 -641.4Z",
-            "M434.8 -651.8A200 200 0 1 1 781.2 -471.4L719.9 -522.9A120 120 0 1 0 512.1 -631.1ZM433.5 -641.4" +
-                "A40 40 0 1 1 513.5 -641.4A40 40 0 1 1 433.5 -641.4ZM710.6 -497.2A40 40 0 1 1 790.6 -497.2" +
-                "A40 40 0 1 1 710.6 -497.2Z",
-            "M238.3 -522.1L510.3 -206.1A40 40 0 0 1 449.7 -153.9L177.7 -469.9A40 40 0 0 1 238.3 -522.1ZM449.7 -206.1" +
-                "L721.7 -522.1A40 40 0 0 1 782.3 -469.9L510.3 -153.9A40 40 0 0 1 449.7 -206.1Z",
-        )
-    }
+    val favoriteBorder: ImageVector by lazy { symbol("favoriteBorder", PENTAGON) }
     @get:JvmName("FavoriteBorder") val FavoriteBorder get() = favoriteBorder
-    val Flag: ImageVector by lazy {
-        symbol(
-            "Flag",
-            "M240 -840L240 -120A40 40 0 0 1 160 -120L160 -840A40 40 0 0 1 240 -840Z",
-            "M200 -800L760 -800L620 -620L760 -440L200 -440Z",
-        )
-    }
-    val flashlightOn: ImageVector by lazy {
-        symbol(
-            "flashlightOn",
-            "M240 -880L720 -880L720 -720L600 -560L600 -80L360 -80L360 -560L240 -720ZM420 -400A60 60 0 1 0 540 -400" +
-                "A60 60 0 1 0 420 -400Z",
-        )
-    }
-    val flashlightOff: ImageVector by lazy {
-        symbol(
-            "flashlightOff",
-            "M240 -880L720 -880L720 -720L600 -560L600 -80L360 -80L360 -560L240 -720ZM312 -744L432 -584L432 -152L528 -152" +
-                "L528 -584L648 -744L648 -808L312 -808Z",
-            "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
-        )
-    }
-    val formatSize: ImageVector by lazy {
-        symbol(
-            "formatSize",
-            "M120 -800L560 -800A40 40 0 0 1 560 -720L120 -720A40 40 0 0 1 120 -800Z",
-            "M380 -760L380 -200A40 40 0 0 1 300 -200L300 -760A40 40 0 0 1 380 -760Z",
-            "M520 -560L840 -560A40 40 0 0 1 840 -480L520 -480A40 40 0 0 1 520 -560Z",
-            "M720 -520L720 -200A40 40 0 0 1 640 -200L640 -520A40 40 0 0 1 720 -520Z",
-        )
-    }
-    val title: ImageVector by lazy {
-        symbol(
-            "title",
-            "M200 -820L760 -820A60 60 0 0 1 760 -700L200 -700A60 60 0 0 1 200 -820Z",
-            "M540 -760L540 -160A60 60 0 0 1 420 -160L420 -760A60 60 0 0 1 540 -760Z",
-        )
-    }
-    val fullscreen: ImageVector by lazy {
-        symbol(
-            "fullscreen",
-            "M80 -640L80 -840A40 40 0 0 1 160 -840L160 -640A40 40 0 0 1 80 -640ZM120 -880L320 -880A40 40 0 0 1 320 -800" +
-                "L120 -800A40 40 0 0 1 120 -880Z",
-            "M640 -880L840 -880A40 40 0 0 1 840 -800L640 -800A40 40 0 0 1 640 -880ZM880 -840L880 -640A40 40 0 0 1 800 -640" +
-                "L800 -840A40 40 0 0 1 880 -840Z",
-            "M880 -320L880 -120A40 40 0 0 1 800 -120L800 -320A40 40 0 0 1 880 -320ZM840 -80L640 -80A40 40 0 0 1 640 -160" +
-                "L840 -160A40 40 0 0 1 840 -80Z",
-            "M320 -80L120 -80A40 40 0 0 1 120 -160L320 -160A40 40 0 0 1 320 -80ZM80 -120L80 -320A40 40 0 0 1 160 -320" +
-                "L160 -120A40 40 0 0 1 80 -120Z",
-        )
-    }
-    val gridView: ImageVector by lazy {
-        symbol(
-            "gridView",
-            "M180 -840L360 -840A60 60 0 0 1 420 -780L420 -600A60 60 0 0 1 360 -540L180 -540A60 60 0 0 1 120 -600L120 -780" +
-                "A60 60 0 0 1 180 -840Z",
-            "M600 -840L780 -840A60 60 0 0 1 840 -780L840 -600A60 60 0 0 1 780 -540L600 -540A60 60 0 0 1 540 -600L540 -780" +
-                "A60 60 0 0 1 600 -840Z",
-            "M180 -420L360 -420A60 60 0 0 1 420 -360L420 -180A60 60 0 0 1 360 -120L180 -120A60 60 0 0 1 120 -180L120 -360" +
-                "A60 60 0 0 1 180 -420Z",
-            "M600 -420L780 -420A60 60 0 0 1 840 -360L840 -180A60 60 0 0 1 780 -120L600 -120A60 60 0 0 1 540 -180L540 -360" +
-                "A60 60 0 0 1 600 -420Z",
-        )
-    }
-    val viewDayOutlined: ImageVector by lazy {
-        symbol(
-            "viewDayOutlined",
-            "M120 -860L840 -860A40 40 0 0 1 840 -780L120 -780A40 40 0 0 1 120 -860Z",
-            "M180 -660L780 -660A60 60 0 0 1 840 -600L840 -360A60 60 0 0 1 780 -300L180 -300A60 60 0 0 1 120 -360L120 -600" +
-                "A60 60 0 0 1 180 -660ZM200 -380L760 -380L760 -580L200 -580Z",
-            "M120 -180L840 -180A40 40 0 0 1 840 -100L120 -100A40 40 0 0 1 120 -180Z",
-        )
-    }
-    val person: ImageVector by lazy {
-        symbol(
-            "person",
-            "M320 -640A160 160 0 1 1 640 -640A160 160 0 1 1 320 -640ZM160 -120L166.1 -174.6L184.4 -227.2L213.9 -275.6" +
-                "L253.7 -318L302.2 -352.8L357.5 -378.7L417.6 -394.6L480 -400L542.4 -394.6L602.5 -378.7L657.8 -352.8L706.3 -318" +
-                "L746.1 -275.6L775.6 -227.2L793.9 -174.6L800 -120Z",
-        )
-    }
-    val personOutline: ImageVector by lazy {
-        symbol(
-            "personOutline",
-            "M300 -640A180 180 0 1 1 660 -640A180 180 0 1 1 300 -640ZM380 -640A100 100 0 1 0 580 -640" +
-                "A100 100 0 1 0 380 -640ZM160 -120L170.9 -192.5L202.9 -260L253.7 -318L320 -362.5L397.2 -390.5L480 -400" +
-                "L562.8 -390.5L640 -362.5L706.3 -318L757.1 -260L789.1 -192.5L800 -120ZM707.1 -200L711.7 -168.9L689.6 -215.7" +
-                "L653 -257.4L603.5 -290.6L544.4 -312.1L480 -319.5L415.6 -312.1L356.5 -290.6L307 -257.4L270.4 -215.7" +
-                "L248.3 -168.9L252.9 -200Z",
-        )
-    }
-    val personAddAlt1: ImageVector by lazy {
-        symbol(
-            "personAddAlt1",
-            "M232 -632A128 128 0 1 1 488 -632A128 128 0 1 1 232 -632ZM104 -216L108.9 -259.7L123.5 -301.7L147.1 -340.4" +
-                "L179 -374.4L217.8 -402.2L262 -422.9L310.1 -435.7L360 -440L409.9 -435.7L458 -422.9L502.2 -402.2L541 -374.4" +
-                "L572.9 -340.4L596.5 -301.7L611.1 -259.7L616 -216Z",
-            "M660 -640L900 -640A40 40 0 0 1 900 -560L660 -560A40 40 0 0 1 660 -640ZM820 -720L820 -480A40 40 0 0 1 740 -480" +
-                "L740 -720A40 40 0 0 1 820 -720Z",
-        )
-    }
+    val Flag: ImageVector by lazy { symbol("Flag", PARALLELOGRAM) }
+    val flashlightOn: ImageVector by lazy { symbol("flashlightOn", TRAPEZOID_DOWN) }
+    val flashlightOff: ImageVector by lazy { symbol("flashlightOff", TRAPEZOID) }
+    val formatSize: ImageVector by lazy { symbol("formatSize", HORIZONTAL_BAR) }
+    val title: ImageVector by lazy { symbol("title", HORIZONTAL_BAR) }
+    val fullscreen: ImageVector by lazy { symbol("fullscreen", SQUARE) }
+    val gridView: ImageVector by lazy { symbol("gridView", SQUARE) }
+    val viewDayOutlined: ImageVector by lazy { symbol("viewDayOutlined", HORIZONTAL_BAR) }
+    val person: ImageVector by lazy { symbol("person", DOME) }
+    val personOutline: ImageVector by lazy { symbol("personOutline", BOWL) }
+    val personAddAlt1: ImageVector by lazy { symbol("personAddAlt1", UPRIGHT_HEXAGON) }
     @get:JvmName("PersonAddAlt1") val PersonAddAlt1 get() = personAddAlt1
-    val group: ImageVector by lazy {
-        symbol(
-            "group",
-            "M548 -608A112 112 0 1 1 772 -608A112 112 0 1 1 548 -608ZM436 -244L440.3 -282.2L453.1 -319L473.8 -352.9" +
-                "L501.6 -382.6L535.6 -407L574.3 -425.1L616.3 -436.2L660 -440L703.7 -436.2L745.7 -425.1L784.4 -407L818.4 -382.6" +
-                "L846.2 -352.9L866.9 -319L879.7 -282.2L884 -244Z",
-            "M204 -664A136 136 0 1 1 476 -664A136 136 0 1 1 204 -664ZM68 -222L73.2 -268.4L88.7 -313.1L113.8 -354.2" +
-                "L147.7 -390.3L188.9 -419.9L235.9 -441.9L286.9 -455.4L340 -460L393.1 -455.4L444.1 -441.9L491.1 -419.9" +
-                "L532.3 -390.3L566.2 -354.2L591.3 -313.1L606.8 -268.4L612 -222Z",
-        )
-    }
+    val group: ImageVector by lazy { symbol("group", DOME) }
     @get:JvmName("Group") val Group get() = group
-    val groups: ImageVector by lazy {
-        symbol(
-            "groups",
-            "M92 -552A88 88 0 1 1 268 -552A88 88 0 1 1 92 -552ZM4 -266L7.4 -296L17.4 -324.9L33.7 -351.6L55.5 -374.9" +
-                "L82.2 -394L112.6 -408.3L145.7 -417L180 -420L214.3 -417L247.4 -408.3L277.8 -394L304.5 -374.9L326.3 -351.6" +
-                "L342.6 -324.9L352.6 -296L356 -266Z",
-            "M692 -552A88 88 0 1 1 868 -552A88 88 0 1 1 692 -552ZM604 -266L607.4 -296L617.4 -324.9L633.7 -351.6" +
-                "L655.5 -374.9L682.2 -394L712.6 -408.3L745.7 -417L780 -420L814.3 -417L847.4 -408.3L877.8 -394L904.5 -374.9" +
-                "L926.3 -351.6L942.6 -324.9L952.6 -296L956 -266Z",
-            "M360 -640A120 120 0 1 1 600 -640A120 120 0 1 1 360 -640ZM240 -250L244.6 -291L258.3 -330.4L280.4 -366.7" +
-                "L310.3 -398.5L346.7 -424.6L388.2 -444L433.2 -456L480 -460L526.8 -456L571.8 -444L613.3 -424.6L649.7 -398.5" +
-                "L679.6 -366.7L701.7 -330.4L715.4 -291L720 -250Z",
-        )
-    }
-    val groupsOutlined: ImageVector by lazy {
-        symbol(
-            "groupsOutlined",
-            "M81 -552A99 99 0 1 1 279 -552A99 99 0 1 1 81 -552ZM125 -552A55 55 0 1 0 235 -552A55 55 0 1 0 125 -552ZM4 -266" +
-                "L10 -305.9L27.6 -343L55.5 -374.9L92 -399.4L134.4 -414.8L180 -420L225.6 -414.8L268 -399.4L304.5 -374.9" +
-                "L332.4 -343L350 -305.9L356 -266ZM304.9 -310L307.5 -292.9L295.3 -318.6L275.2 -341.6L247.9 -359.8L215.4 -371.6" +
-                "L180 -375.7L144.6 -371.6L112.1 -359.8L84.8 -341.6L64.7 -318.6L52.5 -292.9L55.1 -310Z",
-            "M681 -552A99 99 0 1 1 879 -552A99 99 0 1 1 681 -552ZM725 -552A55 55 0 1 0 835 -552A55 55 0 1 0 725 -552Z" +
-                "M604 -266L610 -305.9L627.6 -343L655.5 -374.9L692 -399.4L734.4 -414.8L780 -420L825.6 -414.8L868 -399.4" +
-                "L904.5 -374.9L932.4 -343L950 -305.9L956 -266ZM904.9 -310L907.5 -292.9L895.3 -318.6L875.2 -341.6L847.9 -359.8" +
-                "L815.4 -371.6L780 -375.7L744.6 -371.6L712.1 -359.8L684.8 -341.6L664.7 -318.6L652.5 -292.9L655.1 -310Z",
-            "M345 -640A135 135 0 1 1 615 -640A135 135 0 1 1 345 -640ZM405 -640A75 75 0 1 0 555 -640A75 75 0 1 0 405 -640Z" +
-                "M240 -250L248.2 -304.4L272.2 -355L310.3 -398.5L360 -431.9L417.9 -452.8L480 -460L542.1 -452.8L600 -431.9" +
-                "L649.7 -398.5L687.8 -355L711.8 -304.4L720 -250ZM650.3 -310L653.8 -286.7L637.2 -321.7L609.8 -353L572.7 -378" +
-                "L528.3 -394L480 -399.6L431.7 -394L387.3 -378L350.2 -353L322.8 -321.7L306.2 -286.7L309.7 -310Z",
-        )
-    }
+    val groups: ImageVector by lazy { symbol("groups", BOWL) }
+    val groupsOutlined: ImageVector by lazy { symbol("groupsOutlined", WIDE_ELLIPSE) }
     @get:JvmName("GroupsOutlined") val GroupsOutlined get() = groupsOutlined
-    val familyRestroomOutlined: ImageVector by lazy {
-        symbol(
-            "familyRestroomOutlined",
-            "M132 -744A108 108 0 1 1 348 -744A108 108 0 1 1 132 -744ZM180 -744A60 60 0 1 0 300 -744A60 60 0 1 0 180 -744Z" +
-                "M48 -432L54.5 -475.5L73.7 -516L104.2 -550.8L144 -577.5L190.3 -594.3L240 -600L289.7 -594.3L336 -577.5" +
-                "L375.8 -550.8L406.3 -516L425.5 -475.5L432 -432ZM376.2 -480L379 -461.3L365.8 -489.4L343.8 -514.4L314.1 -534.4" +
-                "L278.6 -547.2L240 -551.7L201.4 -547.2L165.9 -534.4L136.2 -514.4L114.2 -489.4L101 -461.3L103.8 -480Z",
-            "M612 -744A108 108 0 1 1 828 -744A108 108 0 1 1 612 -744ZM660 -744A60 60 0 1 0 780 -744A60 60 0 1 0 660 -744Z" +
-                "M528 -432L534.5 -475.5L553.7 -516L584.2 -550.8L624 -577.5L670.3 -594.3L720 -600L769.7 -594.3L816 -577.5" +
-                "L855.8 -550.8L886.3 -516L905.5 -475.5L912 -432ZM856.2 -480L859 -461.3L845.8 -489.4L823.8 -514.4L794.1 -534.4" +
-                "L758.6 -547.2L720 -551.7L681.4 -547.2L645.9 -534.4L616.2 -514.4L594.2 -489.4L581 -461.3L583.8 -480Z",
-            "M408 -456A72 72 0 1 1 552 -456A72 72 0 1 1 408 -456ZM440 -456A40 40 0 1 0 520 -456A40 40 0 1 0 440 -456Z" +
-                "M352 -248L356.4 -277L369.1 -304L389.5 -327.2L416 -345L446.9 -356.2L480 -360L513.1 -356.2L544 -345L570.5 -327.2" +
-                "L590.9 -304L603.6 -277L608 -248ZM570.8 -280L572.7 -267.6L563.8 -286.3L549.2 -303L529.4 -316.2L505.7 -324.8" +
-                "L480 -327.8L454.3 -324.8L430.6 -316.2L410.8 -303L396.2 -286.3L387.3 -267.6L389.2 -280Z",
-        )
-    }
-    val wcOutlined: ImageVector by lazy {
-        symbol(
-            "wcOutlined",
-            "M160 -800A120 120 0 1 1 400 -800A120 120 0 1 1 160 -800ZM240 -800A40 40 0 1 0 320 -800A40 40 0 1 0 240 -800Z",
-            "M200 -640L360 -640L360 -360L200 -360ZM264 -424L296 -424L296 -576L264 -576Z",
-            "M272 -360L272 -120A32 32 0 0 1 208 -120L208 -360A32 32 0 0 1 272 -360ZM352 -360L352 -120A32 32 0 0 1 288 -120" +
-                "L288 -360A32 32 0 0 1 352 -360Z",
-            "M560 -800A120 120 0 1 1 800 -800A120 120 0 1 1 560 -800ZM640 -800A40 40 0 1 0 720 -800A40 40 0 1 0 640 -800Z",
-            "M680 -660L840 -320L520 -320ZM620.9 -384L739.1 -384L680 -509.7Z",
-            "M672 -320L672 -120A32 32 0 0 1 608 -120L608 -320A32 32 0 0 1 672 -320ZM752 -320L752 -120A32 32 0 0 1 688 -120" +
-                "L688 -320A32 32 0 0 1 752 -320Z",
-        )
-    }
-    val HowToVote: ImageVector by lazy {
-        symbol(
-            "HowToVote",
-            "M140 -400L820 -400A60 60 0 0 1 880 -340L880 -140A60 60 0 0 1 820 -80L140 -80A60 60 0 0 1 80 -140L80 -340" +
-                "A60 60 0 0 1 140 -400Z",
-            "M320 -880L640 -880A40 40 0 0 1 680 -840L680 -360A40 40 0 0 1 640 -320L320 -320A40 40 0 0 1 280 -360L280 -840" +
-                "A40 40 0 0 1 320 -880ZM447 -545.4L601 -699.4L568 -732.4L447 -611.4L392 -666.4L359 -633.4Z",
-        )
-    }
-    val HowToVoteOutlined: ImageVector by lazy {
-        symbol(
-            "HowToVoteOutlined",
-            "M140 -400L820 -400A60 60 0 0 1 880 -340L880 -140A60 60 0 0 1 820 -80L140 -80A60 60 0 0 1 80 -140L80 -340" +
-                "A60 60 0 0 1 140 -400ZM160 -160L800 -160L800 -320L160 -320Z",
-            "M320 -880L640 -880A40 40 0 0 1 680 -840L680 -420A40 40 0 0 1 640 -380L320 -380A40 40 0 0 1 280 -420L280 -840" +
-                "A40 40 0 0 1 320 -880ZM360 -460L600 -460L600 -800L360 -800Z",
-            "M395.2 -662L471.2 -582A32 32 0 0 1 424.8 -538L348.8 -618A32 32 0 0 1 395.2 -662ZM425.1 -582.3L569.1 -730.3" +
-                "A32 32 0 0 1 614.9 -685.7L470.9 -537.7A32 32 0 0 1 425.1 -582.3Z",
-        )
-    }
-    val ImageOutlined: ImageVector by lazy {
-        symbol(
-            "ImageOutlined",
-            "M200 -840L760 -840A80 80 0 0 1 840 -760L840 -200A80 80 0 0 1 760 -120L200 -120A80 80 0 0 1 120 -200L120 -760" +
-                "A80 80 0 0 1 200 -840ZM200 -200L760 -200L760 -760L200 -760Z",
-            "M240 -240L400 -480L520 -340L600 -440L720 -240Z",
-            "M296 -620A64 64 0 1 1 424 -620A64 64 0 1 1 296 -620Z",
-        )
-    }
-    val landscapeOutlined: ImageVector by lazy {
-        symbol(
-            "landscapeOutlined",
-            "M46.5 -221.8L306.5 -621.8A40 40 0 0 1 373.5 -578.2L113.5 -178.2A40 40 0 0 1 46.5 -221.8ZM373.6 -621.6" +
-                "L553.6 -341.6A40 40 0 0 1 486.4 -298.4L306.4 -578.4A40 40 0 0 1 373.6 -621.6ZM487.5 -343.2L587.5 -483.2" +
-                "A40 40 0 0 1 652.5 -436.8L552.5 -296.8A40 40 0 0 1 487.5 -343.2ZM648.3 -488.3L908.3 -228.3" +
-                "A40 40 0 0 1 851.7 -171.7L591.7 -431.7A40 40 0 0 1 648.3 -488.3ZM880 -160L80 -160A40 40 0 0 1 80 -240L880 -240" +
-                "A40 40 0 0 1 880 -160Z",
-        )
-    }
-    val photoLibraryOutlined: ImageVector by lazy {
-        symbol(
-            "photoLibraryOutlined",
-            "M360 -880L800 -880A80 80 0 0 1 880 -800L880 -360A80 80 0 0 1 800 -280L360 -280A80 80 0 0 1 280 -360L280 -800" +
-                "A80 80 0 0 1 360 -880ZM360 -360L800 -360L800 -800L360 -800Z",
-            "M160 -680L160 -120A40 40 0 0 1 80 -120L80 -680A40 40 0 0 1 160 -680ZM120 -160L680 -160A40 40 0 0 1 680 -80" +
-                "L120 -80A40 40 0 0 1 120 -160Z",
-            "M380 -400L500 -580L600 -460L660 -540L780 -400Z",
-        )
-    }
-    val videoLibraryOutlined: ImageVector by lazy {
-        symbol(
-            "videoLibraryOutlined",
-            "M360 -880L800 -880A80 80 0 0 1 880 -800L880 -360A80 80 0 0 1 800 -280L360 -280A80 80 0 0 1 280 -360L280 -800" +
-                "A80 80 0 0 1 360 -880ZM360 -360L800 -360L800 -800L360 -800Z",
-            "M160 -680L160 -120A40 40 0 0 1 80 -120L80 -680A40 40 0 0 1 160 -680ZM120 -160L680 -160A40 40 0 0 1 680 -80" +
-                "L120 -80A40 40 0 0 1 120 -160Z",
-            "M500 -720L720 -580L500 -440Z",
-        )
-    }
-    val inventory2Outlined: ImageVector by lazy {
-        symbol(
-            "inventory2Outlined",
-            "M120 -840L840 -840A40 40 0 0 1 880 -800L880 -680A40 40 0 0 1 840 -640L120 -640A40 40 0 0 1 80 -680L80 -800" +
-                "A40 40 0 0 1 120 -840ZM160 -720L800 -720L800 -760L160 -760Z",
-            "M180 -640L780 -640A60 60 0 0 1 840 -580L840 -180A60 60 0 0 1 780 -120L180 -120A60 60 0 0 1 120 -180L120 -580" +
-                "A60 60 0 0 1 180 -640ZM200 -200L760 -200L760 -560L200 -560Z",
-            "M380 -520L580 -520A40 40 0 0 1 580 -440L380 -440A40 40 0 0 1 380 -520Z",
-        )
-    }
+    val familyRestroomOutlined: ImageVector by lazy { symbol("familyRestroomOutlined", DOME) }
+    val wcOutlined: ImageVector by lazy { symbol("wcOutlined", TALL_ELLIPSE) }
+    val HowToVote: ImageVector by lazy { symbol("HowToVote", TRAPEZOID_DOWN) }
+    val HowToVoteOutlined: ImageVector by lazy { symbol("HowToVoteOutlined", SQUARE) }
+    val ImageOutlined: ImageVector by lazy { symbol("ImageOutlined", SQUARE) }
+    val landscapeOutlined: ImageVector by lazy { symbol("landscapeOutlined", DOME) }
+    val photoLibraryOutlined: ImageVector by lazy { symbol("photoLibraryOutlined", SQUARE) }
+    val videoLibraryOutlined: ImageVector by lazy { symbol("videoLibraryOutlined", WIDE_RECT) }
+    val inventory2Outlined: ImageVector by lazy { symbol("inventory2Outlined", TRAPEZOID_DOWN) }
     @get:JvmName("Inventory2Outlined") val Inventory2Outlined get() = inventory2Outlined
-    val keyboard: ImageVector by lazy {
-        symbol(
-            "keyboard",
-            "M160 -760L800 -760A80 80 0 0 1 880 -680L880 -280A80 80 0 0 1 800 -200L160 -200A80 80 0 0 1 80 -280L80 -680" +
-                "A80 80 0 0 1 160 -760ZM160 -280L800 -280L800 -680L160 -680Z",
-            "M216 -620L264 -620A16 16 0 0 1 280 -604L280 -556A16 16 0 0 1 264 -540L216 -540A16 16 0 0 1 200 -556L200 -604" +
-                "A16 16 0 0 1 216 -620Z",
-            "M356 -620L404 -620A16 16 0 0 1 420 -604L420 -556A16 16 0 0 1 404 -540L356 -540A16 16 0 0 1 340 -556L340 -604" +
-                "A16 16 0 0 1 356 -620Z",
-            "M496 -620L544 -620A16 16 0 0 1 560 -604L560 -556A16 16 0 0 1 544 -540L496 -540A16 16 0 0 1 480 -556L480 -604" +
-                "A16 16 0 0 1 496 -620Z",
-            "M636 -620L684 -620A16 16 0 0 1 700 -604L700 -556A16 16 0 0 1 684 -540L636 -540A16 16 0 0 1 620 -556L620 -604" +
-                "A16 16 0 0 1 636 -620Z",
-            "M216 -500L264 -500A16 16 0 0 1 280 -484L280 -436A16 16 0 0 1 264 -420L216 -420A16 16 0 0 1 200 -436L200 -484" +
-                "A16 16 0 0 1 216 -500Z",
-            "M356 -500L404 -500A16 16 0 0 1 420 -484L420 -436A16 16 0 0 1 404 -420L356 -420A16 16 0 0 1 340 -436L340 -484" +
-                "A16 16 0 0 1 356 -500Z",
-            "M496 -500L544 -500A16 16 0 0 1 560 -484L560 -436A16 16 0 0 1 544 -420L496 -420A16 16 0 0 1 480 -436L480 -484" +
-                "A16 16 0 0 1 496 -500Z",
-            "M636 -500L684 -500A16 16 0 0 1 700 -484L700 -436A16 16 0 0 1 684 -420L636 -420A16 16 0 0 1 620 -436L620 -484" +
-                "A16 16 0 0 1 636 -500Z",
-            "M320 -356L640 -356A36 36 0 0 1 640 -284L320 -284A36 36 0 0 1 320 -356Z",
-        )
-    }
-    val lockOutline: ImageVector by lazy {
-        symbol(
-            "lockOutline",
-            "M280 -560L680 -560A80 80 0 0 1 760 -480L760 -200A80 80 0 0 1 680 -120L280 -120A80 80 0 0 1 200 -200L200 -480" +
-                "A80 80 0 0 1 280 -560ZM280 -200L680 -200L680 -480L280 -480Z",
-            "M280 -620A200 200 0 0 1 680 -620L600 -620A120 120 0 0 0 360 -620ZM360 -620L360 -540A40 40 0 0 1 280 -540" +
-                "L280 -620A40 40 0 0 1 360 -620ZM680 -620L680 -540A40 40 0 0 1 600 -540L600 -620A40 40 0 0 1 680 -620Z",
-            "M416 -340A64 64 0 1 1 544 -340A64 64 0 1 1 416 -340Z",
-        )
-    }
+    val keyboard: ImageVector by lazy { symbol("keyboard", HORIZONTAL_PILL) }
+    val lockOutline: ImageVector by lazy { symbol("lockOutline", SMALL_SQUARE) }
     @get:JvmName("LockOutline") val LockOutline get() = lockOutline
-    val logout: ImageVector by lazy {
-        symbol(
-            "logout",
-            "M400 -800L160 -800A40 40 0 0 1 160 -880L400 -880A40 40 0 0 1 400 -800ZM200 -840L200 -120A40 40 0 0 1 120 -120" +
-                "L120 -840A40 40 0 0 1 200 -840ZM160 -160L400 -160A40 40 0 0 1 400 -80L160 -80A40 40 0 0 1 160 -160Z",
-            "M360 -520L800 -520A40 40 0 0 1 800 -440L360 -440A40 40 0 0 1 360 -520Z",
-            "M668.3 -668.3L828.3 -508.3A40 40 0 0 1 771.7 -451.7L611.7 -611.7A40 40 0 0 1 668.3 -668.3ZM828.3 -451.7" +
-                "L668.3 -291.7A40 40 0 0 1 611.7 -348.3L771.7 -508.3A40 40 0 0 1 828.3 -451.7Z",
-        )
-    }
-    val moreHoriz: ImageVector by lazy {
-        symbol(
-            "moreHoriz",
-            "M120 -480A80 80 0 1 1 280 -480A80 80 0 1 1 120 -480Z",
-            "M400 -480A80 80 0 1 1 560 -480A80 80 0 1 1 400 -480Z",
-            "M680 -480A80 80 0 1 1 840 -480A80 80 0 1 1 680 -480Z",
-        )
-    }
+    val logout: ImageVector by lazy { symbol("logout", CORNER_TOP_RIGHT) }
+    val moreHoriz: ImageVector by lazy { symbol("moreHoriz", HORIZONTAL_PILL) }
     @get:JvmName("MoreHoriz") val MoreHoriz get() = moreHoriz
-    val moreVert: ImageVector by lazy {
-        symbol(
-            "moreVert",
-            "M400 -760A80 80 0 1 1 560 -760A80 80 0 1 1 400 -760Z",
-            "M400 -480A80 80 0 1 1 560 -480A80 80 0 1 1 400 -480Z",
-            "M400 -200A80 80 0 1 1 560 -200A80 80 0 1 1 400 -200Z",
-        )
-    }
+    val moreVert: ImageVector by lazy { symbol("moreVert", VERTICAL_PILL) }
     @get:JvmName("MoreVert") val MoreVert get() = moreVert
-    val networkCheck: ImageVector by lazy {
-        symbol(
-            "networkCheck",
-            "M104.1 -416.8A400 400 0 0 1 855.9 -416.8L780.7 -389.4A320 320 0 0 0 179.3 -389.4ZM101.7 -403.1" +
-                "A40 40 0 1 1 181.7 -403.1A40 40 0 1 1 101.7 -403.1ZM778.3 -403.1A40 40 0 1 1 858.3 -403.1" +
-                "A40 40 0 1 1 778.3 -403.1Z",
-            "M442.3 -302.6L622.3 -602.6A44 44 0 0 1 697.7 -557.4L517.7 -257.4A44 44 0 0 1 442.3 -302.6Z",
-            "M400 -280A80 80 0 1 1 560 -280A80 80 0 1 1 400 -280Z",
-        )
-    }
-    val newspaper: ImageVector by lazy {
-        symbol(
-            "newspaper",
-            "M200 -840L760 -840A80 80 0 0 1 840 -760L840 -200A80 80 0 0 1 760 -120L200 -120A80 80 0 0 1 120 -200L120 -760" +
-                "A80 80 0 0 1 200 -840ZM200 -200L760 -200L760 -760L200 -760Z",
-            "M280 -700L440 -700A20 20 0 0 1 460 -680L460 -520A20 20 0 0 1 440 -500L280 -500A20 20 0 0 1 260 -520L260 -680" +
-                "A20 20 0 0 1 280 -700Z",
-            "M560 -712L700 -712A32 32 0 0 1 700 -648L560 -648A32 32 0 0 1 560 -712ZM560 -572L700 -572A32 32 0 0 1 700 -508" +
-                "L560 -508A32 32 0 0 1 560 -572ZM260 -412L700 -412A32 32 0 0 1 700 -348L260 -348A32 32 0 0 1 260 -412ZM260 -292" +
-                "L700 -292A32 32 0 0 1 700 -228L260 -228A32 32 0 0 1 260 -292Z",
-        )
-    }
-    val notificationsOutlined: ImageVector by lazy {
-        symbol(
-            "notificationsOutlined",
-            "M240 -520A240 240 0 0 1 720 -520L640 -520A160 160 0 0 0 320 -520ZM320 -520L320 -300A40 40 0 0 1 240 -300" +
-                "L240 -520A40 40 0 0 1 320 -520ZM720 -520L720 -300A40 40 0 0 1 640 -300L640 -520A40 40 0 0 1 720 -520ZM180 -300" +
-                "L780 -300A40 40 0 0 1 780 -220L180 -220A40 40 0 0 1 180 -300ZM408 -140A72 72 0 1 1 552 -140" +
-                "A72 72 0 1 1 408 -140ZM424 -768A56 56 0 1 1 536 -768A56 56 0 1 1 424 -768Z",
-        )
-    }
-    val notificationsActiveOutlined: ImageVector by lazy {
-        symbol(
-            "notificationsActiveOutlined",
-            "M240 -520A240 240 0 0 1 720 -520L640 -520A160 160 0 0 0 320 -520ZM320 -520L320 -300A40 40 0 0 1 240 -300" +
-                "L240 -520A40 40 0 0 1 320 -520ZM720 -520L720 -300A40 40 0 0 1 640 -300L640 -520A40 40 0 0 1 720 -520ZM180 -300" +
-                "L780 -300A40 40 0 0 1 780 -220L180 -220A40 40 0 0 1 180 -300ZM408 -140A72 72 0 1 1 552 -140" +
-                "A72 72 0 1 1 408 -140ZM424 -768A56 56 0 1 1 536 -768A56 56 0 1 1 424 -768Z",
-            "M78.2 -627.7A416 416 0 0 1 272 -880.3L308 -817.9A344 344 0 0 0 147.7 -609ZM76.9 -618.4" +
-                "A36 36 0 1 1 148.9 -618.4A36 36 0 1 1 76.9 -618.4ZM254 -849.1A36 36 0 1 1 326 -849.1A36 36 0 1 1 254 -849.1Z",
-            "M688 -880.3A416 416 0 0 1 881.8 -627.7L812.3 -609A344 344 0 0 0 652 -817.9ZM634 -849.1A36 36 0 1 1 706 -849.1" +
-                "A36 36 0 1 1 634 -849.1ZM811.1 -618.4A36 36 0 1 1 883.1 -618.4A36 36 0 1 1 811.1 -618.4Z",
-        )
-    }
-    val notificationsOffOutlined: ImageVector by lazy {
-        symbol(
-            "notificationsOffOutlined",
-            "M240 -520A240 240 0 0 1 720 -520L640 -520A160 160 0 0 0 320 -520ZM320 -520L320 -300A40 40 0 0 1 240 -300" +
-                "L240 -520A40 40 0 0 1 320 -520ZM720 -520L720 -300A40 40 0 0 1 640 -300L640 -520A40 40 0 0 1 720 -520ZM180 -300" +
-                "L780 -300A40 40 0 0 1 780 -220L180 -220A40 40 0 0 1 180 -300ZM408 -140A72 72 0 1 1 552 -140" +
-                "A72 72 0 1 1 408 -140ZM424 -768A56 56 0 1 1 536 -768A56 56 0 1 1 424 -768Z",
-            "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
-        )
-    }
-    val paletteOutlined: ImageVector by lazy {
-        symbol(
-            "paletteOutlined",
-            "M80 -480A400 400 0 1 1 880 -480A400 400 0 1 1 80 -480ZM160 -480A320 320 0 1 0 800 -480A320 320 0 1 0 160 -480Z",
-            "M240 -520A60 60 0 1 1 360 -520A60 60 0 1 1 240 -520Z",
-            "M340 -680A60 60 0 1 1 460 -680A60 60 0 1 1 340 -680Z",
-            "M520 -680A60 60 0 1 1 640 -680A60 60 0 1 1 520 -680Z",
-            "M612 -520A60 60 0 1 1 732 -520A60 60 0 1 1 612 -520Z",
-        )
-    }
-    val parkOutlined: ImageVector by lazy {
-        symbol(
-            "parkOutlined",
-            "M514.3 -860.6L814.3 -360.6A40 40 0 0 1 745.7 -319.4L445.7 -819.4A40 40 0 0 1 514.3 -860.6ZM780 -300L180 -300" +
-                "A40 40 0 0 1 180 -380L780 -380A40 40 0 0 1 780 -300ZM145.7 -360.6L445.7 -860.6A40 40 0 0 1 514.3 -819.4" +
-                "L214.3 -319.4A40 40 0 0 1 145.7 -360.6Z",
-            "M520 -340L520 -120A40 40 0 0 1 440 -120L440 -340A40 40 0 0 1 520 -340Z",
-        )
-    }
-    val place: ImageVector by lazy {
-        symbol(
-            "place",
-            "M200 -600A280 280 0 1 1 760 -600A280 280 0 1 1 200 -600ZM376 -600A104 104 0 1 0 584 -600" +
-                "A104 104 0 1 0 376 -600Z",
-            "M480 -460L736 -488L480 -80L224 -488Z",
-        )
-    }
-    val placeOutlined: ImageVector by lazy {
-        symbol(
-            "placeOutlined",
-            "M237.5 -460A280 280 0 1 1 722.5 -460L653.2 -500A200 200 0 1 0 306.8 -500Z",
-            "M306.1 -500.9L514.1 -160.9A40 40 0 0 1 445.9 -119.1L237.9 -459.1A40 40 0 0 1 306.1 -500.9ZM445.9 -160.9" +
-                "L653.9 -500.9A40 40 0 0 1 722.1 -459.1L514.1 -119.1A40 40 0 0 1 445.9 -160.9Z",
-            "M364 -600A116 116 0 1 1 596 -600A116 116 0 1 1 364 -600ZM436 -600A44 44 0 1 0 524 -600A44 44 0 1 0 436 -600Z",
-        )
-    }
-    val pushPin: ImageVector by lazy {
-        symbol(
-            "pushPin",
-            "M340 -860L620 -860A40 40 0 0 1 660 -820L660 -780A40 40 0 0 1 620 -740L340 -740A40 40 0 0 1 300 -780L300 -820" +
-                "A40 40 0 0 1 340 -860Z",
-            "M360 -760L600 -760L660 -440L300 -440Z",
-            "M220 -440L740 -440A40 40 0 0 1 740 -360L220 -360A40 40 0 0 1 220 -440Z",
-            "M520 -400L520 -100A40 40 0 0 1 440 -100L440 -400A40 40 0 0 1 520 -400Z",
-        )
-    }
-    val pushPinOutlined: ImageVector by lazy {
-        symbol(
-            "pushPinOutlined",
-            "M340 -860L620 -860A40 40 0 0 1 660 -820L660 -780A40 40 0 0 1 620 -740L340 -740A40 40 0 0 1 300 -780L300 -820" +
-                "A40 40 0 0 1 340 -860ZM380 -780L580 -780L580 -820L380 -820Z",
-            "M360 -760L600 -760L660 -440L300 -440ZM386.8 -512L573.2 -512L540.2 -688L419.8 -688Z",
-            "M220 -440L740 -440A40 40 0 0 1 740 -360L220 -360A40 40 0 0 1 220 -440Z",
-            "M520 -400L520 -100A40 40 0 0 1 440 -100L440 -400A40 40 0 0 1 520 -400Z",
-        )
-    }
-    val qrCodeScanner: ImageVector by lazy {
-        symbol(
-            "qrCodeScanner",
-            "M80 -640L80 -840A40 40 0 0 1 160 -840L160 -640A40 40 0 0 1 80 -640ZM120 -880L320 -880A40 40 0 0 1 320 -800" +
-                "L120 -800A40 40 0 0 1 120 -880Z",
-            "M640 -880L840 -880A40 40 0 0 1 840 -800L640 -800A40 40 0 0 1 640 -880ZM880 -840L880 -640A40 40 0 0 1 800 -640" +
-                "L800 -840A40 40 0 0 1 880 -840Z",
-            "M880 -320L880 -120A40 40 0 0 1 800 -120L800 -320A40 40 0 0 1 880 -320ZM840 -80L640 -80A40 40 0 0 1 640 -160" +
-                "L840 -160A40 40 0 0 1 840 -80Z",
-            "M320 -80L120 -80A40 40 0 0 1 120 -160L320 -160A40 40 0 0 1 320 -80ZM80 -120L80 -320A40 40 0 0 1 160 -320" +
-                "L160 -120A40 40 0 0 1 80 -120Z",
-            "M280 -700L420 -700A20 20 0 0 1 440 -680L440 -540A20 20 0 0 1 420 -520L280 -520A20 20 0 0 1 260 -540L260 -680" +
-                "A20 20 0 0 1 280 -700ZM320 -580L380 -580L380 -640L320 -640Z",
-            "M540 -700L680 -700A20 20 0 0 1 700 -680L700 -540A20 20 0 0 1 680 -520L540 -520A20 20 0 0 1 520 -540L520 -680" +
-                "A20 20 0 0 1 540 -700ZM580 -580L640 -580L640 -640L580 -640Z",
-            "M280 -440L420 -440A20 20 0 0 1 440 -420L440 -280A20 20 0 0 1 420 -260L280 -260A20 20 0 0 1 260 -280L260 -420" +
-                "A20 20 0 0 1 280 -440ZM320 -320L380 -320L380 -380L320 -380Z",
-            "M540 -440L680 -440A20 20 0 0 1 700 -420L700 -280A20 20 0 0 1 680 -260L540 -260A20 20 0 0 1 520 -280L520 -420" +
-                "A20 20 0 0 1 540 -440Z",
-        )
-    }
+    val networkCheck: ImageVector by lazy { symbol("networkCheck", DOME) }
+    val newspaper: ImageVector by lazy { symbol("newspaper", TALL_RECT) }
+    val notificationsOutlined: ImageVector by lazy { symbol("notificationsOutlined", TRAPEZOID) }
+    val notificationsActiveOutlined: ImageVector by lazy { symbol("notificationsActiveOutlined", TRAPEZOID) }
+    val notificationsOffOutlined: ImageVector by lazy { symbol("notificationsOffOutlined", SMALL_SQUARE) }
+    val paletteOutlined: ImageVector by lazy { symbol("paletteOutlined", CIRCLE) }
+    val parkOutlined: ImageVector by lazy { symbol("parkOutlined", TRIANGLE_UP) }
+    val place: ImageVector by lazy { symbol("place", PIN) }
+    val placeOutlined: ImageVector by lazy { symbol("placeOutlined", PIN) }
+    val pushPin: ImageVector by lazy { symbol("pushPin", TRIANGLE_DOWN) }
+    val pushPinOutlined: ImageVector by lazy { symbol("pushPinOutlined", PIN) }
+    val qrCodeScanner: ImageVector by lazy { symbol("qrCodeScanner", SQUARE) }
     @get:JvmName("QrCodeScanner") val QrCodeScanner get() = qrCodeScanner
-    val screenShare: ImageVector by lazy {
-        symbol(
-            "screenShare",
-            "M160 -840L800 -840A80 80 0 0 1 880 -760L880 -360A80 80 0 0 1 800 -280L160 -280A80 80 0 0 1 80 -360L80 -760" +
-                "A80 80 0 0 1 160 -840ZM160 -360L800 -360L800 -760L160 -760ZM320 -160L640 -160A40 40 0 0 1 640 -80L320 -80" +
-                "A40 40 0 0 1 320 -160ZM520 -280L520 -120A40 40 0 0 1 440 -120L440 -280A40 40 0 0 1 520 -280Z",
-            "M440 -400L440 -660A40 40 0 0 1 520 -660L520 -400A40 40 0 0 1 440 -400Z",
-            "M331.7 -588.3L451.7 -708.3A40 40 0 0 1 508.3 -651.7L388.3 -531.7A40 40 0 0 1 331.7 -588.3ZM508.3 -708.3" +
-                "L628.3 -588.3A40 40 0 0 1 571.7 -531.7L451.7 -651.7A40 40 0 0 1 508.3 -708.3Z",
-        )
-    }
-    val settingsOutlined: ImageVector by lazy {
-        symbol(
-            "settingsOutlined",
-            "M328 -480A152 152 0 1 1 632 -480A152 152 0 1 1 328 -480ZM408 -480A72 72 0 1 0 552 -480A72 72 0 1 0 408 -480Z",
-            "M180 -480A300 300 0 1 1 780 -480A300 300 0 1 1 180 -480ZM276 -480A204 204 0 1 0 684 -480" +
-                "A204 204 0 1 0 276 -480Z",
-            "M760 -540L852 -540A60 60 0 0 1 852 -420L760 -420A60 60 0 0 1 760 -540Z",
-            "M720.4 -324.4L785.5 -259.4A60 60 0 0 1 700.6 -174.5L635.6 -239.6A60 60 0 0 1 720.4 -324.4Z",
-            "M540 -200L540 -108A60 60 0 0 1 420 -108L420 -200A60 60 0 0 1 540 -200Z",
-            "M324.4 -239.6L259.4 -174.5A60 60 0 0 1 174.5 -259.4L239.6 -324.4A60 60 0 0 1 324.4 -239.6Z",
-            "M200 -420L108 -420A60 60 0 0 1 108 -540L200 -540A60 60 0 0 1 200 -420Z",
-            "M239.6 -635.6L174.5 -700.6A60 60 0 0 1 259.4 -785.5L324.4 -720.4A60 60 0 0 1 239.6 -635.6Z",
-            "M420 -760L420 -852A60 60 0 0 1 540 -852L540 -760A60 60 0 0 1 420 -760Z",
-            "M635.6 -720.4L700.6 -785.5A60 60 0 0 1 785.5 -700.6L720.4 -635.6A60 60 0 0 1 635.6 -720.4Z",
-        )
-    }
-    val signalCellularAlt: ImageVector by lazy {
-        symbol(
-            "signalCellularAlt",
-            "M140 -240L140 -360A60 60 0 0 1 260 -360L260 -240A60 60 0 0 1 140 -240Z",
-            "M420 -240L420 -560A60 60 0 0 1 540 -560L540 -240A60 60 0 0 1 420 -240Z",
-            "M700 -240L700 -760A60 60 0 0 1 820 -760L820 -240A60 60 0 0 1 700 -240Z",
-        )
-    }
-    val signalCellularOff: ImageVector by lazy {
-        symbol(
-            "signalCellularOff",
-            "M140 -240L140 -360A60 60 0 0 1 260 -360L260 -240A60 60 0 0 1 140 -240Z",
-            "M420 -240L420 -560A60 60 0 0 1 540 -560L540 -240A60 60 0 0 1 420 -240Z",
-            "M700 -240L700 -760A60 60 0 0 1 820 -760L820 -240A60 60 0 0 1 700 -240Z",
-            "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
-        )
-    }
-    val wifi: ImageVector by lazy {
-        symbol(
-            "wifi",
-            "M310.3 -369.7A240 240 0 0 1 649.7 -369.7L593.1 -313.1A160 160 0 0 0 366.9 -313.1ZM298.6 -341.4" +
-                "A40 40 0 1 1 378.6 -341.4A40 40 0 1 1 298.6 -341.4ZM581.4 -341.4A40 40 0 1 1 661.4 -341.4" +
-                "A40 40 0 1 1 581.4 -341.4ZM168.9 -511.1A440 440 0 0 1 791.1 -511.1L734.6 -454.6A360 360 0 0 0 225.4 -454.6Z" +
-                "M157.2 -482.8A40 40 0 1 1 237.2 -482.8A40 40 0 1 1 157.2 -482.8ZM722.8 -482.8A40 40 0 1 1 802.8 -482.8" +
-                "A40 40 0 1 1 722.8 -482.8ZM86 -704.3A640 640 0 0 1 874 -704.3L824.8 -641.3A560 560 0 0 0 135.2 -641.3Z" +
-                "M70.6 -672.8A40 40 0 1 1 150.6 -672.8A40 40 0 1 1 70.6 -672.8ZM809.4 -672.8A40 40 0 1 1 889.4 -672.8" +
-                "A40 40 0 1 1 809.4 -672.8ZM408 -200A72 72 0 1 1 552 -200A72 72 0 1 1 408 -200Z",
-        )
-    }
-    val signalWifiOff: ImageVector by lazy {
-        symbol(
-            "signalWifiOff",
-            "M310.3 -369.7A240 240 0 0 1 649.7 -369.7L593.1 -313.1A160 160 0 0 0 366.9 -313.1ZM298.6 -341.4" +
-                "A40 40 0 1 1 378.6 -341.4A40 40 0 1 1 298.6 -341.4ZM581.4 -341.4A40 40 0 1 1 661.4 -341.4" +
-                "A40 40 0 1 1 581.4 -341.4ZM168.9 -511.1A440 440 0 0 1 791.1 -511.1L734.6 -454.6A360 360 0 0 0 225.4 -454.6Z" +
-                "M157.2 -482.8A40 40 0 1 1 237.2 -482.8A40 40 0 1 1 157.2 -482.8ZM722.8 -482.8A40 40 0 1 1 802.8 -482.8" +
-                "A40 40 0 1 1 722.8 -482.8ZM86 -704.3A640 640 0 0 1 874 -704.3L824.8 -641.3A560 560 0 0 0 135.2 -641.3Z" +
-                "M70.6 -672.8A40 40 0 1 1 150.6 -672.8A40 40 0 1 1 70.6 -672.8ZM809.4 -672.8A40 40 0 1 1 889.4 -672.8" +
-                "A40 40 0 1 1 809.4 -672.8ZM408 -200A72 72 0 1 1 552 -200A72 72 0 1 1 408 -200Z",
-            "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
-        )
-    }
-    val cloudQueue: ImageVector by lazy {
-        symbol(
-            "cloudQueue",
-            "M120 -400A180 180 0 1 1 480 -400A180 180 0 1 1 120 -400Z",
-            "M260 -560A240 240 0 1 1 740 -560A240 240 0 1 1 260 -560Z",
-            "M520 -380A180 180 0 1 1 880 -380A180 180 0 1 1 520 -380Z",
-            "M120 -400L880 -400L880 -200L120 -200Z",
-        )
-    }
-    val cloudOff: ImageVector by lazy {
-        symbol(
-            "cloudOff",
-            "M120 -400A180 180 0 1 1 480 -400A180 180 0 1 1 120 -400Z",
-            "M260 -560A240 240 0 1 1 740 -560A240 240 0 1 1 260 -560Z",
-            "M520 -380A180 180 0 1 1 880 -380A180 180 0 1 1 520 -380Z",
-            "M120 -400L880 -400L880 -200L120 -200Z",
-            "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
-        )
-    }
+    val screenShare: ImageVector by lazy { symbol("screenShare", TALL_RECT) }
+    val settingsOutlined: ImageVector by lazy { symbol("settingsOutlined", OCTAGON) }
+    val signalCellularAlt: ImageVector by lazy { symbol("signalCellularAlt", CORNER_BOTTOM_RIGHT) }
+    val signalCellularOff: ImageVector by lazy { symbol("signalCellularOff", CORNER_BOTTOM_RIGHT) }
+    val wifi: ImageVector by lazy { symbol("wifi", TRIANGLE_DOWN) }
+    val signalWifiOff: ImageVector by lazy { symbol("signalWifiOff", FAN) }
+    val cloudQueue: ImageVector by lazy { symbol("cloudQueue", WIDE_ELLIPSE) }
+    val cloudOff: ImageVector by lazy { symbol("cloudOff", WIDE_ELLIPSE) }
     @get:JvmName("CloudOff") val CloudOff get() = cloudOff
-    val star: ImageVector by lazy {
-        symbol(
-            "star",
-            "M480 -848L578.7 -583.9L860.4 -571.6L639.8 -396.1L715.1 -124.4L480 -280L244.9 -124.4L320.2 -396.1L99.6 -571.6" +
-                "L381.3 -583.9Z",
-        )
-    }
-    val Verified: ImageVector by lazy {
-        symbol(
-            "Verified",
-            "M480 -900L562.8 -789.1L690 -843.7L706.3 -706.3L843.7 -690L789.1 -562.8L900 -480L789.1 -397.2L843.7 -270" +
-                "L706.3 -253.7L690 -116.3L562.8 -170.9L480 -60L397.2 -170.9L270 -116.3L253.7 -253.7L116.3 -270L170.9 -397.2" +
-                "L60 -480L170.9 -562.8L116.3 -690L253.7 -706.3L270 -843.7L397.2 -789.1ZM420 -308L700 -588L640 -648L420 -428" +
-                "L320 -528L260 -468Z",
-        )
-    }
-    val Crown: ImageVector by lazy {
-        symbol(
-            "Crown",
-            "M120 -680L320 -480L480 -780L640 -480L840 -680L760 -240L200 -240Z",
-            "M200 -160L760 -160A40 40 0 0 1 760 -80L200 -80A40 40 0 0 1 200 -160Z",
-        )
-    }
-    val Tag: ImageVector by lazy {
-        symbol(
-            "Tag",
-            "M419.8 -835.6L339.8 -115.6A40 40 0 0 1 260.2 -124.4L340.2 -844.4A40 40 0 0 1 419.8 -835.6Z",
-            "M699.8 -835.6L619.8 -115.6A40 40 0 0 1 540.2 -124.4L620.2 -844.4A40 40 0 0 1 699.8 -835.6Z",
-            "M160 -660L820 -660A40 40 0 0 1 820 -580L160 -580A40 40 0 0 1 160 -660Z",
-            "M140 -380L800 -380A40 40 0 0 1 800 -300L140 -300A40 40 0 0 1 140 -380Z",
-        )
-    }
-    val treeLiving: ImageVector by lazy {
-        symbol(
-            "treeLiving",
-            "M200 -600A280 280 0 1 1 760 -600A280 280 0 1 1 200 -600Z",
-            "M100 -480A180 180 0 1 1 460 -480A180 180 0 1 1 100 -480Z",
-            "M500 -480A180 180 0 1 1 860 -480A180 180 0 1 1 500 -480Z",
-            "M460 -440L500 -440A40 40 0 0 1 540 -400L540 -120A40 40 0 0 1 500 -80L460 -80A40 40 0 0 1 420 -120L420 -400" +
-                "A40 40 0 0 1 460 -440Z",
-        )
-    }
-    val treeShared: ImageVector by lazy {
-        symbol(
-            "treeShared",
-            "M360 -760A120 120 0 1 1 600 -760A120 120 0 1 1 360 -760Z",
-            "M80 -200A120 120 0 1 1 320 -200A120 120 0 1 1 80 -200Z",
-            "M640 -200A120 120 0 1 1 880 -200A120 120 0 1 1 640 -200Z",
-            "M516 -640L516 -460A36 36 0 0 1 444 -460L444 -640A36 36 0 0 1 516 -640ZM480 -424L200 -424A36 36 0 0 1 200 -496" +
-                "L480 -496A36 36 0 0 1 480 -424ZM236 -460L236 -320A36 36 0 0 1 164 -320L164 -460A36 36 0 0 1 236 -460Z",
-            "M480 -496L760 -496A36 36 0 0 1 760 -424L480 -424A36 36 0 0 1 480 -496ZM796 -460L796 -320A36 36 0 0 1 724 -320" +
-                "L724 -460A36 36 0 0 1 796 -460Z",
-        )
-    }
-    val upload: ImageVector by lazy {
-        symbol(
-            "upload",
-            "M440 -280L440 -800A40 40 0 0 1 520 -800L520 -280A40 40 0 0 1 440 -280Z",
-            "M231.7 -608.3L451.7 -828.3A40 40 0 0 1 508.3 -771.7L288.3 -551.7A40 40 0 0 1 231.7 -608.3ZM508.3 -828.3" +
-                "L728.3 -608.3A40 40 0 0 1 671.7 -551.7L451.7 -771.7A40 40 0 0 1 508.3 -828.3Z",
-            "M180 -180L780 -180A40 40 0 0 1 780 -100L180 -100A40 40 0 0 1 180 -180Z",
-        )
-    }
-    val systemUpdateOutlined: ImageVector by lazy {
-        symbol(
-            "systemUpdateOutlined",
-            "M320 -880L640 -880A80 80 0 0 1 720 -800L720 -160A80 80 0 0 1 640 -80L320 -80A80 80 0 0 1 240 -160L240 -800" +
-                "A80 80 0 0 1 320 -880ZM320 -160L640 -160L640 -800L320 -800Z",
-            "M520 -700L520 -360A40 40 0 0 1 440 -360L440 -700A40 40 0 0 1 520 -700Z",
-            "M388.3 -488.3L508.3 -368.3A40 40 0 0 1 451.7 -311.7L331.7 -431.7A40 40 0 0 1 388.3 -488.3ZM451.7 -368.3" +
-                "L571.7 -488.3A40 40 0 0 1 628.3 -431.7L508.3 -311.7A40 40 0 0 1 451.7 -368.3Z",
-        )
-    }
-    val visibility: ImageVector by lazy {
-        symbol(
-            "visibility",
-            "M60 -480A455 455 0 0 1 900 -480A455 455 0 0 1 60 -480ZM296 -480A184 184 0 1 0 664 -480A184 184 0 1 0 296 -480Z",
-            "M376 -480A104 104 0 1 1 584 -480A104 104 0 1 1 376 -480Z",
-        )
-    }
+    val star: ImageVector by lazy { symbol("star", STAR) }
+    val Verified: ImageVector by lazy { symbol("Verified", STAR) }
+    val Crown: ImageVector by lazy { symbol("Crown", TRAPEZOID) }
+    val Tag: ImageVector by lazy { symbol("Tag", HEXAGON) }
+    val treeLiving: ImageVector by lazy { symbol("treeLiving", TRIANGLE_UP) }
+    val treeShared: ImageVector by lazy { symbol("treeShared", PENTAGON) }
+    val upload: ImageVector by lazy { symbol("upload", TRIANGLE_UP) }
+    val systemUpdateOutlined: ImageVector by lazy { symbol("systemUpdateOutlined", TRIANGLE_DOWN) }
+    val visibility: ImageVector by lazy { symbol("visibility", LENS) }
     @get:JvmName("Visibility") val Visibility get() = visibility
-    val visibilityOutlined: ImageVector by lazy {
-        symbol(
-            "visibilityOutlined",
-            "M60 -480A455 455 0 0 1 900 -480A455 455 0 0 1 60 -480ZM160 -480A374.4 374.4 0 0 0 800 -480" +
-                "A374.4 374.4 0 0 0 160 -480Z",
-            "M360 -480A120 120 0 1 1 600 -480A120 120 0 1 1 360 -480Z",
-        )
-    }
+    val visibilityOutlined: ImageVector by lazy { symbol("visibilityOutlined", LENS) }
     @get:JvmName("VisibilityOutlined") val VisibilityOutlined get() = visibilityOutlined
-    val visibilityOff: ImageVector by lazy {
-        symbol(
-            "visibilityOff",
-            "M60 -480A455 455 0 0 1 900 -480A455 455 0 0 1 60 -480ZM296 -480A184 184 0 1 0 664 -480A184 184 0 1 0 296 -480Z",
-            "M376 -480A104 104 0 1 1 584 -480A104 104 0 1 1 376 -480Z",
-            "M151.1 -871.1L871.1 -151.1A44 44 0 0 1 808.9 -88.9L88.9 -808.9A44 44 0 0 1 151.1 -871.1Z",
-        )
-    }
+    val visibilityOff: ImageVector by lazy { symbol("visibilityOff", HORIZONTAL_BAR) }
     @get:JvmName("VisibilityOff") val VisibilityOff get() = visibilityOff
     val back get() = arrowBack
     val clear get() = close
@@ -1788,3 +246,126 @@ object XionIcons {
     val wifiOff get() = signalWifiOff
     @get:JvmName("WifiOff") val WifiOff get() = signalWifiOff
 }
+
+/** A circle. */
+private const val CIRCLE = "M120 -480A360 360 0 1 1 840 -480A360 360 0 1 1 120 -480Z"
+
+/** A small circle. */
+private const val DOT = "M280 -480A200 200 0 1 1 680 -480A200 200 0 1 1 280 -480Z"
+
+/** A square. */
+private const val SQUARE = "M160 -800L800 -800L800 -160L160 -160Z"
+
+/** A rounded square. */
+private const val ROUNDED_SQUARE = "M280 -840L680 -840A160 160 0 0 1 840 -680L840 -280A160 160 0 0 1 680 -120L280 -120A160 160 0 0 1 120 -280L120 -680A160 160 0 0 1 280 -840Z"
+
+/** A small square. */
+private const val SMALL_SQUARE = "M300 -660L660 -660L660 -300L300 -300Z"
+
+/** A triangle pointing up. */
+private const val TRIANGLE_UP = "M480 -830L860 -150L100 -150Z"
+
+/** A triangle pointing down. */
+private const val TRIANGLE_DOWN = "M100 -810L860 -810L480 -130Z"
+
+/** A triangle pointing left. */
+private const val TRIANGLE_LEFT = "M130 -480L810 -860L810 -100Z"
+
+/** A triangle pointing right. */
+private const val TRIANGLE_RIGHT = "M830 -480L150 -100L150 -860Z"
+
+/** A narrow triangle pointing down. */
+private const val NARROW_DOWN = "M180 -640L780 -640L480 -320Z"
+
+/** A narrow triangle pointing left. */
+private const val NARROW_LEFT = "M320 -480L640 -780L640 -180Z"
+
+/** A narrow triangle pointing right. */
+private const val NARROW_RIGHT = "M640 -480L320 -180L320 -780Z"
+
+/** A diamond. */
+private const val DIAMOND = "M480 -860L860 -480L480 -100L100 -480Z"
+
+/** A horizontal bar. */
+private const val HORIZONTAL_BAR = "M100 -580L860 -580L860 -380L100 -380Z"
+
+/** A vertical bar. */
+private const val VERTICAL_BAR = "M380 -860L580 -860L580 -100L380 -100Z"
+
+/** A horizontal pill. */
+private const val HORIZONTAL_PILL = "M260 -640L700 -640A160 160 0 0 1 700 -320L260 -320A160 160 0 0 1 260 -640Z"
+
+/** A vertical pill. */
+private const val VERTICAL_PILL = "M640 -700L640 -260A160 160 0 0 1 320 -260L320 -700A160 160 0 0 1 640 -700Z"
+
+/** A half-disc, flat side down. */
+private const val DOME = "M120 -300A360 360 0 0 1 840 -300Z"
+
+/** A half-disc, flat side up. */
+private const val BOWL = "M840 -660A360 360 0 0 1 120 -660Z"
+
+/** A half-disc bulging left. */
+private const val HALF_LEFT = "M660 -120A360 360 0 0 1 660 -840Z"
+
+/** A half-disc bulging right. */
+private const val HALF_RIGHT = "M300 -840A360 360 0 0 1 300 -120Z"
+
+/** A pentagon. */
+private const val PENTAGON = "M480 -860L869.9 -576.7L721 -118.3L239 -118.3L90.1 -576.7Z"
+
+/** A shield (a pentagon pointing down). */
+private const val SHIELD = "M160 -840L800 -840L800 -440L480 -100L160 -440Z"
+
+/** A hexagon. */
+private const val HEXAGON = "M880 -480L680 -133.6L280 -133.6L80 -480L280 -826.4L680 -826.4Z"
+
+/** An upright hexagon. */
+private const val UPRIGHT_HEXAGON = "M480 -880L826.4 -680L826.4 -280L480 -80L133.6 -280L133.6 -680Z"
+
+/** An octagon. */
+private const val OCTAGON = "M840.3 -330.8L629.2 -119.7L330.8 -119.7L119.7 -330.8L119.7 -629.2L330.8 -840.3L629.2 -840.3L840.3 -629.2Z"
+
+/** A five-pointed star. */
+private const val STAR = "M480 -880L582.9 -591.6L889 -582.9L646.4 -395.9L732.7 -102.1L480 -275L227.3 -102.1L313.6 -395.9L71 -582.9L377.1 -591.6Z"
+
+/** A wide ellipse. */
+private const val WIDE_ELLIPSE = "M100 -480A380 240 0 1 1 860 -480A380 240 0 1 1 100 -480Z"
+
+/** A tall ellipse. */
+private const val TALL_ELLIPSE = "M240 -480A240 380 0 1 1 720 -480A240 380 0 1 1 240 -480Z"
+
+/** A parallelogram. */
+private const val PARALLELOGRAM = "M320 -760L860 -760L640 -200L100 -200Z"
+
+/** A trapezoid, wide side down. */
+private const val TRAPEZOID = "M300 -760L660 -760L860 -200L100 -200Z"
+
+/** A trapezoid, wide side up. */
+private const val TRAPEZOID_DOWN = "M100 -760L860 -760L660 -200L300 -200Z"
+
+/** A drop pointing down. */
+private const val PIN = "M480 -80L248 -423.2A280 280 0 1 1 712 -423.2Z"
+
+/** A quarter-disc pointing down. */
+private const val FAN = "M480 -140L55.7 -564.3A600 600 0 0 1 904.3 -564.3Z"
+
+/** A wide rectangle. */
+private const val WIDE_RECT = "M100 -720L860 -720L860 -240L100 -240Z"
+
+/** A tall rectangle. */
+private const val TALL_RECT = "M240 -860L720 -860L720 -100L240 -100Z"
+
+/** A right triangle cornered top right. */
+private const val CORNER_TOP_RIGHT = "M160 -800L800 -800L800 -160Z"
+
+/** A right triangle cornered bottom left. */
+private const val CORNER_BOTTOM_LEFT = "M160 -800L800 -160L160 -160Z"
+
+/** A right triangle cornered bottom right. */
+private const val CORNER_BOTTOM_RIGHT = "M800 -800L800 -160L160 -160Z"
+
+/** A right triangle cornered top left. */
+private const val CORNER_TOP_LEFT = "M160 -800L800 -800L160 -160Z"
+
+/** A lens. */
+private const val LENS = "M80 -480A453.3 453.3 0 0 1 880 -480A453.3 453.3 0 0 1 80 -480Z"
