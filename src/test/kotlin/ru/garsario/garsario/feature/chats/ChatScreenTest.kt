@@ -3,13 +3,16 @@ package ru.garsario.garsario.feature.chats
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,6 +31,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -36,9 +40,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import retrofit2.Retrofit
 import ru.garsario.garsario.core.api.NetworkModule
 import ru.garsario.garsario.core.api.RequestSessionEpoch
+import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.chats.ui.games.ChatGamesApi
@@ -47,9 +53,9 @@ import ru.garsario.garsario.testing.StubServerRule
 import ru.garsario.garsario.testing.pictureUri
 
 /**
- * D2–D6, D12, D23: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
+ * D2–D6, D12, D14, D23: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
  * APIs with a session of their own and reads what reached the chat. A's photo is a content Uri handed
- * to the attach sheet's picker as its result; the game's rules are the stub's own.
+ * to the attach sheet's picker as its result and sent from the photo editor; the game's rules are the stub's own.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -143,16 +149,8 @@ class ChatScreenTest {
             waitFor { (b.message("Ответ исправлен")?.get("editedAt") as? JsonPrimitive)?.isString == true }
             assertEquals(first.id(), b.message("Ответ исправлен")!!["replyToId"]!!.jsonPrimitive.content)
 
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            val uri = pictureUri(context, "pick.png", "png")
-            compose.onNodeWithContentDescription("Прикрепить").performClick()
-            waitFor { shown("Фото и видео") }
-            compose.onNodeWithText("Фото и видео").performClick()
-            compose.waitForIdle()
-            scenario.onActivity { activity ->
-                val picker = shadowOf(activity).nextStartedActivityForResult
-                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-            }
+            pickPicture(scenario, "pick.png")
+            sendFromEditor()
             waitFor {
                 b.messages().any { m -> m["attachments"]!!.jsonArray.any { it.jsonObject["kind"]!!.jsonPrimitive.content == "image" } }
             }
@@ -162,6 +160,45 @@ class ChatScreenTest {
             compose.onAllNodes(hasText("Удалить") and hasClickAction())[0].performClick()
             waitFor { b.message("Ответ исправлен") == null }
             assertEquals(first.id(), b.message("Привет, Боб")!!.id())
+        }
+    }
+
+    /** Picks a 40×30 picture from the attach sheet's «Фото и видео» and waits for the photo editor. */
+    private fun pickPicture(scenario: ActivityScenario<Activity>, name: String) {
+        val uri = pictureUri(ApplicationProvider.getApplicationContext(), name, "png")
+        compose.onNodeWithContentDescription("Прикрепить").performClick()
+        waitFor { shown("Фото и видео") }
+        compose.onNodeWithText("Фото и видео").performClick()
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        waitFor { compose.onAllNodes(hasContentDescription("Обрезать и повернуть")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun sendFromEditor() = compose.onNode(hasContentDescription("Отправить") and hasAnyAncestor(isDialog())).performClick()
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoTurnedInTheEditorReachesBTurned() {
+        val b = Peer("dora", "+70000000004")
+        openChatWith("Dora Тестов") { scenario ->
+            pickPicture(scenario, "turn.png")
+            compose.onNodeWithContentDescription("Обрезать и повернуть").performClick()
+            compose.onNodeWithContentDescription("Повернуть на 90°").performClick()
+            compose.onNodeWithText("Готово").performClick()
+            compose.onNode(hasSetTextAction() and hasContentDescription("Добавить подпись…")).performTextInput("Повёрнуто")
+            sendFromEditor()
+            fun image() = b.messages().flatMap { it["attachments"]!!.jsonArray }.singleOrNull()?.jsonObject
+            waitFor { image() != null }
+            assertEquals("Повёрнуто", b.messages().single { it["attachments"]!!.jsonArray.isNotEmpty() }.text())
+            val url = AppConfig.mediaUrl(image()!!["url"]!!.jsonPrimitive.content)!!
+            val bytes = NetworkModule.provideBareClient().newCall(Request.Builder().url(url).header("Connection", "close").build())
+                .execute().use { it.body!!.bytes() }
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+            assertEquals(30 to 40, bounds.outWidth to bounds.outHeight)
         }
     }
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
+import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoEditorDialog
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.AlertDialog
 import ru.garsario.garsario.ui.motion.Icon
@@ -57,8 +58,6 @@ internal fun AttachButtonImpl(
     }
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> vm.onFilePicked(uri) }
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { done -> vm.onPhotoCaptured(done) }
-    // The photo editor opens on picked or taken photos; they are sent as they are.
-    LaunchedEffect(vm.editor) { if (vm.editor != null) vm.sendEditor() }
     LaunchedEffect(vm) {
         vm.events.collect { event ->
             when (event) {
@@ -71,6 +70,12 @@ internal fun AttachButtonImpl(
     val ready = enabled && busy == 0
     val open: () -> Unit = { if (ready) panel = true }
     val camera: () -> Unit = { if (ready) vm.newCapture(video = false)?.let(takePhoto::launch) }
+    // The photo editor opens on picked or taken photos and sends them from its own button.
+    vm.editor?.let { session ->
+        PhotoEditorDialog(session, recipient, vm::closeEditor, vm::sendEditor) {
+            pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        }
+    }
     if (content != null) {
         content(open, camera, ready)
     } else {

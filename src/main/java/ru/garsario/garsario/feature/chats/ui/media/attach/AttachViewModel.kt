@@ -29,7 +29,9 @@ import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.OutboxFiles
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.MediaTexts
+import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
 import ru.garsario.garsario.feature.chats.ui.media.common.fileProviderUri
+import ru.garsario.garsario.feature.chats.ui.media.editor.CaptionPlan
 import ru.garsario.garsario.feature.chats.ui.media.editor.EditorPhoto
 import ru.garsario.garsario.feature.chats.ui.media.editor.ImageRender
 import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoEditorSession
@@ -209,7 +211,7 @@ class AttachViewModel @Inject constructor(
         dropOwned(closing.photos.toList())
     }
 
-    /** «Отправить»: фото готовятся и уходят в [AttachEvent.Ready], редактор закрывается. */
+    /** «Отправить»: фото готовятся и с подписями по [CaptionPlan] уходят в [AttachEvent.Send], редактор закрывается. */
     fun sendEditor() {
         val open = editor ?: return
         // The editor is closed first, and its photos are copied with toList. Preparation then
@@ -219,10 +221,10 @@ class AttachViewModel @Inject constructor(
         val quality = PhotoQuality.of(open.hd)
         if (photos.isNotEmpty()) {
             work {
-                // Photos that fail to prepare are skipped. If all of them fail, no Ready event is
+                // Photos that fail to prepare are skipped. If all of them fail, no Send event is
                 // sent.
-                val ready = photos.mapNotNull { photo -> photo.prepareEdited(quality) }
-                if (ready.isNotEmpty()) emit(AttachEvent.Ready(ready))
+                val ready = photos.mapNotNull { photo -> photo.prepareEdited(quality)?.let { it to photo.caption } }
+                if (ready.isNotEmpty()) emit(AttachEvent.Send(CaptionPlan.plan(ready).map { OutgoingMedia(it.items, it.text) }))
             }
         }
     }

@@ -157,7 +157,7 @@ internal object PhotoBaker {
     }
 
     /** The photo turned upright by its EXIF orientation, decoded no smaller than needed for [maxSide]. */
-    private fun decodeUpright(open: () -> InputStream?, maxSide: Int): Bitmap? {
+    fun decodeUpright(open: () -> InputStream?, maxSide: Int): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         (open() ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null

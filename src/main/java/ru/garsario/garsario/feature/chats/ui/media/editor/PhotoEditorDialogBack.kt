@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.media.editor
 
 import androidx.compose.runtime.MutableState
 
-private class PhotoEditorDialogBack(private val session: PhotoEditorSession, private val onClose: () -> Unit, private val tool: MutableState<Tool>, private val textDraft: MutableState<StickerOverlay?>, private val filtersOpen: MutableState<Boolean>, private val askDiscard: MutableState<Boolean>) {
+internal class PhotoEditorDialogBack(private val session: PhotoEditorSession, private val onClose: () -> Unit, private val tool: MutableState<Tool>, private val textDraft: MutableState<StickerOverlay?>, private val filtersOpen: MutableState<Boolean>, private val askDiscard: MutableState<Boolean>) {
     /**
      * Passes the same session, close callback and UI state holders on to photoEditorDialogBack.
      */

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveAndToast(
+internal suspend fun saveAndToast(
     context: Context,
     photo: EditorPhoto,
     saving: MutableState<Boolean>,
