@@ -96,6 +96,23 @@ class ChatsAppTest {
         }
     }
 
+    /** C1: a live message the list refresh it triggers has already counted isn't counted again: the row shows the server's 1. */
+    @Test
+    fun liveMessageIsCountedOnce() {
+        val dina = StubUser.register("dina", "Дина", "+70000000004")
+        val direct = runBlocking { admin.chats.createDirect(buildJsonObject { put("userId", dina.id) }) }.str("id")!!
+        signedIn("dina", "secret12") {
+            waitFor(row("Admin Stub"))
+            val presence = admin.retrofit.create(ChatScreenApi::class.java)
+            compose.waitUntil(TIMEOUT) { runBlocking { presence.presence(dina.id) }["lastSeenAt"] !is JsonNull }
+            admin.write(direct, "Привет")
+            // The main thread stays busy a moment, so the refresh the message asks for lands before the live count.
+            Thread.sleep(2_000)
+            waitFor(row("Admin Stub", "1"))
+            assertTrue(runCatching { compose.waitUntil(5_000) { compose.onAllNodes(row("Admin Stub", "2")).fetchSemanticsNodes().isNotEmpty() } }.isFailure)
+        }
+    }
+
     /** C2, C6: A pins a chat and it moves to the top; A archives it and it leaves the list for the archive. */
     @Test
     fun aPinsAndArchivesAChat() {

@@ -212,7 +212,7 @@ class ChatListRepository @Inject constructor(
                 val m = runCatching { ChatMessage.fromJson(data) }.getOrNull() ?: return
                 val row = dao.get(m.chatId) ?: return requestRefresh()
                 val at = m.createdAt.toEpochMilli()
-                if (row.clearedAt?.let { at <= it } == true || row.lastAt?.let { at < it } == true) return
+                if (row.clearedAt?.let { at <= it } == true || row.lastAt?.let { at <= it } == true) return
                 val incoming = m.senderId != me
                 dao.insertAll(
                     listOf(
