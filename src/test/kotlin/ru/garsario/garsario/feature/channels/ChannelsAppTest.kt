@@ -4,15 +4,21 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -33,7 +39,7 @@ import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.signIn
 import ru.garsario.garsario.testing.pictureUri
 
-/** H4–H7, A3 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
+/** H4–H7, A3, C4 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsAppTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -100,6 +106,36 @@ class ChannelsAppTest {
                 runBlocking { a.create(FeedApi::class.java).comments(postId) }.any { it["text"] == JsonPrimitive("Что сажали?") }
             }
         }
+    }
+
+    /** C4: B's channel row in the chats list pins, mutes and leaves the channel on the server, and its long press opens no chat menu. */
+    @Test
+    fun channelRowPinsMutesAndLeaves() {
+        val owner = StubUser.login("admin", "admin12345").retrofit.create(ChannelsApi::class.java)
+        val id = runBlocking { owner.create(buildJsonObject { put("name", "Походы"); put("slug", "hikes") }) }["id"]!!.jsonPrimitive.content
+        val channels = StubUser.register("vera", "vera", "+79000000007").retrofit.create(ChannelsApi::class.java)
+        runBlocking { channels.subscribe(id) }
+        fun mine() = runBlocking { channels.mine() }
+        launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            signIn("vera", "secret12")
+            // A long press offers no chat menu, whose items call chat endpoints.
+            wait(hasText("Походы") and hasContentDescription("Походы", substring = true)).performTouchInput { longClick() }
+            compose.onNodeWithText("В архив").assertDoesNotExist()
+            swipeAction("Походы", "Закрепить")
+            compose.waitUntil(TIMEOUT) { mine().single()["pinned"] == JsonPrimitive(true) }
+            swipeAction("Походы", "Без звука")
+            compose.waitUntil(TIMEOUT) { mine().single()["muted"] == JsonPrimitive(true) }
+            swipeAction("Походы", "Покинуть")
+            wait(hasText("Покинуть канал?"))
+            compose.onNode(hasText("Покинуть") and hasClickAction()).performClick()
+            compose.waitUntil(TIMEOUT) { mine().isEmpty() }
+        }
+    }
+
+    /** Runs the swipe button [label] of the list row titled [title] through its accessibility action. */
+    private fun swipeAction(title: String, label: String) {
+        val row = wait(hasAnyDescendant(hasText(title)) and SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions))
+        compose.runOnIdle { row.fetchSemanticsNode().config[SemanticsActions.CustomActions].single { it.label == label }.action() }
     }
 
     private fun launch(intent: Intent) = ActivityScenario.launch<Activity>(intent)

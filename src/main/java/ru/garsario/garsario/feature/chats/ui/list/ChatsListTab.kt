@@ -90,7 +90,8 @@ fun ChatsListTab(nav: NavHostController, selectionOnly: Boolean) {
             onAvatar = vm::openAvatar,
             onOpenFamily = { nav.navigate(familyChatRoute(it)) },
             onToggleSelect = { vm.toggleSelected(it.id) },
-            onContextMenu = { menus.more = it },
+            // A channel row's actions are its swipe buttons; the chat menu's items call chat endpoints.
+            onContextMenu = { if (it.type != "channel") menus.more = it },
             onCallsLog = { nav.navigate(CallsLogRoute) },
             onSearchMessages = { nav.navigate(MessageSearchRoute()) },
             onQuery = vm::setQuery,
@@ -275,10 +276,7 @@ private fun ChatsListBodyReady(
                 )
             }
         }
-        items(state.shown, key = { it.id }) { c ->
-            if (c.type == "channel") ChannelRowItem(c, state, colors, actions, now)
-            else SwipeChatItem(c, state, rows, colors, actions, background, now)
-        }
+        items(state.shown, key = { it.id }) { c -> SwipeChatItem(c, state, rows, colors, actions, background, now) }
         if (state.searchingGlobal) item(key = "searching", content = searchProgressItem)
         state.globalError?.let { e -> item(key = "globalError") { Text(e, Modifier.padding(16.dp), color = colors.alert) } }
         if (state.foundChannels.isNotEmpty()) {
