@@ -2,6 +2,7 @@ package ru.garsario.garsario
 
 import android.app.Activity
 import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.garsario.garsario.feature.chats.data.ChatsApi
+import ru.garsario.garsario.feature.safety.data.SafetyApi
 import ru.garsario.garsario.testing.AppSession
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.signIn
 
 /** The launcher opens MainActivity; signed out it shows the sign-in screen, and signing in opens the home shell. */
@@ -50,6 +53,22 @@ class MainActivityTest {
         launch().use {
             signIn()
             compose.onNodeWithText("Звонки").assertExists()
+        }
+    }
+
+    /** A1: an admin with open reports sees their count on the Settings tab. */
+    @Test
+    fun settingsTabCountsOpenReports() {
+        val rita = StubUser.register("rita", "Рита", "+70000000011")
+        runBlocking {
+            val safety = rita.retrofit.create(SafetyApi::class.java)
+            repeat(2) { safety.report(buildJsonObject { put("targetType", "user"); put("targetId", rita.id); put("reason", "spam") }) }
+        }
+        launch().use {
+            signIn()
+            compose.waitUntil(TIMEOUT) {
+                compose.onAllNodes(hasText("Настройки") and hasContentDescription("Новых: 2")).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 

@@ -78,6 +78,7 @@ fun HomeShell(
                 badges = mapOf(
                     HomeTab.Chats to chatsBadge,
                     HomeTab.Calls to missedCalls,
+                    HomeTab.Settings to settingsBadge,
                 ),
                 filterState = chatsVmState.filter,
                 unreadChats = chatsVmState.unreadChats,
