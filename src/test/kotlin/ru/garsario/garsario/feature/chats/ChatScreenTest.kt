@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -47,7 +48,7 @@ import ru.garsario.garsario.testing.StubServerRule
 import ru.garsario.garsario.testing.pictureUri
 
 /**
- * D2–D6, D12, D23: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
+ * D2–D6, D12, D13, D17, D23: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
  * APIs with a session of their own and reads what reached the chat. A's photo is a content Uri handed
  * to the attach sheet's picker as its result; the game's rules are the stub's own.
  */
@@ -79,6 +80,7 @@ class ChatScreenTest {
 
         fun messages(): List<JsonObject> = runBlocking { chats.messages(chatId) }
         fun message(text: String): JsonObject? = messages().singleOrNull { it.text() == text }
+        fun attachments(): List<JsonObject> = messages().flatMap { m -> m["attachments"]!!.jsonArray.map { it.jsonObject } }
     }
 
     /** Waits for [condition]; Robolectric's main looper is run on the way, as a device runs it all along. */
@@ -192,6 +194,39 @@ class ChatScreenTest {
             act("moves", buildJsonObject { put("x", 1); put("y", 0) })
             waitFor { shown("Ваш ход") }
             assertEquals(2, cells().size)
+        }
+    }
+
+    @Test
+    fun cameraClipReachesBAsVideo() {
+        val b = Peer("dave", "+70000000004")
+        openChatWith("Dave Тестов") { scenario ->
+            // The camera app hands its clip back by Uri; a picture's bytes stand for the clip.
+            val clip = pictureUri(ApplicationProvider.getApplicationContext(), "clip.mp4", "png")
+            compose.onNodeWithContentDescription("Прикрепить").performClick()
+            waitFor { shown("Снять видео") }
+            compose.onNodeWithText("Снять видео").performClick()
+            compose.waitForIdle()
+            scenario.onActivity { activity ->
+                val camera = shadowOf(activity).nextStartedActivityForResult
+                assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.action)
+                shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().setData(clip))
+            }
+            waitFor { b.attachments().any { it["kind"]!!.jsonPrimitive.content == "video" } }
+        }
+    }
+
+    @Test
+    fun stickerReachesB() {
+        val b = Peer("erin", "+70000000005")
+        openChatWith("Erin Тестов") {
+            compose.onNodeWithContentDescription("Прикрепить").performClick()
+            waitFor { shown("GIF и стикеры") }
+            compose.onNodeWithText("GIF и стикеры").performClick()
+            waitFor { compose.onAllNodes(hasContentDescription("Стикер: Улыбка")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Стикер: Улыбка").performClick()
+            compose.onNodeWithText("Отправить").performClick()
+            waitFor { b.attachments().any { it["name"]?.jsonPrimitive?.content == "heon_sticker_smile.png" } }
         }
     }
 

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.AlertDialog
@@ -30,9 +31,10 @@ import ru.garsario.garsario.ui.motion.ModalBottomSheet
 import ru.garsario.garsario.ui.motion.TextButton
 
 /**
- * The attach flow behind the composer's button: a sheet to pick photos and videos, take a photo,
- * pick a file or a contact; what the [AttachViewModel] prepares goes to [onSend], one message per
- * pick. With [content], the caller draws the button and gets the open and camera actions.
+ * The attach flow behind the composer's button: a sheet to pick photos and videos, take a photo
+ * or a video, pick a GIF or a sticker, a file or a contact; what the [AttachViewModel] prepares
+ * goes to [onSend], one message per pick. With [content], the caller draws the button and gets the
+ * open and camera actions.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -48,6 +50,7 @@ internal fun AttachButtonImpl(
     val context = LocalContext.current
     val send by rememberUpdatedState(onSend)
     var panel by remember { mutableStateOf(false) }
+    var gifs by remember { mutableStateOf(false) }
     val busy by vm.busy.collectAsState()
     val dialog by vm.dialog.collectAsState()
     val pickMedia = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
@@ -56,6 +59,7 @@ internal fun AttachButtonImpl(
         videos.forEach(vm::onVideoPicked)
     }
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> vm.onFilePicked(uri) }
+    val takeVideo = rememberLauncherForActivityResult(CaptureVideoContract(MediaRules.VIDEO_CAPTURE_LIMIT_SEC)) { result -> vm.onVideoCaptured(result) }
     val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { done -> vm.onPhotoCaptured(done) }
     // The photo editor opens on picked or taken photos; they are sent as they are.
     LaunchedEffect(vm.editor) { if (vm.editor != null) vm.sendEditor() }
@@ -86,10 +90,13 @@ internal fun AttachButtonImpl(
                 pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
             }
             PanelItem(XionIcons.photoCameraOutlined, "Камера") { close(); camera() }
+            PanelItem(XionIcons.videocamOutlined, "Снять видео") { close(); if (ready) vm.newCapture(video = true)?.let(takeVideo::launch) }
+            PanelItem(XionIcons.emojiEmotionsOutlined, "GIF и стикеры") { close(); gifs = true }
             PanelItem(XionIcons.insertDriveFileOutlined, "Файл") { close(); pickFile.launch(arrayOf("*/*")) }
             PanelItem(XionIcons.contactsOutlined, "Контакт") { close(); openContact() }
         }
     }
+    GifStickerPicker116(visible = gifs, onDismiss = { gifs = false }, onReady = { send(listOf(OutgoingMedia(listOf(it)))) })
     dialog?.let { current ->
         val bytes = when (current) {
             is AttachDialog.FileTooBig -> current.bytes

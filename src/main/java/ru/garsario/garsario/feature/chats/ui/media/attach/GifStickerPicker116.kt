@@ -68,14 +68,9 @@ fun GifStickerPicker116(
     // through these holders instead of restarting whenever a caller passes new lambdas.
     val ready = rememberUpdatedState(onReady)
     val close = rememberUpdatedState(onDismiss)
-    // Keyed on vm only, so collection restarts just when the view model changes. Each event hands
-    // over the attachment first and closes the picker second.
-    LaunchedEffect(vm) {
-        vm.events.collect {
-            ready.value(it.attachment)
-            close.value()
-        }
-    }
+    // Keyed on vm only, so collection restarts just when the view model changes. Each event's
+    // lease is claimed as its attachment is handed over; the picker closes only after that.
+    LaunchedEffect(vm) { vm.events.collect(PickerCollector(vm, ready, close)) }
     var pickError by remember { mutableStateOf<String?>(null) }
     // The launcher and the event collector sit above the early return, so they stay in composition
     // while the dialog is hidden and still receive picker results and events.

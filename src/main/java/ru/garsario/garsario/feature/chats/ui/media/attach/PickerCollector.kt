@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.data.Attachment
  * Передаёт готовое вложение во вьюмодель вместе с текущим обработчиком
  * [readyState] и закрывает пикер, если доставка прошла.
  */
-private class PickerCollector(
+internal class PickerCollector(
     private val vm: GifStickerPickerViewModel116,
     private val readyState: State<(Attachment) -> Unit>,
     private val dismissState: State<() -> Unit>,
