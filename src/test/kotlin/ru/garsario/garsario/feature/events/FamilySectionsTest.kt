@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -16,7 +17,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -35,6 +38,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.garsario.garsario.feature.announcements.data.AnnouncementsApi
+import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.events.data.EventsApi
 import ru.garsario.garsario.feature.families.data.FamiliesApi
 import ru.garsario.garsario.feature.reads.data.ReadsApi
@@ -58,6 +63,8 @@ class FamilySectionsTest {
         val events: EventsApi = user.retrofit.create(EventsApi::class.java)
         val polls: PollsApi = user.retrofit.create(PollsApi::class.java)
         val reads: ReadsApi = user.retrofit.create(ReadsApi::class.java)
+        val chats: ChatsApi = user.chats
+        val announcements: AnnouncementsApi = user.retrofit.create(AnnouncementsApi::class.java)
     }
 
     /** A family of the admin with B as an approved member; its chat is titled [name]. */
@@ -186,6 +193,30 @@ class FamilySectionsTest {
             click("Голосования")
             compose.onNodeWithContentDescription("Предложения").performClick()
             waitFor("proposals chat") { shown("Предложите вопрос для голосования", substring = true) }
+        }
+    }
+
+    @Test
+    fun proposalIsPublishedFromTheProposalsChat() {
+        val family = Family("Семья Объявлений")
+        runBlocking {
+            val proposals = family.b.chats.myChats().single { it["systemKey"]?.jsonPrimitive?.content == "announcements" }.str("id")
+            family.b.chats.send(proposals, buildJsonObject { put("text", "Собрание в субботу") })
+        }
+        openFamilyChat(family, "admin", "admin12345") { back ->
+            click("Объявления")
+            compose.onNodeWithContentDescription("Предложения").performClick()
+            waitFor("proposal") { compose.onAllNodes(hasText("Собрание в субботу") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(hasText("Собрание в субботу") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+            click("Опубликовать")
+            waitFor("published") { runBlocking { family.b.announcements.list() }.any { it.str("text") == "Собрание в субботу" } }
+            back()
+            waitFor("announcements section") {
+                !shown("Предложения участников", substring = true) && compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty()
+            }
+            // Pulled down, the section reloads.
+            compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown(startY = height / 4f, endY = height.toFloat(), durationMillis = 500) }
+            waitFor("in the section") { shown("Собрание в субботу") }
         }
     }
 

@@ -37,7 +37,10 @@ import ru.garsario.garsario.ui.motion.TextButton
 
 private val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
 
-/** The sheet [sheet] holds, over the chat: message actions, forwarding, an unsent message, text to select. */
+/**
+ * The sheet [sheet] holds, over the chat: message actions (in a moderated chat, with publishing),
+ * forwarding, an unsent message, text to select.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ChatSheets(
@@ -51,8 +54,8 @@ internal fun ChatSheets(
     val close = { sheet.value = null }
     when (val current = sheet.value) {
         null -> Unit
-        is ChatSheet.Actions -> MessageActionsSheet(model, state, current.m, sheet, dialog, snackbar, scope)
-        is ChatSheet.Moderation -> MessageActionsSheet(model, state, current.m, sheet, dialog, snackbar, scope)
+        is ChatSheet.Actions -> MessageActionsSheet(model, state, current.m, sheet, dialog, snackbar, scope, false)
+        is ChatSheet.Moderation -> MessageActionsSheet(model, state, current.m, sheet, dialog, snackbar, scope, true)
         is ChatSheet.Pending -> ModalBottomSheet(onDismissRequest = close) {
             SheetItem(XionIcons.refresh, "Отправить ещё раз") { close(); model.retryPending(current.m) }
             SheetItem(XionIcons.deleteOutline, "Удалить") { close(); model.dropPending(current.m) }
@@ -87,6 +90,7 @@ private fun MessageActionsSheet(
     dialog: MutableState<ChatDialog?>,
     snackbar: SnackbarHostState,
     scope: CoroutineScope,
+    moderation: Boolean,
 ) {
     val close = { sheet.value = null }
     val clipboard = LocalClipboard.current
@@ -102,6 +106,7 @@ private fun MessageActionsSheet(
                 TextButton(onClick = { close(); model.react(m, emoji) }) { Text(emoji, fontSize = 24.sp) }
             }
         }
+        if (moderation && text != null) SheetItem(XionIcons.newspaper, "Опубликовать") { close(); model.publish(text) }
         if (!state.info.readOnly) SheetItem(XionIcons.replyOutlined, "Ответить") { close(); model.startReply(m) }
         if (text != null) {
             SheetItem(XionIcons.copyAllOutlined, "Копировать") {

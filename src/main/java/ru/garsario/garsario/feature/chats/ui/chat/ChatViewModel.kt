@@ -603,6 +603,12 @@ class ChatViewModel @AssistedInject constructor(
         chatAction { gw.setBlocked(peer, false) }
     }
 
+    /** Публикует предложение из модерируемого чата объявлением. */
+    fun publish(text: String) = chatAction {
+        gw.publishAnnouncement(text)
+        snack("Объявление опубликовано")
+    }
+
     private fun chatAction(block: suspend () -> Unit) {
         viewModelScope.launch {
             try {
