@@ -30,6 +30,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -43,12 +44,14 @@ import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.chats.ui.games.ChatGamesApi
+import ru.garsario.garsario.feature.safety.data.SafetyApi
 import ru.garsario.garsario.feature.users.data.UsersApi
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.pictureUri
 
 /**
- * D2–D6, D12, D13, D17, D23: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
+ * D2–D6, D12, D13, D17, D23, B9: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
  * APIs with a session of their own and reads what reached the chat. A's photo is a content Uri handed
  * to the attach sheet's picker as its result; the game's rules are the stub's own.
  */
@@ -227,6 +230,23 @@ class ChatScreenTest {
             compose.onNodeWithContentDescription("Стикер: Улыбка").performClick()
             compose.onNodeWithText("Отправить").performClick()
             waitFor { b.attachments().any { it["name"]?.jsonPrimitive?.content == "heon_sticker_smile.png" } }
+        }
+    }
+
+    @Test
+    fun reportedMessageIsInAdminsReportsAndHidden() {
+        val b = Peer("frank", "+70000000006")
+        val spam = runBlocking { b.chats.send(b.chatId, buildJsonObject { put("text", "Купите слона") }) }
+        openChatWith("Frank Тестов") {
+            actOn("Купите слона", "Пожаловаться")
+            waitFor { shown("Пожаловаться на сообщение") }
+            compose.onNodeWithText("Спам").performClick()
+            compose.onAllNodes(hasText("Отправить жалобу") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+            waitFor { shown("Жалоба отправлена") }
+            compose.onNodeWithText("ОК").performClick()
+            waitFor { shown("Сообщение скрыто") && !shown("Купите слона") }
+            val reports = runBlocking { StubUser.login("admin", "admin12345").retrofit.create(SafetyApi::class.java).adminReports() }
+            assertTrue(reports.jsonArray.any { it.jsonObject["targetId"]?.jsonPrimitive?.content == spam.id() })
         }
     }
 

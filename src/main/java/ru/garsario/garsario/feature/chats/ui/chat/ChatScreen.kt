@@ -137,6 +137,12 @@ import ru.garsario.garsario.feature.chats.ui.media.rememberVoiceRecorder
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.ChatGalleryHost
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.LocalChatGalleryHost
 import ru.garsario.garsario.feature.profile.ui.UserCardDialog
+import ru.garsario.garsario.feature.safety.data.ReportKeys
+import ru.garsario.garsario.feature.safety.data.ReportTarget
+import ru.garsario.garsario.feature.safety.data.ReportTargetType
+import ru.garsario.garsario.feature.safety.ui.ReportFlowHost
+import ru.garsario.garsario.feature.safety.ui.ReportViewModel
+import ru.garsario.garsario.feature.safety.ui.ReportedMessagePlaceholder
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.glassRim088
 import ru.garsario.garsario.ui.icons.XionIcons
@@ -1178,7 +1184,9 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController) {
     val voiceRecorder = rememberVoiceRecorder { voice -> model.sendMedia(listOf(OutgoingMedia(listOf(voice)))) }
     val actions = remember(model) { ChatBubbleActions(anchorRect, model, sheet, dialog) }
     val galleryHost = remember(model) { ChatGalleryHostAdapter(model) }
-    val quoteContext = ChatQuoteContext122(rememberChatQuoteResolver122(), emptySet())
+    val reportVm: ReportViewModel = hiltViewModel(key = "report:chat")
+    val reported by reportVm.hidden.collectAsStateWithLifecycle()
+    val quoteContext = ChatQuoteContext122(rememberChatQuoteResolver122(), reported)
     val bubbleColors = rememberBubbleColors()
     val imeVisible = rememberUpdatedState(WindowInsets.isImeVisible)
     val rowsState = remember { derivedStateOf { uiState.value.rows } }
@@ -1218,7 +1226,10 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController) {
             )
             SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp))
         }
-        ChatSheets(model, uiState.value, sheet, dialog, snackbar, scope)
+        ChatSheets(model, uiState.value, sheet, dialog, snackbar, scope) { m ->
+            reportVm.start(ReportTarget(ReportTargetType.Message, m.id, m.senderId, m.senderName.takeIf { it.isNotBlank() }))
+        }
+        ReportFlowHost(reportVm) { showSnack(scope, snackbar, it) }
         ChatDialogs(model, uiState.value, dialog, nav, context, permissionLauncher, pendingCall)
         val messageInfo by model.messageInfo.collectAsStateWithLifecycle()
         messageInfo?.let { info ->
@@ -1372,7 +1383,8 @@ private fun chatScreenBodyContent(
                 items(rows, key = { it.key }) { row ->
                     when (row) {
                         is ChatRow.Day -> DayHeader(row, state.selectionMode, actions)
-                        is ChatRow.Message -> MessageRowItem(
+                        // A message I reported shows only the placeholder.
+                        is ChatRow.Message -> if (ReportKeys.key(ReportTargetType.Message, row.message.id) in quoteContext.hidden) ReportedMessagePlaceholder() else MessageRowItem(
                             row = row,
                             info = state.info,
                             myId = state.me?.id,

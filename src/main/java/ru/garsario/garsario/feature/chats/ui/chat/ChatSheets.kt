@@ -39,7 +39,7 @@ private val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "
 
 /**
  * The sheet [sheet] holds, over the chat: message actions (in a moderated chat, with publishing),
- * forwarding, an unsent message, text to select.
+ * forwarding, an unsent message, text to select; [onReport] starts a report on a message.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -50,12 +50,13 @@ internal fun ChatSheets(
     dialog: MutableState<ChatDialog?>,
     snackbar: SnackbarHostState,
     scope: CoroutineScope,
+    onReport: (ChatMessage) -> Unit,
 ) {
     val close = { sheet.value = null }
     when (val current = sheet.value) {
         null -> Unit
-        is ChatSheet.Actions -> MessageActionsSheet(model, state, current.m, sheet, dialog, snackbar, scope, false)
-        is ChatSheet.Moderation -> MessageActionsSheet(model, state, current.m, sheet, dialog, snackbar, scope, true)
+        is ChatSheet.Actions -> MessageActionsSheet(model, state, current.m, sheet, dialog, snackbar, scope, false, onReport)
+        is ChatSheet.Moderation -> MessageActionsSheet(model, state, current.m, sheet, dialog, snackbar, scope, true, onReport)
         is ChatSheet.Pending -> ModalBottomSheet(onDismissRequest = close) {
             SheetItem(XionIcons.refresh, "Отправить ещё раз") { close(); model.retryPending(current.m) }
             SheetItem(XionIcons.deleteOutline, "Удалить") { close(); model.dropPending(current.m) }
@@ -91,6 +92,7 @@ private fun MessageActionsSheet(
     snackbar: SnackbarHostState,
     scope: CoroutineScope,
     moderation: Boolean,
+    onReport: (ChatMessage) -> Unit,
 ) {
     val close = { sheet.value = null }
     val clipboard = LocalClipboard.current
@@ -130,6 +132,7 @@ private fun MessageActionsSheet(
             }
         }
         if (mine) SheetItem(XionIcons.infoOutline, "Информация") { close(); model.openMessageInfo(m) }
+        if (!mine) SheetItem(XionIcons.Flag, "Пожаловаться") { close(); onReport(m) }
         if (ChatFeed.canSelect(m)) SheetItem(XionIcons.checkCircle, "Выбрать") { close(); model.toggleSelect(m) }
         if (ChatFeed.canDelete(m, state.me)) {
             SheetItem(XionIcons.deleteOutline, "Удалить") {
