@@ -321,6 +321,19 @@ class FamiliesScreensTest {
         }
     }
 
+    /** K7: on the path "А › Т" of the relatives' screens the crumb "А" opens the user again. */
+    @Test
+    fun crumbOpensItsPerson() {
+        val me = register("arkady", "Аркадий", "Жуков")
+        addFather(me, "Жуков", "Тимофей")
+        asUser("arkady") {
+            openProfileTile("Семья и родные")
+            click("Тимофей Жуков")
+            click(hasText("А") and hasAnyAncestor(hasAnyChild(hasText("›"))))
+            waitFor(hasText("Моя семья"))
+        }
+    }
+
     @Test
     fun adminApprovesPendingAnnouncement() {
         val author = register("fedor", "Фёдор", "Гусев")

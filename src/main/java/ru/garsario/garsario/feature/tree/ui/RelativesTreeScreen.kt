@@ -252,13 +252,13 @@ internal fun RelativesTreeContent(
         // Breadcrumbs appear only with two or more entries, since a single entry has nothing to go
         // back to.
         if (list.size > 1) {
-            // The selected index is used directly as the number of entries to pop; index 0 pops
-            // nothing, index 2 pops two.
+            // Crumb index i pops the entries after it: lastIndex - i; the last crumb pops
+            // nothing, index 0 goes back to the first person.
             Breadcrumbs(
                 tree = tree,
                 path = list,
                 onJump = { index ->
-                    val count = index
+                    val count = list.lastIndex - index
                     back(lifecycle, controller, count)
                 },
             )
