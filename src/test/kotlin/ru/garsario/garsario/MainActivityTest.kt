@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,7 +68,7 @@ class MainActivityTest {
         }
     }
 
-    /** C12: the global search opened from the chats tab finds a message the stub holds. */
+    /** C12: the global search opened from the chats tab finds a message the stub holds; its hit opens the chat at it. */
     @Test
     fun globalSearchFindsAMessage() {
         AppSession(shared = stub.server).use { s ->
@@ -76,6 +77,9 @@ class MainActivityTest {
                 val api = s.retrofit.create(ChatsApi::class.java)
                 val chatId = api.createGroup(buildJsonObject { put("title", "Семья") })["id"]!!.jsonPrimitive.content
                 api.send(chatId, buildJsonObject { put("text", "Встречаемся у бабушки в субботу") })
+                repeat(30) { api.send(chatId, buildJsonObject { put("text", "Сообщение $it") }) }
+                // Twelve newer chats: the app fetches ahead only the newest twelve, so the hit's chat is never opened before.
+                repeat(12) { api.send(api.createGroup(buildJsonObject { put("title", "Чат $it") })["id"]!!.jsonPrimitive.content, buildJsonObject { put("text", "Привет") }) }
                 s.auth.logout()
             }
         }
@@ -85,6 +89,9 @@ class MainActivityTest {
             compose.onNode(hasSetTextAction()).performTextInput("бабушки")
             compose.onNode(hasSetTextAction()).performImeAction()
             compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("бабушки", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(hasText("бабушки", substring = true) and !hasSetTextAction()).onFirst().performClick()
+            // Thirty messages down from the hit, the chat scrolls up to it: the one after it shows.
+            compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Сообщение 0")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -463,6 +464,7 @@ class ChatViewModel @AssistedInject constructor(
     fun showMessage(id: String) {
         core.update { it.copy(highlightId = id, highlightOn = true) }
         viewModelScope.launch {
+            core.first { !it.loading } // looks once the first page has loaded
             if (core.value.messages.none { it.id == id }) {
                 core.update { it.copy(seeking = true) }
                 var pages = 0
