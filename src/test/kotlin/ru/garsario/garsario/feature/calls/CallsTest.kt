@@ -10,11 +10,14 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -85,7 +88,7 @@ class CallsTest {
         dir.deleteRecursively()
     }
 
-    private fun rest(method: String, path: String, token: String?, body: Map<String, String>? = null): JSONObject {
+    private fun rest(method: String, path: String, token: String?, body: Map<String, Any>? = null): JSONObject {
         val request = Request.Builder().url(stub.server.url + "/api" + path)
             .method(method, body?.let { JSONObject(it).toString().toRequestBody("application/json".toMediaType()) })
             .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
@@ -209,6 +212,31 @@ class CallsTest {
             until { !carl.calls.summary.value.active }
             logShows("Carl Test", "Пропущенный")
         }
+    }
+
+    /** E5: group info's call button opens the member picker, and only the members left picked are called. */
+    @Test
+    fun groupInfoCallsOnlyPickedMembers() {
+        val me = register("+70000000410", "Me", "calls4").getJSONObject("user").getString("id")
+        val (dina, egor) = listOf("Dina", "Egor").mapIndexed { i, name -> register("+7000000041${i + 1}", name) }
+        rest("POST", "/chats/group", dina.getString("accessToken"), mapOf("title" to "Hike", "memberIds" to listOf(me, egor.getJSONObject("user").getString("id"))))
+        val calls = { user: JSONObject -> rest("GET", "/calls/history", user.getString("accessToken")).getJSONArray("items").length() }
+        launchSignedIn(4) {
+            shows(hasText("Hike"))
+            compose.onNode(hasText("Hike") and hasContentDescription("Hike", substring = true)).performTouchInput { longClick() }
+            compose.onNodeWithText("Данные группы").performClick()
+            shows(hasText("Звонок"))
+            compose.onNodeWithText("Звонок").performClick()
+            // Everyone starts picked; Egor is left out.
+            shows(hasText("Позвонить (2)"))
+            compose.onNode(hasText("Egor Test") and isToggleable()).performClick()
+            compose.onNodeWithText("Позвонить (1)").performClick()
+            shows(hasText("Завершить"))
+            compose.onNodeWithText("Завершить").performClick()
+            // The call ends unanswered and the stub records it for those it rang.
+            until { calls(dina) == 1 }
+        }
+        assertEquals(0, calls(egor))
     }
 
     companion object {

@@ -50,6 +50,7 @@ import ru.garsario.garsario.app.nav.NewChatRoute
 import ru.garsario.garsario.app.nav.SubgroupsRoute
 import ru.garsario.garsario.feature.chats.data.ChatMember
 import ru.garsario.garsario.feature.chats.ui.chat.AddPeopleState
+import ru.garsario.garsario.feature.chats.ui.chat.CallMemberPicker
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.AlertDialog
@@ -76,6 +77,7 @@ fun ChatInfoScreen(route: ChatInfoRoute, nav: NavHostController) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     var sharing by remember { mutableStateOf(false) }
+    var pickingCall by remember { mutableStateOf<Boolean?>(null) } // a group call's picker open, video or not
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri?.let(vm::uploadGroupAvatar)
     }
@@ -116,8 +118,8 @@ fun ChatInfoScreen(route: ChatInfoRoute, nav: NavHostController) {
                 if (state.avatarUploading) CircularProgressIndicator(Modifier.padding(top = 8.dp).size(20.dp))
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                if (menu.call) Pill(XionIcons.call, "Звонок") { vm.startCall(false) }
-                if (menu.video) Pill(XionIcons.videocam, "Видео") { vm.startCall(true) }
+                if (menu.call) Pill(XionIcons.call, "Звонок") { if (info.canGroupCall) pickingCall = false else vm.startCall(false) }
+                if (menu.video) Pill(XionIcons.videocam, "Видео") { if (info.canGroupCall) pickingCall = true else vm.startCall(true) }
                 if (menu.addMembers) Pill(XionIcons.personAddAlt1, "Добавить", vm::openAddPeople)
                 Pill(XionIcons.search, "Поиск") { nav.navigate(MessageSearchRoute(info.chatId, info.title)) }
             }
@@ -176,6 +178,12 @@ fun ChatInfoScreen(route: ChatInfoRoute, nav: NavHostController) {
         )
     }
     addPeople?.let { AddPeopleDialog(it, vm) }
+    pickingCall?.let { video ->
+        CallMemberPicker(video, vm::loadCallInviteRoster, onDismiss = { pickingCall = null }) { roster, selected ->
+            pickingCall = null
+            vm.startSelectedCall(video, roster, selected)
+        }
+    }
     if (sharing) {
         AlertDialog(
             onDismissRequest = { sharing = false },
