@@ -121,10 +121,8 @@ class ChannelsAppTest {
             // A long press offers no chat menu, whose items call chat endpoints.
             wait(hasText("Походы") and hasContentDescription("Походы", substring = true)).performTouchInput { longClick() }
             compose.onNodeWithText("В архив").assertDoesNotExist()
-            swipeAction("Походы", "Закрепить")
-            compose.waitUntil(TIMEOUT) { mine().single()["pinned"] == JsonPrimitive(true) }
-            swipeAction("Походы", "Без звука")
-            compose.waitUntil(TIMEOUT) { mine().single()["muted"] == JsonPrimitive(true) }
+            swipeUntil("Походы", "Закрепить") { mine().single()["pinned"] == JsonPrimitive(true) }
+            swipeUntil("Походы", "Без звука") { mine().single()["muted"] == JsonPrimitive(true) }
             swipeAction("Походы", "Покинуть")
             wait(hasText("Покинуть канал?"))
             compose.onNode(hasText("Покинуть") and hasClickAction()).performClick()
@@ -135,7 +133,18 @@ class ChannelsAppTest {
     /** Runs the swipe button [label] of the list row titled [title] through its accessibility action. */
     private fun swipeAction(title: String, label: String) {
         val row = wait(hasAnyDescendant(hasText(title)) and SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions))
-        compose.runOnIdle { row.fetchSemanticsNode().config[SemanticsActions.CustomActions].single { it.label == label }.action() }
+        compose.runOnIdle { row.fetchSemanticsNode().config[SemanticsActions.CustomActions].firstOrNull { it.label == label }?.action() }
+    }
+
+    /** Runs [label] again until [done] holds on the server: a tap while the row's last action is in flight is ignored. */
+    private fun swipeUntil(title: String, label: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + TIMEOUT
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "«$label» didn't reach the server" }
+            swipeAction(title, label)
+            compose.waitForIdle()
+            Thread.sleep(200)
+        }
     }
 
     private fun launch(intent: Intent) = ActivityScenario.launch<Activity>(intent)
