@@ -113,7 +113,7 @@ function register(api) {
     const b = req.body || {};
     if (b.familyId && !approvedIn(str(b.familyId), req.user.id)) fail(403, 'Нет доступа к семье');
     const p = newPost(req.user.id, b, {});
-    S.emitTo(audienceOf(p).filter((id) => id !== req.user.id), 'post:new', { postId: p.id });
+    S.emitTo(audienceOf(p), 'post:new', { postId: p.id });
     return postView(p, req.user.id);
   });
   api.get('/posts/:postId', (req) => postView(postOf(req), req.user.id));

@@ -21,6 +21,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +34,7 @@ import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.signIn
 import ru.garsario.garsario.testing.pictureUri
 
-/** H4–H7, A3 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
+/** H2, H4–H7, A3 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsAppTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -99,6 +100,21 @@ class ChannelsAppTest {
             compose.waitUntil(TIMEOUT) {
                 runBlocking { a.create(FeedApi::class.java).comments(postId) }.any { it["text"] == JsonPrimitive("Что сажали?") }
             }
+        }
+    }
+
+    /** H2: a post the author publishes, here from his other device, comes to the top of his open feed. */
+    @Test
+    fun ownPostComesToTheTopOfTheOpenFeed() {
+        val feed = StubUser.login("admin", "admin12345").retrofit.create(FeedApi::class.java)
+        runBlocking { feed.createPost(buildJsonObject { put("text", "Первый снег") }) }
+        launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            signIn("admin", "admin12345")
+            click("Лента")
+            wait(hasText("Первый снег"))
+            runBlocking { feed.createPost(buildJsonObject { put("text", "Оттепель") }) }
+            val top = { text: String -> wait(hasText(text)).fetchSemanticsNode().boundsInRoot.top }
+            assertTrue(top("Оттепель") < top("Первый снег"))
         }
     }
 
