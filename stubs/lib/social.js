@@ -1,7 +1,9 @@
 // Stand-in for the app's backend, for tests and local runs (not the real server).
-// The feed (posts, reactions, comments) and channels (subscriptions, channel posts, settings, bots).
+// The feed (posts, reactions, comments) and channels (subscriptions, channel posts, settings, bots, and weather
+// from the file STUB_CHANNEL_WEATHER names, in place of the outside forecast source).
 'use strict';
 const crypto = require('crypto');
+const fs = require('fs');
 const S = require('./store');
 const { db, fail, str, opt } = S;
 
@@ -16,6 +18,14 @@ function channelOf(id) {
   if (!c || c.deletedAt) fail(404, 'Канал не найден');
   return c;
 }
+// A channel's weather comes from an outside forecast service; here from the JSON file STUB_CHANNEL_WEATHER names,
+// {"<channel slug>": {version: 1, updatedAt, current: {temperature, description, symbol, wind}, hourly, daily}},
+// read on each request (an empty file gives none). The channel's id is added as channelId.
+function weatherOf(c) {
+  const file = process.env.STUB_CHANNEL_WEATHER;
+  const w = file && fs.existsSync(file) ? JSON.parse(fs.readFileSync(file, 'utf8') || '{}')[c.slug] : null;
+  return w ? { ...w, channelId: c.id } : null;
+}
 const canManage = (c, userId) => ['owner', 'admin'].includes((c.members.get(userId) || {}).role) || !!(S.user(userId) || {}).isAdmin;
 function channelView(c, me) {
   const m = c.members.get(me);
@@ -23,6 +33,7 @@ function channelView(c, me) {
     id: c.id, name: c.name, slug: c.slug, description: c.description, avatarUrl: c.avatarUrl, subscribed: !!m,
     role: m ? m.role : null, _count: { members: c.members.size }, commentsEnabled: c.commentsEnabled,
     likesEnabled: c.likesEnabled, muted: !!(m && m.muted), pinned: !!(m && m.pinned), createdAt: c.createdAt,
+    weather: weatherOf(c),
   };
 }
 

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -118,6 +120,23 @@ class ChannelsAppTest {
         }
     }
 
+    /** H6: a channel whose weather the forecast source gives opens with its weather card. */
+    @Test
+    fun channelWithWeatherShowsItsCard() {
+        weather.writeText(
+            """{"mountains":{"version":1,"updatedAt":"${Instant.now()}","current":{"temperature":-4,"description":"Снег","symbol":"snow"}}}""",
+        )
+        val channels = StubUser.login("admin", "admin12345").retrofit.create(ChannelsApi::class.java)
+        runBlocking { channels.create(buildJsonObject { put("name", "Погода в горах"); put("slug", "mountains") }) }
+        launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            signIn("admin", "admin12345")
+            click("Лента")
+            click("Каналы")
+            click("Погода в горах")
+            wait(hasText("Снег"))
+        }
+    }
+
     private fun launch(intent: Intent) = ActivityScenario.launch<Activity>(intent)
 
     private fun wait(matcher: SemanticsMatcher) = compose.run {
@@ -137,6 +156,8 @@ class ChannelsAppTest {
     companion object {
         const val TIMEOUT = 30_000L
 
-        @get:ClassRule @JvmStatic val stub = StubServerRule()
+        private val weather = File.createTempFile("weather", ".json").apply { deleteOnExit() }
+
+        @get:ClassRule @JvmStatic val stub = StubServerRule(mapOf("STUB_CHANNEL_WEATHER" to weather.path))
     }
 }
