@@ -5,6 +5,7 @@
 //   node stubs/server.js [--port 8080] [--host 127.0.0.1]      (env: STUB_PORT, STUB_HOST)
 // A fixed admin account exists from the start: login STUB_ADMIN_LOGIN (default "admin"),
 // password STUB_ADMIN_PASSWORD (default "admin12345"), phone +70000000000.
+// The app update it offers: STUB_UPDATE_VERSION_CODE, STUB_UPDATE_VERSION_NAME, STUB_UPDATE_APK (see README).
 'use strict';
 const http = require('http');
 const fs = require('fs');
@@ -43,6 +44,11 @@ const app = express();
 app.disable('x-powered-by');
 app.disable('etag');
 app.set('trust proxy', 'loopback');
+// The version offered to the app: STUB_UPDATE_VERSION_CODE and STUB_UPDATE_VERSION_NAME (unset: the app's own,
+// 283 and 1.31.0); STUB_UPDATE_APK names the file served at its download url.
+const update = { code: Number(process.env.STUB_UPDATE_VERSION_CODE || 283), name: process.env.STUB_UPDATE_VERSION_NAME || '1.31.0' };
+update.url = `/uploads/app/app-${update.name}.apk`;
+if (process.env.STUB_UPDATE_APK) app.get(update.url, (req, res) => res.sendFile(path.resolve(process.env.STUB_UPDATE_APK)));
 // Files go back with the type they were uploaded with (voice pre-checks want audio/*).
 app.use('/uploads', express.static(media.UPLOAD_DIR, { fallthrough: false, setHeaders(res, file) {
   const rec = S.db.uploads.get(path.relative(media.UPLOAD_DIR, file).split(path.sep).join('/'));
@@ -54,7 +60,7 @@ router.use(express.json({ limit: '10mb', strict: false }));
 router.use(auth.middleware);
 const api = makeApi(router);
 api.get('/app/version', () => ({
-  versionCode: 283, versionName: '1.31.0', url: '/uploads/app/app-1.31.0.apk', notes: '', mandatory: false, abiUrls: {},
+  versionCode: update.code, versionName: update.name, url: update.url, notes: '', mandatory: false, abiUrls: {},
 }));
 auth.register(api);
 for (const m of ['chats', 'media', 'statuses', 'social', 'family', 'admin', 'calls', 'games']) require('./lib/' + m).register(api);

@@ -1,0 +1,89 @@
+package ru.garsario.garsario.feature
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.signIn
+
+/** L11 through MainActivity: the stub offers a newer version, Settings → Обновление offers it, downloads it and opens the installer. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Test
+    fun newerVersionIsOfferedDownloadedAndHandedToTheInstaller() {
+        val file = File(app.externalCacheDir ?: app.cacheDir, "xion-update.apk")
+        // The device's package parser: what it reads from the downloaded file. Installs from the app are allowed.
+        shadowOf(app.packageManager).setPackageArchiveInfo(file.path, PackageInfo().apply { packageName = app.packageName; longVersionCode = 284 })
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // FileProvider keeps the roots of an earlier test's directories (see testing/pictureUri).
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use { scenario ->
+            compose.signIn("admin", "admin12345")
+            // The start-up check offers it at once, beside the prompt about the incoming-call screen: both wait.
+            waitFor(hasText("Доступно обновление 1.32.0"))
+            waitFor(hasText("Экран входящего звонка"))
+            while (compose.onAllNodes(hasText("Позже")).fetchSemanticsNodes().isNotEmpty()) {
+                compose.onAllNodes(hasText("Позже")).onFirst().performClick()
+                compose.waitForIdle()
+            }
+            click(hasClickAction() and (hasText("Настройки") or hasAnyDescendant(hasText("Настройки"))))
+            waitFor(hasClickAction() and hasText("Обновление"))
+            compose.onNode(hasClickAction() and hasText("Обновление")).performScrollTo().performClick()
+            click(hasText("Обновить"))
+
+            // The installer opens once the app is in front again after the download.
+            var install: Intent? = null
+            compose.waitUntil(TIMEOUT) {
+                scenario.moveToState(Lifecycle.State.STARTED)
+                scenario.moveToState(Lifecycle.State.RESUMED)
+                install = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+                install != null
+            }
+            assertEquals("application/vnd.android.package-archive", install!!.type)
+            assertEquals(app.packageName + ".updates", install!!.data!!.authority)
+            assertEquals(APK.toList(), file.readBytes().toList())
+        }
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(matcher: SemanticsMatcher) {
+        waitFor(matcher)
+        compose.onAllNodes(matcher).onFirst().performClick()
+    }
+
+    companion object {
+        const val TIMEOUT = 30_000L
+        private val APK = ByteArray(70_000) { (it * 7).toByte() }
+        private val served = File.createTempFile("update", ".apk").apply { deleteOnExit(); writeBytes(APK) }
+
+        @get:ClassRule @JvmStatic val stub = StubServerRule(
+            mapOf("STUB_UPDATE_VERSION_CODE" to "284", "STUB_UPDATE_VERSION_NAME" to "1.32.0", "STUB_UPDATE_APK" to served.path),
+        )
+    }
+}
