@@ -1,5 +1,6 @@
 // Stand-in for the app's backend, for tests and local runs (not the real server).
-// Accounts, sessions, JWT access tokens (sub = user id, sid = session id), refresh, recovery and the users/* calls.
+// Accounts, sessions, JWT access tokens (sub = user id, sid = session id), refresh, recovery and the users/* calls;
+// device-link codes, issued as the desktop program would by the stub-only call POST /stub/link-codes.
 'use strict';
 const crypto = require('crypto');
 const jwt = require('jsonwebtoken');
@@ -53,7 +54,7 @@ function verifyAccess(token) {
 const PUBLIC = new Set([
   'POST /auth/login', 'POST /auth/register', 'POST /auth/logout', 'POST /auth/refresh', 'GET /app/version',
   'GET /auth/recovery/capabilities', 'POST /auth/recovery/password/request', 'POST /auth/recovery/password/confirm',
-  'GET /settings/public', 'GET /legal/meta',
+  'GET /settings/public', 'GET /legal/meta', 'POST /stub/link-codes',
 ]);
 
 /** Express middleware for /api: sets req.user/req.session or answers 401/403. */
@@ -185,6 +186,12 @@ function register(api) {
     const c = takeChallenge(req.body.challengeId, req.body.code, 'password');
     S.user(c.userId).passwordHash = S.hashPassword(req.body.newPassword);
     return { ok: true };
+  });
+  // Stub only: issues a pending link code, as the desktop program does before it shows it as a QR; {name} names the computer.
+  api.post('/stub/link-codes', (req) => {
+    const code = randomToken();
+    db.linkCodes.set(code, { name: str(req.body && req.body.name) || 'Компьютер' });
+    return { code, qr: 'xion-link:' + code };
   });
   api.post('/auth/link/confirm', (req) => {
     const code = str(req.body.qr).replace(/^xion-link:/, '');

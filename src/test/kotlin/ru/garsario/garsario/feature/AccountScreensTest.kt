@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature
 
-import android.app.Activity
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.Json
@@ -32,22 +33,23 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.garsario.garsario.feature.devices.scan.LinkScanViewModel
 import ru.garsario.garsario.testing.StubServerRule
 
 /**
  * Account jobs through MainActivity against the stub: registering (B2), editing the profile (L3),
- * switching the theme (L9) and changing the password (L6).
+ * switching the theme (L9), changing the password (L6) and linking a computer (L8).
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun launch(body: () -> Unit) {
+    private fun launch(body: (ActivityScenario<ComponentActivity>) -> Unit) {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        ActivityScenario.launch<Activity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+        ActivityScenario.launch<ComponentActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
             try {
                 waitFor(hasText("Войти"))
-                body()
+                body(it)
             } catch (e: Throwable) {
                 println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
                 throw e
@@ -147,6 +149,33 @@ class AccountScreensTest {
         waitFor(hasText("Войти"))
 
         signIn("+79165550114", "secret2")
+    }
+
+    @Test
+    fun codeIssuedAsTheComputerLinksIt() = launch { scenario ->
+        // The computer's program asks for a code and shows it as a QR.
+        val qr = call("stub/link-codes", """{"name":"Рабочий ноутбук"}""")["qr"]!!.jsonPrimitive.content
+        register("+79165550115", "Вера")
+        signIn("+79165550115", "secret1")
+        tap("Настройки")
+        tap("Связанные устройства")
+        tap("Привязать устройство")
+        // The camera is a device: what its analyzer reads from the QR goes to the scan screen's model.
+        compose.waitUntil(TIMEOUT) { scanModels(scenario).isNotEmpty() }
+        scanModels(scenario).single().onScanned(qr)
+        // Back on the list of linked devices, with the scan screen's news.
+        waitFor(hasText(LinkScanViewModel.DONE_TEXT))
+    }
+
+    /** The view models of the open screens, kept by the navigation's view model in the activity. */
+    private fun scanModels(scenario: ActivityScenario<ComponentActivity>): List<LinkScanViewModel> {
+        var found = emptyList<LinkScanViewModel>()
+        scenario.onActivity { activity ->
+            val nav = activity.viewModelStore.let { s -> s.keys().map { s[it]!! } }.single { it.javaClass.simpleName == "NavControllerViewModel" }
+            val stores = nav.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(nav) as Map<*, *>
+            found = stores.values.flatMap { s -> (s as ViewModelStore).keys().map { s[it] } }.filterIsInstance<LinkScanViewModel>()
+        }
+        return found
     }
 
     companion object {
