@@ -21,12 +21,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +42,7 @@ import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.signIn
 import ru.garsario.garsario.testing.pictureUri
 
-/** H4–H7, A3, C4 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
+/** H2, H4–H7, A3, C4 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsAppTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -147,6 +150,38 @@ class ChannelsAppTest {
         }
     }
 
+    /** H2: a post the author publishes, here from his other device, comes to the top of his open feed. */
+    @Test
+    fun ownPostComesToTheTopOfTheOpenFeed() {
+        val feed = StubUser.login("admin", "admin12345").retrofit.create(FeedApi::class.java)
+        runBlocking { feed.createPost(buildJsonObject { put("text", "Первый снег") }) }
+        launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            signIn("admin", "admin12345")
+            click("Лента")
+            wait(hasText("Первый снег"))
+            runBlocking { feed.createPost(buildJsonObject { put("text", "Оттепель") }) }
+            val top = { text: String -> wait(hasText(text)).fetchSemanticsNode().boundsInRoot.top }
+            assertTrue(top("Оттепель") < top("Первый снег"))
+        }
+    }
+
+    /** H6: a channel whose weather the forecast source gives opens with its weather card. */
+    @Test
+    fun channelWithWeatherShowsItsCard() {
+        weather.writeText(
+            """{"mountains":{"version":1,"updatedAt":"${Instant.now()}","current":{"temperature":-4,"description":"Снег","symbol":"snow"}}}""",
+        )
+        val channels = StubUser.login("admin", "admin12345").retrofit.create(ChannelsApi::class.java)
+        runBlocking { channels.create(buildJsonObject { put("name", "Погода в горах"); put("slug", "mountains") }) }
+        launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            signIn("admin", "admin12345")
+            click("Лента")
+            click("Каналы")
+            click("Погода в горах")
+            wait(hasText("Снег"))
+        }
+    }
+
     private fun launch(intent: Intent) = ActivityScenario.launch<Activity>(intent)
 
     private fun wait(matcher: SemanticsMatcher) = compose.run {
@@ -166,6 +201,8 @@ class ChannelsAppTest {
     companion object {
         const val TIMEOUT = 30_000L
 
-        @get:ClassRule @JvmStatic val stub = StubServerRule()
+        private val weather = File.createTempFile("weather", ".json").apply { deleteOnExit() }
+
+        @get:ClassRule @JvmStatic val stub = StubServerRule(mapOf("STUB_CHANNEL_WEATHER" to weather.path))
     }
 }
