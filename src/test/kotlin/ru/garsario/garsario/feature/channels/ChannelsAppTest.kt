@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,14 +13,22 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -100,6 +109,36 @@ class ChannelsAppTest {
                 runBlocking { a.create(FeedApi::class.java).comments(postId) }.any { it["text"] == JsonPrimitive("Что сажали?") }
             }
         }
+    }
+
+    /**
+     * H9: «Сохранить фото и видео» on a post with two photos puts both pictures in the gallery. The entry sits
+     * below the part of the menu card this small screen shows, so it is scrolled to before the tap.
+     */
+    @Test
+    fun postPhotosAreSavedToGallery() {
+        val a = StubUser.login("admin", "admin12345").retrofit
+        val channels = a.create(ChannelsApi::class.java)
+        runBlocking {
+            val photos = listOf("one.jpg", "two.jpg").map { name ->
+                val file = File(context.cacheDir, name).apply { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", this) }
+                val url = a.create(FeedApi::class.java).upload(MultipartBody.Part.createFormData("file", name, file.asRequestBody("image/jpeg".toMediaType())))["url"]!!
+                buildJsonObject { put("kind", "image"); put("url", url) }
+            }
+            val id = channels.create(buildJsonObject { put("name", "Фотоохота"); put("slug", "photohunt") })["id"]!!.jsonPrimitive.content
+            channels.publish(id, buildJsonObject { put("text", "Два кадра"); put("attachments", JsonArray(photos)) })
+        }
+        launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            signIn("admin", "admin12345")
+            click("Лента")
+            click("Каналы")
+            click("Фотоохота")
+            click(hasContentDescription("Действия"))
+            wait(hasText("Сохранить фото и видео")).performScrollTo().performClick()
+            wait(hasText("Сохранено в галерею"))
+        }
+        val images = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count }
+        assertEquals(2, images)
     }
 
     private fun launch(intent: Intent) = ActivityScenario.launch<Activity>(intent)
