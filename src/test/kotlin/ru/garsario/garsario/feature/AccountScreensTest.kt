@@ -1,6 +1,8 @@
 package ru.garsario.garsario.feature
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
@@ -32,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.garsario.garsario.testing.StubServerRule
 
 /**
@@ -147,6 +150,18 @@ class AccountScreensTest {
         waitFor(hasText("Войти"))
 
         signIn("+79165550114", "secret2")
+    }
+
+    /** L8's scan screen starts CameraX (an unconfigured CameraX threw as the screen opened); this device has no camera. */
+    @Test
+    fun linkScanOpensItsCamera() = launch {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        signIn("admin", "admin12345")
+        tap("Настройки")
+        tap("Связанные устройства")
+        tap("Привязать устройство")
+        waitFor(hasText("Наведите камеру", substring = true))
+        compose.waitForIdle()
     }
 
     companion object {

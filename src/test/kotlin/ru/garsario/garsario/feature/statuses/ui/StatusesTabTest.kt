@@ -1,6 +1,8 @@
 package ru.garsario.garsario.feature.statuses.ui
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -138,6 +140,17 @@ class StatusesTabTest {
             // Pulls the feed down from below the top bar.
             compose.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = height / 4f, endY = height.toFloat(), durationMillis = 500) }
             waitFor(hasText("Пока нет статусов"))
+        }
+    }
+
+    /** G3's screen gets CameraX's camera list (an unconfigured CameraX failed first); this device has none. */
+    @Test
+    fun videoScreenOpensItsCamera() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        app("admin", "admin12345", publicFeed = false) {
+            click(hasText("Добавить статус") and hasClickAction())
+            click(hasText("Снять ролик"))
+            waitFor(hasText("Камера не найдена"))
         }
     }
 
