@@ -1,6 +1,8 @@
 package ru.garsario.garsario.feature.chats
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -18,6 +20,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -27,6 +33,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
@@ -39,6 +46,8 @@ import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 import ru.garsario.garsario.core.api.NetworkModule
 import ru.garsario.garsario.core.api.RequestSessionEpoch
+import ru.garsario.garsario.core.config.AppConfig
+import ru.garsario.garsario.core.net.originDataSource133
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.chats.ui.games.ChatGamesApi
@@ -47,7 +56,7 @@ import ru.garsario.garsario.testing.StubServerRule
 import ru.garsario.garsario.testing.pictureUri
 
 /**
- * D2–D6, D12, D23: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
+ * D2–D6, D12, D18, D23: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
  * APIs with a session of their own and reads what reached the chat. A's photo is a content Uri handed
  * to the attach sheet's picker as its result; the game's rules are the stub's own.
  */
@@ -163,6 +172,27 @@ class ChatScreenTest {
             waitFor { b.message("Ответ исправлен") == null }
             assertEquals(first.id(), b.message("Привет, Боб")!!.id())
         }
+    }
+
+    /** D18: A records a voice message and sends it; B receives it, and the app's player (Media3) opens it at its length. */
+    @Test
+    fun voiceMessageReachesBAndPlays() {
+        val b = Peer("dan", "+70000000004")
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChatWith("Dan Тестов") {
+            compose.onNodeWithContentDescription("Записать голосовое").performClick()
+            waitFor { compose.onAllNodes(hasContentDescription("Идёт запись… 0:02")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Отправить голосовое").performClick()
+            waitFor { b.messages().any { m -> m["attachments"]!!.jsonArray.any { it.jsonObject["kind"]!!.jsonPrimitive.content == "audio" } } }
+        }
+        val voice = b.messages().flatMap { it["attachments"]!!.jsonArray }.single().jsonObject
+        val player = ExoPlayer.Builder(context).setMediaSourceFactory(DefaultMediaSourceFactory(originDataSource133(context))).build()
+        player.setMediaItem(MediaItem.fromUri(AppConfig.mediaUrl(voice["url"]!!.jsonPrimitive.content)!!))
+        player.prepare()
+        waitFor { player.playbackState == Player.STATE_READY }
+        assertEquals(voice["durationMs"]!!.jsonPrimitive.long.toDouble(), player.duration.toDouble(), 150.0)
+        player.release()
     }
 
     @Test

@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.ui.media.VoiceRecorderState
@@ -45,6 +46,7 @@ import ru.garsario.garsario.feature.chats.ui.media.common.hasPermission
 import ru.garsario.garsario.feature.chats.ui.media.common.openAppSettings
 import ru.garsario.garsario.feature.chats.ui.media.common.permissionBlocked
 import ru.garsario.garsario.feature.chats.ui.media.common.rememberChatMedia
+import ru.garsario.garsario.stubs.StubRecorderEngine
 import ru.garsario.garsario.ui.glassRim088
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.FilledIconButton
@@ -72,7 +74,8 @@ fun rememberVoiceRecorderImpl(onRecorded: (Attachment) -> Unit): VoiceRecorderSt
         VoiceRecorderController(
             state = state,
             scope = scope,
-            engineFactory = { MediaRecorderEngine(context) },
+            // A run pointed at the stub server on this machine has no microphone: it records through the stand-in.
+            engineFactory = { if (System.getProperty(AppConfig.SERVER_PROPERTY) == null) MediaRecorderEngine(context) else StubRecorderEngine() },
             outboxDir = { point.outboxFiles().dir() },
             stash = { path, name -> point.outboxFiles().stash(path, name) },
         )
