@@ -1,5 +1,7 @@
 package ru.garsario.garsario.feature
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
@@ -33,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.garsario.garsario.feature.devices.scan.LinkScanViewModel
 import ru.garsario.garsario.testing.StubServerRule
 
@@ -151,8 +154,10 @@ class AccountScreensTest {
         signIn("+79165550114", "secret2")
     }
 
+    /** L8: the scan screen starts CameraX (unconfigured, it threw as the screen opened); a code issued as the computer links it. */
     @Test
     fun codeIssuedAsTheComputerLinksIt() = launch { scenario ->
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         // The computer's program asks for a code and shows it as a QR.
         val qr = call("stub/link-codes", """{"name":"Рабочий ноутбук"}""")["qr"]!!.jsonPrimitive.content
         register("+79165550115", "Вера")
@@ -160,6 +165,7 @@ class AccountScreensTest {
         tap("Настройки")
         tap("Связанные устройства")
         tap("Привязать устройство")
+        waitFor(hasText("Наведите камеру", substring = true))
         // The camera is a device: what its analyzer reads from the QR goes to the scan screen's model.
         compose.waitUntil(TIMEOUT) { scanModels(scenario).isNotEmpty() }
         scanModels(scenario).single().onScanned(qr)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -17,17 +18,24 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Instant
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -42,7 +50,7 @@ import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.signIn
 import ru.garsario.garsario.testing.pictureUri
 
-/** H2, H4–H7, A3, C4 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
+/** H2, H4–H7, H9, A3, C4 through MainActivity: the person at the screen works the channel, the other one through the app's API. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsAppTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -180,6 +188,36 @@ class ChannelsAppTest {
             click("Погода в горах")
             wait(hasText("Снег"))
         }
+    }
+
+    /**
+     * H9: «Сохранить фото и видео» on a post with two photos puts both pictures in the gallery. The entry sits
+     * below the part of the menu card this small screen shows, so it is scrolled to before the tap.
+     */
+    @Test
+    fun postPhotosAreSavedToGallery() {
+        val a = StubUser.login("admin", "admin12345").retrofit
+        val channels = a.create(ChannelsApi::class.java)
+        runBlocking {
+            val photos = listOf("one.jpg", "two.jpg").map { name ->
+                val file = File(context.cacheDir, name).apply { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", this) }
+                val url = a.create(FeedApi::class.java).upload(MultipartBody.Part.createFormData("file", name, file.asRequestBody("image/jpeg".toMediaType())))["url"]!!
+                buildJsonObject { put("kind", "image"); put("url", url) }
+            }
+            val id = channels.create(buildJsonObject { put("name", "Фотоохота"); put("slug", "photohunt") })["id"]!!.jsonPrimitive.content
+            channels.publish(id, buildJsonObject { put("text", "Два кадра"); put("attachments", JsonArray(photos)) })
+        }
+        launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            signIn("admin", "admin12345")
+            click("Лента")
+            click("Каналы")
+            click("Фотоохота")
+            click(hasContentDescription("Действия"))
+            wait(hasText("Сохранить фото и видео")).performScrollTo().performClick()
+            wait(hasText("Сохранено в галерею"))
+        }
+        val images = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count }
+        assertEquals(2, images)
     }
 
     private fun launch(intent: Intent) = ActivityScenario.launch<Activity>(intent)
