@@ -2,10 +2,13 @@ package ru.garsario.garsario.feature.events
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
@@ -35,6 +39,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.events.data.EventsApi
 import ru.garsario.garsario.feature.families.data.FamiliesApi
 import ru.garsario.garsario.feature.reads.data.ReadsApi
@@ -58,6 +64,7 @@ class FamilySectionsTest {
         val events: EventsApi = user.retrofit.create(EventsApi::class.java)
         val polls: PollsApi = user.retrofit.create(PollsApi::class.java)
         val reads: ReadsApi = user.retrofit.create(ReadsApi::class.java)
+        val chats: ChatsApi = user.retrofit.create(ChatsApi::class.java)
     }
 
     /** A family of the admin with B as an approved member; its chat is titled [name]. */
@@ -95,6 +102,12 @@ class FamilySectionsTest {
     private fun createFab() {
         waitFor("Создать") { compose.onAllNodes(hasText("Создать"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Создать"), useUnmergedTree = true).performClick()
+    }
+
+    /** A chip of the family hub, scrolled into its row first. */
+    private fun hubChip(text: String) {
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Голосования", substring = true))).performScrollToNode(hasText(text))
+        click(text)
     }
 
     /** Launches the app, signs in as [login] and opens the family's chat from the chats list. */
@@ -186,6 +199,28 @@ class FamilySectionsTest {
             click("Голосования")
             compose.onNodeWithContentDescription("Предложения").performClick()
             waitFor("proposals chat") { shown("Предложите вопрос для голосования", substring = true) }
+        }
+    }
+
+    @Test
+    fun hubOpensTheTreeAndASubgroup() {
+        val family = Family("Семья Ветвей")
+        val subgroup = runBlocking {
+            family.b.chats.createSubgroup(buildJsonObject { put("familyId", family.id); put("title", "Кузены") }).str("id")
+        }
+        openFamilyChat(family, "admin", "admin12345") { back ->
+            hubChip("Древо")
+            waitFor("family tree") { shown("Древо · Семья Ветвей") }
+            back()
+            hubChip("Кузены")
+            waitFor("subgroup chat") { compose.onAllNodes(hasSetTextAction() and hasContentDescription("Сообщение")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction() and hasContentDescription("Сообщение")).performTextInput("Привет, кузены")
+            compose.onNodeWithContentDescription("Отправить").performClick()
+            waitFor("message in the subgroup") {
+                // The send waits for the main looper, which Robolectric runs only when asked.
+                shadowOf(Looper.getMainLooper()).idle()
+                runBlocking { family.b.chats.messages(subgroup) }.any { it.str("text") == "Привет, кузены" }
+            }
         }
     }
 

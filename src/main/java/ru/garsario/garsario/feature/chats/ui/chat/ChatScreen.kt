@@ -1322,7 +1322,7 @@ private fun chatScreenTopBar(
         }
         if (state.seeking) SeekingBanner()
         if (state.info.isModerated) ModerationHint(state.info, state.isAdmin)
-        if (state.hub.isNotEmpty()) FamilyHubRow(state.hub) { item -> hubRoute(item.kind)?.let { go(navController, scope, snackbar, it) } }
+        if (state.hub.isNotEmpty()) FamilyHubRow(state.hub) { item -> hubRoute(item, state.info)?.let { go(navController, scope, snackbar, it) } }
     }
 }
 

@@ -40,6 +40,7 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.chats.data.ChatReadState
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.data.TextAdmission124
+import ru.garsario.garsario.feature.chats.ui.list.familySubgroups
 import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
 import ru.garsario.garsario.feature.contacts.data.ContactNameLookup
 import ru.garsario.garsario.feature.reads.data.SectionUnread
@@ -155,7 +156,9 @@ class ChatViewModel @AssistedInject constructor(
         gw.callSummary,
         gw.heritageUrl,
     ) { c, me, chat, call, heritage -> uiState(c, me, chat, call, heritage) }
-        .combine(gw.sectionUnread) { s, unread -> if (s.info.isFamilyHub) s.copy(hub = familyHub(unread)) else s }
+        .combine(combine(gw.sectionUnread, gw.chats, ::Pair)) { s, (unread, list) ->
+            if (s.info.isFamilyHub) s.copy(hub = familyHub(unread, familySubgroups(list, s.info.familyId.orEmpty()))) else s
+        }
         .stateIn(viewModelScope, SharingStarted.Eagerly, uiState(core.value, gw.me.value, summary.value, null, null))
 
     init {
