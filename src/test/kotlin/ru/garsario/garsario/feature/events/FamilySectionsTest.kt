@@ -5,12 +5,14 @@ import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -40,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.garsario.garsario.feature.announcements.data.AnnouncementsApi
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.events.data.EventsApi
 import ru.garsario.garsario.feature.families.data.FamiliesApi
@@ -65,6 +68,7 @@ class FamilySectionsTest {
         val polls: PollsApi = user.retrofit.create(PollsApi::class.java)
         val reads: ReadsApi = user.retrofit.create(ReadsApi::class.java)
         val chats: ChatsApi = user.retrofit.create(ChatsApi::class.java)
+        val announcements: AnnouncementsApi = user.retrofit.create(AnnouncementsApi::class.java)
     }
 
     /** A family of the admin with B as an approved member; its chat is titled [name]. */
@@ -98,10 +102,10 @@ class FamilySectionsTest {
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
     }
 
-    /** The section's "Создать" button: its label is left out of the merged tree, so it is found unmerged. */
-    private fun createFab() {
-        waitFor("Создать") { compose.onAllNodes(hasText("Создать"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText("Создать"), useUnmergedTree = true).performClick()
+    /** The section's floating button ("Создать" unless [label]): its label is left out of the merged tree, so it is found unmerged. */
+    private fun createFab(label: String = "Создать") {
+        waitFor(label) { compose.onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(label), useUnmergedTree = true).performClick()
     }
 
     /** A chip of the family hub, scrolled into its row first. */
@@ -221,6 +225,24 @@ class FamilySectionsTest {
                 shadowOf(Looper.getMainLooper()).idle()
                 runBlocking { family.b.chats.messages(subgroup) }.any { it.str("text") == "Привет, кузены" }
             }
+        }
+    }
+
+    @Test
+    fun announcementAfterProposalsCarriesTheFamily() {
+        val family = Family("Семья Объявлений")
+        openFamilyChat(family, "admin", "admin12345") { back ->
+            click("Объявления")
+            compose.onNodeWithContentDescription("Предложения").performClick()
+            waitFor("proposals chat") { shown("Предложения участников", substring = true) }
+            back()
+            back()
+            click("Объявления")
+            createFab("Опубликовать")
+            waitFor("new announcement") { shown("Новое объявление") }
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Сбор в субботу")
+            compose.onNode(hasText("Опубликовать") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+            waitFor("family's announcement") { runBlocking { family.b.announcements.list(family.id) }.any { it.str("text") == "Сбор в субботу" } }
         }
     }
 

@@ -1197,7 +1197,7 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController) {
         }
     }
     LaunchedEffect(listState, model) { observeNearTop(listState, model) }
-    LifecycleStartEffect(model) { ChatStopOrDisposeResult(model) }
+    LifecycleStartEffect(model) { model.onStart(); ChatStopOrDisposeResult(model) }
 
     val onBack: () -> Unit = { nav.popBackStack() }
     val onOpenProfile: () -> Unit = {

@@ -164,7 +164,6 @@ class ChatViewModel @AssistedInject constructor(
     init {
         gw.ensureSocket()
         gw.chatOpened(chatId)
-        gw.setActiveFamily(route.familyId)
         if (route.type == "family") viewModelScope.launch { runCatching { gw.refreshSections() } }
         viewModelScope.launch { gw.socketEvents.collect(SocketEventCollector(this@ChatViewModel)) }
         viewModelScope.launch { gw.me.filterNotNull().collect(MentionsCollector(this@ChatViewModel)) }
@@ -726,6 +725,9 @@ class ChatViewModel @AssistedInject constructor(
         val fresh = runCatching { gw.presence(peer) }.getOrNull() ?: return
         core.update { it.copy(presence = ChatPresence.parse(fresh)) }
     }
+
+    /** The screen is shown, again too: its family is the active one, whatever a chat opened meanwhile set. */
+    fun onStart() = gw.setActiveFamily(route.familyId)
 
     /** The screen went to the background. */
     fun onStop() {
