@@ -6,10 +6,12 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -192,6 +195,22 @@ class ChatScreenTest {
             act("moves", buildJsonObject { put("x", 1); put("y", 0) })
             waitFor { shown("Ваш ход") }
             assertEquals(2, cells().size)
+        }
+    }
+
+    @Test
+    fun backClosesMessageInfoFirst() {
+        val b = Peer("dina", "+70000000004")
+        openChatWith("Dina Тестов") {
+            send("Дошло?")
+            waitFor { b.message("Дошло?") != null }
+            actOn("Дошло?", "Информация")
+            // B's delivery line comes from the server's message info, in the info's own window.
+            waitFor { compose.onAllNodes(hasContentDescription("Доставлено:", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+            // The system Back key goes to the focused window, the info's.
+            Espresso.pressBack()
+            waitFor { !shown("Сведения о сообщении") }
+            compose.onNode(hasSetTextAction() and hasContentDescription("Сообщение")).assertExists()
         }
     }
 
