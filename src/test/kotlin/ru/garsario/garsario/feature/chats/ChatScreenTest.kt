@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -65,7 +66,7 @@ import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.pictureUri
 
 /**
- * D2–D6, D12, D13, D14, D17, D18, D23, B9: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
+ * D2–D6, D10, D12, D13, D14, D17, D18, D23, B9: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
  * APIs with a session of their own and reads what reached the chat. A's photo is a content Uri handed
  * to the attach sheet's picker as its result and sent from the photo editor; the game's rules are the stub's own.
  */
@@ -313,6 +314,22 @@ class ChatScreenTest {
             waitFor { shown("Сообщение скрыто") && !shown("Купите слона") }
             val reports = runBlocking { StubUser.login("admin", "admin12345").retrofit.create(SafetyApi::class.java).adminReports() }
             assertTrue(reports.jsonArray.any { it.jsonObject["targetId"]?.jsonPrimitive?.content == spam.id() })
+        }
+    }
+
+    @Test
+    fun backClosesMessageInfoFirst() {
+        val b = Peer("dina", "+70000000009")
+        openChatWith("Dina Тестов") { scenario ->
+            send("Дошло?")
+            waitFor { b.message("Дошло?") != null }
+            actOn("Дошло?", "Информация")
+            // B's delivery line comes from the server's message info, in the info's own window.
+            waitFor { compose.onAllNodes(hasContentDescription("Доставлено:", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+            // Back as the activity's dispatcher hands it on, as a gesture does.
+            scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            waitFor { !shown("Сведения о сообщении") }
+            compose.onNode(hasSetTextAction() and hasContentDescription("Сообщение")).assertExists()
         }
     }
 

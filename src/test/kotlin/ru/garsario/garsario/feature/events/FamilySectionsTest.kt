@@ -2,19 +2,25 @@ package ru.garsario.garsario.feature.events
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -38,6 +44,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.garsario.garsario.feature.announcements.data.AnnouncementsApi
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.events.data.EventsApi
@@ -49,7 +56,7 @@ import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.signIn
 
 /**
- * J1–J3, J7, J8, J10 and the section read marks through MainActivity against the stub: a family of the
+ * J1–J3, J7, J8, J10, D24, D25 and the section read marks through MainActivity against the stub: a family of the
  * stub's admin (A) and a new member B. One of them drives the app's screens from the family chat's
  * hub; the other acts through the app's own API interfaces with a session of its own.
  */
@@ -98,10 +105,16 @@ class FamilySectionsTest {
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
     }
 
-    /** The section's "Создать" button: its label is left out of the merged tree, so it is found unmerged. */
-    private fun createFab() {
-        waitFor("Создать") { compose.onAllNodes(hasText("Создать"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText("Создать"), useUnmergedTree = true).performClick()
+    /** The section's floating button ("Создать" unless [label]): its label is left out of the merged tree, so it is found unmerged. */
+    private fun createFab(label: String = "Создать") {
+        waitFor(label) { compose.onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(label), useUnmergedTree = true).performClick()
+    }
+
+    /** A chip of the family hub, scrolled into its row first. */
+    private fun hubChip(text: String) {
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Голосования", substring = true))).performScrollToNode(hasText(text))
+        click(text)
     }
 
     /** Launches the app, signs in as [login] and opens the family's chat from the chats list. */
@@ -217,6 +230,46 @@ class FamilySectionsTest {
             // Pulled down, the section reloads.
             compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown(startY = height / 4f, endY = height.toFloat(), durationMillis = 500) }
             waitFor("in the section") { shown("Собрание в субботу") }
+        }
+    }
+
+    @Test
+    fun hubOpensTheTreeAndASubgroup() {
+        val family = Family("Семья Ветвей")
+        val subgroup = runBlocking {
+            family.b.chats.createSubgroup(buildJsonObject { put("familyId", family.id); put("title", "Кузены") }).str("id")
+        }
+        openFamilyChat(family, "admin", "admin12345") { back ->
+            hubChip("Древо")
+            waitFor("family tree") { shown("Древо · Семья Ветвей") }
+            back()
+            hubChip("Кузены")
+            waitFor("subgroup chat") { compose.onAllNodes(hasSetTextAction() and hasContentDescription("Сообщение")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction() and hasContentDescription("Сообщение")).performTextInput("Привет, кузены")
+            compose.onNodeWithContentDescription("Отправить").performClick()
+            waitFor("message in the subgroup") {
+                // The send waits for the main looper, which Robolectric runs only when asked.
+                shadowOf(Looper.getMainLooper()).idle()
+                runBlocking { family.b.chats.messages(subgroup) }.any { it.str("text") == "Привет, кузены" }
+            }
+        }
+    }
+
+    @Test
+    fun announcementAfterProposalsCarriesTheFamily() {
+        val family = Family("Семья Собраний")
+        openFamilyChat(family, "admin", "admin12345") { back ->
+            click("Объявления")
+            compose.onNodeWithContentDescription("Предложения").performClick()
+            waitFor("proposals chat") { shown("Предложения участников", substring = true) }
+            back()
+            back()
+            click("Объявления")
+            createFab("Опубликовать")
+            waitFor("new announcement") { shown("Новое объявление") }
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Сбор в субботу")
+            compose.onNode(hasText("Опубликовать") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+            waitFor("family's announcement") { runBlocking { family.b.announcements.list(family.id) }.any { it.str("text") == "Сбор в субботу" } }
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -1205,7 +1206,7 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController) {
         }
     }
     LaunchedEffect(listState, model) { observeNearTop(listState, model) }
-    LifecycleStartEffect(model) { ChatStopOrDisposeResult(model) }
+    LifecycleStartEffect(model) { model.onStart(); ChatStopOrDisposeResult(model) }
 
     val onBack: () -> Unit = { nav.popBackStack() }
     val onOpenProfile: () -> Unit = {
@@ -1233,6 +1234,7 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController) {
         ChatDialogs(model, uiState.value, dialog, nav, context, permissionLauncher, pendingCall)
         val messageInfo by model.messageInfo.collectAsStateWithLifecycle()
         messageInfo?.let { info ->
+            BackHandler(onBack = model::closeMessageInfo)
             MessageInfoScreen(info, bubbleColors, model.gw.zone(), java.time.Instant.ofEpochMilli(model.gw.nowMs()), model::closeMessageInfo)
         }
     }
@@ -1333,7 +1335,7 @@ private fun chatScreenTopBar(
         }
         if (state.seeking) SeekingBanner()
         if (state.info.isModerated) ModerationHint(state.info, state.isAdmin)
-        if (state.hub.isNotEmpty()) FamilyHubRow(state.hub) { item -> hubRoute(item.kind)?.let { go(navController, scope, snackbar, it) } }
+        if (state.hub.isNotEmpty()) FamilyHubRow(state.hub) { item -> hubRoute(item, state.info)?.let { go(navController, scope, snackbar, it) } }
     }
 }
 

@@ -41,6 +41,7 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.chats.data.ChatReadState
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.data.TextAdmission124
+import ru.garsario.garsario.feature.chats.ui.list.familySubgroups
 import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
 import ru.garsario.garsario.feature.contacts.data.ContactNameLookup
 import ru.garsario.garsario.feature.reads.data.SectionUnread
@@ -156,13 +157,14 @@ class ChatViewModel @AssistedInject constructor(
         gw.callSummary,
         gw.heritageUrl,
     ) { c, me, chat, call, heritage -> uiState(c, me, chat, call, heritage) }
-        .combine(gw.sectionUnread) { s, unread -> if (s.info.isFamilyHub) s.copy(hub = familyHub(unread)) else s }
+        .combine(combine(gw.sectionUnread, gw.chats, ::Pair)) { s, (unread, list) ->
+            if (s.info.isFamilyHub) s.copy(hub = familyHub(unread, familySubgroups(list, s.info.familyId.orEmpty()))) else s
+        }
         .stateIn(viewModelScope, SharingStarted.Eagerly, uiState(core.value, gw.me.value, summary.value, null, null))
 
     init {
         gw.ensureSocket()
         gw.chatOpened(chatId)
-        gw.setActiveFamily(route.familyId)
         if (route.type == "family") viewModelScope.launch { runCatching { gw.refreshSections() } }
         viewModelScope.launch { gw.socketEvents.collect(SocketEventCollector(this@ChatViewModel)) }
         viewModelScope.launch { gw.me.filterNotNull().collect(MentionsCollector(this@ChatViewModel)) }
@@ -731,6 +733,9 @@ class ChatViewModel @AssistedInject constructor(
         val fresh = runCatching { gw.presence(peer) }.getOrNull() ?: return
         core.update { it.copy(presence = ChatPresence.parse(fresh)) }
     }
+
+    /** The screen is shown, again too: its family is the active one, whatever a chat opened meanwhile set. */
+    fun onStart() = gw.setActiveFamily(route.familyId)
 
     /** The screen went to the background. */
     fun onStop() {
