@@ -607,7 +607,7 @@ class ChatViewModel @AssistedInject constructor(
         chatAction { gw.setBlocked(peer, false) }
     }
 
-    /** Публикует предложение из модерируемого чата объявлением. */
+    /** Publishes a proposal of a moderated chat as an announcement. */
     fun publish(text: String) = chatAction {
         gw.publishAnnouncement(text)
         snack("Объявление опубликовано")
