@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
@@ -177,17 +178,23 @@ class ChatScreenTest {
         }
     }
 
+    /** Taps the attach sheet's [item] and answers the activity it started with [uri]; returns that activity's intent. */
+    private fun attachThrough(scenario: ActivityScenario<Activity>, item: String, uri: Uri): Intent {
+        compose.onNodeWithContentDescription("Прикрепить").performClick()
+        waitFor { shown(item) }
+        compose.onNodeWithText(item).performClick()
+        compose.waitForIdle()
+        lateinit var started: Intent
+        scenario.onActivity { activity ->
+            started = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        return started
+    }
+
     /** Picks a 40×30 picture from the attach sheet's «Фото и видео» and waits for the photo editor. */
     private fun pickPicture(scenario: ActivityScenario<Activity>, name: String) {
-        val uri = pictureUri(ApplicationProvider.getApplicationContext(), name, "png")
-        compose.onNodeWithContentDescription("Прикрепить").performClick()
-        waitFor { shown("Фото и видео") }
-        compose.onNodeWithText("Фото и видео").performClick()
-        compose.waitForIdle()
-        scenario.onActivity { activity ->
-            val picker = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
+        attachThrough(scenario, "Фото и видео", pictureUri(ApplicationProvider.getApplicationContext(), name, "png"))
         waitFor { compose.onAllNodes(hasContentDescription("Обрезать и повернуть")).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -273,15 +280,7 @@ class ChatScreenTest {
         openChatWith("Dave Тестов") { scenario ->
             // The camera app hands its clip back by Uri; a picture's bytes stand for the clip.
             val clip = pictureUri(ApplicationProvider.getApplicationContext(), "clip.mp4", "png")
-            compose.onNodeWithContentDescription("Прикрепить").performClick()
-            waitFor { shown("Снять видео") }
-            compose.onNodeWithText("Снять видео").performClick()
-            compose.waitForIdle()
-            scenario.onActivity { activity ->
-                val camera = shadowOf(activity).nextStartedActivityForResult
-                assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.action)
-                shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().setData(clip))
-            }
+            assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, attachThrough(scenario, "Снять видео", clip).action)
             waitFor { b.attachments().any { it["kind"]!!.jsonPrimitive.content == "video" } }
         }
     }
