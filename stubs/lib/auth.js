@@ -23,10 +23,10 @@ function deviceOf(ua) {
   return { deviceKind: 'desktop', deviceName: u.split(' ')[0] || 'Browser' };
 }
 
-function openSession(user, req) {
+function openSession(user, req, device = deviceOf(req.get('user-agent'))) {
   const s = {
     id: crypto.randomBytes(12).toString('base64url'), userId: user.id, userAgent: str(req.get('user-agent')),
-    ip: req.ip, createdAt: S.now(), refreshToken: randomToken(), revoked: false,
+    ip: req.ip, createdAt: S.now(), refreshToken: randomToken(), revoked: false, device,
   };
   db.sessions.set(s.id, s);
   db.refresh.set(s.refreshToken, s.id);
@@ -198,6 +198,8 @@ function register(api) {
     const link = db.linkCodes.get(code);
     if (!link) fail(404, 'Код устарел');
     db.linkCodes.delete(code);
+    // Confirming signs the computer in to the confirming account.
+    openSession(req.user, req, { deviceKind: 'desktop', deviceName: link.name });
     return { ok: true, device: { name: link.name } };
   });
 
@@ -244,7 +246,7 @@ function register(api) {
   });
   api.get('/users/me/sessions', (req) => [...db.sessions.values()]
     .filter((s) => s.userId === req.user.id && !s.revoked)
-    .map((s) => ({ id: s.id, userAgent: s.userAgent, ip: s.ip, createdAt: s.createdAt, current: s.id === req.session.id, ...deviceOf(s.userAgent) })));
+    .map((s) => ({ id: s.id, userAgent: s.userAgent, ip: s.ip, createdAt: s.createdAt, current: s.id === req.session.id, ...s.device })));
   api.delete('/users/me/sessions/:id', (req) => {
     const s = db.sessions.get(req.params.id);
     if (!s || s.userId !== req.user.id || s.revoked) fail(404, 'Сессия не найдена');

@@ -6,7 +6,7 @@ const http = require('http');
 
 const db = {
   users: new Map(),        // id -> user (with passwordHash)
-  sessions: new Map(),     // sid -> {id, userId, userAgent, ip, createdAt, refreshToken, revoked}
+  sessions: new Map(),     // sid -> {id, userId, userAgent, ip, createdAt, refreshToken, revoked, device: {deviceKind, deviceName}}
   refresh: new Map(),      // refreshToken -> sid
   chats: new Map(),        // id -> chat {id, type, title, avatarUrl, familyId, systemKey, members: Map}
   messages: new Map(),     // chatId -> [message] in creation order

@@ -169,8 +169,9 @@ class AccountScreensTest {
         // The camera is a device: what its analyzer reads from the QR goes to the scan screen's model.
         compose.waitUntil(TIMEOUT) { scanModels(scenario).isNotEmpty() }
         scanModels(scenario).single().onScanned(qr)
-        // Back on the list of linked devices, with the scan screen's news.
+        // Back on the list of linked devices, with the scan screen's news and the computer just signed in.
         waitFor(hasText(LinkScanViewModel.DONE_TEXT))
+        waitFor(hasText("Рабочий ноутбук"))
     }
 
     /** The view models of the open screens, kept by the navigation's view model in the activity. */
