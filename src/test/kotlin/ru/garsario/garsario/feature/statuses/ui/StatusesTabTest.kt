@@ -55,6 +55,7 @@ import ru.garsario.garsario.feature.statuses.data.StatusItem
 import ru.garsario.garsario.feature.statuses.data.StatusesModule
 import ru.garsario.garsario.feature.statuses.data.StatusesRepository
 import ru.garsario.garsario.testing.StubServerRule
+import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.pictureUri
 
 /**
@@ -140,6 +141,21 @@ class StatusesTabTest {
             // Pulls the feed down from below the top bar.
             compose.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = height / 4f, endY = height.toFloat(), durationMillis = 500) }
             waitFor(hasText("Пока нет статусов"))
+        }
+    }
+
+    /** The photo's 5 s pass on Compose's test clock, which its timers wait on (Robolectric's looper clock is another). */
+    @Test
+    fun watchedPhotoIsCountedOnceAndMovesOn() {
+        val admin = Account("admin", "admin12345")
+        admin.publish("Грибы собрали")
+        val watched = admin.publish("Варенье сварили")
+        StubUser.register("lida", "Лида", "+79990003344")
+        app("lida", "secret12") {
+            waitFor(hasContentDescription("Варенье сварили"))
+            compose.mainClock.advanceTimeBy(5_000)
+            waitFor(onPage("Грибы собрали", "Просмотры: 0"))
+            compose.waitUntil(TIMEOUT) { admin.mine(watched.id).views == 1 }
         }
     }
 
