@@ -187,6 +187,7 @@ class CallsTest {
             boris.calls.acceptIncoming(chat, "Me Test", video = false, direct = true)
         }
         launchSignedIn(2) { scenario ->
+            shows(hasText("Boris Test"))
             compose.onNodeWithText("Boris Test").performClick()
             shows(hasContentDescription("Аудиозвонок"))
             compose.onNode(hasContentDescription("Аудиозвонок")).performClick()

@@ -42,7 +42,7 @@ import ru.garsario.garsario.testing.AppSession
 class FeedTest {
     @get:Rule val dir = TemporaryFolder()
     private lateinit var app: AppSession
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @Before
     fun setUp() {
@@ -58,6 +58,9 @@ class FeedTest {
     @Test
     fun postWithPhotoIsReadReactedAndDiscussed() = runBlocking {
         signUp(app, "bob", "+70000000002")
+        // The repository works on this test's thread, as on a device's main thread: the feed an account
+        // change clears is cleared before the next account's refresh, not after it.
+        scope = CoroutineScope(coroutineContext + SupervisorJob())
         val repo = FeedRepository(
             app.retrofit.create(FeedApi::class.java),
             SocketService(app.bare, app.tokens, OriginRouting133.shared),
