@@ -125,11 +125,9 @@ class CallsTest {
         }
     }
 
-    private fun shows(matcher: SemanticsMatcher) =
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun gone(matcher: SemanticsMatcher) =
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+    private fun gone(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
     /** Waits, running the app's main thread, until [condition] holds. */
     private fun until(condition: () -> Boolean) = compose.waitUntil(TIMEOUT) { compose.waitForIdle(); condition() }
