@@ -129,8 +129,10 @@ class ChatScreenTest {
     }
 
     private fun actOn(text: String, action: String) {
-        waitFor { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        // Mine while still «отправляется» is the app's optimistic copy, whose sheet is the unsent one's: the server's copy is acted on.
+        val message = hasText(text) and hasClickAction() and !hasText("отправляется")
+        waitFor { compose.onAllNodes(message).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(message)[0].performSemanticsAction(SemanticsActions.OnLongClick)
         waitFor { shown(action) }
         // Long sheets run past the screen's bottom: the item is clicked by its action, as a screen reader does.
         compose.onAllNodes(hasText(action) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
