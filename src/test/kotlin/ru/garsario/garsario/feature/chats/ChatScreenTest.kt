@@ -129,7 +129,7 @@ class ChatScreenTest {
     }
 
     private fun actOn(text: String, action: String) {
-        // Mine while still «отправляется» is the app's optimistic copy, whose sheet is the unsent one's: the server's copy is acted on.
+        // A message of mine still «отправляется» is the app's own copy, whose sheet is an unsent message's: the server's copy is pressed.
         val message = hasText(text) and hasClickAction() and !hasText("отправляется")
         waitFor { compose.onAllNodes(message).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(message)[0].performSemanticsAction(SemanticsActions.OnLongClick)
