@@ -158,7 +158,7 @@ fun XionRoot(
                     // Offline banner at the top of the content.
                     OfflineBanner(
                         status = isOnline,
-                        hidden = !(authStatus == AuthStatus.Authenticated || isOnline != NetStatus.NoInternet),
+                        hidden = !(authStatus == AuthStatus.Authenticated || isOnline == NetStatus.NoInternet),
                         modifier = Modifier.align(Alignment.TopCenter),
                     )
                     // Microphone indicator in the top-end corner.
