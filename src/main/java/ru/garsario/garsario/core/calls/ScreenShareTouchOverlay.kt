@@ -22,12 +22,14 @@ internal class ScreenShareTouchOverlay(private val host: View) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val hostOffset = IntArray(2)
     private var showing = false
+    private var fadingKey = -1
 
     /**
-     * The dots' positions belong to the old layout, so they are dropped and the bounds follow the
-     * host's new size.
+     * When the host's size changes, the dots' positions belong to the old layout, so they are
+     * dropped and the bounds follow the host's new size.
      */
-    private val layout = View.OnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
+    private val layout = View.OnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+        if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) return@OnLayoutChangeListener
         clear()
         setBounds(0, 0, right - left, bottom - top)
     }
@@ -91,7 +93,10 @@ internal class ScreenShareTouchOverlay(private val host: View) : Drawable() {
     }
 
     private fun add(event: MotionEvent, index: Int) {
-        touches[event.getPointerId(index)] = Touch(
+        val id = event.getPointerId(index)
+        // A dot still fading under this pointer id moves to a key no pointer uses.
+        touches.remove(id)?.takeIf { it.releasedAt != null }?.let { touches[fadingKey--] = it }
+        touches[id] = Touch(
             x = event.getX(index) - hostOffset[0],
             y = event.getY(index) - hostOffset[1],
         )
