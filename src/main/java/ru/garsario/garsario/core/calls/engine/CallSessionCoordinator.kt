@@ -164,7 +164,7 @@ class CallSessionCoordinator @Inject constructor(
                 if (existing == null) {
                     endingAll = true
                     try {
-                        sessions.toList().forEach { discard(it) }
+                        sessions.toList().forEach { discardQuietly(it) }
                     } finally {
                         endingAll = false
                     }
@@ -184,6 +184,16 @@ class CallSessionCoordinator @Inject constructor(
     }
 
     internal suspend fun discard(s: Session) = discardSession(this, s)
+
+    private suspend fun discardQuietly(s: Session) {
+        try {
+            discard(s)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            log.add("сессия закрыта с ошибкой: ${t.message}")
+        }
+    }
 
     /** Takes the session off hold after a suspend; false when its camera did not come back. */
     internal suspend fun resume(s: Session): Boolean = s.worker.suspendSession(false)
@@ -500,7 +510,7 @@ class CallSessionCoordinator @Inject constructor(
         mutex.withLock {
             endingAll = true
             try {
-                sessions.toList().forEach { discard(it) }
+                sessions.toList().forEach { discardQuietly(it) }
             } finally {
                 endingAll = false
                 selected = null
