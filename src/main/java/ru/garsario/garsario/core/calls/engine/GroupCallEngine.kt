@@ -907,6 +907,7 @@ class GroupCallEngine(
         emptySince = null; allDeadSince = null
         netStateSent = false
         onHold = false
+        sessionSuspended = false
         mutedBeforeHold = null
         cameraOffBeforeHold = null
         waitingCall = null
