@@ -89,8 +89,10 @@ internal class StartScreenSharingLambda(
         if (engine.onHold) engine.cameraOffBeforeHold = engine.cameraOffBeforeShare
         engine.cameraOff = engine.onHold || engine.cameraOffBeforeShare || !media.hasVideo
         media.setVideoEnabled(!engine.cameraOff && !engine.onHold)
-        engine.peers.values.forEach { peer ->
-            runCatching { peer.pc.replaceLocalVideo(media) }
+        engine.peers.entries.toList().forEach { (peerId, peer) ->
+            runCatching {
+                if (peer.pc.replaceLocalVideo(media)) engine.renegotiate(peerId, peer.pc)
+            }.onFailure { engine.log.add("демонстрация экрана: $it") }
         }
         engine.syncCallService()
         engine.syncProximity()
