@@ -94,6 +94,8 @@ internal class TurnTcpBridge133 @Throws(IOException::class) constructor(
                 try { socket.getOutputStream().write(bytes.toByteArray()) } catch (_: IOException) { webSocket.cancel(); drop(socket) }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = drop(socket)
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = drop(socket)
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
