@@ -243,6 +243,12 @@ class WebRtcBackend @Inject constructor(
                     runCatching { source.dispose() }
                     return@withContext false
                 }
+                // dispose() may have run while capture was starting. The new parts were never
+                // published, so they are released here.
+                if (disposed) {
+                    closeScreen(ScreenParts(capturer, helper, source, track, width, configuration))
+                    return@withContext false
+                }
                 // Registered only after capture has started, so the failure path above has nothing
                 // to unregister.
                 context.registerComponentCallbacks(configuration)
