@@ -135,7 +135,10 @@ class ScreenShareService : Hilt_ScreenShareService() {
                 val intent = Intent(context, ScreenShareService::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
                 (withTimeoutOrNull(5_000) { readiness.await() } == true).also { ready ->
-                    if (!ready) stop(context)
+                    if (!ready) {
+                        launching = false
+                        stop(context)
+                    }
                 }
             } catch (_: Exception) {
                 // The service may still start later; clear the launch flag and request a stop
