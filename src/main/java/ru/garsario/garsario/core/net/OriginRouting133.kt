@@ -96,7 +96,7 @@ class OriginRouting133(
                 // The probe may report before its cancel handle is registered. If the flight is
                 // already settled, the handle is run at once instead of being kept.
                 val alreadyDecided = synchronized(lock) {
-                    if (owned.result.isDone) true else {
+                    if (owned.result.isDone || flight !== owned) true else {
                         owned.cancel += cancel
                         false
                     }
