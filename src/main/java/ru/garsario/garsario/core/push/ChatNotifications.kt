@@ -155,11 +155,11 @@ class ChatNotifications(
             b.setSubText(summary)
         }
         // Up to 7 earlier messages plus the new one give at most 8 in MessagingStyle. Lines from a
-        // non-MessagingStyle notification get the current time and no person.
+        // non-MessagingStyle notification get the current time and the chat as their person.
         val recentMessages = if (m.senderId.isNullOrBlank()) emptyList() else existingNotification(tag)
             ?.let { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it) }
             ?.messages?.takeLast(7)
-            ?: existingLines(tag).takeLast(7).map { NotificationCompat.MessagingStyle.Message(it, now(), null as Person?) }
+            ?: existingLines(tag).takeLast(7).map { NotificationCompat.MessagingStyle.Message(it, now(), Person.Builder().setName(summary?.title ?: m.title).build()) }
         decorate(m, messageTitle, isDirect, recentMessages, b, null)
         postThenAvatar(
             tag,
