@@ -1,7 +1,7 @@
 package ru.garsario.garsario.core.storage
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class EmptyPreferencesFallback {
     suspend operator fun invoke(collector: FlowCollector<in Preferences>, e: Throwable) {
         // e is ignored. Collectors get an empty, non-null snapshot instead of the failure.
-        collector.emit(PreferencesFactory.createEmpty())
+        collector.emit(emptyPreferences())
     }
 }
