@@ -120,6 +120,7 @@ class ApkDownloader(
                 knownMeta = PartMeta.read(meta)?.takeIf { it.url == url } ?: knownMeta
                 pause(failures)
             } catch (e: IOException) {
+                if (roundsOnNewRoute > MAX_RESTARTS) throw e
                 failures = countFailure(part, before, failures, e)
                 knownMeta = PartMeta.read(meta)?.takeIf { it.url == url } ?: knownMeta
                 pause(failures)
