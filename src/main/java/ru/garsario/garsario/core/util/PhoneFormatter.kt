@@ -33,8 +33,8 @@ object PhoneFormatter {
         if (tail.isEmpty()) return sb.toString()
         sb.append(" (")
         sb.append(tail, 0, minOf(tail.length, 3))
-        // With fewer than three area digits the bracket stays open, e.g. "+7 (91".
-        if (tail.length < 3) return sb.toString()
+        // Until a digit follows the area code the bracket stays open, e.g. "+7 (916".
+        if (tail.length <= 3) return sb.toString()
         sb.append(')')
         if (tail.length <= 3) return sb.toString()
         sb.append(' ')
