@@ -36,7 +36,7 @@ data class AdminUser(
                 login = j.text("login") ?: "",
                 avatarUrl = j.text("avatarUrl"),
                 isAdmin = j.bool("isAdmin"),
-                isActive = j.bool("isActive"),
+                isActive = if ("isActive" in j) j.bool("isActive") else true,
             )
         }
     }
