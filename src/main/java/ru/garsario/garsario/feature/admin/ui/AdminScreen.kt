@@ -98,7 +98,7 @@ fun AdminScreen(onBack: () -> Unit, vm: AdminViewModel = hiltViewModel()) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Настройки") },
+                title = { Text("Админ-панель") },
                 navigationIcon = { BackButton(onBack) },
             )
         },
