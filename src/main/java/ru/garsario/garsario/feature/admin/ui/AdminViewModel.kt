@@ -8,9 +8,11 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
@@ -143,6 +145,8 @@ class AdminViewModel
                     // The query is read at request time and sent untrimmed; the trimmed value only
                     // drives deduplication.
                     Loadable.Ready(repo.users(_query.value))
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Loadable.Failed("Ошибка: " + ApiErrors.message(e))
                 }
@@ -193,7 +197,7 @@ class AdminViewModel
                 } finally {
                     // The temp file is deleted off the main thread on both success and failure,
                     // and only then is the busy flag cleared.
-                    withContext(io) { out.delete() }
+                    withContext(io + NonCancellable) { out.delete() }
                     _heritageBusy.value = false
                 }
             }
