@@ -128,7 +128,7 @@ class CallsLogViewModel @Inject constructor(
     }
 
     /** Pull-to-refresh: тот же запрос первой страницы, но поверх уже показанного
-     *  списка — без loading=true. При провале просто гасит [UiState.refreshing]. */
+     *  списка — без loading=true. При провале гасит [UiState.refreshing] и флаги загрузки. */
     fun refresh() {
         val id = ++requestId
         _state.update { it.copy(refreshing = true) }
@@ -145,8 +145,9 @@ class CallsLogViewModel @Inject constructor(
             } catch (ce: CancellationException) {
                 throw ce
             } catch (_: Exception) {
-                // Only the current request may clear refreshing; a newer request owns the flag.
-                if (id == requestId) _state.update { it.copy(refreshing = false) }
+                // Only the current request may clear the flags; a newer request owns them.
+                // Superseded load()/loadMore() exit early, so their flags are cleared here too.
+                if (id == requestId) _state.update { it.copy(loading = false, loadingMore = false, refreshing = false) }
             }
         }
     }
