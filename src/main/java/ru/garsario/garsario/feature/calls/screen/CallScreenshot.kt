@@ -282,7 +282,7 @@ fun CallScreenshotEffect(
                     val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                         ?: return@withContext false
                     val ok = runCatching {
-                        val output = resolver.openOutputStream(uri) ?: return@withContext false
+                        val output = resolver.openOutputStream(uri) ?: return@runCatching false
                         output.use { stream -> shot.inputStream().use { input -> input.copyTo(stream) } }
                         // Below Q there is no pending flag, so a completed copy counts as success.
                         Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
