@@ -214,9 +214,12 @@ fun FloatingCallShell(
                 }
             }
         }
-        // The pointer coroutine restarts only when travel or room changes, so everything it reads
+        // The pointer coroutine restarts only when the room changes, so everything it reads
         // later must go through these updated holders or it sees values from an older composition.
         val latestAction by rememberUpdatedState(onAction)
+        val latestTravelX by rememberUpdatedState(travelX)
+        val latestTravelY by rememberUpdatedState(travelY)
+        val latestRadius by rememberUpdatedState(radiusPx)
         val latestTargets by rememberUpdatedState(targets)
         val latestEnabled by rememberUpdatedState(enabled)
         val latestCenter by rememberUpdatedState(bubble)
@@ -238,7 +241,7 @@ fun FloatingCallShell(
             modifier = Modifier
                 .offset { IntOffset((diamX - radiusPx).roundToInt(), (diamY - radiusPx).roundToInt()) }
                 .size(with(density) { diamPx.toDp() })
-                .pointerInput(travelX, travelY, state.roomId) {
+                .pointerInput(state.roomId) {
                     awaitEachGesture {
                         val down = awaitFirstDown()
                         // The IME inset is part of the safe area used for travel.
@@ -261,8 +264,8 @@ fun FloatingCallShell(
                                     // Dragging converts pixels into anchor fractions; 30px over
                                     // 300px of travel moves the anchor by 0.1. A zero travel axis
                                     // stays fixed.
-                                    if (travelX > 0f) anchorX = (anchorX + delta.x / travelX).coerceIn(0f, 1f)
-                                    if (travelY > 0f) anchorY = (anchorY + delta.y / travelY).coerceIn(0f, 1f)
+                                    if (latestTravelX > 0f) anchorX = (anchorX + delta.x / latestTravelX).coerceIn(0f, 1f)
+                                    if (latestTravelY > 0f) anchorY = (anchorY + delta.y / latestTravelY).coerceIn(0f, 1f)
                                 }
                             }
                             else -> {
@@ -278,13 +281,13 @@ fun FloatingCallShell(
                                     // The pointer position is relative to the bubble box, so
                                     // adding the box's top-left turns it into the same coordinates
                                     // as the targets.
-                                    val finger = latestCenter - Offset(radiusPx, radiusPx) + change.position
+                                    val finger = latestCenter - Offset(latestRadius, latestRadius) + change.position
                                     // Hit radius is the bubble radius, which is larger than a ring
                                     // petal's drawn radius. The first matching index wins, and
                                     // indices 5 and 6 count only on the screenshot page.
                                     val picked = latestTargets.indices.firstOrNull { index ->
                                         (index < 5 || screenshotPage) && latestEnabled[index] &&
-                                            (latestTargets[index] - finger).getDistance() <= radiusPx
+                                            (latestTargets[index] - finger).getDistance() <= latestRadius
                                     } ?: -1
                                     if (picked != hover) {
                                         hover = picked
