@@ -14,6 +14,7 @@ import java.io.IOException
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
@@ -114,10 +115,10 @@ class ChannelsViewModel @Inject constructor(
         // fires.
         if (mutable.value.busy) return
         mutable.update { it.copy(busy = true, error = null) }
-        taskJob = viewModelScope.launch {
+        taskJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
             try {
                 block()
-                mutable.update { it.copy(busy = false) }
+                if (taskJob === currentCoroutineContext()[Job]) mutable.update { it.copy(busy = false) }
             } catch (exception: CancellationException) {
                 // isActive is false when the scope itself is cancelled, so busy is left alone. A
                 // CancellationException from inside the block still resets busy, and rethrowing
@@ -132,6 +133,7 @@ class ChannelsViewModel @Inject constructor(
                 if (taskJob === currentCoroutineContext()[Job]) taskJob = null
             }
         }
+        taskJob?.start()
     }
 
     fun list(search: String = "", more: Boolean = false) = task {
