@@ -75,7 +75,17 @@ class ChatOutbox @Inject constructor(
     init {
         // Retry whatever is still queued once the realtime connection comes back.
         scope.launch {
-            socket.connectionChanges.collect { if (socket.isConnected) drain() }
+            socket.connectionChanges.collect {
+                if (socket.isConnected) {
+                    try {
+                        drain()
+                    } catch (_: CancellationException) {
+                        // A stale account only skips this pass; the listener keeps running
+                        // unless its own coroutine was cancelled.
+                        coroutineContext.ensureActive()
+                    }
+                }
+            }
         }
         // Initial drain shortly after startup.
         scope.launch {
@@ -223,8 +233,8 @@ class ChatOutbox @Inject constructor(
                 attachment.copy(url = "file://$stable")
             }
             reserved124?.rememberStash(out, stashed)
-            // The callback sets completed just before the row is written, so any later failure
-            // keeps the stashed copies the row may point to.
+            // The callback sets completed once the row is written inside the transaction, so any
+            // later failure keeps the stashed copies the row may point to.
             val id = enqueue(chatId, text, out, replyTo, current, reserved124) {
                 completed = true
             }
@@ -281,7 +291,6 @@ class ChatOutbox @Inject constructor(
             replyToSender = replyTo?.senderName, status = SendStatus.Sending,
             type = if (atts.isEmpty()) "text" else "media",
         )
-        onBeforeTransaction()
         // Local audio gets a key built from the message id and its file url.
         val stable = atts.map { a ->
             a.copy(localVoiceKey103 = if (a.kind == "audio" && a.isLocal) "${msg.id}|${a.url}" else null)
@@ -293,6 +302,7 @@ class ChatOutbox @Inject constructor(
             requireReservation()
             dao.upsert(MessageRow.from(stored, queuedAt))
             requireReservation()
+            onBeforeTransaction()
         }
         // Sending runs on the app scope, so it outlives the caller.
         scope.launch { sendChat(chatId, current) }
