@@ -59,7 +59,7 @@ class TextSendPresentation124 @Inject constructor() : SessionHooks {
         if (!admission.isCurrent() || mutable.value.size >= 64) return false
         require(admission.message.isPending)
         require(admission.message.id !in mutable.value)
-        mutable.value = mutable.value + (admission.message.id to TextPresentationEntry124(admission))
+        mutable.update { it + (admission.message.id to TextPresentationEntry124(admission)) }
         true
     }
 
