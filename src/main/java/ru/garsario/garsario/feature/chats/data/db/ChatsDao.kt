@@ -13,7 +13,7 @@ interface ChatsDao {
      * Unarchived chats come first, then pinned ones, then the most recent activity within each
      * group.
      */
-    @Query("SELECT * FROM chats ORDER BY is_archived ASC, isPinned DESC, lastMessageAt DESC")
+    @Query("SELECT * FROM chats ORDER BY archived ASC, pinned DESC, lastAt DESC")
     fun observeAll(): Flow<List<ChatRow>>
 
     @Query("SELECT * FROM chats WHERE id = :id")
@@ -71,30 +71,30 @@ interface ChatsDao {
 
     /** Flips the sticky "marked unread" flag without touching
      *  the real unread count. */
-    @Query("UPDATE chats SET isMarkedUnread = :marked WHERE id = :id")
+    @Query("UPDATE chats SET markedUnread = :marked WHERE id = :id")
     suspend fun setMarkedUnread(id: String, marked: Boolean)
 
-    @Query("UPDATE chats SET is_archived = :archived WHERE id = :id")
+    @Query("UPDATE chats SET archived = :archived WHERE id = :id")
     suspend fun setArchived(id: String, archived: Boolean)
 
-    @Query("UPDATE chats SET isPinned = :pinned WHERE id = :id")
+    @Query("UPDATE chats SET pinned = :pinned WHERE id = :id")
     suspend fun setPinned(id: String, pinned: Boolean)
 
-    @Query("UPDATE chats SET isMuted = :muted WHERE id = :id")
+    @Query("UPDATE chats SET muted = :muted WHERE id = :id")
     suspend fun setMuted(id: String, muted: Boolean)
 
     /**
      * Keyed by peer, so every chat with that peer changes together.
      */
-    @Query("UPDATE chats SET isPeerBlocked = :blocked WHERE peerId = :peerId")
+    @Query("UPDATE chats SET peerBlocked = :blocked WHERE peerId = :peerId")
     suspend fun setPeerBlocked(peerId: String, blocked: Boolean)
 
     // New-chat markers of the given account, marked at or after sinceMs.
     @Query(
-        "SELECT m.chat_id AS chatId, m.marked_at AS markedAt " +
+        "SELECT m.chat_id AS chatId, m.marked_at AS lastMineAt " +
             "FROM new_chat_activity m JOIN chats c ON c.id = m.chat_id " +
             "WHERE m.account_id = :ownerId AND m.marked_at >= :sinceMs " +
-            "AND (c.isMuted = 0 OR c.isPinned = 1 OR c.isPeerBlocked = 1 OR c.unread > 0)",
+            "AND (c.muted = 0 OR c.pinned = 1 OR c.peerBlocked = 1 OR c.unread > 0)",
     )
     /**
      * The join drops markers whose chat is no longer stored; a muted chat counts only when pinned,
