@@ -101,7 +101,7 @@ interface MessagesDao {
     suspend fun oldestServerAt(chatId: String): Long?
 
     @Query(
-        "DELETE FROM messages WHERE chatId = :chatId AND pending = 0 AND createdAt < :beforeMs",
+        "DELETE FROM messages WHERE chatId = :chatId AND pending = 0 AND id NOT LIKE 'opt-%' AND createdAt < :beforeMs",
     )
     /**
      * Strictly older than beforeMs; a row at exactly beforeMs survives.
