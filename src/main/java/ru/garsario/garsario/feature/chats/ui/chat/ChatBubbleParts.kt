@@ -239,15 +239,15 @@ internal fun SwipeToReply(
                 },
                 onDragCancel = { armed.value = false; scope.launch { offset.snapTo(0f) } },
             ) { change, dragAmount ->
-                val cur = offset.value
+                val cur = offset.targetValue
                 // Сдвиг влево клампится в 0, вправо — в threshold.
                 val target = (cur + dragAmount * if (cur > rubberFrom) 0.35f else 1f).coerceIn(0f, threshold)
                 // The change is consumed only when the offset actually moves. A leftward drag at 0
                 // or a drag past the cap stays unconsumed for other handlers.
                 if (target != cur) {
                     change.consume()
-                    // cur is the current animated value, so each step starts from wherever the
-                    // previous short tween has got to.
+                    // cur is the target of the previous step, so each step builds on it even when
+                    // the previous short tween has not finished yet.
                     scope.launch { offset.animateTo(target, tween(if (target > rubberFrom) 70 else 90, easing = LinearOutSlowInEasing)) }
                 }
                 // The haptic fires only on the transition into the armed state. Dropping back
