@@ -1126,7 +1126,7 @@ private fun bubbleContent(
                     bubbleMaxWidth = maxBubbleWidth,
                     bubbleBg = LocalAutumnScene.current,
                     fillWidth = false,
-                    textInset = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+                    textInset = if (m.attachments.isNotEmpty()) Modifier.padding(horizontal = 10.dp, vertical = 6.dp) else Modifier,
                 )
             }
         }
