@@ -243,7 +243,7 @@ private fun chatScreenContent(
             menuAction2,
             searchAction,
             menuAction3,
-            onPinnedClick,
+            onInfoClick,
             setSearchingAction,
         )
     }
@@ -617,7 +617,7 @@ private fun OngoingCallBannerContent(onJoin: () -> Unit, isVideo: Boolean, schem
         TextButton(onClick = onJoin) {
             Text(
                 "\u041f\u0440\u0438\u0441\u043e\u0435\u0434\u0438\u043d\u0438\u0442\u044c\u0441\u044f",
-                color = scheme.onPrimary,
+                color = scheme.primary,
                 style = MaterialTheme.typography.labelLarge
             )
         }
@@ -1190,7 +1190,12 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController) {
     val quoteContext = ChatQuoteContext122(rememberChatQuoteResolver122(), reported)
     val bubbleColors = rememberBubbleColors()
     val imeVisible = rememberUpdatedState(WindowInsets.isImeVisible)
-    val rowsState = remember { derivedStateOf { uiState.value.rows } }
+    val rowsState = remember {
+        derivedStateOf {
+            val s = uiState.value
+            if (s.typers.isEmpty()) s.rows else listOf(ChatRow.Typing(s.typers)) + s.rows
+        }
+    }
 
     LaunchedEffect(model) {
         model.events.collect { event ->
