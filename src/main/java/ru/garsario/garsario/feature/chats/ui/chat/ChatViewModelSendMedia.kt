@@ -1,5 +1,7 @@
 package ru.garsario.garsario.feature.chats.ui.chat
 
+import kotlin.coroutines.cancellation.CancellationException
+import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
 
@@ -17,6 +19,9 @@ private suspend fun ChatViewModel.sendMediaItems(
         item.text,
         if (index == 0) reply else null,
       )
+    }.onFailure { e ->
+      if (e is CancellationException) throw e
+      snack(ApiErrors.message(e))
     }
   }
 }
