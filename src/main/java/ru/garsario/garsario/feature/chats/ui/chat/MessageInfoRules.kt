@@ -42,8 +42,8 @@ internal object MessageInfoRules {
         info.members.isEmpty() -> Delivery.Sent
         // Read is checked first, so a member with readAt but no deliveredAt still counts as read.
         info.members.all { it.readAt != null } -> Delivery.Read
-        // A single member without deliveredAt keeps the status at Sent.
-        info.members.all { it.deliveredAt != null } -> Delivery.Delivered
+        // A single member with neither deliveredAt nor readAt keeps the status at Sent.
+        info.members.all { it.deliveredAt != null || it.readAt != null } -> Delivery.Delivered
         else -> Delivery.Sent
     }
 
