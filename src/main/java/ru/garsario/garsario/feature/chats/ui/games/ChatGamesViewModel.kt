@@ -73,8 +73,8 @@ class ChatGamesViewModel @Inject constructor(
                 delay(if (mutableState.value.available) RefreshMs else BackoffMs)
             }
             // The loop ends only when this chat or epoch is no longer current, and the old chat's
-            // data is cleared.
-            mutableState.value = ChatGamesState()
+            // data is cleared unless another observe call has already taken over.
+            if (room == chatId && owner == epoch) mutableState.value = ChatGamesState()
         } finally {
             // Without this, coroutineScope would wait on the endless collector and observe would
             // never return.
