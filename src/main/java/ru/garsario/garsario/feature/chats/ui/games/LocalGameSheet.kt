@@ -290,7 +290,7 @@ private fun LocalGameRound(kind: ChatGameKind, onRestart: () -> Unit) {
                 busy = command != null || problem?.retry != null,
             )
         }
-        TextButton(onClick = onRestart) { Text("Закрыть", color = Color(0xFFEDF2FF)) }
+        TextButton(onClick = onRestart) { Text("Начать заново", color = Color(0xFFEDF2FF)) }
     }
 }
 
