@@ -472,8 +472,7 @@ class ChatInfoViewModel @AssistedInject constructor(
 
     fun setFavorite(favorite: Boolean) {
         viewModelScope.launch {
-            // A failure here is ignored without any message.
-            attempt { chatList.setFavorite(listOf(chatId), favorite) }
+            attempt { chatList.setFavorite(listOf(chatId), favorite) }.onFailure { snack(ApiErrors.message(it)) }
         }
     }
 
