@@ -111,6 +111,7 @@ fun emptyFilterText(filter: ChatFilter, searching: Boolean): String = when {
     filter == ChatFilter.Unread -> "Все сообщения прочитаны"
     filter == ChatFilter.Favorites -> "Нет избранных чатов. Нажмите на чат и держите, затем — сердечко"
     filter == ChatFilter.Groups -> "Нет групповых чатов"
+    filter == ChatFilter.Channels -> "Нет каналов"
     else -> "Нет личных чатов"
 }
 
