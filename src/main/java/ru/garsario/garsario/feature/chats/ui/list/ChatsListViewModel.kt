@@ -182,6 +182,7 @@ class ChatsListViewModel @Inject constructor(
     )
     private val _discovery = MutableStateFlow(initialDiscovery)
     private var discoveryAccount = auth.state.value.user?.id
+    private val initialDiscoveryAccount = auth.state.value.user?.id
     /**
      * Ids of channel rows with a pending server action.
      */
@@ -359,9 +360,12 @@ class ChatsListViewModel @Inject constructor(
                 _typing.value = emptyMap()
                 visiblePeers.value = emptySet()
                 // Signed out keeps only the saved-list flag. Cached channel rows are reused only
-                // while someone is signed in.
-                val cached = id?.let { initialDiscovery }
-                    ?: Discovery(savedChats = disk.peek("chats_list_loaded") == JsonPrimitive(true))
+                // while the account they were loaded for is signed in; another account starts empty.
+                val cached = when {
+                    id == null -> Discovery(savedChats = disk.peek("chats_list_loaded") == JsonPrimitive(true))
+                    id == initialDiscoveryAccount -> initialDiscovery
+                    else -> Discovery()
+                }
                 discoveryAccount = id
                 _discovery.value = cached
                 if (id == null) chats.resetLoaded()
