@@ -339,7 +339,15 @@ class AttachViewModel @Inject constructor(
             } else {
                 work {
                     // Размер неизвестен — копируем ролик, чтобы его узнать.
-                    val copy = withContext(Dispatchers.IO) { files.copyToTemp(uri, "mp4") }
+                    val copy =
+                        try {
+                            withContext(Dispatchers.IO) { files.copyToTemp(uri, "mp4") }
+                        } catch (cancelled: CancellationException) {
+                            throw cancelled
+                        } catch (recoverable: Exception) {
+                            snack(MediaTexts.error("не удалось прочитать видео"))
+                            return@work
+                        }
                     // The copy is both the input and the cleanup target, so it is deleted unless
                     // it is kept.
                     startVideo(VideoInput.Local(copy), meta.name, copy, copy.length(), meta.mime)
