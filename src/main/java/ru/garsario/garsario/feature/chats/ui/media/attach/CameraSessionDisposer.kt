@@ -17,7 +17,7 @@ private class CameraSessionDisposer(
 ) : DisposableEffectResult {
     override fun dispose() {
         // The session is marked inactive before the observer, recording and binding are torn down.
-        lifetime.isActive = false
+        lifetime.active = false
         owner.lifecycle.removeObserver(observer)
         // Nothing is closed when no recording is in progress.
         recordingState.value?.close()
