@@ -243,6 +243,7 @@ internal fun PhotoStage(
                         if (navigate) {
                             val centroid = event.calculateCentroid(useCurrent = true)
                             applyZoom(stage, zoomChange, pan, centroid)
+                            swipeAcc += pan
                             event.changes.forEach { it.consume() }
                         } else if (!swiped) {
                             swipeAcc += pan
