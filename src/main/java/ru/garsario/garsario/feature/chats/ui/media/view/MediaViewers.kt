@@ -230,7 +230,7 @@ fun ZoomableImage(
                             // nothing and only the pan moves the image.
                             val applied = newScale / scale
                             offset = clampOffset(
-                                pan = offset + centroid * (1f - applied) + (gesturePan * newScale),
+                                pan = offset + centroid * (1f - applied) + gesturePan,
                                 scale = newScale,
                                 viewWidth = size.width.toFloat(),
                                 viewHeight = size.height.toFloat(),
@@ -400,6 +400,7 @@ fun VideoPlayerDialog(
             onDispose {
                 lifecycle.removeObserver(lifecycleObserver)
                 player.removeListener(listener)
+                player.release()
             }
         }
 
