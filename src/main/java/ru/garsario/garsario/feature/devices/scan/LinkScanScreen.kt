@@ -56,10 +56,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -313,7 +314,9 @@ private fun Viewfinder(modifier: Modifier = Modifier) {
             val cutout = androidx.compose.ui.geometry.Size(side.toPx(), side.toPx())
             // Top-left corner that centres the square in the canvas.
             val origin = Offset((size.width - cutout.width) / 2f, (size.height - cutout.height) / 2f)
-            drawRect(Color.Black.copy(alpha = 0.55f), blendMode = BlendMode.SrcOut)
+            clipRect(origin.x, origin.y, origin.x + cutout.width, origin.y + cutout.height, ClipOp.Difference) {
+                drawRect(Color.Black.copy(alpha = 0.55f))
+            }
             drawRect(green.copy(alpha = pulse), origin, cutout, style = Stroke(frameW.toPx()))
             val l = frameLen.toPx()
             val sw = Stroke(frameW.toPx(), cap = StrokeCap.Round)
