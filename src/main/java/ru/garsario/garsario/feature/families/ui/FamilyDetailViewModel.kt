@@ -145,6 +145,7 @@ class FamilyDetailViewModel @Inject constructor(
                 repo.uploadAvatar(familyId, prepared)
                 Result.success(Unit)
             } catch (e: CancellationException) {
+                file?.delete()
                 throw e
             } catch (e: Exception) {
                 Result.failure(e)
