@@ -14,8 +14,13 @@ class EncryptedFileUpload private constructor(private val plain: File, private v
     /** Пишет шифротекст во временный файл рядом с исходным; закрытие удаляет его. */
     fun writeEncryptedTo(): Sealed {
         val out = File.createTempFile("sealed_", ".bin", plain.parentFile)
-        out.outputStream().buffered().use { o ->
-            plain.inputStream().buffered().use { SecretStreamCodec.encrypt(key, it, o, plain.length()) }
+        try {
+            out.outputStream().buffered().use { o ->
+                plain.inputStream().buffered().use { SecretStreamCodec.encrypt(key, it, o, plain.length()) }
+            }
+        } catch (e: Throwable) {
+            out.delete()
+            throw e
         }
         return Sealed(out).also { sealed = it }
     }
