@@ -10,6 +10,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -62,7 +63,7 @@ class AvatarUploader @Inject constructor(
         } finally {
             // Временный файл удаляем всегда; если URI пришёл из нашего же
             // FileProvider (снимок камерой), удаляем и сам снимок.
-            withContext(io) {
+            withContext(io + NonCancellable) {
                 out.delete()
                 // Only a URI from our own FileProvider authority counts as a camera shot. Gallery
                 // URIs are left alone, and any URI with this authority removes camera.jpg.
