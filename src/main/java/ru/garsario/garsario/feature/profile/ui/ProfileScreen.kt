@@ -118,7 +118,7 @@ fun ProfileScreen(
             // The key is cleared before the snackbar is shown, so the handed-off message is
             // consumed once and a later return to this entry does not show it again.
             entry.savedStateHandle[PROFILE_MESSAGE_KEY] = null
-            snackbar.showSnackbar(it)
+            scope.launch { snackbar.showSnackbar(it) }
         }
     }
     val saved by entry.savedStateHandle.getStateFlow(PROFILE_SAVED_FLAG, false).collectAsStateWithLifecycle()
