@@ -254,7 +254,8 @@ fun StatusSettingsScreen(onBack: () -> Unit) {
     // remember and reset instead.
     val (showTtl, setShowTtl) = rememberSaveable { mutableStateOf(false) }
     // Slider position while dragging; null when idle
-    val (sliderPhoto, setSliderPhoto) = remember { mutableStateOf<Float?>(null) }
+    val sliderPhotoState = remember { mutableStateOf<Float?>(null) }
+    val (sliderPhoto, setSliderPhoto) = sliderPhotoState
     // Uses the local drag value first, so the label follows the thumb even before the preview
     // value comes back through the shared state.
     val photoSeconds = sliderPhoto?.roundToInt() ?: status.statusPhotoSeconds
@@ -288,7 +289,7 @@ fun StatusSettingsScreen(onBack: () -> Unit) {
                             model.previewStatusPhotoSeconds(value.roundToInt())
                         },
                         onValueChangeFinished = {
-                            sliderPhoto?.let { value -> model.saveStatusPhotoSeconds(value.roundToInt()) }
+                            sliderPhotoState.value?.let { value -> model.saveStatusPhotoSeconds(value.roundToInt()) }
                             setSliderPhoto(null)
                         },
                         valueRange = PHOTO_MIN.toFloat()..PHOTO_MAX.toFloat(),
