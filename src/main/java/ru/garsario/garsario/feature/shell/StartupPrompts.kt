@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import ru.garsario.garsario.core.update.DistributionPolicy
 import ru.garsario.garsario.ui.motion.AlertDialog
@@ -79,6 +80,8 @@ fun StartupPrompts(
         return try {
             permissionLauncher.launch(permission)
             deferred.await()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             false
         }
