@@ -24,7 +24,7 @@ data class StatusAuthor(
     val displayName: String get() = fullName.ifEmpty { UNKNOWN_NAME }
 
     /** Short label: first name only. */
-    val shortName: String get() = firstName.ifEmpty { UNKNOWN_NAME }
+    val shortName: String get() = firstName.trim().ifEmpty { UNKNOWN_NAME }
 
     companion object {
         const val UNKNOWN_NAME = "Участник"
