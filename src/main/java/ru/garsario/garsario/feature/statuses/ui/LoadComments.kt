@@ -27,6 +27,8 @@ internal suspend fun StatusesViewModel.loadComments(item: StatusItem, captured: 
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (throwable: Exception) {
+        // A failure from an older generation is discarded.
+        if (generation != epoch) return
         updateComments(item.id) { state -> state.copy(loading = false) }
         // The error is reported only when no saved comments are on screen.
         if (!shown) _commentEvents.trySend(CommentsEvent.Message(StatusesViewModel.commentError(throwable, "Не получилось загрузить комментарии")))
