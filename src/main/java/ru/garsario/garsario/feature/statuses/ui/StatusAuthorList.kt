@@ -206,7 +206,7 @@ fun StatusAuthorList(
                 loading && items.isEmpty() -> CircularProgressIndicator(modifier = Modifier.padding(24.dp))
                 error != null -> Column(modifier = Modifier) {
                     Text(error, color = colors.error)
-                    TextButton(onClick = onRefresh) { }
+                    TextButton(onClick = onRefresh, content = retryButtonLambda)
                 }
                 items.isEmpty() -> Text(
                     "Пока нет статусов",
