@@ -128,6 +128,7 @@ fun StatusPlayerPage(
     val currentViewed = rememberUpdatedState(onViewed)
     val currentNextStory = rememberUpdatedState(onNextStory)
     val currentNextAuthor = rememberUpdatedState(onNextAuthor)
+    val currentPhotoSeconds = rememberUpdatedState(photoSeconds)
     // Every gesture and accessibility action checks this before acting, so an inactive or
     // disallowed page ignores input.
     val currentInteractive = rememberUpdatedState(active && allowed)
@@ -138,7 +139,7 @@ fun StatusPlayerPage(
             item.isPhoto,
             item.mine,
             scope,
-            { 5_000L },
+            { currentPhotoSeconds.value * 1_000L },
             { currentViewed.value() },
             {},
             false,
@@ -156,6 +157,7 @@ fun StatusPlayerPage(
     } else {
         rememberStatusVideo(item, muted, playback, active, allowed)
     }
+    val latestVideo = rememberUpdatedState(video)
     // Push the current active/allowed state to the playback controller after each composition.
     SideEffect { playback.update(active, allowed) }
 
@@ -212,9 +214,10 @@ fun StatusPlayerPage(
                 onTap = {
                     if (currentInteractive.value) {
                         val nextStory = currentNextStory.value
+                        val tapVideo = latestVideo.value
                         when {
                             nextStory != null -> nextStory()
-                            video != null -> playback.onTap(video.player.playWhenReady)
+                            tapVideo != null -> playback.onTap(tapVideo.player.playWhenReady)
                             else -> {
                                 // The photo flag flips, and onTap receives the state before the
                                 // tap, just as videos pass playWhenReady before it changes.
