@@ -307,6 +307,7 @@ class StatusesViewModel @Inject constructor(
                                 nextCursor114 = items.lastOrNull()?.paginationCursor114
                             )
                         }
+                        dropReported()
                     }
                 }
             } catch (t: CancellationException) {
