@@ -136,7 +136,7 @@ fun RecordVideoScreen(
     ) { result ->
         val granted = result.isNotEmpty() && result.all { it.value }
         // «Больше не спрашивать»: все отказанные — shouldShowRationale=false.
-        val permanentlyDenied = !granted && activity != null &&
+        val permanentlyDenied = !granted && activity != null && result.isNotEmpty() &&
             result.filterValues { !it }.keys.all { perm ->
                 !ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)
             }
