@@ -592,9 +592,9 @@ class RecordVideoViewModel @Inject constructor(
         _state.update { it.copy(askAbort = false) }
         viewModelScope.launch {
             enqueue {
-                stopRecording(quiet = true)
-                // stopRecording sets recordFile to null when it finishes a stop. A file is dropped
-                // here only when it returned early.
+                stopRecording(quiet = true)?.let { media.drop(it) }
+                // stopRecording sets recordFile to null when it finishes a stop. The returned file
+                // is dropped, and recordFile only when it returned early.
                 recordFile?.let(media::drop)
                 recordFile = null
             }.join()
