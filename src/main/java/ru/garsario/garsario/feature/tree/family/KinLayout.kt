@@ -64,6 +64,7 @@ class KinLayout(
             // Раскладка: post-order по детям-единицам; листья встают слева
             // направо по курсору.
             val placed = HashSet<String>()
+            val order = ArrayList<KinUnit>()
             var cursor = 0.0
             fun place(u: KinUnit) {
                 // The placed set makes each unit get its center once. This ends recursion on
@@ -71,6 +72,7 @@ class KinLayout(
                 // parent reaches it first.
                 if (u.id in placed) return
                 placed.add(u.id)
+                order.add(u)
                 // Kids that are already placed are dropped. If all of them were already placed,
                 // this unit is treated as a leaf and takes the next cursor slot.
                 val kids = childUnits(tree, unitOf, u).filter { it.id !in placed }
@@ -78,12 +80,23 @@ class KinLayout(
                     u.cx = cursor + unitWidth(u) / 2.0
                     cursor += unitWidth(u) + H_GAP
                 } else {
+                    val start = cursor
+                    val first = order.size
                     for (k in kids) place(k)
                     // Родительская единица — посередине между крайними детьми.
                     val kxs = kids.map { it.cx }
                     // Only the extreme children matter. For example, kid centers 75, 200 and 426
                     // put the parent at (75 + 426) / 2 = 250.5.
                     u.cx = (kxs.min() + kxs.max()) / 2.0
+                    // The unit's own width is reserved: the subtree moves right if the unit
+                    // would start before this subtree's first cursor slot.
+                    val delta = start - (u.cx - unitWidth(u) / 2.0)
+                    if (delta > 0) {
+                        for (i in first until order.size) order[i].cx += delta
+                        u.cx += delta
+                        cursor += delta
+                    }
+                    cursor = maxOf(cursor, u.cx + unitWidth(u) / 2.0 + H_GAP)
                 }
             }
             val roots = units.filter { !hasParents(tree, it) }
