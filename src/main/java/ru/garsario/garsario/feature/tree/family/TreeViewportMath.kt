@@ -25,9 +25,9 @@ class TreeViewportMath(
     fun clampScale(s: Double): Double {
         val fitMin =
             if (boundsWidth > 0 && boundsHeight > 0) {
-                // The larger ratio makes the padded box cover the view on both axes. For a
-                // 1080x1920 view and a 2200x1600 box, this is max(0.49, 1.2) = 1.2.
-                maxOf(viewWidth / boundsWidth, viewHeight / boundsHeight)
+                // The smaller ratio lets the padded box fit inside the view on both axes. For a
+                // 1080x1920 view and a 2200x1600 box, this is min(0.49, 1.2) = 0.49.
+                minOf(viewWidth / boundsWidth, viewHeight / boundsHeight)
             } else {
                 0.0
             }
