@@ -102,6 +102,7 @@ fun KinSheet(
     // Opens fully expanded, with no half-height stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val scope = rememberCoroutineScope()
+    var submitting by remember { mutableStateOf(false) }
 
     // Defaults to the first allowed relation, or "spouse" when `allowed` is null or empty. The
     // chips that change it are shown only when adding, so in edit mode this initial value is what
@@ -339,7 +340,10 @@ fun KinSheet(
                         // `onSubmit` runs from `invokeOnCompletion`, so it fires after the hide
                         // animation ends. It also fires if that coroutine is cancelled, so the
                         // draft is still submitted.
-                        scope.launch { sheetState.hide() }.invokeOnCompletion { onSubmit(relation, d) }
+                        if (!submitting) {
+                            submitting = true
+                            scope.launch { sheetState.hide() }.invokeOnCompletion { onSubmit(relation, d) }
+                        }
                     } else { showError = true }
                 },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
