@@ -3,6 +3,7 @@ package ru.garsario.garsario.core.push
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import dagger.Lazy
@@ -72,5 +73,18 @@ class PushDeliveryTest {
         app.auth.logout()
         assertTrue(app.auth.login("admin", "admin12345"))
         assertNotNull(api.readState(chatId)["peerDeliveredAt"]?.jsonPrimitive?.content)
+    }
+
+    /** A line shown before the sender was known stays the other side's in the conversation that the next message opens. */
+    @Test
+    fun earlierLineIsNotShownAsTheUsersOwn() = runBlocking {
+        val notifications = ChatNotifications(context, NotificationChannels(context), { null }, { null }, { null }, flowOf(emptyList()), flowOf(emptyList()), scope, System::currentTimeMillis)
+        notifications.showMessage(PushMessage.ChatMessage(chatId = "c1", title = "Анна", body = "Привет"))
+        notifications.showMessage(PushMessage.ChatMessage(chatId = "c1", title = "Анна", body = "Как дела?", senderId = "anna", senderName = "Анна"))
+
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val earlier = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shown)!!.messages.first()
+        assertEquals("Привет", earlier.text.toString())
+        assertEquals("Анна", earlier.person?.name?.toString())
     }
 }
