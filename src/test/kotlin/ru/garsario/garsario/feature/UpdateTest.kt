@@ -17,13 +17,22 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.Buffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.garsario.garsario.core.update.ApkDownloader
 import ru.garsario.garsario.testing.StubServerRule
 import ru.garsario.garsario.testing.signIn
 
@@ -67,6 +76,28 @@ class UpdateTest {
             assertEquals(app.packageName + ".updates", install!!.data!!.authority)
             assertEquals(APK.toList(), file.readBytes().toList())
         }
+    }
+
+    /** The file changes on the server while its download keeps breaking off: after two restarts from zero the download gives up. */
+    @Test
+    fun downloadOfAChangingFileGivesUpAfterItsRestarts() {
+        var requests = 0
+        val http = OkHttpClient.Builder().addInterceptor { chain ->
+            requests += 1
+            val response = Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+            when {
+                requests > 30 -> response.code(404).message("Not Found").body(Buffer().asResponseBody(null, 0))
+                // Half of a 10-byte file, then the connection breaks.
+                chain.request().header("Range") == null -> response.code(200).message("OK").body(Buffer().write(ByteArray(5)).asResponseBody(null, 10))
+                // The rest comes from a file of another size.
+                else -> response.code(206).message("Partial Content").header("Content-Range", "bytes 5-11/12").body(Buffer().write(ByteArray(7)).asResponseBody(null, 7))
+            }.build()
+        }.build()
+        val target = File(kotlin.io.path.createTempDirectory("apk").toFile(), "xion-update.apk")
+        val failure = assertThrows(IOException::class.java) {
+            runBlocking { ApkDownloader(http, pause = {}).download("http://127.0.0.1/xion-update.apk", target) { _, _ -> } }
+        }
+        assertEquals("файл на сервере меняется во время скачивания", failure.message)
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
