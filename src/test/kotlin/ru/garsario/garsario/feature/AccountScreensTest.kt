@@ -154,6 +154,17 @@ class AccountScreensTest {
         signIn("+79165550114", "secret2")
     }
 
+    /** The admin panel, opened from the settings, is titled as the panel, not as the settings it left. */
+    @Test
+    fun adminPanelIsTitledAsThePanel() = launch {
+        signIn("admin", "admin12345")
+        tap("Настройки")
+        tap("Админ-панель")
+        waitFor(hasText("Родовое наследие"))
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText("Оформление")).fetchSemanticsNodes().isEmpty() }
+        waitFor(hasText("Админ-панель"))
+    }
+
     /** L8: the scan screen starts CameraX (unconfigured, it threw as the screen opened); a code issued as the computer links it. */
     @Test
     fun codeIssuedAsTheComputerLinksIt() = launch { scenario ->
