@@ -3,14 +3,22 @@ package ru.garsario.garsario.feature.chats
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -32,6 +40,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.FileNotFoundException
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -48,10 +57,12 @@ import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
 import ru.garsario.garsario.core.api.NetworkModule
 import ru.garsario.garsario.core.api.RequestSessionEpoch
@@ -332,6 +343,40 @@ class ChatScreenTest {
             waitFor { !shown("Сведения о сообщении") }
             compose.onNode(hasSetTextAction() and hasContentDescription("Сообщение")).assertExists()
         }
+    }
+
+    /** The avatar in the chat's top bar opens the chat's info, as the title beside it does. */
+    @Test
+    fun topBarAvatarOpensChatInfo() {
+        Peer("gina", "+70000000010")
+        openChatWith("Gina Тестов") {
+            compose.onNode(SemanticsMatcher("avatar") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Фото профиля или статус" })
+                .performSemanticsAction(SemanticsActions.OnClick)
+            waitFor { shown("Информация") }
+        }
+    }
+
+    /** A picked video its provider gives no size for and can no longer read is refused with a message, and the app stays up. */
+    @Test
+    fun unreadablePickedVideoIsRefusedWithAMessage() {
+        Peer("hank", "+70000000011")
+        Robolectric.setupContentProvider(GoneVideos::class.java, "gone.videos")
+        openChatWith("Hank Тестов") { scenario ->
+            attachThrough(scenario, "Фото и видео", Uri.parse("content://gone.videos/clip.mp4"))
+            waitFor { ShadowToast.getTextOfLatestToast() == "Ошибка: не удалось прочитать видео" }
+        }
+    }
+
+    /** A picker's provider whose video has a name but no size, and whose file is gone. */
+    private class GoneVideos : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "video/mp4"
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf<Any>("clip.mp4")) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = throw FileNotFoundException(uri.toString())
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
     private companion object {
