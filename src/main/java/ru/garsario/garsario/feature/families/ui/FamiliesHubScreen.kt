@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
@@ -40,6 +41,7 @@ import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import kotlinx.coroutines.launch
 import ru.garsario.garsario.app.nav.CreateFamilyRoute
 import ru.garsario.garsario.app.nav.FamilyDetailRoute
 import ru.garsario.garsario.app.nav.FindFamilyRoute
@@ -69,6 +71,7 @@ fun FamiliesHubScreen(
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
 
     // Одноразовое уведомление: сначала сбрасываем ключ, затем показываем снэкбар.
     if (notices != null) {
@@ -79,7 +82,7 @@ fun FamiliesHubScreen(
             // that run stops here.
             val msg = notice ?: return@LaunchedEffect
             notices.set(FAMILIES_NOTICE_KEY, null)
-            snackbarHostState.showSnackbar(msg)
+            scope.launch { snackbarHostState.showSnackbar(msg) }
         }
     }
 
