@@ -6,7 +6,9 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -183,6 +186,24 @@ class AccountScreensTest {
         // Back on the list of linked devices, with the scan screen's news and the computer just signed in.
         waitFor(hasText(LinkScanViewModel.DONE_TEXT))
         waitFor(hasText("Рабочий ноутбук"))
+    }
+
+    /** A tap on the photo time slider of «Статусы» (press and release in one go) saves the time it shows. */
+    @Test
+    fun tappedStatusPhotoTimeIsSavedOnTheStub() = launch {
+        signIn("admin", "admin12345")
+        tap("Настройки")
+        // The settings row, not the home tab of the same name: it shows the time as well.
+        val row = hasClickAction() and hasText("Статусы") and hasText(" с · ", substring = true)
+        waitFor(row)
+        compose.onNode(row).performScrollTo().performClick()
+        val slider = hasContentDescription("Показ фото в «Статусах»")
+        waitFor(slider)
+        // The middle of the track over 2..30 s.
+        compose.onNode(slider).performTouchInput { click(center) }
+        waitFor(hasText("16 с"))
+
+        compose.waitUntil(TIMEOUT) { call("settings/public")["statusPhotoSeconds"]!!.jsonPrimitive.content == "16" }
     }
 
     /** The view models of the open screens, kept by the navigation's view model in the activity. */
