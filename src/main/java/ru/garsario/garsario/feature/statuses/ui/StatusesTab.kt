@@ -276,7 +276,7 @@ private fun StatusesProtectedContent114(
                     publicMode && ui.publicGrid ->
                         StatusGrid(feed.items, feed.refreshing, vm::refresh, vm::openFeedAt, vm::onGridNearEnd, 128.dp)
                     publicList -> StatusFeedPager(
-                        feed.items, ui.page, null, {}, playing, muted, 5, settings.statusTtlHours, feed.refreshing,
+                        feed.items, ui.page, null, {}, playing, muted, settings.statusPhotoSeconds, settings.statusTtlHours, feed.refreshing,
                         vm::refresh,
                         { page ->
                             vm.onPageSettled(page)
@@ -314,7 +314,7 @@ private fun StatusesProtectedContent114(
                     // this branch is entered.
                     viewerItems.isEmpty() -> LaunchedEffect(Unit) { vm.closeViewer() }
                     else -> StatusFeedPager(
-                        viewerItems, ui.page, ui.focusId, vm::onFocused, playing && !viewerLoading, muted, 5,
+                        viewerItems, ui.page, ui.focusId, vm::onFocused, playing && !viewerLoading, muted, settings.statusPhotoSeconds,
                         settings.statusTtlHours, feed.refreshing, vm::refresh, vm::onPageSettled, actions,
                         vm::closeViewer,
                         onNextAuthor = vm::openNextAuthor,
@@ -340,7 +340,7 @@ private fun StatusesProtectedContent114(
             }
         }
     }
-    if (showAdd) AddStatusSheet(5, 30, { showAdd = false }, ::onChoice, addAnchor)
+    if (showAdd) AddStatusSheet(settings.statusPhotoSeconds, 30, { showAdd = false }, ::onChoice, addAnchor)
     ui.captionForPhoto?.let { forPhoto ->
         CaptionDialog(
             forPhoto,
