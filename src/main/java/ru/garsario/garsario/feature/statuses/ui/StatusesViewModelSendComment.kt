@@ -31,6 +31,8 @@ internal suspend fun StatusesViewModel.sendComment(
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
+        // A failure from an older generation is discarded.
+        if (generation != epoch) return
         _commentEvents.trySend(
             CommentsEvent.Message(
                 StatusesViewModel.commentError(error, "Комментарий не отправился, попробуйте ещё раз"),
