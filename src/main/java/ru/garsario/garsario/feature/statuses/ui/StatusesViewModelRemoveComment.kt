@@ -33,6 +33,8 @@ internal suspend fun StatusesViewModel.removeComment(
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
+        // A failure from an older generation is discarded.
+        if (generation != epoch) return
         _commentEvents.trySend(
             CommentsEvent.Message(
                 StatusesViewModel.commentError(error, "Не получилось удалить, попробуйте ещё раз"),
