@@ -3,6 +3,11 @@ package ru.garsario.garsario.feature.tree.formal.layout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.garsario.garsario.feature.tree.family.KinLayout
+import ru.garsario.garsario.feature.tree.family.KinPerson
+import ru.garsario.garsario.feature.tree.family.KinTree
+import ru.garsario.garsario.feature.tree.family.TreeTransform
+import ru.garsario.garsario.feature.tree.family.TreeViewportMath
 import ru.garsario.garsario.feature.tree.formal.data.FamilyTree
 import ru.garsario.garsario.feature.tree.formal.data.TreePerson
 import ru.garsario.garsario.feature.tree.formal.data.TreeRelation
@@ -47,5 +52,30 @@ class TreeLayoutTest {
         // Content 100 in a 1000 viewport: bounds are 10 and 1000 - (100 + 10) = 890, taken in either order.
         assertEquals(890f, TreeGeometry.clampAxis(5000f, 1000f, 100f, 10f, 1f))
         assertEquals(10f, TreeGeometry.clampAxis(-5000f, 1000f, 100f, 10f, 1f))
+    }
+
+    /** The living tree: a married son with one child stands beside his unmarried brother, their cards apart. */
+    @Test
+    fun coupleOverOneChildKeepsClearOfTheNextCard() {
+        val people = listOf(
+            KinPerson("ego", firstName = "Иван", gender = "male", fatherId = "f", motherId = "m", spouseId = "w"),
+            KinPerson("w", firstName = "Анна", gender = "female", spouseId = "ego"),
+            KinPerson("f", firstName = "Пётр", gender = "male", spouseId = "m"),
+            KinPerson("m", firstName = "Ольга", gender = "female", spouseId = "f"),
+            KinPerson("c", firstName = "Лев", fatherId = "ego", motherId = "w"),
+            KinPerson("b", firstName = "Олег", gender = "male", fatherId = "f", motherId = "m"),
+        )
+        val l = KinLayout.compute(KinTree(LinkedHashMap(people.associateBy { it.id })))
+        val row = l.topLeft.values.filter { it.y == l.topLeft.getValue("ego").y }.map { it.x }.sorted()
+        assertEquals(3, row.size)
+        row.zipWithNext().forEach { (a, b) -> assertTrue("$row", b - a >= KinLayout.CARD_W) }
+    }
+
+    /** Zooming out of a wide tree on a tall screen stops where the whole padded tree fits across. */
+    @Test
+    fun zoomOutStopsWhereTheWholeTreeFits() {
+        val math = TreeViewportMath(2000.0, 500.0, 100.0, 1000.0, 2000.0)
+        val t = math.zoom(TreeTransform(1.0, 0.0, 0.0), 0.1, 500.0, 1000.0)
+        assertEquals(1000.0 / 2200.0, t.scale, 1e-9)
     }
 }
