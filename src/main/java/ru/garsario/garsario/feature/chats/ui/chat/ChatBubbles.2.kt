@@ -85,8 +85,7 @@ fun MessageRowItem(
           message = row.message,
           text = text,
           notSelecting = !selecting,
-          // групповой чат: не личный диалог
-          isIncoming = !info.direct && info.type != "direct",
+          isIncoming = row.message.senderId != meUserId,
           colors = colors,
           maxWidth = maxWidth,
           compact = compact,
