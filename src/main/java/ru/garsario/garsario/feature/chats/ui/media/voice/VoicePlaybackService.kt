@@ -56,8 +56,6 @@ class VoicePlaybackService : Hilt_VoicePlaybackService() {
                 .build(),
         )
         attachSession()
-        // The call and auth collectors are launched only if a session exists at creation.
-        if (session == null) return
 
         scope.launch {
             callsProvider.get().summary.collect { call ->
