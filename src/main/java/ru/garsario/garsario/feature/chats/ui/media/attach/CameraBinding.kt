@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.attach
 import androidx.camera.core.UseCase
 import androidx.camera.lifecycle.ProcessCameraProvider
 
-private class CameraBinding(
+internal class CameraBinding(
     val provider: ProcessCameraProvider,
     val cases: List<UseCase>,
 ) {

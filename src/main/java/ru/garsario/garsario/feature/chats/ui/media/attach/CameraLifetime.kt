@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.attach
 /**
  * A new instance starts active, with nothing delivered yet.
  */
-private class CameraLifetime {
+internal class CameraLifetime {
     var active: Boolean = true
     var delivered: Boolean = false
 }
