@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.media.view.gallery
 
 import android.content.Context
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,7 +13,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.MaterialTheme
@@ -45,8 +48,11 @@ import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackState
 import ru.garsario.garsario.feature.chats.ui.media.view.VideoPlayerDialog
 import ru.garsario.garsario.feature.chats.ui.media.view.ZoomableImage
 import ru.garsario.garsario.ui.icons.XionIcons
+import ru.garsario.garsario.ui.motion.AlertDialog
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
+import ru.garsario.garsario.ui.motion.ListItem
+import ru.garsario.garsario.ui.motion.TextButton
 
 internal val THUMB_W = 40.dp
 internal val THUMB_H = 56.dp
@@ -82,6 +88,7 @@ fun ChatGalleryViewer(
     val pager = rememberPagerState(initialPage = startIndex) { items.size }
     val currentKey = remember { mutableStateOf(startKey.orEmpty()) }
     var playing by remember { mutableStateOf<GalleryItem?>(null) }
+    var forwarding by remember { mutableStateOf<ChatMessage?>(null) }
     LaunchedEffect(pager) { snapshotFlow { pager.currentPage }.collect { page -> items.getOrNull(page)?.let { currentKey.value = it.key } } }
     LaunchedEffect(items) {
         val index = GalleryRules.reconcile(items, currentKey.value, pager.currentPage)
@@ -154,9 +161,26 @@ fun ChatGalleryViewer(
                             }
                         }
                         if (actions.forward) {
-                            IconButton(onClick = {
-                                host.forwardTargets().firstOrNull()?.let { host.forward(it, current.message) }
-                            }) { Icon(XionIcons.forward, contentDescription = GalleryTexts.FORWARD, tint = Color.White) }
+                            IconButton(onClick = { forwarding = current.message }) {
+                                Icon(XionIcons.forward, contentDescription = GalleryTexts.FORWARD, tint = Color.White)
+                            }
+                        }
+                        forwarding?.let { m ->
+                            AlertDialog(
+                                onDismissRequest = { forwarding = null },
+                                confirmButton = { TextButton(onClick = { forwarding = null }) { Text("Отмена") } },
+                                title = { Text("Переслать в…") },
+                                text = {
+                                    LazyColumn {
+                                        items(host.forwardTargets(), key = { it.id }) { target ->
+                                            ListItem(
+                                                headlineContent = { Text(target.peerName ?: target.title ?: "Чат", maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                                                modifier = Modifier.clickable { forwarding = null; host.forward(target, m) },
+                                            )
+                                        }
+                                    }
+                                },
+                            )
                         }
                         if (actions.showInChat) {
                             IconButton(onClick = { host.showInChat(current.message); onDismiss() }) {
