@@ -78,7 +78,7 @@ import ru.garsario.garsario.testing.StubUser
 import ru.garsario.garsario.testing.pictureUri
 
 /**
- * D2–D6, D10, D12, D13, D14, D17, D18, D23, B9: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
+ * D2–D6, D10, D12, D13, D14, D17, D18, D20, D23, B9: A (admin) drives MainActivity's chat screen; B acts through the app's own Retrofit
  * APIs with a session of their own and reads what reached the chat. A's photo is a content Uri handed
  * to the attach sheet's picker as its result and sent from the photo editor; the game's rules are the stub's own.
  */
@@ -233,6 +233,27 @@ class ChatScreenTest {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
             assertEquals(30 to 40, bounds.outWidth to bounds.outHeight)
+        }
+    }
+
+    /** D20: the viewer's «Переслать» sends the photo to the chat A picks in «Переслать в…», not to the first one offered. */
+    @Test
+    fun photoForwardedFromTheViewerReachesThePickedChat() {
+        val ivy = Peer("ivy", "+70000000012")
+        val jack = Peer("jack", "+70000000013")
+        openChatWith("Jack Тестов") { scenario ->
+            pickPicture(scenario, "forward.png")
+            sendFromEditor()
+            waitFor { jack.attachments().isNotEmpty() && !shown("отправляется") }
+            compose.onNode(SemanticsMatcher("photo") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Открыть фото" }, useUnmergedTree = true)
+                .performSemanticsAction(SemanticsActions.OnClick)
+            val forward = hasContentDescription("Переслать") and hasAnyAncestor(isDialog())
+            waitFor { compose.onAllNodes(forward).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(forward).performClick()
+            waitFor { shown("Переслать в…") }
+            compose.onNode(hasText("Ivy Тестов") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+            waitFor { ivy.attachments().isNotEmpty() }
+            assertEquals(1, jack.attachments().size)
         }
     }
 
