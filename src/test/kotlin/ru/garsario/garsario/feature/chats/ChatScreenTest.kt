@@ -34,13 +34,18 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import dagger.hilt.EntryPoints
+import java.io.File
 import java.io.FileNotFoundException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -69,8 +74,11 @@ import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.core.net.originDataSource133
 import ru.garsario.garsario.feature.auth.data.AuthApi
+import ru.garsario.garsario.feature.auth.data.AuthStatus
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 import ru.garsario.garsario.feature.chats.ui.games.ChatGamesApi
+import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
+import ru.garsario.garsario.feature.chats.ui.media.voice.VoicePlaybackService
 import ru.garsario.garsario.feature.safety.data.SafetyApi
 import ru.garsario.garsario.feature.users.data.UsersApi
 import ru.garsario.garsario.testing.StubServerRule
@@ -276,6 +284,39 @@ class ChatScreenTest {
         waitFor { player.playbackState == Player.STATE_READY }
         assertEquals(voice["durationMs"]!!.jsonPrimitive.long.toDouble(), player.duration.toDouble(), 150.0)
         player.release()
+    }
+
+    /**
+     * D18: a voice note stopped before its service came up, and played again before the service's start arrived, is
+     * stopped when A's session is ended from another device, as one playing from the start is.
+     */
+    @Test
+    fun voicePlayedAgainAsItsServiceStartsStopsWhenTheSessionEnds() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val other = StubUser.register("vera", "Vera", "+70000000014")
+        val app = EntryPoints.get(context, ChatMediaEntryPoint::class.java)
+        assertTrue(runBlocking { app.auth().login("vera", "secret12") })
+        // Two minutes of 8 kHz 16-bit mono silence as a WAV file.
+        val pcm = 8000 * 2 * 120
+        val wav = File(context.cacheDir, "voice.wav").apply {
+            writeBytes(ByteBuffer.allocate(44 + pcm).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + pcm)
+                .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2)
+                .putShort(16).put("data".toByteArray()).putInt(pcm).array())
+        }
+        val voice = app.voicePlayer()
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle
+        voice.toggle("v", Uri.fromFile(wav).toString(), lifecycle)
+        val start = shadowOf(context).nextStartedService
+        voice.stop()
+        val service = Robolectric.buildService(VoicePlaybackService::class.java, start).create()
+        voice.toggle("v", Uri.fromFile(wav).toString(), lifecycle)
+        service.startCommand(0, 1)
+        waitFor { voice.state.value.actualPlaying }
+        runBlocking { other.retrofit.create(UsersApi::class.java).revokeAllSessions() }
+        runCatching { runBlocking { app.messages().readState(other.id) } }
+        waitFor { app.auth().state.value.status == AuthStatus.Unauthenticated }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, voice.state.value.key)
     }
 
     @Test
