@@ -165,23 +165,6 @@ fun ChatGalleryViewer(
                                 Icon(XionIcons.forward, contentDescription = GalleryTexts.FORWARD, tint = Color.White)
                             }
                         }
-                        forwarding?.let { m ->
-                            AlertDialog(
-                                onDismissRequest = { forwarding = null },
-                                confirmButton = { TextButton(onClick = { forwarding = null }) { Text("Отмена") } },
-                                title = { Text("Переслать в…") },
-                                text = {
-                                    LazyColumn {
-                                        items(host.forwardTargets(), key = { it.id }) { target ->
-                                            ListItem(
-                                                headlineContent = { Text(target.peerName ?: target.title ?: "Чат", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                                                modifier = Modifier.clickable { forwarding = null; host.forward(target, m) },
-                                            )
-                                        }
-                                    }
-                                },
-                            )
-                        }
                         if (actions.showInChat) {
                             IconButton(onClick = { host.showInChat(current.message); onDismiss() }) {
                                 Icon(XionIcons.chatBubbleOutline, contentDescription = GalleryTexts.SHOW_IN_CHAT, tint = Color.White)
@@ -192,6 +175,23 @@ fun ChatGalleryViewer(
                                 Icon(XionIcons.deleteOutline, contentDescription = GalleryTexts.DELETE, tint = Color.White)
                             }
                         }
+                    }
+                    forwarding?.let { m ->
+                        AlertDialog(
+                            onDismissRequest = { forwarding = null },
+                            confirmButton = { TextButton(onClick = { forwarding = null }) { Text("Отмена") } },
+                            title = { Text("Переслать в…") },
+                            text = {
+                                LazyColumn {
+                                    items(host.forwardTargets(), key = { it.id }) { target ->
+                                        ListItem(
+                                            headlineContent = { Text(target.peerName ?: target.title ?: "Чат", maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                                            modifier = Modifier.clickable { forwarding = null; host.forward(target, m) },
+                                        )
+                                    }
+                                }
+                            },
+                        )
                     }
                 }
             }
